@@ -1,13 +1,18 @@
 import com.nokia.mid.sound.Sound;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
     private static int bufferPos;
@@ -591,7 +596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Builds a PNG from the raw pixels at the given offset, using stored
     // (uncompressed) deflate blocks; returns the offset past the pixels read.
-    private static int getStat(int index) {
+    private static int setBufferPos(int index) {
         // Restarts output at the start of imageBuffer. Any PNG built earlier there is overwritten,
         // so it must be consumed first.
         frameCounter = 0;
@@ -770,18 +775,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static Image createImage(byte[] data, int offset, int length) {
         // The offset argument is ignored, and decoding always starts at data[0]. This matches
-        // getStat, which writes its PNG from index 0.
+        // setBufferPos, which writes its PNG from index 0.
         return Image.createImage(data, 0, length);
     }
 
     // Copies the pixels back into imageBuffer, mirrored as requested.
     private static void copyFrame(boolean flipX, boolean flipY) {
-        // The output is in row order, so getStat must not swap the dimensions. This clears the
+        // The output is in row order, so setBufferPos must not swap the dimensions. This clears the
         // flag that copyFrameRotated sets.
         decodeFlag = false;
         int step = 1;
         int lineStep = 0;
-        // Pixels go back to the slot in imageBuffer where getStat read them, and are taken from
+        // Pixels go back to the slot in imageBuffer where setBufferPos read them, and are taken from
         // the same relative offset in frameBufferB.
         int dstIndex = backBufferOffset + copyLength;
         int srcIndex = copyLength;
@@ -828,7 +833,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Copies the pixels back into imageBuffer transposed, mirrored as requested.
     private static void copyFrameRotated(boolean flipX, boolean flipY) {
-        // The output is transposed, so getStat must swap width and height for the next PNG built
+        // The output is transposed, so setBufferPos must swap width and height for the next PNG built
         // from it.
         decodeFlag = true;
         // Each source pixel in a row moves down one column of the output, whose row width is
@@ -905,5 +910,16975 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getFrameWidth(int vHandleId) {
         int frameIndex = findFrameIndex(vHandleId, 0);
         return imageCache[frameIndex].getWidth();
+    }
+
+    private static void loadSpriteGroup(int group) {
+        // Group g owns image slots from flags[1353+g] up to, but not including,
+        // flags[1354+g].
+        int spriteStart = flags[group + 1353];
+        if (!pageTablesLoaded) {
+            try {
+                openResource("p", 0L);
+                // Counts are stored as unsigned bytes; adding 256 maps -1..-128 back to 255..128.
+                int pageCount = resourceStream.readByte();
+                if (pageCount < 0) {
+                    pageCount += 256;
+                }
+                pageTables = new short[pageCount][];
+                for (int i = 0; i < pageCount; i++) {
+                    int lineCount = resourceStream.readByte();
+                    if (lineCount < 0) {
+                        lineCount += 256;
+                    }
+                    pageTables[i] = new short[lineCount];
+                    // Index 0 of each page table is never read from the file and stays 0.
+                    for (int j = 1; j < lineCount; j++) {
+                        pageTables[i][j] = resourceStream.readShort();
+                    }
+                }
+                pageTablesLoaded = true;
+            } catch (Exception e) {
+            }
+        }
+        // A group counts as loaded when its first slot is filled, so a group that failed partway
+        // is not reloaded.
+        if (imageCache[spriteStart] != null) {
+            return;
+        }
+        try {
+            openResource(new StringBuffer().append("g").append(group).toString(), 0L);
+            // decodeFrame returns the next free slot, which skips the slots its variants used.
+            for (int i2 = spriteStart; i2 < flags[1353 + (group + 1)]; i2 = decodeFrame(i2)) {
+                tick(2, i2);
+            }
+            closeStream();
+        } catch (Exception e2) {
+        }
+    }
+
+    private static void unloadSpriteGroup(int group) {
+        for (int i = flags[group + 1353]; i < flags[1353 + (group + 1)]; i++) {
+            imageCache[i] = null;
+        }
+    }
+
+    private static int decodeFrame(int frame) {
+        try {
+            chunkLength = resourceStream.readUnsignedShort();
+            decodeRows = resourceStream.readUnsignedShort();
+            decodeWidth = resourceStream.readUnsignedByte();
+            // format 255 stores four bytes per pixel
+            int dataSize = (decodeWidth == 255 ? chunkLength << 2 : chunkLength) * decodeRows;
+            // Frame data is packed against the end of imageBuffer, leaving one spare byte, so the image
+            // built from the front of the buffer can grow towards it. A frame larger than the
+            // buffer makes this offset negative and the read fails.
+            int bufPos = imageBuffer.length - dataSize - 1;
+            readFully(bufPos, dataSize, imageBuffer);
+            decodeFlag = false;
+            backBufferOffset = bufPos;
+            // keep an untouched copy for building the transformed variants
+            for (int i3 = 0; i3 < dataSize; i3++) {
+                frameBufferB[i3] = imageBuffer[i3 + bufPos];
+            }
+            setBufferPos(bufPos);
+            imageCache[frame] = createImage(imageBuffer, 0, lastTick);
+            // Only the low four bits hold the variant count, so a frame has at most 15 extra
+            // variants.
+            int logicCount = resourceStream.readByte() & 15;
+            if (logicCount > 0) {
+                int[] logics = new int[logicCount];
+                for (int i4 = 0; i4 < logicCount; i4++) {
+                    logics[i4] = resourceStream.readByte();
+                }
+                for (int i5 = 0; i5 < logicCount; i5++) {
+                    int logic = logics[i5];
+                    // The original pixels are restored before each variant so the transforms do
+                    // not stack.
+                    for (int i6 = 0; i6 < copyLength; i6++) {
+                        imageBuffer[i6 + backBufferOffset] = frameBufferB[i6];
+                    }
+                    switch (logic) {
+                        case 1:
+                            copyFrameRotated(true, false);
+                            break;
+                        case 2:
+                            copyFrame(true, true);
+                            break;
+                        case 3:
+                            copyFrameRotated(false, true);
+                            break;
+                        case 4:
+                            copyFrame(true, false);
+                            break;
+                        case 5:
+                            copyFrame(false, true);
+                            break;
+                        case 6:
+                            copyFrameRotated(false, false);
+                            break;
+                        case 7:
+                            copyFrameRotated(true, true);
+                            break;
+                    }
+                    setBufferPos(backBufferOffset);
+                    // Each variant goes into the slot right after the current one, so a group's
+                    // slots in flags must leave room for one entry per variant.
+                    imageCache[frame + 1] = createImage(imageBuffer, 0, lastTick);
+                    frameModes[frame] = logics[i5];
+                    frame++;
+                }
+                // The last slot of a variant run is marked 15 to end the run.
+                frameModes[frame] = 15;
+            }
+        } catch (Exception e) {
+        }
+        // The return value is the first slot after this frame and its variants, which moves the
+        // caller's loop forward.
+        return frame + 1;
+    }
+
+    private static void drawClipped(int frame, int x, int y, int anchor, int w, int h, int width, int height) {
+        // The box is positioned with anchor 17, which centres it on x and y.
+        int x2 = x - offsetX(17, w);
+        int y2 = y - offsetY(17, h);
+        // The 176x208 bounds are the screen size; boxes that are fully off screen are dropped.
+        if (x2 >= 176 || y2 >= 208 || x2 + w < 0 || y2 + h < 0) {
+            return;
+        }
+        int nx1 = x2;
+        int ny1 = y2;
+        int nx2 = x2 + w;
+        int ny2 = y2 + h;
+        if (nx1 < clipX) {
+            nx1 = clipX;
+        }
+        if (ny1 < clipY) {
+            ny1 = clipY;
+        }
+        if (nx2 > clipX + clipW) {
+            nx2 = clipX + clipW;
+        }
+        if (ny2 > clipY + clipH) {
+            ny2 = clipY + clipH;
+        }
+        // The box is clipped to the current clip rectangle, and applyClip restores that rectangle
+        // afterwards.
+        graphics.setClip(nx1, ny1, nx2 - nx1, ny2 - ny1);
+        drawFrame(frame, x2, y2 - height, 0, 0);
+        applyClip();
+    }
+
+    private static void drawFrame(int frame, int x, int y, int anchor, int flip) {
+        int w = getFrameWidth(frame);
+        int h = getFrameHeight(frame);
+        // These flip modes turn the frame by a quarter, so width and height swap before the anchor
+        // offset is worked out.
+        if (flip == 1 || flip == 3 || flip == 6 || flip == 7) {
+            int tmp = w;
+            w = h;
+            h = tmp;
+        }
+        int x2 = x - offsetX(anchor, w);
+        int y2 = y - offsetY(anchor, h);
+        int mode2 = findFrameIndex(frame, flip);
+        graphics.drawImage(imageCache[mode2], x2, y2, 0);
+    }
+
+    private static void setSfxVolume(int volume) {
+        if (sounds != null) {
+            // Volume is scaled by 4 and capped at 255, so any volume of 64 or more gives full
+            // gain.
+            int v = volume << 2;
+            if (v > 255) {
+                v = 255;
+            }
+            for (int i = 0; i < 30; i++) {
+                if (sounds[i] != null) {
+                    sounds[i].setGain(v);
+                }
+            }
+        }
+        if (score != -1) {
+            setMusicVolume(volume, flags[3126 + score]);
+        }
+    }
+
+    private static void setMusicVolume(int volume, int playerIndex) {
+        if (players == null || players[playerIndex] == null) {
+            return;
+        }
+        // This maps 0..64 to about 0..75 percent; for example 64*100>>6 = 100, then 100*192>>8 =
+        // 75.
+        int v = ((((volume * 100) >> 6) * 192) >> 8);
+        if (v > 100) {
+            v = 100;
+        } else if (v < 0) {
+            v = 0;
+        }
+        try {
+            volumeControl = (VolumeControl) players[playerIndex].getControl("VolumeControl");
+            volumeControl.setLevel(v);
+        } catch (Exception e) {
+        }
+    }
+
+    private static void loadSound(int group) {
+        // The sound tables are made once, the first time any group is loaded.
+        if (!paused3) {
+            channelActive = new boolean[2];
+            players = new Player[4];
+            score = -1;
+            sounds = new Sound[30];
+            getSlotValue = -1;
+            for (int i = 0; i < 2; i++) {
+                channelActive[i] = false;
+            }
+            paused3 = true;
+        }
+        // A group already loaded is not loaded again.
+        if (channelActive[group]) {
+            return;
+        }
+        short soundStart = flags[group + 3124];
+        short soundCount2 = flags[group + 3122];
+        // Reading starts at the byte offset of the group's first sound in file "s", and sounds
+        // follow one after another.
+        openResource("s", config[soundStart + 5]);
+        for (int i = soundStart; i < soundStart + soundCount2; i++) {
+            tick(3, i);
+            byte classId = dataBytes[i + 3875];
+            int soundSize = config[i + 99];
+            short playerId = flags[i + 3126];
+            byte[] data = new byte[soundSize];
+            try {
+                // The whole sound is read even when its class is not handled, so the stream stays
+                // lined up with the next sound.
+                readFully(0, soundSize, data);
+                boolean createPlayer = false;
+                String contentType = null;
+                switch (classId) {
+                    case 1:
+                        createPlayer = true;
+                        contentType = "audio/midi";
+                        break;
+                    case 2:
+                        sounds[playerId] = new Sound(data, 1);
+                        break;
+                    case 3:
+                        createPlayer = true;
+                        contentType = "audio/x-wav";
+                        break;
+                    case 4:
+                        createPlayer = true;
+                        contentType = "audio/amr";
+                        break;
+                    case 9:
+                        createPlayer = true;
+                        contentType = "audio/mpeg";
+                        break;
+                    case 15:
+                        createPlayer = true;
+                        contentType = "audio/aac";
+                        break;
+                    case 16:
+                        createPlayer = true;
+                        contentType = "audio/mp4";
+                        break;
+                }
+                if (createPlayer) {
+                    players[playerId] = Manager.createPlayer(new ByteArrayInputStream(data, 0, soundSize), contentType);
+                    // Prefetching at load time lets the sound start without delay when played.
+                    players[playerId].prefetch();
+                    players[playerId].addPlayerListener(playerListener);
+                }
+            } catch (Exception e) {
+            }
+        }
+        channelActive[group] = true;
+    }
+
+    private static void playSound(int resourceType, int resourceIndex, int repeat) {
+        byte classId = dataBytes[resourceType + 3875];
+        if (configData2[0] == 0 || classId == 0) {
+            return;
+        }
+        // A lower priority request is ignored while the current one still has time to run, which
+        // is repeat times its length; a repeat of 0 or less blocks it only for an endless loop.
+        if (resourceIndex < levelIndex && (layerIndex <= 0 || currentTime < tick + (layerIndex * frameCount))) {
+            return;
+        }
+        // Only one sound plays at a time, so any playing sound is stopped first.
+        stopAllSounds();
+        tick = currentTime;
+        levelIndex = resourceIndex;
+        frameCount = config[resourceType + 52];
+        layerIndex = repeat;
+        short playerId = flags[resourceType + 3126];
+        if (classId == 1 || classId == 4 || classId == 3 || classId == 9 || classId == 16 || classId == 15) {
+            if (score != -1) {
+                stopSound(score);
+            }
+            try {
+                setMusicVolume(configData2[1], playerId);
+                if (repeat != 1) {
+                    if (repeat == 0) {
+                        // A repeat of 0 means loop forever, which the Player API writes as -1.
+                        repeat = -1;
+                    }
+                    players[playerId].setLoopCount(repeat);
+                }
+                players[playerId].setMediaTime(0L);
+                players[playerId].start();
+                // A short pause after start gives the player time to begin.
+                Thread.sleep(100L);
+            } catch (Exception e) {
+            }
+            score = resourceType;
+        }
+        if (classId == 2) {
+            if (getSlotValue != -1) {
+                stopSound(getSlotValue);
+            }
+            try {
+                sounds[playerId].play(repeat);
+            } catch (Exception e2) {
+            }
+            getSlotValue = resourceType;
+        }
+    }
+
+    private static void stopSound(int resourceType) {
+        short playerId = flags[resourceType + 3126];
+        byte classId = dataBytes[resourceType + 3875];
+        // A sound is stopped only if it is the one tracked as playing; otherwise the call does
+        // nothing.
+        if ((classId == 1 || classId == 4 || classId == 3 || classId == 9 || classId == 16 || classId == 15) && resourceType == score) {
+            tick = 0;
+            levelIndex = 0;
+            frameCount = 0;
+            score = -1;
+            try {
+                players[playerId].stop();
+            } catch (Exception e) {
+            }
+        }
+        if (classId == 2 && resourceType == getSlotValue) {
+            tick = 0;
+            levelIndex = 0;
+            frameCount = 0;
+            getSlotValue = -1;
+            try {
+                sounds[playerId].stop();
+            } catch (Exception e2) {
+            }
+        }
+    }
+
+    private static void stopSoundGroup(int group) {
+        if (channelActive[group]) {
+            short soundStart = flags[group + 3124];
+            short soundCount = flags[group + 3122];
+            for (int i = soundStart; i < soundStart + soundCount; i++) {
+                stopSound(i);
+            }
+        }
+    }
+
+    private static void stopAllSounds() {
+        if (paused3) {
+            for (int i = 0; i < 2; i++) {
+                stopSoundGroup(i);
+            }
+        }
+    }
+
+    private static int offsetX(int resourceType, int index) {
+        // Bit 1 centres the item horizontally and bit 8 aligns it right; without either it is left
+        // aligned.
+        return (resourceType & 1) != 0 ? index >> 1 : (resourceType & 8) != 0 ? index : 0;
+    }
+
+    private static int offsetY(int resourceType, int index) {
+        // Bit 2 centres the item vertically and bit 32 aligns it to the bottom; without either it
+        // is top aligned.
+        return (resourceType & 2) != 0 ? index >> 1 : (resourceType & 32) != 0 ? index : 0;
+    }
+
+    private static void drawText(int i, String text, int i2, int i3, int i4) {
+        // Font ids of 3 and above are bitmap fonts, which need the anchor applied by hand.
+        if ((i & 127) >= 3) {
+            i2 -= offsetX(i4, textWidth(i, text));
+            i3 -= offsetY(i4, getFontHeight(i));
+        }
+        Graphics target = graphics;
+        int fontId = i & 127;
+        // only change the font when the target, frame or font differs from last time
+        if (lastGraphics != target || currentScreen != lives2 || selectedIndex != fontId) {
+            lastGraphics = target;
+            currentScreen = lives2;
+            selectedIndex = fontId;
+            target.setFont(getFont(fontId));
+        }
+        int color = graphics.getColor();
+        graphics.setColor(0);
+        // Flag 1024 draws a black outline by drawing the text one pixel out in each of four
+        // directions before the real text.
+        if ((i & 1024) != 0) {
+            if ((i & 127) >= 3) {
+                drawString(i & 127, text, i2 - 1, i3);
+            } else {
+                graphics.drawString(text, i2 - 1, i3, i4);
+            }
+            if ((i & 127) >= 3) {
+                drawString(i & 127, text, i2, i3 - 1);
+            } else {
+                graphics.drawString(text, i2, i3 - 1, i4);
+            }
+            if ((i & 127) >= 3) {
+                drawString(i & 127, text, i2 + 1, i3);
+            } else {
+                graphics.drawString(text, i2 + 1, i3, i4);
+            }
+            if ((i & 127) >= 3) {
+                drawString(i & 127, text, i2, i3 + 1);
+            } else {
+                graphics.drawString(text, i2, i3 + 1, i4);
+            }
+        }
+        graphics.setColor(color);
+        if ((i & 127) >= 3) {
+            drawString(i & 127, text, i2, i3);
+        } else {
+            graphics.drawString(text, i2, i3, i4);
+        }
+    }
+
+    private static int textWidth(int i, String text) {
+        if ((i & 127) >= 3) {
+            String text2 = text;
+            int resourceType = i & 127;
+            int w = 0;
+            for (int i3 = 0; i3 < text2.length(); i3++) {
+                int i5 = indexOfChar(resourceType, text2.charAt(i3));
+                // The width of a bitmap font is the sum of the advance of each glyph, stored per
+                // font from flags[30+id].
+                w += dataBytes[0 + (flags[33 + (resourceType - 3)] + i5)];
+            }
+            return w;
+        }
+        Font drawFont = getFont(i);
+        return drawFont.stringWidth(text);
+    }
+
+    private static Font getFont(int font) {
+        switch (font & 127) {
+            case 0:
+                return boldSmallFont;
+            case 1:
+                return boldMediumFont;
+            case 2:
+                return boldLargeFont;
+            case 16:
+                return plainSmallFont;
+            default:
+                return null;
+        }
+    }
+
+    private static int getFontHeight(int resourceType) {
+        if ((resourceType & 127) >= 3) {
+            // Bitmap font heights are stored from dataBytes[3870] onward, indexed by id minus 3.
+            return dataBytes[3870 + ((resourceType & 127) - 3)];
+        }
+        switch (resourceType & 127) {
+            case 0:
+                return boldSmallFont.getHeight();
+            case 1:
+                return boldMediumFont.getHeight();
+            case 2:
+                return boldLargeFont.getHeight();
+            case 16:
+                return plainSmallFont.getHeight();
+            default:
+                return -1;
+        }
+    }
+
+    private static void setClip(int i, int y, int x, int i2) {
+        clipX = i;
+        clipY = y;
+        clipW = x;
+        clipH = i2;
+        applyClip();
+    }
+
+    private static void applyClip() {
+        graphics.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    private static void drawHLine(int x1, int y, int x2) {
+        if (x2 < x1) {
+            int tmp = x1;
+            x1 = x2;
+            x2 = tmp;
+        }
+        graphics.fillRect(x1, y, x2 - x1, 1);
+    }
+
+    private static void fillTriangle(int x, int i2, int x2, int y, int x3, int i3) {
+        int tmp;
+        // The three vertices are sorted by y so that the top, middle and bottom rows are in order.
+        if (y < i2) {
+            tmp = i2;
+            i2 = y;
+            y = tmp;
+            tmp = x2;
+            x2 = x;
+            x = tmp;
+        }
+        if (i3 < y) {
+            tmp = i3;
+            i3 = y;
+            y = tmp;
+            tmp = x3;
+            x3 = x2;
+            x2 = tmp;
+        }
+        if (y < i2) {
+            tmp = y;
+            y = i2;
+            i2 = tmp;
+            tmp = x2;
+            x2 = x;
+            x = tmp;
+        }
+        // A triangle that lies fully above or below the screen is skipped.
+        if (i3 < 0 || i2 > 208) {
+            return;
+        }
+        int i5 = y - i2;
+        int i6 = i3 - i2;
+        int i7 = i3 - y;
+        int i8 = 0;
+        int y2 = 0;
+        int i9 = 0;
+        if (i5 != 0) {
+            // Edge slopes are in 8.8 fixed point; a zero height leaves the slope at 0 to avoid
+            // dividing by zero.
+            i8 = ((x2 - x) << 8) / i5;
+        }
+        if (i6 != 0) {
+            y2 = ((x3 - x) << 8) / i6;
+        }
+        if (i7 != 0) {
+            i9 = ((x3 - x2) << 8) / i7;
+        }
+        int i4 = 0;
+        int i10 = 0;
+        for (int i11 = i2; i11 < y; i11++) {
+            drawHLine(x + (i4 >> 8), i11, x + (i10 >> 8));
+            i4 += i8;
+            i10 += y2;
+        }
+        int i12 = 0;
+        for (int i13 = y; i13 < i3; i13++) {
+            drawHLine(x2 + (i12 >> 8), i13, x + (i10 >> 8));
+            i12 += i9;
+            i10 += y2;
+        }
+    }
+
+    private static void resetTiming() {
+        lives2 = 0;
+        cursorX2 = 0;
+        cursorRow2 = 0;
+        accumulatedTime = 0;
+        needsRedraw2 = false;
+        currentTime = ((int) System.currentTimeMillis()) - animTimer;
+        int i = 0;
+        while (i < 4) {
+            heldKeys[i] = 0;
+            i++;
+        }
+        blinkPhase = true;
+        scrollOffset = 0;
+    }
+
+    private static void updateTiming() {
+        lives2++;
+        baseTime = currentTime;
+        cursorX = ((int) System.currentTimeMillis()) - animTimer;
+        int elapsed = cursorX - baseTime;
+        for (int i = 0; i < 3; i++) {
+            heldKeys[i] = heldKeys[i + 1];
+        }
+        heldKeys[3] = cursorX;
+        if (cursorX2 < 4) {
+            cursorX2++;
+        }
+        if (cursorX2 > 1) {
+            // averageDelta is the mean frame time over up to the last four timestamps.
+            averageDelta = (cursorX - heldKeys[4 - cursorX2]) / (cursorX2 - 1);
+        } else {
+            averageDelta = 0;
+        }
+        // advance by the average frame time, then pull a quarter of the way towards the real clock
+        cursorRow2 = currentTime;
+        currentTime += averageDelta;
+        // The clock moves a quarter of the way to real time; for example a 40 ms lag closes by 10
+        // ms.
+        currentTime += (cursorX - currentTime) >> 2;
+        cursorRow2 = currentTime - cursorRow2;
+        // A jump of over a second, as after a pause, counts as a 10 ms step so the game does not
+        // jump ahead.
+        if (elapsed < -1000 || elapsed > 1000) {
+            cursorRow2 = 10;
+        }
+        if (cursorRow2 < 0) {
+            cursorRow2 = 0;
+        }
+        if (finished) {
+            accumulatedTime += cursorRow2;
+        }
+        if (currentTime - scrollOffset > 300) {
+            blinkPhase = !blinkPhase;
+            scrollOffset = currentTime;
+        }
+    }
+
+    private static void saveOptions() {
+        writeRecord("ropt", configData2);
+    }
+
+    private static void tick(int resourceType, int index) {
+        if (!initialized) {
+            return;
+        }
+        updateTiming();
+        // If the clock has gone backwards, the last tick time is moved back so the next check
+        // fires.
+        if (nextTickTime > currentTime) {
+            nextTickTime = currentTime - 1000;
+        }
+        // During long loads the screen is given a frame at least every 200 ms.
+        if (currentTime - nextTickTime > 200) {
+            paintLoadingFrame();
+            nextTickTime = currentTime;
+        }
+    }
+
+    public final void hideNotify() {
+        if (inIntro && !dirty3) {
+            instance.keyPressed((-50) + flags[18]);
+        }
+        stopAllSounds();
+        if (finished) {
+            returnToMenu();
+        }
+        paused = true;
+    }
+
+    public final void showNotify() {
+        if (paused4) {
+            introShown = true;
+        }
+        resetKeys();
+        confirmPending2 = true;
+        if (inIntro && !dirty3) {
+            instance.keyPressed((-50) + flags[18]);
+        }
+        paused = false;
+    }
+
+    private static byte[] readRecord(String url) {
+        RecordStore recordStore = null;
+        byte[] buffer = null;
+        try {
+            // Opening with false does not create the store, so a missing store returns null.
+            recordStore = RecordStore.openRecordStore(url, false);
+            buffer = recordStore.getRecord(1);
+        } catch (Exception e) {
+        }
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        } catch (Exception e2) {
+        }
+        return buffer;
+    }
+
+    private static boolean writeRecord(String url, byte[] bytes) {
+        RecordStore recordStore = null;
+        boolean result = true;
+        try {
+            recordStore = RecordStore.openRecordStore(url, true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            baos.write(bytes, 0, bytes.length);
+            byte[] data = baos.toByteArray();
+            // Only record 1 is used; it is added the first time and overwritten after that.
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(data, 0, data.length);
+            } else {
+                recordStore.setRecord(1, data, 0, data.length);
+            }
+        } catch (Exception e) {
+            result = false;
+        }
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        } catch (Exception e2) {
+        }
+        return result;
+    }
+
+    private static void closeStream() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+            } catch (Exception e) {
+            }
+            resourceStream = null;
+        }
+    }
+
+    private static void openResource(String url, long offset) {
+        try {
+            tick(4, (int) offset);
+            closeStream();
+            DataInputStream dataInputStream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(url).toString()));
+            // skip can return fewer bytes than asked for, so it repeats until the offset is
+            // reached.
+            while (offset > 0) {
+                offset -= dataInputStream.skip(offset);
+            }
+            resourceStream = dataInputStream;
+        } catch (Exception e) {
+        }
+    }
+
+    private static void readFully(int off, int total, byte[] data) throws IOException {
+        while (total > 0) {
+            // If the stream ends early, read returns -1 and this loop never finishes.
+            int bytesRead = resourceStream.read(data, off, total);
+            total -= bytesRead;
+            off += bytesRead;
+        }
+    }
+
+    private static byte[] readBlock(int blockId, int position, int size, byte[] filter) {
+        byte[] result = new byte[size];
+        try {
+            openResource(new StringBuffer().append("b").append(blockId).toString(), position);
+            readFully(0, size, result);
+            closeStream();
+        } catch (IOException e) {
+        }
+        return result;
+    }
+
+    private static int[] readIntArray(int blockId, int position, int size, int[] filter) {
+        int[] intArray = new int[size >> 2];
+        byte[] block = readBlock(0, position, size, (byte[]) null);
+        for (int i = 0; i < size; i += 4) {
+            // Four bytes are joined big-endian into one int; size should be a multiple of 4.
+            intArray[i >> 2] = ((((block[i] & 255) << 24) + ((block[i + 1] & 255) << 16)) + ((block[i + 2] & 255) << 8)) + (block[i + 3] & 255);
+        }
+        return intArray;
+    }
+
+    private static short[] readShortArray(int size, int flags, int id, short[] existing) {
+        // The existing array is used again when it holds at least id/2 shorts.
+        if (existing == null || existing.length < (id >> 1)) {
+            existing = new short[id >> 1];
+        }
+        byte[] block = readBlock(size, flags, id, (byte[]) null);
+        for (int i = 0; i < id; i += 2) {
+            existing[i >> 1] = (short) ((((block[i] & 255) << 8) + (block[i + 1] & 255)));
+        }
+        return existing;
+    }
+
+    private static void clearStrings(int resourceType) {
+        for (int i = flags[1347 + resourceType]; i < flags[1347 + (resourceType + 1)]; i++) {
+            labels[i] = null;
+        }
+    }
+
+    private static void loadTextGroup(int group) {
+        // A loaded group is recognized by its first string being non-null; flags[1347 + g] to
+        // [1348 + g] gives the string range of group g.
+        if (labels[flags[group + 1347]] != null) {
+            return;
+        }
+        try {
+            openResource("l", config[group + 0]);
+            for (int index = flags[group + 1347]; index < flags[1347 + (group + 1)]; index++) {
+                labels[index] = resourceStream.readUTF();
+            }
+            closeStream();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Only the first occurrence of the marker is replaced. "%1" would also match the start of
+     * "%10".
+     */
+    private static String replaceParam(String text, String value, int index) {
+        String marker = "%" + index;
+        int pos;
+        if ((pos = text.indexOf(marker)) == -1) {
+            return text;
+        }
+        return text.substring(0, pos) + value + text.substring(pos + marker.length(), text.length());
+    }
+
+    /**
+     * values[0] replaces %1, values[1] replaces %2, and so on.
+     */
+    private static String replaceParams(String text, String[] values) {
+        for (int n = 0; n < values.length; n++) {
+            text = replaceParam(text, values[n], n + 1);
+        }
+        return text;
+    }
+
+    private static void resetKeys() {
+        messageIndex = 0;
+        for (int n = 0; n < 110; n++) {
+            flags2[n] = false;
+        }
+    }
+
+    // Key codes are shifted by 50 so that negative soft-key codes fit into the 110-entry table.
+    public final void keyPressed(int keyCode) {
+        menuIndex = (int) System.currentTimeMillis();
+        boolean tooHigh;
+        boolean tooLow;
+        // Notify under the lock so a menu loop sleeping in lock.wait wakes as soon as any key
+        // is pressed.
+        synchronized (lock) {
+            lock.notifyAll();
+            tooHigh = keyCode + 50 >= 110;
+            tooLow = keyCode < -50;
+        }
+        // Codes outside -50..59 would index outside flags2 after the shift, so they are dropped.
+        if (tooHigh | tooLow) {
+            return;
+        }
+        hasPointer = true;
+        // The queue holds 20 entries; once 19 are pending it is cleared along with all held keys,
+        // dropping unprocessed input instead of overflowing.
+        if (messageIndex >= 19) {
+            resetKeys();
+        }
+        keyCode += 50;
+        cooldowns[messageIndex] = keyCode;
+        flags3[messageIndex] = true;
+        messageIndex++;
+    }
+
+    public final void keyReleased(int keyCode) {
+        // keyReleased applies the same range check and overflow rule as keyPressed, but does not
+        // update menuIndex or wake the sleeping loop.
+        if ((keyCode + 50 >= 110) | (keyCode < -50)) {
+            return;
+        }
+        hasPointer = true;
+        if (messageIndex >= 19) {
+            resetKeys();
+        }
+        keyCode += 50;
+        cooldowns[messageIndex] = keyCode;
+        flags3[messageIndex] = false;
+        messageIndex++;
+    }
+
+    /**
+     * Runs on the game thread and replays queued press and release events in order; the queue is
+     * cleared at the end, so events added during the loop past messageIndex are lost.
+     */
+    private static void processKeys() {
+        for (int n = 0; n < messageIndex; n++) {
+            int key = cooldowns[n];
+            if (flags3[n]) {
+                flags2[key] = true;
+                if (actionList != 0) {
+                    if (actionList == 0) {
+                        continue;
+                    }
+                    boolean handled;
+                    if ((actionList & 1) == 1) {
+                        if (keyMatches(key, 131086)) {
+                            scrollByKey(4);
+                            handled = true;
+                        } else if (keyMatches(key, 131088)) {
+                            scrollByKey(2);
+                            handled = true;
+                        } else {
+                            handled = false;
+                        }
+                    } else {
+                        handled = false;
+                    }
+                    if (handled) {
+                        continue;
+                    }
+                }
+                // actionTaken is reset before handleNavigation, so that handleNavigation can set it to stop the
+                // menu and game handling below.
+                actionTaken = false;
+                // Record the new key as the auto-repeat candidate, with its timer starting at the
+                // current game time.
+                fadeTarget = key;
+                bossTimer = 0;
+                xOffset = currentTime;
+                handleNavigation(key);
+                if (!actionTaken) {
+                    if (!finished) {
+                        if (!inMenu) {
+                            if (dirty3) {
+                                if (keyMatches(key, 262162)) {
+                                    playSound(1, 128, 1);
+                                    handleCommand(11, 1);
+                                }
+                                if (keyMatches(key, 43)) {
+                                    playSound(1, 128, 1);
+                                    handleCommand(12, 1);
+                                }
+                                if (keyMatches(key, 131086) && --dialogCounter < 0) {
+                                    dialogCounter = 0;
+                                }
+                                if (keyMatches(key, 131088) && ++dialogCounter >= scrollY - 1) {
+                                    dialogCounter = scrollY - 1;
+                                }
+                            } else if (inIntro) {
+                                if (introShown && keyMatches(key, 327704)) {
+                                    inIntro = false;
+                                    setScene(1);
+                                    enterMenu();
+                                    resetKeys();
+                                }
+                            } else {
+                                switch (difficulty) {
+                                    case 0:
+                                    case 5:
+                                        {
+                                            int step = 0;
+                                            if (keyMatches(key, 131086)) {
+                                                step = -1;
+                                                playSound(2, 128, 1);
+                                            }
+                                            if (keyMatches(key, 131088)) {
+                                                step = 1;
+                                                playSound(2, 128, 1);
+                                            }
+                                            // Move on, wrapping around, until an entry with a zero flag is reached.
+                                            while (step != 0) {
+                                                blinkPhase = true;
+                                                scrollOffset = currentTime;
+                                                // Moving past either end wraps to the other end of
+                                                // the menu.
+                                                if ((lives += step) < 0) {
+                                                    lives = coins - 1;
+                                                }
+                                                if (lives >= coins) {
+                                                    lives = 0;
+                                                }
+                                                // Stop only on an entry whose flag in flags is
+                                                // zero; if no entry has a zero flag, this loop never
+                                                // ends.
+                                                if (flags[3259 + ((bonusBuffer[lives] << 2) + 2)] == 0) {
+                                                    step = 0;
+                                                }
+                                            }
+                                            int item = bonusBuffer[lives];
+                                            if (!keyMatches(key, 262162) && !keyMatches(key, 131101) && !keyMatches(key, 131103)) {
+                                                break;
+                                            }
+                                            int action = 1;
+                                            if (keyMatches(key, 262162)) {
+                                                playSound(1, 128, 1);
+                                            } else if (keyMatches(key, 131101)) {
+                                                action = 2;
+                                            } else if (keyMatches(key, 131103)) {
+                                                action = 3;
+                                            }
+                                            handleCommand(item, action);
+                                            break;
+                                        }
+                                    case 2:
+                                        {
+                                            handleInput3(key);
+                                            if (!keyMatches(key, 131086) && !keyMatches(key, 131088)) {
+                                                // In-game menu keys skip the shared back-key
+                                                // handling below.
+                                                continue;
+                                            }
+                                            blinkPhase = true;
+                                            scrollOffset = currentTime;
+                                            continue;
+                                        }
+                                    default:
+                                        break;
+                                }
+                                if (keyMatches(key, 43)) {
+                                    playSound(0, 128, 1);
+                                    if (menuIndex2 == 0) {
+                                        if (paused5) {
+                                            handleCommand(8, 1);
+                                        } else {
+                                            handleCommand(5, 1);
+                                        }
+                                    } else {
+                                        handleCommand(10, 1);
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        handleInput3(key);
+                    }
+                }
+            } else if (flags2[key]) {
+                flags2[key] = false;
+                actionTaken = false;
+                if (!alarm && stepCounter > 0) {
+                    if (active && animPhase2 != -1) {
+                        if (keyMatches(key, 262152)) {
+                            widgetAction(animPhase2, 0, 1);
+                        } else if (animPhase2 != -1 && sprites[animPhase2].type == 1) {
+                            if (keyMatches(key, 131076)) {
+                                widgetAction(animPhase2, 1, 1);
+                            } else if (keyMatches(key, 131078)) {
+                                widgetAction(animPhase2, 2, 1);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        messageIndex = 0;
+    }
+
+    // A binding below 65536 is a single key; otherwise the high 16 bits hold the number of keys
+    // and the low 16 bits their offset in flags.
+    private static boolean isKeyDown(int binding) {
+        // Single-key bindings of 110 or more never match, because flags2 has only 110 entries.
+        if (binding < 65536) {
+            if (binding < 110) {
+                return flags2[binding];
+            }
+        } else {
+            // Example: binding 0x30010 checks three keys, stored at flags[16], [17] and [18].
+            for (int n = 0; n < binding >> 16; n++) {
+                short key;
+                if ((key = flags[(binding & 0xffff) + n]) < 110 && flags2[key]) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * key is the shifted code; a binding below 65536 must equal it exactly.
+     */
+    private static boolean keyMatches(int key, int binding) {
+        if (binding < 65536) {
+            if (key == binding) {
+                return true;
+            }
+            return false;
+        }
+        for (int n = 0; n < binding >> 16; n++) {
+            if (flags[(binding & 0xffff) + n] == key) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * serviceRepaints blocks until paint has run; clampEnabled tells the polling loops when it
+     * finished.
+     */
+    private void requestRepaint() {
+        clampEnabled = false;
+        hasBackground = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void paint(Graphics g) {
+        selectedIndex = -1;
+        // paint only draws after requestRepaint, so system-triggered repaints leave the screen
+        // unchanged.
+        if (!hasBackground) {
+            return;
+        }
+        hasBackground = false;
+        graphics = g;
+        gameOver = false;
+        if (hasBackground2) {
+            if (musicOn) {
+                String label = labels[18];
+                // Add one to three dots, cycling with bonus.
+                for (int dot = 0; dot < 1 + bonus % 3; dot++) {
+                    label = label + ".";
+                }
+                bonus++;
+                int textWidth;
+                // The box is sized for the label with three dots plus a quarter margin, so it does
+                // not change width as the dots cycle.
+                int boxWidthPx = (textWidth = textWidth(0, labels[18] + "...")) + (textWidth >> 2);
+                int height = boldSmallFont.getHeight();
+                int top = 104 - (height >> 1) - height;
+                graphics.setColor(0);
+                // Dark offset rectangle drawn first acts as a drop shadow below the grey box.
+                graphics.fillRect(88 - (boxWidthPx >> 1) - 1, top + 2, boxWidthPx, height << 1);
+                graphics.setColor(7829367);
+                graphics.fillRect(88 - (boxWidthPx >> 1), top, boxWidthPx, height << 1);
+                graphics.setColor(16777215);
+                graphics.drawRect(88 - (boxWidthPx >> 1), top, boxWidthPx, height << 1);
+                drawText(0, label, 88 - (textWidth(0, labels[18] + "...") >> 1), 104, 36);
+                musicOn = false;
+            } else {
+                drawCountdown();
+            }
+        } else if (!finished) {
+            renderFrame();
+        } else {
+            render();
+        }
+        render2();
+        clampEnabled = true;
+    }
+
+    /**
+     * Blocks the calling thread until the loading frame has been painted; returns at once if a
+     * paint is already in progress.
+     */
+    private static void paintLoadingFrame() {
+        if (!clampEnabled) {
+            return;
+        }
+        confirmPending2 = false;
+        hasBackground2 = true;
+        instance.requestRepaint();
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception e) {}
+        } while (!clampEnabled);
+        hasBackground2 = false;
+    }
+
+    public GameScreen() {
+        super(false);
+    }
+
+    public GameScreen(GameMidlet owner) {
+        super(false);
+        gameManager = owner;
+        instance = this;
+        setFullScreenMode(true);
+        gameThread = new Thread(this);
+    }
+
+    public final void run() {
+        initialized = false;
+        clampEnabled = true;
+        actionList = 0;
+        startScroll(0, 0);
+        scrollPos = 0;
+        animLimit = 0;
+        animTicks = 0;
+        currentText = null;
+        try {
+            openResource("i", 0L);
+            // The "i" resource holds, in order, 3922 bytes of game data, 4675 shorts of index
+            // table and 203 ints of data offsets; the read order must match this layout.
+            dataBytes = new byte[3922];
+            readFully(0, 3922, dataBytes);
+            flags = new short[4675];
+            for (int n = 0; n < 4675; n++) {
+                flags[n] = resourceStream.readShort();
+            }
+            config = new int[203];
+            for (int n = 0; n < 203; n++) {
+                config[n] = resourceStream.readInt();
+            }
+            closeStream();
+        } catch (IOException e) {}
+        if (!initialized) {
+            animTimer = (int) System.currentTimeMillis();
+            currentTime = 0;
+            cursorX = 0;
+            baseTime = 0;
+            resetTiming();
+            // Options are rebuilt whenever the stored record is missing or not exactly 4 bytes
+            // long.
+            if ((configData2 = readRecord("ropt")) == null || configData2.length != 4) {
+                configData2 = new byte[4];
+                for (int n = 0; n < 4; n++) {
+                    configData2[n] = 0;
+                }
+                configData2[0] = 1;
+                configData2[1] = 0;
+            }
+            // configData2[1] is kept in byteFlag and then cleared for this session.
+            configData2[0] = 0;
+            byteFlag = configData2[1];
+            configData2[1] = 0;
+            handleBack(0);
+            sprites = new Sprite[10];
+            drawOrder = new int[10];
+            stepCounter = 0;
+            animPhase2 = -1;
+            energy = -1;
+            bounced = false;
+            alarm = false;
+            active = false;
+            menuItems = new Sprite2[10];
+            fadeAlpha = 0;
+            resetOverlays(true);
+            inIntro = true;
+            bonusTimer = -1;
+            introShown = false;
+            defeat = false;
+            activeIcon = -1;
+            colCount = -1;
+            animPhase = -1;
+            dirty3 = false;
+            animFrame4 = 0;
+            activeSlot = 0;
+            elapsed = 0;
+            bgColor = 0;
+            activeSlotValue = 0;
+            hoverIndex2 = -1;
+            hudPhase = -1;
+            effectQueue = new int[7];
+            bounds = new int[7];
+            fillArray(effectQueue, -1);
+            fillArray(bounds, -1);
+            jumpIndex = new int[16];
+            clipBounds = new int[4];
+            // Fixed-point sine table (4096 = 1.0) with 512 entries, built by recurrence.
+            short[] table = new short[512];
+            // Seeds are the two previous samples scaled by 2^30, so the loop fills indices
+            // 130..255, which lie one quarter past the peak stored at index 128.
+            long previous = 1073741824L;
+            long current = 1073660973L;
+            table[128] = 4096;
+            table[129] = 4095;
+            for (int n = 2; n < 128; n++) {
+                // Chebyshev recurrence sin(k+1) = 2cos(1)·sin(k) − sin(k−1) in 30-bit fixed point;
+                // the multiplier is 2cos of one step, and the shift by 18 brings 2^30 down to the
+                // 4096 scale.
+                long next = (current * 2147321946L >> 30) - previous;
+                table[n + 128 & 0x1ff] = (short) (int) (next >> 18);
+                previous = current;
+                current = next;
+            }
+            // Mirror the first quarter into indices 256..384 by negation, so the table stays
+            // antisymmetric around the zero crossing.
+            for (int n = 127; n >= 0; n--) {
+                table[384 - n & 0x1ff] = (short) -table[n + 128 & 0x1ff];
+            }
+            // Fill the remaining half as the negation of the first half; the mask 0x1ff keeps
+            // every index inside the 512 entries.
+            for (int n = 255; n > 0; n--) {
+                table[n + 384 & 0x1ff] = (short) -table[n + 128 & 0x1ff];
+            }
+            sineTable = table;
+            initLookupTables();
+            initState();
+            itemLabels = new String[4];
+            itemData = new int[76];
+            initMenu();
+            saveData = null;
+            saveDirty = false;
+            cmaLength = 0;
+            cmaLength = 468;
+            rewardAmount = 0;
+            // Sets bits 5 to 14, giving rewardAmount = 0x7FE0.
+            for (int bit = 0; bit < 10; bit++) {
+                rewardAmount |= 1 << bit + 5;
+            }
+            messageType = -1;
+            inputReady = false;
+            resetEffects();
+            hasSelection = false;
+            difficulty2 = 0;
+            setWorld(1);
+            exitRequested2 = false;
+            commandList = null;
+            curveTable = null;
+            resetEffects();
+            effectCount = 0;
+            resetHints();
+            activeAction = -1;
+            confirmed = false;
+            actionTimer = 0;
+            activeLevel = 0;
+            saveChecked = false;
+            nextTitle = -1;
+            exitPending = false;
+            titleShown = true;
+            nextMenuId = 0;
+            soundOn = false;
+            soundPending = false;
+            soundMuted = false;
+            loadTextGroup(0);
+            initialized = true;
+            loadSound(0);
+            paused4 = true;
+        }
+        paused5 = false;
+        finished = false;
+        hasBackground2 = false;
+        confirmPending2 = false;
+        musicOn = false;
+        paused = false;
+        enterMenu();
+        resetKeys();
+        while (gameThread != null) {
+            dirty2 = false;
+            while (paused) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception e) {}
+                if (gameThread == null) {
+                    return;
+                }
+            }
+            updateTiming();
+            processKeys();
+            if (gameThread == null) {
+                return;
+            }
+            if (actionList != 0 && (actionList & 1) != 0) {
+                // Scroll speed is 48 units per unit of cursorRow2, so the distance depends on the
+                // frame time rather than the frame rate.
+                if (isKeyDown(131086) && !isTimeUp() && (scrollIndex > 0 || scrollPos > 0)) {
+                    addScrollVelocity(-cursorRow2 * 48);
+                }
+                if (isKeyDown(131088) && !isTimeUp() && scrollIndex < cursorX3 - 1) {
+                    addScrollVelocity(cursorRow2 * 48);
+                }
+            }
+            // Scroll the view so that the focused widget stays 10 pixels inside it.
+            if (isLoaded && animPhase2 != -1 && !sprites[animPhase2].fixed) {
+                int widget;
+                int left = anchorX(widget = animPhase2) + animFrame2;
+                int top = anchorY(widget) + cameraRangeB;
+                int width = sprites[widget].width;
+                int height = sprites[widget].height;
+                int dx = 0;
+                int dy = 0;
+                if (left + width + 10 > aimAngle + cursor) {
+                    dx = aimAngle + cursor - left - width - 10;
+                }
+                if (top + height + 10 > hoverIndex + animFrame3) {
+                    dy = hoverIndex + animFrame3 - top - height - 10;
+                }
+                // The left and top checks come last and win, so a widget larger than the view is
+                // aligned by its left and top edges.
+                if (left - 10 < aimAngle) {
+                    dx = aimAngle - left + 10;
+                }
+                if (top - 10 < hoverIndex) {
+                    dy = hoverIndex - top + 10;
+                }
+                int targetX = animFrame2 + dx;
+                int targetY = cameraRangeB + dy;
+                int clampedX;
+                // Only the X target is clamped. The animation starts from the current interpolated
+                // position, not the old target.
+                if ((clampedX = clampX(targetX)) != animFrame2 || targetY != cameraRangeB) {
+                    cameraRangeA = cameraX();
+                    cameraSpeedA = cameraY();
+                    animFrame2 = clampedX;
+                    cameraRangeB = targetY;
+                    bulletCount2 = currentTime;
+                }
+            }
+            // Key auto-repeat: first after 400 ms, then every 100 ms.
+            if (!isKeyDown(fadeTarget)) {
+                fadeTarget = 0;
+            } else {
+                int held;
+                // The first repeat needs over 400 ms held, later ones over 100 ms; xOffset
+                // advances by the interval rather than being reset, so a slow frame fires every
+                // overdue repeat in one pass instead of losing them.
+                while ((held = currentTime - xOffset) > 400 && bossTimer < 1 || held > 100 && bossTimer >= 1) {
+                    handleNavigation(fadeTarget);
+                    if (bossTimer < 1) {
+                        xOffset += 400;
+                    } else {
+                        xOffset += 100;
+                    }
+                    bossTimer++;
+                }
+            }
+            if (finished) {
+                boolean keepRunning;
+                if (exitRequested) {
+                    initMenu();
+                    beginFade(-2);
+                    keepRunning = false;
+                } else {
+                    if (isTouching) {
+                        if (activeScreen >= 0 && activeScreenArg == 0) {
+                            int selection = activeScreen;
+                            activeScreen = -1;
+                            switchScreen(selection, 0);
+                        }
+                        isTouching = false;
+                    }
+                    runFrame(cursorRow2);
+                    confirmPending2 = !exitRequested;
+                    if (!exitRequested) {
+                        keepRunning = true;
+                    } else {
+                        keepRunning = false;
+                    }
+                }
+                if (!keepRunning) {
+                    if (gameThread == null) {
+                        return;
+                    }
+                    resetTiming();
+                    paused5 = false;
+                    finished = false;
+                    confirmPending2 = false;
+                    enterMenu();
+                    resetKeys();
+                }
+            } else {
+                boolean stayInMenu;
+                if (inIntro) {
+                    if (!introShown && !dirty3) {
+                        prepareTransition();
+                        beginIntro(2);
+                        navigate(0, true);
+                        introShown = true;
+                    }
+                    confirmPending2 = true;
+                    stayInMenu = true;
+                } else if (inMenu) {
+                    stayInMenu = false;
+                } else {
+                    // Keep the selection inside the visible window of spareCount rows.
+                    while (bestScore > lives) {
+                        bestScore--;
+                    }
+                    while (bestScore + spareCount <= lives) {
+                        bestScore++;
+                    }
+                    updateScroll();
+                    updateSelection();
+                    confirmPending2 = true;
+                    stayInMenu = true;
+                }
+                if (!stayInMenu) {
+                    if (gameThread == null) {
+                        return;
+                    }
+                    confirmPending2 = false;
+                    finished = true;
+                    if (!paused5) {
+                        loadGameLevelData(1);
+                        setScene(2);
+                        pendingText = null;
+                        resetTiming();
+                        paused5 = true;
+                        initMenu();
+                        startGame();
+                        exitRequested = false;
+                        navigate(2000, true);
+                    } else if (caption != null) {
+                        layoutText(elapsedMs, gridSize2, caption, boardTop, camY, false, isFinished);
+                        arrowX = playerX;
+                        arrowY = enemyCount;
+                        arrowW = boardLeft;
+                        arrowH = bulletCount;
+                        roundTick = savedOriginX;
+                        bestScore2 = fade;
+                        actionList = ammo;
+                    }
+                    resetKeys();
+                }
+            }
+            if (gameThread == null) {
+                return;
+            }
+            applyPendingRedraw();
+            if (confirmPending2) {
+                instance.requestRepaint();
+                // Keep yielding until the paint has finished and no key arrived while waiting, so
+                // input seen during a paint is processed before the next frame is drawn.
+                do {
+                    hasPointer = false;
+                    try {
+                        Thread.yield();
+                    } catch (Exception e) {}
+                } while (!clampEnabled || hasPointer);
+                confirmPending2 = false;
+            } else {
+                if (gameThread == null) {
+                    return;
+                }
+                try {
+                    Thread.yield();
+                } catch (Exception e) {}
+            }
+            // Outside the game, sleep after 10 seconds without input until a key wakes the loop.
+            if (!finished & dirty2 & menuIndex + 10000 < (int) System.currentTimeMillis()) {
+                synchronized (lock) {
+                    try {
+                        // The wait is bounded at 10 seconds, so the loop still runs even if no key
+                        // notifies lock.
+                        lock.wait(10000L);
+                    } catch (Exception e) {
+                        menuIndex = (int) System.currentTimeMillis();
+                    }
+                }
+            }
+        }
+    }
+
+    public static void shutdown() {
+        // Clearing gameThread is how the loop is stopped; it checks for null at several points and
+        // returns.
+        gameThread = null;
+        stopAllSounds();
+        saveOptions();
+    }
+
+    private static void returnToMenu() {
+        stopAllSounds();
+        finished = false;
+        enterMenu();
+    }
+
+    /**
+     * While the splash is showing, the splash is shown instead of a menu; otherwise a running game
+     * opens its pause menu (a pending one first) and the main menu is shown only before a game has
+     * started.
+     */
+    private static void enterMenu() {
+        if (inIntro) {
+            loadTextGroup(1);
+            configData2[0] = 0;
+            confirmAction(7);
+            return;
+        }
+        inMenu = false;
+        menuIndex2 = -1;
+        if (paused5) {
+            if (colCount != -1) {
+                pushMenu(colCount);
+                colCount = -1;
+            } else {
+                pushMenu(2);
+            }
+            stopAllSounds();
+            return;
+        }
+        loadSound(1);
+        loadTextGroup(2);
+        if (!defeat && !defeat) {
+            prepareTransition();
+            beginFade(2);
+            defeat = true;
+        }
+        pushMenu(0);
+        if (bonusTimer != -1) {
+            pushMenu(bonusTimer);
+            bonusTimer = -1;
+        }
+    }
+
+    /**
+     * Entries whose record slot 1 equals 1 need confirming. The first call opens a confirmation
+     * dialog and returns false. The command only runs when dirty3 is already set, or the entry
+     * needs no confirming.
+     */
+    private static boolean confirmAction(int i) {
+        short sA = flags[3259 + ((i << 2) + 1)];
+            if (!dirty3 && sA == 1) {
+                dirty3 = true;
+                selectedItem = i;
+                // Remembers the animation target, so confirm (11) and cancel (12) can restore it
+                // with setAnimTarget(ammo).
+                ammo = actionList;
+                pendingText = replaceParam(labels[3], labels[flags[(3259 + ((i << 2) + 3))]], 1);
+                openTextBox(7, "\026" + pendingText, 11, getHeaderHeight(), 154, ((208 - max(getFontHeight(4), 26)) - getHeaderHeight()), 0, 0, 15, false);
+                setAnimTarget(-1, false);
+                dialogCounter = 0;
+                return false;
+            }
+        return true;
+    }
+
+    /**
+     * Each command record is four shorts at flags[3259 + i*4]: type, argument, state, label index.
+     * i2 is the action code, where 1 activates and 2/3 step a setting up or down.
+     */
+    private static void handleCommand(int i, int i2) {
+        short sA = (flags[3259 + (i << 2)]);
+        short sB = (flags[3259 + ((i << 2) + 1)]);
+        if (sA == 1) {
+            if (i2 == 1) {
+                pushMenu(sB);
+            }
+        }
+        if (sA == 4) {
+            if (i2 == 1) {
+                // Type 4 flips a boolean option stored as 0/1.
+                configData2[sB] = (byte)(1 - configData2[sB]);
+                saveOptions();
+                if (sB == 0) {
+                    stopAllSounds();
+                }
+                handleBack(sB);
+            }
+        }
+        if (sA == 5) {
+            if (i2 == 1) {
+                adjustSetting(sB, 100);
+            }
+            if (i2 == 2) {
+                adjustSetting(sB, 1);
+            }
+            if (i2 == 3) {
+                adjustSetting(sB, -1);
+            }
+
+            if (sB == 0) {
+                if (configData2[sB] == 0) {
+                    stopAllSounds();
+                }
+            }
+            saveOptions();
+            handleBack(sB);
+        }
+
+        if (sA == 2) {
+            if (i2 == 1) {
+                if (confirmAction(i)) {
+                    int i0 = i;
+                    if (i0 == 8) {
+                        inMenu = true;
+                    }
+                    if (i0 != 5) {
+                    } else {
+                        gameManager.destroyApp(false);
+                    }
+                    if (i0 == 10) {
+                        popMenu();
+                    }
+                    if (i0 != 11) {
+                    } else {
+                        // Confirming runs the command that opened the dialog, using selectedItem.
+                        // dirty3 is still true at that point, so confirmAction lets it through.
+                        handleCommand(selectedItem, 1);
+                        dirty3 = false;
+                        setAnimTarget(ammo, false);
+                    }
+                    if (i0 != 12) {
+                    } else {
+                        dirty3 = false;
+                        setAnimTarget(ammo, false);
+                    }
+                    if (i0 != 7) {
+                    } else {
+                        // Restores the volume saved in byteFlag. If that was 0, it falls back to
+                        // 40, so enabling sound never leaves the volume silent.
+                        configData2[1] = byteFlag;
+                        if (configData2[1] == 0) {
+                            configData2[1] = (40);
+                        }
+                        configData2[0] = 1;
+                        setSfxVolume(configData2[1]);
+                    }
+                }
+            }
+        }
+        if (sA == 3) {
+            if (i2 == 1) {
+                if (confirmAction(i)) {
+                    int i0 = i;
+                    switch (i0) {
+                    case 20:
+                        setMode(0, 0);
+                        inMenu = true;
+                        return;
+                    case 8:
+                        inMenu = true;
+                        soundPending = true;
+                        isTouching = true;
+                        return;
+                    case 27:
+                        int i1 = peekHistory();
+                        if (i1 == 2012 ||
+                            i1 == 2013) {
+                            lastScore = (7);
+                            demoMode = true;
+                            startLevel();
+                        }
+                        if (i1 == 2032) {
+                            currentMode = 10;
+                            confirmPending = true;
+                            if (mode == 0) {
+                                if (animating2) {
+                                    startGame((cellIndex / 10), true, 0, 0);
+                                } else {
+                                    startGame(0, false, cursorSlot, 0);
+                                }
+                            } else if (mode == 1) {
+                                energy2 = 0;
+                                menuOpen = false;
+                                menuLocked = false;
+                                loadLevel(animating2
+                                          ? (cellIndex / 10) : cursorSlot);
+                            } else if (mode == 2) {
+                                if (animating2) {
+                                    startLevel((cellIndex / 10), true, 0, 0);
+                                } else {
+                                    fieldPos = 0;
+                                    startLevel(0, false, cursorSlot, 0);
+                                }
+                            }
+                        }
+                        inMenu = true;
+                        return;
+                    case 28:
+                        // Cycles saveData[73] through 0, 1, 2. The switch is left only when the
+                        // value wraps back to 0.
+                        int i3 = ((saveData[73]
+                                  + 1) % 3);
+                        writeByte(73, i3);
+                        if (i3 == 0) {
+                            navigate(2043, true);
+                            inMenu = true;
+                            break;
+                        } else if (peekHistory() >= 2031 &&
+                                   peekHistory() <= 2034 && !animating2) {
+                            nextTitle = (9);
+                        }
+
+                        refreshPauseMenu();
+                        return;
+                    case 1:
+                        animating2 = true;
+                        inMenu = true;
+                        exitPending = (false);
+                        return;
+                    case 22:
+                        setMode(2, 0);
+                        inMenu = true;
+                        return;
+                    case 21:
+                        setMode(1, 0);
+                        inMenu = true;
+                        return;
+
+                    case 9:
+                        refreshPauseMenu();
+                        return;
+                    case 13:
+                        resetStorage();
+                        return;
+                    case 29:
+                        inMenu = true;
+                        nextMenuId = ((2005));
+                        break;
+                    case 26:
+                        resetFlags();
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void refreshMenu() {
+        // Each menu's record starts at flags[3173 + flags[id + 3246]]. Word 0 is the type, word 1
+        // the icon, word 2 the item count, and words 3 onward are item ids, where -1 marks a
+        // skipped slot.
+        int i = slots[menuIndex2];
+        int iA = flags[i + 3246];
+        difficulty = flags[3173 + iA];
+        activeIcon = flags[3173 + (iA + 1)];
+        coins = 0;
+        bestScore = 0;
+        setAnimTarget(0, false);
+        int iB = getFontHeight(7);
+        if (difficulty == 5) {
+            iB = getLayoutSize(300, 0);
+        }
+        // Visible rows are the space between the menu header and the soft-key bar, divided by the
+        // row height. Example: a 26-pixel bar and a 30-pixel header on the 208-pixel screen leave
+        // 152 pixels, or 9 rows of 16.
+        spareCount = ((((208 - max(getFontHeight(4), 26)) - getHeaderHeight()) / iB));
+        // Moves the scroll top until the selection (lives) falls inside the window. This runs
+        // before the loop below fills bestScore.
+        while (bestScore > lives) {
+            bestScore--;
+        }
+        while (bestScore + spareCount <= lives) {
+            bestScore++;
+        }
+
+        // Recomputed because the first value was only used for clamping the scroll position.
+        if (difficulty == 5) {
+            spareCount = (((((208 - max(getFontHeight(4), 26)) - getHeaderHeight())) / getLayoutSize(300, 0)));
+        } else {
+            spareCount = ((208 - max(getFontHeight(4), 26)) - getHeaderHeight()) / getFontHeight(7);
+        }
+
+        if ((difficulty == 0) || (difficulty == 5)) {
+            int iC = -1;
+            for (int j = 3; j < flags[3173 + (iA + 2)] + 3; j++) {
+                short sB = (flags[3173 + (iA +
+                                                        j)]);
+                if (sB != -1 &&
+                    flags[3259 + ((sB << 2) + 2)] != 2) {
+                    bonusBuffer[coins] = (sB);
+                    if ((iC == -1) &&
+                        flags[3259 + ((sB << 2) + 2)] == 0) {
+                        iC = ((coins));
+                    }
+                    coins++;
+                }
+            }
+            // If the remembered selection is not enabled (state 0), it jumps to the first enabled
+            // item, when there is one.
+            if (flags[3259 + ((bonusBuffer[lives] << 2) + 2)] != 0 &&
+                iC > -1) {
+                lives = (iC);
+            }
+        } else {
+            if (difficulty == 1) {
+                String sA = "";
+                short sC = (flags[3173 + (iA + 2)]);
+                short sD = (flags[3173 + (iA + 3)]);
+                switch (sC) {
+                case 1:
+                    sA = labels[sD];
+                    if (i == 3) {
+                        sA += "\n\n" + labels[53];
+                    }
+                    break;
+                }
+                openTextBox(7, sA, 11, getHeaderHeight(), 154, ((208 - max(getFontHeight(4), 26)) - getHeaderHeight()), 0, 0, 15, false);
+                setAnimTarget(-1, false);
+                coins++;
+            } else if (difficulty == 2) {
+                int j = i;
+                initMenu();
+                int i2 = 0;
+                switch (j) {
+                case 11:
+                    i2 = 2042;
+                    break;
+                case 12:
+                    i2 = 2041;
+                    break;
+                }
+                if (i2 != 0) {
+                    navigate(i2, true);
+                }
+            }
+        }
+        animFrame4 = currentTime;
+        syncActiveSlot();
+        reset();
+        // Keeps the previous menu id in hoverIndex2 before hudPhase takes the new one.
+        hoverIndex2 = hudPhase;
+        hudPhase = i;
+        if (i == 0) {
+            if (soundOn) {
+                if (!inIntro) {
+                    int i2 = 1000;
+                    navigate(i2, true);
+                }
+            }
+        }
+        updateSelection();
+    }
+
+    /**
+     * slots and keyHoldDelays hold five entries each, so nesting is limited to five levels. Each
+     * level's selection is saved, so popMenu can restore it.
+     */
+    private static void pushMenu(int mi) {
+        if (menuIndex2 >= 0) {
+            keyHoldDelays[menuIndex2] = (lives);
+        }
+        menuIndex2++;
+        {
+            slots[menuIndex2] = (mi);
+        }
+        lives = 0;
+        refreshMenu();
+    }
+
+    /**
+     * Must not be called at the root level, since index -1 would be out of bounds.
+     */
+    private static void popMenu() {
+        menuIndex2--;
+        lives = (keyHoldDelays[menuIndex2]);
+        refreshMenu();
+    }
+
+    private static void updateSelection() {
+        if ((difficulty == 0) || (difficulty == 5)) {
+            int iA = getFontHeight(7);
+            if (difficulty == 5) {
+                iA = getLayoutSize(300, 0);
+            }
+            // Highlight y equals the header height plus the selection's offset within the visible
+            // window.
+            animPhase = ((getHeaderHeight() + ((lives - bestScore) * iA)));
+        } else {
+            animPhase = -1;
+        }
+        if (dirty3) {
+            animPhase = -1;
+        }
+    }
+
+    private static void drawScrollArrows(boolean b, boolean b2) {
+        boolean b3 = b2;
+        boolean b4 = b;
+        if (musicOn) {
+            return;
+        }
+        int i;
+        int i2;
+        int i3;
+        // The arrow positions come from the arrow box only when paused5 and finished are both set.
+        // Otherwise they span the list area.
+        if ((paused5 && (finished || !paused5))) {
+            i = (arrowX + ((arrowW) / 2));
+            i2 = (arrowY);
+            i3 = i2 + arrowH;
+        } else {
+            i = ((176) / 2);
+            if (difficulty == 2) {
+                i2 = (arrowY);
+                i3 = i2 + arrowH;
+            } else {
+                i2 = getHeaderHeight();
+                i3 = (208 - max(getFontHeight(4), 26));
+            }
+        }
+        if (b4) { drawFrame(4, i, i2,
+                                     32 | 1, 0);
+        }
+        if (b3) { drawFrame(4, i, i3,
+                                     16 | 1, 2); }
+
+    }
+
+    private static int findKeyMapping(int i) {
+        if (paused4 && angleTable == null) {
+            angleTable = readShortArray(0, 7918, 68, (short[]) null);
+        }
+        return (-1);
+    }
+
+    /**
+     * angleTable holds (key, value) pairs and is loaded lazily. It returns the paired value, or -1
+     * when paused4 is off or there is no match.
+     */
+    private static int lookupKeyMapping(int i) {
+        {
+            short sA;
+            search: {
+                if (paused4) {
+                    if (angleTable == null) {
+                        angleTable = readShortArray(0, 7918, 68, (short[]) null);
+                    }
+                    for (int j = 0; j <
+                                 angleTable.length; j += 2) {
+                        if (angleTable[j] == i) {
+                            sA = (angleTable[j + 1]);
+                            break search;
+                        }
+                    }
+                }
+                sA = (-1);
+            }
+            if (sA != -1) {
+                return sA;
+            }
+        }
+        return (-1);
+    }
+
+    private static void drawSoftLabels(int leftIdx, int rightIdx) {
+
+        if (musicOn) {
+            return;
+        }
+
+        int leftButtonIdx = -1;
+        int rightButtonIdx = -1;
+
+        // The upper half of a label id, if set, names the icon to draw instead of text
+        if (leftIdx != -1 && (leftIdx >>
+                              16) != 0) {
+            // The stored icon number is offset by one, so a zero upper half means "no icon".
+            leftButtonIdx = ((leftIdx >>
+                                                    16) - 1);
+        }
+        if (rightIdx != -1 &&
+            (rightIdx >> 16) != 0) {
+            rightButtonIdx = ((rightIdx >>
+                                                     16) - 1);
+        }
+
+        if (leftButtonIdx == -1) {
+            leftButtonIdx = lookupKeyMapping(leftIdx & 0xffff);
+        }
+        if (rightButtonIdx == -1) {
+            rightButtonIdx = lookupKeyMapping(rightIdx & 0xffff);
+        }
+
+        if (leftButtonIdx != -1) {
+            findKeyMapping(leftIdx & 0xffff);
+            drawFrame(leftButtonIdx, 1, 207, 32 |
+                      4, 0);
+            // A label drawn as an icon is cleared so its text is not drawn as well.
+            leftIdx = -1;
+        }
+        if (rightButtonIdx != -1) {
+            findKeyMapping(rightIdx & 0xffff);
+            drawFrame(rightButtonIdx, 175,
+                           207, 32 | 8, 0);
+            rightIdx = -1;
+        }
+
+        int highlightColor = (0xFFD168);
+        colorIndex = 0;
+        graphics.setColor(highlightColor);
+
+        {
+            if (leftIdx != -1) {
+                drawText(4, labels[leftIdx], 2, 207,
+                             32 | 4);
+            }
+            if (rightIdx != -1) {
+                drawText(4, labels[rightIdx],
+                                              174,
+                                              207, 32 | 8);
+            }
+        }
+    }
+
+    private static void renderFrame() {
+        setClip(0, 0, (176), (208));
+
+        if (dirty3) {
+            drawDialog();
+            int i = bestScore2;
+            graphics.setColor(0xFFD168);
+            paintLayout(7, roundTick, (i),
+                              (scrollPos >> 10));
+            drawScrollArrows(
+                                  ((scrollIndex > 0) || (scrollPos > 0)),
+                                  (scrollIndex < (cursorX3 - 1)));
+            {
+                drawSoftLabels(1, 2);
+            }
+        } else if (inIntro) {
+            if ((peekHistory() != 0)) {
+                // While history is non-empty, the intro screen replays a key press derived from
+                // flags[18] instead of drawing.
+                instance.keyPressed((flags[18] - 50));
+            } else {
+                runFrame(cursorRow2);
+
+                render();
+            }
+            {
+                drawSoftLabels(50, -1);
+            }
+        } else {
+            dirty2 = true;
+            drawDialog();
+            int softLabelIdx = -1;
+
+            int y = getHeaderHeight();
+
+            boolean b = false;
+            boolean b2 = false;
+
+            // The right soft key shows label 5 inside a submenu. At the root it shows 8 when
+            // paused, else 7.
+            int iA = 7;
+            if (menuIndex2 > 0) {
+                iA = 5;
+            } else {
+                if (paused5) {
+                    iA = 8;
+                }
+            }
+
+            switch (difficulty) {
+            case 0:
+                for (int i0 = bestScore; i0 <
+                     coins && i0 - bestScore < spareCount; i0++) {
+                    int textX = ((176) / 2);
+
+                    int iB = (bonusBuffer[i0]
+                              << 2);
+                    short sA = (flags[3259 + (iB)]);
+                    short sF = (flags[3259 + (iB +
+                                                        1)]);
+                    short sG = (flags[3259 + (iB +
+                                                        2)]);
+                    short sW = (flags[3259 + (iB +
+                                                        3)]);
+                    String sH = labels[sW];
+                    int j = (0xFFD168);
+                    if (sA == 4) {
+                        sH = sH + " : ";
+                        if (configData2[sF] == 1) {
+                            sH = sH + labels[9];
+                        } else {
+                            sH = sH + labels[10];
+                        }
+                    }
+                    if (sA == 5) {
+                        sH = sH + " : ";
+                        int i6 = textWidth(7, sH);
+                        // Centres text plus the 44-pixel meter as a single block. The meter starts
+                        // right after the text.
+                        int meterX = (((176) / 2) -
+                                 (((i6 + 44) >> 1))) + i6;
+                        textX = meterX - (i6 >> 1);
+                        if (sF == 0) {
+                            drawMeter(meterX, y, 44,
+                                                      getFontHeight(7),
+                                                      configData2[1]);
+                        } else {
+                            drawMeter(meterX, y, 44,
+                                                      getFontHeight(7),
+                                                      configData2[sF]);
+                        }
+                    }
+
+                    if (sG == 1) {
+                        j = (0x555555);
+                    } else if (i0 == lives) {
+                        j = (0xFFFFFF);
+                        if (sA == 4) {
+                            softLabelIdx = 6;
+                        } else if (sA == 5) {
+                            if (sF ==
+                                0) {
+                                // The soft-key label reflects whether the setting is currently on
+                                // (10) or off (9).
+                                softLabelIdx = ((configData2[1] !=
+                                       0) ? 10
+                                      : 9);
+                            } else {
+                                softLabelIdx = ((configData2[sF] !=
+                                       0) ? 10
+                                      : 9);
+                            }
+                        } else {
+                            softLabelIdx = 4;
+                        }
+                    }
+
+                    colorIndex = 0;
+                    graphics.setColor(j);
+                    drawText(7, sH, textX,
+                                                  y, 16 | 1);
+
+                    if (sA == 5 || sA == 6) {
+                        if (i0 == lives) {
+                            int i6 = textWidth(7, labels[flags[(3259 + (((iB >> 2)
+                                                                           << 2) +
+                                                                       3))]] +
+                                                         ((sA == 5) ? " : "
+                                          : ""));
+                            {
+                                int i7 = y;
+                                // The arrow span covers the text, plus the meter if there is one,
+                                // plus 2 pixels of padding per side.
+                                int w = i6 + ((sA == 5) ? 44 : 1);
+                                w += 2 + 2;
+
+                                // Selection arrows on both sides of the highlighted entry
+                                if (!musicOn) {
+                                    int centerY = i7 + (getFontHeight(7) >> 1);
+                                    int halfHeight = getFontHeight(7) >> 1;
+                                    int halfWidth = w >> 1;
+                                    int leftX = 88 - halfWidth;
+                                    int rightX = halfWidth + 88;
+                                    // The arrow size is forced to an odd value, so the triangle
+                                    // tip sits on a whole pixel row.
+                                    int arrowSize = (halfHeight & 1) != 0 ? halfHeight : halfHeight + 1;
+                                    int clamped = 0;
+                                    if (leftX - arrowSize < 0) {
+                                        leftX = arrowSize;
+                                        clamped = 1;
+                                    }
+                                    if (rightX + arrowSize >= 176) {
+                                        rightX = 176 - arrowSize;
+                                        clamped = 1;
+                                    }
+                                    // Arrows pushed to the screen edge only show on the blink phase
+                                    if (clamped == 0 || blinkPhase) {
+                                        graphics.setColor(0xFFD168);
+                                        fillTriangle(leftX - 1, centerY - halfHeight, leftX - arrowSize, centerY,
+                                                leftX - 1, centerY + halfHeight);
+                                        fillTriangle(rightX + 1, centerY - halfHeight, rightX + arrowSize, centerY,
+                                                rightX + 1, centerY + halfHeight);
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    y += getFontHeight(7);
+                }
+
+                if (bestScore > 0) {
+                    b = true;
+                }
+                if (bestScore < coins - spareCount) {
+                    b2 = true;
+                }
+
+                drawScrollArrows(b, b2);
+                drawSoftLabels(softLabelIdx,
+                                      iA);
+                break;
+            case 1:
+                graphics.setColor(0xFFD168);
+                paintLayout(7, 11, arrowY, (scrollPos >> 10));
+                drawScrollArrows(
+                                      ((scrollIndex > 0) || (scrollPos > 0)),
+                                      (scrollIndex < (cursorX3 - 1)));
+                drawSoftLabels(-1, iA);
+                break;
+            case 2:
+                runFrame(cursorRow2);
+                render();
+                break;
+            case 5:
+
+                {
+                    for (int i = bestScore; i <
+                         coins &&
+                         i - bestScore < spareCount; i++) {
+                        int i3_a = (bonusBuffer[i] <<
+                                              2);
+                        short sA_a = (flags[3259 + (i3_a)]);
+                        short sG_a = (flags[3259 +
+                                                      (i3_a +
+                                                       2)]);
+
+                        if (sG_a != 1) {
+                            if (i == lives) {
+                                if (sA_a == 4 ||
+                                    sA_a ==
+                                    5) {
+                                    softLabelIdx = 6;
+                                } else {
+                                    softLabelIdx = 4;
+                                }
+                            }
+                        }
+
+                        dispatchEvent(1100, (i3_a >>
+                                                               2),
+                                              (176) / 2, y,
+                                              0, 0);
+                        y += getLayoutSize(300, 0);
+                    }
+
+                    if (bestScore > 0) {
+                        b = true;
+                    }
+                    if (bestScore <
+                        coins - spareCount) {
+                        b2 = true;
+                    }
+
+                    drawScrollArrows(b, b2);
+                    drawSoftLabels(softLabelIdx,
+                                          iA);
+                }
+                break;
+            }
+
+        }
+    }
+
+    /**
+     * Only setting 0 is handled. It drives configData2[1] through 0..64 in steps of 8, and
+     * configData2[0] follows it as an on/off flag.
+     */
+    private static void adjustSetting(int i, int increment) {
+        int i3 = 64;
+        int i2 = 8;
+        if (i == 0) {
+            byte b = (configData2[1]);
+            // Increment 100 is a toggle between silent and full volume.
+            if (increment == 100) {
+                if (configData2[1] > 0) {
+                    configData2[1] = 0;
+                } else {
+                    configData2[1] = ((byte) i3);
+                }
+            } else if (increment > 0) {
+                configData2[1] += ((byte) i2);
+                // Stepping past 64 wraps to 0, and stepping below 0 wraps to 64, so the value
+                // cycles.
+                if (configData2[1] > i3) {
+                    configData2[1] = 0;
+                }
+            } else {
+                configData2[1] -= ((byte) i2);
+                if (configData2[1] < 0) {
+                    configData2[1] = ((byte) i3);
+                }
+            }
+            if (configData2[1] == 0) {
+                configData2[0] = 0;
+            } else {
+                configData2[0] = 1;
+            }
+            // handleBack(1) runs only when the value crosses between zero and non-zero, not on
+            // every step.
+            if ((configData2[1] == 0 && b != 0) ||
+                (configData2[1]
+                     != 0 && b == 0)) {
+                handleBack(1);
+            }
+            setSfxVolume(configData2[1]);
+        }
+    }
+
+    private static void drawMeter(int startX, int startY, int width, int height, int value) {
+
+        // Segment width is kept in 8.8 fixed point so eight segments fill the meter. Example:
+        // width 44 gives 44*256/8 = 1408, or 5 pixels per segment.
+        int i = ((width << 8) / 8);
+        int i2 = 0;
+
+        while (i2 < 8) {
+            // Maps value 0..64 onto 0..8 lit segments. Example: value 40 gives (40*8)>>6 = 5, so
+            // segments 0 to 4 are lit.
+            if ((((value << 3) >> 6)) > i2) {
+                graphics.setColor(0xFFC44D);
+            } else {
+                graphics.setColor(0x0);
+            }
+
+            // Each segment is one pixel narrower than its step, leaving a gap, and is inset one
+            // pixel top and bottom.
+            graphics.fillRect(startX + (i2 * (i >> 8)),
+                                            startY + 1, (i >> 8) -
+                                            1, height - 2);
+
+            i2++;
+        }
+    }
+
+    private static void processPending(int i, int pending, int i1) {
+        // With i1 == 2, it first runs with mode 0, then continues as mode 1. Pending values other
+        // than 0 end the loop at once.
+        while (i != -1) {
+            if (i1 == 2) {
+                processPending(i, pending, 0);
+                i1 = 1;
+            } else {
+
+                switch (pending) {
+                case 0:
+                    if (i1 == 0) {
+                        triggerEvent((i), 1, true);
+                    }
+                    return;
+                default:
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void loadIfCached(int i) {
+        if (sprites[i].trnsTag) {
+            selectObject(i);
+        }
+    }
+
+    /**
+     * The animating3 guard makes this run at most once until the flag is cleared. forceFlush is
+     * not read.
+     */
+    private static void flushPending(boolean forceFlush) {
+        if (!animating3) {
+            animating3 = true;
+            if (stepCounter > 0) {
+                if (energy != -1) {
+                    triggerEvent(energy, 9, false);
+                    energy = (-1);
+                }
+
+                // A cached object is selected only when no animation phase is set (animPhase2 ==
+                // -1).
+                if (animPhase2 == -1) {
+                    int i2 = findSpriteById(0);
+                    if ((i2 != -1)) {
+                        loadIfCached(i2);
+                    }
+                }
+            }
+        }
+    }
+
+    // Compares the inverse distances from a box centre to two other box centres
+    private static int compareDistance(int x, int w, int x1, int w1, int x2, int w2, int ignored, int y, int h,
+                                       int y1, int h1, int y2, int h2) {
+        int dx1 = x + (w >> 1) - (x1 + (w1 >> 1)) < 0 ? -(x + (w >> 1) - (x1 + (w1 >> 1)))
+                : x + (w >> 1) - (x1 + (w1 >> 1));
+        int dx2 = x + (w >> 1) - (x2 + (w2 >> 1)) < 0 ? -(x + (w >> 1) - (x2 + (w2 >> 1)))
+                : x + (w >> 1) - (x2 + (w2 >> 1));
+        int dy1 = y + (h >> 1) - (y1 + (h1 >> 1)) < 0 ? -(y + (h >> 1) - (y1 + (h1 >> 1)))
+                : y + (h >> 1) - (y1 + (h1 >> 1));
+        int dy2 = y + (h >> 1) - (y2 + (h2 >> 1)) < 0 ? -(y + (h >> 1) - (y2 + (h2 >> 1)))
+                : y + (h >> 1) - (y2 + (h2 >> 1));
+        {
+            // Weighs dx over squared distance, scaled by 65536, so the result shrinks with
+            // distance. Example: dx=3, dy=4 gives (3<<16)/25 = 7864. Identical centres give a zero
+            // divisor and throw ArithmeticException.
+            int i3 = (dx1 << 16) / (dx1 * dx1 + dy1 * dy1);
+            int i4 = (dx2 << 16) / (dx2 * dx2 + dy2 * dy2);
+            {
+                if (i3 == i4) {
+                    return 0;
+                }
+                // A larger weight means the first box is nearer (or more horizontally aligned), so
+                // it sorts first with -1.
+                if (i3 > i4) {
+                    return -1;
+                }
+                return 1;
+            }
+        }
+    }
+
+    // Keeps whichever of the current best and the new candidate lies nearer in the direction of movement.
+    private static int chooseNeighbor(int dx, int dy, int x, int y, int width, int height, int candX, int candY,
+            int candWidth, int candHeight, int candidate, int best) {
+        // Candidates that do not extend past the current box in the direction of travel, or that
+        // are not focusable, never replace the best choice.
+        if (dx > 0 && candX + candWidth <= x + width || dx < 0 && candX >= x || dy > 0 && candY + candHeight <= y + height
+                || dy < 0 && candY >= y || !sprites[candidate & 0xffffff].focusable) {
+            return best;
+        }
+        if (best == -1) {
+            return candidate;
+        }
+        int current = animPhase2;
+        int currentX = screenX(current);
+        int currentY = screenY(current);
+        int currentWidth = sprites[current & 0xffffff].width;
+        int currentHeight = sprites[current & 0xffffff].height;
+        int candidateX = screenX(candidate);
+        int candidateY = screenY(candidate);
+        int candidateWidth = sprites[candidate & 0xffffff].width;
+        int candidateHeight = sprites[candidate & 0xffffff].height;
+        int bestX = screenX(best);
+        int bestY = screenY(best);
+        int bestWidth = sprites[best & 0xffffff].width;
+        int bestHeight = sprites[best & 0xffffff].height;
+        // With vertical-only navigation all x coordinates collapse to 0 and widths to 1, so only
+        // vertical distance decides.
+        if (collected) {
+            currentX = 0;
+            candidateX = 0;
+            bestX = 0;
+            currentWidth = 1;
+            candidateWidth = 1;
+            bestWidth = 1;
+        }
+        boolean closer;
+        // Purely horizontal moves compare along x with y as the secondary axis; vertical moves do
+        // the reverse; diagonal moves never pick a new candidate.
+        if (dy == 0) {
+            closer = compareDistance(currentX, currentWidth, candidateX, candidateWidth, bestX, bestWidth, 0, currentY,
+                    currentHeight, candidateY, candidateHeight, bestY, bestHeight) == -1;
+        } else if (dx == 0) {
+            closer = compareDistance(currentY, currentHeight, candidateY, candidateHeight, bestY, bestHeight, 0, currentX,
+                    currentWidth, candidateX, candidateWidth, bestX, bestWidth) == -1;
+        } else {
+            closer = false;
+        }
+        if (closer) {
+            return candidate;
+        }
+        return best;
+    }
+
+    private static void handleNavigation(int keys) {
+        if (!alarm && stepCounter > 0) {
+            if (!active) {
+                return;
+            }
+            // Remembered before any selection is made here, so the first key press only
+            // establishes a selection and moving or activating waits for the next press.
+            boolean hadSelection = animPhase2 != -1;
+            if (animating3 && animPhase2 == -1) {
+                selectObject(0);
+            }
+            if (!animating3) {
+                flushPending(true);
+                if (animPhase2 == -1) {
+                    loadIfCached(0);
+                }
+            }
+            boolean activated = false;
+            if (hadSelection) {
+                if (keyMatches(keys, 262152)) {
+                    processPending(animPhase2, 0, 0);
+                    activated = true;
+                }
+                if (!activated) {
+                    int dx = 0;
+                    int dy = 0;
+                    // Horizontal steps are taken only while bounced is set; vertical steps
+                    // are always allowed.
+                    if (keyMatches(keys, 131076) && bounced) {
+                        dx--;
+                    }
+                    if (keyMatches(keys, 131078) && bounced) {
+                        dx++;
+                    }
+                    if (keyMatches(keys, 131072)) {
+                        dy--;
+                    }
+                    if (keyMatches(keys, 131074)) {
+                        dy++;
+                    }
+                    if (dx != 0 || dy != 0) {
+                        int best = -1;
+                        int x;
+                        int y;
+                        int width;
+                        int height;
+                        if (animPhase2 != -1) {
+                            x = screenX(animPhase2);
+                            y = screenY(animPhase2);
+                            width = sprites[animPhase2].width;
+                            height = sprites[animPhase2].height;
+                        } else {
+                            x = 0;
+                            y = 0;
+                            height = 1;
+                            width = 1;
+                        }
+                        // Every enabled sprite except the current one is offered as a candidate;
+                        // the nearest in the key direction wins.
+                        for (int i = 0; i < stepCounter; i++) {
+                            if (i != animPhase2 && sprites[i].enabled) {
+                                int candX = screenX(i);
+                                int candY = screenY(i);
+                                int candWidth = sprites[i].width;
+                                int candHeight = sprites[i].height;
+                                if (collected) {
+                                    best = chooseNeighbor(0, dy, 0, y, 1, height, 0, candY, 1, candHeight, i, best);
+                                } else {
+                                    best = chooseNeighbor(dx, dy, x, y, width, height, candX, candY, candWidth, candHeight, i, best);
+                                }
+                            }
+                        }
+                        // Only the low 24 bits are the sprite index; the high bits of a handle
+                        // carry the vertical shift flags read by screenY.
+                        if (best != -1) {
+                            selectObject(best & 0xffffff);
+                        }
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    // Eased blend from one value to another over 400 ms, clamped to the range between them.
+    private static int interpolate(int from, int to, int elapsed, int duration) {
+        // A negative elapsed time means the motion has not begun yet, so the start value holds.
+        if (elapsed < 0) {
+            return from;
+        }
+        if (elapsed > 400) {
+            return to;
+        }
+        // The easing curve is e = t*(2 - t/200) with t in ms: e(0)=0, e(200)=300, e(400)=400, so
+        // motion starts fast and slows to a stop; the duration argument is not read and 400 is
+        // fixed.
+        int eased = elapsed * (-(elapsed << 8) / 400 + 512) >> 8;
+        int value;
+        // Integer rounding can push the blend just past either end, so the result is clamped to
+        // lie between from and to whichever way round they are.
+        if ((value = (from * (400 - eased) + to * eased) / 400) < (from < to ? from : to)) {
+            value = from < to ? from : to;
+        }
+        if (value > (from > to ? from : to)) {
+            value = from > to ? from : to;
+        }
+        return value;
+    }
+
+    private static int findSpriteById(int id) {
+        for (int i = 0; i < stepCounter; i++) {
+            if (sprites[i].id == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Moves the draw-order entry at the given position to the end, so it is drawn on top.
+    private static void moveOrderToEnd(int i) {
+        int temp = drawOrder[i];
+        int end;
+        // This loop only leaves end equal to stepCounter, the count of live entries, so the entry
+        // goes just past the last live one.
+        for (end = i + 1; end < stepCounter; end++) {}
+        // Entries after position i slide down by one to fill the gap.
+        for (int k = i; k < end - 1; k++) {
+            drawOrder[k] = drawOrder[k + 1];
+        }
+        drawOrder[end - 1] = temp;
+    }
+
+    private static void reset() {
+        for (int i = 0; i < stepCounter; i++) {
+            Sprite sprite;
+            (sprite = sprites[i]).content = null;
+            sprite.eventTimes = null;
+            sprites[i] = null;
+        }
+        // The count is zeroed before the loop below, so that loop never runs and no sprite gets
+        // event 6 here.
+        stepCounter = 0;
+        animPhase2 = -1;
+        if (alarm) {
+            for (int i = 0; i < stepCounter; i++) {
+                triggerEvent(i, 6, false);
+            }
+        }
+        alarm = false;
+        active = false;
+        fadeAlpha = 0;
+        bounced = true;
+        collected = false;
+        followSprite = false;
+        aimAngle = 0;
+        hoverIndex = 0;
+        cursor = 176;
+        animFrame3 = 208;
+        bulletCount2 = 0;
+        cameraSpeedA = 0;
+        cameraRangeA = 0;
+        cameraRangeB = 0;
+        animFrame2 = 0;
+        isLoaded = false;
+        fadeTarget = 0;
+        // The sentinels make the first sprite's bounds replace them when the min and max are
+        // taken.
+        bounced = true;
+        yOffset = Integer.MAX_VALUE;
+        boundsTop = Integer.MAX_VALUE;
+        boundsRight = Integer.MIN_VALUE;
+        animStep = Integer.MIN_VALUE;
+    }
+
+    private static int anchorX(int index) {
+        int width = sprites[index].width;
+        // Anchor bit 4 measures from the left edge, 0x10 centres on x=88 (half of the 176-pixel
+        // width), otherwise offsetX is measured back from the right edge.
+        if ((sprites[index].anchor & 4) != 0) {
+            return sprites[index].offsetX;
+        }
+        if ((sprites[index].anchor & 0x10) != 0) {
+            return 88 + sprites[index].offsetX - (width >> 1);
+        }
+        return 176 - sprites[index].offsetX;
+    }
+
+    private static int anchorY(int index) {
+        int height = sprites[index].height;
+        // Anchor bit 1 measures from the top, 0x20 centres on y=104 (half of 208), otherwise
+        // offsetY is measured up from the bottom edge.
+        if ((sprites[index].anchor & 1) != 0) {
+            return sprites[index].offsetY;
+        }
+        if ((sprites[index].anchor & 0x20) != 0) {
+            return 104 + sprites[index].offsetY - (height >> 1);
+        }
+        return 208 - sprites[index].offsetY;
+    }
+
+    private static int screenX(int handle) {
+        int index = handle & 0xffffff;
+        // Sprites with fixedPosition ignore the camera offset and stay put on screen.
+        if (!sprites[index].fixedPosition) {
+            return anchorX(index) + cameraX();
+        }
+        return anchorX(index);
+    }
+
+    // The high bits of the handle shift the sprite up or down by four times the bounds height.
+    private static int screenY(int handle) {
+        int shift = 0;
+        int range = animStep - boundsTop;
+        // Flag 0x1000000 shifts up by four times the bounds height and 0x2000000 down; if both are
+        // set, the downward shift wins.
+        if ((handle & 0x1000000) != 0) {
+            shift = -range << 2;
+        }
+        if ((handle & 0x2000000) != 0) {
+            shift = range << 2;
+        }
+        int index = handle & 0xffffff;
+        if (!sprites[index].fixedPosition) {
+            return anchorY(index) + cameraY() + shift;
+        }
+        return anchorY(index) + shift;
+    }
+
+    private static void selectObject(int objectId) {
+        // Event 5 goes to the sprite losing selection and 4 to the one gaining it, only when the
+        // selection really changes.
+        if (animPhase2 != objectId) {
+            triggerEvent(animPhase2, 5, false);
+            animPhase2 = objectId;
+            triggerEvent(objectId, 4, false);
+        }
+        if (objectId != -1) {
+            // The selected sprite is moved to the end of the draw order so it is painted last, on
+            // top of the rest.
+            for (int i = 0; i < stepCounter; i++) {
+                if (drawOrder[i] == objectId) {
+                    moveOrderToEnd(i);
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void triggerEvent(int index, int event, boolean immediate) {
+        // No events are handled while busy, or for index -1 (no selection).
+        if (!alarm && index >= 0) {
+            // Disabled sprites still accept event 7; every other event is dropped for them.
+            if (!sprites[index].enabled && event != 7) {
+                return;
+            }
+            actionTaken = true;
+            sprites[index].state = event;
+            sprites[index].stateTime = currentTime;
+            // eventTimes is indexed by event - 1, so event numbers start at 1 and the array must
+            // hold at least as many entries as the highest event.
+            sprites[index].eventTimes[event - 1] = currentTime;
+            switch (event) {
+                case 1:
+                    if ((sprites[index].flags & 1) != 0) {
+                        int id = sprites[index].id;
+                        int found = findSpriteById(id);
+                        if (found < -1 || sprites[found].enabled) {
+                            // These three ids reset the scene and switch screens before the
+                            // challenge-level handling below runs.
+                            if (id == 268435456) {
+                                reset();
+                                handleCommand(11, 1);
+                            } else if (id == 268435457) {
+                                reset();
+                                handleCommand(12, 1);
+                            } else if (id == 268435458) {
+                                reset();
+                                handleCommand(10, 1);
+                            }
+                            if (challengeLevel != 1 && challengeLevel != 3) {
+                                if (challengeLevel == 2) {
+                                    if (id != 0) {
+                                        // Both ends of the current pair are -1 when no pair is
+                                        // chosen.
+                                        int first = entryIndex >= 0 ? pathCells[entryIndex] : -1;
+                                        int second = entryIndex >= 0 ? pathCells[entryIndex + 1] : -1;
+                                        int piece = slotData[id * 7 + 5];
+                                        addSlot(first, second, piece, 3);
+                                        // Each board cell uses two adjacent ints from offset 15:
+                                        // the piece value and a flag set to 1.
+                                        buildTable[second + 15] = piece;
+                                        buildTable[second + 16] = 1;
+                                        boardY = 0;
+                                    }
+                                    popHistory();
+                                    return;
+                                }
+                                if (challengeLevel == 4) {
+                                    updateSelection(id);
+                                    popHistory();
+                                }
+                                break;
+                            }
+                            updateSelection(id);
+                            popHistory();
+                            return;
+                        }
+                    }
+                    break;
+                case 6:
+                    return;
+                case 9:
+                case 10:
+                    break;
+                default:
+                    return;
+            }
+            return;
+        }
+    }
+
+    private static void render2() {
+        // Only one draw per frame; the flag is set even when busy so later calls this frame also
+        // skip.
+        if (gameOver) {
+            return;
+        }
+        gameOver = true;
+        if (alarm) {
+            return;
+        }
+        // The caller's clip is saved so it can be put back once every sprite has been drawn.
+        int clipX_1 = clipX;
+        int clipY_1 = clipY;
+        int clipW_1 = clipW;
+        int clipH_1 = clipH;
+        for (int i = 0; i < stepCounter; i++) {
+            int index = drawOrder[i];
+            int id = sprites[index].id;
+            int x = screenX(index);
+            int y = screenY(index);
+            int width = sprites[index].width;
+            int height = sprites[index].height;
+            if (sprites[index].visible) {
+                // Camera-relative sprites are clipped to the scrolling view area, fixed ones to
+                // the whole 176x208 screen.
+                if (!sprites[index].fixedPosition) {
+                    setClip(aimAngle, hoverIndex, cursor, animFrame3);
+                } else {
+                    setClip(0, 0, 176, 208);
+                }
+                switch (sprites[index].type) {
+                    case 0:
+                        {
+                            boolean targeting = animPhase2 == index;
+                            activeBar = animPhase2 == -1 ? -1 : sprites[animPhase2].id;
+                            if (id == 0) {
+                                if (peekHistory() == 2013) {
+                                    int ax = slotData[1];
+                                    int ay = slotData[2];
+                                    if (challengeLevel != 1 && challengeLevel != 3) {
+                                        if (challengeLevel == 2) {
+                                            buildHud(ax - 37 - 3, ay - 12 - 5, 3);
+                                            buildTiles(true);
+                                        }
+                                    } else if (confirmFlag) {
+                                        buildHud(ax - 37 - 3, ay - 12 - 5, 3);
+                                        buildTiles(true);
+                                    } else {
+                                        buildHud(ax - 25 - 15, ay - 15, 1);
+                                        buildTiles(true);
+                                        buildHud(ax + 25 - 15, ay - 15, 1);
+                                        buildTiles(true);
+                                        buildHud(ax - 15, ay - 25 - 15, 1);
+                                        buildTiles(true);
+                                        buildHud(ax - 15, ay + 25 - 15, 1);
+                                        buildTiles(true);
+                                        if (id == 0) {
+                                            drawFrame(1311, x - 5, y - 5, 20, 0);
+                                            drawFrame(1313, x + width, y - 5, 20, 0);
+                                            drawFrame(1312, x - 5, y + height, 20, 0);
+                                            drawFrame(1314, x + width, y + height, 20, 0);
+                                            // The four-int array holds the frame box grown by one
+                                            // pixel on each side, then passed to the nine-patch
+                                            // draw.
+                                            bulletSpeed[0] = x - 1;
+                                            bulletSpeed[1] = y - 1;
+                                            bulletSpeed[2] = width + 2;
+                                            bulletSpeed[3] = height + 2;
+                                            drawFrame9(1306, bulletSpeed[0], bulletSpeed[1], bulletSpeed[2], bulletSpeed[3]);
+                                        }
+                                    }
+                                    if (challengeLevel != 4) {
+                                        drawFrame(1301, ax, ay, 3, 0);
+                                        // slot records are 7 ints long
+                                        for (int slot = 0; slot < 35 && slotData[slot] != -1; slot += 7) {
+                                            // With the first bar active, the fifth slot record
+                                            // (slot / 7 == 4) is not drawn.
+                                            if (activeBar != 0 || slot / 7 != 4) {
+                                                renderLayout(slotData[slot + 5], slotData[slot + 1],
+                                                        slotData[slot + 2] + (slotData[slot + 6] >> 12));
+                                            }
+                                        }
+                                    } else {
+                                        drawFrame9(5, 71, y - 17, 35, 60);
+                                        drawFrame(1350, 88, 104, 3, 0);
+                                        drawText(7, labels[501], 88, 62, 33);
+                                        // boardY holds either one of two marker values or a piece
+                                        // value in its low 20 bits.
+                                        if (boardY == 536870912) {
+                                            drawFrame(1274, 88, 82, 3, 0);
+                                        }
+                                        if (boardY == 268435456) {
+                                            drawFrame(1273, 88, 82, 3, 0);
+                                        }
+                                        if ((boardY & 0xfffff) != 0) {
+                                            renderLayout(boardY, 88, 82);
+                                        }
+                                    }
+                                }
+                            }
+                            if (targeting) {
+                                if (challengeLevel != 4) {
+                                    int dat = id * 7;
+                                    // At challenge level 2 the target frame is drawn 2 pixels
+                                    // higher.
+                                    int adjust = challengeLevel == 2 ? -2 : 0;
+                                    drawFrame(1300, slotData[dat + 1], slotData[dat + 2] + adjust, 3, 0);
+                                    if (id == 0) {
+                                        drawFrame(1301, slotData[1], slotData[2], 3, 0);
+                                        if (confirmFlag && challengeLevel == 2) {
+                                            break;
+                                        }
+                                        int cursorX = slotData[29];
+                                        int cursorY = slotData[30];
+                                        if (slotData[33] > 0) {
+                                            renderLayout(slotData[33], cursorX, cursorY + (slotData[34] >> 12));
+                                        }
+                                        break;
+                                    }
+                                    renderLayout(slotData[dat + 5], slotData[dat + 1], slotData[dat + 2] + (slotData[dat + 6] >> 12));
+                                }
+                            }
+                            break;
+                        }
+                    default:
+                        break;
+                }
+            }
+        }
+        setClip(clipX_1, clipY_1, clipW_1, clipH_1);
+    }
+
+    private static int cameraX() {
+        // The camera eases from its start to its target over 400 ms counted from the time stored
+        // in bulletCount2.
+        return interpolate(cameraRangeA, animFrame2, currentTime - bulletCount2, 400);
+    }
+
+    private static int cameraY() {
+        return interpolate(cameraSpeedA, cameraRangeB, currentTime - bulletCount2, 400);
+    }
+
+    private static int clampX(int x) {
+        if (!bounced) {
+            return animFrame2;
+        }
+        // When the bounds plus a 10-pixel margin fit inside the view at the target x, the target
+        // is kept; otherwise only the overflowing side is pushed back into view.
+        boolean leftfree = yOffset - 10 + animFrame2 > aimAngle;
+        boolean rightfree = boundsRight + 10 + animFrame2 < aimAngle + cursor;
+        if (leftfree && rightfree) {
+            return animFrame2;
+        }
+        leftfree = yOffset - 10 + x > aimAngle;
+        rightfree = boundsRight + 10 + x < aimAngle + cursor;
+        if (leftfree && !rightfree) {
+            x = aimAngle - yOffset + 10;
+        }
+        if (!leftfree && rightfree) {
+            x = aimAngle + cursor - boundsRight - 10;
+        }
+        return x;
+    }
+
+    private static boolean isTimeUp() {
+        // True while the scroll animation is still running, i.e. the time is up only once its
+        // duration has passed.
+        if (barX + animLimit > currentTime) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void startScroll(int duration, int distance) {
+        animTicks = scrollPos;
+        barX = currentTime;
+        lastCommand = distance;
+        animLimit = duration;
+        barY = 0;
+    }
+
+    private static void addScrollVelocity(int amount) {
+        barY += amount;
+        // A fling replaces any fixed-distance scroll, so the distance is cleared.
+        lastCommand = 0;
+    }
+
+    private static void clampScroll() {
+        if (scrollPos < 0) {
+            scrollPos = 0;
+            return;
+        }
+        // Scroll positions are in 1/1024 units of the queue values, so the last queued value,
+        // shifted left by 10, is the upper limit; cursorX3 must be at least 1.
+        if (scrollPos > commandQueue[cursorX3 - 1] << 10) {
+            scrollPos = commandQueue[cursorX3 - 1] << 10;
+        }
+    }
+
+    private static void updateScroll() {
+        if (currentText == null) {
+            return;
+        }
+        // With duration 0 this branch is skipped, which also avoids a division by zero.
+        if (barX + animLimit > currentTime && animLimit != 0) {
+            // ease in and out around the middle of the scroll duration
+            int half = animLimit >> 1;
+            int elapsed = currentTime - barX;
+            int fromMiddle = elapsed - half;
+            int distance = fromMiddle < 0 ? -fromMiddle : fromMiddle;
+            int remaining = half - distance;
+            // Example with duration 400: half=200, at 100 ms remaining=100, eased=50, offset=-150,
+            // progress=50; at 200 ms progress=200; at 300 ms progress=350.
+            int eased = remaining * remaining / half;
+            int offset = half - eased;
+            if (fromMiddle < 0) {
+                offset = -offset;
+            }
+            int progress = offset + half;
+            // progress runs from 0 to the duration, so the position moves from animTicks to
+            // animTicks + lastCommand.
+            scrollPos = animTicks + progress * lastCommand / animLimit;
+            return;
+        }
+        if (barY != 0) {
+            hitCount += cursorRow2;
+            // apply friction in 10 ms steps
+            while (hitCount > 10) {
+                animTicks = scrollPos += barY;
+                // Each step keeps 920/1024 (about 90%) of the velocity; below 10 in size it stops.
+                if ((barY = barY * 920 >> 10) > -10 && barY < 10) {
+                    barY = 0;
+                }
+                clampScroll();
+                hitCount -= 10;
+            }
+        } else {
+            scrollPos = animTicks + lastCommand;
+        }
+        clampScroll();
+        for (int i = 0; i < cursorX3; i++) {
+            // Reads commandQueue[i + 1], so the queue must hold a value beyond the last counted
+            // entry; the index found is the entry whose range holds the current position.
+            if (commandQueue[i] <= scrollPos >> 10 && commandQueue[i + 1] > scrollPos >> 10) {
+                scrollIndex = i;
+                return;
+            }
+        }
+    }
+
+    private static void setAnimTarget(int target, boolean rewind) {
+        if (rewind) {
+            ammo = target;
+        }
+        actionList = target;
+    }
+
+    /**
+     * Lays out text into three tables: word runs and style changes in layoutCmds, line tops in
+     * commandQueue, embedded images in bulletStates. Widths are in pixels; maxHeight only affects the last
+     * scrollable start line. The text must not end inside a tag, because the tag scanner reads up
+     * to ':' without a bound check.
+     */
+    private static void layoutText(int id, int font, String text, int maxWidth, int maxHeight, boolean save, boolean centered) {
+        scrollIndex = 0;
+        cursorY = 0;
+        // Scrolling is stopped and reset before the tables are rebuilt, so a running scroll never
+        // reads half-built line offsets.
+        stopScroll();
+        scrollPos = 0;
+        startScroll(0, 0);
+        // Truncating to int is enough here, since only differences of a few hundred milliseconds
+        // are compared.
+        int lastPaint = (int) System.currentTimeMillis();
+        hintShown = false;
+        if (save) {
+            elapsedMs = id;
+            gridSize2 = font;
+            boardTop = maxWidth;
+            camY = maxHeight;
+            caption = text;
+            isFinished = centered;
+        }
+        animFrame = id;
+        // hintShown stays false until the end of the layout, so paintLayout draws nothing while
+        // the tables are inconsistent.
+        currentText = null;
+        currentText = text;
+        coinCount = maxHeight;
+        cmdLength = 0;
+        cursorX3 = 0;
+        bonus2 = 0;
+        int cmdCount = 0;
+        int pos = 0;
+        int itemX = 0;
+        int lineY = 0;
+        int fontHeight = getFontHeight(font);
+        int spaceWidth = textWidth(font, " ");
+        int lineHeight = 0;
+        int align = centered ? 2 : 0;
+        // Line 0 always starts at y 0, so commandQueue holds lineCount entries with the first
+        // fixed.
+        commandQueue[0] = 0;
+        int lineCount = 1;
+        int x = 0;
+        int rightEdge = maxWidth;
+        int imageCmdCount = 0;
+        int leftMargin = 0;
+        int rightMargin = maxWidth;
+        // imageBottom is the lowest y taken by a floating image; -1 means none, and while lineY is
+        // at or above it the margins stay narrowed.
+        int imageBottom = -1;
+        int lineImageStart = 0;
+        int alignImageStart = 0;
+        int wordWidth = 0;
+        int lineCmdStart = 0;
+        boolean alignChanged = false;
+        int alignCmdStart = 0;
+        int segmentStart = 0;
+        int lineEnd = 0;
+        int nextAlign = align;
+        int length = text.length();
+        while (pos < length) {
+            // keep the loading screen alive during long layouts
+            if ((!paused5 || !finished && paused5) && (int) (System.currentTimeMillis() - lastPaint) > 250) {
+                musicOn = true;
+                paintLoadingFrame();
+                lastPaint = (int) System.currentTimeMillis();
+            }
+            char ch = text.charAt(pos);
+            pos++;
+            boolean newLine = false;
+            boolean lineBreak = false;
+            switch (ch) {
+                case '\n':
+                    // A hard break below a floating image pushes the next line under the image.
+                    // For example, an image bottom of 40 with lineHeight 12 sets lineY to at least
+                    // 28, so after adding lineHeight the next line starts at 40.
+                    if (lineY < imageBottom - lineHeight) {
+                        lineY = imageBottom - lineHeight;
+                    }
+                    imageBottom = -1;
+                    newLine = true;
+                    lineBreak = true;
+                    break;
+                case '\u0013':
+                case '\u0019':
+                case '\u001b':
+                case '\u001c':
+                    {
+                        // tags carry a decimal argument terminated by ':'
+                        int tagStart = pos - 1;
+                        int value = 0;
+                        // Digits are read as ASCII, '0' being 48, so "12:" gives 12. Any other
+                        // character before ':' still feeds the sum.
+                        for (; text.charAt(pos) != ':'; pos++) {
+                            value = value * 10 + (text.charAt(pos) - 48);
+                        }
+                        pos++;
+                        if (ch != '\u0019' && ch != '\u001c') {
+                            if (ch == '\u001b') {
+                                // Colour changes are stored as -(value + 16384), so that they sort
+                                // below every font change. paintLayout tells them apart by
+                                // comparing against 16383.
+                                layoutCmds[cmdCount++] = (short) -(value + 1 + 16383);
+                                break;
+                            }
+                            // Font changes are stored as -(value + 1), so that style 0 is still
+                            // negative and never mistaken for a text run start.
+                            layoutCmds[cmdCount++] = (short) -(value + 1);
+                            spaceWidth = textWidth(font = fontForStyle(value), " ");
+                            fontHeight = getFontHeight(font);
+                            // A font change at the start of a segment resets the line height, so a
+                            // smaller font does not inherit the previous line's height.
+                            if (x == segmentStart) {
+                                lineHeight = fontHeight;
+                            }
+                            break;
+                        }
+                        // The packed size holds the width in the high 16 bits and the height in
+                        // the low 16 bits.
+                        int size = packSlotInfo(value);
+                        int imageWidth = size >> 16 & 0xffff;
+                        int imageHeight = size & 0xffff;
+                        if (ch == '\u0019') {
+                            itemX = x;
+                            // An inline image that overflows wraps by rewinding to its tag. It
+                            // only does so if the image could fit on an empty line; otherwise it
+                            // is placed anyway, so the layout cannot loop forever.
+                            if ((x += imageWidth) > rightEdge && maxWidth >= imageWidth) {
+                                pos = tagStart;
+                                newLine = true;
+                                break;
+                            }
+                            bulletStates[imageCmdCount++] = (short) value;
+                            bulletStates[imageCmdCount++] = (short) itemX;
+                            bulletStates[imageCmdCount++] = (short) lineY;
+                            bulletStates[imageCmdCount++] = (short) imageHeight;
+                            if (lineHeight < imageHeight) {
+                                lineHeight = imageHeight;
+                            }
+                            lineEnd = x;
+                            if (pos == length) {
+                                newLine = true;
+                            }
+                            break;
+                        }
+                        if (x == 0) {
+                            switch (align) {
+                                case 0:
+                                    itemX = 0;
+                                    leftMargin = imageWidth;
+                                    x = imageWidth;
+                                    break;
+                                case 1:
+                                    {
+                                        int imageLeft = maxWidth - imageWidth;
+                                        itemX = imageLeft;
+                                        rightMargin = imageLeft;
+                                        rightEdge = imageLeft;
+                                        break;
+                                    }
+                                case 2:
+                                    itemX = (maxWidth - imageWidth) / 2;
+                                    lineHeight = imageHeight;
+                                    newLine = true;
+                                    lineBreak = true;
+                                    // A centred block image takes up whole lines. Extra line
+                                    // starts are added every fontHeight below its top so that
+                                    // scrolling can stop inside it.
+                                    for (int offset = fontHeight; offset < imageHeight; offset += fontHeight) {
+                                        commandQueue[lineCount] = (short) (lineY + offset);
+                                        lineCount++;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            segmentStart = x;
+                            imageBottom = lineY + imageHeight + 2;
+                            bulletStates[imageCmdCount++] = (short) value;
+                            bulletStates[imageCmdCount++] = (short) itemX;
+                            bulletStates[imageCmdCount++] = (short) lineY;
+                            bulletStates[imageCmdCount++] = (short) imageHeight;
+                            lineImageStart = imageCmdCount;
+                            alignImageStart = imageCmdCount;
+                            break;
+                        }
+                        newLine = true;
+                        lineBreak = true;
+                        pos = tagStart;
+                        break;
+                    }
+                case '\u0014':
+                case '\u0015':
+                case '\u0016':
+                    alignChanged = true;
+                    nextAlign = ch - 20;
+                    // Changing from right to left alignment in centred text, or leaving centred
+                    // alignment, after content has been placed forces a new line, because the two
+                    // segments cannot share the rest of the line.
+                    if (centered && align == 1 && nextAlign == 0 && x > segmentStart) {
+                        newLine = true;
+                    }
+                    if (align == 2 && nextAlign != 2 && x > segmentStart) {
+                        newLine = true;
+                    }
+                    break;
+                case ' ':
+                    if (x > segmentStart) {
+                        x += spaceWidth;
+                    }
+                    // Runs of spaces collapse into a single spaceWidth, and a space at the start
+                    // of a segment adds no width.
+                    for (; pos < length && text.charAt(pos) == ' '; pos++) {}
+                    break;
+                default:
+                    {
+                        pos--;
+                        int wordStart = pos;
+                        int lastBreak = -1;
+                        int available = rightEdge - x;
+                        boolean breakAfter = false;
+                        int fullWidth = rightMargin - leftMargin;
+                        // A scan to pos == length is allowed; next is -1 there and counts as a
+                        // break, so the last word is measured.
+                        for (; pos <= length; pos++) {
+                            int next;
+                            if ((next = pos == length ? -1 : (int) text.charAt(pos)) == 32 || next == 10 || next == 9
+                                    || next >= 19 && next <= 28 || next == -1) {
+                                int width;
+                                if ((width = textWidth(font, text.substring(wordStart, pos))) > available) {
+                                    if (lastBreak >= 0) {
+                                        pos = lastBreak;
+                                        // After wrapping at an earlier break, breakAfter ends the
+                                        // line once this word is placed. It only does so when the
+                                        // rest of the text would fit on a fresh line.
+                                        if (next == 32 && width - wordWidth < fullWidth) {
+                                            breakAfter = true;
+                                        }
+                                        break;
+                                    }
+                                    // A word that would fit on a full line but not in the space
+                                    // left moves to the next line unbroken.
+                                    if (available < fullWidth && width < fullWidth) {
+                                        pos = wordStart;
+                                        newLine = true;
+                                        break;
+                                    }
+                                    // the word alone is too wide: split it where it stops fitting
+                                    pos = wordStart + 1;
+                                    int partWidth;
+                                    int fitWidth = partWidth = textWidth(font, text.substring(wordStart, pos));
+                                    // The loop grows the prefix until it reaches the available
+                                    // width. The later pos-- keeps the last prefix that still fit.
+                                    for (; partWidth < available; partWidth = textWidth(font, text.substring(wordStart, pos))) {
+                                        pos++;
+                                        fitWidth = partWidth;
+                                    }
+                                    wordWidth = fitWidth;
+                                    // If not even one character fits, wrap when a full line would
+                                    // take it. Otherwise one character is forced in, so the layout
+                                    // always makes progress.
+                                    if (wordStart == --pos) {
+                                        if (partWidth < fullWidth) {
+                                            newLine = true;
+                                            break;
+                                        }
+                                        pos++;
+                                        wordWidth = textWidth(font, text.substring(wordStart, pos));
+                                    }
+                                    break;
+                                }
+                                lastBreak = pos;
+                                wordWidth = width;
+                                if (next != 32) {
+                                    // Trailing spaces before a tag or newline are trimmed, so they
+                                    // do not count toward the run's width or the right alignment.
+                                    for (; text.charAt(pos - 1) == ' '; pos--) {}
+                                    wordWidth = pos > wordStart ? textWidth(font, text.substring(wordStart, pos)) : 0;
+                                    break;
+                                }
+                            }
+                        }
+                        if (!newLine) {
+                            itemX = x;
+                            lineEnd = x += wordWidth;
+                            layoutCmds[cmdCount++] = (short) wordStart;
+                            layoutCmds[cmdCount++] = (short) (pos - wordStart);
+                            layoutCmds[cmdCount++] = (short) itemX;
+                            layoutCmds[cmdCount++] = (short) lineY;
+                            layoutCmds[cmdCount++] = (short) wordWidth;
+                            layoutCmds[cmdCount++] = (short) fontHeight;
+                            if (breakAfter) {
+                                newLine = true;
+                            }
+                            if (lineHeight < fontHeight) {
+                                lineHeight = fontHeight;
+                            }
+                        }
+                        break;
+                    }
+            }
+            // The end of the text always closes the current line, so its alignment and vertical
+            // centring are applied.
+            if (pos == length) {
+                newLine = true;
+            }
+            if (alignChanged || newLine) {
+                if (bonus2 < x) {
+                    bonus2 = x;
+                }
+                if (align != 0) {
+                    // shift the finished segment right or to the centre
+                    int shift = rightEdge - lineEnd;
+                    if (align == 2) {
+                        shift = (shift + 1) / 2;
+                    }
+                    // Style entries are single negative shorts and text runs are 6 shorts. The
+                    // walk steps accordingly, and only the x field at offset 2 is moved.
+                    while (alignCmdStart < cmdCount) {
+                        if (layoutCmds[alignCmdStart] >= 0) {
+                            layoutCmds[alignCmdStart + 2] += shift;
+                            alignCmdStart += 6;
+                            continue;
+                        }
+                        alignCmdStart++;
+                    }
+                    for (; alignImageStart < imageCmdCount; alignImageStart += 4) {
+                        bulletStates[alignImageStart + 1] += shift;
+                    }
+                    // After a right-aligned segment the available space ends where that segment
+                    // begins, so following text cannot overlap it.
+                    if (align == 1) {
+                        bonus2 = rightEdge;
+                        x = segmentStart;
+                        rightEdge = segmentStart + shift;
+                    } else if (nextAlign == 1) {
+                        x = lineEnd;
+                    } else {
+                        x = segmentStart;
+                        rightEdge -= lineEnd;
+                    }
+                } else {
+                    alignCmdStart = cmdCount;
+                    alignImageStart = imageCmdCount;
+                }
+                segmentStart = x;
+                alignChanged = false;
+                align = nextAlign;
+            }
+            if (newLine) {
+                // centre every item of the line vertically
+                while (lineCmdStart < cmdCount) {
+                    if (layoutCmds[lineCmdStart] >= 0) {
+                        // Each run is moved down by half the difference between the line height
+                        // and its own height. For example, a 10 px run on a 16 px line moves down
+                        // 3.
+                        layoutCmds[lineCmdStart + 3] += (lineHeight - layoutCmds[lineCmdStart + 5]) / 2;
+                        lineCmdStart += 6;
+                        continue;
+                    }
+                    lineCmdStart++;
+                }
+                for (; lineImageStart < imageCmdCount; lineImageStart += 4) {
+                    bulletStates[lineImageStart + 2] += (lineHeight - bulletStates[lineImageStart + 3]) / 2;
+                }
+                lineY += lineHeight;
+                lineHeight = fontHeight;
+                // Once the line passes the floating image the full width is restored; until then
+                // lines start from the image's margins.
+                if (lineY > imageBottom) {
+                    x = 0;
+                    rightEdge = maxWidth;
+                    leftMargin = 0;
+                    rightMargin = maxWidth;
+                } else {
+                    x = leftMargin;
+                    rightEdge = rightMargin;
+                }
+                segmentStart = x;
+                lineEnd = x;
+                commandQueue[lineCount] = (short) lineY;
+                lineCount++;
+            }
+        }
+        // Empty lines are added until the text clears the last floating image, so the content
+        // height covers it.
+        while (lineY <= imageBottom) {
+            lineY += fontHeight;
+            commandQueue[lineCount] = (short) lineY;
+            lineCount++;
+        }
+        contentHeight = lineY;
+        cmdLength = cmdCount;
+        comboCount = imageCmdCount;
+        cursorY = lineCount;
+        // This searches backward for the first line from which the rest of the content fits within
+        // maxHeight. That line becomes the scroll limit held in cursorX3, while cursorY holds the
+        // line count.
+        while (lineCount > 1) {
+            lineCount--;
+            if (commandQueue[cursorY - 1] - commandQueue[lineCount - 1] > maxHeight) {
+                lineCount++;
+                break;
+            }
+        }
+        cursorX3 = lineCount;
+        hintShown = true;
+        musicOn = false;
+    }
+
+    /**
+     * Draws the laid-out text with the given base font at x, y, scrolled up by offset pixels. Clip
+     * and colour are restored afterwards.
+     */
+    private static void paintLayout(int font, int x, int y, int offset) {
+        if (!hintShown) {
+            return;
+        }
+        int color = graphics.getColor();
+        int baseFont = font;
+        int index = 0;
+        int oldClipX = clipX;
+        int oldClipY = clipY;
+        int oldClipWidth = clipW;
+        int oldClipHeight = clipH;
+        int clipRight = oldClipX + oldClipWidth;
+        int clipBottom = oldClipY + oldClipHeight;
+        int top;
+        // The bottom of the clip is mirrored about the anchor, so the padding above the anchor is
+        // also left free below the text.
+        int bottom = (top = y - 1) + arrowH - (bestScore2 - arrowY << 1) + 2;
+        int clipLeft = oldClipX < 0 ? 0 : oldClipX;
+        int clipTop = top > oldClipY ? top : oldClipY;
+        // The clip never extends past x 176, the screen width used here.
+        setClip(clipLeft, clipTop, (176 < clipRight ? 176 : clipRight) - clipLeft, (bottom < clipBottom ? bottom : clipBottom) - clipTop);
+        while (index < cmdLength) {
+            if (layoutCmds[index] >= 0) {
+                int rowY;
+                if ((rowY = layoutCmds[index + 3] - offset) > -layoutCmds[index + 5] && rowY <= coinCount) {
+                    int drawY = rowY + y;
+                    int drawX = x + layoutCmds[index + 2];
+                    short start = layoutCmds[index];
+                    drawText(font, currentText.substring(start, start + layoutCmds[index + 1]), drawX, drawY, 20);
+                } else if (rowY >= 0) {
+                    break;
+                }
+                index += 6;
+                continue;
+            }
+            int style;
+            if ((style = -layoutCmds[index] - 1) < 16383) {
+                // Style 0 returns to the font that was passed in, not to a fixed font.
+                font = style == 0 ? baseFont : fontForStyle(style);
+            } else {
+                style -= 16383;
+                Graphics target = graphics;
+                int newColor;
+                if (style == 0) {
+                    // Colour 0 restores the colour that was set before painting began.
+                    newColor = color;
+                } else {
+                    newColor = style == 5 ? 16777215 : style == 2 ? 16777215 : 16765288;
+                }
+                target.setColor(newColor);
+            }
+            index++;
+        }
+        for (int cmd = 0; cmd < comboCount; cmd += 4) {
+            int rowY;
+            if ((rowY = bulletStates[cmd + 2] - offset) >= -bulletStates[cmd + 3] && rowY < coinCount) {
+                int drawX = x + bulletStates[cmd + 1];
+                short kind = bulletStates[cmd];
+                int drawY = rowY + y;
+                if (kind >= 21 && kind <= 34) {
+                    drawText(7, rankProgressText(kind - 21), arrowX, drawY, 20);
+                } else if (kind >= 35 && kind <= 48) {
+                    int frame;
+                    if ((frame = kind - 35) < 13) {
+                        // Only kinds 35..47 have a frame, so kind 48 draws nothing.
+                        drawFrame(frame + 1130, drawX, drawY, 20, 0);
+                    }
+                } else if (kind >= 51 && kind <= 60) {
+                    int slot = kind - 51;
+                    short image = -1;
+                    int item;
+                    if ((item = atlasOffsets[slot]) >= 0) {
+                        image = atlasIndex[item];
+                    }
+                    drawFrame(image, drawX, drawY, 20, 0);
+                    int imageWidth = getFrameWidth(image);
+                    int imageHeight = getFrameHeight(image);
+                    drawText(7, labels[slot + 233], drawX + imageWidth / 2, drawY + imageHeight / 2 + getFontHeight(7) / 2, 36);
+                } else if (kind == 14) {
+                    drawFrame(1005, drawX, drawY, 20, 0);
+                } else {
+                    int value = 0;
+                    switch (kind) {
+                        case 1:
+                            {
+                                int count;
+                                // A row of 7-pixel dots spans the box width and is centred on the
+                                // image's x.
+                                int dotX = drawX - ((count = arrowW / 7) * 7 >> 1);
+                                while (count-- > 0) {
+                                    drawFrame(1023, dotX, drawY, 20, 0);
+                                    dotX += 7;
+                                }
+                                break;
+                            }
+                        case 2:
+                            if (deadCount > 0) {
+                                // Each icon appears for 2500/deadCount ms, clamped to 50..200 ms.
+                                // For example, 10 items give 200 ms each, 2000 ms in total.
+                                int duration = clamp(2500 / deadCount, 50, 200);
+                                // computeProgress returns a fixed-point fraction where 4096 means
+                                // 1.0, so the right shift by 12 turns it back into a count.
+                                int shown = deadCount * computeProgress(0, deadCount * duration) >> 12;
+                                // Rows are five icons high, each 14 pixels. For example, 7 items
+                                // give 2 rows, 28 pixels.
+                                int rowsHeight = (deadCount + 5 - deadCount % 5) / 5 * 14;
+                                if (shown == deadCount) {
+                                    allowInput = true;
+                                }
+                                // allowInput is sticky, so once a count has finished it stays
+                                // complete even if the timer restarts.
+                                if (allowInput) {
+                                    shown = deadCount;
+                                }
+                                int areaLeft = drawX - arrowW / 3;
+                                int areaWidth = (arrowW << 1) / 3;
+                                int last = visibleCount(shown, deadCount);
+                                int rowStep = rowsHeight / (deadCount / (areaWidth / 21) + 1);
+                                int areaRight = areaLeft + areaWidth;
+                                int iconX = areaLeft;
+                                int iconY = drawY + 7;
+                                for (int n = 0; n <= last && n < deadCount; n++) {
+                                    drawIcon(deadUnits[n], iconX, iconY);
+                                    iconX += 21;
+                                    if (iconX >= areaRight) {
+                                        iconY += rowStep;
+                                        iconX = areaLeft;
+                                    }
+                                }
+                            }
+                            break;
+                        case 3:
+                            {
+                                int reward = 0;
+                                if (deadCount > 0) {
+                                    int duration = clamp(2500 / deadCount, 50, 200) * deadCount;
+                                    reward = goldTotal * (allowInput ? 4096 : computeProgress(0, duration)) >> 12;
+                                }
+                                drawText(3, new StringBuffer().append("").append(reward).toString(), drawX + lastCount, drawY, 24);
+                                break;
+                            }
+                        case 4:
+                        case 5:
+                        case 6:
+                            {
+                                int total = 0;
+                                if (kind != 5) {
+                                    total = baseX * (allowInput ? 4096 : computeProgress(200, 800)) >> 12;
+                                }
+                                if (kind != 4) {
+                                    total += bufferCount * (allowInput ? 4096 : computeProgress(1200, 500)) >> 12;
+                                }
+                                if (computeProgress(1200, 500) == 4096) {
+                                    allowInput = true;
+                                }
+                                drawText(3, getImage(total), drawX + lastCount, drawY, 24);
+                                break;
+                            }
+                        case 7:
+                            if (kind == 7) {
+                                value = activeLevel * (allowInput ? 4096 : computeProgress(200, 800)) >> 12;
+                            }
+                            if (computeProgress(200, 800) == 4096) {
+                                allowInput = true;
+                            }
+                            drawText(3, getImage(value), drawX + lastCount, drawY, 24);
+                            break;
+                        case 8:
+                            if (kind == 8) {
+                                value = menuMode / 1000 * (allowInput ? 4096 : computeProgress(1200, 500)) >> 12;
+                            }
+                            if (computeProgress(1200, 500) == 4096) {
+                                allowInput = true;
+                            }
+                            drawText(3, new StringBuffer().append("").append(value).toString(), drawX + lastCount, drawY, 24);
+                            break;
+                        case 9:
+                            drawText(3, getImage(hintX * (allowInput ? 4096 : computeProgress(200, 800)) >> 12), drawX + lastCount, drawY, 24);
+                            break;
+                        case 10:
+                        case 11:
+                            {
+                                int count = 0;
+                                if (kind == 10) {
+                                    count = hintY * (allowInput ? 4096 : computeProgress(1200, 500)) >> 12;
+                                }
+                                if (kind == 11) {
+                                    count = agility * (allowInput ? 4096 : computeProgress(1700, 500)) >> 12;
+                                }
+                                if (computeProgress(1700, 500) == 4096) {
+                                    allowInput = true;
+                                }
+                                drawText(3, new StringBuffer().append("").append(count).toString(), drawX + lastBest, drawY, 24);
+                                break;
+                            }
+                        case 12:
+                            drawFrame(14, drawX, drawY + doubleBonus, 20, 0);
+                            break;
+                        case 13:
+                            drawFrame(15, drawX, drawY + doubleBonus, 20, 0);
+                            break;
+                        case 15:
+                            if (iconImage != -1) {
+                                drawSprite(iconImage, drawX, drawY, 20, 0);
+                            }
+                            break;
+                        case 99:
+                            if (iconImage != -1) {
+                                int halfWidth = (frameSize(iconExtraId) >> 16) / 2;
+                                int halfHeight = (short) frameSize(iconExtraId) / 2;
+                                boolean special = false;
+                                if (peekHistory() == 2023) {
+                                    special = true;
+                                }
+                                drawNode(iconImage, drawX + halfWidth, drawY + halfHeight, false, special, false, false);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            } else if (rowY >= 0) {
+                break;
+            }
+        }
+        setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+        graphics.setColor(color);
+    }
+
+    /**
+     * Lays out text inside a padded box, then works out the page count and the final box geometry.
+     * Setting save stores the result for later restoration.
+     */
+    private static void openTextBox(int font, String text, int x, int y, int width, int height, int paddingX, int paddingY, int alignFlags, boolean save) {
+        int innerHeight = height - (paddingY << 1);
+        int innerWidth = width - (paddingX << 1);
+        layoutText(-1, font, text, innerWidth - 2, innerHeight, save, true);
+        // At least one line per page, even when the box is shorter than a font line.
+        if ((bonusTimer2 = innerHeight / getFontHeight(font)) < 1) {
+            bonusTimer2 = 1;
+        }
+        scrollY = 1;
+        for (int line = 1; line < cursorY; line++) {
+            // A page breaks at the line before the first one that would not fit below the current
+            // page start.
+            if (commandQueue[line] - commandQueue[scrollIndex] >= coinCount) {
+                scrollIndex = line - 1;
+                scrollY++;
+            }
+        }
+        cashAmount = cursorX3 - 1;
+        arrowX = x + paddingX;
+        arrowY = y + paddingY;
+        arrowW = width - (paddingX << 1);
+        arrowH = height - (paddingY << 1);
+        roundTick = arrowX;
+        bestScore2 = arrowY;
+        int textHeight;
+        if ((textHeight = contentHeight) < arrowH) {
+            // Text shorter than the box is centred vertically by the anchor; the >> 1 is applied
+            // to the difference.
+            bestScore2 += arrowH - textHeight >> 1;
+        }
+        // flags: 1 and 2 shrink horizontally, 4 and 8 shrink vertically
+        if (alignFlags != 0) {
+            if (scrollY == 1) {
+                int spareHeight = height - (paddingY << 1) - textHeight;
+                if ((alignFlags & 4) != 0 && (alignFlags & 8) != 0) {
+                    arrowY += spareHeight >> 1;
+                    arrowH -= spareHeight;
+                } else if ((alignFlags & 4) != 0) {
+                    arrowY = bestScore2 = arrowY + arrowH - textHeight;
+                    arrowH = textHeight;
+                } else if ((alignFlags & 8) != 0) {
+                    bestScore2 = arrowY;
+                    arrowH = textHeight;
+                }
+            }
+            int spareWidth = width - (paddingX << 1) - bonus2;
+            if ((alignFlags & 1) != 0 && (alignFlags & 2) != 0) {
+                arrowX += spareWidth >> 1;
+                arrowW -= spareWidth;
+            } else if ((alignFlags & 1) != 0) {
+                arrowX += spareWidth >> 1;
+                arrowW -= spareWidth >> 1;
+            } else if ((alignFlags & 2) != 0) {
+                arrowW -= spareWidth >> 1;
+            }
+        }
+        // The padding is added back, so the box fields describe the outer frame while the anchor
+        // stays at the text origin.
+        arrowX -= paddingX;
+        arrowY -= paddingY;
+        arrowW += paddingX << 1;
+        arrowH += paddingY << 1;
+        focusIndex = font;
+        // This resets the index that the page counting loop above used as scratch.
+        scrollIndex = 0;
+        if (save) {
+            playerX = arrowX;
+            enemyCount = arrowY;
+            boardLeft = arrowW;
+            bulletCount = arrowH;
+            savedOriginX = roundTick;
+            fade = bestScore2;
+        }
+    }
+
+    private static boolean scrollByKey(int key) {
+        // Moving back while between lines first snaps to the current line. The scroll position is
+        // in 1/1024 pixel units, hence the 0x3ff mask and the << 10.
+        if (key == 4 && (scrollPos & 0x3ff) != 0 && !isTimeUp()) {
+            startScroll(250, -(scrollPos - (commandQueue[scrollIndex] << 10)));
+            return true;
+        }
+        // Key 2 moves forward one line and key 4 moves back. At either end the index is clamped
+        // and false reports that nothing moved.
+        if (key == 2 && ++scrollIndex > cashAmount) {
+            scrollIndex = cashAmount;
+            return false;
+        }
+        if (key == 4 && --scrollIndex < 0) {
+            scrollIndex = 0;
+            return false;
+        }
+        startScroll(250, (commandQueue[scrollIndex] << 10) - scrollPos);
+        return true;
+    }
+
+    private static void moveTextBox(int newAnchorX, int newAnchorY) {
+        int dx = newAnchorX - roundTick;
+        int dy = newAnchorY - bestScore2;
+        roundTick = newAnchorX;
+        bestScore2 = newAnchorY;
+        arrowX += dx;
+        arrowY += dy;
+    }
+
+    /**
+     * Returns the position of c within the font's glyph list, or 0 when it is missing, so unknown
+     * characters draw as the first glyph.
+     */
+    private static int indexOfChar(int font, char c) {
+        // The glyph count is the gap between this font's start offset and the next font's.
+        for (int i = 0; i < flags[51 + (font + 1 - 3)] - flags[51 + (font - 3)]; i++) {
+            if (flags[57 + (flags[51 + (font - 3)] + i)] == c) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+  private static void drawString(int font, String text, int x, int y)
+  {
+    for (int index = 0; index < text.length(); index++)
+    {
+      int glyph = indexOfChar(font, text.charAt(index));
+      short frame;
+      if ((frame = flags[3385 + (flags[3379 + (font - 3)] + glyph)]) > 0) {
+        drawFrame(frame - 1, x + dataBytes[1290 + (flags[39 + (font - 3)] + glyph)], y + dataBytes[2580 + (flags[45 + (font - 3)] + glyph)], 20, 0);
+      }
+      x += dataBytes[0 + (flags[33 + (font - 3)] + glyph)];
+    }
+  }
+  
+  private static int abs(int value)
+  {
+    if (value < 0) {
+      return -value;
+    }
+		return value;
+  }
+  
+  private static int nextRandom()
+  {
+    if (random == null) {
+      random = new Random();
+    }
+    return random.nextInt() & 0x7FFFFFFF;
+  }
+  
+  private static void tileBackground(int frame)
+  {
+    int width = getFrameWidth(frame);
+    int height = getFrameHeight(frame);
+    for (int y = 0; y < 208; y += height) {
+      for (int x = 0; x < 176; x += width) {
+        drawFrame(frame, x, y, 20, 0);
+      }
+    }
+  }
+  
+  private static void tileRegion(int frame, int left, int top, int width, int height)
+  {
+    int savedX = clipX;
+    int savedY = clipY;
+    int savedWidth = clipW;
+    int savedHeight = clipH;
+    setClip(left, top, width, height);
+    int frameW = getFrameWidth(frame);
+    int frameH = getFrameHeight(frame);
+    for (int y = top; y < top + height; y += frameH) {
+      for (int x = left; x < left + width; x += frameW) {
+        drawFrame(frame, x, y, 20, 0);
+      }
+    }
+    setClip(savedX, savedY, savedWidth, savedHeight);
+  }
+  
+  // Inserts the separator between groups of three characters.
+  private static String insertSeparators(String text, String separator)
+  {
+    StringBuffer buffer = new StringBuffer();
+    int length;
+    // The leading group takes length % 3 characters so every later group is exactly three wide;
+    // e.g. "1234567" gives "1", "234", "567".
+    int pos = (length = text.length()) % 3;
+    buffer.append(text.substring(0, pos));
+    for (; pos < length; pos += 3)
+    {
+      // No separator before the first group, which matters when the length is a multiple of three
+      // and the leading group is empty.
+      if (pos > 0) {
+        buffer.append(separator);
+      }
+      buffer.append(text.substring(pos, pos + 3));
+    }
+    String result;
+    return result = buffer.toString();
+  }
+  
+  private static String formatNumber(int value, String separator)
+  {
+    // Negative values keep the minus sign inside the digit string, so the sign counts toward the
+    // grouping.
+    return insertSeparators(new StringBuffer().append("").append(value).toString(), separator);
+  }
+  
+  private static int lerp(int from, int to, int step, int steps)
+  {
+    if (step < 0) {
+      return from;
+    }
+		if (step > steps) {
+			return to;
+		}
+    // Linear blend in integer math; e.g. from 0 to 100 at step 1 of 4 gives 25, and steps must not
+    // be zero.
+    return (from * (steps - step) + to * step) / steps;
+  }
+  
+  private static int smoothLerp(int from, int to, int step, int unused1, int unused2)
+  {
+    if (step < 0) {
+      return from;
+    }
+		if (step > 1024) {
+			return to;
+		}
+    // Evaluates to 196608, three times 65536, so the curve below is 3t^2 - 2t^3 with t in 1/1024
+    // units.
+    int factor = 131072 - (-1 << 16);
+    // Smoothstep weight: at step 512 the weight is 512, and at step 1024 it is 1024, so the ends
+    // match the linear blend.
+    return (from * (1024 - (step * (step * -128 + factor) >> 16)) + to * (step * (step * -128 + factor) >> 16)) / 1024;
+  }
+  
+  private static void fillGradient(int x, int y, int width, int height, int topColor, int bottomColor, int unused)
+  {
+    if ((x >= 176) || (x + width < 0) || (y >= 208) || (y + height < 0) || (width < 0) || (height < 0)) {
+      return;
+    }
+    int rowStep;
+    // The height is split into 52 bands in 8.8 fixed point; each band is drawn one pixel taller
+    // than the step to cover rounding gaps.
+    int bandHeight = ((rowStep = (height << 8) / 52) >> 8) + 1;
+    int red = topColor >> 16 & 0xFF;
+    int green = topColor >> 8 & 0xFF;
+    int blue = topColor & 0xFF;
+    // Per-band color deltas are 8.8 fixed point, so the bottom color is reached after 52 bands.
+    int redStep = (((bottomColor >> 16 & 0xFF) - red << 8) / 52);
+    int greenStep = (((bottomColor >> 8 & 0xFF) - green << 8) / 52);
+    int blueStep = (((bottomColor & 0xFF) - blue << 8) / 52);
+    int redFixed = red << 8;
+    int greenFixed = green << 8;
+    int blueFixed = blue << 8;
+    for (int row = y << 8; row < y + height << 8; row += rowStep)
+    {
+      // Stop once rows pass the 208-pixel screen bottom; nothing below is visible.
+      if (row >> 8 >= 208) {
+        break;
+      }
+      // Rebuilds 0xRRGGBB from the fixed-point channels by dropping each fraction byte.
+      graphics.setColor(redFixed << 8 & 0xFF0000 | 0xFF00 & greenFixed | blueFixed >> 8 & 0xFF);
+      graphics.fillRect(x, row >> 8, width, bandHeight);
+      redFixed += redStep;
+      greenFixed += greenStep;
+      blueFixed += blueStep;
+    }
+  }
+  
+  // Fixed-point helpers with 12 fractional bits.
+  private static int mulFixed(int a, int b)
+  {
+    // Each operand loses 6 fraction bits before multiplying, so the product stays in 12-bit fixed
+    // point; e.g. 4096 * 4096 gives 4096 (1.0 * 1.0).
+    return (a >> 6) * (b >> 6);
+  }
+  
+  private static int divFixed(int a, int b)
+  {
+    // Splits the 12-bit shift across dividend and quotient to keep the dividend from overflowing;
+    // low 6 bits of the result are always zero.
+    return (a << 6) / b << 6;
+  }
+  
+  private static int clampMove(int from, int to, int factor, int extra)
+  {
+    int distance;
+    // Proportional step toward the target; extra is a minimum speed added in the direction of
+    // travel.
+    int move = ((distance = to - from) >> 6) * (factor >> 6);
+    int step;
+    if (distance < 0)
+    {
+      // Return the target instead of overshooting it.
+      if ((step = move - extra) < distance) {
+        return to;
+      }
+    }
+    else if ((step = move + extra) > distance) {
+      return to;
+    }
+		return from + step;
+  }
+  
+  private static void moveTowards(int[] position, int x, int y, int unused1, int unused2)
+  {
+    // Positions are kept in 12-bit fixed point, so the pixel goal is shifted up to match.
+    int goalX = x << 12;
+    int goalY = y << 12;
+    int dx = goalX - position[0];
+    int dy = goalY - position[1];
+    int absX = abs(dx);
+    int absY = abs(dy);
+    int step;
+    // Fraction of the remaining distance to move this tick: 1/8 plus a term that grows as the
+    // distance shrinks; once it reaches 1.0 (4096) the position snaps to the goal.
+    if (absX <= 0 && absY <= 0 || (step = 512 + divFixed(8192, absX > absY ? absX : absY)) >= 4096)
+    {
+      position[0] = goalX;
+      position[1] = goalY;
+      return;
+    }
+    position[0] += mulFixed(step, dx);
+    position[1] += mulFixed(step, dy);
+  }
+  
+  private static int getHalf(int packed, int index)
+  {
+    // Even index selects the high 16 bits, odd the low 16 bits sign-extended.
+    if ((index & 0x1) == 0) {
+      return packed >> 16;
+    }
+		return (short) packed;
+  }
+  
+  private static int setHigh16(int packed, int value)
+  {
+    // The value is shifted without masking, so only its low 16 bits survive.
+    return packed & 0xFFFF | value << 16;
+  }
+
+  private static int setLow16(int packed, int value)
+  {
+    return packed & ~0xFFFF | value & 0xFFFF;
+  }
+  
+  private static int setHalf(int packed, int index, int value)
+  {
+    if ((index & 0x1) == 0) {
+      return setHigh16(packed, value);
+    }
+		return setLow16(packed, value);
+  }
+  
+  private static int max(int a, int b)
+  {
+    if (a > b) {
+      return a;
+    }
+		return b;
+  }
+  
+  private static int min(int a, int b)
+  {
+    if (a < b) {
+      return a;
+    }
+		return b;
+  }
+  
+  private static int clamp(int value, int low, int high)
+  {
+    if (value <= low) {
+      return low;
+    }
+    if (value >= high) {
+			return high;
+		}
+		return value;
+  }
+  
+  private static int randomBelow(int bound)
+  {
+    if (bound <= 0) {
+      return bound;
+    }
+		// Returns a value in 0..bound-1; a non-positive bound is returned unchanged.
+		return nextRandom() % bound;
+  }
+  
+  private static int randomOffset(int unused)
+  {
+    // Uniform in -28..28.
+    return nextRandom() % 57 - 28;
+  }
+  
+  private static int adjustForFlags(int x, int width, int anchor)
+  {
+    // Horizontal anchor: 1 centers and 8 right-aligns, as with the Graphics anchor constants;
+    // anything else leaves x as the left edge.
+    if ((anchor & 0xD) == 1) {
+      x -= (width >> 1);
+    } else if ((anchor & 0xD) == 8) {
+      x -= width;
+    }
+		return x;
+  }
+  
+  private static int adjustForAltFlags(int y, int height, int anchor)
+  {
+    // Vertical anchor: 2 centers and 32 bottom-aligns; anything else leaves y as the top edge.
+    if ((anchor & 0x32) == 2) {
+      y -= (height >> 1);
+    } else if ((anchor & 0x32) == 32) {
+      y -= height;
+    }
+		return y;
+  }
+  
+  /**
+   * Maps -1.0..1.0 in 12-bit fixed point onto a curve that accelerates over easeIn, runs linearly,
+   * then decelerates over easeOut; results beyond the range are clamped to plus or minus 4096.
+   */
+  private static int easedValue(int value, int easeIn, int easeOut, int scale)
+  {
+    if (value <= -4096) {
+      return -4096;
+    }
+    if (value >= 4096) {
+      return 4096;
+    }
+    int sign = 1;
+    if (value < 0)
+    {
+      value = -value;
+      sign = -1;
+    }
+    int clamped = clamp(value, 0, 4096);
+    int middle = 4096 - easeIn - easeOut;
+    // Slope of the linear middle, chosen so the three pieces together reach 1.0 at the end.
+    int rate = divFixed(8192, 8192 - easeIn - easeOut);
+    int result = mulFixed(clamped, scale);
+    if (easeIn > 0)
+    {
+      int half = mulFixed(easeIn, rate) / 2;
+      if (clamped >= easeIn) {
+        result += half;
+      } else {
+        int ratio = divFixed(clamped, easeIn);
+				result += mulFixed(half, mulFixed(ratio, ratio));
+			}
+    }
+    if (clamped > easeIn)
+    {
+      result += mulFixed(min(middle, clamped - easeIn), rate);
+      int over;
+      if ((over = clamped - (4096 - easeOut)) > 0)
+      {
+        int remaining = easeOut - over;
+        int half = mulFixed(easeOut, rate) / 2;
+        int ratio = divFixed(remaining, easeOut);
+        result += mulFixed(half, 4096 - mulFixed(ratio, ratio));
+      }
+    }
+    return sign * result;
+  }
+  
+  private static void reset2()
+  {
+    stopAllSounds();
+    activeScreen = -1;
+    isTouching = false;
+  }
+  
+  private static void switchScreen(int track, int loops)
+  {
+    // Requesting the track already playing does nothing, so it is not restarted.
+    if (activeScreen != track)
+    {
+      // Stops the current sound and clears activeScreen before the new track is stored.
+      reset2();
+      activeScreen = track;
+      activeScreenArg = loops;
+      redrawScreen();
+    }
+  }
+  
+  private static void enterScreen(int sound)
+  {
+    playSound(sound, 1, 1);
+  }
+  
+  private static void redrawScreen()
+  {
+    if (activeScreen != -1) {
+      playSound(activeScreen, 200, activeScreenArg);
+    }
+  }
+  
+  private static void drawDialog()
+  {
+    dispatchEvent(1000, 1001, 0, 0, 176, 208);
+    if ((difficulty == 0) && (!dirty3))
+    {
+      int font = 7;
+      // Each entry in the table at 3259 is four shorts: type, option index, unused here, and title
+      // string index.
+      int entry = bonusBuffer[lives] << 2;
+      short option = flags[3259 + (entry + 1)];
+      StringBuffer buffer;
+      (buffer = new StringBuffer()).append(labels[flags[3259 + (entry + 3)]]);
+      int width;
+      if (flags[entry + 3259] == 4)
+      {
+        buffer.append(" : ");
+        buffer.append(configData2[option] != 0 ? labels[9] : labels[10]);
+        width = textWidth(7, buffer.toString());
+      }
+      else if (flags[entry + 3259] == 5)
+      {
+        buffer.append(" : ");
+        int textEnd = textWidth(7, buffer.toString()) + 44 + 2 + 2;
+        int arrowSize;
+        // Arrow size is forced odd so the arrow has a center pixel.
+        if (((arrowSize = getFontHeight(7) >> 1) & 0x1) == 0) {
+          arrowSize++;
+        }
+        width = textEnd + arrowSize * 2;
+      }
+      else
+      {
+        width = textWidth(7, buffer.toString());
+      }
+      int boxWidth = width;
+      int top = animPhase;
+      int left = 88 - boxWidth / 2;
+      int height = animPhase + getFontHeight(7) - top;
+      int headerHeight = getHeaderHeight();
+      // Clips away the header and the bottom bar while the box is drawn, then restores the full
+      // screen.
+      setClip(0, headerHeight, 176, 208 - max(getFontHeight(4), 26) - headerHeight);
+      dispatchEvent(1000, 1002, left, top, boxWidth, height);
+      setClip(0, 0, 176, 208);
+    }
+    dirty2 = false;
+  }
+  
+  private static int getHeaderHeight()
+  {
+    if (paused4) {
+      return getLayoutSize(100, slots[menuIndex2]);
+    }
+    return getFontHeight(6) * 3 >> 1;
+  }
+  
+  private static int getTopOffset()
+  {
+    return getLayoutSize(300, 0);
+  }
+  
+  private static void handleBack(int key)
+  {
+    // Acts only on key 0 and when the first save flag is set; during a game (paused5) it just plays a sound.
+    if ((key == 0) && (configData2[0] != 0))
+    {
+      if (paused5)
+      {
+        int sound = 2;
+        playSound(2, 1, 1);
+        return;
+      }
+      reset2();
+      autoPlay = false;
+      switchScreen(4, 0);
+    }
+  }
+  
+  private static void pushFrame(int screen)
+  {
+    navigate(screen, true);
+  }
+  
+  private static void navigate(int screen, boolean clearHistory)
+  {
+    // A cleared history starts at the bottom; otherwise the top entry is replaced.
+    if (clearHistory) {
+      bgColor = 0;
+    } else {
+      bgColor -= 1;
+    }
+    pushHistory(screen);
+  }
+  
+  private static void pushHistory(int screen)
+  {
+    jumpIndex[(bgColor++)] = screen;
+    elapsed = 0;
+    resetTouch();
+    refreshMenu();
+    onCommand(screen, false);
+  }
+  
+  private static void popHistory()
+  {
+    bgColor -= 1;
+    elapsed = 0;
+    resetTouch();
+    refreshMenu();
+    onCommand(peekHistory(), true);
+  }
+  
+  private static int peekHistory()
+  {
+    // Returns -1 when the history is empty.
+    if (bgColor <= 0) {
+      return -1;
+    }
+    return jumpIndex[(bgColor - 1)];
+  }
+  
+  private static void saveState()
+  {
+    if (saveDirty)
+    {
+      // Writes only when something changed since the last save.
+      saveOptions();
+      writeRecord("cma", saveData);
+      saveDirty = false;
+    }
+  }
+  
+  private static void resetStorage()
+  {
+    if (saveData == null) {
+      // Allocated once with cmaLength bytes; later calls only zero it.
+      saveData = new byte[cmaLength];
+    }
+    for (int i = 0; i < saveData.length; i++) {
+      saveData[i] = 0;
+    }
+    selectLevel(2);
+    killTitle(0);
+    selectLevel(1);
+    killTitle(0);
+    flags[3365] = ((short)(getPendingSubmission() > 0 ? 0 : 2));
+    configData2[3] = 1;
+    saveDirty = true;
+    saveState();
+  }
+  
+  private static int getBit(int offset, int bit)
+  {
+    // Bits are numbered from the low bit of each byte, so bit 9 is bit 1 of offset + 1.
+    if ((saveData[(offset + (bit >> 3))] & 1 << (bit & 0x7)) != 0) {
+      return 1;
+    }
+		return 0;
+  }
+  
+  private static int readByte(int offset)
+  {
+    return saveData[offset];
+  }
+  
+  private static short readShort(int offset)
+  {
+    // Values are stored big-endian.
+    return (short)((0xFF & saveData[offset]) << 8 | 0xFF & saveData[(offset + 1)]);
+  }
+  
+  private static int readInt(int offset)
+  {
+    return (0xFF & saveData[offset]) << 24 | (0xFF & saveData[(offset + 1)]) << 16 | (0xFF & saveData[(offset + 2)]) << 8 | 0xFF & saveData[(offset + 3)];
+  }
+  
+  private static void setBit(int offset, int bit, int value)
+  {
+    int index = offset + (bit >> 3);
+    int mask = 1 << (bit & 0x7);
+    saveData[index] = ((byte)(saveData[index] & ~mask | mask));
+    saveDirty = true;
+  }
+  
+  private static void writeByte(int offset, int value)
+  {
+    // Only a real change marks the storage dirty, avoiding needless record writes.
+    if (value != saveData[offset])
+    {
+      saveData[offset] = ((byte)value);
+      saveDirty = true;
+    }
+  }
+  
+  private static void writeInt(int offset, int value)
+  {
+    if (value != readInt(offset))
+    {
+      saveData[offset] = ((byte)(value >> 24));
+      saveData[(offset + 1)] = ((byte)(value >> 16));
+      saveData[(offset + 2)] = ((byte)(value >> 8));
+      saveData[(offset + 3)] = ((byte)value);
+      saveDirty = true;
+    }
+  }
+  
+  // Menu entries are four slots of 19 ints each; index 6 of a slot holds its state.
+  private static void initMenu()
+  {
+    fillArray(itemData, 0);
+    // Marks all four slots as free by setting their state to -1.
+    for (int i = 6; i < 76; i += 19) {
+      itemData[i] = -1;
+    }
+    for (int i = 0; i < 4; i++) {
+      itemLabels[i] = "";
+    }
+    setAnimTarget(0, true);
+  }
+  
+  private static void advanceStep()
+  {
+    if (itemData[6] == 1)
+    {
+      itemData[6] = 2;
+      itemData[9] = 0;
+    }
+    setAnimTarget(0, true);
+  }
+  
+  private static int addMenuItem(int unused, String text)
+  {
+    hoverIndex2 = 0;
+    int slot = -1;
+    // Takes the first free slot; returns -1 when all four are in use.
+    for (int j = 0; j < 76; j += 19) {
+      if (itemData[(j + 6)] == -1)
+      {
+        itemData[(j + 6)] = 0;
+        slot = j;
+        break;
+      }
+    }
+    if (slot >= 0)
+    {
+      itemLabels[(slot / 19)] = text;
+      for (int j = 0; j < 19; j++) {
+        itemData[(slot + j)] = 0;
+      }
+      for (int j = 0; j < 4; j++) {
+        clipBounds[j] = -2;
+      }
+      itemData[(slot + 5)] = 0;
+      initItem(slot, clipBounds, 15);
+      setItemState(slot, 2);
+      setItemRange(slot, 0, 1, 250, 0, 0);
+      // Sets the high bit on the scale field; getItemScale masks it off with 0x7FFF.
+      itemData[(slot + 12)] |= 0x8000;
+      setItemRange(slot, 1, 1, 150, 0, 0);
+      itemData[(slot + 15)] = 2;
+      itemData[(slot + 16)] = 1;
+      itemData[(slot + 13)] = -1;
+      itemData[(slot + 14)] = -1;
+      // The earlier -1 is overwritten, so this field ends as 22.
+      itemData[(slot + 13)] = 22;
+    }
+    return slot;
+  }
+  
+  private static void setItemState(int slot, int state)
+  {
+    itemData[(slot + 12)] = state;
+  }
+  
+  private static int getItemScale(int slot)
+  {
+    return getLayoutSize(200, itemData[(slot + 12)] & 0x7FFF);
+  }
+  
+  private static int packedPosition()
+  {
+    int scale = getItemScale(0);
+    // Packs x and y of the item's stored origin, each reduced by the scale, into the high and low
+    // halves.
+    return (itemData[17] >> 16) - scale << 16 & ~0xFFFF | (short)itemData[17] - scale & 0xFFFF;
+  }
+  
+  private static void initItem(int slot, int[] margins, int color)
+  {
+    itemData[(slot + 4)] = color;
+    for (int i = 0; i < 4; i++)
+    {
+      int margin;
+      // -2 means use the default margin, other negatives keep the current value.
+      if ((margin = margins[i]) == -2)
+      {
+        int defaultMargin = i < 2 ? 20 : 17;
+        itemData[(slot + i)] = defaultMargin;
+      }
+      else if (margin >= 0)
+      {
+        itemData[(slot + i)] = margin;
+      }
+    }
+    layoutItem(slot, slot == 0);
+  }
+  
+  private static void copyItem(int slot, int[] margins)
+  {
+    for (int i = 0; i < 4; i++) {
+      margins[i] = itemData[(slot + i)];
+    }
+  }
+  
+  private static void snapshotLayout(int slot, int[] bounds)
+  {
+    layoutItem(slot, true);
+    int[] target = bounds;
+    bounds[0] = arrowX;
+    target[1] = arrowY;
+    target[2] = arrowW;
+    target[3] = arrowH;
+    target[4] = contentHeight;
+    layoutItem(0, true);
+  }
+  
+  private static void setItemRange(int slot, int phase, int mode, int duration, int valueA, int valueB)
+  {
+    itemData[(slot + 7)] = setHalf(itemData[(slot + 7)], phase, mode);
+    itemData[(slot + 8)] = setHalf(itemData[(slot + 8)], phase, duration);
+    itemData[(slot + 9)] = 0;
+    if ((valueA != 0) || (valueB != 0))
+    {
+      itemData[(slot + 10)] = valueA;
+      itemData[(slot + 11)] = valueB;
+    }
+  }
+  
+  private static void layoutItem(int slot, boolean draw)
+  {
+    if (slot < 0)
+    {
+      // Relayout of every slot; the recursive draw flag is false here since slot is negative.
+      for (int i = 0; i < 76; i += 19) {
+        layoutItem(i, slot == 0);
+      }
+      return;
+    }
+    if (itemData[(slot + 6)] != -1)
+    {
+      // Item rectangle is its margins intersected with the area in barRect (x, y, width, height).
+      int top = max(itemData[slot], barRect[1]);
+      int left = max(itemData[(slot + 2)], barRect[0]);
+      int bottom = min(208 - itemData[(slot + 1)], barRect[1] + barRect[3]);
+      int right;
+      int width = (right = min(176 - itemData[(slot + 3)], barRect[0] + barRect[2])) - left;
+      int height = bottom - top;
+      if (draw)
+      {
+        int scale = getItemScale(slot);
+        openTextBox(5, itemLabels[(slot / 19)], left, top, width, height, scale, scale, itemData[(slot + 4)], true);
+        setAnimTarget(-1, true);
+        // Stores the content origin packed as x in the high half and y in the low half.
+        itemData[(slot + 17)] = (arrowX + scale << 16 & ~0xFFFF | arrowY + scale & 0xFFFF);
+        int spare = height - (scale << 1) - contentHeight;
+        int textY = arrowY + scale;
+        if (spare > 0) {
+          // Vertically centers the text when there is room left over.
+          textY += (spare >> 1);
+        }
+        itemData[(slot + 18)] = (arrowX + scale << 16 & ~0xFFFF | textY & 0xFFFF);
+      }
+    }
+  }
+  
+  private static int getProgress(boolean unused)
+  {
+    if (itemData[6] > -1 && itemData[6] != 0)
+    {
+      int state;
+      // State 1 uses the first half of the packed fields and state 2 the second.
+      int phase = (state = itemData[6]) - 1;
+      int duration;
+      if ((getHalf(itemData[7], phase) > 0) && (duration = getHalf(itemData[8], phase)) > 0)
+      {
+        int elapsed = itemData[9];
+        if (state == 2) {
+          // State 2 plays backwards, so progress runs from 4096 down to 0.
+          elapsed = duration - elapsed;
+        }
+        // Returns progress in 12-bit fixed point, or -1 when no timed phase is active.
+        return (elapsed << 12) / duration;
+      }
+    }
+    return -1;
+  }
+  
+  private static void advanceAnimation(int delta)
+  {
+    if (itemData[6] > -1)
+    {
+      int done;
+      // Loops so that after removing the head item the next one is processed in the same call.
+      do
+      {
+        done = 1;
+        if (itemData[6] == 0)
+        {
+          layoutItem(0, true);
+          itemData[6] = 1;
+        }
+        else
+        {
+          int state = itemData[6];
+          int elapsed = itemData[9] + delta;
+          int mode;
+          if (((mode = getHalf(itemData[7], state - 1)) > 0) && (elapsed >= getHalf(itemData[8], state - 1)))
+          {
+            // Mode 4 finishes by scrolling to the stored text position.
+            if (mode == 4) {
+              moveTextBox(itemData[18] >> 16, (short)itemData[18]);
+            }
+            elapsed = 0;
+            mode = 0;
+            itemData[7] = setHalf(itemData[7], state - 1, 0);
+          }
+          itemData[9] = elapsed;
+          // A finished state 2 removes the head slot and shifts the rest forward.
+          if ((mode == 0) && (state == 2))
+          {
+            // Shift the remaining entries up by one slot.
+            for (int i = 19; i < 76; i++)
+            {
+              itemData[(i - 19)] = itemData[i];
+              int entry = i / 19;
+              itemLabels[(entry - 1)] = itemLabels[entry];
+            }
+            // Frees the last slot's state field after the shift.
+            itemData[63] = -1;
+            itemLabels[3] = "";
+            setAnimTarget(0, true);
+            done = itemData[6] <= -1 ? 1 : 0;
+          }
+        }
+      } while (done == 0);
+    }
+  }
+  
+  private static boolean isColliding()
+  {
+    if (itemData[6] > -1 && itemData[6] != 0)
+    {
+      int scale = getItemScale(0);
+      int x = (itemData[17] >> 16) - (scale << 1);
+      int y = (short)itemData[17] - (scale << 1);
+      int width = arrowW + (scale << 1);
+      int height = arrowH + (scale << 1);
+      int state = itemData[6];
+      int mode = getHalf(itemData[7], state - 1);
+      int duration = getHalf(itemData[8], state - 1);
+      int elapsed = itemData[9];
+      return drawScaledSprite(x, y, width, height, state, itemData[12], mode, duration, elapsed, itemData[10], itemData[11]);
+    }
+    return false;
+  }
+
+    
+    // 按过渡效果调整精灵位置与尺寸后绘制；0x8000 标志在前 500 内加抖动
+    private static boolean drawScaledSprite(int x, int y, int width, int height, int direction, int sprite, int effect, int duration, int elapsedTime, int startCenter, int startSize) {
+        // The low 15 bits select the sprite; bit 0x8000 only requests the jitter below and is
+        // never passed on to the draw call.
+        int i = sprite & 0x7FFF;
+        boolean done = true;
+        
+
+        // While effect is above zero, duration must be above zero, because the progress below
+        // divides by it.
+        if (effect > 0) {
+            // Direction 2 runs the transition backwards, so progress falls from full to zero as
+            // time passes.
+            if (direction == 2) {
+                elapsedTime = duration - elapsedTime;
+            }
+            done = false;
+            // Progress is 10-bit fixed point, 0..1024. For example, 250 of 1000 ms gives 256, so a
+            // 64-wide sprite is scaled to 16.
+            int j = (elapsedTime << 10) / duration;
+            // The centre is kept so that scaling grows or shrinks the sprite about its middle, not
+            // its top-left corner.
+            int k = x + (width >> 1);
+            int m = y + (height >> 1);
+            
+            // Effects 1 and 2 return false, meaning the transition is still running; effects 3 and
+            // 4 report done at once.
+            if (effect == 1) {
+                width = width * j >> 10;
+                height = height * j >> 10;
+                x = k - (width >> 1);
+                y = m - (height >> 1);
+            } else if (effect == 2) {
+                // startCenter and startSize each pack two values: the high 16 bits hold x or
+                // width, and the low 16 bits, sign-extended by the short cast, hold y or height.
+                int i1 = startCenter >> 16;
+                int i2 = (short)startCenter;
+                int i3 = startSize >> 16;
+                int i4 = (short)startSize;
+                // Centre and size are interpolated linearly from the packed start values to the
+                // target rectangle. Position is then rebuilt from the interpolated centre.
+                int n = i1 + ((k - i1) * j >> 10);
+                int i6 = i2 + ((m - i2) * j >> 10);
+                int i7 = i3 + ((width - i3) * j >> 10);
+                int i8 = i4 + ((height - i4) * j >> 10);
+                x = n - (i7 >> 1);
+                y = i6 - (i8 >> 1);
+                width = i7;
+                height = i8;
+            } else if (effect == 3) {
+                done = true;
+            } else if (effect == 4) {
+                // Effect 4 uses remaining time, so the horizontal offset shrinks from
+                // startCenter*176 down to 0. At half time with startCenter 1 the offset is 88.
+                int i5 = (duration - elapsedTime << 10) / duration;
+                i5 = startCenter * 176 * i5 >> 10;
+                x += i5;
+                // The scroll position is shifted by the same offset, so the view moves with the
+                // sprite.
+                moveTextBox((itemData[18] >> 16) + i5, (short)itemData[18]);
+                done = true;
+            }
+        } else if ((sprite & 0x8000) != 0 && 
+            elapsedTime < 500) {
+            // Jitter amplitude decays linearly over the first 500 ms and is then scaled by
+            // 181/256. At elapsed 0, (500>>5)=15 becomes 10.
+            int i5 = 500 - elapsedTime >> 5;
+            i5 = i5 * 181 >> 8;
+            // The sine index advances twice per millisecond and wraps at 512 entries. Adding 128,
+            // a quarter turn, gives the cosine used for the height change.
+            int k = sineTable[elapsedTime << 4 >> 3 & 0x1FF] * i5 >> 12;
+            int m = sineTable[(elapsedTime << 4 >> 3) + 128 & 0x1FF] * i5 >> 12;
+            width += k;
+            height += m;
+            // Half of each size change is taken off the position, so the jitter stays centred.
+            x -= k >> 1;
+            y -= m >> 1;
+        } 
+        dispatchEvent(3000, i, x, y, width, height);
+        return done;
+    }
+
+    private static void drawStatusBar() {
+        // Clipping only happens for mode 3, and it needs a non-zero total k.
+        if (itemData[6] > -1 && itemData[6] != 0) {
+            int i = itemData[6];
+            int j = getHalf(itemData[7], i - 1);
+            int k = getHalf(itemData[8], i - 1);
+            if (j == 3) {
+                int m = itemData[9];
+                if (i == 2) {
+                    // Mode 2 measures the remaining part instead of the elapsed part.
+                    m = k - m;
+                }
+                // The clip height is the visible share of the bar: arrowH*m/k. For example, m 30
+                // of k 60 shows half of arrowH.
+                setClip(0, 
+                    arrowY, 
+                    176, 
+                    arrowH * m / k);
+            } 
+            graphics.setColor(16777215);
+            paintLayout(focusIndex, 
+                roundTick, 
+                bestScore2, 
+                scrollPos >> 10);
+            // Scroll arrows are shown only in mode 0. Up is enabled when not at the start; down is
+            // enabled before the last page.
+            if (j == 0) {
+                drawScrollArrows((
+                    scrollIndex > 0 || scrollPos > 0), 
+                    scrollIndex < cursorX3 - 1);
+            }
+            if (j == 3) {
+                // Restores the full 176x208 clip, so later drawing is not cut off by the bar clip.
+                setClip(0, 0, 176, 208);
+            }
+        } 
+    }
+
+    private static int computeProgress(int start, int length) {
+        // Only state 1 with a valid range yields progress; anything else reports 0.
+        if (itemData[6] == 1 && 
+            start >= 0 && length > 0) {
+            int j = itemData[9];
+            // Clamping keeps the result within 0..4096. For example, start 100, length 200 and
+            // value 150 give 2048.
+            j = clamp(j, start, start + length);
+            j -= start;
+            return 4096 * j / length;
+        } 
+        return 0;
+    }
+
+    private static int getMenuValue(int menu, int side) {
+        // Side 0 takes the default soft key and any other side takes the alternate. A slot value
+        // of -1 keeps that fallback.
+        int j = (side == 0) ? defaultSoftKey : alternateSoftKey;
+        if (itemData[6] != -1) {
+            // When itemData[15] is 1, the fallback is cleared to -1, so only an explicit slot
+            // value can set the key.
+            if (itemData[15] == 1)
+                j = -1; 
+            int k = itemData[side + 13];
+            // On side 0, value 22 is hidden until the last page is reached.
+            if (side == 0 && k == 22 && scrollIndex < cursorX3 - 1)
+                k = -1; 
+            if (k != -1) {
+                j = k;
+            }
+        } 
+        return j;
+    }
+
+    private static int getMenuSlot(int menu, int side) {
+        return itemData[side + 13];
+    }
+
+    private static void syncActiveSlot() {
+        activeSlot = bonusBuffer[lives];
+        activeSlotValue = currentTime;
+    }
+
+    private static void loadCmaData() {
+        // Only runs when flagBits is zero. It loads the stored record once and keeps it across
+        // calls.
+        if (flagBits == 0) {
+            if (saveData == null)
+                saveData = readRecord("cma"); 
+            // A stored record whose length differs from cmaLength is dropped and the storage is
+            // reset rather than read.
+            if (saveData != null && saveData.length != cmaLength) {
+                saveData = null;
+                saveData = null;
+            } 
+            if (saveData == null)
+                resetStorage(); 
+            initStage(1);
+            soundOn = true;
+        } 
+    }
+
+    // 每帧更新，帧间隔上限为 400，之后以 20 为步长做固定步更新
+    private static void runFrame(int delta) {
+        if (soundPending) {
+            int j = 0;
+            resetState();
+            if (lastScore != -1 && 
+                bankOffset >= 0 && 
+                peekHistory() != 2035) {
+                prepareBank();
+                buildMenuLayout(hudTop, 43, 7, isFlagClear() ? 58 : 88, true);
+                if (lastScore >= 6 && lastScore < 9) {
+                    layoutHud();
+                    drawSprites();
+                    syncPosition();
+                }
+                // offsets[1] is measured with the widest duration, 999999, so the field width does
+                // not change as the value shrinks.
+                int[] offsets = cameraOffsets;
+                offsets[1] = textWidth(5, getImage(999999, labels[37]));
+                offsets[2] = getFontHeight(5);
+                resetState3();
+                // activeSlots holds records of 24 ints, 12 in all. -1 and -2 mark entries that are
+                // skipped.
+                for (int m = 0; m < 288; m += 24) {
+                    if (activeSlots[m] != -1 && activeSlots[m] != -2) {
+                        int n = m;
+                        freeMatching(771, n, true);
+                        updateUnitState(m, 0, 0, 0);
+                    } 
+                } 
+            } 
+            int i;
+            // i holds the top of history for the checks that follow. Later checks call peekHistory
+            // again because the calls above may change it.
+            if ((i = peekHistory()) == 2013 && (
+                finished || !paused5)) {
+                layoutMenu2();
+            }
+            if (i == 2005) {
+                showCardRoll();
+            } else if (peekHistory() >= 2031 && peekHistory() <= 2034) {
+                if (mode == 0)
+                    layoutSprites(true); 
+                if (mode == 1)
+                    resetState(); 
+                if (mode == 2) {
+                    layoutCells();
+                } else if (mode == 0) {
+                    resetPanel();
+                } 
+            } else if (i == 2042) {
+                showRankList();
+            } 
+            initAimPoint();
+            if (chosenLevel != -1)
+                drawPanel(0); 
+            if (finished || !paused5) {
+                layoutItem(-1, false);
+                layoutItem(0, true);
+            } 
+            // The block above runs only once after soundPending is set, and it is cleared here.
+            soundPending = false;
+        } 
+        applyPendingRedraw();
+        // Capping delta at 400 ms keeps a long stall from making timers and the fixed-step loop
+        // jump ahead in one frame.
+        delta = min(delta, 400);
+        if (bestScore3 > 0) {
+            // A held key repeats every 200 ms after the first delay runs out. Releasing the key,
+            // or having no key stored, resets the repeat.
+            if (lastKeyCode != -1 && 
+                isKeyDown(lastKeyCode)) {
+                if ((bestScore3 -= delta) <= 0) {
+                    handleInput3(lastKeyCode);
+                    bestScore3 = 200;
+                } 
+            } else {
+                resetInput();
+            } 
+        } 
+        elapsedTicks += delta;
+        elapsed += delta;
+        int i = peekHistory();
+        // k keeps the capped delta, so updates after the switch use it even where delta is
+        // reassigned.
+        int k = delta, m = i;
+        // A queued menu is opened at most once per frame, then the queue is cleared.
+        if (nextMenuId > 0) {
+            int menuId;
+            navigate(menuId = nextMenuId, true);
+            initMenu();
+            nextMenuId = 0;
+        } 
+        switch (i = peekHistory()) {
+            case 2012:
+                if (activeAction == -1) 
+                {
+                    delta = k;
+                    if (demoMode) {
+                        lastScore = 3;
+                        demoMode = false;
+                    } 
+                    int j;
+                    switch (lastScore) {
+                        case 0:
+                            if (chosenLevel == -1) {
+                                elapsed = 0;
+                                lastScore = 1;
+                            } 
+                            j = 1;
+                            break;
+                        case 1:
+                            if (elapsed < 1400) {
+                                // Fades over 1400 ms: j falls from 4096 to 0 before easing. At 700
+                                // ms it is 2048. fadeStep is the complement.
+                                j = 4096 - (elapsed << 12) / 1400;
+                                j = easedValue(j, 2048, 2048, 
+                                        16);
+                                setOffset(mulFixed(getTransparency(), j), 
+                                    j);
+                                fadeStep = 4096 - j;
+                                j = 1;
+                            } else {
+                                setOffset(0, 0);
+                                lastScore = 3;
+                                j = 0;
+                            } 
+                            break;
+                        case 2:
+                            if (chosenLevel == -1)
+                                lastScore = 3; 
+                            j = 1;
+                            break;
+                        case 3:
+                            setOffset(0, 0);
+                            if (activeAction != -1) {
+                                j = 1;
+                                break;
+                            } 
+                            if (!hasSave2 && 
+                                findStageEffect() != -1) {
+                                // Maps effect 1..3 to label 107..109 and effect 4..7 to label
+                                // 110..113. Any other value leaves iRef at -1.
+                                int iRef = -1;
+                                bulletSpeed[0] = 0;
+                                bulletSpeed[1] = 0;
+                                bulletSpeed[2] = 12;
+                                bulletSpeed[3] = 12;
+                                int effect = findStageEffect();
+                                if (effect >= 1 && effect <= 3) {
+                                    iRef = 107 + (effect - 1);
+                                } else if (effect >= 4 && effect <= 7) {
+                                    iRef = 110 + (effect - 4);
+                                } 
+                                if (effect == 3) {
+                                    int i1 = 0;
+
+                                    // effectTable holds pairs of a stage number and an effect
+                                    // code. Only the first pair with code 3 decides whether label
+                                    // 99 is used.
+                                    int l = effectTable.length;
+                                    int n = 0;
+                                    while (n < l) {
+                                        if (effectTable[n + 1] != 3) {
+                                            n += 2;
+                                            continue;
+                                        } 
+                                        i1 = (effectTable[n] == stageIndex + 1) ? 1 : 0;
+                                        break;
+                                    } 
+                                    if (i1 != 0)
+                                        iRef = 99; 
+                                } 
+                                int i2 = 0;
+                                int n = 0;
+                                // buildTable holds 12 records of 18 ints, and the effect code sits
+                                // at offset 1. When there is no match, i2 stays 0.
+                                while (n < 216) {
+                                    if (effect == buildTable[n + 1]) {
+                                        i2 = n;
+                                        break;
+                                    } 
+                                    n += 18;
+                                } 
+                                setPendingAction(i2, effect, 0);
+                                String str = labels[iRef];
+                                String[] arrayOfString = new String[1];
+                                arrayOfString[0] = "" + str;
+                                String message = replaceParams(labels[95], arrayOfString);
+                                int i3 = addMenuItem(0, message);
+                                hintPending = true;
+                                itemData[i3 + 13 + 1] = 24;
+                                // hasSave2 lets this announcement appear only once, until the flag
+                                // is cleared elsewhere.
+                                hasSave2 = true;
+                                j = 1;
+                                break;
+                            } 
+                            if (itemData[6] > -1 || 
+                                itemData[25] > -1) {
+                                j = 1;
+                                break;
+                            } 
+                            if (activeAction == -1 && !bonusShown) {
+                                addMessage(0);
+                                lastScore = 7;
+                                drawSprites();
+                                // flags[3369] becomes 0 when paused5 is set in one of the listed
+                                // screen states, and 2 otherwise. The same rule is repeated after
+                                // lastScore becomes 9.
+                                flags[3369] = (short)(
+                                        paused5 && ((
+                                        peekHistory() == 2012 && lastScore >= 7 && lastScore < 9) || 
+                                        peekHistory() == 2032 || 
+                                        peekHistory() == 2031) ? 0 : 2);
+                            } 
+                            j = 0;
+                            break;
+                        default:
+                            j = 0;
+                            break;
+                    } 
+                    // The label lets the bonus start below leave the level update early, skipping
+                    // the idle and boss timers for that frame.
+                    levelUpdate:
+                    if (j == 0) {
+                        loadLevelData();
+                        tryActivate(0);
+                        tryActivate(1);
+                        tryActivate(21);
+                        tryActivate(22);
+                        tryActivate(23);
+                        tryActivate(18);
+                        tryActivate(19);
+                        tryActivate(20);
+                        tryActivate(17);
+                        if (bestScore4 == 2 && 
+                            !endShown && !hasPendingMoves()) {
+                            endShown = true;
+                            reset2();
+                            autoPlay = false;
+                            switchScreen(9, 0);
+                        } else if (!endShown && !hasPendingMoves() && (
+                            peekHistory() < 2031 || peekHistory() > 2034)) {
+                            endShown = true;
+                            reset2();
+                            autoPlay = false;
+                            switchScreen(8, 0);
+                        } 
+                        updateFrame2(delta);
+                        refreshSlots();
+                        bonusCount += delta;
+                        remainingTime -= delta;
+                        // Screens 2031..2034 are excluded throughout, so the level clock and goals
+                        // do not advance while they are on top.
+                        if ((peekHistory() < 2031 || peekHistory() > 2034) && 
+                            remainingTime <= 0) {
+                            if (lastScore == 7) {
+                                if (!gameOver2) {
+                                    gameOver2 = true;
+                                    int i1 = 45;
+                                    playSound(45, 1, 1);
+                                } 
+                                tryActivate(11);
+                            } 
+                            // The timer is held at zero and state 8 is entered. The sound for
+                            // state 7 plays only once because of gameOver2.
+                            remainingTime = 0;
+                            lastScore = 8;
+                        } 
+                        int n = baseX + 
+                            bufferCount;
+                        if (peekHistory() < 2031 || peekHistory() > 2034) {
+                            // The higher threshold, doFlag, is checked first, so only one goal
+                            // message is raised per frame.
+                            if (n >= doFlag) {
+                                tryActivate(10);
+                                addMessage(4);
+                            } else if (n >= effectX) {
+                                tryActivate(9);
+                                addMessage(3);
+                            } 
+                        }
+                        hasGoalNear = hasMessage();
+                        // The level ends either after time-out or on reaching the goal, but only
+                        // when no entities remain active and at least 1000 ms have been gathered
+                        // in bonusCounter.
+                        if ((peekHistory() < 2031 || peekHistory() > 2034) && ((
+                                lastScore == 8 && countCustomers() == 0) || ((
+                                collectedCount == goalCount || n >= doFlag) && 
+                                !hasGoalNear && countCustomers() == 0)) && (bonusCounter += delta) >= 1000) {
+                            bonusCounter = 0;
+                            lastScore = 9;
+                            flags[3369] = (short)(paused5 && ((
+                                    peekHistory() == 2012 && lastScore >= 7 && lastScore < 9) || 
+                                    peekHistory() == 2032 || 
+                                    peekHistory() == 2031) ? 0 : 2);
+                            if (n >= effectX) {
+                                if (!bonusShown &&
+                                    tryStartByCell(false)) {
+                                    bonusShown = true;
+                                } 
+                                if (chosenLevel == -1)
+                                    pushFrame(2021); 
+                            } else {
+                                pushFrame(2014);
+                            } 
+                        } 
+                        if (lastScore == 7 && (
+                            peekHistory() < 2031 || peekHistory() > 2034))
+                            spawnNextCandidate(); 
+                        if ((peekHistory() < 2031 || peekHistory() > 2034) && 
+                            bestScore4 == 2) {
+                            tryActivate(13);
+                            updateTimer();
+                            if (dirY2 == 1 && spawnDelay - 1500 > remainingTime)
+                                dirY2 = 0; 
+                            if (n >= effectX)
+                                addMessage(1); 
+                            if (bonusTime >= effectX)
+                                addMessage(2); 
+                            if (n >= effectX && !hasGoalNear) {
+                                if (!bonusShown &&
+                                    tryStartByCell(false)) {
+                                    bonusShown = true;
+                                    break levelUpdate;
+                                } 
+                                if (chosenLevel == -1)
+                                    pushFrame(2021); 
+                            } else if (bonusTime >= effectX && !hasGoalNear) {
+                                pushFrame(2014);
+                            } 
+                        } 
+                        if (peekHistory() < 2031 || peekHistory() > 2034) {
+                            // distance counts up to 11000 ms after the boss falls, then resets and
+                            // opens screen 37 once.
+                            if (bossDefeated && (distance += delta) >= 11000) {
+                                distance = 0;
+                                bossDefeated = false;
+                                enterScreen(37);
+                            } 
+                            updateComboTimer(delta);
+                        } 
+                    } 
+                    // Entities and timers only update in states 7 and 8.
+                    if (lastScore != 7 && lastScore != 8)
+                        break; 
+                    updateCustomers(k);
+                    updateStations(k);
+                    break;
+                } 
+                break;
+            case 2023:
+                advanceMoveTimer(k);
+                break;
+            case 2032:
+                updateMenu();
+                if (currentMode == 7 && 
+                    itemData[6] <= -1 && chosenLevel == -1 && activeAction == -1)
+                    if (mode == 0) {
+                        updateGame(k);
+                    } else if (mode == 1) {
+                        updateFrame(k);
+                    } else {
+                        updateEnemies(k);
+                        updateStations(k);
+                        updateWorld(k);
+                    }  
+                break;
+            case 2033:
+                handleSelect();
+                break;
+        } 
+        tickTimer(k, false);
+        updateScene(k);
+        if (i != 2013)
+            updateNodes(k); 
+        advanceAnimation(k);
+        // Fixed 20 ms steps. Leftover time carries over, so the budget may go negative. For
+        // example, delta 50 runs 3 steps and leaves -10.
+        for (tickBudget += delta; tickBudget > 0; tickBudget -= 20)
+            updateState(peekHistory()); 
+    }
+
+    private static void render() {
+        int screen = peekHistory();
+        setClip(0, 0, 176, 208);
+        if (screen == 0) {
+            // Scrolling credits: negative entries are pauses, others are line images.
+            clearScreen();
+            if (elapsed < budget) {
+                int lineStart = 0;
+                for (int line = 0; line < layout.length; line++) {
+                    int elapsed = GameScreen.elapsed - lineStart;
+                    short entry = layout[line];
+                    int amplitude = 208;
+                    if (entry < 0) {
+                        lineStart += abs(entry);
+                    } else {
+                        if (elapsed >= 0 && elapsed < 2250) {
+                            int offset = 0;
+                            // Entry phase: the first 400 ms eases the line in from below, then 250
+                            // ms of damped bounce whose amplitude falls from 6 to 3 pixels.
+                            if (elapsed < 650) {
+                                if (elapsed < 400) {
+                                    offset = easedValue(-4096 + (elapsed << 12) / 400, 0, 1024, 256);
+                                } else {
+                                    int bounceTime = elapsed - 400;
+                                    // The phase is in 1/4096 units over 250 ms; shifting by 3
+                                    // indexes the 512-entry sine table, so one bounce covers a
+                                    // full sine period.
+                                    int phase = (bounceTime << 12) / 250;
+                                    offset = -sineTable[phase >> 3 & 0x1ff];
+                                    amplitude = 6 - bounceTime * 3 / 250;
+                                }
+                            }
+                            // Shifting by 1850 measures the exit from the moment the next line
+                            // starts; an exit ease runs for the first 400 ms after that, while the
+                            // line is still inside its 2250 ms window.
+                            elapsed -= 1850;
+                            if (elapsed > 0 && elapsed < 400) {
+                                offset = easedValue((elapsed << 12) / 400, 2048, 0, 128);
+                            }
+                            // The offset is a 12-bit fixed-point fraction scaled by the amplitude;
+                            // with the default amplitude of 208, an offset of -4096 puts the line
+                            // one screen height above centre.
+                            int y = 104 + (amplitude * offset >> 12);
+                            // Entries with the top bit set take their slot in the timing but draw
+                            // nothing.
+                            if ((entry & 0x8000) == 0) {
+                                drawFrame(entry, 88, y, 3, 0);
+                                if (itemData[6] > -1) {
+                                    drawActivePopup();
+                                }
+                            }
+                        }
+                        // Each visible line starts 1850 ms after the previous one, so up to two
+                        // lines overlap during the 400 ms exit.
+                        lineStart += 1850;
+                    }
+                }
+            } else {
+                // Once the credits have run their full duration, a synthetic key press is fed back
+                // through the key handler to leave the screen.
+                instance.keyPressed(flags[18] - 50);
+            }
+        } else {
+            if (screen == 2005) {
+                // Level map: five groups of ten levels arranged on rings.
+                int originX = -(offsets[0] >> 12) + 325;
+                int originY = -(offsets[1] >> 12) + 104 + cameraOffsets[0];
+                int slide = getLayoutSize(200, 3);
+                int bgX = originX - 325;
+                int bgY = originY - 104;
+                graphics.setColor(4595203);
+                if (bgX > 0) {
+                    graphics.fillRect(0, bgY, bgX, 208 - bgY);
+                }
+                if (bgY > cameraOffsets[0]) {
+                    graphics.fillRect(0, cameraOffsets[0], 176, bgY - cameraOffsets[0] + 1);
+                }
+                drawFrame(1713, bgX, bgY, 20, 0);
+                bgX += 325;
+                drawFrame(1714, bgX, bgY, 20, 0);
+                bgX += 325;
+                if (bgX < 176) {
+                    graphics.fillRect(bgX, bgY, 176 - bgX, 208 - bgY);
+                }
+                // The background is two 325-pixel-wide frames side by side, so any area left of,
+                // right of, above or below them is filled with the solid colour instead of showing
+                // stale pixels.
+                bgY += 208;
+                if (bgY < 208) {
+                    graphics.fillRect(0, bgY, 176, 208 - bgY);
+                }
+                int stateIndex = indexOffset;
+                int selectedGroup = cellIndex / 10;
+                int lastLevel = lastPlayedLevel();
+                int groupIndex = 0;
+                int nodeBase = 0;
+                for (int group = 0; group < 5; group++) {
+                    // A group is unlocked when its index is at most the group of the last unlocked
+                    // level, e.g. last level 23 unlocks groups 0 to 2.
+                    boolean unlocked = group <= lastLevel / 10;
+                    int groupX = originX + (enemyX[groupIndex] >> 12);
+                    int groupY = originY + (enemyX[groupIndex + 2] >> 12);
+                    boolean selected = group == selectedGroup;
+                    boolean plain = rightChanged || !selected;
+                    // The selected group draws its back and front nodes in separate passes.
+                    int passes = plain ? 2 : 3;
+                    for (int pass = 0; pass < passes; pass++) {
+                        if (pass == 1) {
+                            drawFrame(unlocked ? group + 1708 : 1707, groupX, groupY + 24, 33, 0);
+                        } else if (unlocked) {
+                            boolean drawBack = plain || pass < 2;
+                            boolean drawFront = plain || pass == 2;
+                            int centerX = groupX - 1;
+                            int centerY = groupY + getKernOffset(group);
+                            int node = nodeBase;
+                            int state = stateIndex;
+                            for (int level = 0; level < 10; level++) {
+                                int angle = enemyY[node];
+                                int radius = enemyY[node + 2] >> 12;
+                                // Adding 128 to the sine index gives a quarter-turn offset,
+                                // turning the sine table into cosine for the horizontal
+                                // coordinate.
+                                int nodeX = centerX + (sineTable[(angle >> 3) + 128 & 0x1ff] * radius >> 12);
+                                int nodeY = centerY + (sineTable[angle >> 3 & 0x1ff] * radius >> 12);
+                                // Nodes above the ring centre count as behind it and nodes at or
+                                // below it as in front.
+                                if (nodeY < centerY && drawBack || nodeY >= centerY && drawFront) {
+                                    byte levelState = saveData[state];
+                                    int frame = 1701;
+                                    int badge = -1;
+                                    if (levelState >= 1) {
+                                        frame++;
+                                        // Every third level and every tenth level get extra frame
+                                        // increments, giving them a distinct node look.
+                                        if (level % 3 != 2) {
+                                            frame++;
+                                        }
+                                        if ((level + 1) % 10 == 0) {
+                                            frame++;
+                                        }
+                                        if (levelState >= 2) {
+                                            if (level % 10 % 3 == 2) {
+                                                badge = 1706;
+                                            } else {
+                                                badge = 1705 + (levelState - 2);
+                                            }
+                                        }
+                                    }
+                                    drawFrame(frame, nodeX, nodeY, 3, 0);
+                                    if (badge != -1) {
+                                        drawFrame(badge, nodeX, nodeY, 3, 0);
+                                    }
+                                }
+                                // Per node the positions table holds four ints (angle at 0, radius
+                                // at +2) and the state table three bytes, so each group advances
+                                // 40 ints and 30 bytes.
+                                node += 4;
+                                state += 3;
+                            }
+                        }
+                    }
+                    stateIndex += 30;
+                    nodeBase += 40;
+                    groupIndex += 4;
+                }
+                boolean selectedUnlocked = selectedGroup <= lastLevel / 10;
+                if (chosenLevel == -1 && selectedUnlocked) {
+                    int base = selectedGroup << 2;
+                    int markerY = originY + (enemyX[base + 2] >> 12) + 45 + getKernOffset(selectedGroup) - 4;
+                    int markerX = originX + (enemyX[base] >> 12) - 1;
+                    // The sine term lies in -4096..4096, so the bounce ranges from 0 to 2 pixels.
+                    int bounce = 4096 + sineTable[curPosition >> 3 & 0x1ff] << 1 >> 12;
+                    drawFrame(1699, markerX, markerY - bounce, 33, 0);
+                    if (!anyChanged && levelType(cellIndex) == 1) {
+                        drawFrame(1700, markerX, markerY + (bounce >> 1), 17, 0);
+                    }
+                }
+                drawFrame9(16, 176 - hudRight >> 1, -slide, hudRight, slide + cameraOffsets[0]);
+                int textX = 176 - hudLeft >> 1;
+                drawText(7, dialogText, textX, 0, 20);
+                int titleHeight = getFontHeight(7);
+                drawScrollingText(4, labelB, textX, titleHeight, 176, 0, false);
+                if (chosenLevel == -1 && itemData[6] <= -1) {
+                    int arrowY = cameraOffsets[0] + (208 - getFontHeight(4) - cameraOffsets[0] >> 1);
+                    if (cellIndex > 0) {
+                        drawFrame(4, 9, arrowY, 3, 3);
+                    }
+                    // The right arrow shows while there is a further unlocked level or another
+                    // group to move to, even if that group is locked.
+                    if (cellIndex < lastLevel || cellIndex / 10 < 4) {
+                        drawFrame(4, 167, arrowY, 3, 1);
+                    }
+                }
+            } else if (peekHistory() >= 2031 && peekHistory() <= 2034) {
+                if (mode == 0) {
+                    paintBoard();
+                } else if (mode == 1) {
+                    drawGrid(56 + (cameraOffsets[7] >> 2 >> 12));
+                    int markerX = cameraOffsets[5] >> 12;
+                    int markerY = cameraOffsets[2] + (cameraOffsets[7] >> 12);
+                    if (boardStats[4] > 0) {
+                        markerX = bulletPositions[0] >> 12;
+                        markerY = bulletPositions[2] >> 12;
+                    }
+                    drawFrame(1685, markerX, markerY + 10, 3, 0);
+                    // The particle array is read in 9-int records (x, y and z at 0, 2 and 4, life
+                    // at 6); 792 covers 88 records. Only records with positive life are drawn.
+                    for (int p = 0; p < 792; p += 9) {
+                        int life = bulletPositions[p + 6];
+                        if (life > 0) {
+                            drawCard(1621, life, bulletPositions[p] >> 12, bulletPositions[p + 2] >> 12, bulletPositions[p + 4] >> 12);
+                        }
+                    }
+                    if (peekHistory() == 2032) {
+                        if (!animating2) {
+                            int fontHeight = getFontHeight(3);
+                            drawText(3, getImage((comboCount2 + energy2) * 10), 176 - (fontHeight >> 2), fontHeight >> 3, 24);
+                        }
+                        drawBoard(3, 201, boardStats[14], boardStats[15], comboCount2, dirtyCount, 36);
+                    }
+                } else {
+                    fillGradient(0, 0, 176, 69, 3950416, 1382684, 52);
+                    graphics.setColor(1382684);
+                    graphics.fillRect(0, 69, 176, 139);
+                }
+            } else if (screen == 2042) {
+                dispatchEvent(1000, 1001, 0, 0, 176, 208);
+            } else if (screen == 2035) {
+                clearScreen();
+                drawText(7, labels[72], 88, 69 - getFontHeight(7), 17);
+                drawText(6, labels[33 + mode], 88, 5, 17);
+                drawFrame9(5, 44, 69, 88, 69);
+                drawText(6, "" + (cursorSlot + 1) + " / " + (readByte(mode + 43) + 1), 88, 97, 17);
+                if (cursorSlot > 0) {
+                    drawFrame(4, 44, 104, 10, 3);
+                }
+                if (cursorSlot < getInitValue(mode)) {
+                    drawFrame(4, 132, 104, 6, 1);
+                }
+            } else if (screen == 2041) {
+                dispatchEvent(1000, 1001, 0, 0, 176, 208);
+            } else if (screen == 2002) {
+                clearScreen();
+                drawWorldEntry();
+            } else if (screen == 2043) {
+                clearScreen();
+            }
+            drawNodes((offsets[0] >> 12) + 88, (offsets[1] >> 12) + 104);
+        }
+        if (screen != 0) {
+            drawSoftLabels(getMenuValue(0, 0), getMenuValue(0, 1));
+        }
+    }
+
+    private static void handleInput3(int keyCode) {
+        boolean repeat = false;
+        lastKeyCode = keyCode;
+        // Directions are mapped to -1, 0 or 1 on each axis; a direction key starts a repeat timer
+        // so holding it keeps moving.
+        dirX = keyMatches(keyCode, 131076) ? -1 : keyMatches(keyCode, 131078) ? 1 : 0;
+        dirY = keyMatches(keyCode, 131072) ? -1 : keyMatches(keyCode, 131074) ? 1 : 0;
+        bestScore3 = 0;
+        if (keyMatches(keyCode, 44)) {
+            handleInput(3);
+        } else if (keyMatches(keyCode, 43)) {
+            handleInput(4);
+        } else if (keyMatches(keyCode, 131084)) {
+            handleInput(1);
+        } else if (dirX != 0 || dirY != 0) {
+            handleInput(2);
+            repeat = true;
+        }
+        if (repeat) {
+            bestScore3 = getLayoutSize(1000, 1);
+        }
+    }
+
+    // Actions: 1 select, 2 move, 3 secondary, 4 back, 99 pointer release.
+    private static void handleInput(int action) {
+        // An open popup gets the first chance at the action; only an unconsumed action reaches the
+        // screen handlers below.
+        if (itemData[6] > -1) {
+            boolean consumed;
+            if (itemData[6] > -1 && itemData[6] != 0) {
+                if (action == 1 || action == 3 && getMenuSlot(0, 0) != -1) {
+                    int popupType = itemData[6];
+                    if (popupType == 1) {
+                        int pending = itemData[7] >> 16;
+                        // The high half of the popup word holds a pending step; finishing that
+                        // step takes priority over paging, and step 4 restores the saved scroll
+                        // position packed as high and low 16-bit halves.
+                        if (pending != 0) {
+                            itemData[7] = setHigh16(itemData[7], 0);
+                            bestScore3 = 0;
+                            if (pending == 4) {
+                                moveTextBox(itemData[18] >> 16, (short) itemData[18]);
+                            }
+                        } else if (action == 1 && scrollIndex < cursorX3 - 1) {
+                            // Page forward to the last line that still fits on screen.
+                            int line = scrollIndex + 1;
+                            while (line < cursorY) {
+                                if (commandQueue[line] - commandQueue[scrollIndex] <= coinCount && line <= cashAmount) {
+                                    line++;
+                                    continue;
+                                }
+                                line--;
+                                if (scrollIndex != line) {
+                                    scrollIndex = line;
+                                } else {
+                                    scrollIndex++;
+                                }
+                                startScroll(500, (commandQueue[scrollIndex] << 10) - scrollPos);
+                                break;
+                            }
+                            bestScore3 = 0;
+                        } else {
+                            handleKeyAction(action);
+                        }
+                    } else if (popupType == 2) {
+                        itemData[7] = setLow16(itemData[7], 0);
+                        bestScore3 = 0;
+                    }
+                    bestScore3 = 0;
+                    consumed = true;
+                } else if (action == 4 && getMenuSlot(0, 1) != -1) {
+                    handleKeyAction(action);
+                    consumed = true;
+                } else if ((itemData[16] & 1) == 1) {
+                    bestScore3 = 0;
+                    consumed = true;
+                } else {
+                    consumed = false;
+                }
+            } else {
+                consumed = false;
+            }
+            if (consumed) {
+                return;
+            }
+        }
+        int screen = peekHistory();
+        if (!handleSceneKey(action) && !handleDialogKey(action)) {
+            if (screen == 2012) {
+                // While the battle state is 0 to 3, all input on this screen is ignored.
+                if (lastScore == 3 || lastScore == 0 || lastScore == 1 || lastScore == 2) {
+                    return;
+                }
+                if (action == 2) {
+                    moveToNearest(dirX, dirY);
+                    return;
+                }
+                if (action == 1) {
+                    handleInput();
+                    return;
+                }
+                if (action == 3) {
+                    resetGame();
+                    return;
+                }
+                if (action == 4 && (finished || !paused5)) {
+                    bestScore3 = 0;
+                    resetInput();
+                    dirty2 = false;
+                    returnToMenu();
+                    return;
+                }
+            } else if (screen == 2023) {
+                if (action == 2 && itemData[6] <= -1) {
+                    moveToNearest(dirX, dirY);
+                    return;
+                }
+                if (action != 4) {
+                    int firstLabel = -1;
+                    int secondLabel = -1;
+                    if (!isMoving) {
+                        // A pointer release selects a cell only when it was released on a
+                        // non-empty cell and the cursor has settled exactly on its target.
+                        if (action == 99) {
+                            if (entryIndex >= 0 && pathCells[entryIndex] != 0 && ladderY[0] >> 12 == lastTapPos[0]
+                                    && ladderY[1] >> 12 == lastTapPos[1]) {
+                                focusIndex2 = (entryIndex >= 0 ? pathCells[entryIndex + 1] : -1) / 18;
+                            } else {
+                                focusIndex2 = -1;
+                            }
+                        }
+                        boolean confirm = action == 1 || action == 3 || action == 99;
+                        // A confirm opens the dialog only when no cell is already being confirmed,
+                        // so focusCell works as the guard against opening it twice.
+                        if (confirm && focusCell == -1 && focusIndex2 != -1 && !isMoving) {
+                            focusCell = focusIndex2 * 18;
+                            int cell = buildTable[focusCell + 1];
+                            int variant = buildTable[focusCell + 7];
+                            if (cell >= 1 && cell <= 3) {
+                                // Each cell type maps to a pair of label indices; types 1 to 3
+                                // have two variants each, so the variant is added to twice the
+                                // type offset.
+                                firstLabel = 114 + (cell - 1 << 1) + variant;
+                                secondLabel = 124 + (cell - 1 << 1) + variant;
+                            } else if (cell >= 4 && cell <= 7) {
+                                firstLabel = 120 + (cell - 4);
+                                secondLabel = 130 + (cell - 4);
+                            } else if (cell == 10) {
+                                firstLabel = variant + 134;
+                                secondLabel = variant + 136;
+                            }
+                            setPendingAction(focusCell, cell, variant + 1);
+                            String first = labels[firstLabel];
+                            String second = labels[secondLabel];
+                            String[] args = {first, second};
+                            int item = addMenuItem(0, replaceParams(labels[97], args));
+                            itemData[item + 13 + 1] = 7;
+                            int[] bounds = bulletSpeed;
+                            bounds[0] = 62;
+                            bounds[1] = 107;
+                            bounds[2] = 52;
+                            bounds[3] = 22;
+                            setItemRange(item, 1, 2, 250, 0, 0);
+                            // The popup grows from an inset rectangle toward its full bounds over
+                            // 250 ms.
+                            int inset = getLayoutSize(200, 2);
+                            // Position and size are packed as high/low 16-bit halves.
+                            setItemRange(item, 0, 2, 250,
+                                    bulletSpeed[0] + inset << 16 & ~0xffff | bulletSpeed[1] + inset & 0xffff,
+                                    bulletSpeed[2] - inset * 2 << 16 & ~0xffff | bulletSpeed[3] - inset * 2 & 0xffff);
+                            itemData[item + 12] |= 0x8000;
+                        }
+                    }
+                    return;
+                }
+                if (finished || !paused5) {
+                    bestScore3 = 0;
+                    resetInput();
+                    dirty2 = false;
+                    returnToMenu();
+                    return;
+                }
+            } else {
+                if (screen == 2005) {
+                    int previousLevel = cellIndex;
+                    int previousGroup = cellIndex / 10;
+                    setCursor(dirX, dirY);
+                    // Moving to another group plays a different sound from moving within a group.
+                    if (cellIndex != previousLevel) {
+                        if (cellIndex / 10 != previousGroup) {
+                            enterScreen(19);
+                        } else {
+                            enterScreen(2);
+                        }
+                    }
+                    if (action != 1 && action != 3) {
+                        if (action == 4) {
+                            writeByte(indexOffset + 191, cellIndex);
+                            refreshPauseMenu();
+                        }
+                    } else {
+                        // Levels past the last unlocked one show a locked message instead of
+                        // starting.
+                        if (cellIndex <= lastPlayedLevel()) {
+                            writeByte(indexOffset + 191, cellIndex);
+                            // Level types 2 and 3 first show a requirement message rather than
+                            // starting straight away.
+                            if (levelType(cellIndex) != 2 && levelType(cellIndex) != 3) {
+                                setPhase(cellIndex / 10, bestScore4, cellSub);
+                                return;
+                            }
+                            boolean special = levelType(cellIndex) == 3;
+                            String message;
+                            if (bestScore4 == 0) {
+                                message = replaceParam(replaceParam(labels[88], special ? labels[90] : labels[91], 1),
+                                        getImage(levelRequirement(cellIndex)), 2);
+                            } else {
+                                message = replaceParam(labels[89], getImage(levelRequirement(cellIndex)), 2);
+                            }
+                            int item = addMenuItem(0, message);
+                            itemData[item + 13 + 1] = 7;
+                            return;
+                        }
+                        if (itemData[6] <= -1) {
+                            int item = addMenuItem(0, labels[82]);
+                            itemData[item + 15] = 1;
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (screen == 2013) {
+                    if (action == 4) {
+                        closeDialog();
+                        return;
+                    }
+                } else {
+                    if (screen == 2002) {
+                        if (action == 2) {
+                            int direction = dirX;
+                            int target;
+                            // The world cursor is clamped to 0..1, and it scrolls only when it
+                            // actually changes and no second-layer popup is open.
+                            if (itemData[25] <= -1 && (target = clamp(bonusLevel + direction, 0, 1)) != bonusLevel) {
+                                bonusLevel = target;
+                                drawMenu(direction);
+                            }
+                        }
+                        return;
+                    }
+                    if (screen == 2035) {
+                        if (action == 2) {
+                            int direction = dirX;
+                            if (direction < 0 && cursorSlot > 0) {
+                                cursorSlot--;
+                            }
+                            int last = getInitValue(mode);
+                            if (direction > 0 && cursorSlot < last) {
+                                cursorSlot++;
+                            }
+                            return;
+                        }
+                        if (action != 1 && action != 3) {
+                            if (action == 4 && itemData[6] <= -1) {
+                                bonusTimer = 9;
+                                refreshPauseMenu();
+                                return;
+                            }
+                        } else if (itemData[6] <= -1) {
+                            confirmPauseMenu();
+                            return;
+                        }
+                    } else if (screen == 2041) {
+                        if (action == 2) {
+                            changeStatsPage(dirX);
+                            return;
+                        }
+                        if (action == 4) {
+                            refreshPauseMenu();
+                            return;
+                        }
+                    } else if (screen == 2032) {
+                        if (itemData[6] > -1 || itemData[25] > -1) {
+                            advanceStep();
+                        }
+                        if (currentMode == 7) {
+                            if (mode == 0) {
+                                if (action == 2) {
+                                    int direction = dirX;
+                                    boolean moved = false;
+                                    if (direction > 0 && counterB < 2) {
+                                        counterB++;
+                                        moved = true;
+                                    } else if (direction < 0 && counterB > 0) {
+                                        counterB--;
+                                        moved = true;
+                                    }
+                                    if (moved && elapsedA > 0) {
+                                        int sprite = findSpriteIndex(elapsedA);
+                                        // Places the sprite over the chosen one of three columns:
+                                        // the column width is min(79, 58) and the gaps are what
+                                        // remains of the 176-pixel screen width split four ways.
+                                        codeLengths[sprite + 3] = max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1)
+                                                + counterB * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58));
+                                        codeLengths[sprite + 4] = stackY(counterB) - 14;
+                                    }
+                                    showHint();
+                                    layoutSprites(false);
+                                    return;
+                                }
+                                if (action == 1 || action == 3) {
+                                    handleSelection();
+                                    return;
+                                }
+                                if (action == 4 && (finished || !paused5)) {
+                                    bestScore3 = 0;
+                                    resetInput();
+                                    dirty2 = false;
+                                    returnToMenu();
+                                    return;
+                                }
+                            } else if (mode == 1) {
+                                if (action != 4) {
+                                    scheduleMove();
+                                    return;
+                                }
+                                if (finished || !paused5) {
+                                    bestScore3 = 0;
+                                    resetInput();
+                                    dirty2 = false;
+                                    returnToMenu();
+                                    return;
+                                }
+                            } else if (mode == 2) {
+                                if (action == 2) {
+                                    moveToNearest(dirX, dirY);
+                                    handleKey(action, dirY);
+                                    return;
+                                }
+                                if (action == 1 || action == 3) {
+                                    handleKey(action, 0);
+                                    return;
+                                }
+                                if (action == 4 && (finished || !paused5)) {
+                                    bestScore3 = 0;
+                                    resetInput();
+                                    dirty2 = false;
+                                    returnToMenu();
+                                    return;
+                                }
+                            }
+                        }
+                    } else if (screen == 2042 && action == 4) {
+                        refreshPauseMenu();
+                    }
+                }
+            }
+        }
+    }
+
+    private static void resetTouch() {
+        // Setting both to -1 marks that no touch is in progress.
+        defaultSoftKey = -1;
+        alternateSoftKey = -1;
+    }
+
+    private static void resetInput() {
+        lastKeyCode = -1;
+        dirX = 0;
+        dirY = 0;
+        bestScore3 = 0;
+    }
+
+    // Loads every stage whose bit is set in id and which is not loaded yet.
+    private static void initStage(int id) {
+        // m is the bit for stage i; a stage is loaded only once, and its bit is set only after its
+        // setup and the input reset, so a throw during setup leaves it unloaded.
+        for (int i = 0, m = 1; i <= 31; i++, m <<= 1) {
+            if ((id & m) != 0 && (flagBits & m) == 0) {
+                short v;
+                // Stages 5 to 14 take their sprite group from atlasIndex, with a negative entry
+                // meaning none; atlasIndex must already be set before these bits are asked for.
+                if (i >= 5 && i <= 14 && (v = atlasIndex[i - 5]) >= 0)
+                    loadSpriteGroup(v);
+                switch (i) {
+                    case 0:
+                        setWorld(saveData[41]);
+                        bulletX = new int[100];
+                        bestBoard = new int[100];
+                        bulletSpeed = new int[4];
+                        commandList = new int[128];
+                        curveTable = new int[30];
+                        initTables();
+                        registerEvents();
+                        cosTable = new short[1175];
+                        for (int j = 0, length = cosTable.length; j < length; j++)
+                            cosTable[j] = 0;
+                        // The table is zeroed first so any part the read does not reach stays
+                        // zero.
+                        readShortArray(config[170], config[171], config[172], cosTable);
+                        cameraOffsets = new int[13];
+                        particleY = new int[2];
+                        offsets = new int[2];
+                        gemY = new int[4];
+                        particleVx = new int[4];
+                        clipRect = new int[4];
+                        barRect = new int[4];
+                        setBounds();
+                        costsLoaded = false;
+                        // The labels are kept if they already exist, which leaves any text in them
+                        // in place.
+                        if (labels2 == null) {
+                            labels2 = new String[3];
+                            for (int j = 0; j < 3; j++)
+                                labels2[j] = new String();
+                        }
+                        clearMessages();
+                        loadRowOffsets();
+                        flags[3365] = (short) (getPendingSubmission() > 0 ? 0 : 2);
+                        flags[3369] = (short) (paused5 && ((peekHistory() == 2012 && lastScore >= 7 && lastScore < 9) || peekHistory() == 2032 || peekHistory() == 2031) ? 0 : 2);
+                        break;
+
+                    case 1:
+                        loadSpriteGroup(1);
+                        loadTune();
+                        break;
+
+                    case 3:
+                        loadSpriteGroup(3);
+                        loadTextGroup(3);
+                        loadSound(1);
+                        bank = readShortArray(0, 5268, 300, (short[]) null);
+                        bankState = new int[13];
+                        bankOffset = -1;
+                        bankPhase = 0;
+                        bankMode = 0;
+                        aimBox = new int[4];
+                        resetDialog();
+                        lightTable = readShortArray(0, 9761, 514, (short[]) null);
+                        levelCosts = readBlock(0, 10275, 100, (byte[]) null);
+                        boardState = new int[28];
+                        loadSpriteGroup(25);
+                        boxY = new int[6];
+                        break;
+
+                    case 4:
+                        loadSpriteGroup(24);
+                        angleTable2 = readShortArray(0, 9741, 20, (short[]) null);
+                        enemyY = new int[200];
+                        enemyX = new int[20];
+                        break;
+
+                    case 15:
+                        loadSpriteGroup(2);
+                        initPositions();
+                        break;
+
+                    case 16:
+                        loadSpriteGroup(11);
+                        break;
+
+                    case 17:
+                        loadSpriteGroup(5);
+                        pathCells = new int[100];
+                        ladderY = new int[2];
+                        lastTapPos = new int[2];
+                        activeSlots = new int[288];
+                        clearSlots();
+                        buildTable = new int[216];
+                        stringTable = readBlock(0, 5170, 51, (byte[]) null);
+                        clearStations();
+                        animating = false;
+                        lastScore = -2;
+                        initTable(trapY = new int[90], 20, 20);
+                        fillEntries(trapY, 0, 8);
+                        fillEntries(trapY, 1, 10);
+                        hudTop = new int[26];
+                        hudBottom = new int[22];
+                        cursorPos = new int[6];
+                        lastKey = 0;
+                        boardY = 0;
+                        bossLayout = new byte[12];
+                        itemSlots = new int[81];
+                        resetGame();
+                        costTable2 = readIntArray(0, 4748, 224, (int[]) null);
+                        configData = readIntArray(0, 0, 4748, (int[]) null);
+                        bonusTable = readIntArray(0, 4972, 144, (int[]) null);
+                        effectTable = readBlock(0, 5221, 16, (byte[]) null);
+                        activeMessages = new int[6];
+                        candidateIds = new int[40];
+                        commandTags = new int[10];
+                        deadUnits = new int[110];
+                        keyX = new int[6];
+                        frameTable = new int[30];
+                        animData = readBlock(0, 5237, 31, (byte[]) null);
+                        clearBuffers();
+                        slotData = new int[35];
+                        gridSize = new int[50];
+                        confirmFlag = false;
+                        activeBar = 0;
+                        break;
+
+                    case 18:
+                        loadSpriteGroup(23);
+                        boardGrid = new int[36];
+                        itemIds = new int[36];
+                        codeLengths = new int[216];
+                        dictionary = readBlock(0, 7986, 727, (byte[]) null);
+                        levelData = new byte[1440];
+                        pathBytes = new byte[1440];
+                        itemData2 = new byte[1440];
+                        lengths = new int[40];
+                        cursorPos2 = new int[2];
+                        bmpBuffer = new byte[40];
+                        kinds = new byte[40];
+                        heights = new int[26];
+                        distances = new int[40];
+                        lengthOffsets = new int[40];
+                        actorList = new int[2];
+                        frequencies = new int[50];
+                        bulletPositions = new int[792];
+                        boardStats = new int[22];
+                        dataBuffer = readBlock(0, 9561, 180, (byte[]) null);
+                        nodeRight = new int[78];
+                        bitPos = 0;
+                        comboCount2 = 0;
+                        dirtyCount = 0;
+                        energy2 = 0;
+                        progressB = 0;
+                        // The bonus is applied once; in mode 1 it is used up here.
+                        if (!animating2 && hasBonus) {
+                            energy2 = getStatTotal(1);
+                            if (mode == 1)
+                                hasBonus = false;
+                        }
+                        levelBlob = readBlock(0, 8713, 848, (byte[]) null);
+                        cellTypes = new int[100];
+                        enemyTable = new int[70];
+                        mapFlags = new int[80];
+                        mapSprite = new int[80];
+                        mapCost = new int[80];
+                        pathLengths = new int[20];
+                        levelSpawnCount = new int[20];
+                        costTable = new int[20];
+                        chanceTable = new int[20];
+                        levelUnitTypes = new int[20];
+                        animFrames = new int[100];
+                        animTimers = new int[100];
+                        break;
+
+                    case 19:
+                        loadSpriteGroup(6);
+                        break;
+
+                    case 20:
+                        loadSpriteGroup(7);
+                        break;
+
+                    case 21:
+                        loadSpriteGroup(8);
+                        break;
+
+                    case 22:
+                        loadSpriteGroup(9);
+                        break;
+
+                    case 23:
+                        loadSpriteGroup(10);
+                        break;
+
+                    case 24:
+                        loadSpriteGroup(25);
+                        break;
+
+                    case 25:
+                        loadSpriteGroup(22);
+                        break;
+
+                    case 26:
+                        loadSpriteGroup(4);
+                        loadTextGroup(4);
+                        break;
+
+                    default:
+                        break;
+                }
+
+                resetInput();
+                resetKeys();
+                flagBits |= m;
+            }
+        }
+    }
+
+    // Frees every stage whose bit is set in id and which is currently loaded.
+    private static void releaseStage(int id) {
+        // The loaded set is taken once at entry, so a stage freed by the nested call for stage 15
+        // is still seen as loaded here and goes through its release a second time.
+        for (int i = 0, m = 1, saved = flagBits; i <= 31; i++, m <<= 1) {
+            if ((id & m) != 0 && (saved & m) != 0) {
+                short v;
+                if (i >= 5 && i <= 14 && (v = atlasIndex[i - 5]) >= 0)
+                    unloadSpriteGroup(v);
+                switch (i) {
+                    case 0:
+                        bulletX = null;
+                        bestBoard = null;
+                        bulletSpeed = null;
+                        commandList = null;
+                        curveTable = null;
+                        cosTable = null;
+                        cameraOffsets = null;
+                        particleY = null;
+                        offsets = null;
+                        gemY = null;
+                        particleVx = null;
+                        clipRect = null;
+                        barRect = null;
+                        if (labels2 != null) {
+                            labels2 = null;
+                            labels2 = null;
+                        }
+                        frameData = null;
+                        frameData = null;
+                        break;
+
+                    case 1:
+                        layout = null;
+                        layout = null;
+                        break;
+
+                    case 3:
+                        unloadSpriteGroup(3);
+                        clearStrings(3);
+                        reset2();
+                        // Players for the listed kinds are closed and dropped, and kind 2 only
+                        // drops the Sound reference; this runs only while sound is on and channel
+                        // 1 is active.
+                        if (paused3) {
+                            stopSoundGroup(1);
+                            if (channelActive[1]) {
+                                int i2;
+                                byte i6;
+                                for (int i3 = flags[3125], i4 = flags[3123], i1 = i3; i1 < i3 + i4; i1++) {
+                                    if ((i6 = dataBytes[i1 + 3875]) == 1 || i6 == 4 || i6 == 3 || i6 == 9 || i6 == 16 || i6 == 15) {
+                                        i2 = flags[i1 + 3126];
+                                        if (players[i2] != null) {
+                                            players[i2].close();
+                                            players[i2] = null;
+                                        }
+                                    }
+                                    if (i6 == 2) {
+                                        i2 = flags[i1 + 3126];
+                                        sounds[i2] = null;
+                                    }
+                                }
+                                channelActive[1] = false;
+                            }
+                        }
+                        releaseResources();
+                        resetDialog();
+                        aimBox = null;
+                        aimBox = null;
+                        resetLevelState();
+                        lightTable = null;
+                        lightTable = null;
+                        levelCosts = null;
+                        levelCosts = null;
+                        boardState = null;
+                        boardState = null;
+                        boxY = null;
+                        boxY = null;
+                        break;
+
+                    case 4:
+                        unloadSpriteGroup(24);
+                        angleTable2 = null;
+                        angleTable2 = null;
+                        enemyY = null;
+                        enemyY = null;
+                        enemyX = null;
+                        enemyX = null;
+                        break;
+
+                    case 15:
+                        unloadSpriteGroup(2);
+                        // Stage 15 also frees the stages in rewardAmount before dropping the atlas
+                        // tables those stages look up.
+                        releaseStage(rewardAmount);
+                        atlasIndex = null;
+                        atlasIndex = null;
+                        atlasOffsets = null;
+                        atlasOffsets = null;
+                        break;
+
+                    case 16:
+                        unloadSpriteGroup(11);
+                        break;
+
+                    case 17:
+                        unloadSpriteGroup(5);
+                        pathCells = null;
+                        pathCells = null;
+                        ladderY = null;
+                        ladderY = null;
+                        lastTapPos = null;
+                        lastTapPos = null;
+                        activeSlots = null;
+                        activeSlots = null;
+                        buildTable = null;
+                        buildTable = null;
+                        stringTable = null;
+                        stringTable = null;
+                        costTable2 = null;
+                        costTable2 = null;
+                        configData = null;
+                        configData = null;
+                        bonusTable = null;
+                        bonusTable = null;
+                        candidateIds = null;
+                        candidateIds = null;
+                        commandTags = null;
+                        commandTags = null;
+                        keyX = null;
+                        keyX = null;
+                        frameTable = null;
+                        frameTable = null;
+                        animData = null;
+                        animData = null;
+                        cursorPos = null;
+                        cursorPos = null;
+                        itemSlots = null;
+                        itemSlots = null;
+                        deadUnits = null;
+                        deadUnits = null;
+                        trapY = null;
+                        trapY = null;
+                        hudTop = null;
+                        hudTop = null;
+                        hudBottom = null;
+                        hudBottom = null;
+                        bossLayout = null;
+                        bossLayout = null;
+                        effectTable = null;
+                        effectTable = null;
+                        activeMessages = null;
+                        activeMessages = null;
+                        lastScore = -1;
+                        slotData = null;
+                        slotData = null;
+                        gridSize = null;
+                        gridSize = null;
+                        break;
+
+                    case 18:
+                        unloadSpriteGroup(23);
+                        boardGrid = null;
+                        boardGrid = null;
+                        itemIds = null;
+                        itemIds = null;
+                        codeLengths = null;
+                        codeLengths = null;
+                        dictionary = null;
+                        dictionary = null;
+                        levelData = null;
+                        levelData = null;
+                        pathBytes = null;
+                        pathBytes = null;
+                        itemData2 = null;
+                        itemData2 = null;
+                        lengths = null;
+                        lengths = null;
+                        cursorPos2 = null;
+                        cursorPos2 = null;
+                        bmpBuffer = null;
+                        bmpBuffer = null;
+                        kinds = null;
+                        kinds = null;
+                        heights = null;
+                        heights = null;
+                        distances = null;
+                        distances = null;
+                        lengthOffsets = null;
+                        lengthOffsets = null;
+                        actorList = null;
+                        actorList = null;
+                        frequencies = null;
+                        frequencies = null;
+                        bulletPositions = null;
+                        bulletPositions = null;
+                        boardStats = null;
+                        boardStats = null;
+                        dataBuffer = null;
+                        dataBuffer = null;
+                        nodeRight = null;
+                        nodeRight = null;
+                        levelBlob = null;
+                        levelBlob = null;
+                        cellTypes = null;
+                        cellTypes = null;
+                        enemyTable = null;
+                        enemyTable = null;
+                        mapFlags = null;
+                        mapFlags = null;
+                        mapSprite = null;
+                        mapSprite = null;
+                        mapCost = null;
+                        mapCost = null;
+                        pathLengths = null;
+                        pathLengths = null;
+                        levelUnitTypes = null;
+                        levelUnitTypes = null;
+                        animFrames = null;
+                        animFrames = null;
+                        animTimers = null;
+                        animTimers = null;
+                        levelSpawnCount = null;
+                        levelSpawnCount = null;
+                        costTable = null;
+                        costTable = null;
+                        chanceTable = null;
+                        chanceTable = null;
+                        break;
+
+                    case 19:
+                        unloadSpriteGroup(6);
+                        break;
+
+                    case 20:
+                        unloadSpriteGroup(7);
+                        break;
+
+                    case 21:
+                        unloadSpriteGroup(8);
+                        break;
+
+                    case 22:
+                        unloadSpriteGroup(9);
+                        break;
+
+                    case 23:
+                        unloadSpriteGroup(10);
+                        break;
+
+                    case 24:
+                        unloadSpriteGroup(25);
+                        break;
+
+                    case 25:
+                        unloadSpriteGroup(22);
+                        break;
+
+                    case 26:
+                        unloadSpriteGroup(4);
+                        clearStrings(4);
+                        break;
+
+                    default:
+                        break;
+                }
+
+                // The bit is cleared last, so a nested release inside a case still finds this
+                // stage loaded.
+                flagBits &= ~m;
+            }
+        }
+    }
+
+    private static void applyPendingRedraw() {
+        // A queued redraw waits while paused, unless the game has finished.
+        if (soundMuted && (finished || !paused5)) {
+            soundMuted = false;
+            redrawScreen();
+        }
+    }
+
+    private static void fillArray(int[] arr, int value) {
+        for (int i = 0, length = arr.length; i < length; i++)
+            arr[i] = value;
+    }
+
+    // Always clears to zero; the second argument is not used.
+    private static void clearBytes(byte[] arr, int value) {
+        for (int i = 0, length = arr.length; i < length; i += 1)
+            arr[i] = 0;
+    }
+
+    // Spreads amount entries over dst in proportion to the (weight, value) pairs in prop.
+    private static void allocateProportional(int[] dst, int idx, int amount, int[] prop, int propLen) {
+        int i, j, k, length, val, total;
+        // The first pass sums the positive weights and the second writes the runs; pairs with
+        // weight zero or below are skipped in both, so they get no entries.
+        for (i = 0, length = propLen << 1, total = 0; i <= 1; i++)
+            for (j = 0; j < length; j += 2)
+                if ((val = prop[j]) > 0) {
+                    if (i == 0)
+                        total += val;
+                    else {
+                        // Each share is taken from what is left, so rounding losses fall to the
+                        // last positive weight and exactly amount entries are written in all; e.g.
+                        // amount 10 over weights 1,1,1 gives 3, then 7*1/2=3, then 4*1/1=4.
+                        k = amount * val / total;
+                        for (int n = 0; n < k; n++)
+                            dst[idx++] = prop[j + 1];
+                        // Shrinking total and amount together keeps the last positive weight's
+                        // divisor equal to its own weight, so it takes the whole remainder and
+                        // total is never zero while a weight is pending.
+                        total -= val;
+                        amount -= k;
+                    }
+                }
+    }
+
+    private static void shuffleRange(int[] arr, int start, int end) {
+        int i, val;
+        // Stops one short of end, since the last element has nowhere left to swap; start itself
+        // can be picked, so an element may stay in place.
+        for (; start < end - 1; start++) {
+            // This relies on nextRandom returning a non-negative value, or the index would fall
+            // below start.
+            i = start + nextRandom() % (end - start);
+            val = arr[start];
+            arr[start] = arr[i];
+            arr[i] = val;
+        }
+    }
+
+    // In-place quicksort of arr[l..r].
+    private static void sortRange(int[] arr, int l, int r) {
+        int i, j, val;
+        // Recurses only on the left part and loops on the right, so the right side takes no stack.
+        while (l < r) {
+            i = l + 1;
+            j = r;
+            val = arr[l];
+            while (true) {
+                // The bounds checks on i and j keep the scan inside [l, r] when every element is
+                // on one side of the pivot.
+                while (i <= r && arr[i] <= val)
+                    i++;
+                while (j > l && arr[j] > val)
+                    j--;
+                if (i >= j)
+                    break;
+                int tmp = arr[i];
+                arr[i] = arr[j];
+                arr[j] = tmp;
+            }
+            // j ends on the last element not greater than the pivot, so swapping the pivot there
+            // leaves it in its final place.
+            arr[l] = arr[j];
+            arr[j] = val;
+            sortRange(arr, l, j - 1);
+            l = j + 1;
+        }
+    }
+
+    // Shifts the length entries from start left by shift and zeroes the freed tail.
+    private static void shiftArray(int[] arr, int length, int start, int shift) {
+        if (shift > 0) {
+            // A shift not smaller than length makes kept zero or negative, so the copy is skipped
+            // and the whole range is zeroed.
+            int kept = length - shift;
+            for (int i = 0; i < kept; i++)
+                arr[start + i] = arr[start + i + shift];
+            for (int i = kept; i < length; i++)
+                arr[start + i] = 0;
+        }
+    }
+
+    private static int popAt(int[] arr, int length, int index) {
+        int value = arr[index];
+        shiftArray(arr, length, index, 1);
+        return value;
+    }
+
+    private static void insertAt(int[] arr, int length, int index, int value) {
+        int shift = 1;
+        int last = index + shift - 1;
+        // The last slot of the first length entries is dropped to make room, so callers must not
+        // count on it being kept.
+        for (int i = length - 1; i > last; i--)
+            arr[i] = arr[i - 1];
+        for (int i = last; i >= index; i--)
+            arr[i] = 0;
+        arr[index] = value;
+    }
+
+    // Layout table: [0..1] origin, [2..3] totals, [4..5] cell counts,
+    // [6..7] start of the sizes, [8..9] start of the positions.
+    private static void initTable(int[] v, int x, int y) {
+        fillArray(v, 0);
+        v[4] = x;
+        v[5] = y;
+        v[6] = 10;
+        v[7] = x + 10;
+        v[8] = x + 10 + y;
+        // With x 20 and y 20 this gives sizes at 10 and 30 and positions at 50 and 70, so the
+        // table needs at least 10 + 2*(x+y) ints; trapY's 90 matches exactly.
+        v[9] = 10 + (x << 1) + y;
+    }
+
+    // Recomputes the positions and totals of both axes from the sizes.
+    private static void updateOffsets(int[] i) {
+        int x, y;
+        for (y = 0; y < 2; y++) {
+            x = i[y + 4];
+            // Positions are a running sum of sizes starting at zero, and the axis total is the
+            // last position plus the last size; e.g. sizes 8,8,8 give positions 0,8,16 and total
+            // 24.
+            i[i[y + 8]] = 0;
+            // Each axis needs at least one cell, since x of zero would read index -1 when the
+            // total is taken.
+            for (int j = 1; j < x; j++)
+                i[i[y + 8] + j] = i[i[y + 8] + (j - 1)] + i[i[y + 6] + (j - 1)];
+            i[0 + (y + 2)] = i[i[y + 8] + (x - 1)] + i[i[y + 6] + (x - 1)];
+        }
+    }
+
+    private static void setEntry(int[] i, int x, int y, int idk) {
+        // Every single change recomputes all positions, so a batch of edits is cheaper through
+        // fillEntries or allocateWeighted.
+        i[i[x + 6] + y] = idk;
+        updateOffsets(i);
+    }
+
+    private static void fillEntries(int[] i, int x, int idk) {
+        for (int idx = i[x + 4]; idx != 0; )
+            i[i[x + 6] + (--idx)] = idk;
+        updateOffsets(i);
+    }
+
+    // Distributes y over the cells of axis x by weight; zero-weight cells keep their size.
+    private static void allocateWeighted(int[] i, int x, int y, int[] z) {
+        int rem = 0, used;
+        int amount = i[x + 4];
+        // Fixed cells are subtracted first so only the remaining space is shared out; if all
+        // weights are zero, rem stays zero but the second loop writes nothing.
+        for (int j = 0; j < amount; j++)
+            if (z[j] == 0)
+                y -= i[i[x + 6] + j];
+            else
+                rem += z[j];
+        for (int j = 0; j < amount; j++)
+            if (z[j] > 0) {
+                // As in the proportional fill, each weighted cell takes its share of what is left,
+                // so the weighted sizes add up exactly to y minus the fixed sizes; e.g. y 100 over
+                // weights 1,3 gives 25 then 75.
+                used = y * z[j] / rem;
+                rem -= z[j];
+                y -= used;
+                i[i[x + 6] + j] = used;
+            }
+        updateOffsets(i);
+    }
+
+    private static void setPair(int[] arr, int start, int amount) {
+        arr[0] = start;
+        arr[1] = amount;
+    }
+
+    private static void computeBounds(int[] arr, int[] dst, int x, int y) {
+        // Fills dst with x, y, width and height of cell (x, y): the origin plus the cell's
+        // position, then the cell's sizes on each axis.
+        dst[0] = arr[0] + arr[arr[8] + x];
+        dst[1] = arr[1] + arr[arr[9] + y];
+        dst[2] = arr[arr[6] + x];
+        dst[3] = arr[arr[7] + y];
+    }
+
+    private static void initTables() {
+        fillArray(curveTable, 0);
+        fillArray(commandList, 0);
+        // Slot 0 is taken by this non-zero marker so allocSlot never returns index 0 after a
+        // reset.
+        commandList[0] = -559087361;
+    }
+
+    // Finds a free 8-int slot, doubling the table when it is full.
+    private static int allocSlot(int id) {
+        // Slots are 8 ints wide and a zero first word means free; when none is free the table is
+        // doubled, copied and searched again, so the call never fails short of running out of
+        // memory.
+        for (int i, length; ; ) {
+            length = commandList.length;
+            for (i = 0; i < length; i += 8)
+                if (commandList[i] == 0) {
+                    commandList[i] = id;
+                    return i;
+                }
+            int[] arr = new int[length << 1];
+            fillArray(arr, 0);
+            System.arraycopy(commandList, 0, arr, 0, length);
+            commandList = null;
+            // Any slot index handed out before stays valid, as the copy keeps the old layout at
+            // the same offsets.
+            commandList = arr;
+        }
+    }
+
+    private static void freeSlot(int index) {
+        // The node is unlinked before its words are zeroed, since unlinkNode may still need to
+        // read them.
+        unlinkNode(index);
+        for (int i = 0; i < 8; i++)
+            commandList[index + i] = 0;
+    }
+
+    private static void freeMatching(int id, int additional, boolean detectMatches) {
+        for (int i = 0, length = commandList.length; i < length; i += 8)
+            if (commandList[i] == id && (!detectMatches || (additional == commandList[i + 5])))
+                freeSlot(i);
+    }
+
+    // commandList: node records of 8 ints: type | kind << 8, priority, next, x, y, param0, param1, param2.
+    // Links the node into the draw list, ordered by priority.
+    private static void insertNode(int node, int priority) {
+        // A priority of 0 or less leaves the node unlisted; drawNodes then draws it in its second
+        // pass, after all listed nodes.
+        if (priority > 0) {
+            // A nonzero priority marks the node as already linked, so it is removed first to avoid
+            // appearing twice in the list.
+            if (commandList[node + 1] != 0) {
+                unlinkNode(node);
+            }
+            int newPriority = priority;
+            int inserted = node;
+            int prev = 0;
+            int cur;
+            // Using >= places the node after existing nodes of equal priority, so equal priorities
+            // draw in insertion order.
+            for (cur = commandList[2]; cur > 0 && newPriority >= commandList[cur + 1]; cur = commandList[prev + 2]) {
+                prev = cur;
+            }
+            commandList[inserted + 2] = cur;
+            // When prev is 0 this writes the list head in record 0, which is why record 0 is never
+            // used as a real node.
+            commandList[prev + 2] = inserted;
+            commandList[inserted + 1] = newPriority;
+        }
+    }
+
+    private static void unlinkNode(int node) {
+        int prev = 0;
+        for (int cur = commandList[2]; cur > 0; cur = commandList[cur + 2]) {
+            if (cur == node) {
+                commandList[prev + 2] = commandList[cur + 2];
+                return;
+            }
+            // The list head lives in the link field of the record at index 0, so prev = 0 means
+            // the node was first; an unlisted node leaves the list unchanged.
+            prev = cur;
+        }
+    }
+
+    private static int addSpriteNode(int frame, int x, int y, int anchor, int reserved) {
+        int node = allocSlot(1);
+        commandList[node + 3] = adjustForFlags(x, getFrameWidth(frame), anchor);
+        commandList[node + 4] = adjustForAltFlags(y, getFrameHeight(frame), anchor);
+        commandList[node + 5] = frame;
+        commandList[node + 7] = 0;
+        return node;
+    }
+
+    private static int addTextNode(int textId, int x, int y) {
+        int node = allocSlot(2);
+        commandList[node + 3] = x;
+        commandList[node + 4] = y;
+        commandList[node + 5] = textId;
+        return node;
+    }
+
+    private static int addAnimNode(int kind, int duration, int param0, int param1, int param2) {
+        int node = allocSlot(3 | kind << 8);
+        commandList[node + 3] = 0;
+        commandList[node + 4] = max(1, duration);
+        commandList[node + 5] = param0;
+        commandList[node + 6] = param1;
+        commandList[node + 7] = param2;
+        return node;
+    }
+
+    private static void drawNodes(int originX, int originY) {
+        int x = originX;
+        int y = originY;
+        int layer = 0;
+        int layerStart = curveTable[0];
+        for (int node = commandList[2]; node != 0; node = commandList[node + 2]) {
+            int priority = commandList[node + 1];
+            // curveTable holds triples of start priority, x offset and y offset; a start of 0 or
+            // less ends the table. Each triple whose start is reached moves the origin for this
+            // and all later nodes.
+            for (; layerStart > 0 && priority >= layerStart; layerStart = curveTable[layer]) {
+                x = originX + curveTable[layer + 1];
+                y = originY + curveTable[layer + 2];
+                layer += 3;
+            }
+            drawNode(node, x, y);
+        }
+        int length = commandList.length;
+        // Nodes with a type set but priority 0 are not in the list; they are drawn last, at the
+        // origin of the last layer reached.
+        for (int node = 0; node < length; node += 8) {
+            if (commandList[node] != 0 && commandList[node + 1] == 0) {
+                drawNode(node, x, y);
+            }
+        }
+    }
+
+    private static void drawNode(int node, int offsetX, int offsetY) {
+        int x = commandList[node + 3] + offsetX;
+        int y = commandList[node + 4] + offsetY;
+        int type;
+        if ((type = commandList[node] & 0xff) == 1) {
+            int frame;
+            if ((frame = commandList[node + 5]) != -1) {
+                int repeat;
+                if ((repeat = commandList[node + 6]) == 0) {
+                    drawFrame(frame, x, y, 20, commandList[node + 7]);
+                    return;
+                }
+                int width = getFrameWidth(frame);
+                int height = getFrameHeight(frame);
+                // A nonzero param1 packs a tile count as columns << 16 | rows; for example
+                // 0x00030002 draws three columns by two rows.
+                int columns = repeat >> 16;
+                short rows = (short) repeat;
+                int transform = commandList[node + 7];
+                int rowY = y;
+                for (int row = 0; row < rows; row++) {
+                    int colX = x;
+                    for (int col = 0; col < columns; col++) {
+                        drawFrame(frame, colX, rowY, 20, transform);
+                        colX += width;
+                    }
+                    rowY += height;
+                }
+            }
+            return;
+        }
+        if (type == 4) {
+            // param0 packs the rectangle as width << 16 | height, and param2 of -1 selects an
+            // outline instead of a fill.
+            int rectW = commandList[node + 5] >> 16;
+            short rectH = (short) commandList[node + 5];
+            int color = commandList[node + 6];
+            int fill = commandList[node + 7];
+            graphics.setColor(color);
+            if (fill != -1) {
+                graphics.fillRect(x, y, rectW, rectH);
+                return;
+            }
+            graphics.drawRect(x, y, rectW, rectH);
+        } else {
+            if (type == 2) {
+                dispatchEvent(2000, commandList[node + 5], x, y, -1, -1);
+                return;
+            }
+            if (type == 3) {
+                int kind = commandList[node] >> 8;
+                int elapsed = commandList[node + 3];
+                int duration = commandList[node + 4];
+                int progress = elapsed;
+                int animKind = kind;
+                int animNode = node;
+                // Camera coordinates are fixed point with 12 fractional bits; 88 and 104 place the
+                // world origin on screen.
+                int baseX = 88 + (offsets[0] >> 12);
+                int baseY = 104 + (offsets[1] >> 12);
+                int param0 = commandList[animNode + 5];
+                int param1 = commandList[animNode + 6];
+                int param2 = commandList[animNode + 7];
+                if (animKind >= 7 && animKind <= 10) {
+                    int total = duration;
+                    int step = progress;
+                    int extra = param2;
+                    int data = param1;
+                    short startY = (short) param0;
+                    // param0 packs position as x << 16 | y, with y read back as a signed short.
+                    int cardX = param0 >> 16;
+                    int cardKind = animKind;
+                    if (animKind != 8 && cardKind != 7) {
+                        if (cardKind == 9) {
+                            if (step >= 0) {
+                                drawFrame(1616 + step * 5 / total, cardX, startY, 3, 0);
+                                return;
+                            }
+                        } else if (cardKind == 10) {
+                            drawFrame(extra, cardX + (data >> 16) * step / total, startY + (7 * (step - 100) * (step - 100) >> 16), 3, 0);
+                        }
+                        return;
+                    }
+                    int cardY;
+                    if (cardKind == 8) {
+                        cardX -= (extra << 2) * step / total;
+                        int fromQuarter;
+                        // Kind 8 follows a parabola whose lowest point is a quarter of the way
+                        // through; with total 400 and step 100 the term is 0, giving startY - 19.
+                        cardY = startY + (156 * ((fromQuarter = step - (total >> 2)) * fromQuarter >> 9) / total - 19);
+                    } else {
+                        cardY = startY + step * 156 / total;
+                    }
+                    if (data == 1678) {
+                        cardY -= (getFrameHeight(1678) << 1) / 3;
+                    }
+                    drawCard(1621, data, cardX, cardY, extra * step / total);
+                } else {
+                    switch (animKind) {
+                        case 4:
+                        case 5:
+                            if (progress >= 0) {
+                                drawFrame(progress * 13 / duration + 1039, baseX + param0, baseY + param1, 3, 0);
+                                return;
+                            }
+                            return;
+                        case 6:
+                            {
+                                int originX = param0 >> 16;
+                                short originY = (short) param0;
+                                // Divides by param1 - 1, so a count of 1 would throw an
+                                // ArithmeticException.
+                                int spacing = 17 / (param1 - 1);
+                                for (int particle = 0; particle < param1; particle++) {
+                                    int start;
+                                    // Each particle restarts every 3500 ms, staggered evenly
+                                    // across the cycle by its index.
+                                    for (start = particle * 3500 / param1; start + 3500 < progress; start += 3500) {}
+                                    int age;
+                                    if ((age = progress - start) >= 0 && age < 3500) {
+                                        int phase = age / 100;
+                                        int partY = originY - (phase * 181 >> 8);
+                                        // The sine table has 512 entries scaled by 4096, so
+                                        // masking with 0x1ff wraps the angle and >> 12 gives about
+                                        // -1 to 1.
+                                        int partX = originX - 8 + (particle * spacing * 181 >> 8) + (3 * sineTable[age >> 3 & 0x1ff] >> 12);
+                                        if (phase >= 5) {
+                                            // Frames rise through phases 0 to 4 and fall back as
+                                            // the 35-phase life ends, so the sprite fades out
+                                            // symmetrically.
+                                            phase = min(35 - phase, 4);
+                                        }
+                                        drawFrame(phase + 1393, baseX + partX, baseY + partY, 3, 0);
+                                    }
+                                }
+                                return;
+                            }
+                        case 11:
+                            {
+                                int total = duration;
+                                int step = progress;
+                                short originY = (short) param0;
+                                int originX = param0 >> 16;
+                                int spread = clamp(step * 10, 0, total);
+                                drawFrame(1686, originX - (sineTable[192] >> 12) * 3 * spread / total, originY - (sineTable[64] >> 12) * 3 * spread / total,
+                                        3, 0);
+                                short midY = originY;
+                                int midX = originX - (sineTable[320] >> 12) * 3 * spread / total;
+                                int lowY = originY - (sineTable[192] >> 12) * 3 * spread / total;
+                                drawFrame(1687, midX, midY, 3, 0);
+                                drawFrame(1688, originX - (sineTable[0] >> 12) * 3 * spread / total, lowY - (sineTable[384] >> 12) * 3 * spread / total,
+                                        3, 0);
+                                return;
+                            }
+                        case 12:
+                            {
+                                int firstFrame;
+                                if (param2 == 0) {
+                                    firstFrame = 1067;
+                                } else {
+                                    firstFrame = 1075;
+                                }
+                                // Progress before param1 is a delay; the shift divides by duration
+                                // - param1, so those must differ.
+                                int shift = (progress - param1) * 7 / (duration - param1);
+                                if (progress >= param1) {
+                                    int frameX = (param0 >> 16) + (88 + (offsets[0] >> 12));
+                                    int frameY = (short) param0 + (104 + (offsets[1] >> 12));
+                                    if (shift <= 7) {
+                                        drawFrame(firstFrame + shift, frameX, frameY, 3, 0);
+                                        return;
+                                    }
+                                }
+                                return;
+                            }
+                        case 13:
+                            {
+                                int shift = progress * 6 / duration;
+                                int frameX = (param0 >> 16) + (88 + (offsets[0] >> 12));
+                                int frameY = (short) param0 + (104 + (offsets[1] >> 12));
+                                if (shift <= 6) {
+                                    drawFrame(shift + 1450, frameX, frameY, 3, 0);
+                                    return;
+                                }
+                                return;
+                            }
+                        case 14:
+                            {
+                                int frameX = (param0 >> 16) + (88 + (offsets[0] >> 12));
+                                int frameY = (short) param0 + (104 + (offsets[1] >> 12));
+                                int shift = (progress - param1) * 10 / (duration - param1);
+                                if (!animating) {
+                                    if (shift <= 3) {
+                                        drawSprite(shift + 1161, frameX, frameY, 3, 0);
+                                        return;
+                                    }
+                                    return;
+                                }
+                                if (shift <= 2) {
+                                    drawSprite(shift + 1162, frameX, frameY, 3, 0);
+                                    return;
+                                }
+                                return;
+                            }
+                        case 15:
+                            drawText(4, getImage(param1),
+                                    (3 * sineTable[progress << 1 >> 3 & 0x1ff] >> 12) + (param0 >> 16) + (88 + (offsets[0] >> 12)),
+                                    progress * -15 / duration + (short) param0 + (104 + (offsets[1] >> 12)), 33);
+                            return;
+                        case 16:
+                            if (peekHistory() == 2012 && lastScore != 0 && lastScore != 1) {
+                                int frameCount = param2 >> 16;
+                                short anchor = (short) param2;
+                                int frameIndex = progress * frameCount / duration;
+                                int frameX = (param0 >> 16) + (88 + (offsets[0] >> 12));
+                                int frameY = (short) param0 + (104 + (offsets[1] >> 12));
+                                if (frameIndex < frameCount) {
+                                    drawFrame(param1 + frameIndex, frameX, frameY, anchor, 0);
+                                    return;
+                                }
+                                return;
+                            }
+                            break;
+                        case 18:
+                            break;
+                        default:
+                            return;
+                    }
+                    // Kinds 16 outside the puzzle screen and 18 reach here and draw a rising,
+                    // fading frame once progress passes param2.
+                    if (progress >= param2) {
+                        drawFrame(-progress * 5 / duration + 1392,
+                                (3 * sineTable[(progress << 1) + param1 >> 3 & 0x1ff] >> 12) + (param0 >> 16) + (88 + (offsets[0] >> 12)),
+                                progress * -15 / duration + (short) param0 + (104 + (offsets[1] >> 12)), 3, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void updateNodes(int delta) {
+        int length = commandList.length;
+        for (int node = 0; node < length; node += 8) {
+            int type;
+            if ((type = commandList[node] & 0xff) == 3) {
+                int duration = commandList[node + 4];
+                // Elapsed time is clamped to the duration so the done test and frame math never
+                // overshoot.
+                int elapsed = min(commandList[node + 3] + delta, duration);
+                commandList[node + 3] = elapsed;
+                int kindValue = commandList[node] >> 8;
+                int total = duration;
+                int step = elapsed;
+                int kind = kindValue;
+                int current = node;
+                int done = step >= total ? 1 : 0;
+                int param0 = commandList[current + 5];
+                int param1 = commandList[current + 6];
+                int param2 = commandList[current + 7];
+                if (kind >= 7 && kind <= 10) {
+                    if (done != 0) {
+                        int card = param1;
+                        if ((kind == 8 || kind == 7) && card != 1679 && card != 1678) {
+                            // Only kinds 7 and 8 with cards other than 1678 and 1679 count as
+                            // finished.
+                            dirtyCount++;
+                        }
+                    }
+                } else if (kind == 16) {
+                    if (done != 0) {
+                        // Kind 16 loops: resetting elapsed keeps it from reaching the free test
+                        // below.
+                        commandList[current + 3] = 0;
+                    }
+                } else if (kind == 1) {
+                    int posX = (param0 >> 16) + (param1 >> 16) * step / total;
+                    int posY = (short) param0 + (short) param1 * step / total;
+                    cursorPos[0] = posX;
+                    cursorPos[1] = posY;
+                    if (done != 0) {
+                        endCursorAnim();
+                    } else {
+                        setCursorFrame(param2, commandList[current + 3] / 100);
+                    }
+                } else if (kind == 2) {
+                    if (done != 0) {
+                        endCursorAnim();
+                    } else {
+                        int fade = step * 12 / total;
+                        int remaining;
+                        // The fade runs 0 to 2 in, flickers between 3 and 4 in the middle, and
+                        // counts back 2 to 0 at the end.
+                        if ((remaining = 12 - fade) < 3) {
+                            fade = remaining;
+                        } else if (fade >= 3) {
+                            fade = 3 + (fade & 1);
+                        }
+                        setCursorFrame(5, fade);
+                    }
+                } else if (kind == 3) {
+                    int tileX = param0 >> 16;
+                    short tileY = (short) param0;
+                    if (done != 0) {
+                        initTile(tileX, tileY);
+                    } else {
+                        int mode = 0;
+                        if (param2 > 1) {
+                            mode = param2 * step / total;
+                        }
+                        rearrangeTile(tileX, tileY, param1, mode);
+                    }
+                } else if (kind == 17) {
+                    if (done != 0) {
+                        initTile(param0);
+                    } else {
+                        int mode = 0;
+                        if (param2 > 1) {
+                            mode = param2 * step / total;
+                        }
+                        int cellMode = mode;
+                        int cellStep = param1;
+                        int cell = param0;
+                        int cellType;
+                        if ((cellType = cellTypes[cell]) >= 9) {
+                            int base = atlasOffsets[cellType - 9] + cellStep * 5;
+                            int value = atlasIndex[base] + interpolateCell(cellType, cellMode, atlasIndex[base + 2], atlasIndex[base + 1], atlasIndex[base + 3]);
+                            animFrames[cell] = value;
+                        }
+                    }
+                } else if (kind == 5 && done != 0 && elapsedTicks + total < boxY[5]) {
+                    int respawn = current;
+                    int spawnX = boxY[0] + randomBelow(boxY[2]);
+                    int spawnY = boxY[1] + randomBelow(boxY[3]);
+                    commandList[respawn + 5] = spawnX;
+                    commandList[respawn + 6] = spawnY;
+                    commandList[respawn + 3] = 0;
+                }
+                // Nodes whose type word is negative are not freed here even when finished.
+                if (commandList[node + 3] == commandList[node + 4] && commandList[node] > 0) {
+                    freeSlot(node);
+                }
+            }
+        }
+    }
+
+    // Reads one value of a record from a packed table: bits, then bytes, shorts, ints and int arrays.
+    private static int readPackedValue(int[] data, int record, int index, int subIndex) {
+        if (index == -1000) {
+            return 0;
+        }
+        int bitCount = data[0];
+        int byteCount = data[1];
+        int shortCount = data[2];
+        int intCount = data[3];
+        int arrayCount = data[4];
+        int remaining = record;
+        int[] table = data;
+        int arrays = data[4];
+        int pos = 6;
+        while (true) {
+            int left = remaining;
+            remaining = left - 1;
+            if (left <= 0) {
+                break;
+            }
+            // Records before the wanted one are skipped by their fixed part, then each
+            // length-prefixed array in turn.
+            pos += table[5];
+            for (int arr = 0; arr < arrays; arr++) {
+                int len = table[pos++];
+                pos += len;
+            }
+        }
+        int bitsStart = pos;
+        if (index < bitCount) {
+            // Bits are packed most significant first, 32 per int; bit 0 is the top bit of the
+            // first word.
+            if ((data[bitsStart + (index >> 5)] & 1 << 31 - (index & 0x1f)) != 0) {
+                return 1;
+            }
+            return 0;
+        }
+        int byteIndex = index - bitCount;
+        int bytesStart = bitsStart + (bitCount + 31 >> 5);
+        if (byteIndex < byteCount) {
+            // Bytes are packed four per int, high byte first, and sign-extended; byte 1 of
+            // 0x12345678 gives 0x34.
+            return data[bytesStart + (byteIndex >> 2)] << ((byteIndex & 3) << 3) >> 24;
+        }
+        int shortIndex = byteIndex - byteCount;
+        int shortsStart = bytesStart + (byteCount + 3 >> 2);
+        if (shortIndex < shortCount) {
+            // Shorts are two per int, high half first, and sign-extended.
+            return data[shortsStart + (shortIndex >> 1)] << ((shortIndex & 1) << 4) >> 16;
+        }
+        int intIndex = shortIndex - shortCount;
+        int intsStart = shortsStart + (shortCount + 1 >> 1);
+        if (intIndex < intCount) {
+            return data[intsStart + intIndex];
+        }
+        int arrayIndex = intIndex - intCount;
+        int arrayPos = intsStart + intCount;
+        for (int arr = 0; arr < arrayCount; arr++) {
+            int len = data[arrayPos++];
+            if (arr == arrayIndex) {
+                // subIndex is not bounds-checked against the array length.
+                return data[arrayPos + subIndex];
+            }
+            arrayPos += len;
+        }
+        return 0;
+    }
+
+    private static int readPackedBits(int[] data, int record, int index, int count) {
+        // Returns -1 when the range runs past the bit fields; bits are read with the first one
+        // most significant.
+        if (index + count > data[0]) {
+            return -1;
+        }
+        int bits = 0;
+        for (int k = 0; k < count; k++) {
+            bits = bits << 1 | readPackedValue(data, record, index + k, 0);
+        }
+        return bits;
+    }
+
+    // Returns width << 16 | height of the frame.
+    private static int frameSize(int frame) {
+        int length = cosTable.length;
+        for (int k = 0; k < length; k += 5) {
+            if (cosTable[k] == frame) {
+                // Override records are five shorts: frame, dx, dy, width, height; a match takes
+                // precedence over the frame's own size.
+                return cosTable[k + 3] << 16 & ~0xffff | cosTable[k + 4] & 0xffff;
+            }
+        }
+        return getFrameWidth(frame) << 16 & ~0xffff | getFrameHeight(frame) & 0xffff;
+    }
+
+    private static void drawSprite(int frame, int x, int y, int anchor, int reserved) {
+        if (frame >= 0) {
+            int length = cosTable.length;
+            for (int k = 0; k < length; k += 5) {
+                if (cosTable[k] == frame) {
+                    short dx = cosTable[k + 1];
+                    short dy = cosTable[k + 2];
+                    short width = cosTable[k + 3];
+                    short height = cosTable[k + 4];
+                    int drawX = x + dx;
+                    int drawY = y + dy;
+                    // Anchor bits follow Graphics: 8 is RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER;
+                    // the override box is then drawn from its top-left.
+                    if ((anchor & 0xd) == 8) {
+                        drawX -= width;
+                    } else if ((anchor & 0xd) == 1) {
+                        drawX -= width / 2;
+                    }
+                    if ((anchor & 0x32) == 32) {
+                        drawY -= height;
+                    } else if ((anchor & 0x32) == 2) {
+                        drawY -= height / 2;
+                    }
+                    drawFrame(frame, drawX, drawY, 20, 0);
+                    return;
+                }
+            }
+            drawFrame(frame, x, y, anchor, 0);
+        }
+    }
+
+    // Draws a nine-part panel: corners, tiled edges and tiled center.
+    private static void drawFrame9(int base, int x, int y, int width, int height) {
+        int leftW = getFrameWidth(base + 1);
+        int rightW = getFrameWidth(base + 7);
+        int topH = getFrameHeight(base + 3);
+        int bottomH = getFrameHeight(base + 5);
+        int borderW = leftW + rightW;
+        int borderH = topH + bottomH;
+        int innerW = width - borderW;
+        int innerH = height - borderH;
+        // When the panel is smaller than its borders, it keeps its center and shrinks to border
+        // size with an empty interior.
+        if (innerW < 0) {
+            x += innerW >> 1;
+            innerW = 0;
+            width = borderW;
+        }
+        if (innerH < 0) {
+            y += innerH >> 1;
+            innerH = 0;
+            height = borderH;
+        }
+        drawFrame(base, x, y, 20, 0);
+        // Anchors 24, 36 and 40 pin each corner frame by its own outer edges, so corners of any
+        // size line up.
+        drawFrame(base + 6, x + width, y, 24, 0);
+        drawFrame(base + 2, x, y + height, 36, 0);
+        drawFrame(base + 8, x + width, y + height, 40, 0);
+        fillFrameArea(base + 3, x + leftW, y, innerW, getFrameHeight(base + 3));
+        fillFrameArea(base + 1, x, y + topH, getFrameWidth(base + 1), innerH);
+        fillFrameArea(base + 7, x + width - rightW, y + topH, getFrameWidth(base + 7), innerH);
+        fillFrameArea(base + 5, x + leftW, y + height - bottomH, innerW, getFrameHeight(base + 5));
+        fillFrameArea(base + 4, x + leftW, y + topH, innerW, innerH);
+    }
+
+    // Tiles the frame over the area, clipped to the current clip rectangle.
+    private static void fillFrameArea(int frame, int x, int y, int width, int height) {
+        int savedX = clipX;
+        int savedY = clipY;
+        int savedW = clipW;
+        int savedH = clipH;
+        clipRect[0] = savedX;
+        clipRect[1] = savedY;
+        clipRect[2] = savedW;
+        clipRect[3] = savedH;
+        for (int axis = 0; axis < 2; axis++) {
+            int start = axis == 0 ? x : y;
+            int size = axis == 0 ? width : height;
+            int overflow;
+            // Intersects the current clip with the area on each axis; the loop handles x and then
+            // y through clipRect indices.
+            if ((overflow = clipRect[axis] + clipRect[axis + 2] - (start + size)) > 0) {
+                clipRect[axis + 2] -= overflow;
+            }
+            int underflow;
+            if ((underflow = start - clipRect[axis]) > 0) {
+                clipRect[axis] += underflow;
+                clipRect[axis + 2] -= underflow;
+            }
+        }
+        // Nothing is drawn when the intersection is empty, but the saved clip is always restored.
+        if (clipRect[2] > 0 && clipRect[3] > 0) {
+            setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+            int frameW = getFrameWidth(frame);
+            int frameH = getFrameHeight(frame);
+            for (int rowY = y; rowY < y + height; rowY += frameH) {
+                for (int colX = x; colX < x + width; colX += frameW) {
+                    drawFrame(frame, colX, rowY, 20, 0);
+                }
+            }
+        }
+        setClip(savedX, savedY, savedW, savedH);
+    }
+
+    // Draws text, scrolling it in a loop when it is wider than the screen.
+    private static void drawScrollingText(int font, String text, int x, int y, int reserved, int margin, boolean centered) {
+        int textW = textWidth(font, text);
+        int loopGap = 0;
+        // 176 is the screen width; text that fits with both margins is drawn once without
+        // scrolling.
+        if (x + textW + (margin << 1) <= 176) {
+            drawText(font, text, x + (centered ? (176 - textW) / 2 : 0), y, 20);
+            return;
+        }
+        int scrollX = margin;
+        int cycle;
+        // Each 5 s cycle holds still for 1 s, then scrolls one text width plus an 11 pixel gap
+        // over 4 s.
+        if ((cycle = elapsed % 5000) >= 1000) {
+            int scrollTime = cycle - 1000;
+            loopGap = textW + 11;
+            scrollX = margin - loopGap * (scrollTime % 4000) / 4000;
+        }
+        drawText(font, text, scrollX + x, y, 20);
+        int secondX;
+        // A second copy follows at the gap distance so the text appears to wrap around.
+        if (loopGap > 0 && (secondX = scrollX + loopGap) < 176) {
+            drawText(font, text, secondX + x, y, 20);
+        }
+    }
+
+    private static void loadRowOffsets() {
+        // bulletX (scratch) holds 13 pairs; even slots become cumulative offsets, so rows of height 10,
+        // 12 give offsets 10 and 22.
+        System.arraycopy(frameData = readIntArray(0, 10375, 104, (int[]) null), 0, bulletX, 0, 26);
+        for (int row = 0; row < 13; row++) {
+            int sum = 0;
+            for (int k = 0; k <= row; k++) {
+                sum += bulletX[k << 1];
+            }
+            frameData[row << 1] = sum;
+        }
+    }
+
+    /**
+     * Reads one level from dictionary. Levels are split by -3, and the loop skips `level` of
+     * those markers first. The first byte of a level goes to levelNumber. Each round after that
+     * starts with an optional time byte (only when dirty), then the target move count and a
+     * time value in seconds. Its tile bytes follow, and any negative byte other than -3 ends the
+     * round.
+     */
+    private static void parseLevel(int level) {
+        int j = 0;
+        int v = 0;
+        int k = 0;
+        // -3 separates the levels in the packed data
+        while (j < level) {
+            if (dictionary[v] == -3) {
+                j++;
+            }
+            v++;
+        }
+        levelNumber = dictionary[v];
+        v++;
+        int k1 = 0;
+        // Every round owns a block of 36 slots in levelData, pathBytes and itemData2, so one
+        // round can hold at most 36 tiles.
+        int iLoop = v;
+        do {
+            // any other negative value closes a round and stores its tile count
+            if (dictionary[iLoop] < 0) {
+                lengths[k] = k1;
+                k++;
+                k1 = 0;
+                iLoop++;
+            } else {
+                int i1;
+                if (k1 == 0) {
+                    if (dirty) {
+                        // Times are stored in milliseconds: a byte of 45 becomes 45000.
+                        frequencies[k] = dictionary[iLoop] * 1000;
+                        iLoop++;
+                    }
+                    lengthOffsets[k] = dictionary[iLoop];
+                    distances[k] = dictionary[iLoop + 1] * 1000;
+                    iLoop += 2;
+                }
+                i1 = dictionary[iLoop];
+                // A two-digit byte splits into tens and units. For example 34 gives mask 3 and
+                // state 4. A units digit of 0 gets a random state from 1 to 5.
+                if (i1 >= 10) {
+                    int k2 = i1 / 10;
+                    int i3 = i1 - k2 * 10;
+                    levelData[k * 36 + k1] = (byte) k2;
+                    if (i3 > 0) {
+                        pathBytes[k * 36 + k1] = (byte) i3;
+                    } else {
+                        pathBytes[k * 36 + k1] = (byte) (randomBelow(5) + 1);
+                    }
+                } else if (i1 >= 0) {
+                    bmpBuffer[k] = (byte) i1;
+                    kinds[k] = (byte) (k1 + 1);
+                }
+                int j1 = i1;
+                if (j1 > 0) {
+                    int i2;
+                    // The expected value keeps the units digit only when it is above 6. For
+                    // example 34 is stored as 30 but 37 stays 37. Values of 10 and below are
+                    // stored unchanged.
+                    if ((i2 = j1 % 10) <= 6 && j1 > 10) {
+                        j1 -= i2;
+                    }
+                    itemData2[k * 36 + k1] = (byte) j1;
+                }
+                k1++;
+                iLoop++;
+            }
+        } while (dictionary[iLoop] != -3);
+        // indexLimit is the number of rounds in the level. Play ends when currentIndex reaches it.
+        indexLimit = k;
+    }
+
+    /**
+     * Builds the starting board for a round. Tiles 1..n are first dropped at random into columns 0
+     * and 1. Up to 1000 random moves then follow. After each move the board is scored with
+     * countMoves against the target in lengthOffsets.
+     */
+    private static void arrangeTiles(int level) {
+        for (int k1 = 1; k1 <= lengths[level]; k1++) {
+            itemIds[k1 - 1] = k1;
+            codeLengths[(k1 - 1) * 6 + 2] = k1;
+            byte byte0 = itemData2[currentIndex * 36 + (k1 - 1)];
+            codeLengths[(k1 - 1) * 6 + 5] = byte0;
+        }
+        int ai[] = itemIds;
+        int nSteps = lengths[level];
+        int rowStart = lengthOffsets[level];
+        int nRows = nSteps;
+        int returnStack[] = ai;
+        fillArray(boardGrid, 0);
+        // Each record in codeLengths is 6 ints: x and y in 20.12 fixed point, tile id, target x,
+        // target y and expected value.
+        for (int nStep = 0; nStep < nRows; nStep++) {
+            placeTile(randomBelow(2), returnStack[nStep]);
+        }
+
+        // shuffle with random moves, keeping the layout whose move count is closest to the target
+        int k = 0x7fffffff;
+        for (int v = 0; v < 10; v++) {
+            for (int i1 = 0; i1 < 100; i1++) {
+                int k2 = -1;
+                int i3 = -1;
+                for (int iRow = 0; iRow < 3; iRow++) {
+                    int j3;
+                    if ((j3 = countFilled(iRow)) > k2) {
+                        k2 = j3;
+                        i3 = iRow;
+                    }
+                }
+                int j2 = i3;
+                // The source is always the fullest column. On a tie the lowest index wins, because
+                // only a strictly greater count replaces it.
+                int k1 = takeTile(i3, randomBelow(countFilled(j2)), true);
+                int target;
+                // The target column is never the source and never the column returned by
+                // findSourceStack. The loop walks round the three columns until both rules hold.
+                for (target = randomBelow(3); target == j2 || target == findSourceStack(); target = (target + 1) % 3) { }
+                placeTile(target, k1);
+                int moves;
+                int l1;
+                // An exact match returns at once and leaves that layout in place. Otherwise the
+                // closest layout seen so far is saved in bestBoard.
+                if ((l1 = abs((moves = countMoves()) - rowStart)) == 0) {
+                    return;
+                }
+                if (l1 < abs(k - rowStart)) { System.arraycopy(boardGrid, 0, bestBoard, 0, 36); k = moves; }
+            }
+
+        }
+
+        // No exact match was found, so the closest saved layout is restored.
+        System.arraycopy(bestBoard, 0, boardGrid, 0, 36);
+    }
+
+    /**
+     * boardGrid holds 3 columns of 12 slots at index column*12+slot. 0 means empty and tiles are
+     * numbered from 1.
+     */
+    private static int countFilled(int iPlace) {
+        int i = 0;
+        for (int k = 0; k < 12; k++) {
+            if (boardGrid[iPlace * 12 + k] > 0) {
+                i++;
+            }
+        }
+
+        return i;
+    }
+
+    /**
+     * Puts the tile in the lowest empty slot of the column. A full column drops the tile silently.
+     */
+    private static void placeTile(int iPlace, int tile) {
+        int j = iPlace * 12;
+        int i = 0;
+        while (i < 12)  {
+            if (boardGrid[j] == 0) {
+                boardGrid[j] = tile;
+                return;
+            }
+            i++;
+            j++;
+        }
+    }
+
+    /**
+     * Returns the tile at slot iTake-1 of the column, or the top tile if the stack is shorter.
+     * Callers pass 11 to get the top. With flag set, the tile is also removed and the slots above
+     * it shift down.
+     */
+    private static int takeTile(int iPlace, int iTake, boolean flag) {
+        int i1 = iPlace * 12;
+        int i2 = 0;
+        while (i2 + 1  < iTake && boardGrid[i1 + i2 + 1] > 0) {
+            i2++;
+        }
+        int i = boardGrid[i1 + i2];
+        if (flag) {
+            shiftArray(boardGrid, 12 - i2, i1 + i2, 1);
+        }
+        return i;
+    }
+
+    // returns the column in the high half and the row in the low half
+    private static int findTile(int iTile) {
+        int i = 0;
+        int posReg;
+        do {
+            if (i >= 36) {
+                posReg = -1;
+                break;
+            }
+            if (boardGrid[i] == iTile) {
+                posReg = i;
+                break;
+            }
+            i++;
+        } while (true);
+        int position = posReg;
+
+        if (position != -1) {
+            return position / 12 << 16 & 0xffff0000 | position % 12 & 0xffff;
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * Sets the target position of each tile from its column and row. With flag set, the drawn
+     * position (20.12 fixed point) jumps straight to the target.
+     */
+    private static void layoutSprites(boolean flag) {
+        for (int i2 = 0; i2 < 216; i2 += 6)  {
+            int iTile;
+            if (codeLengths[i2 + 2] > 0 && (iTile = codeLengths[i2 + 2]) != elapsedA) {
+                int position;
+                int iPiles = (position = findTile(iTile)) >> 16;
+                int iRank = (short) position;
+                // The column gap works out to 0 here, because (176 - 174) >> 2 is 0. So x = 29 +
+                // column*58, for example 145 for column 2.
+                codeLengths[i2 + 3] = max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + iPiles * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58));
+                codeLengths[i2 + 4] = 208 - getFontHeight(4) - 29 - pathScore(iPiles, iRank);
+                if (flag) {
+                    codeLengths[i2] = codeLengths[i2 + 3] << 12;
+                    codeLengths[i2 + 1] = codeLengths[i2 + 4] << 12;
+                }
+            }
+        }
+
+        int k;
+        if ((k = findSpriteIndex(elapsedA)) < 0) {
+            return;
+        } else {
+            // The held tile floats above the current column instead of sitting in a stack.
+            codeLengths[k + 3] = max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + counterB * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58));
+            codeLengths[k + 4] = stackY(counterB) - 14 + 15;
+            return;
+        }
+    }
+
+    /**
+     * Adds up the vertical offset of each tile in a column. The offset depends on how the tile's
+     * mask compares with the mask of the tile below. 181/256 is about 0.707. Equal masks give 17 -
+     * 5 = 12. A mask one higher gives 17 + (-181 >> 8) = 16.
+     */
+    private static int pathScore(int nStack, int nCards) {
+        int i = 0;
+        int out = 0;
+        for (int k = 1; k <= nCards; k++) {
+            int l = boardGrid[nStack * 12 + k];
+            int iNeighbor = boardGrid[nStack * 12 + k - 1];
+            int j;
+            int i1;
+            if ((j = findTile(l)) >> 16 == (i1 = findTile(iNeighbor)) >> 16 && (short) j - 1 == (short) i1 && l != 0 && iNeighbor != 0) {
+                int s4 = levelData[currentIndex * 36 + l - 1];
+                int j2 = levelData[currentIndex * 36 + iNeighbor - 1];
+                // The special tile always stacks with a step of 12.
+                if (l == kinds[currentIndex] && bmpBuffer[currentIndex] > 0) {
+                    i = 12;
+                } else if (s4 <= j2) {
+                    i = 17 - (((8 + 4 * (j2 - s4)) * 181) >> 8);
+                } else {
+                    i = 17 + (((j2 - s4) * 181) >> 8);
+                }
+            }
+            out += i;
+        }
+
+        return out;
+    }
+
+    private static void paintBoard() {
+        drawGrid(26 + (offsets[1] >> 12));
+        drawFrame(1675, -35, 149 + (offsets[1] >> 12), 20, 0);
+        int i2 = 0;
+        while (i2 < 3)  {
+            if (i2 == 2) {
+                // For 2000 time units after lastEventTick is set, the marker on column 2 blinks. It
+                // toggles every 300 units of elapsedTicks.
+                if (lastEventTick + 2000 > elapsedTicks) {
+                    if ((elapsedTicks / 300) % 2 == 0)
+                        drawFrame(1670, max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + i2 * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58)), 208 - getFontHeight(4) - 29 + (offsets[1] >> 12), 17, 0);
+                } else {
+                    drawFrame(1670, max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + i2 * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58)), 208 - getFontHeight(4) - 29 + (offsets[1] >> 12), 17, 0);
+                }
+            } else {
+                drawFrame(1669, max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + i2 * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58)), 208 - getFontHeight(4) - 29 + (offsets[1] >> 12), 17, 0);
+            }
+            i2++;
+        }
+
+        if (hasTarget) {
+            drawFrame(1671, panX >> 12, (panY >> 12) + (offsets[1] >> 12), 20, 0);
+        }
+        int k = 0;
+        fillArray(bulletX, 0);
+        // Tiles are gathered row by row across all three columns, so lower rows are drawn first
+        // and appear behind higher ones. The held tile (elapsedA) is left out here and drawn on
+        // its own later.
+        for (int iRow = 0; iRow < 12; iRow++) {
+            for (int x = 0; x < 3; x++) {
+                if (boardGrid[x * 12 + iRow] != 0 ) {
+                    int k1 = boardGrid[x * 12 + iRow];
+                    if (k1 == elapsedA) {
+                        k1 = 0;
+                    }
+                    bulletX[k] = k1;
+                    k++;
+                }
+            }
+        }
+        for (int i = 0; i < k; i++) {
+            int j = bulletX[i];
+            if (j == 0 || elapsedA == j) continue;
+            for (int i1 = 0; i1 < 216; i1 += 6) {
+                if (codeLengths[i1 + 2] != j) {
+                    continue;
+                }
+                int j1 = codeLengths[i1] >> 12;
+                int k1 = (codeLengths[i1 + 1] >> 12) + (offsets[1] >> 12);
+                if (j == kinds[currentIndex] && bmpBuffer[currentIndex] > 0) {
+                    drawFrame(1663 + bmpBuffer[currentIndex], j1, k1, 3, 0);
+                } else {
+                    drawFrame(1621 + levelData[currentIndex * 36 + j - 1] - 1, j1, k1, 3, 0);
+                    drawFrame((levelData[currentIndex * 36 + j - 1] == 1)
+                            ? (1626 + pathBytes[currentIndex * 36 + j - 1] - 1) :
+                            ((levelData[currentIndex * 36 + j - 1] == 2)
+                                    ? (1632 + pathBytes[currentIndex * 36 + j - 1] - 1) :
+                                    ((levelData[currentIndex * 36 + j - 1] == 3)
+                                            ? (1641 + pathBytes[currentIndex * 36 + j - 1] - 1) :
+                                            ((levelData[currentIndex * 36 + j - 1] == 4)
+                                                    ? (1649 + pathBytes[currentIndex * 36 + j - 1] - 1) :
+                                                    ((levelData[currentIndex * 36 + j - 1] == 5)
+                                                            ? (1657 + pathBytes[currentIndex * 36 + j - 1] - 1)
+                                                            : 0)))),
+                            j1, k1, 3, 0);
+                }
+            }
+        }
+
+        carried:
+        if (currentMode == 7 && adMode && itemData[6] <= -1) {
+            if (elapsedA > 0) {
+                int iReturn;
+                if ((iReturn = findSpriteIndex(elapsedA)) < 0) {
+                    break carried;
+                }
+                int i1 = codeLengths[iReturn] >> 12;
+                int j1 = (codeLengths[iReturn + 1] >> 12) + (offsets[1] >> 12);
+                if (elapsedA == kinds[currentIndex] && bmpBuffer[currentIndex] > 0) {
+                    drawFrame(1663 + bmpBuffer[currentIndex], i1, j1, 33, 0);
+                } else {
+                    // The held tile is drawn 17 pixels higher than its stored position.
+                    drawFrame(1621 + levelData[currentIndex * 36 + elapsedA - 1] - 1, i1, j1 - 17, 3, 0);
+                    drawFrame((levelData[currentIndex * 36 + elapsedA - 1] == 1)
+                            ? (1626 + pathBytes[currentIndex * 36 + elapsedA - 1] - 1) :
+                            ((levelData[currentIndex * 36 + elapsedA - 1] == 2)
+                                    ? (1632 + pathBytes[currentIndex * 36 + elapsedA - 1] - 1) :
+                                    ((levelData[currentIndex * 36 + elapsedA - 1] == 3)
+                                            ? (1641 + pathBytes[currentIndex * 36 + elapsedA - 1] - 1) :
+                                            ((levelData[currentIndex * 36 + elapsedA - 1] == 4)
+                                                    ? (1649 + pathBytes[currentIndex * 36 + elapsedA - 1] - 1) :
+                                                    ((levelData[currentIndex * 36 + elapsedA - 1] == 5)
+                                                            ? (1657 + pathBytes[currentIndex * 36 + elapsedA - 1] - 1) : 0)))), i1, j1 - 17, 3, 0);
+                }
+            }
+            int markerX = (cursorPos2[0]) >> 12;
+            int markerY = (cursorPos2[1]) >> 12;
+            // The marker bobs with a value from a 512-entry table. While a tile is held, it is
+            // fixed at -10 instead.
+            int j2 = (sineTable[(elapsedTicks << 2 >> 3) & 0x1ff] * -8) >> 12;
+            if (elapsedA > 0) {
+                j2 = -10;
+            }
+            drawFrame(1006, markerX, markerY + j2 + (offsets[1] >> 12), 33, 0);
+        }
+        if (!dirty) {
+            drawRowBars(heights, scrollX >> 12, timeLimit, 1009, 1013, true);
+        } else {
+            drawRowBars(heights, scrollX >> 12, frequencies[currentIndex], 1009, 1013, true);
+        }
+        drawFrame(1668, 18, 18, 3, 0);
+        if (dirty) {
+            int i = getFontHeight(3);
+            drawText(3, getImage(baseBonus), 176 - (i >> 2), i >> 3, 24);
+        }
+    }
+
+    private static void drawClouds() {
+        buildButtonLayout(heights, 25, 11, 58, 1009);
+    }
+
+    /**
+     * Advances the round by dt. The round-end timer fires every 1000 units. Once the countdown
+     * (coinValue against timeLimit, or against frequencies when dirty) runs out, it leaves
+     * through navigate(2033) with exitRequested2 false.
+     */
+    private static void updateGame(int dt) {
+        if (!adMode) return;
+        if (!menuOpen) {
+            if (mode == 0) showLevelLabel(0);
+            menuOpen = true;
+        }
+        if (blocked && !hasFocus) {
+            int cOffset = lengths[currentIndex];
+            // Spreads the start delays of the particles. With 10 tiles the gap is 800 / 10 = 80,
+            // capped at 150.
+            int j3 = min(150, 800 / cOffset);
+            for (int k2 = 1; k2 < cOffset; k2++) {
+                int k3;
+                if (levelData[currentIndex * 36 + k2 - 1] > 1) {
+                    k3 = (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58)) / levelData[currentIndex * 36 + k2 - 1];
+                } else {
+                    k3 = max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58);
+                }
+                spawnParticles(max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + 2 * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58)) - k3 / 2 - 88,
+                        208 - getFontHeight(4) - 29 - pathScore(2, k2 - 1) - 104, 1, k3, 17, 0, 16, -(k2 - 1) * j3);
+            }
+            hasFocus = true;
+        }
+        if (hasFocus && (tickAccum += dt) >= 1000) {
+            tickAccum = 0;
+            if (!hasTarget) {
+                introState = 1;
+                panTargetX = max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58) << 1) - 14;
+                panTargetY = 208 - getFontHeight(4) - 29;
+                // 806912 is 197 << 12, the starting x in 20.12 fixed point.
+                panX = 806912;
+                panY = 208 - getFontHeight(4) - 29 << 12;
+                hasTarget = true;
+            }
+            if (dirty) {
+                bonusTotal += coinValue;
+                coinValue = 0;
+            }
+        }
+        if (hasFocus && !hasTarget && introState == 3) {
+            introState = 0;
+            // The last round ends the level with exitRequested2 true. Any other round adds its target*100
+            // to baseBonus, takes time off the clock unless dirty, and clears the board
+            // before the next round is built.
+            if (currentIndex == indexLimit - 1) {
+                exitRequested2 = true;
+                baseBonus += lengthOffsets[currentIndex] * 100;
+                setRecord(0, 0, 0);
+                int target = 2033;
+                navigate(target, true);
+            } else {
+                baseBonus += lengthOffsets[currentIndex] * 100;
+                elapsedA = 0;
+                clampView(0, 0);
+                hasFocus = false;
+                blocked = false;
+                if (!dirty) {
+                    coinValue = clamp(coinValue - distances[currentIndex], 0, timeLimit);
+                }
+                // The board and sprite records must be cleared before arrangeTiles, because
+                // placeTile fills only empty slots.
+                fillArray(boardGrid, 0);
+                fillArray(itemIds, 0);
+                fillArray(codeLengths, 0);
+                currentIndex++;
+                if (!animating2) {
+                    if (currentIndex == indexLimit) {
+                        exitRequested2 = true;
+                        setRecord(0, 0, 0);
+                        int target = 2033;
+                        navigate(target, true);
+                    }
+                }
+                showLevelLabel(0);
+                arrangeTiles(currentIndex);
+                layoutSprites(true);
+                adMode = false;
+                int sound = 15;
+                playSound(sound, 1, 1);
+                refreshSprites();
+                if (!animating2) {
+                    setRecord(0, currentIndex, baseBonus);
+                    drawBox(0, baseBonus, currentIndex);
+                    saveState();
+                }
+                lastEventTick = elapsedTicks;
+            }
+        }
+        if (!hasFocus) {
+            coinValue += dt;
+        }
+        if (!dirty) {
+            if (coinValue >= timeLimit) {
+                exitRequested2 = false;
+                int target = 2033;
+                navigate(target, true);
+                return;
+            }
+        } else if (dirty && frequencies[currentIndex] <= coinValue) {
+            exitRequested2 = false;
+            int target = 2033;
+            navigate(target, true);
+        }
+    }
+
+    /**
+     * A round is solved when every bottom slot of column 2 (offset 24) holds a tile whose expected
+     * value matches the one stored for that position. The special tile must also match
+     * bmpBuffer.
+     */
+    private static boolean isLevelSolved() {
+        for (int j = 0; j < lengths[currentIndex]; j++) {
+            int  k;
+            int nStack = findSpriteIndex(k = boardGrid[j + 24]);
+            if (k == kinds[currentIndex] && bmpBuffer[currentIndex] > 0 && itemData2[currentIndex * 36 + j] != bmpBuffer[currentIndex]) {
+                return false;
+            }
+            // findSpriteIndex returns -1 for an empty slot, and the index read here relies on that
+            // value.
+            if (codeLengths[nStack + 5] != itemData2[currentIndex * 36 + j]) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    private static int tileImageIndex(int iTile) {
+        return 1621 + levelData[currentIndex * 36 + iTile - 1] - 1;
+    }
+
+    private static int suitImageIndex(int index) {
+        index--;
+        if (levelData[currentIndex * 36 + index] == 1) {
+            return 1626 + pathBytes[currentIndex * 36 + index] - 1;
+        }
+        if (levelData[currentIndex * 36 + index] == 2) {
+            return 1632 + pathBytes[currentIndex * 36 + index] - 1;
+        }
+        if (levelData[currentIndex * 36 + index] == 3) {
+            return 1641 + pathBytes[currentIndex * 36 + index] - 1;
+        }
+        if (levelData[currentIndex * 36 + index] == 4) {
+            return 1649 + pathBytes[currentIndex * 36 + index] - 1;
+        }
+        if (levelData[currentIndex * 36 + index] == 5) {
+            return 1657 + pathBytes[currentIndex * 36 + index] - 1;
+        }
+        return 0;
+    }
+
+    private static int findSpriteIndex(int index) {
+        int i = 0;
+        while (i < 216) {
+            if (index == codeLengths[i + 2]) {
+                return i;
+            }
+            i += 6;
+        }
+
+        return -1;
+    }
+
+    private static int stackY(int i) {
+        int j = 0;
+        for(int k = 0; k < 12; k++) {
+            if(boardGrid[i * 12 + k] != 0) {
+                j++;
+            }
+        }
+
+        // Y of the top of a column. Each stacked tile lifts it by 17.
+        return 208 - getFontHeight(4) - 29 - j * 17;
+    }
+
+    private static void showHint() {
+        int i = stackY(counterB) - 14 - 28;
+        // When the top of the column goes above the screen, the view scrolls down far enough to
+        // show it.
+        if (i < 0) {
+            clampView(0, abs(stackY(counterB) - 14 - 141));
+            costsLoaded = true;
+        } else {
+            clampView(0, 0);
+            costsLoaded = true;
+        }
+    }
+
+    /**
+     * With no tile held, this picks up the top tile of the current column unless a round is
+     * already ending. With a tile held, it drops the tile onto the column and checks for a solve.
+     * The special tile cannot be dropped onto itself.
+     */
+    private static void handleSelection() {
+        if (elapsedA == 0) {
+            if (!hasTarget && !blocked) {
+                if (elapsedA == 0 && (elapsedA = takeTile(counterB, 11, true)) != 0) {
+                    int sound = 16;
+                    playSound(sound, 1, 1);
+                    layoutSprites(false);
+                    showHint();
+                }
+            }
+        } else {
+            int sound = 17;
+            playSound(sound, 1, 1);
+            int i1;
+            if ((i1 = takeTile(counterB, 11, false)) != kinds[currentIndex] || bmpBuffer[currentIndex] <= 0) {
+                placeTile(counterB, elapsedA);
+                elapsedA = 0;
+                layoutSprites(false);
+                blocked = isLevelSolved();
+            }
+        }
+    }
+
+    private static void showLevelLabel(int iLevel) {
+        int width = 0;
+        int level = currentIndex + 1;
+        showMessage(statusText = replaceParam(labels[253], new StringBuffer().append("").append(level).toString(), 1), labels[257], 1024 + 128 * statusText.length());
+    }
+
+    private static void showResults() {
+        if (!dirty) {
+            // The score is the share of time left, scaled to 1000. For example, 15000 used of
+            // 60000 gives 750.
+            baseBonus = (1000 * (timeLimit - coinValue) / timeLimit);
+        }
+        bulletSpeed[0] = 20;
+        bulletSpeed[1] = 0;
+        bulletSpeed[2] = 17;
+        bulletSpeed[3] = 17;
+        int i;
+        if (!dirty) {
+            String map[] = { new StringBuffer().append("").append(baseBonus).toString(), new StringBuffer().append("").append((timeLimit - coinValue) / 1000).toString() };
+            i = addMenuItem(0, replaceParams(labels[254], map));
+        } else {
+            String map2[] = { new StringBuffer().append("").append(baseBonus).toString(), new StringBuffer().append("").append(bonusTotal / 1000).toString() };
+            i = addMenuItem(0, replaceParams(labels[254], map2));
+            itemData[i + 13 + 1] = 24;
+        }
+        initItem(i, bulletSpeed, 15);
+        int frameEnd = 13;
+        itemData[i + frameEnd] = 22;
+        itemData[i + frameEnd + 1] = 24;
+        itemData[i + 15] = 1;
+        if (animating2) {
+            if (coinValue < timeLimit) {
+                exitRequested2 = true;
+                drawOverlay(baseBonus);
+            }
+        } else {
+            drawBox(0, baseBonus, currentIndex);
+            setRecord(0, 0, 0);
+            saveState();
+        }
+        // k1 is the total tile count of all rounds played so far, including this one.
+        int k1 = 0;
+        for (int l1 = 0; l1 <= currentIndex; l1++) {
+            k1 += lengths[l1];
+        }
+
+        setInitValue(timeLimit / 1000, k1);
+    }
+
+    private static void refreshSprites() {
+        for (int sprite = 0; sprite < 216; sprite += 6) {
+            if (codeLengths[sprite + 2] > 0) {
+                int tile;
+                int iPiles = (tile = findTile(tile = codeLengths[sprite + 2])) >> 16;
+                int iRank = (short) tile;
+                codeLengths[sprite] = max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58)) * iPiles << 12;
+                codeLengths[sprite + 1] = ((iRank * -85) * iRank - 34) << 12;
+            }
+        }
+
+        layoutSprites(false);
+    }
+
+    // counts the moves needed to solve the current layout; the board is restored afterwards
+    private static int countMoves() {
+        System.arraycopy(boardGrid, 0, bulletX, 0, 36);
+        int steps = 0;
+        boolean flag = bmpBuffer[currentIndex] > 0;
+        int j = 1;
+        while (!isLevelSolved() && j <= lengths[currentIndex]) {
+            boolean flag1 = flag && j < lengths[currentIndex];
+            int iPiles;
+            int iRank = ((iPiles = findTile(j)) >> 16);
+            int key = (short) iPiles;
+            // A tile already at its final place in column 2 costs nothing.
+            if (iRank == 2 && key == j - 1) {
+                j++;
+                continue;
+            }
+            int dst1 = otherStack(iRank, 2);
+            int dst2 = otherStack(2, dst1);
+
+            // Counts the tiles in column 2 above the slot tile j must take. Those tiles have to
+            // move off first.
+            int k5 = countFilled(2) - j + 1;
+            if (findSourceStack() == 2) k5--;
+
+            if (k5 > 0) {
+                if (flag1) steps += autoMoveTo(dst2);
+                steps += moveTiles(2, dst1, k5);
+            }
+            int emptySrc = findTile(j) >> 16;
+            int dst3 = otherStack(emptySrc, 2);
+            int dst4 = otherStack(emptySrc, dst3);
+
+            // Counts the tiles stacked on top of tile j in its own column. Those tiles have to
+            // move before j can.
+            int k6 = countFilled(emptySrc) - key - 1;
+            if (findSourceStack() == emptySrc) k6--;
+
+            if (k6 > 0) {
+                if (flag1) steps += autoMoveTo(dst4);
+                steps += moveTiles(emptySrc, dst3, k6);
+            }
+            int movphal = otherStack(emptySrc, 2);
+            if (flag1) steps += autoMoveTo(movphal);
+            moveTopTile(emptySrc, 2);
+            steps++;
+            j++;
+        }
+        System.arraycopy(bulletX, 0, boardGrid, 0, 36);
+
+        return steps;
+    }
+
+    private static int findSourceStack() {
+        for (int stack = 0; stack < 3; stack++) {
+            if (takeTile(stack, 11, false) == kinds[currentIndex] && bmpBuffer[currentIndex] > 0) {
+                return stack;
+            }
+        }
+        return -1;
+    }
+
+    private static int otherStack(int first, int second) {
+        for (int stack = 0; stack < 3; stack++) {
+            if (stack != first && stack != second) {
+                return stack;
+            }
+        }
+        return -1;
+    }
+
+    private static void moveTopTile(int from, int to) {
+        placeTile(to, takeTile(from, 11, true));
+    }
+
+    private static int moveTiles(int from, int to, int count) {
+        for (int n = 0; n < count; n++) {
+            moveTopTile(from, to);
+        }
+        return max(0, count);
+    }
+
+    private static int autoMoveTo(int target) {
+        int source;
+        if ((source = findSourceStack()) >= 0 && source != target) {
+            moveTopTile(source, target);
+            return 1;
+        }
+        return 0;
+    }
+
+    private static void loadLevel(int level) {
+        currentLevel = level;
+        if (!animating2) {
+            String message = replaceParam(labels[253], currentLevel + 1 + "", 1);
+            showMessage(message, null, 1024 + (message.length() << 7));
+            energy2 += comboCount2;
+            progressB += dirtyCount;
+            setRecord(1, currentLevel, energy2);
+            drawBox(1, energy2, currentLevel);
+            saveState();
+        }
+
+        fillArray(bulletPositions, 0);
+        fillArray(boardStats, 0);
+        resetState();
+        updateCounters();
+        // six bytes per level; the table used depends on the mode
+        int offset = level * 6;
+        if (!animating2) {
+            offset += 60;
+        } else if (difficulty2 == 2) {
+            offset += 30;
+        }
+
+        byte normalCount = dataBuffer[offset];
+        byte firstSpecialCount = dataBuffer[offset + 1];
+        byte secondSpecialCount = dataBuffer[offset + 2];
+        byte targetCount = dataBuffer[offset + 3];
+        int total = normalCount + firstSpecialCount + secondSpecialCount;
+        fillArray(nodeRight, 0);
+
+        // scatter the special pieces over the drop order, never among the first three
+        for (int n = 0; n < firstSpecialCount + secondSpecialCount; ++n) {
+            int slot;
+            do {
+                slot = randomBelow(total);
+            } while (slot < 3 || nodeRight[slot] != 0);
+
+            // Earlier picks get frame 1679, the rest 1678.
+            nodeRight[slot] = n < firstSpecialCount ? 1679 : 1678;
+        }
+
+        boardStats[12] = total;
+        boardStats[14] = normalCount;
+        boardStats[15] = targetCount;
+        // Fall time and spawn interval are given as percentages of 5000 and 2500.
+        boardStats[20] = 5000 * dataBuffer[offset + 4] / 100;
+        boardStats[21] = 2500 * dataBuffer[offset + 5] / 100;
+        // Fall step per unit of time; divides by zero if the level's fall percentage is 0.
+        boardStats[19] = 10000000 / boardStats[20];
+        cameraOffsets[8] = 0;
+        cameraOffsets[7] = 0;
+        updateViewport();
+        // The first piece drops after a quarter of the usual interval.
+        spawnTimer = boardStats[21] >> 2;
+        comboCount2 = 0;
+        dirtyCount = 0;
+        bitPos = 1;
+        startTick = elapsedTicks;
+    }
+
+    private static void refreshStats() {
+        hintX = animating2 ? comboCount2 * 10 : (energy2 + comboCount2) * 10;
+        hintY = animating2 ? comboCount2 : energy2 + comboCount2;
+        agility = animating2 ? dirtyCount : progressB + dirtyCount;
+        exitRequested2 = comboCount2 >= boardStats[15];
+        int item = addMenuItem(0, labels[261]);
+        itemData[item + 13 + 1] = 24;
+        if (exitRequested2) {
+            drawOverlay(hintX);
+        }
+
+        setInitValue((elapsedTicks - startTick) / 1000, comboCount2);
+    }
+
+    private static void resetState() {
+        cameraOffsets[1] = 104;
+        cameraOffsets[2] = 164;
+        cameraOffsets[9] = getFrameWidth(1621);
+        cameraOffsets[10] = getFrameHeight(1621) >> 1;
+        cameraOffsets[11] = 0;
+        cameraOffsets[12] = 176;
+        cameraOffsets[6] = 0;
+        cameraOffsets[5] = 0;
+        cameraOffsets[7] = 0;
+        cameraAngle = 0;
+        lastAngle = 0;
+        targetAngle = 0;
+        lastChangeTick = -1;
+        angleSpeed = 0;
+        boardStats[16] = 360448;
+        updateCamera(true);
+        layoutEntities(true);
+        updateCamera(true);
+    }
+
+    private static void scheduleMove() {
+        if (bitPos == 1) {
+            // Each move shifts the target by one unit of 1024 in the chosen direction, held within
+            // -4096..4096.
+            int target = clamp(targetAngle + (dirX << 10), -4096, 4096);
+            lastAngle = cameraAngle;
+            targetAngle = target;
+            lastChangeTick = elapsedTicks;
+            angleSpeed = 400;
+        }
+    }
+
+    /**
+     * Advances one falling piece; returns the remaining life, or 0 once it is caught or has fallen
+     * past the stack.
+     */
+    private static int moveEntity(int entry, int life) {
+        int x = bulletPositions[entry + 7];
+        // Screen y grows from 0 to 208 as the life in entry+8 runs down to 0; e.g. with
+        // boardStats[20] = 2500, a life of 1250 puts the piece at y = 104.
+        int y = 208 - 208 * bulletPositions[entry + 8] / boardStats[20];
+        int stackX = cameraOffsets[5];
+        int stackOffset = 0;
+        // With pieces stacked, the catch point is the top stacked piece (slot (count-1)*9), not
+        // the crane position.
+        if (boardStats[4] > 0) {
+            int top = (boardStats[4] - 1) * 9;
+            stackX = bulletPositions[top];
+            stackOffset = bulletPositions[top + 7];
+        }
+
+        int catchTop = boardStats[11] - boardStats[9];
+        int catchBottom = boardStats[11] + boardStats[10];
+        int dx = x - stackX;
+        int distance = abs(dx);
+        int kind = bulletPositions[entry + 6];
+        // The horizontal test compares whole pixels: positions carry 12 fractional bits, so
+        // distance >> 12 drops them.
+        if (y >= catchTop && y <= catchBottom && distance >> 12 < boardStats[8]) {
+            // Special pieces are never stacked; catching one removes the topmost stacked piece
+            // instead (effect 3 or 4).
+            if (kind == 1678) {
+                removeEntity(3, 1);
+                playSound(25, 1, 1);
+            } else if (kind == 1679) {
+                removeEntity(4, 1);
+                playSound(25, 1, 1);
+            } else {
+                // The new piece keeps its offset relative to the stack base, so it stays where it
+                // landed on the piece below.
+                int newOffset = stackOffset + dx;
+                int newSlot = -1;
+                // Stacked slots lie below 702 (78 slots of 9 ints); past that no slot is taken and
+                // newSlot stays -1.
+                if (boardStats[4] + 1 < 78) {
+                    for (int slot = 0; slot < 792; slot += 9) {
+                        if (bulletPositions[slot + 6] == 0) {
+                            bulletPositions[slot + 6] = kind;
+                            bulletPositions[slot + 7] = newOffset;
+                            boardStats[4]++;
+                            newSlot = slot;
+                            break;
+                        }
+                    }
+
+                    updateCounters();
+                }
+
+                // The caught piece's current x, y and angle are copied so it appears in place
+                // before layout moves it.
+                bulletPositions[newSlot] = bulletPositions[entry];
+                bulletPositions[newSlot + 2] = bulletPositions[entry + 2];
+                bulletPositions[newSlot + 4] = bulletPositions[entry + 4];
+                comboCount2++;
+                spawnEnemy(entry, 0, 0);
+                playSound(17, 1, 1);
+            }
+            life = 0;
+        } else if (y >= catchBottom) {
+            int drift = 0;
+            int effect = 2;
+            // A miss that still overlaps the stack width bounces off to the side; otherwise it
+            // just falls.
+            if (distance >> 12 < cameraOffsets[9] && kind != 1678 && kind != 1679) {
+                drift = x < stackX ? 7 : -7;
+                effect = 1;
+                playSound(26, 1, 1);
+            }
+
+            spawnEnemy(entry, effect, drift);
+            life = 0;
+        }
+
+        // Each coordinate pair holds current and previous values; writing both stops interpolation
+        // from a stale position.
+        for (int copy = 0; copy < 2; copy++) {
+            bulletPositions[entry + 1 - copy] = x;
+            bulletPositions[entry + 3 - copy] = y << 12;
+            bulletPositions[entry + 5 - copy] = 0;
+        }
+        return life;
+    }
+
+    private static void updateFrame(int elapsed) {
+        // Slots 702..791 hold the falling pieces, ten of them; entry+8 is their remaining life.
+        for (int slot = 702; slot < 792; slot += 9) {
+            int life;
+            if ((life = bulletPositions[slot + 8]) > 0) {
+                int remaining;
+                if ((remaining = moveEntity(slot, max(0, life - elapsed))) <= 0) {
+                    remaining = -1;
+                    bulletPositions[slot + 6] = 0;
+                }
+                bulletPositions[slot + 8] = remaining;
+            }
+        }
+
+        int finished = 0;
+        // Spawning stops once every queued piece has dropped (boardStats[13] reaches
+        // boardStats[12]) or the round is no longer in play.
+        if (bitPos != 1 || boardStats[13] >= boardStats[12]) {
+            int falling = 0;
+            for (int slot = 702; slot < 792; slot += 9) {
+                if (bulletPositions[slot + 6] != 0) {
+                    falling = 1;
+                    break;
+                }
+            }
+
+            finished = falling == 0 ? 1 : 0;
+            // the round only ends once the effect particles of types 7..10 are gone
+            for (int type = 7; type <= 10; type++) {
+                int found = -1;
+                if (finished != 0) {
+                    // Particle commands are matched by their key, 3 in the low byte with the
+                    // particle type shifted left by 8.
+                    int key = 3 | type << 8;
+                    for (int index = 0; index < commandList.length; index += 8) {
+                        if (commandList[index] == key) {
+                            found = index;
+                            break;
+                        }
+                    }
+                }
+                finished = finished != 0 && found == -1 ? 1 : 0;
+            }
+        } else if ((spawnTimer -= elapsed) <= 0) {
+            // Adding the interval rather than resetting keeps the spawn rate steady when a frame
+            // overshoots.
+            spawnTimer += boardStats[21];
+            // A zero entry in the drop order means an ordinary piece, chosen at random from six
+            // frames below.
+            int kind = nodeRight[boardStats[13]];
+
+            for (int slot = 702; slot < 792; slot += 9) {
+                if (bulletPositions[slot + 6] != 0) {
+                    continue;
+                }
+
+                int x;
+                do {
+                    // Drop columns are multiples of 90112 (22 pixels in 12-bit fixed point); each
+                    // new column differs from the last by at most two columns.
+                    x = 90112 * (1 + randomBelow(7));
+                } while (x == boardStats[16] || abs(x - boardStats[16]) > 180224);
+
+                boardStats[16] = x;
+                if (kind == 0) {
+                    kind = 1626 + randomBelow(6);
+                }
+
+                bulletPositions[slot + 6] = kind;
+                bulletPositions[slot + 7] = x;
+                // Life covers the fall time plus one extra step (boardStats[19]), so the piece
+                // starts just above the screen top.
+                int life = boardStats[20] + boardStats[19];
+                bulletPositions[slot + 8] = life;
+                moveEntity(slot, life);
+                break;
+            }
+
+            boardStats[13]++;
+        }
+
+        // The round also ends once more pieces are lost than the win target can spare.
+        if ((finished | (dirtyCount > boardStats[14] - boardStats[15] ? 1 : 0)) != 0) {
+            int won = comboCount2 >= boardStats[15] ? 1 : 0;
+            // First pass only shows the result message; the next steps wait until the message is
+            // gone.
+            if (bitPos == 1) {
+                bitPos = 2;
+                String message = won != 0 ? labels[265] : labels[266];
+                showMessage(message, null, 1024 + 128 * message.length());
+            } else if (!hasMessage() && peekHistory() == 2032) {
+                if (animating2) {
+                    exitRequested2 = comboCount2 >= boardStats[15];
+                    navigate(2033, true);
+                } else if (!animating2 && won != 0 && currentLevel + 1 < 20) {
+                    // The campaign has 20 levels (0..19); a win advances until the last.
+                    loadLevel(++currentLevel);
+                } else if (!animating2 && (won == 0 || currentLevel == 19)) {
+                    drawBox(1, (energy2 + comboCount2) * 10, currentLevel);
+                    setRecord(1, 0, 0);
+                    saveState();
+                    navigate(2033, true);
+                }
+            }
+        }
+
+        // The catch line sits one piece height above the stack top, following the scroll offset.
+        boardStats[11] = cameraOffsets[2] + (cameraOffsets[7] >> 12) - boardStats[4] * cameraOffsets[10];
+        layoutEntities(false);
+    }
+
+    private static void updateViewport() {
+        for (int slot = 0; slot < 792; slot += 9) {
+            if (bulletPositions[slot + 6] > 0) {
+                for (int field = 0; field < 6; field += 2) {
+                    bulletPositions[slot + field] = clampMove(bulletPositions[slot + field], bulletPositions[slot + field + 1], 512, 512);
+                }
+            }
+        }
+
+        cameraAngle = lerp(lastAngle, targetAngle, elapsedTicks - lastChangeTick, angleSpeed);
+        updateCamera(false);
+        boardStats[5] = clampMove(boardStats[5], boardStats[6], 512, 2048);
+    }
+
+    private static void updateCamera(boolean snap) {
+        // Shift binds looser than +, so this is ((right+left)>>1)<<12, the middle in 12-bit fixed
+        // point.
+        int center = cameraOffsets[12] + cameraOffsets[11] >> 1 << 12;
+        int halfWidth = cameraOffsets[12] - cameraOffsets[11] >> 1;
+        if (boardStats[4] > 0) {
+            cameraAngle = clamp(cameraAngle, -4096, 4096);
+        }
+
+        // The angle spans -4096..4096, i.e. -1..1 in 12-bit fixed point, so halfWidth times it
+        // spans the whole track.
+        cameraOffsets[5] = center + cameraAngle * halfWidth;
+        cameraOffsets[6] = center + targetAngle * halfWidth;
+        cameraOffsets[7] = clampMove(cameraOffsets[7], cameraOffsets[8], 256, 1024);
+        if (snap) {
+            cameraOffsets[5] = cameraOffsets[6];
+            cameraOffsets[7] = cameraOffsets[8];
+        }
+
+    }
+
+    private static void removeEntity(int effect, int count) {
+        // A single pass; count is not used.
+        for (int pass = 0; pass < 1; ++pass) {
+            for (int slot = 0; slot < 792; slot += 9) {
+                // Only stacked slots below 702 are searched; falling pieces are never removed
+                // here.
+                if (slot >= 702) {
+                    break;
+                }
+
+                // only the topmost stacked piece is removed
+                if (bulletPositions[slot + 6] != 0 && bulletPositions[slot + 6 + 9] == 0) {
+                    bulletPositions[slot + 6] = 0;
+                    boardStats[4]--;
+                    comboCount2--;
+                    dirtyCount++;
+                    updateCounters();
+                    spawnEnemy(slot, effect, 0);
+                    break;
+                }
+            }
+        }
+
+    }
+
+    private static void updateCounters() {
+        // Sway grows with stack height from the third piece on, capped at 11.
+        int sway = clamp(boardStats[4] - 2, 0, 11);
+        boardStats[6] = sway;
+        boardStats[7] = 8;
+        boardStats[8] = cameraOffsets[9] / 3;
+        boardStats[9] = cameraOffsets[10] >> 3;
+        boardStats[10] = cameraOffsets[10] >> 2;
+    }
+
+    private static void layoutEntities(boolean snap) {
+        bulletX[0] = 0;
+        bulletX[1] = 0;
+        int lowest = Integer.MAX_VALUE;
+
+        for (int slot = 0; slot < 792; slot += 9) {
+            // A slot whose x still holds Integer.MAX_VALUE has no prior position, so both copies
+            // get written.
+            int copyBoth = !snap && bulletPositions[slot] != Integer.MAX_VALUE ? 0 : 1;
+            int[] sway = bulletX;
+            int stackCount = 0;
+            // Counts the contiguous run of filled slots from the bottom, i.e. the stack height.
+            for (int other = 0; other < 792 && bulletPositions[other + 6] != 0; other += 9) {
+                stackCount++;
+            }
+
+            int index = slot / 9;
+            int baseY = (cameraOffsets[2] << 12) + cameraOffsets[7] - index * (cameraOffsets[10] << 12);
+            int baseX = cameraOffsets[5];
+            int topY;
+            if (index < 78 && bulletPositions[slot + 6] > 0) {
+                int x = baseX + bulletPositions[slot + 7];
+                int y = baseY;
+                int angle = 0;
+                // The two bottom pieces stay fixed; only the top boardStats[7] pieces sway, their
+                // offsets adding up upward.
+                if (index >= 2 && stackCount - 1 - index < boardStats[7]) {
+                    int amplitude = boardStats[5];
+                    // sineTable is read as a 512-entry wave, indexed by ticks with wraparound
+                    // through & 0x1ff.
+                    int swayX = sineTable[(elapsedTicks >> 3) + 128 & 0x1ff] * (amplitude >> 1);
+                    int swayY = abs(swayX) >> 1;
+                    sway[0] += swayX;
+                    sway[1] += swayY;
+                    // The factor 181/256 is about 1/sqrt(2).
+                    x += (sway[0] << 1) / 3 * 181 >> 8;
+                    int lift = sway[1] >> 4;
+                    y = baseY + (mulFixed(lift, lift) * 181 >> 8);
+                    angle = (-sway[0] >> 2 << 1) / 3 * 181 >> 8;
+                }
+
+                for (int copy = 0; copy < 2; copy++) {
+                    bulletPositions[slot + 1 - copy] = x;
+                    bulletPositions[slot + 3 - copy] = y;
+                    bulletPositions[slot + 5 - copy] = angle;
+                    if (copyBoth == 0) {
+                        break;
+                    }
+                }
+
+                topY = baseY - (cameraOffsets[10] << 12);
+            } else {
+                topY = Integer.MAX_VALUE;
+            }
+
+            lowest = min(lowest, topY);
+        }
+
+        if (lowest != Integer.MAX_VALUE) {
+            int scrolledY = lowest - cameraOffsets[7] + cameraOffsets[8];
+            int overflow;
+            // Scrolls the view down so the top of the stack never rises above cameraOffsets[1]
+            // pixels.
+            if ((overflow = max(0, (cameraOffsets[1] << 12) - scrolledY)) > 0) {
+                cameraOffsets[8] += overflow;
+            }
+
+            if (snap) {
+                cameraOffsets[7] = cameraOffsets[8];
+            }
+        }
+    }
+
+    private static void drawCard(int backFrame, int frame, int x, int y, int tilt) {
+        int width = getFrameWidth(1621);
+        boolean special = frame == 1678 || frame == 1679;
+        if (special) {
+            backFrame = -1;
+            width = getFrameWidth(frame);
+        }
+
+        int height = getFrameHeight(frame);
+        int left = adjustForFlags(x, width, 3);
+        int top = adjustForAltFlags(y, height, 3) + (tilt >> 1);
+        int extent = height + abs(tilt) >> 1;
+        // Cards fully above or below the 208-pixel screen are skipped, but the off-screen marker
+        // below still draws.
+        if (top >= -extent && top < extent + 208) {
+            int strips = abs(tilt) + 1;
+            int remaining = width;
+            int step = tilt < 0 ? 1 : -1;
+
+            // drawn in vertical strips, each shifted by one pixel to show the tilt
+            for (int strip = 0; strip < strips; ++strip) {
+                // Splits the remaining width evenly; e.g. width 22 in 3 strips gives 7, 7, 8.
+                int stripWidth = remaining / (strips - strip);
+                setClip(left, 0, stripWidth, 208);
+                if (backFrame != -1) {
+                    drawFrame(backFrame, x, top, 3, 0);
+                }
+
+                drawFrame(frame, x, top, 3, 0);
+                left += stripWidth;
+                top += step;
+                remaining -= stripWidth;
+            }
+
+            // Restores the full 176x208 screen clip.
+            setClip(0, 0, 176, 208);
+        }
+
+        if (frame == 1679) {
+            drawFrame(1611 + (elapsedTicks >> 6) % 5, x + 3, y - 34 + 3, 3, 0);
+        }
+
+        // A card above the screen top is shown as a marker at y 0.
+        if (top < 0) {
+            if (special) {
+                drawFrame(1693, x, 0, 17, 0);
+                return;
+            }
+            drawFrame(1692, x, 0, 17, 0);
+        }
+    }
+
+    private static void spawnEnemy(int entry, int effect, int drift) {
+        int x = bulletPositions[entry] >> 12;
+        int y = bulletPositions[entry + 2] >> 12;
+        int kind = bulletPositions[entry + 6];
+        int type = -1;
+        if (effect != 0) {
+            if (effect == 1) {
+                type = 8;
+            } else if (effect == 2) {
+                type = 7;
+            } else if (effect == 3) {
+                // x and y are packed as the high and low 16 bits of one int.
+                addAnimNode(7, 1500, x << 16 & ~0xffff | y & 0xffff, 1678, 0);
+                type = 9;
+            } else if (effect == 4) {
+                y -= cameraOffsets[10];
+                type = 9;
+            }
+        }
+
+        if (type != -1) {
+            if (type != 9) {
+                addAnimNode(type, 1500, x << 16 & ~0xffff | y & 0xffff, kind, drift);
+            } else {
+                for (int n = 0; n < 5; ++n) {
+                    int particle = addAnimNode(type, 250, x + randomOffset(28) << 16 & ~0xffff | y + randomOffset(28) & 0xffff, 0, 0);
+                    // A negative start delays each particle, staggering the burst.
+                    commandList[particle + 3] = -n * 5 / 2;
+                }
+
+                for (int n = 0; n < 8; ++n) {
+                    // Horizontal speed is 22..43 to the left or right.
+                    int particle = addAnimNode(10, 700, x << 16 & ~0xffff | y & 0xffff, ((randomBelow(2) << 1) - 1) * 22 + randomBelow(22) << 16 & ~0xffff, 1680 + randomBelow(5));
+                    commandList[particle + 3] = -n * 40;
+                }
+            }
+
+        }
+    }
+
+    private static void drawBoard(int left, int top, int level, int marker, int firstCount, int secondCount, int options) {
+        int rows = level / 5;
+        // Partial row height in pixels; e.g. level 7 gives one full 15-pixel row plus 15*2/5 = 6.
+        int partial = 15 * (level % 5) / 5;
+        int height = rows * 15 + partial;
+        int x = adjustForFlags(3, 11, 36);
+        int y = adjustForAltFlags(201, height, 36);
+        setClip(0, y, 176, height);
+        int rowY = y - 15 + partial;
+
+        for (int row = 0; row < rows + 1; ++row) {
+            drawFrame(1696, x, rowY, 20, 0);
+            rowY += 15;
+        }
+
+        setClip(0, 0, 176, 208);
+        drawFrame(1697, x, y, 20, 0);
+        drawFrame(1698, 14, 201 - (marker * 3 + 0), 6, 0);
+        int firstY = y + height;
+
+        for (int n = 0; n < firstCount; ++n) {
+            drawFrame(1694, x + 5, firstY, 6, 0);
+            firstY -= 3;
+        }
+
+        int secondY = y + height + 1;
+
+        for (int n = 0; n < secondCount; ++n) {
+            drawFrame(1695, x + 11, secondY, 6, 0);
+            secondY -= 3;
+        }
+
+    }
+
+    private static void clearSlots() {
+        // Slots are 24 ints each, 12 in all; -2 marks a free slot.
+        for (int slot = 0; slot < 288; slot += 24) {
+            activeSlots[slot] = -2;
+        }
+
+    }
+
+    private static void initSlots() {
+        // -1 marks an occupied but idle slot, so initSlots leaves no slot free for allocSlot.
+        for (int slot = 0; slot < 288; slot += 24) {
+            for (int field = 0; field < 23; ++field) {
+                activeSlots[slot + field] = 0;
+            }
+
+            activeSlots[slot] = -1;
+        }
+
+    }
+
+    private static int allocSlot(int high, int low) {
+        for (int slot = 0; slot < 288; slot += 24) {
+            if (activeSlots[slot] == -2) {
+                activeSlots[slot] = -1;
+                // Packs two 16-bit values; low is masked so a negative low cannot touch the high
+                // half.
+                activeSlots[slot + 23] = high << 16 & ~0xffff | low & 0xffff;
+                return slot;
+            }
+        }
+
+        // Returns -1 when all 12 slots are in use.
+        return -1;
+    }
+
+    private static void releaseSlot(int slot) {
+        activeSlots[slot] = -1;
+        activeSlots[slot + 19] = 0;
+        int entry = findEntry(1, slot);
+        if (entry != -1) {
+            pathCells[entry] = 0;
+        }
+
+    }
+
+    private static void updateCustomers(int elapsed) {
+        int patienceStep = elapsed;
+        int bonus;
+        // Patience gain per tick is elapsed time, scaled by the upgrade percentage from column 5
+        // when isBonusActive holds and that value is positive; for example elapsed 100 with a
+        // value of 80 gives 80.
+        if (hasActiveBonus() && (bonus = readPackedValue(bonusTable, readPackedValue(configData, stageIndex, difficulty2 == 1 ? 52 : 53, 0), 5, 0)) > 0) {
+            patienceStep = elapsed * bonus / 100;
+        }
+        int slot = 0;
+        int impatientFound;
+        while (true) {
+            // Customer slots are 24 ints wide and there are 12 of them, so 288 is one past the
+            // last slot start; the search stops at the first match.
+            if (slot >= 288) {
+                impatientFound = 0;
+                break;
+            }
+            // A customer matches only in a live slot (not -1 or -2), with type 15 in field 18 and
+            // elapsed patience (field 6) under a fifth of the maximum (field 5).
+            if (activeSlots[slot] != -1 && activeSlots[slot] != -2 && activeSlots[slot + 18] == 15 && activeSlots[slot + 6] < activeSlots[slot + 5] / 5) {
+                impatientFound = 1;
+                break;
+            }
+            slot += 24;
+        }
+        int extraBonus;
+        // When such a customer is present the same column-5 percentage is applied again, on top of
+        // any scaling done above.
+        if (impatientFound != 0 && (extraBonus = readPackedValue(bonusTable, readPackedValue(configData, stageIndex, difficulty2 == 1 ? 52 : 53, 0), 5, 0)) > 0) {
+            patienceStep = patienceStep * extraBonus / 100;
+        }
+        for (int c = 0; c < 288; c += 24) {
+            switch (activeSlots[c]) {
+                case 1:
+                case 6:
+                    {
+                        int arriving = activeSlots[c] == 1 ? 1 : 0;
+                        int timer;
+                        // The wait in field 17 is 800 for state 1 and 1600 for state 6. The timer
+                        // resets to 0 only on the transition, so any overshoot past the limit is
+                        // dropped.
+                        if ((timer = activeSlots[c + 17] + elapsed) >= 800 + (arriving != 0 ? 0 : 800)) {
+                            activeSlots[c] = arriving != 0 ? 2 : 7;
+                            activeSlots[c + 22] = remainingTime;
+                            timer = 0;
+                        }
+                        activeSlots[c + 17] = timer;
+                        break;
+                    }
+                // Case 2 has no break, so it falls through to the state-4 handling and raises
+                // event 4 as well as event 2.
+                case 2:
+                    {
+                        tryActivate(2);
+                    }
+                case 4:
+                    {
+                        tryActivate(4);
+                        int orderCount = 0;
+                        // Fields 13 to 15 hold the order slots, and a zero means the slot is
+                        // empty.
+                        for (int field = 13; field <= 15; field++) {
+                            if (activeSlots[c + field] != 0) {
+                                orderCount++;
+                            }
+                        }
+                        // With no orders left the customer moves to state 5. A type-18 customer
+                        // also needs field 16 to be zero first.
+                        if (orderCount == 0 && (activeSlots[c + 18] != 18 || activeSlots[c + 16] == 0)) {
+                            activeSlots[c] = 5;
+                            activeSlots[c + 22] = remainingTime;
+                            showEmote(c, 0, 4);
+                            if (activeSlots[c + 19] > 0) {
+                                showEmote(c, 1, 4);
+                            }
+                            if (activeSlots[c + 20] == 0) {
+                                spawnCustomerParticles(c, false);
+                            }
+                        }
+                        // The level is read before and after the update so that emote 3 fires only
+                        // once, when patience first drops below 1638 out of 4096 (about 40%).
+                        int levelBefore = patienceLevel(c);
+                        activeSlots[c + 6] += patienceStep;
+                        int levelAfter = patienceLevel(c);
+                        if (levelBefore >= 1638 && levelAfter < 1638) {
+                            showEmote(c, 0, 3);
+                            if (activeSlots[c + 19] > 0) {
+                                showEmote(c, 1, 3);
+                            }
+                        }
+                        // Nothing in this branch changes field 0, so a customer whose patience is
+                        // used up can pass this test again on later ticks.
+                        if (activeSlots[c + 6] >= activeSlots[c + 5]) {
+                            // 耐心耗尽：顾客离开
+                            customerLeft(c);
+                            // Queue entries for this customer are keyed as 0x10000 combined with
+                            // the slot offset. The queue holds 9 entries of 3 ints each, and only
+                            // the first match is removed.
+                            int taskKey = 0x10000 | c & 0xffff;
+                            for (int entry = 0; entry < 27; entry += 3) {
+                                if (itemSlots[entry] == taskKey) {
+                                    shiftArray(itemSlots, 27 - entry, entry, 3);
+                                    break;
+                                }
+                            }
+                            dropCount++;
+                            spawnCustomerParticles(c, true);
+                            int hasCompanion = activeSlots[c + 19] > 0 ? 1 : 0;
+                            // Stat 21 counts lost people, so a customer with a companion (field 19
+                            // > 0) adds 2.
+                            writeInt(21, readInt(21) + (hasCompanion != 0 ? 2 : 1));
+                        }
+                        int moodTimer = activeSlots[c + 2] + elapsed;
+                        int lowPatience;
+                        // At low patience the emote interval comes from field 9, and emote 3 is
+                        // shown. Otherwise the interval is field 8 and a random emote 1 or 2 is
+                        // shown. A companion picks a random seat, 0 or 1.
+                        if ((lowPatience = patienceLevel(c) < 1638 ? 1 : 0) != 0 && moodTimer > activeSlots[c + 9]) {
+                            if (activeSlots[c + 19] > 0) {
+                                showEmote(c, randomBelow(2), 3);
+                            } else {
+                                showEmote(c, 0, 3);
+                            }
+                            moodTimer = 0;
+                        } else if (lowPatience == 0 && moodTimer > activeSlots[c + 8]) {
+                            if (activeSlots[c + 19] > 0) {
+                                showEmote(c, randomBelow(2), 1 + randomBelow(2));
+                            } else {
+                                showEmote(c, 0, 1 + randomBelow(2));
+                            }
+                            moodTimer = 0;
+                        }
+                        activeSlots[c + 2] = moodTimer;
+                        break;
+                    }
+                case 3:
+                    activeSlots[c + 17] += elapsed;
+                    // Field 7 holds the ordering time. When it runs out the customer switches to
+                    // state 4 and its order is set below.
+                    if (activeSlots[c + 17] >= activeSlots[c + 7]) {
+                        activeSlots[c] = 4;
+                        activeSlots[c + 22] = remainingTime;
+                        activeSlots[c + 17] = 0;
+                        int customer = c;
+                        int replaced = 0;
+                        int station = 0;
+                        int readyDish;
+                        while (true) {
+                            // The first station in state 4 supplies the ready dish, found by a
+                            // scan of 12 slots of 18 ints each. If no station is in that state,
+                            // the dish is 0.
+                            if (station >= 216) {
+                                readyDish = 0;
+                                break;
+                            }
+                            if (buildTable[station + 1] == 4) {
+                                readyDish = buildTable[station + 12];
+                                break;
+                            }
+                            station += 18;
+                        }
+                        int dish = readyDish;
+                        int dishBits = readyDish;
+                        // The dish may replace order slot 1 only when nibbles 0 and 1, or nibbles
+                        // 2 and 3, are both set. Its rank must not exceed that of the current
+                        // order, and a roll must pass the type's percentage in column 17.
+                        if (((readyDish & 0xf) != 0 && (dishBits >> 4 & 0xf) != 0 || (dishBits >> 8 & 0xf) != 0 && (dishBits >> 12 & 0xf) != 0
+                                ? 1 : 0) != 0 && countBits(dish) <= countBits(activeSlots[customer + 13])
+                                && randomBelow(100) < readPackedValue(costTable2, activeSlots[customer + 18] - 9, 17, 0)) {
+                            activeSlots[customer + 13] = dish;
+                            replaced = 1;
+                        }
+                        if (replaced == 0 && activeSlots[customer + 18] == 18) {
+                            // A type-18 customer whose order was not replaced gets a packed order
+                            // of kind 9, with a random variant from 1 to 4.
+                            activeSlots[customer + 13] = packOrder(9, randomBelow(4) + 1);
+                        }
+                        tryActivate(3);
+                    }
+                    break;
+                case 5:
+                    activeSlots[c + 17] += elapsed;
+                    if (activeSlots[c + 17] >= 1000) {
+                        activeSlots[c] = 6;
+                        activeSlots[c + 22] = remainingTime;
+                        int customer = c;
+                        int rating = 0;
+                        int maxPatience;
+                        int percentLeft;
+                        // The rating comes from the percentage of patience remaining, with a
+                        // threshold of at least 80 for rating 1 down to at least 10 for rating 5.
+                        // Below 10% the rating stays 0 and no tip is set. If field 5 were 0 this
+                        // line would divide by zero.
+                        if ((percentLeft = ((maxPatience = activeSlots[customer + 5]) - activeSlots[customer + 6]) * 100 / maxPatience) >= 80) {
+                            rating = 1;
+                        } else if (percentLeft >= 60) {
+                            rating = 2;
+                        } else if (percentLeft >= 40) {
+                            rating = 3;
+                        } else if (percentLeft >= 20) {
+                            rating = 4;
+                        } else if (percentLeft >= 10) {
+                            rating = 5;
+                        }
+                        if (rating > 0) {
+                            // The tip percentage is read from type columns 8 to 12, one per
+                            // rating. It is applied to the base payment in field 11, so 200 at 15%
+                            // gives 30 in field 12.
+                            int tipPercent = readPackedValue(costTable2, activeSlots[customer + 18] - 9, 8 + (rating - 1), 0);
+                            activeSlots[customer + 12] = activeSlots[customer + 11] * tipPercent / 100;
+                        }
+                        spawnCustomerParticles(c, false);
+                    }
+                    break;
+                case 7:
+                    {
+                        tryActivate(8);
+                        if (randomBelow(45) == 1) {
+                            int customer = c;
+                            // The position is packed with x in the high 16 bits and y in the low
+                            // 16 bits. Multiplying by 181 and shifting right by 8 scales an offset
+                            // by about 0.707, for example 50 becomes 35.
+                            int x = (activeSlots[customer + 23] >> 16) + ((isLowRes() ? 20 : 50) * 181 >> 8);
+                            int y = (short) activeSlots[customer + 23] + ((isLowRes() ? 20 : -20) * 181 >> 8);
+                            int tip = tipLevel(customer);
+                            int effect = addAnimNode(13, 600,
+                                    x + randomBelow(21) - 10 << 16 & ~0xffff | y + randomBelow(tip * 10) - (tip * 7 * 181 >> 8) & 0xffff,
+                                    0, 0);
+                            if (isLowRes()) {
+                                insertNode(effect, 10001);
+                                // On low resolution the effect takes fixed depth 10001 and the
+                                // setEffectDepth(0) below is skipped.
+                                break;
+                            }
+                            insertNode(effect, 0);
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void drawCustomer(int c, int x, int y) {
+        if (activeSlots[c] != -1 && activeSlots[c] != -2) {
+            int state;
+            // A customer in state 6 whose field 20 is 0 is not drawn.
+            if ((state = activeSlots[c]) == 6 && activeSlots[c + 20] == 0) {
+                return;
+            }
+            if (state >= 1 && state < 6) {
+                // States 2 to 5 are drawn seated, with the extra sprite 29 pixels below. The
+                // companion, when there is one, is drawn first so the main customer appears over
+                // it.
+                boolean seated = state >= 2;
+                if (activeSlots[c + 19] > 0) {
+                    drawCustomerSprite(activeSlots[c + 21], x + ((isLowRes() ? -4 : -11) * 181 >> 8), y + ((isLowRes() ? -10 : -3) * 181 >> 8), seated);
+                }
+                drawCustomerSprite(activeSlots[c + 20], x, y, seated);
+            }
+            return;
+        }
+    }
+
+    private static void drawCustomerSprite(int sprite, int x, int y, boolean seated) {
+        if (sprite != -1) {
+            if (seated) {
+                drawFrame(1008, x, y + 29, 3, 0);
+            }
+            drawSprite(sprite, x, y, 3, 0);
+            // Sprites 1520 to 1522 get an overlay frame from 1527 to 1530 that advances every 256
+            // clock units.
+            if (sprite >= 1520 && sprite <= 1522) {
+                // 附加动画帧，循环 4 帧
+                int frame;
+                drawSprite(frame = 1527 + (elapsedTicks >> 8) % 4, x, y, 3, 0);
+            }
+        }
+    }
+
+    private static void drawCustomerStatus(int c, int x, int y) {
+        if (activeSlots[c] != -1 && activeSlots[c] != -2) {
+            int customer = c;
+            int orderCount = 0;
+            for (int field = 13; field <= 15; field++) {
+                if (activeSlots[customer + field] != 0) {
+                    orderCount++;
+                }
+            }
+            // Two order icons are laid out only with exactly two orders, a customer type other
+            // than 18, and either a state past 3 or a companion.
+            boolean twoOrders = orderCount == 2 && activeSlots[customer + 18] != 18 && (activeSlots[customer] > 3 || activeSlots[customer + 19] > 0);
+            int state;
+            if ((state = activeSlots[c]) == 1) {
+                return;
+            }
+            if (state == 7) {
+                int tip;
+                if ((tip = tipLevel(c)) >= 1) {
+                    drawFrame(1284, x + ((isLowRes() ? 20 : 50) * 181 >> 8), y + ((isLowRes() ? 20 : -20) * 181 >> 8), 3, 0);
+                }
+                if (tip >= 2) {
+                    drawFrame(1284, x + ((isLowRes() ? 20 : 50) * 181 >> 8) + 2, y + ((isLowRes() ? 20 : -20) * 181 >> 8) + 2, 3, 0);
+                }
+                if (tip >= 3) {
+                    drawFrame(1284, x + ((isLowRes() ? 20 : 50) * 181 >> 8) - 2, y + ((isLowRes() ? 20 : -20) * 181 >> 8) + 4, 3, 0);
+                }
+                return;
+            }
+            if (state == 5) {
+                int iconX = x + ((isLowRes() ? 15 : 40) * 181 >> 8);
+                int iconY = y + ((isLowRes() ? 3 : -20) * 181 >> 8);
+                // Eating progress maps field 17, clamped to 0..999, onto steps 0 to 8. Sprite 1376
+                // marks step 1, and steps 2 to 8 use sprites 1377 to 1383.
+                int progress = clamp(activeSlots[c + 17], 0, 999) * 9 / 1000;
+                drawFrame(1375, iconX, iconY, 3, 0);
+                if (progress >= 1) {
+                    drawFrame(1376, iconX, iconY, 3, 0);
+                }
+                if (progress >= 2) {
+                    drawFrame(progress + 1377 - 2, iconX, iconY, 3, 0);
+                }
+                return;
+            }
+            int barX;
+            int barY;
+            if (activeSlots[c + 16] == 2) {
+                barX = x + ((isLowRes() ? 16 : 43) * 181 >> 8);
+                barY = y + ((isLowRes() ? 7 : -23) * 181 >> 8);
+            } else {
+                barX = x + ((isLowRes() ? 16 : 43) * 181 >> 8);
+                barY = y + ((isLowRes() ? 12 : -23) * 181 >> 8);
+            }
+            if (state != 7 && state != 6) {
+                // 耐心条
+                int barSprite = -1;
+                boolean lowRes;
+                if (lowRes = isLowRes()) {
+                    barSprite = twoOrders ? 1286 : 1282;
+                }
+                // Fill is elapsed patience as a fraction scaled to 1024. The filled part is always
+                // at least a tenth of the bar height, and the remaining 90% is scaled by fill.
+                int fill = (activeSlots[c + 6] << 10) / activeSlots[c + 5];
+                int barWidth = getFrameWidth(barSprite);
+                int barHeight;
+                int filledHeight = (barHeight = getFrameHeight(barSprite)) / 10 + (fill * barHeight * 9 / 10 >> 10);
+                int topY;
+                int splitY = (topY = barY - (barHeight >> 1)) + barHeight - filledHeight;
+                // The bar is drawn in two pieces: the empty top from barSprite, and the filled
+                // bottom from barSprite+1 starting at the split row.
+                drawClipped(barSprite, barX, topY, 17, barWidth, barHeight - filledHeight, 0, 0);
+                drawClipped(barSprite + 1, barX, splitY, 17, barWidth, filledHeight, 0, barHeight - filledHeight);
+                int dotSpacing = getFrameHeight(1289) - 2;
+                int elapsedPatience = activeSlots[c + 6];
+                int maxPatience = activeSlots[c + 5];
+                int halfWidth = getFrameWidth(barSprite) >> 1;
+                int dotShift = twoOrders && lowRes ? -8 : 0;
+                for (int dot = 1; dot <= 5; dot++) {
+                    int dotY = dotSpacing * (dot - 3);
+                    int dotX;
+                    if (dot != 1 && dot != 5) {
+                        if (dot != 2 && dot != 4) {
+                            dotX = halfWidth;
+                        } else {
+                            dotX = halfWidth - 1;
+                        }
+                    } else {
+                        dotX = halfWidth - 3;
+                    }
+                    // Each of the 5 dots stands for a fifth of the maximum patience. A dot blinks
+                    // for 2000 units after it is crossed, and the last dot also blinks during the
+                    // final 2000.
+                    int dotSprite = elapsedPatience > maxPatience / 5 * dot ? 1288 : 1289;
+                    if (elapsedPatience > maxPatience / 5 * dot && elapsedPatience - maxPatience / 5 * dot < 2000 || maxPatience - elapsedPatience <= 2000 && dot == 5) {
+                        if ((elapsedTicks >> 8) % 2 == 1) {
+                            dotSprite = 1289;
+                        } else {
+                            dotSprite = 1288;
+                        }
+                    }
+                    drawFrame(dotSprite, barX + dotX, barY + dotY + dotShift, 3, 0);
+                }
+            }
+            if (state == 2) {
+                if (!twoOrders) {
+                    drawFrame(1285, barX, barY, 3, 0);
+                    return;
+                }
+                drawFrame(1285, stepOffset(barX, 1, twoOrders), barY + (isLowRes() ? -9 : 0), 3, 0);
+                drawFrame(1285, stepOffset(barX, 2, twoOrders), barY + (isLowRes() ? 13 : 0), 3, 0);
+                return;
+            }
+            if (state == 3) {
+                int frame = (activeSlots[c + 17] >> 9) % 3;
+                if (twoOrders) {
+                    drawFrame(frame + 1398, stepOffset(barX, 1, twoOrders), barY + (isLowRes() ? -9 : 0), 3, 0);
+                    drawFrame(frame + 1398, stepOffset(barX, 2, twoOrders), barY + (isLowRes() ? 13 : 0), 3, 0);
+                    return;
+                }
+                drawFrame(frame + 1398, barX, barY, 3, 0);
+            } else if (state == 4) {
+                // The stored change time minus the current game time is used, so dishes animate in
+                // only while that difference lies strictly between 0 and 800.
+                int sinceChange = activeSlots[c + 22] - remainingTime;
+                int firstOrder = activeSlots[c + 13];
+                int firstX = stepOffset(barX, 1, twoOrders);
+                int firstY = stackHeight(firstOrder, barY, 1, twoOrders);
+                if (sinceChange < 800 && sinceChange > 0) {
+                    drawCellTiles(firstOrder, firstX, firstY, sinceChange);
+                } else {
+                    renderLayout(firstOrder, firstX, firstY);
+                }
+                int secondOrder = activeSlots[c + 14];
+                int secondX = stepOffset(barX, 2, twoOrders);
+                int secondY = stackHeight(secondOrder, barY, 2, twoOrders);
+                if (sinceChange < 800 && sinceChange > 0) {
+                    drawCellTiles(secondOrder, secondX, secondY, sinceChange);
+                } else {
+                    renderLayout(secondOrder, secondX, secondY);
+                }
+                // The value 536870912 (1 << 29) is the same marker that finishStation stores for
+                // type-5 stations, and it draws sprite 1274 in the second slot.
+                if (activeSlots[c + 15] == 536870912) {
+                    drawFrame(1274, stepOffset(barX, 2, twoOrders), stackHeight(1, barY, 2, twoOrders), 3, 0);
+                }
+            }
+            return;
+        }
+    }
+
+    private static int countCustomers() {
+        int count = 0;
+        for (int c = 0; c < 288; c += 24) {
+            if (activeSlots[c] != -2 && activeSlots[c] != -1) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** 减少已等待时间（恢复耐心），并按升级加成放大 */
+    private static void restorePatience(int c, int column) {
+        // The table value is converted to milliseconds, then raised by the bonus percentage from
+        // the same column, so 5 with a bonus of 20 gives 6000. The result never goes below zero.
+        int amount = readPackedValue(costTable2, activeSlots[c + 18] - 9, column, 0) * 1000;
+        int bonus;
+        if ((bonus = readPackedValue(bonusTable, readPackedValue(configData, stageIndex, difficulty2 == 1 ? 52 : 53, 0), column - 2 + 2, 0)) > 0) {
+            amount = amount * (bonus + 100) / 100;
+        }
+        activeSlots[c + 6] = max(0, activeSlots[c + 6] - amount);
+    }
+
+    /** 剩余耐心，范围 0..4096 */
+    private static int patienceLevel(int c) {
+        int maxPatience;
+        if ((maxPatience = activeSlots[c + 5]) > 0) {
+            // Level 4096 means no patience has been used. A maximum of 0 or less returns 0 to
+            // avoid dividing by zero.
+            return 4096 * (maxPatience - activeSlots[c + 6]) / maxPatience;
+        }
+        return 0;
+    }
+
+    private static void spawnParticle(int delay, int x, int y, boolean flag) {
+        // The particle lives for its delay plus 800. Its depth sorts by y, offset by 100000, or is
+        // fixed at 9999 on low resolution.
+        int effect = addAnimNode(12, delay + 800, x << 16 & ~0xffff | y & 0xffff, delay, flag ? 1 : 0);
+        if (isLowRes()) {
+            insertNode(effect, 9999);
+            return;
+        }
+        insertNode(effect, y + 100000);
+    }
+
+    private static void spawnCustomerParticles(int c, boolean flag) {
+        int x = activeSlots[c + 23] >> 16;
+        short y = (short) activeSlots[c + 23];
+        // Three particles are spread 21 pixels apart vertically, plus three more for a companion.
+        // One extra particle at the tip position is added only when flag is false.
+        spawnParticle(randomBelow(500), x, y - 21, flag);
+        spawnParticle(randomBelow(500), x, y, flag);
+        spawnParticle(randomBelow(500), x, y + 21, flag);
+        if (activeSlots[c + 19] > 0) {
+            spawnParticle(randomBelow(500), x + ((isLowRes() ? -4 : -11) * 181 >> 8), y + ((isLowRes() ? -10 : -3) * 181 >> 8) - 21, flag);
+            spawnParticle(randomBelow(500), x + ((isLowRes() ? -4 : -11) * 181 >> 8), y + ((isLowRes() ? -10 : -3) * 181 >> 8), flag);
+            spawnParticle(randomBelow(500), x + ((isLowRes() ? -4 : -11) * 181 >> 8), y + ((isLowRes() ? -10 : -3) * 181 >> 8) + 21, flag);
+        }
+        if (!flag) {
+            spawnParticle(0, x + ((isLowRes() ? 20 : 50) * 181 >> 8), y + ((isLowRes() ? 20 : -20) * 181 >> 8), false);
+        }
+    }
+
+    private static int tipLevel(int c) {
+        int total;
+        // Tip level counts the base payment plus the tip: above 60 gives 3 coins, above 30 gives
+        // 2, above 0 gives 1.
+        if ((total = activeSlots[c + 11] + activeSlots[c + 12]) > 60) {
+            return 3;
+        }
+        if (total > 30) {
+            return 2;
+        }
+        if (total > 0) {
+            return 1;
+        }
+        return 0;
+    }
+
+    private static void clearStations() {
+        for (int s = 0; s < 216; s += 18) {
+            buildTable[s] = -1;
+        }
+    }
+
+    private static int stationSpecIndex(int type, int level) {
+        int index = 0;
+        if (type >= 1 && type <= 3) {
+            // Types 1 to 3 use three levels each, and types 4 to 7 use two levels, starting at 27.
+            // Each spec entry is 3 bytes. Any other type maps to 0.
+            index = ((type - 1) * 3 + level) * 3;
+        } else if (type >= 4 && type <= 7) {
+            index = 27 + ((type - 4 << 1) + level) * 3;
+        }
+        return index;
+    }
+
+    private static int addStation(int type, int level, int x, int y) {
+        int sameTypeCount = 0;
+        for (int s = 0; s < 216; s += 18) {
+            // Only stations already seen in state 0 before the free slot is reached are counted,
+            // and that count is stored as the index among stations of the same type.
+            if (buildTable[s] == 0 && type == buildTable[s + 1]) {
+                sameTypeCount++;
+            }
+            if (buildTable[s] == -1) {
+                for (int field = 0; field < 18; field++) {
+                    buildTable[s + field] = 0;
+                }
+                buildTable[s] = 0;
+                buildTable[s + 1] = type;
+                buildTable[s + 2] = 1;
+                buildTable[s + 3] = 1000;
+                // The cooking time is taken from spec byte 1 in seconds and converted to
+                // milliseconds. This overrides the default of 1000 set just above.
+                buildTable[s + 3] = stringTable[stationSpecIndex(type, level) + 1] * 1000;
+                buildTable[s + 5] = x;
+                buildTable[s + 6] = y;
+                buildTable[s + 7] = level;
+                buildTable[s + 8] = sameTypeCount;
+                if (type == 7) {
+                    buildTable[s + 10] = stringTable[stationSpecIndex(type, level) + 2] * 1000;
+                }
+                // Type 6 starts in state 1 right away, except on stage 2023.
+                if (type == 6 && peekHistory() != 2023) {
+                    buildTable[s] = 1;
+                    navigate(type, 1);
+                }
+                return s;
+            }
+        }
+        return -1;
+    }
+
+    private static int stationCapacity(int type) {
+        int capacity = 1;
+        if (type >= 1 && type <= 3 || type == 10) {
+            capacity = 2;
+        }
+        return capacity;
+    }
+
+    private static void updateStations(int elapsed) {
+        for (int s = 0; s < 216; s += 18) {
+            if (buildTable[s] == 1) {
+                // Progress advances by elapsed time multiplied by the speed in field 2. With fast
+                // cooking, anything except type 7 finishes once progress passes 200.
+                buildTable[s + 4] += elapsed * buildTable[s + 2];
+                if (bossDefeated && buildTable[s + 1] != 7 && buildTable[s + 4] > 200) {
+                    finishStation(s);
+                }
+                // This test runs even after the fast finish above, so one tick can call
+                // finishStation twice.
+                if (buildTable[s + 4] >= buildTable[s + 3]) {
+                    finishStation(s);
+                }
+            }
+            if (buildTable[s] == 4) {
+                buildTable[s + 9] += elapsed;
+                if (buildTable[s + 9] >= buildTable[s + 10]) {
+                    finishStation(s);
+                }
+            }
+        }
+    }
+
+    private static void finishStation(int s) {
+        switch (buildTable[s + 1]) {
+            case 1:
+            case 2:
+            case 3:
+                buildTable[s + 12] = buildTable[s + 14];
+                buildTable[s + 13] = 1;
+                break;
+            default:
+                break;
+        }
+        buildTable[s + 4] = 0;
+        int type;
+        // Type 7 cycles from state 1 to 4 to 0 instead of going to state 3.
+        if ((type = buildTable[s + 1]) == 7) {
+            if (buildTable[s] == 1) {
+                buildTable[s] = 4;
+            } else if (buildTable[s] == 4) {
+                buildTable[s + 9] = 0;
+                buildTable[s] = 0;
+            }
+        } else {
+            buildTable[s] = 3;
+            navigate(type, 3);
+            tryActivate(5);
+            tryActivate(6);
+            tryActivate(7);
+        }
+        // These type overrides run after the state change above, so type 5 always ends in state 3
+        // holding the marker dish.
+        if (type == 5) {
+            buildTable[s] = 3;
+            buildTable[s + 12] = 536870912;
+            buildTable[s + 13] = 1;
+        }
+        if (type == 6) {
+            // Type-6 stations above level 0 yield 3 portions, and otherwise 2.
+            int portions = buildTable[s + 7] > 0 ? 3 : 2;
+            buildTable[s + 13] = portions;
+        }
+        int station = s;
+        int stationType;
+        if ((stationType = buildTable[station + 1]) == 3) {
+            addStationEffect(buildTable[station + 5] - 7, buildTable[station + 6] - 9 - 4, buildTable[station + 11] + 1, 14, 9, 0, 0, 0);
+        }
+    }
+
+    private static void drawNode(int slot, int x, int y,
+                                  boolean flash, boolean extraLevel,
+                                  boolean bonusOn, boolean showLabel) {
+        if (GameScreen.buildTable[slot] == -1) {
+            return;
+        }
+        int nodeType = GameScreen.buildTable[slot + 1];
+        int nodeLevel = GameScreen.buildTable[slot + 7] + (bonusOn ? 1 : 0);
+        int owner = GameScreen.buildTable[slot];
+        int subLevel = GameScreen.buildTable[slot + 8];
+        if (extraLevel) {
+            nodeLevel++;
+        }
+        if (nodeType == 1 && GameScreen.bonusFlag == 1 && flash) {
+            drawSprite(1143, x, y + 23, 3, 0);
+            drawSprite(1185, x, y + 23, 3, 0);
+        }
+        int flashThreshold = 1500;
+        if (nodeType == 1) {
+            if (nodeLevel == 1) {
+                flashThreshold = 800;
+            } else if (nodeLevel == 2) {
+                flashThreshold = 400;
+            }
+        }
+        int ammo = GameScreen.buildTable[slot + 13];
+        int isPlayer = (owner == 1) ? 1 : 0;
+        int extraVal = GameScreen.buildTable[slot + 12];
+        int hp = GameScreen.buildTable[slot + 3];
+        int maxHp = GameScreen.buildTable[slot + 4];
+        int damageTaken = hp - maxHp;
+        int bobOffset = 0;
+        if (isPlayer != 0
+                && ((nodeType == 1 && damageTaken > flashThreshold)
+                || nodeType == 7 || nodeType == 5)) {
+            int divisor = (nodeType == 7) ? 2 : 4;
+            // Bob offset samples a 512-entry sine table indexed by elapsed time; the shift is 4
+            // for type 7 and 2 for the others, so type 7 bobs four times faster. The sine is
+            // scaled down by 2^11 and then by 181/256 (about 0.707).
+            bobOffset = (GameScreen.sineTable[(maxHp << divisor) >> 3 & 511] >> 11)
+                    * 181 >> 8;
+        }
+        if (nodeType >= 1 && nodeType <= 3) {
+            if (nodeType == 1) {
+                drawSprite(nodeLevel + 1175, x, y, 3, 0);
+                if (subLevel > 0) {
+                    drawSprite(1185, x, y, 3, 0);
+                }
+            }
+            drawSprite(1144 + (nodeType - 1) * 3 + nodeLevel, x, y + bobOffset,
+                    3, 0);
+            if (nodeType == 1) {
+                int turretX = x;
+                int turretY = y + bobOffset;
+                int barX = x;
+                int barY = y + bobOffset;
+                if (isPlayer != 0) {
+                    if (damageTaken < flashThreshold) {
+                        // Damage and remainder are scaled by 256 before dividing by the threshold,
+                        // so the fraction keeps eight bits of precision before the final >> 8. For
+                        // example, damageTaken 400 with threshold 800 gives 102400 * -5 / 800 >> 8
+                        // = -2.
+                        int fx = damageTaken << 8;
+                        int fy = (flashThreshold - damageTaken) << 8;
+                        turretX -= fx * -5 / flashThreshold >> 8;
+                        turretY -= fx * 4 / flashThreshold >> 8;
+                        barX += fy * -5 / flashThreshold >> 8;
+                        barY += fy * 4 / flashThreshold >> 8;
+                        extraVal = GameScreen.buildTable[slot + 14];
+                    } else {
+                        drawSprite(1184, barX, y + bobOffset, 3, 0);
+                    }
+                } else {
+                    barX -= 5;
+                    barY += 4;
+                }
+                // The current clip is saved into bulletSpeed[0..3] and restored after the clipped
+                // turret draw, so later drawing in this frame keeps the caller's clip.
+                if (extraVal > 0) {
+                    GameScreen.bulletSpeed[0] = GameScreen.clipX;
+                    GameScreen.bulletSpeed[1] = GameScreen.clipY;
+                    GameScreen.bulletSpeed[2] = GameScreen.clipW;
+                    GameScreen.bulletSpeed[3] = GameScreen.clipH;
+                    int denominatorImg = nodeLevel + 1178;
+                    // Packed x/y offset of the frame (entries of five shorts), 0 when the frame has none
+                    int packedWH = 0;
+                    int tableLen = GameScreen.cosTable.length;
+                    // frameOffsets holds records of five shorts: frame id, x offset, y offset,
+                    // width, height. The scan stops at the first match; packedWH stays 0 when the
+                    // frame has no record.
+                    for (int fi = 0; fi < tableLen; fi += 5) {
+                        if (GameScreen.cosTable[fi] == denominatorImg) {
+                            // X goes in the high 16 bits and y in the low 16 bits. The signed
+                            // unpacking below (>> 16 and the short cast) recovers negative
+                            // offsets.
+                            packedWH = GameScreen.cosTable[fi + 1] << 16 & -65536
+                                    | GameScreen.cosTable[fi + 2] & 65535;
+                            break;
+                        }
+                    }
+                    int denomX = frameSize(1143) >> 16;
+                    short denomY = (short) frameSize(1144);
+                    int clipBottom = adjustForFlags(x, denomX, 3) + (packedWH >> 16);
+                    int clipTop = adjustForAltFlags(y, denomY, 3) + (short) packedWH;
+                    int clipRight = clipBottom + (getFrameWidth(denominatorImg) - 2);
+                    int left = 0;
+                    int yy = clipTop;
+                    // Everything above clipTop is clipped away, so the turret sprite only shows
+                    // below the top edge of frame denominatorImg. The height 208 - clipTop reaches
+                    // the bottom of the 176x208 screen.
+                    setClip(left, yy, clipRight, 208 - clipTop);
+                    drawSprite(nodeLevel + 1181, turretX, turretY, 3, 0);
+                    drawBadgeAt(nodeType, extraVal, barX, barY, -1);
+                    setClip(GameScreen.bulletSpeed[0],
+                            GameScreen.bulletSpeed[1],
+                            GameScreen.bulletSpeed[2],
+                            GameScreen.bulletSpeed[3]);
+                    drawFrame(denominatorImg, clipBottom, clipTop, 20, 0);
+                    // Zeroing extraVal keeps the enemy branch at the end of the method from
+                    // drawing the badge a second time.
+                    extraVal = 0;
+                }
+            }
+        } else if (nodeType >= 4 && nodeType <= 7) {
+            if (nodeType >= 5 && nodeType <= 7) {
+                drawSprite((nodeType - 5 << 1) + 1165 + nodeLevel, x, y, 3, 0);
+            }
+            drawSprite((nodeType - 5 << 1) + 1155 + nodeLevel, x, y + bobOffset,
+                    3, 0);
+            if (nodeType == 5 && owner == 3) {
+                drawSprite(1274, x, y, 3, 0);
+            } else if (nodeType == 6) {
+                if (isPlayer != 0) {
+                    drawSprite(nodeLevel + 1171, x, y, 3, 0);
+                } else if (ammo > 0) {
+                    int droneX = x - 5;
+                    int droneY = y + 5;
+                    drawSprite(nodeLevel + 1173, x, y, 3, 0);
+                    drawFrame(1273, droneX, droneY, 3, 0);
+                    droneY += 3;
+                    if (ammo > 1) {
+                        drawFrame(1273, droneX - 3, droneY, 3, 0);
+                    }
+                    if (ammo > 2) {
+                        drawFrame(1273, droneX + 3, droneY, 3, 0);
+                    }
+                }
+            } else if (nodeType == 7 && GameScreen.buildTable[slot] == 4) {
+                drawSprite(nodeLevel + 1278, x, y, 3, 0);
+                drawHealthBar(slot, x, y);
+            }
+        } else if (nodeType == 8) {
+            int hqSprite = (!animating) ? 1161 : 1164;
+            drawSprite(hqSprite, x, y, 3, 0);
+        } else if (nodeType == 10) {
+            drawSprite(nodeLevel + 1275, x, y, 3, 0);
+        }
+        if (isPlayer != 0) {
+            if (nodeType == 1 || nodeType == 6) {
+                // The animation frame advances every 128 ticks of maxHp and cycles through 13
+                // frames starting at 1026.
+                int eyeFrame = (maxHp >> 7) % 13 + 1026;
+                drawFrame(eyeFrame, x, y, 3, 0);
+            } else if (nodeType == 2 || nodeType == 3) {
+                int numBits = countBits(GameScreen.buildTable[slot + 14]);
+                int officerVal = GameScreen.buildTable[slot + 14];
+                // With two or four bits set, one nibble (bits 4-7 or 12-15) is subtracted before
+                // the badge is drawn. drawHealthBar reads its level from that same nibble.
+                if (numBits == 2) {
+                    officerVal -= (GameScreen.buildTable[slot + 14] >> 4 & 15) << 4;
+                } else if (numBits == 4) {
+                    officerVal -= (GameScreen.buildTable[slot + 14] >> 12 & 15) << 12;
+                }
+                drawBadgeAt(nodeType, officerVal, x, y, -1);
+                int bladeFrame = (maxHp >> 7) % 4 + 1384;
+                drawFrame(bladeFrame, x, y - 14, 3, 0);
+            } else if (nodeType == 5) {
+                int rotorCX = x;
+                int rotorCY = y;
+                // Move to the top-left corner of frame 1274 using its offset entry
+                int shadowLen = GameScreen.cosTable.length;
+                for (int fi = 0; fi < shadowLen; fi += 5) {
+                    if (GameScreen.cosTable[fi] == 1274) {
+                        int fx0 = rotorCX + GameScreen.cosTable[fi + 1];
+                        int fy0 = rotorCY + GameScreen.cosTable[fi + 2];
+                        fx0 -= GameScreen.cosTable[fi + 3] / 2;
+                        fy0 -= GameScreen.cosTable[fi + 4] / 2;
+                        rotorCX = fx0;
+                        rotorCY = fy0;
+                        break;
+                    }
+                }
+                // This packs the same way as the offset table above so the coordinates can be
+                // unpacked as a signed x and a short y. Each coordinate must fit in 16 bits.
+                int rotorPacked = rotorCX << 16 & -65536 | rotorCY & 65535;
+                int rotorSx = rotorPacked >> 16;
+                short rotorSy = (short) rotorPacked;
+                int bladeFrame = (maxHp >> 8) % 4 + 1405;
+                drawFrame(bladeFrame, x, y, 20, 0);
+                // Dividing by hp throws ArithmeticException when hp is 0. The fill height is
+                // (maxHp/hp)*10 pixels, for example 100/200 gives 5.
+                int hpFill = maxHp * 10 / hp;
+                // The clip is reset to the full 176x208 screen afterwards, not restored to the
+                // previous clip.
+                setClip(0, rotorSy + 8 - hpFill, 176, hpFill);
+                drawFrame(1274, rotorSx, rotorSy, 20, 0);
+                setClip(0, 0, 176, 208);
+            }
+            if (showLabel) {
+                drawHealthBar(slot, x, y);
+            }
+        } else if (extraVal > 0) {
+            drawBadgeAt(nodeType, extraVal, x, y, -1);
+        }
+    }
+
+    /**
+     * Only unit types 1 to 4 get a badge; other types, or level 0 or below, draw nothing.
+     */
+    private static void drawBadgeAt(int unitType, int level, int x, int y, int frameOverride) {
+        if (level > 0) {
+            if (unitType == 1) {
+                y -= 3;
+            } else if (unitType == 2) {
+                y -= 3;
+            } else if (unitType == 3) {
+                y -= 2;
+            } else {
+                if (unitType != 4) {
+                    return;
+                }
+                y -= 3;
+            }
+            renderLayout(level, x, y);
+        }
+    }
+
+    private static boolean hasActiveBonus() {
+        // buildTable holds 12 records of 18 ints: [0] owner (-1 for an empty slot) and [1] type.
+        // The method returns true if any slot holds a type-7 node owned by 1.
+        for (int i = 0; i < 216; i += 18) {
+            if (GameScreen.buildTable[i + 1] == 7 && GameScreen.buildTable[i] == 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void drawHealthBar(int slot, int x, int y) {
+        int unitType = GameScreen.buildTable[slot + 1];
+        int frame;
+        if (GameScreen.buildTable[slot + 1] == 7 && GameScreen.buildTable[slot] == 4) {
+            // The bar uses eight steps, so frame is 0 to 8 when the numerator does not exceed the
+            // denominator. A zero denominator throws.
+            frame = 8 * GameScreen.buildTable[slot + 9]
+                    / GameScreen.buildTable[slot + 10];
+        } else {
+            frame = 8 * GameScreen.buildTable[slot + 4]
+                    / GameScreen.buildTable[slot + 3];
+        }
+        int healthBarFrame = 1410;
+        if (unitType == 1) {
+            // Each officer level owns a block of 8 bar frames; the level is taken from the low
+            // nibble of slot+14 and starts at 1.
+            healthBarFrame = 1456 + ((GameScreen.buildTable[slot + 14] & 15) - 1 << 3);
+        } else if (unitType == 2) {
+            int numBits = countBits(GameScreen.buildTable[slot + 14]);
+            int officerVal = (numBits == 4)
+                    ? (GameScreen.buildTable[slot + 14] >> 12 & 15)
+                    : (GameScreen.buildTable[slot + 14] >> 4 & 15);
+            healthBarFrame = 1418 + (officerVal - 1 << 3);
+            y -= 7;
+        } else if (unitType == 3) {
+            y -= 7;
+        }
+        drawFrame(1409, x, y, 3, 0);
+        drawFrame(healthBarFrame + frame, x, y, 3, 0);
+    }
+
+    private static void startLevel(int i, boolean firstLevel, int savedLevel, int savedBonus) {
+        clearBuffers();
+        fillArray(GameScreen.cellTypes, 0);
+        fillArray(GameScreen.enemyTable, 0);
+        drawStageLayout();
+        GameScreen.lastScore = 7;
+        resetState2();
+        refreshSlots2();
+        // remainingTime and goalCount are reset here before loadLevelData, which sets levelCount
+        // and the per-unit tables.
+        GameScreen.remainingTime = 10000000;
+        GameScreen.goalCount = 20;
+        GameScreen.enemyTotal = 0;
+        GameScreen.pathIndex = 0;
+        GameScreen.enemyCount2 = 0;
+        GameScreen.fieldPos = 0;
+        GameScreen.currentLevel2 = 0;
+        GameScreen.scoreBonus = 0;
+        GameScreen.hasSelection = false;
+        GameScreen.finishTimer = 0;
+        if (firstLevel) {
+            int levelIndex = i;
+            // Difficulty 2 uses the second set of five level layouts, so levels 0 to 4 map to
+            // layouts 5 to 9.
+            if (GameScreen.difficulty2 == 2) {
+                levelIndex += 5;
+            }
+            loadLevelData(levelIndex);
+        } else {
+            // Any start other than the first loads layout 10 and then restores the saved level and
+            // bonus. That restore must follow the load, because the load resets them to 0.
+            loadLevelData(10);
+            GameScreen.currentLevel2 = savedLevel;
+            GameScreen.scoreBonus = savedBonus;
+        }
+        fillCellColors(GameScreen.cellTypes);
+        clearEnemies();
+        layoutCells();
+        GameScreen.cursorPos[0] = 44;
+        GameScreen.cursorPos[1] = -18;
+        selectEntry(0);
+        GameScreen.cursorRow = 0;
+        GameScreen.colCursor = 0;
+        GameScreen.clearCount2 = 0;
+        initSlots();
+        GameScreen.menuOpen = false;
+        GameScreen.menuLocked = false;
+        initAllTiles();
+        GameScreen.cameraX = 0;
+        GameScreen.cameraY = 0;
+    }
+
+    private static void loadLevelData(int levelIndex) {
+        int idx = 0;
+        int count = 0;
+        int unitIdx = 0;
+
+        // Levels are separated by -20 markers
+        while (count < levelIndex) {
+            if (GameScreen.levelBlob[idx] == -20) {
+                count++;
+            }
+            idx++;
+        }
+
+        int ptr = idx;
+        do {
+            // A -10 byte ends a unit's record and moves to the next unit index. Otherwise four
+            // header bytes come next (path length, spawn count, cost, chance), followed by 3-byte
+            // type entries ended by -1.
+            if (GameScreen.levelBlob[ptr] == -10) {
+                unitIdx++;
+                ptr++;
+            } else {
+                GameScreen.pathLengths[unitIdx] = GameScreen.levelBlob[ptr];
+                GameScreen.levelSpawnCount[unitIdx] = GameScreen.levelBlob[ptr + 1];
+                GameScreen.costTable[unitIdx] = GameScreen.levelBlob[ptr + 2];
+                GameScreen.chanceTable[unitIdx] = GameScreen.levelBlob[ptr + 3];
+                ptr += 4;
+                int typeIdx = 0;
+                while (true) {
+                    int flags = GameScreen.levelBlob[ptr];
+                    // Each unit has four type slots (unitIdx << 2). More than four entries would
+                    // spill into the next unit's slots.
+                    GameScreen.mapFlags[(unitIdx << 2) + typeIdx] = flags;
+                    int enemyType = GameScreen.levelBlob[ptr + 1];
+                    GameScreen.mapSprite[(unitIdx << 2) + typeIdx] = enemyType;
+                    int costVal = GameScreen.levelBlob[ptr + 2];
+                    // Costs are stored in the blob as thousands, so a byte of 3 becomes 3000.
+                    GameScreen.mapCost[(unitIdx << 2) + typeIdx] = costVal * 1000;
+                    ptr += 3;
+                    if (GameScreen.levelBlob[ptr] == -1) {
+                        break;
+                    }
+                    typeIdx++;
+                }
+                // typeIdx counts the entries already written minus one, so add one to get the
+                // number of types.
+                GameScreen.levelUnitTypes[unitIdx] = typeIdx + 1;
+                ptr++;
+            }
+        } while (GameScreen.levelBlob[ptr] != -20);
+
+        // levelCount equals the number of -10 separators seen before the closing -20.
+        GameScreen.levelCount = unitIdx;
+    }
+
+    private static int getUnitY(int index) {
+        int y = GameScreen.enemyTable[index + 1];
+        int baseY = GameScreen.enemyTable[index] >> 12;
+        // Past x = 118 the unit dips along a quarter sine wave over the next 14 pixels. The angle
+        // is clamped at 1024 (a quarter of a 4096 turn), so the offset stops at full amplitude.
+        if (baseY > 118) {
+            int angle = 4096 * (baseY - 118) / 14;
+            angle = clamp(angle, 0, 1024);
+            y += GameScreen.sineTable[(angle >> 3) & 511] * 42;
+        }
+        return y;
+    }
+
+    private static int gridX(int cellIndex) {
+        int row = cellIndex / 6;
+        int col = cellIndex - row * 6;
+        int x = col * 21;
+        // Hex grid with six cells per row: odd rows shift right by 10 pixels extra. For example,
+        // cell 7 is row 1, col 1, x = 21 + 31 = 52.
+        if (row % 2 == 1) {
+            x += 31;
+        } else {
+            x += 21;
+        }
+        return x;
+    }
+
+    private static int gridY(int cellIndex) {
+        // Rows climb upward 14 pixels each starting at -52; cell 12 gives -80.
+        return -52 - cellIndex / 6 * 14;
+    }
+
+    private static void drawCell(int cellIndex, int subIndex) {
+        // Cell types start at 9; this index is only valid for types of 9 and above, unlike
+        // initTile, which checks for that.
+        int tileType = GameScreen.cellTypes[cellIndex] - 9;
+        int offset = (GameScreen.atlasOffsets[tileType] + subIndex * 5);
+        short subZ = GameScreen.atlasIndex[offset + 2];
+        addAnimNode(17, GameScreen.atlasIndex[offset + 4], cellIndex, subIndex, subZ);
+    }
+
+    private static void initAllTiles() {
+        for (int i = 0; i < 100; i++) {
+            initTile(i);
+        }
+    }
+
+    private static void initTile(int cellIndex) {
+        int tileType = GameScreen.cellTypes[cellIndex] - 9;
+        if (tileType >= 0) {
+            int offsetPos = (GameScreen.atlasOffsets[tileType]);
+            GameScreen.animFrames[cellIndex] = GameScreen.atlasIndex[offsetPos];
+        }
+        freeMatching(4355, cellIndex, true);
+    }
+
+    private static void drawQueue() {
+        // Cells are drawn from the far end of the path back to pathIndex, so nearer cells overlap
+        // farther ones. Frames 0 and 1 are skipped.
+        for (int i = pathLengths[currentLevel2] - 1; i >= pathIndex; i--) {
+            if (animFrames[i] > 1) {
+                drawSprite(animFrames[i], gridX(i), gridY(i) + 104 + (cameraX >> 12), 3, 0);
+            }
+        }
+        fillFrameArea(1007, 0, 0, 176, 86);
+    }
+
+    private static void drawUnits(int y, int playerOnly) {
+        tileRegion(1690, 0, y, 118, 41);
+        drawFrame(1691, 118, y, 20, 0);
+        int filter = playerOnly;
+        if (enemyTable.length != 0) {
+            // enemyTable holds 10 records of 7 ints: [0] x and [1] y in 20.12 fixed point, [4]
+            // type (999999 has no badge), [5] row.
+            for (int i = 0; i < 70; i += 7) {
+                if (enemyTable[i + 4] > 0 && enemyTable[i + 5] == filter) {
+                    int unitY = getUnitY(i);
+                    drawFrame(998, enemyTable[i] >> 12, unitY >> 12, 3, 0);
+                    if (enemyTable[i + 4] != 999999) {
+                        renderLayout(enemyTable[i + 4], enemyTable[i] >> 12, enemyTable[i + 1] >> 12);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void layoutCells() {
+        for (int i = 0; i < 216; i += 18) {
+            if (GameScreen.buildTable[i] != -1) {
+                GameScreen.buildTable[i + 3] = 200;
+                // Alternate slots are offset 7 pixels in x; each slot's row is 40 pixels below the
+                // previous one.
+                GameScreen.buildTable[i + 5] = 160 + (i / 18 % 2) * 7;
+                GameScreen.buildTable[i + 6] = -18 + 40 * (i / 18);
+            }
+        }
+        GameScreen.cursorPos[0] = 44;
+        GameScreen.cursorPos[1] = -18 + 40 * cursorRow;
+    }
+
+    private static void fillCellColors(int[] array) {
+        fillArray(array, 0);
+        fillArray(GameScreen.bulletX, 0);
+        int total = GameScreen.pathLengths[currentLevel2];
+        int count = 0;
+        for (int i = 0; i < GameScreen.levelUnitTypes[currentLevel2]; i++) {
+            int colorKey = GameScreen.mapFlags[(GameScreen.currentLevel2 << 2) + i];
+            int fillVal = GameScreen.mapSprite[(GameScreen.currentLevel2 << 2) + i];
+            // A negative count is a fixed number of cells: -3 writes three cells of that color up
+            // front. Non-negative values become proportional weights in bulletX.
+            while (fillVal < 0) {
+                array[count++] = colorKey;
+                fillVal++;
+            }
+            GameScreen.bulletX[i << 1] = fillVal;
+            GameScreen.bulletX[(i << 1) + 1] = colorKey;
+        }
+        // The remaining cells are shared out by weight across the unit types, then the whole path
+        // is shuffled so the fixed cells are no longer grouped at the front.
+        allocateProportional(array, count, total - count, GameScreen.bulletX, 10);
+        shuffleRange(array, 0, total);
+    }
+
+    private static void addUnit(int i, int type) {
+        int startY = 0;
+        GameScreen.lastKey = 0;
+        resetState3();
+        int maxHpOrRow;
+        int startX;
+        if (type != 999999) {
+            maxHpOrRow = i / 18;
+            startX = 118;
+        } else {
+            // Units of type 999999 take their lane from the 24-int activeSlots record and start at
+            // a progress-scaled x. slot+6 over slot+5 uses 12-bit precision, and the division
+            // throws if slot+5 is 0.
+            maxHpOrRow = i / 24 % 3;
+            startX = (GameScreen.activeSlots[i + 6] << 12) / GameScreen.activeSlots[i + 5] * 118 >> 12;
+        }
+        if (maxHpOrRow == 0) {
+            startY = 86;
+        } else if (maxHpOrRow == 1) {
+            startY = 126;
+        } else if (maxHpOrRow == 2) {
+            startY = 166;
+        }
+        // No bound check: an eleventh live unit would write past the 70-int table.
+        int base = GameScreen.enemyTotal * 7;
+        GameScreen.enemyTable[base + 4] = type;
+        GameScreen.enemyTable[base + 5] = maxHpOrRow;
+        GameScreen.enemyTable[base + 3] = startY;
+        GameScreen.enemyTable[base + 1] = startY << 12;
+        GameScreen.enemyTable[base + 6] = GameScreen.elapsedTicks;
+        GameScreen.enemyTable[base] = startX << 12;
+        GameScreen.enemyTable[base + 2] = startX;
+        GameScreen.enemyTotal++;
+    }
+
+    /**
+     * Moves the enemies along their lanes, resolves hits and arrivals,
+     * spawns new units and advances to the next level once all units
+     * of the current level are done.
+     */
+    private static void updateWorld(int delta) {
+        cameraX = clampMove(cameraX, cameraY << 12, 256, 256);
+        // Entries are 7 ints each, so the loop walks enemyTable in steps of 7 up to 7 *
+        // enemyTotal; index 4 holds the state, 5 the lane, 2 the start x and 6 the start tick.
+        for (int slot = 0; slot < 7 * enemyTotal; slot += 7) {
+            boolean arrived;
+            // A state of 999999 marks an entry moving right toward x 132; every other state moves
+            // left toward x -15.
+            if (enemyTable[slot + 4] != 999999) {
+                // The position is interpolated over 1000 ticks from the start x to -15, then
+                // shifted into 20.12 fixed point so later code can read the pixel x with >> 12.
+                enemyTable[slot] = lerp(enemyTable[slot + 2], -15, elapsedTicks - enemyTable[slot + 6], 1000);
+                enemyTable[slot] = enemyTable[slot] << 12;
+                // A left-moving entry counts as arrived once its pixel x drops below zero.
+                arrived = enemyTable[slot] >> 12 < 0;
+                boolean hit = false;
+                if (enemyTable[slot + 4] != 0) {
+                    int lane = enemyTable[slot + 5];
+                    int maxScan = 0;   // largest progress ratio so far
+                    int targetK = -1;  // unit slot with that ratio
+                    // Unit slots are 24 ints each and 12 of them fill 288 ints; j / 24 % 3 gives
+                    // the lane, so each lane owns four slots.
+                    for (int j = 0; j < 288; j += 24) {
+                        if (activeSlots[j] != -1 && activeSlots[j] != -2 && lane == j / 24 % 3) {
+                            // Progress is a 20.12 ratio of elapsed to total lane time; with index
+                            // 6 at 500 and index 5 at 2000 it is 1024, which is a quarter of 4096.
+                            int dist = (activeSlots[j + 6] << 12) / activeSlots[j + 5];
+                            // Only walking units, state 2, can be hit, and the one furthest along
+                            // its lane wins.
+                            if (maxScan < dist && activeSlots[j] == 2) {
+                                targetK = j;
+                                maxScan = dist;
+                            }
+                        }
+                    }
+                    if (targetK != -1) {
+                        // Scales the target's progress ratio onto the 118 pixel lane width; a
+                        // ratio of 2048 gives x 59.
+                        int x2 = (activeSlots[targetK + 6] << 12) / activeSlots[targetK + 5] * 118 >> 12;
+                        if (enemyTable[slot] >> 12 <= x2) {
+                            // State 5 sends the unit backwards, and index 13 holds how far it
+                            // still has to retreat before it may walk again.
+                            activeSlots[targetK] = 5;
+                            activeSlots[targetK + 13] = activeSlots[targetK + 5] / costTable[currentLevel2];
+                            spawnParticles(x2 - 88, (enemyTable[slot + 1] >> 12) - 104, 10000 + (2 - enemyTable[slot + 5] + 1) * 10, 7, 7, 0, 0, 0);
+                            // A projectile that hits is marked -2 and removed in the pass below,
+                            // so it never counts as arrived.
+                            enemyTable[slot + 4] = -2;
+                            playSound(17, 1, 1);
+                            hit = true;
+                        }
+                    }
+                }
+                if (hit) {
+                    setInitValue(0, 1);
+                    arrived = false;
+                }
+            } else {
+                // Right-moving entries take 4000 ticks to cross the full 118 pixels, scaled by the
+                // distance left; starting at x 14 gives 4000 * 118 / 118 = 4000.
+                int remaining = 4000 * (132 - enemyTable[slot + 2]) / 118;
+                enemyTable[slot] = lerp(enemyTable[slot + 2], 132, elapsedTicks - enemyTable[slot + 6], remaining);
+                enemyTable[slot] = enemyTable[slot] << 12;
+                arrived = abs((enemyTable[slot] >> 12) - 132) < 7;
+                // An item that passes x 118 in the cursor's row is collected: it scores 5, and its
+                // state is set to 0 so it is neither treated as an arrival nor removed here.
+                if (enemyTable[slot + 4] == 999999 && enemyTable[slot] >> 12 > 118 && cursorRow == enemyTable[slot + 5]) {
+                    enemyTable[slot + 4] = -2;
+                    enemyTable[slot + 4] = 0;
+                    scoreBonus += 5;
+                    playSound(16, 1, 1);
+                    arrived = false;
+                }
+            }
+            int state = enemyTable[slot + 4];
+            // An arrival ends the round: a right-moving entry also queues an effect at its packed
+            // x/y, and any positive state shows message 2 and raises hasSelection.
+            if (arrived) {
+                if (state == 999999) {
+                    playSound(18, 1, 1);
+                    int posY = getUnitY(slot);
+                    insertNode(addAnimNode(11, 500, enemyTable[slot] >> 12 << 16 & ~0xffff | posY >> 12 & 0xffff, 0, 0),
+                            10000 + (enemyTable[slot + 5] + 1) * 10);
+                    showMessage(2);
+                    hasSelection = true;
+                }
+                if (state != 999999 && state > 0) {
+                    showMessage(2);
+                    playSound(18, 1, 1);
+                    hasSelection = true;
+                }
+                enemyTable[slot + 4] = -2; // mark for removal
+            }
+        }
+        // Release the entries marked for removal
+        for (int slot = 0; slot < 7 * enemyTotal; slot += 7) {
+            if (enemyTable[slot + 4] == -2) {
+                shiftArray(enemyTable, enemyTable.length - slot, slot, 7);
+                enemyTotal--;
+                slot -= 7;
+            }
+        }
+        updateFrame2(delta);
+        colCursor += delta;
+        int utp = delta;
+        // Walks the path cells from the last cell of the level down to pathIndex; only types 9 and
+        // above have animation frames.
+        for (int tl = pathLengths[currentLevel2] - 1; tl >= pathIndex; tl--) {
+            int ut;
+            if ((ut = cellTypes[tl] - 9) >= 0) {
+                int toik = atlasOffsets[ut];
+                animTimers[tl] += utp;
+                // About once per second an idle cell has a 1 in 10 chance each of drawing variant
+                // 1 or variant 2.
+                if (animTimers[tl] > 1000) {
+                    animTimers[tl] = 0;
+                    if (animFrames[tl] == atlasIndex[toik]) {
+                        int rand = randomBelow(10);
+                        if (rand == 0) drawCell(tl, 1);
+                        else if (rand == 1) drawCell(tl, 2);
+                    }
+                }
+            }
+        }
+        if (!menuOpen) {
+            showMessage(1);
+            menuOpen = true;
+        }
+        // Build entries are 18 ints each and three are checked here; an empty one gets two random
+        // values from 1 to 4, packed as a low nibble and a high nibble at index 14.
+        for (int tl = 0; tl < 54; tl += 18) {
+            if (buildTable[tl] == 0) {
+                int poidata = 0 + (randomBelow(4) + 1);
+                poidata += (randomBelow(4) + 1) << 4;
+                buildTable[tl] = 1;
+                buildTable[tl + 14] = poidata;
+            }
+        }
+        // Two seconds after the round ends, control moves to screen 2033.
+        if (hasSelection && (finishTimer += delta) >= 2000) {
+            navigate(2033, true);
+        }
+        refreshSlots2();
+        // Spawning waits while a message is shown and then rolls a new delay of 1000 to 1999
+        // ticks.
+        if (!hasMessage() && (spawnTimerAcc += delta) >= nextSpawnTime) {
+            boolean canSpawn = false;
+            if (findFreeSlot() != -1) canSpawn = true;
+            if (pathIndex < pathLengths[currentLevel2] && canSpawn) {
+                int cq = levelSpawnCount[currentLevel2];
+                int spawned = 0;
+                int fld;
+                if ((fld = findFreeSlot()) != -1) {
+                    // Steps by 72, which is one slot per lane group, starting at the free lane's
+                    // first slot.
+                    for (int aq = fld; aq < fld + cq * 3 * 24; aq += 72) {
+                        for (int qwe = 0; qwe < 23; qwe++) activeSlots[aq + qwe] = 0;
+                        // find the cost of the unit type on the current path cell
+                        int re = 0;
+                        for (int zx = 0; zx < levelUnitTypes[currentLevel2]; zx++) {
+                            // The unit type costs 4 ints per level in mapFlags and mapCost; a cost
+                            // of 0 or a cell type of 0 leaves the slot empty.
+                            if (cellTypes[pathIndex] == mapFlags[(currentLevel2 << 2) + zx]) {
+                                re = mapCost[(currentLevel2 << 2) + zx];
+                                break;
+                            }
+                        }
+                        int asd = cellTypes[pathIndex];
+                        if (re != 0 && asd != 0) {
+                            int iq = aq / 24 % 3 * 24;
+                            // Copies index 23 from the lane's first slot so every unit in the lane
+                            // shares it.
+                            activeSlots[aq + 23] = activeSlots[iq + 23];
+                            activeSlots[aq] = 1; // spawning
+                            activeSlots[aq + 18] = asd;
+                            activeSlots[aq + 5] = re;
+                            activeSlots[aq + 6] = 0;
+                            activeSlots[aq + 19] = 0;
+                            activeSlots[aq + 21] = 0;
+                            activeSlots[aq + 8] = 5000;
+                            activeSlots[aq + 9] = 2000;
+                            activeSlots[aq + 22] = elapsedTicks;
+                            activeSlots[aq + 14] = spawned + 1;
+                            updateUnitState(aq, 0, 0, 1);
+                            int roll = spawned * 200;
+                            int draw3 = gridY(pathIndex) + (cameraX >> 12);
+                            addLabel(gridX(pathIndex) - 88, draw3 - 21, randomBelow(100) + roll, 1001, 1);
+                            addLabel(gridX(pathIndex) - 88, draw3, randomBelow(100) + roll, 1001, 1);
+                            addLabel(gridX(pathIndex) - 88, draw3 + 21, randomBelow(100) + roll, 1001, 1);
+                            initTile(pathIndex);
+                            int bonus = 0;
+                            if (spawned == 1) {
+                                if (isTowerKind(pathIndex - 1)) bonus += 9;
+                            } else if (spawned == 2) {
+                                if (isTowerKind(pathIndex - 2)) bonus += 9;
+                                if (isTowerKind(pathIndex - 1)) bonus += 9;
+                            }
+                            // The start progress is an offset of 14 pixels per spawn order, plus 9
+                            // for each tower cell just before it, converted to lane time over 118
+                            // pixels.
+                            activeSlots[aq + 6] = (14 * activeSlots[aq + 14] + bonus) * activeSlots[aq + 5] / 118;
+                            pathIndex++;
+                            spawned++;
+                            // The camera target moves down 14 pixels every six path cells.
+                            if (pathIndex > 0 && pathIndex % 6 == 0) cameraY += 14;
+                        } else {
+                            activeSlots[aq] = -1; // empty slot
+                        }
+                    }
+                }
+            }
+            nextSpawnTime = randomBelow(1000) + 1000;
+            spawnTimerAcc = 0;
+        }
+        // The level ends when all of its units are done; after the last level the index stays on
+        // the final level and screen 2033 is pushed.
+        if (enemyCount2 >= pathLengths[currentLevel2]) {
+            if (++currentLevel2 == levelCount) {
+                exitRequested2 = true;
+                currentLevel2--;
+                pushFrame(2033);
+                return;
+            }
+            fillArray(cellTypes, 0);
+            fillArray(enemyTable, 0);
+            lastScore = 7;
+            resetState2();
+            refreshSlots2();
+            remainingTime = 10000000;
+            fieldPos += enemyCount2;
+            enemyCount2 = 0;
+            enemyTotal = 0;
+            pathIndex = 0;
+            fillCellColors(cellTypes);
+            clearEnemies();
+            layoutCells();
+            showMessage(1);
+            resetGame();
+            resetState3();
+            cursorPos[0] = 44;
+            cursorPos[1] = -18;
+            selectEntry(0);
+            cursorRow = 0;
+            // Progress is stored only when the mode flag animating2 is off.
+            if (!animating2) {
+                setRecord(2, currentLevel2, scoreBonus);
+                drawBox(2, scoreBonus, currentLevel2);
+                saveState();
+            }
+            initSlots();
+            initAllTiles();
+            cameraX = 0;
+            cameraY = 0;
+        }
+    }
+
+    /**
+     * Handles input on the build screen: moves the cursor row or places
+     * the unit held in the selected build slot.
+     */
+    private static void handleKey(int dt, int amp) {
+        if (hasSelection) return;
+        // Input acts only on screen 2032 in mode 2 and only for an entry of kind 2.
+        if (peekHistory() == 2032 && mode == 2) {
+            int kind = entryIndex >= 0 ? pathCells[entryIndex] : -1;
+            int row = cursorRow * 18;
+            if (kind != 2) return;
+            if (dt == 2) {
+                if (amp > 0) {
+                    // Rows run from 0 to 2, each 18 ints into buildTable; a key at the edge keeps
+                    // the current row or returns.
+                    if (cursorRow < 2) row = (cursorRow + 1) * 18;
+                } else {
+                    if (cursorRow <= 0) return;
+                    row = (cursorRow - 1) * 18;
+                }
+                if (itemSlots[0] == 0) addSlot(kind, row, 999999, 0);
+                return;
+            }
+            if (entryIndex < 0 || pathCells[entryIndex] == 0) return;
+            if (!hasMessage() && itemSlots[0] == 0) {
+                int slot = row;
+                // Places the unit held in the row's build slot and then clears the slot so it
+                // cannot be placed twice.
+                if (buildTable[slot + 12] != 0) {
+                    lastKey = buildTable[slot + 12];
+                    addUnit(slot, buildTable[slot + 12]);
+                    buildTable[slot + 12] = 0;
+                    buildTable[slot] = 0;
+                }
+            }
+        }
+    }
+
+    private static void refreshSlots2() {
+        // The selected entry's kind and sub index are read before the list is rebuilt, so the same
+        // entry can be selected again afterward.
+        boolean dis = entryIndex >= 0 && pathCells[entryIndex] != 0;
+        int tp = entryIndex >= 0 ? pathCells[entryIndex] : -1;
+        int ts = entryIndex >= 0 ? pathCells[entryIndex + 1] : -1;
+        clearEntries();
+        for (int ut = 0; ut < 216; ut += 18) {
+            if (buildTable[ut] != -1) {
+                addEntry(2, ut, buildTable[ut + 5], buildTable[ut + 6]);
+            }
+        }
+        if (dis) {
+            selectEntry(findEntry(tp, ts));
+        }
+    }
+
+    /**
+     * Updates the unit slots: spawning, walking/attacking and dying.
+     */
+    private static void updateEnemies(int delta) {
+        if (hasSelection) {
+            return;
+        }
+        for (int slot = 0; slot < 288; slot += 24) {
+            switch (activeSlots[slot]) {
+                case 1:
+                    // One second after spawning, three labels are added once, guarded by index 7;
+                    // at 1300 ticks the unit starts walking.
+                    if (activeSlots[slot + 22] + 1000 <= elapsedTicks && activeSlots[slot + 7] == 0) {
+                        int asdf = (2 - activeSlots[slot + 14]) * 100;
+                        int shift = 11 * activeSlots[slot + 14];
+                        int lane = slot / 24 % 3;
+                        int offsetY = 0;
+                        if (lane == 0) offsetY = -18;
+                        else if (lane == 1) offsetY = 22;
+                        else if (lane == 2) offsetY = 62;
+                        int toe = 10000 + (lane + 1) * 10 - 1;
+                        addLabel(shift - 88, offsetY, randomBelow(100) + asdf, toe, 0);
+                        addLabel(shift - 88, offsetY - 21, randomBelow(100) + asdf, toe, 0);
+                        addLabel(shift - 88, offsetY + 21, randomBelow(100) + asdf, toe, 0);
+                        activeSlots[slot + 7] = 1;
+                    }
+                    if (activeSlots[slot + 22] + 1300 <= elapsedTicks) {
+                        activeSlots[slot] = 2;
+                    }
+                    break;
+                case 2:
+                    activeSlots[slot + 6] += delta;
+                    // A unit that reaches its lane total ends the round and freezes every other
+                    // slot.
+                    if (activeSlots[slot + 6] >= activeSlots[slot + 5]) {
+                        // unit reached the end of its lane
+                        showMessage(2);
+                        hasSelection = true;
+                        drawUnitStats(slot, 0, 6);
+                        for (int j2 = 0; j2 < 288; j2 += 24) {
+                            if (activeSlots[j2] != -1 && j2 != slot) {
+                                updateUnitState(j2, 0, 0, 0);
+                            }
+                        }
+                        return;
+                    }
+                    int utik = activeSlots[slot + 2] + delta;
+                    // Below a ratio of 1638, which is 0.4 in 12-bit fixed point, the unit uses the
+                    // interval at index 9 instead of the one at index 8.
+                    boolean isSlow = patienceLevel(slot) < 1638;
+                    if (isSlow && utik > activeSlots[slot + 9]) {
+                        drawUnitStats(slot, 0, 3);
+                        utik = 0;
+                    } else if (!isSlow && utik > activeSlots[slot + 8]) {
+                        drawUnitStats(slot, 0, 1);
+                        utik = 0;
+                    }
+                    activeSlots[slot + 2] = utik;
+                    break;
+                case 5:
+                    // Retreat runs 15 times faster than walking; going back past the start counts
+                    // the unit as done and scores 5.
+                    activeSlots[slot + 6] -= delta * 15;
+                    activeSlots[slot + 13] -= delta * 15;
+                    if (activeSlots[slot + 6] <= 0) {
+                        activeSlots[slot] = -1;
+                        enemyCount2++;
+                        scoreBonus += 5;
+                    } else if (activeSlots[slot + 13] <= 0) {
+                        // After the retreat ends, the level's chance, out of 100, decides whether
+                        // a right-moving item is dropped.
+                        if (randomBelow(100) <= chanceTable[currentLevel2]) {
+                            addUnit(slot, 999999);
+                        }
+                        activeSlots[slot] = 2;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Draws the units of one lane, positioned by their progress ratio.
+     */
+    private static void drawEnemies(int lane, int draw_y) {
+        for (int k = lane; k < 288; k += 72) {
+            if (activeSlots[k] != -1 && activeSlots[k] != -2 && activeSlots[k] != 1) {
+                int str0 = activeSlots[k];
+                // Adding 1 to the ratio keeps a unit at zero progress just inside the lane; the
+                // result is scaled to 108 pixels.
+                int valueFixed = ((activeSlots[k + 6] << 12) / activeSlots[k + 5] + 1) * 108 >> 12;
+                int row = k / 24 % 3;
+                if (row == 0) draw_y = 86;
+                else if (row == 1) draw_y = 126;
+                else if (row == 2) draw_y = 166;
+                int type = activeSlots[k + 18];
+                int utsd;
+                if (type - 9 < 0) {
+                    utsd = 0;
+                } else {
+                    utsd = getFrameWidth(atlasIndex[atlasOffsets[type - 9]]);
+                }
+                int atu0 = 0;
+                // Sprites wider than 69 pixels are raised by the extra width.
+                if (utsd > 69) atu0 = utsd - 69;
+                if (str0 >= 1 && str0 < 7) {
+                    drawCustomerSprite(activeSlots[k + 20], valueFixed, draw_y - atu0, false);
+                }
+            }
+        }
+    }
+
+    private static void clearEnemies() {
+        for (int jwd = 0; jwd < 288; jwd += 24) {
+            activeSlots[jwd] = -1;
+        }
+    }
+
+    /**
+     * Picks a random lane that has no active unit and returns the
+     * offset of its first slot, or -1.
+     */
+    private static int findFreeSlot() {
+        int sz = 0;
+        fillArray(bulletX, -1);
+        for (int k = 0; k < 288; k += 24) {
+            int lane = k / 24 % 3;
+            int used = 0;
+            for (int j = 0; j < 288; j += 24) {
+                if (j / 24 % 3 == lane && activeSlots[j] != -1 && activeSlots[j] != -2) {
+                    used++;
+                }
+            }
+            // A lane is a candidate only when none of its four slots is in use.
+            if (used == 0 && activeSlots[k] == -1) {
+                bulletX[sz] = k / 24 % 3;
+                sz++;
+            }
+        }
+        // With no candidates sz is 0, and bulletX, filled with -1 above, makes the method return
+        // -1.
+        int ut = randomBelow(sz);
+        if (bulletX[ut] != -1) {
+            return bulletX[ut] * 24;
+        }
+        return -1;
+    }
+
+    private static void showMessage(int wer) {
+        if (wer == 1) {
+            String wq[] = {"" + (currentLevel2 + 1)};
+            currentText2 = replaceParams(labels[258], wq);
+            // The message stays up for 1024 ticks plus 128 per character.
+            showMessage(currentText2, null, 1024 + 128 * currentText2.length());
+        }
+        if (wer == 2 && !hasSelection) {
+            currentText2 = labels[266];
+            showMessage(currentText2, null, 1024 + 128 * currentText2.length());
+        }
+        playSound(15, 1, 1);
+    }
+
+    /**
+     * Builds the level result menu item and stores or reports the score.
+     */
+    private static void layoutMenu() {
+        bulletSpeed[0] = 20;
+        bulletSpeed[1] = 0;
+        bulletSpeed[2] = 17;
+        bulletSpeed[3] = 17;
+        String s1 = replaceParam(labels[259], "" + getImage(scoreBonus), 1);
+        String s2 = replaceParam(s1, "" + (animating2 ? enemyCount2 : fieldPos + enemyCount2), 2);
+        int i = addMenuItem(0, s2);
+        itemData[i + 13 + 1] = 24;
+        initItem(i, bulletSpeed, 15);
+        itemData[i + 15] = 1;
+        if (animating2) {
+            if (!hasSelection) {
+                drawOverlay(scoreBonus);
+                exitRequested2 = true;
+                setInitValue(colCursor / 1000, 0);
+                return;
+            }
+        } else {
+            drawBox(2, scoreBonus, currentLevel2);
+            setRecord(2, 0, 0);
+            saveState();
+        }
+    }
+
+    private static void addLabel(int x, int y, int delay, int order, int kind) {
+        // x and y are packed into the high and low 16 bits
+        insertNode(addAnimNode(12, delay + 1000, x << 16 & ~0xffff | y & 0xffff, delay, kind), order);
+    }
+
+    private static boolean isTowerKind(int i) {
+        int it = cellTypes[i];
+        if (it == 15) return true;
+        if (it == 16) return true;
+        if (it == 17) return true;
+        if (it == 18) return true;
+        return false;
+    }
+
+    private static void setWorld(int world) {
+        difficulty2 = world;
+        // Each world starts 197 entries further along, beginning at 74.
+        indexOffset = 74 + (world - 1) * 197;
+    }
+
+    private static void moveCursor(int i) {
+        setCursor(i - cellIndex, 0);
+    }
+
+    private static void setCursor(int can_move, int can_stop) {
+        elapsed = 0;
+        int path_index = lastPlayedLevel();
+        // Each group of 10 cells is one world; can_stop moves a whole world at a time.
+        int am = cellIndex + can_move + can_stop * 10;
+        int reachas = path_index / 10;
+        // Moving past the last active cell jumps to the next world's first cell, but never to a
+        // cell before the last active one.
+        if (am > path_index && reachas < 4) {
+            int step = can_move != 0 ? can_move : can_stop;
+            int amc;
+            if ((amc = 10 * clamp(cellIndex / 10 + step, 0, 4)) < path_index) {
+                amc = path_index;
+            }
+            cellIndex = amc;
+        } else {
+            cellIndex = clamp(am, 0, path_index);
+        }
+        int pr = cellIndex / 10;
+        int danger = cellInfo(cellIndex);
+        if (cellIndex <= path_index) {
+            dialogText = labels[pr + 76];
+            int day = cellIndex;
+            int world = day / 10;
+            int info = cellInfo(day);
+            int type = info >> 16;
+            short it = (short) info;
+            String l1;
+            int wtf;
+            if (type == 2) {
+                l1 = labels[86];
+                wtf = 267 + (world + 1) * 7 - 1;
+            } else if (type == 1) {
+                l1 = replaceParam(labels[85], "" + (it + 1), 2);
+                wtf = it + 33;
+            } else {
+                l1 = replaceParam(labels[84], "" + (it + 1), 2);
+                wtf = it + world * 7 + 267;
+            }
+            if (wtf != -1) {
+                l1 = replaceParam(l1, labels[wtf], 1);
+            }
+            int value;
+            if ((value = levelBest(day)) > 0) {
+                l1 = replaceParam(labels[87], l1, 1);
+                l1 = replaceParam(l1, getImage(value), 2);
+            }
+            labelB = l1;
+        } else {
+            dialogText = labels[81];
+            labelB = labels[83];
+        }
+
+        bestScore4 = danger >> 16;
+        cellSub = (short) danger;
+
+        drawCursor(pr);
+        buildMesh(false);
+        tryStartLevel(cellIndex, 0);
+    }
+
+    /**
+     * Returns the cell kind in the high 16 bits and its sub index in the low 16 bits.
+     */
+    private static int cellInfo(int i) {
+        int col;
+        // Column 9 is the last cell of a world, kind 2; otherwise every third column is kind 1
+        // with sub index col / 3, and the rest are kind 0 numbered 0 to 5.
+        if ((col = i % 10) == 9) {
+            return 131072;
+        }
+        if (col % 3 == 2) {
+            return 0x10000 | col / 3 & 0xffff;
+        } else {
+            return 0 | (col / 3 << 1) + col % 3 & 0xffff;
+        }
+    }
+
+    private static void showCardRoll() {
+        if (peekHistory() == 2005 && (flagBits & 0x10) != 0) {
+            int size = getLayoutSize(200, 3);
+            hudLeft = 176 - (size << 1);
+            hudRight = 176 + (size << 1);
+            cameraOffsets[0] = getFontHeight(7) + getFontHeight(4) + (size >> 1);
+            setCursor(0, 0);
+            buildMesh(true);
+            buildMesh(true);
+            setViewport(0, 0, 650, 208);
+            setClipRect(0, cameraOffsets[0], 176, 208 - cameraOffsets[0]);
+            drawCursor(cellIndex / 10);
+            copyPosition();
+        }
+    }
+
+    private static void drawCursor(int i) {
+        if ((flagBits & 0x10) != 0) {
+            int index = i << 1;
+            // x in the high 16 bits, y in the low 16 bits
+            int data = (angleTable2[index] * 181 >> 8) - 1 << 16 & ~0xffff
+                    | (angleTable2[index + 1] * 181 >> 8) + getKernOffset(i) & 0xffff;
+            clampView((data >> 16) + 325, (short) data + 104);
+        }
+    }
+
+    // Quick-play resume pending: set on the title when save byte 42 > 1, consumed by updatePhase (2035).
+    // No master counterpart found; 24's flagAG is the same field.
+    private static boolean quickResume;
+
+    // Fills the band and cell coordinate tables in 20.12 fixed point; reset also sets the start values.
+    private static void buildMesh(boolean reset) {
+        // Nothing is built unless bit 0x10 of flagBits is set; with it clear the enemyX and
+        // enemyY tables keep their previous contents.
+        if ((flagBits & 0x10) != 0) {
+            int sIndex = 0;
+            int tIndex = 0;
+            // Five bands, each taking four ints in enemyX and ten cells of four ints in enemyY, so
+            // enemyX needs at least 20 entries and enemyY at least 200.
+            for (int band = 0; band < 5; band++) {
+                int pair = band << 1;
+                // 181/256 is about 0.707, so each colour pair is scaled by roughly one over root
+                // two; for example 256 becomes 181.
+                int sx = angleTable2[pair] * 181 >> 8;
+                int sy = angleTable2[pair + 1] * 181 >> 8;
+                // Slots 1 and 3 of each group are always rewritten; slots 0 and 2 get the same
+                // values only on reset.
+                enemyX[sIndex + 1] = sx << 12;
+                enemyX[sIndex + 3] = sy << 12;
+                if (reset) {
+                    enemyX[sIndex] = sx << 12;
+                    enemyX[sIndex + 2] = sy << 12;
+                }
+                sIndex += 4;
+                int shift = 0;
+                int scale = 3;
+                // Only the band holding cellIndex (cellIndex / 10) uses scale 45 and shifts its
+                // cells so the chosen cell sits at offset zero; the other bands use scale 3 with
+                // no shift. For example, cellIndex 23 picks band 2 with shift 3.
+                if (band == cellIndex / 10) {
+                    scale = 45;
+                    shift = cellIndex % 10;
+                }
+                for (int cell = 0; cell < 10; cell++) {
+                    // A step of 4096/11 per cell in 20.12 fixed point. With shift 3, cell 3 gives
+                    // 0, cell 4 gives -372 and cell 2 gives 372, before the constant 1024 is
+                    // added.
+                    int offset = -4096 * (cell - shift) / 11;
+                    enemyY[tIndex + 1] = offset + 1024;
+                    enemyY[tIndex + 3] = scale << 12;
+                    if (reset) {
+                        // On reset slots 0 and 2 are copied from the values just written, so both
+                        // copies of each cell start out equal.
+                        enemyY[tIndex] = enemyY[tIndex + 1];
+                        enemyY[tIndex + 2] = enemyY[tIndex + 3];
+                    }
+                    tIndex += 4;
+                }
+            }
+        }
+    }
+
+    /**
+     * Fixed offsets for indices 0 to 4; any other index, negative ones included, gives 0.
+     */
+    private static int getKernOffset(int index) {
+        if (index == 0) {
+            return -11;
+        }
+        if (index == 1) {
+            return -11;
+        }
+        if (index == 2) {
+            return -13;
+        }
+        if (index == 3) {
+            return -13;
+        }
+        if (index == 4) {
+            return -18;
+        }
+        return 0;
+    }
+
+    // Builds the selection sprites around the chosen path entry.
+    private static void layoutMenu2() {
+        // pathCells is read in groups of four (type, entry, x, y) over its first 100 ints; only
+        // groups of type 2 that match selectedEntry build a layout.
+        for (int i1 = 0; i1 < 100; i1 += 4) {
+            if (pathCells[i1] == 2 && pathCells[i1 + 1] == selectedEntry) {
+                int px = pathCells[i1 + 2];
+                int py = pathCells[i1 + 3];
+                int kind = selectedKind;
+                int pyCopy = py;
+                int pxCopy = px;
+                // The five slots are cleared first so that addSlot fills them from slot 0 again.
+                clearSlots3();
+                int cx1 = pxCopy + 88;
+                int cy1 = pyCopy + 104;
+                // The centre is kept within 50..126 horizontally and 50..158 vertically, measured
+                // from the base point 88,104. The subtract and add-back cancel out, so bx and by1
+                // end up as the clamped screen coordinates. For example, px 60 gives 148, which is
+                // clamped to 126.
+                int bx = clamp(cx1, 50, 126) - 88;
+                int by1 = clamp(cy1, 50, 158) - 104;
+                bx += 88;
+                by1 += 104;
+                // Kind 0 gives a large box centred on the base point plus a fixed corner box. Kind
+                // 1 gives a row of three 25-pixel cells, and kind 2 adds the cells above and below
+                // to make a cross of five.
+                if (kind == 0) {
+                    addSlot(0, 88, 104, getFrameWidth(1350), getFrameHeight(1350), 0);
+                    addSlot(1, 16, 193, 33, 30, 0);
+                } else if (kind == 1 || kind == 2) {
+                    addSlot(0, bx, by1, 25, 25, 0);
+                    addSlot(1, bx - 25, by1, 25, 25, 0);
+                    addSlot(2, bx + 25, by1, 25, 25, 0);
+                }
+                if (kind == 2) {
+                    addSlot(3, bx, by1 - 25, 25, 25, 0);
+                    addSlot(4, bx, by1 + 25, 25, 25, 0);
+                }
+                // slotData holds five groups of seven ints; a group whose id is -1 is empty and is
+                // skipped.
+                for (int slot = 0; slot < 35; slot += 7) {
+                    if (slotData[slot] != -1) {
+                        int sType = slotData[slot];
+                        int sX = slotData[slot + 1];
+                        int sY = slotData[slot + 2];
+                        int sW = slotData[slot + 3];
+                        int sH = slotData[slot + 4];
+                        int wTmp = sW;
+                        int yTmp = sY;
+                        int xTmp = sX;
+                        int layer = 3;
+                        int align = 5;
+                        String label = "";
+                        int kindCopy = sType;
+                        int zero = 0;
+                        int hCopy = sH;
+                        int wCopy = wTmp;
+                        int yCopy = yTmp;
+                        int xCopy = xTmp;
+                        int layer2 = 3;
+                        int align2 = 5;
+                        String label2 = label;
+                        int type = sType;
+                        Sprite sprite;
+                        (sprite = new Sprite()).kind = 0;
+                        sprite.type = type;
+                        sprite.x = xCopy;
+                        sprite.y = yCopy;
+                        sprite.width = wCopy;
+                        sprite.height = hCopy;
+                        sprite.label = label2;
+                        sprite.layer = 1;
+                        sprite.align = align2;
+                        sprite.values = null;
+                        sprite.dirty = false;
+                        boolean pinned = false;
+                        int layerCopy = layer2;
+                        Sprite base = sprite;
+                        sprite.centerX = base.x;
+                        base.centerY = base.y;
+                        base.flags = layerCopy;
+                        Sprite node = base;
+                        int flagsNow = base.flags;
+                        int alignNow = node.align;
+                        int dx = 0;
+                        int dy = 0;
+                        // When align bit 0x10 is clear, flag bits 8 and 1 set a horizontal factor
+                        // of 2 or 1, and align bit 8 flips its sign. When bit 0x10 is set, flag
+                        // bits 4 and 8 choose +1 or -1 instead. The later test wins whenever two
+                        // bits are set.
+                        if ((alignNow & 0x10) == 0) {
+                            if ((flagsNow & 8) != 0) {
+                                dx = 2;
+                            }
+                            if ((flagsNow & 1) != 0) {
+                                dx = 1;
+                            }
+                            if ((alignNow & 8) != 0) {
+                                dx = -dx;
+                            }
+                        } else {
+                            if ((flagsNow & 4) != 0) {
+                                dx = 1;
+                            }
+                            if ((flagsNow & 8) != 0) {
+                                dx = -1;
+                            }
+                        }
+                        if ((alignNow & 0x20) == 0) {
+                            if ((flagsNow & 0x20) != 0) {
+                                dy = 2;
+                            }
+                            if ((flagsNow & 2) != 0) {
+                                dy = 1;
+                            }
+                            if ((alignNow & 2) != 0) {
+                                dy = -dy;
+                            }
+                        } else {
+                            if ((flagsNow & 0x10) != 0) {
+                                dy = 1;
+                            }
+                            if ((flagsNow & 0x20) != 0) {
+                                dy = -1;
+                            }
+                        }
+                        // With flags 3 and align 5, both dx and dy come out as 1, so x and y move
+                        // back by half the width and height, turning the centre into the top-left
+                        // corner. For example, a 25-wide box at centre 88 starts at 76.
+                        node.x = node.centerX - (dx * node.width >> 1);
+                        node.y = node.centerY - (dy * node.height >> 1);
+                        sprites[stepCounter] = new Sprite();
+                        // Every entry of the new table starts at Integer.MIN_VALUE.
+                        sprites[stepCounter].table = new int[12];
+                        for (int k = 0; k < 12; k++) {
+                            sprites[stepCounter].table[k] = Integer.MIN_VALUE;
+                        }
+                        Sprite target = sprites[stepCounter];
+                        Sprite source = base;
+                        Sprite dst = target;
+                        target.kind = source.kind;
+                        dst.type = source.type;
+                        dst.index = source.index;
+                        dst.align = source.align;
+                        dst.flags = source.flags;
+                        dst.x = source.x;
+                        dst.y = source.y;
+                        dst.width = source.width;
+                        dst.height = source.height;
+                        dst.label = source.label;
+                        dst.layer = source.layer;
+                        dst.dirty = source.dirty;
+                        // The values array is copied element by element, so the stored sprite
+                        // never shares it with the temporary one.
+                        if (source.values == null) {
+                            dst.values = null;
+                        } else {
+                            dst.values = new int[source.values.length];
+                            for (int k = 0; k < source.values.length; k++) {
+                                dst.values[k] = source.values[k];
+                            }
+                        }
+                        sprites[stepCounter].index = stepCounter;
+                        sprites[stepCounter].parent = -1;
+                        sprites[stepCounter].visible = true;
+                        sprites[stepCounter].enabled = true;
+                        sprites[stepCounter].solid = true;
+                        sprites[stepCounter].focusable = false;
+                        // Every existing drawOrder entry moves up one place and the new sprite
+                        // goes in at position 0. This needs drawOrder to have room for stepCounter
+                        // + 1 entries.
+                        for (int k = stepCounter - 1; k >= 0; k--) {
+                            drawOrder[k + 1] = drawOrder[k];
+                        }
+                        drawOrder[0] = stepCounter;
+                        sprites[stepCounter].pinned = pinned;
+                        // Only unpinned sprites widen the bounding box; pinned here is always
+                        // false, so every slot sprite widens it.
+                        if (!pinned) {
+                            int objX = anchorX(stepCounter);
+                            int objY = anchorY(stepCounter);
+                            int right = objX + base.width;
+                            int bottom = objY + base.height;
+                            if (objX < yOffset) {
+                                yOffset = objX;
+                            }
+                            if (objY < boundsTop) {
+                                boundsTop = objY;
+                            }
+                            if (right > boundsRight) {
+                                boundsRight = right;
+                            }
+                            if (bottom > animStep) {
+                                animStep = bottom;
+                            }
+                        }
+                        // stepCounter is incremented before the state and layout calls, so k is
+                        // the index of the sprite just added.
+                        int k = ++stepCounter - 1;
+                        int six = 6;
+                        int idx = k;
+                        triggerEvent(k, six, false);
+                        refreshLayout(0);
+                    }
+                }
+                boolean pinnedFlag = true;
+                active = true;
+                int unused = 0;
+                int hudIndex;
+                // The sprite with id 0 gets the selection if it exists.
+                if ((hudIndex = findSpriteById(0)) != -1) {
+                    selectObject(hudIndex);
+                }
+                if (kind == 1) {
+                    confirmFlag = true;
+                } else {
+                    confirmFlag = false;
+                }
+                int modeValue;
+                // A mode value of 2 or 4 passes the stored entry value from buildTable[selectedEntry
+                // + 15]. Mode 8 skips setSlotValues. Any other mode passes 0.
+                if ((modeValue = buildTable[selectedEntry + 1]) != 2 && modeValue != 4) {
+                    if (modeValue != 8) {
+                        setSlotValues(modeValue, boardY, 0);
+                    }
+                } else {
+                    setSlotValues(modeValue, boardY, buildTable[selectedEntry + 15]);
+                }
+            }
+        }
+    }
+
+    private static void clearSlots3() {
+        for (int i = 0; i < 35; i++) {
+            slotData[i] = -1;
+        }
+    }
+
+    // Stores a slot in the first free group of seven entries.
+    private static void addSlot(int id, int x, int y, int w, int h, int v) {
+        // Scans the five groups of seven and fills the first one whose id is -1. If all five are
+        // in use the call does nothing.
+        for (int i = 0; i < 35; i += 7) {
+            if (slotData[i] == -1) {
+                slotData[i] = id;
+                slotData[i + 1] = x;
+                slotData[i + 2] = y;
+                slotData[i + 3] = w;
+                slotData[i + 4] = h;
+                // The value field (+5) and the last field (+6) always start at 0.
+                slotData[i + 5] = 0;
+                slotData[i + 6] = 0;
+                return;
+            }
+        }
+    }
+
+    private static void setSlotValues(int kind, int x, int y) {
+        if (challengeLevel == 1) {
+            // Slots 1 to 4 take their values from bossLayout. For kind 1 the bytes come from
+            // positions 0..3, for kind 2 from 4..7 and for kind 3 from 8..11. Slot 0 is never
+            // changed here.
+            for (int i = 1; i < 5; i++) {
+                if (kind == 1 && slotData[i * 7] != -1) {
+                    int v = 0 + bossLayout[i + 0 - 1];
+                    slotData[i * 7 + 5] = v;
+                } else if (kind == 2 && slotData[i * 7] != -1) {
+                    // For kind 2 an x of 0 stops the whole loop, so no slot gets a value.
+                    if (x == 0) {
+                        return;
+                    }
+                    byte b1 = bossLayout[i + 4 - 1];
+                    int v;
+                    // The byte is added at bit 12 when bits 8..11 of x are non-zero, and at bit 4
+                    // otherwise. For example, byte 2 adds 0x2000 or 0x20.
+                    if ((x >> 8 & 0xf) != 0) {
+                        v = x + (b1 << 12);
+                    } else {
+                        v = x + (b1 << 4);
+                    }
+                    slotData[i * 7 + 5] = v;
+                } else {
+                    byte b1;
+                    // For kind 3 a byte of -1 leaves that slot's value unchanged.
+                    if (kind == 3 && slotData[i * 7] != -1 && (b1 = bossLayout[i + 8 - 1]) != -1) {
+                        slotData[i * 7 + 5] = x + (b1 << 16);
+                    }
+                }
+            }
+            return;
+        }
+        if (challengeLevel == 3) {
+            for (int i = 1; i < 5; i++) {
+                int v;
+                // Bits 4..7 of x are cleared and replaced with bossLayout[i + 3]. x is reassigned
+                // here, so each pass starts from the previous pass's result; only its bits 4..7
+                // are overwritten.
+                x = (v = x - ((x >> 4 & 0xf) << 4)) + (bossLayout[i + 4 - 1] << 4);
+                int value = mergeColors(y, x);
+                slotData[i * 7 + 5] = value;
+            }
+            return;
+        }
+        if (challengeLevel == 2) {
+            // Only slots 1 and 2 are set. The two arguments swap places in bulletX on each pass,
+            // so slot 1 gets mergeColors(x, y) and slot 2 gets mergeColors(y, x).
+            for (int i = 1; i < 3; i++) {
+                bulletX[i % 2] = x;
+                bulletX[(i + 1) % 2] = y;
+                int value = mergeColors(bulletX[1], bulletX[0]);
+                slotData[i * 7 + 5] = value;
+            }
+        }
+    }
+
+    private static void updateSelection(int slot) {
+        // A negative entryIndex means there is no current entry; next becomes -1 and the kind
+        // passed on becomes -1 as well.
+        int next = entryIndex >= 0 ? pathCells[entryIndex + 1] : -1;
+        if (challengeLevel == 4) {
+            addSlot(entryIndex >= 0 ? pathCells[entryIndex] : -1, next, 0, 0);
+            return;
+        }
+        // Slot 0 stores nothing. Any other slot writes its value and a set marker into buildTable at
+        // next + 15 and next + 16.
+        if (slot != 0) {
+            int value = slotData[slot * 7 + 5];
+            buildTable[next + 15] = value;
+            buildTable[next + 16] = 1;
+            addSlot(entryIndex >= 0 ? pathCells[entryIndex] : -1, next, value, 1);
+            // boardY is kept only when the entry's mode is 1.
+            if (buildTable[next + 1] != 1) {
+                boardY = 0;
+            }
+        }
+    }
+
+    private static void buildHud(int x, int y, int rows) {
+        // The table is a 3-by-3 grid. The four corners get 8 each, and the middle column and
+        // middle row share the remaining size.
+        initTable(gridSize, 3, 3);
+        setEntry(gridSize, 0, 0, 8);
+        setEntry(gridSize, 0, 2, 8);
+        setEntry(gridSize, 1, 0, 8);
+        setEntry(gridSize, 1, 2, 8);
+        fillArray(bulletX, 0);
+        bulletX[1] = 1;
+        allocateWeighted(gridSize, 1, 32, bulletX);
+        fillArray(bulletX, 0);
+        bulletX[1] = 1;
+        // Height is 25 per row plus 7. For example, 3 rows give 82.
+        allocateWeighted(gridSize, 0, rows * 25 + 7, bulletX);
+        setPair(gridSize, x, y);
+    }
+
+    private static void buildTiles(boolean reset) {
+        // Each grid cell registers two regions with consecutive ids starting at 1302 and 1315, so
+        // at most 13 cells keep the two id ranges apart.
+        int i1 = 1302;
+        int i2 = 1315;
+        int cols = gridSize[4];
+        int rows = gridSize[5];
+        for (int r = 0; r < cols; r++) {
+            for (int c = 0; c < rows; c++) {
+                computeBounds(gridSize, bulletX, r, c);
+                tileRegion(i1++, bulletX[0], bulletX[1], bulletX[2], bulletX[3]);
+                tileRegion(i2++, bulletX[0], bulletX[1], bulletX[2], bulletX[3]);
+            }
+        }
+    }
+
+    // Sets the soft keys for a command; unless firstOnly, also runs the command itself.
+    private static void onCommand(int command, boolean firstOnly) {
+        layoutMenu2Reset();
+        clearSlots3Reset();
+        // This first switch runs even when firstOnly is true, so soft keys and allowInput are
+        // always updated before any command runs.
+        switch (command) {
+            case 2005:
+                alternateSoftKey = 5;
+                defaultSoftKey = 20;
+                break;
+            case 2012:
+                alternateSoftKey = 24;
+                break;
+            case 2013:
+                defaultSoftKey = 22;
+                alternateSoftKey = 5;
+                break;
+            case 2014:
+                defaultSoftKey = 22;
+                alternateSoftKey = 5;
+                break;
+            case 2021:
+            case 2022:
+                allowInput = false;
+                break;
+            case 2023:
+                defaultSoftKey = 22;
+                alternateSoftKey = 24;
+                break;
+            case 2031:
+                defaultSoftKey = 22;
+                break;
+            case 2032:
+                alternateSoftKey = 24;
+                break;
+            case 2033:
+                allowInput = false;
+                break;
+            case 2035:
+                defaultSoftKey = 22;
+                alternateSoftKey = 5;
+                break;
+            case 2041:
+                alternateSoftKey = 5;
+                break;
+            case 2042:
+                alternateSoftKey = 5;
+                break;
+            default:
+                break;
+        }
+        if (firstOnly) {
+            return;
+        }
+        switch (command) {
+            case 1000:
+                animating2 = false;
+                flags[3313] = 0;
+                initMenu();
+                clearMessages();
+                resetInput();
+                resetKeys();
+                // A value of 1 at byte 42 clears titleShown and resets flags. A value above 1
+                // restores mode (value - 2) and sets quickResume. Both of these leave before the save
+                // below. Any other value falls through to clear byte 42 and start the title.
+                if (titleShown) {
+                    byte b1;
+                    if ((b1 = saveData[42]) == 1) {
+                        titleShown = false;
+                        resetFlags2();
+                        break;
+                    }
+                    if (b1 > 0) {
+                        setMode(b1 - 2, 0);
+                        quickResume = true;
+                        break;
+                    }
+                    titleShown = false;
+                }
+                writeByte(42, 0);
+                saveState();
+                initStage(67108864);
+                setPaused(true);
+                registerEvents();
+                animFrame4 = currentTime;
+                saveLoaded = false;
+                // A title waiting in nextTitle is shown once and then cleared to -1.
+                if (nextTitle != -1) {
+                    saveLoaded = true;
+                    pushMenu(nextTitle);
+                    nextTitle = -1;
+                }
+                break;
+            case 2000: {
+                setPaused(false);
+                registerEvents();
+                initMenu();
+                clearMessages();
+                resetDialog();
+                initStage(8);
+                flags[3313] = 2;
+                // Flag 3377 is 0 only when both paused5 and animating2 are set; otherwise it
+                // is 2.
+                flags[3377] = (short) (paused5 && animating2 ? 0 : 2);
+                if (animating2) {
+                    loadCell();
+                    writeByte(42, 1);
+                    saveState();
+                    if (exitPending) {
+                        int switchValue;
+                        // When resuming, the stored aux value picks the screen: 1 for 2011, 2 for
+                        // 2005, 3 for 2031 after restoring the mode, and 4 for 2023. Any other
+                        // value calls checkConnection.
+                        switch (switchValue = getPendingSubmission()) {
+                            case 1: {
+                                int i2 = 2011;
+                                navigate(2011, true);
+                                break;
+                            }
+                            case 2: {
+                                int i2 = 2005;
+                                navigate(2005, true);
+                                break;
+                            }
+                            case 3: {
+                                setMode(cellSub, cellIndex / 10);
+                                int i2 = 2031;
+                                navigate(2031, true);
+                                break;
+                            }
+                            case 4: {
+                                int i2 = 2023;
+                                navigate(2023, true);
+                                break;
+                            }
+                            default:
+                                refreshPauseMenu();
+                                break;
+                        }
+                        break;
+                    }
+                    int i2 = 2002;
+                    navigate(2002, true);
+                    break;
+                }
+                int i2 = 2035;
+                navigate(2035, true);
+                break;
+            }
+            case 2002: {
+                int i2 = readByte(41) - 1;
+                doubleBonus = 0;
+                int i3 = 8;
+                // Both bonus levels are laid out once to find the smallest spare height, halved
+                // and capped at 8. For example, spare heights of 27 and 19 give min(10, 6) = 6, so
+                // both endings share the same margin.
+                for (int i4 = 0; i4 < 2; i4++) {
+                    initMenu();
+                    bonusLevel = i4;
+                    drawMenu(0);
+                    snapshotLayout(0, bulletX);
+                    i3 = min(i3, max(0, bulletX[3] - bulletX[4] - 7 >> 1));
+                }
+                initMenu();
+                doubleBonus = i3;
+                bonusLevel = i2;
+                drawMenu(0);
+                break;
+            }
+            case 2005:
+                writeByte(42, 1);
+                if (animating2) {
+                    flushPendingSubmission(2);
+                }
+                loadCell();
+                reset2();
+                autoPlay = false;
+                initMenu();
+                clearMessages();
+                initFlags2(0, 1);
+                initFlags();
+                initStage(16);
+                registerEvents();
+                setValue();
+                showCardRoll();
+                startGame2(0, 0);
+                buildMesh(true);
+                reset2();
+                autoPlay = false;
+                switchScreen(6, 0);
+                break;
+            case 2011:
+                initStage(32768);
+                initStage(65536);
+                initStage(131072);
+                initStage(33554432);
+                // The shift binds looser than +, so this is 1 << (19 + band), one bit per band
+                // starting at bit 19.
+                initStage(1 << 19 + cellIndex / 10);
+                for (int i2 = 0; i2 < 10; i2++) {
+                    if (readPackedValue(configData, stageIndex, i2 + 32, 0) > 0) {
+                        // Parsed as 1 << (i2 + 5): each of the ten stage entries greater than 0
+                        // sets bit 5 to bit 14.
+                        initStage(1 << i2 + 5);
+                    }
+                }
+                loadBank(0);
+                navigate(2012, false);
+                break;
+            case 2012:
+                if (animating2) {
+                    flushPendingSubmission(1);
+                    saveState();
+                }
+                startLevel();
+                break;
+            case 2013: {
+                int i2 = pathCells[entryIndex + 1];
+                int i3 = buildTable[i2 + 1];
+                int i4;
+                // The kind is 1 (a row) in challenge 2, or in challenge 1 when the entry mode is 3
+                // and bonusLevels is 2. In every other case it is 2 (a cross). Mode 8 forces kind
+                // 0.
+                int i5 = (i4 = challengeLevel != 2 && (challengeLevel != 1 || i3 != 3 || bonusLevels != 2) ? 0 : 1) != 0 ? 1 : 2;
+                if (i3 == 8) {
+                    i5 = 0;
+                }
+                int i6 = i2;
+                int i7 = i5;
+                selectedKind = i5;
+                selectedEntry = i6;
+                layoutMenu2();
+                enterScreen(44);
+                break;
+            }
+            case 2014: {
+                int slot = addMenuItem(0, labels[92]);
+                itemData[slot + 13] = 25;
+                itemData[slot + 13 + 1] = 26;
+                reset2();
+                autoPlay = false;
+                switchScreen(13, 1);
+                break;
+            }
+            case 2021:
+            case 2022:
+                clearMessages();
+                drawScoreScreen(command);
+                break;
+            case 2023:
+                initStage(65536);
+                initStage(131072);
+                initStage(1 << 19 + cellIndex / 10);
+                loadBank(0);
+                resetBoard();
+                reset2();
+                autoPlay = false;
+                switchScreen(5, 0);
+                break;
+            case 2031: {
+                // Flag 3369 is 0 only when paused5 is set and the previous screen was 2032,
+                // 2031, or 2012 with lastScore 7 or 8; otherwise it is 2.
+                flags[3369] = (short) (paused5 && (peekHistory() == 2012 && lastScore >= 7 && lastScore < 9 || peekHistory() == 2032 || peekHistory() == 2031)
+                        ? 0 : 2);
+                if (animating2) {
+                    flushPendingSubmission(3);
+                    saveState();
+                } else {
+                    // Without lightning, byte 42 stores 2 + mode. Command 1000 later reads that
+                    // value back as mode (value - 2).
+                    writeByte(42, 2 + mode);
+                    saveState();
+                }
+                int i2 = 0;
+                registerEvents();
+                exitRequested2 = false;
+                if (mode == 2) {
+                    initStage(131072);
+                }
+                initStage(262144);
+                if (animating2) {
+                    if (!confirmPending) {
+                        tryStartByCell(true);
+                        currentMode = 0;
+                    }
+                } else {
+                    currentMode = 3;
+                    if (hasBonus) {
+                        i2 = getStatTotal(mode);
+                    }
+                }
+                if (mode == 0) {
+                    if (animating2) {
+                        startGame(cellIndex / 10, true, 0, 0);
+                    } else {
+                        startGame(0, false, cursorSlot, i2);
+                    }
+                } else if (mode == 1) {
+                    menuOpen = false;
+                    menuLocked = false;
+                    loadLevel(animating2 ? cellIndex / 10 : cursorSlot);
+                } else if (mode == 2) {
+                    initStage(32768);
+                    initStage(33554432);
+                    initStage(rewardAmount);
+                    loadBank(1);
+                    if (animating2) {
+                        startLevel(cellIndex / 10, true, 0, 0);
+                    } else {
+                        startLevel(0, false, cursorSlot, i2);
+                    }
+                }
+                // The screen switch happens only on the first start; autoPlay stays true until the
+                // results path clears it.
+                if (!autoPlay) {
+                    autoPlay = true;
+                    switchScreen(10, 0);
+                }
+                navigate(2032, false);
+                break;
+            }
+            case 2032:
+                enterScreen(15);
+                break;
+            case 2033:
+                if (animating2) {
+                    currentMode = 7;
+                    if (exitRequested2 && !hasFlag(cellIndex / 10, cellSub)) {
+                        tryStartByCell(false);
+                    }
+                    flushPendingSubmission(2);
+                } else {
+                    writeByte(42, 0);
+                }
+                if (exitRequested2 || !animating2) {
+                    if (mode == 0) {
+                        showResults();
+                    } else if (mode == 1) {
+                        refreshStats();
+                    } else {
+                        layoutMenu();
+                    }
+                }
+                // The reward shown depends on the mode. Mode 1 gives (energy2 + comboCount2) * 10;
+                // for example, 4 and 3 give 70.
+                if (exitRequested2 && !animating2) {
+                    int i2 = 0;
+                    if (mode == 0) {
+                        i2 = baseBonus;
+                    } else if (mode == 1) {
+                        i2 = (energy2 + comboCount2) * 10;
+                    } else if (mode == 2) {
+                        i2 = scoreBonus;
+                    }
+                    String s1;
+                    int slot = addMenuItem(0, replaceParam(s1 = labels[74], new StringBuffer().append("").append(i2).toString(), 1));
+                    itemData[slot + 15] = 1;
+                }
+                if (exitRequested2) {
+                    autoPlay = false;
+                    reset2();
+                    autoPlay = false;
+                    switchScreen(12, 1);
+                }
+                saveState();
+                currentMode = 9;
+                break;
+            case 2034: {
+                int slot;
+                if (animating2) {
+                    slot = addMenuItem(0, labels[263]);
+                } else {
+                    slot = addMenuItem(0, labels[264]);
+                }
+                itemData[slot + 13] = 25;
+                itemData[slot + 13 + 1] = 26;
+                break;
+            }
+            case 2035:
+                updatePhase();
+                break;
+            case 2041:
+                menuMode = 0;
+                showStatsPage(0);
+                break;
+            case 2042:
+                initStage(33554432);
+                registerEvents();
+                showRankList();
+                break;
+            case 2043: {
+                releaseResources();
+                addMenuItem(0, labels[502]);
+                break;
+            }
+            default:
+                break;
+        }
+        // elapsed is reset whenever the command itself runs; a firstOnly call returns earlier
+        // and leaves it unchanged.
+        elapsed = 0;
+    }
+
+    /**
+     * Per-frame easing for the screen identified by code (2005, 2012, 2013, 2023, 2032). Every
+     * value here is eased with clampMove(current, target, a, b), never assigned, so calling it
+     * once per frame produces the animation. After the switch the shared offset, roll speed and
+     * slide panel are eased whatever the code.
+     */
+    private static void updateState(int code) {
+        int newDeltaX;
+        switch (code) {
+            case 2005: {
+                int length = enemyY.length;
+                boolean saved = false;
+                anyChanged = saved;
+                rightChanged = saved;
+
+                // enemyY holds (current, target) pairs, so the stride is 2 and the length is
+                // assumed even. For index % 4 > 0, that is the second pair of each group of four
+                // ints, the faster limits 512/1024 are used in place of 256/16.
+                for (int index = 0; index < length; index += 2) {
+                    int limitA = 256;
+                    int limitB = 16;
+                    int isHalf = index % 4 > 0 ? 1 : 0;
+                    if (isHalf != 0) {
+                        limitA = 512;
+                        limitB = 1024;
+                    }
+
+                    enemyY[index] = clampMove(enemyY[index], enemyY[index + 1],
+                            limitA, limitB);
+                    // A pair still counts as changed while current differs from target after this
+                    // frame's step. rightChanged only tracks the second pair of each group.
+                    boolean changed =  enemyY[index] != enemyY[index + 1];
+                    rightChanged |= isHalf != 0 && changed;
+                    anyChanged |= changed;
+
+                }
+
+                int length1 = enemyX.length;
+
+                // enemyX is also (current, target) pairs, eased with fixed limits for every pair.
+                for (int index = 0; index < length1; index += 2) {
+                    enemyX[index] = clampMove(enemyX[index], enemyX[index + 1],
+                            256, 1024);
+                }
+
+                // The target is elapsed shifted left by 2. When curPosition already equals the
+                // previous target, it snaps straight to the new target. That keeps a resting value
+                // from trailing behind; only a position still in motion is eased towards the new
+                // target.
+                int target = elapsed << 2;
+                if (curPosition == prevPosition) {
+                    curPosition = target;
+                }
+
+                prevPosition = target;
+                curPosition = clampMove(curPosition, prevPosition, 256, 16);
+                break;
+            }
+            case 2012:
+
+                moveCamera();
+
+                // Both panel offsets are kept in whole pixels but eased in 20.12 fixed point: they
+                // are shifted left by 12 before clampMove and right by 12 after. Shift binds
+                // looser than +, so the target is (baseX + bufferCount) << 12.
+                newDeltaX = clampMove(effectY << 12, baseX + bufferCount << 12,
+                        1024, 4096);
+                effectY = newDeltaX >> 12;
+                newDeltaX = clampMove(effectFrame << 12, bonusTime << 12,
+                        1024, 4096);
+                effectFrame = newDeltaX >> 12;
+                break;
+            case 2013:
+                // slotData holds 5 records of 7 ints, and int 6 of each is eased. The record at
+                // index activeBar slides towards -16384 unless it is record 0. Every other record
+                // returns to 0 at a faster limit.
+                for (int index = 0; index < 35; index += 7) {
+                    if (index / 7 == activeBar && index != 0) {
+                        slotData[index + 6] = clampMove(slotData[index + 6],
+                                -16384, 256, 256);
+                    } else {
+                        slotData[index + 6] = clampMove(slotData[index + 6], 0,
+                                256, 1024);
+                    }
+                }
+                break;
+            case 2023:
+                if (focusCell == -1) {
+                    moveCamera();
+                }
+                break;
+            case 2032: {
+                if (mode == 0) {
+                    scrollX = clampMove(scrollX, coinValue << 12,
+                            512, 8192);
+                    // The cursor's x target is a column layout on a 176-wide screen with a fixed
+                    // cell width: gap = max(0, 176 - 3*58) >> 2 = 0, so x = 0 + 29 + counterB * (0
+                    // + 58). For example, counterB = 2 gives x = 145.
+                    moveTowards(cursorPos2,
+                            max(0, 176 - 3 * min(79, 58) >> 2)
+                                    + (min(79, 58) >> 1)
+                                    + counterB
+                                    * (max(0, 176 - 3 * min(79, 58) >> 2)
+                                    + min(79, 58)),
+                            stackY(counterB) - 14, 512, 8192);
+                    if (hasTarget) {
+                        // introState drives the intro pan. While it is positive the pan eases
+                        // towards (panTargetX, panTargetY). Reaching the target in whole pixels
+                        // moves it to 2. State 2 then retargets every tile and the pan, and
+                        // reaching that second target moves it to 3 and clears hasTarget.
+                        if (introState > 0) {
+                            panX = clampMove(panX, panTargetX << 12,
+                                    512, 8192);
+                            panY = clampMove(panY, panTargetY << 12,
+                                    512, 8192);
+                            if (panTargetX == panX >> 12 && panTargetY == panY >> 12) {
+                                introState = 2;
+                            }
+                        }
+
+                        if (introState == 2) {
+                            panTargetX = 204;
+                            panTargetY = 208 - getFontHeight(4) - 29;
+
+                            // The loop bound uses <=, so lengths[currentIndex] + 1 cells starting
+                            // at boardGrid[24] are checked. Each non-empty cell gets its sprite's
+                            // x target (field 3) set to the pan target column.
+                            for (int i = 0; i <= lengths[currentIndex]; i++) {
+                                if (boardGrid[i + 24] > 0) {
+                                    int slot = findSpriteIndex(
+                                            boardGrid[i + 24]);
+                                    codeLengths[slot + 3] = 204;
+                                }
+                            }
+
+                            if (panTargetX == panX >> 12 && panTargetY == panY >> 12) {
+                                introState = 3;
+                                hasTarget = false;
+                            }
+                        }
+                    }
+
+                    boolean allSettled = true;
+
+                    // codeLengths is 36 records of 6 ints: x and y in 20.12 fixed point (fields 0
+                    // and 1), an active flag (field 2), and whole-pixel target x and y (fields 3
+                    // and 4). Only active records move. The check compares whole pixels, so
+                    // sub-pixel remainders still count as settled.
+                    for (int index = 0; index < 216; index += 6) {
+                        if (codeLengths[index + 2] != 0) {
+                            codeLengths[index] = clampMove(
+                                    codeLengths[index], codeLengths[index + 3]
+                                            << 12,
+                                    512, 8192);
+                            codeLengths[index + 1] = clampMove(
+                                    codeLengths[index + 1],
+                                    codeLengths[index + 4] << 12,
+                                    512, 8192);
+                            if (codeLengths[index] >> 12 != codeLengths[index
+                                    + 3]
+                                    || codeLengths[index + 1] >> 12 != codeLengths[index
+                                    + 4]) {
+                                allSettled = false;
+                            }
+                        }
+                    }
+
+                    // adMode latches. Once every active record settles it stays true, and nothing
+                    // here clears it.
+                    if (adMode || allSettled) {
+                        adMode = true;
+                    }
+                } else if (mode == 1) {
+                    updateViewport();
+                }
+                break;
+            }
+        }
+
+        // Two offsets ease towards gemY, fast while costsLoaded is set. Line 287 clears costsLoaded only
+        // after both have arrived, so the fast mode lasts for exactly one trip.
+        int offMax = costsLoaded ? 1024 : 256;
+        int offMin = costsLoaded ? 256 : 64;
+        boolean same = true;
+
+        for (int i = 0; i < 2; i++) {
+            offsets[i] = clampMove(offsets[i], gemY[i], offMax, offMin);
+            same &= offsets[i] == gemY[i];
+        }
+
+        costsLoaded &= !same;
+        int phase = peekHistory();
+        if (animating2) {
+            if(bestScore4 != 1){
+                // Scores 3 to 9 roll the speed down to 0, and other scores roll it up to 1.0 (1 <<
+                // 12). This is skipped entirely when bestScore4 is 1.
+                if (lastScore >= 3 && lastScore <= 9) {
+                    effectCount = clampMove(effectCount, 0, 256, 256);
+                } else {
+                    effectCount = clampMove(effectCount, 1 << 12, 256, 256);
+                }
+            }
+
+        }
+
+
+        if (phase == 2012) {
+            // Inside this phase == 2012 block the tests phase != 2021 and != 2022 are always true.
+            // The slide panel eases back to 0 only while no hide condition from line 308 applies.
+            if (remainingTime > -2000 && lastScore != 0 && lastScore != 9
+                    && lastScore != 8 && lastScore != 2 && phase != 2021 && phase != 2022 && !bonusShown) {
+                effectTimer = clampMove(effectTimer, 0, 256, 512);
+            }
+        }
+
+        // The condition parses as 2013, or 2012 with a hide reason, or 2021, or 2022. In each of
+        // these cases the panel slides off to the left by sprite 1324's width, in fixed point.
+        if (phase == 2013 || phase == 2012 && remainingTime <= -1000 || phase == 2012 && lastScore == 0
+                || phase == 2012 && lastScore == 8 || phase == 2012 && bonusShown || phase == 2021 || phase == 2022) {
+            effectTimer = clampMove(effectTimer, -getFrameWidth(1324) << 12, 256, 512);
+        }
+
+    }
+
+    /**
+     * Draw callback for scene nodes. kind selects the family: 1000 is the header and body, 1100 is
+     * menu rows, 2000 is game layer ids, and 3000 is framed boxes. id selects the item within that
+     * family.
+     */
+    private static void dispatchEvent(int kind, int id, int x, int y, int width, int height) {
+        int left;
+        if (kind == 1000) {
+            if (id == 1001) {
+                drawHeader();
+                if (paused4) {
+                    drawBars();
+                    if (difficulty == 1 && !dirty3) {
+
+
+                        int diff = currentTime - animFrame4;
+                        int step = 2;
+                        int margin = getLayoutSize(200, 2);
+                        // The highlight box grows by the margin on every side, so width and height
+                        // each gain 2 * margin.
+                        drawScaledSprite(arrowX - margin, arrowY - margin,
+                                arrowW + (margin << 1), arrowH + (margin << 1),
+                                1, step | 0x8000, 0, 0, diff, 0, 0);
+                    }
+                }
+            } else if (id == 1002) {
+                if (slots[menuIndex2] != 0) {
+                    drawPanel(x, y, width, height, 20);
+                }
+            }
+        } else {
+            if (kind == 1100) {
+                // 菜单项绘制
+                left = 0;
+
+                // Rows start lower and sit closer together (88/17) when the current menu has a
+                // slot, and higher and farther apart (11/20) when it does not.
+                int hasSlot;
+                int baseY;
+                int rowH;
+                if((hasSlot = slots[menuIndex2] != 0 ? 1 : 0) == 0){
+                    baseY = 11;
+                    rowH = 20;
+                } else {
+                    baseY = 88;
+                    rowH = 17;
+                }
+
+                int shift = left;
+                int want = id;
+
+                int count = coins;
+                int pos = 0;
+                int idx = 0;
+
+                int found;
+                // The row's visible position is the count of earlier entries in bonusBuffer whose
+                // state field (flags record field 2) is not 2, so hidden entries do not leave
+                // gaps. found is -1 when id is not among the first coins entries.
+                while (true) {
+                    if (idx >= count) {
+                        found = -1;
+                        break;
+                    }
+
+                    int entry = bonusBuffer[idx];
+
+                    if (flags[3259 + ((entry << 2) + 2)] != 2) {
+                        if (want == entry) {
+                            found = pos;
+                            break;
+                        }
+                        pos++;
+                    }
+
+                    idx++;
+                }
+
+                int hit = found;
+
+                if (found >= 0) {
+                    int base;
+                    // Each visible row starts its slide-in 100 ms after the one before it and
+                    // takes 200 ms. For example, row 1 runs from 100 to 300. Halfway through (t =
+                    // 200) it is still offset by 176 * 100/200 = 88 px.
+                    int slide = (base = hit * 100) + 200;
+                    int barLen;
+                    if ((barLen = clamp(currentTime - animFrame4, base, slide))
+                            < slide) {
+                        baseY += 176 * (slide - barLen) / (slide - base);
+                        shift = left + 1;
+                        dirty2 = false;
+                    }
+                }
+
+                // The flags record for an id starts at 3259 + id*4, with field 0 as the type,
+                // field 1 as a config index, field 2 as the state and field 3 as a label index.
+                // Type 4 fills placeholder 2 with one of two labels chosen from a config byte.
+                // Type 5 leaves it empty, because a meter is drawn there instead.
+                String text = labels[flags[3259 + ((id << 2) + 3)]];
+                if (flags[3259
+                        + (id << 2)] == 4) {
+                    String inner;
+                    text = replaceParam(
+                            inner = replaceParam(labels[30], text, 1),
+                            configData2[flags[3259
+                                    + ((id << 2)
+                                    + 1)]] == 1
+                                    ? labels[9] : labels[10],
+                            2);
+                } else if (flags[3259 + (id << 2)] == 5) {
+                    String inner;
+                    text = replaceParam(
+                            inner = replaceParam(labels[30], text, 1), "",
+                            2);
+                }
+
+                int margin = getLayoutSize(300, left);
+                // Only the row at cursor position lives gets the backing panel. The extra 44
+                // matches the meter width drawn at line 460.
+                if (id == bonusBuffer[lives]) {
+                    int textW = textWidth(7, text);
+                    int extra = 0;
+                    if (flags[3259
+                            + (id << 2)] == 5) {
+                        extra = 44;
+                    }
+
+                    if (hasSlot == 0) {
+                        extra += getFontHeight(7) >> 1;
+                    }
+
+                    int total = textW + extra;
+                    int drawY = baseY;
+                    if (hasSlot == 0 && shift == 0) {
+                        getLayoutSize(200, 3);
+                        if (baseY
+                                > 0) {
+                            int shiftAmt = baseY;
+                            drawY -= shiftAmt;
+                            total += shiftAmt;
+                        }
+                    }
+
+                    drawPanel(drawY, y, total, margin, rowH);
+                    if (getTopOffset() >= 16) {
+                        baseY += 14;
+                    }
+
+                    if (hasSlot == 0) {
+                        if (bonusBuffer[lives] != activeSlot) {
+                            syncActiveSlot();
+                        }
+
+                        // After the selection changes, the selected row's text eases right by half
+                        // a font height over 250 ms.
+                        int barLen = clamp(currentTime - activeSlotValue, 0,
+                                250);
+                        baseY += (getFontHeight(
+                                7) >> 1) * barLen / 250;
+                    }
+                }
+
+                // Subtraction binds tighter than the shift, so this is (margin - fontHeight) >> 1,
+                // which centres the text vertically in the row.
+                int top = y + (margin - getFontHeight(
+                        7) >> 1);
+                if (flags[3259 + (id << 2)] == 5) {
+                    int textY = baseY - 22;
+                    drawText(7, text, textY, top, rowH);
+                    drawMeter(textY + (textWidth(7, text) >> 1), top, 44,
+                            getFontHeight(7), configData2[1]);
+                } else {
+                    drawText(7, text, baseY, top, rowH);
+                }
+            } else {
+                if (kind == 2000) {
+                    // The id ranges map to arrays by offset: 4000 to 4215 are 216 board nodes, and
+                    // 4217 and up, 4506 and up, and 4795 and up are 288 entity ids each. Phase
+                    // 2035 hides most layers.
+                    if (id >= 4000 && id < 4216) {
+                        int idx = id - 4000;
+                        if (peekHistory() != 2035) {
+                            boolean highlight = false;
+                            if (peekHistory()
+                                    == 2023 && idx == focusIndex2 * 18) {
+                                // The focused node blinks, switching every 500 ms.
+                                highlight = 1 == elapsedTicks / 500 % 2;
+                            }
+
+                            drawNode(idx, x, y, true, false, highlight, true);
+                        }
+
+                        if (peekHistory() == 2023) {
+                            int found = -1;
+
+                            // buildTable is read in records of 18. Field 1 is a used flag, field 8
+                            // is a state, fields 5 and 6 are x and y, and field 7 is a frame
+                            // offset. Only the first locked record in state 0 is drawn, and it is
+                            // drawn again for each record that matches the outer test.
+                            for (int i = 0; i < 216; i += 18) {
+                                if (buildTable[i + 1] == 1
+                                        && buildTable[i + 8] == 1) {
+                                    for (int j = 0; j < 216; j += 18) {
+                                        if (buildTable[j + 1] == 1
+                                                && buildTable[j + 8] == 0
+                                                && isCellLocked(j)) {
+                                            found = j;
+                                            break;
+                                        }
+                                    }
+
+                                    if (found != -1) {
+                                        int sx = buildTable[found + 5] + (88
+                                                + (offsets[0] >> 12));
+                                        int sy = buildTable[found + 6] + (104
+                                                + (offsets[1] >> 12));
+                                        drawSprite(
+                                                1187 + buildTable[found + 7], sx,
+                                                sy, 3, 0);
+                                    }
+                                }
+                            }
+                        }
+                    } else if (id >= 4217 && id < 4505) {
+                        if (mode == 2 && peekHistory() >= 2031
+                                && peekHistory() <= 2034) {
+                            drawEnemies(id - 4217, y);
+                        } else {
+                            if (peekHistory() != 2035) {
+                                drawCustomer(id - 4217, x, y);
+                            }
+                        }
+                    } else if (id >= 4506 && id < 4794) {
+                        if (peekHistory() == 2012 || peekHistory() == 2013) {
+                            drawCustomerStatus(id - 4506, x, y);
+                        }
+                    } else if (id >= 4795 && id < 5083) {
+                        if (peekHistory() == 2013) {
+                            drawCustomerStatus(id - 4795, x, y);
+                        }
+                    } else if (id == 5084) {
+                        if (peekHistory() != 2035) {
+                            drawPanel(x, y);
+                        }
+                    } else if (id == 5145) {
+                        // The test peekHistory() != 2035 is always true once the value equals
+                        // 2032.
+                        if (peekHistory() == 2032 && peekHistory() != 2035) {
+                            drawQueue();
+                        }
+                    } else if (id >= 5086 && id <= 5089) {
+                        if (peekHistory() >= 2031 && peekHistory() <= 2034) {
+                            drawUnits(y, 2 - (id - 5086));
+                        }
+                    } else if (id >= 5090 && id <= 5144) {
+                        int idx = id - 5090;
+                        if (peekHistory()
+                                >= 2031 && peekHistory() <= 2034
+                                && mode == 2) {
+                            drawNode(idx, buildTable[idx + 5],
+                                    buildTable[idx + 6] + 104, true, false, false,
+                                    false);
+                        }
+                    } else if (id == 100002) {
+                        int phaseNow;
+                        if ((phaseNow = peekHistory()) == 2023 || phaseNow == 2033
+                                || phaseNow == 2034
+                                || phaseNow >= 2021 && phaseNow <= 2022
+                                || (activeAction != -1 && actionPhase > 1 ? 1 : 0) != 0
+                                || (chosenLevel != -1 ? 1 : 0) != 0
+                                || phaseNow == 2013) {
+                            tileBackground(1007);
+                        }
+                    } else if (id == 100000) {
+                        if (peekHistory() == 2023 && hoverCell >= 0) {
+                            int sprite;
+                            drawFrame(
+                                    sprite = 1401
+                                            + elapsedTicks / 100 % 4,
+                                    buildTable[hoverCell + 5] + x, buildTable[hoverCell + 6] + y,
+                                    3, 0);
+                        }
+                    } else if (id == 100001) {
+                        drawStatus(peekHistory(), 1, x, y);
+                        drawMessages();
+                    } else if (id == 100003) {
+                        drawStatus(peekHistory(), 2, x, y);
+                        drawActionBar();
+                        drawScene();
+                    } else if (id == 100004) {
+                        hasSave = isColliding();
+                        if (peekHistory() >= 2021 && peekHistory() <= 2022) {
+                            spawnBonus(peekHistory());
+                        }
+                    } else if (id == 100005) {
+                        if (hasSave) {
+                            drawStatusBar();
+                        }
+                    } else if (id == 100006) {
+                        drawStatsHeader();
+                        drawGauge();
+                    }
+                } else {
+                    if (kind == 3000) {
+                        if (id == 2) {
+                            drawFrame9(5, x, y, width, height);
+                        } else if (id == 3) {
+                            drawFrame9(16, x, y, width, height);
+                        } else if (id >= 4 && id <= 7) {
+                            // A pending action forces rA to -1. A value of 0 draws a plain frame,
+                            // and any other value draws the numbered frame with a pointer whose
+                            // sub-frame and x position depend on rB from -2 to 2.
+                            int rA = getTextShift();
+                            if (activeAction != -1) {
+                                rA = -1;
+                            }
+
+                            if (rA == 0) {
+                                drawFrame9(5, x, y, width, height);
+                            } else {
+                                int idx = id - 4;
+                                int frame;
+                                drawFrame9(frame = 1085 + idx * 9, x, y, width,
+                                        height);
+                                if ((itemData[6] != 1 || itemData[7]
+                                        >> 16 == 0)
+                                        && (itemData[6] != 2 || (short) itemData[7]
+                                        == 0)) {
+                                    int rB = getTextShift();
+                                    if (activeAction != -1) {
+                                        rB = -1;
+                                    }
+
+                                    if (rB != 0) {
+                                        int sub = 0;
+                                        if (rB == -1) {
+                                            sub = 4;
+                                        } else if (rB == -2) {
+                                            sub = 2;
+                                        } else if (rB == 2) {
+                                            sub = 5;
+                                        }
+
+                                        int shiftW = width * (rB + 2) / 4;
+                                        int dy;
+                                        int yy;
+                                        if (abs(rB) == 2) {
+                                            int hw;
+                                            // When |rB| is 2 the pointer sits on top, and its x is
+                                            // capped at width - 17 so the 17-wide sprite stays
+                                            // inside the box.
+                                            dy = min(
+                                                    hw = width * (rB / 2 + 2)
+                                                            / 4,
+                                                    width - 10 - 7);
+                                            yy = y + 2 - getFrameHeight(1121);
+                                        } else {
+                                            yy = y + height - 2;
+                                            dy = max(shiftW, 17);
+                                        }
+
+                                        drawFrame(idx + 1121, x + dy, yy, 17,
+                                                sub);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Layout sizes in pixels, looked up by kind and sub. Any pair not listed returns 0.
+     */
+    private static int getLayoutSize(int kind, int sub) {
+        if (kind == 100) {
+            if (sub == 0) {
+                return 78 - getFontHeight(
+                        6);
+            } else {
+                int val;
+                return (val = getFontHeight(6)) + max(val >> 1, 3)
+                        + getFrameHeight(4);
+            }
+        } else if (kind == 200) {
+            if (sub == 2) {
+                return 7;
+            } else if (sub == 3) {
+                return 7;
+            } else if (sub >= 4 && sub <= 7) {
+                return 7;
+            } else if (sub == 9) {
+                return 2;
+            }
+        } else if (kind == 300) {
+            return 0 + getFontHeight(7);
+        } else if (kind == 1000 && sub == 1) {
+            if (peekHistory() == 2032 && mode == 1) {
+                return 200;
+            } else {
+                return 600;
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Draws a 9-slice panel from sprites 16 to 24 inside a clip limited to the body area. The
+     * caller's clip is saved and put back at the end, so callers see no change.
+     */
+    private static void drawPanel(int x, int y, int w, int h, int size) {
+        int savedX = clipX;
+        int savedY = clipY;
+        int savedW = clipW;
+        int savedH = clipH;
+        int cx = adjustForFlags(x, w, size);
+        int cy2 = adjustForAltFlags(y, h, size);
+        int margin;
+        int half = (margin = getLayoutSize(200, 3)) >> 2;
+        int bodyY = getLayoutSize(100, slots[menuIndex2]);
+        setClip(0, bodyY - half, 176, 208 - max(getFontHeight(4), 26) - bodyY
+                + (half << 1));
+        if (slots[menuIndex2] == 0) {
+            cx -= margin;
+            w += margin;
+        }
+
+        if (getLayoutSize(300, 0)
+                >= 16) {
+            w += 7;
+            margin += 7;
+        }
+
+        int right = h + (half << 1);
+        int bottom = w + (margin << 1);
+        int left = cy2 - half;
+        int top = cx - margin;
+        int cornerSize = 16;
+        int cw = getFrameWidth(16);
+        int ch = getFrameHeight(16);
+        int rightRem = bottom - (cw << 1);
+        int bottomRem = right - (ch << 1);
+        // When the box is smaller than its two corners, it grows to the corner size and is shifted
+        // back by half the shortfall, so it stays centred.
+        if (rightRem < 0) {
+            top += rightRem / 2;
+            rightRem = 0;
+            bottom = cw << 1;
+        }
+
+        if (bottomRem < 0) {
+            left += bottomRem / 2;
+            bottomRem = 0;
+            right = ch << 1;
+        }
+
+        int farX = top + bottom;
+        int farY = left + right;
+        drawFrame(16, top, left, 20, 0);
+        drawFrame(22, farX - cw, left, 20, 0);
+        drawFrame(18, top, farY - ch, 20, 0);
+        drawFrame(24, farX - cw, farY - ch, 20, 0);
+        if (rightRem > 0) {
+            fillFrameArea(19, top + cw, left, rightRem, ch);
+            fillFrameArea(21, top + cw, farY - ch, rightRem, ch);
+        }
+
+        if (bottomRem > 0) {
+            fillFrameArea(17, top, left + ch, cw, bottomRem);
+            fillFrameArea(23, farX - cw, left + ch, cw, bottomRem);
+            if (rightRem > 0) {
+                fillFrameArea(20, top + cw, left + ch, rightRem, bottomRem);
+            }
+        }
+
+        int labelX;
+        if (slots[menuIndex2] == 0) {
+            labelX = cx + 14 + 2;
+        } else {
+            labelX = cx - margin + 2;
+        }
+
+        if (getLayoutSize(300, 0)
+                >= 16) {
+            drawFrame(25, labelX, cy2 + 2, 20, 0);
+        }
+
+        setClip(savedX, savedY, savedW, savedH);
+    }
+
+    private static void refreshPauseMenu() {
+        // A state value of 2 hides the entry, which matches the hidden test in the row layout.
+        flags[3365] = (short) (getPendingSubmission() > 0 ? 0 : 2);
+        flags[3369] = (short) (paused5 && (peekHistory() == 2012 && lastScore >= 7 && lastScore < 9
+                || peekHistory() == 2032 || peekHistory() == 2031) ? 0 : 2);
+        // When not paused, this returns to phase 1000 and resets the menu instead of opening it.
+        if (!paused5) {
+            int phaseCode = 1000;
+            navigate(1000, true);
+            resetMenu();
+            return;
+        }
+
+        inMenu = true;
+        exitRequested = true;
+    }
+
+    private static void setPhase(int level, int kind, int arg) {
+        releaseStage(16);
+        reset2();
+        autoPlay = false;
+        int phaseCode;
+        if (kind == 0) {
+            // Stages are numbered 7 per level. kind 2 picks the last stage of the level, (level +
+            // 1) * 7 - 1.
+            stageIndex = level * 7 + arg;
+            phaseCode = 2011;
+            navigate(2011, true);
+        } else if (kind == 1) {
+            setMode(arg, level);
+            phaseCode = 2031;
+            navigate(2031, true);
+        } else if (kind == 2) {
+            stageIndex = (level + 1) * 7 - 1;
+            phaseCode = 2011;
+            navigate(2011, true);
+        }
+    }
+
+    private static void drawSlot(int row, int kind, int col, int px, int py) {
+        int slotA = -1;
+        int idxA = -1;
+        int idxB = -1;
+        if (kind == 0) {
+            // Slots are numbered 10 per row. idxA is the slot after slotA, and when it falls on
+            // position 2 of a group of three, idxB also points at slotA + 2.
+            if ((idxA = (slotA = row * 10 + col / 2 * 3 + col % 2)
+                    + 1) % 10 % 3 == 2) {
+                idxB = slotA + 2;
+            }
+        } else if (kind == 1) {
+            slotA = row * 10 + (col + 1) * 3 - 1;
+        } else if (kind == 2) {
+            slotA = 10 * (row + 1) - 1;
+            if (row + 1 < 5) {
+                idxA = 10 * (row + 1);
+            }
+        }
+
+        recordResult(slotA, px, py);
+        // Slots after this one unlock only when this slot's count reaches 2. A count of 0 advances
+        // the slot, and a count of 1 writes its index instead.
+        if (levelMarks(slotA) >= 2) {
+            int state;
+            if (idxA > 0) {
+                if ((state = levelMarks(idxA)) == 0) {
+                    killTitle(idxA);
+                } else if (state == 1) {
+                    writeByte(indexOffset + 191, idxA);
+                }
+            }
+
+            if (idxB > 0 && levelMarks(idxB) == 0) {
+                writeByte(indexOffset + 193, idxB + 1);
+            }
+        }
+    }
+
+    private static void registerEvents() {
+        initTables();
+        // The second argument is the node's draw order. The ids match the 100000-series cases in
+        // dispatchEvent, so this ordering fixes which layer draws over which.
+        insertNode(addTextNode(100000, 0, 0), 155000);
+        insertNode(addTextNode(100001, 0, 0), 149999);
+        insertNode(addTextNode(100002, 0, 0), 150000);
+        insertNode(addTextNode(100003, 0, 0), 199999);
+        insertNode(addTextNode(100004, 0, 0), 200000);
+        insertNode(addTextNode(100005, 0, 0), 201000);
+        insertNode(addTextNode(100006, 0, 0), 201001);
+    }
+
+  private static void startLevel() {
+    layoutHud();
+    initMenu();
+    lastScore = 6;
+    clearSlots();
+    clearStations();
+    clearSlots3();
+    prepareBank();
+    // The offset is applied only outside demo mode and outside history states 2031 to 2034.
+    if ((peekHistory() < 2031 || peekHistory() > 2034) && !demoMode) {
+        setOffset(getTransparency(), 4096);
+    }
+    resetState2();
+    lastTapPos[0] = 14;
+    lastTapPos[1] = 7;
+    syncPosition();
+    drawSprites();
+    lastKey = 0;
+    boardY = 0;
+    cursorPos[0] = 0;
+    cursorPos[1] = 0;
+    int k = 0;
+    while (k < 3) {
+        cursorPos[k + 2] = -1;
+        k++;
+    }
+    actionByte = 2;
+    resetGame();
+    for (byte idx = 0; idx < bossLayout.length; idx++) {
+        bossLayout[idx] = -1;
+    }
+    bonusLevels = 0;
+    // Counts the set bits in the 6-bit field at offset 22; each one adds one more boss layout slot
+    // beyond the base 8, up to 12 of 12 entries.
+    int flags = readPackedBits(configData, stageIndex, 22, 6);
+    for (k = 0; k < 6; k++) {
+        if ((flags & 1 << k) != 0) {
+            bonusLevels++;
+        }
+    }
+    for (k = 0; k < 12; k++) {
+        if (k < 8 + bonusLevels) {
+            // Slots cycle through values 1 to 4; the rest stay -1.
+            bossLayout[k] = (byte)(k % 4 + 1);
+        }
+    }
+    baseX = 0;
+    effectY = 0;
+    effectFrame = 0;
+    // The stage length is read in seconds and stored in milliseconds; 30 becomes 30000.
+    remainingTime = stageSize = readPackedValue(configData, stageIndex, 59, 0) * 1000;
+    bonusCount = 0;
+    goalCount = readPackedValue(configData, stageIndex, 31, 0);
+    collectedCount = 0;
+    goldTotal = 0;
+    dropCount = 0;
+    clearCount = 0;
+    bonusCounter = 0;
+    effectX = readPackedValue(configData, stageIndex, 60, 0);
+    doFlag = readPackedValue(configData, stageIndex, 61, 0);
+    fillArray(candidateIds, 0);
+    fillArray(commandTags, 0);
+    fillArray(bulletX, 0);
+    fillArray(bestBoard, 0);
+    int initCount = readPackedValue(configData, stageIndex, 58, 0);
+    int n = 0;
+    for (int j = 0; j < 10; j++) {
+        if (readPackedValue(configData, stageIndex, j + 32, 0) > 0) {
+            int slotId = j;
+            int rank;
+            // The loop runs only while rank < 0, but rank starts positive here, so no candidate is
+            // added and rank keeps the value read.
+            for (rank = readPackedValue(configData, stageIndex, j + 32, 0);
+                    rank < 0; rank++) {
+                candidateIds[n++] = slotId;
+            }
+            // Builds (weight, id) pairs in bulletX for the proportional fill that follows.
+            bulletX[j << 1] = rank;
+            bulletX[(j << 1) + 1] = slotId;
+        }
+    }
+    allocateProportional(candidateIds, n, goalCount - n, bulletX, 10);
+    shuffleRange(candidateIds, 0, goalCount);
+    // Move paired candidates to the end of the list
+    int pairs = 0;
+    int limit = goalCount;
+    for (int m = 0; m < limit; m++) {
+        int id = candidateIds[m];
+        int rank2;
+        // A candidate with a positive value at offset id + 42 is moved to the tail, up to twice
+        // the count read at offset 29, so pairs can be built from the tail later.
+        if ((rank2 = readPackedValue(configData, stageIndex, id + 42, 0)) > 0 && pairs < readPackedValue(configData, stageIndex, 29, 0) << 1) {
+            // Shifts the rest of the list down over slot m; m is then decremented so the element
+            // that slid into m is examined too.
+            shiftArray(candidateIds, limit - m, m, 1);
+            int[] candidates2 = candidateIds;
+            limit--;
+            candidates2[limit] = id;
+            pairs++;
+            m--;
+        }
+    }
+    // Rounded down to an even number so the tail splits into whole pairs.
+    int pairLimit = pairs & 65534;
+    int w = 0;
+    for (k = 2; k <= 5; k++) {
+        // Weights for kinds 2 to 5 come from offsets 54 to 57.
+        bulletX[w++] = readPackedValue(configData, stageIndex, k + 54 - 2, 0);
+        bulletX[w++] = k;
+    }
+    allocateProportional(bestBoard, 0, goalCount, bulletX, 4);
+    shuffleRange(bestBoard, 0, goalCount);
+    // Pack the kind into the top byte and the value into the low 23 bits
+    for (k = 0; k < goalCount; k++) {
+        int id;
+        int packed = packBits(id = candidateIds[k], bestBoard[k]);
+        // Builds (id + 9) << 24 | (packed & 0x7FFFFF); + binds tighter than <<, so id 0 gives kind
+        // 9 in the top byte and bit 23 stays free for the marked flag.
+        candidateIds[k] = id + 9 << 24 | packed & 8388607;
+    }
+    int pairHalf;
+    // Each pair goes to a sorted random position below offset; handling the positions from highest
+    // to lowest keeps the lower ones valid after each two-element insert.
+    if ((pairHalf = pairLimit >> 1) > 0) {
+        int offset = goalCount - pairLimit;
+        for (k = 0; k < pairHalf; k++) {
+            bestBoard[k] = randomBelow(offset);
+        }
+        sortRange(bestBoard, 0, pairHalf - 1);
+        for (k = pairHalf - 1; k >= 0; k--) {
+            // Both pops come from the same index, taking two consecutive tail entries, which are
+            // inserted next to each other at pos.
+            int popA = popAt(candidateIds, goalCount, offset);
+            int popB = popAt(candidateIds, goalCount, offset);
+            int pos = bestBoard[k];
+            insertAt(candidateIds, goalCount, pos, popA);
+            insertAt(candidateIds, goalCount, pos, popB);
+            offset += 2;
+            // Records 1 + pos as the pair's second index; every pair placed later in the loop lies
+            // below this one, so the later tags already stored are moved up by 2.
+            commandTags[k] = pos + 1;
+            for (int q = k + 1; q < pairHalf; q++) {
+                commandTags[q] += 2;
+            }
+        }
+    }
+    fillArray(bulletX, 0);
+    int found = 0;
+    int remaining = initCount;
+    for (k = 0; k < goalCount; k++) {
+        int kind;
+        if ((kind = candidateIds[k] >> 24) == 16) {
+            // Bit 23 (8388608) marks a candidate; kind 16 entries are always marked and each one
+            // uses up one of the initCount marks.
+            candidateIds[k] |= 8388608;
+            bulletX[k] = k;
+            remaining--;
+        }
+    }
+    int paired;
+    for (k = 1; k < goalCount; k++) {
+        paired = 0;
+        for (int q = 0; q < pairHalf; q++) {
+            // Positions covered by a pair (tag and tag - 1) are never chosen for a random mark.
+            if (k == commandTags[q] || k == commandTags[q] - 1) {
+                paired = 1;
+            }
+        }
+        // Maps the stored kind back to a bit position: kind 9 gives bit 1, so bit 0 of the mask is
+        // never tested here.
+        int bit = (candidateIds[k] >> 24) - 9 + 1;
+        int mask;
+        if (paired == 0 && (((mask = readPackedBits(configData, stageIndex, 0, 10))) & 1 << bit) != 0) {
+            int dup = 0;
+            for (int q = 0; q < found; q++) {
+                if (bulletX[q] == k) {
+                    dup = 1;
+                }
+            }
+            if (dup == 0 && bulletX[k] != -1) {
+                bulletX[found] = k;
+                found++;
+            }
+        }
+    }
+    shuffleRange(bulletX, 0, found);
+    int marked = 0;
+    for (k = 0; k < goalCount; k++) {
+        int kind;
+        // Stops once marked reaches remaining; if remaining is already zero or below, the ++ test
+        // never matches and every eligible entry is marked.
+        if (bulletX[k] != 0 && (kind = candidateIds[bulletX[k]] >> 24) != 16) {
+            candidateIds[bulletX[k]] |= 8388608;
+            if (++marked == remaining) {
+                break;
+            }
+        }
+    }
+    bufferCount = 0;
+    fillArray(deadUnits, -1);
+    deadCount = 0;
+    // Expiry is set two seconds before the stage ends.
+    expireTime = stageSize - 2000;
+    bonusTime = 0;
+    for (k = 0; k < 6; k++) {
+        activeMessages[k] = -1;
+    }
+    clearMessages();
+    inputReady = false;
+    if (!demoMode) {
+        tryStartByCell(true);
+    }
+    // Copy six-byte records until the -10 terminator
+    int src = 0;
+    int dst = 0;
+    do {
+        frameTable[dst * 6] = animData[src];
+        frameTable[dst * 6 + 1] = animData[src + 1];
+        frameTable[dst * 6 + 2] = animData[src + 2];
+        frameTable[dst * 6 + 2 + 1] = animData[src + 3];
+        frameTable[dst * 6 + 4] = animData[src + 4];
+        frameTable[dst * 6 + 4 + 1] = animData[src + 5];
+        dst++;
+        src += 6;
+    }
+    while (animData[src] != -10);
+    if (bestScore4 == 2) {
+        reset2();
+        autoPlay = false;
+        switchScreen(9, 0);
+        int sound = 38;
+        playSound(38, 1, 1);
+        endShown = true;
+    } else {
+        reset2();
+        autoPlay = false;
+        switchScreen(8, 0);
+        endShown = true;
+    }
+    bossDefeated = false;
+    distance = 0;
+    idleTime = 0;
+    codeByte = 0;
+    dirY2 = 0;
+    spawnDelay = 0;
+    effectTimer = 0;
+    effectCount = 4096;
+    bonusShown = false;
+    hasSave2 = false;
+    fadeStep = 0;
+    cameraOffsets[1] = textWidth(5, getImage(999999, labels[37]));
+    cameraOffsets[2] = getFontHeight(5);
+    // The width depends on the flag: 58 when clear, 88 otherwise.
+    buildMenuLayout(hudTop, 43, 7, isFlagClear() ? 58 : 88, true);
+    buildButtonLayout(hudBottom, 43, 21, isFlagClear() ? 58 : 88, 1017);
+    gameOver2 = false;
+    pauseRequested = false;
+  }
+
+  private static void layoutHud() {
+    int a1 = bankState[6];
+    int a2 = bankState[7];
+    // With the flag clear the width is a1 and the height 28 more than a2; otherwise the width is
+    // a2 and the height a1.
+    setViewport(bankState[4], bankState[5],
+        isFlagClear() ? a1 : a2,
+        isFlagClear() ? a2 + 28 : a1);
+    // Clips the 176x208 screen below a band whose height was stored in cameraOffsets[2].
+    setClipRect(0, cameraOffsets[2], 176, 208 - cameraOffsets[2]);
+  }
+
+  private static void drawSprites() {
+    // Saves the current selection before the entries are rebuilt, so it can be selected again
+    // afterwards.
+    boolean isOn = entryIndex >= 0 && pathCells[entryIndex] != 0;
+    int e1 = entryIndex >= 0 ? pathCells[entryIndex] : -1;
+    int e2 = entryIndex >= 0 ? pathCells[entryIndex + 1] : -1;
+    clearEntries();
+    // buildTable holds 12 records of 18 ints each; -1 in the first field marks an empty record.
+    for (int off = 0; off < 216; off += 18) {
+        if (buildTable[off] != -1) {
+            addEntry(2, off, buildTable[off + 5], buildTable[off + 6]);
+        }
+    }
+    // activeSlots holds 12 records of 24 ints; -1 and -2 both mean the record is not drawn. Field
+    // 23 packs x in the high 16 bits and signed y in the low 16.
+    for (int off = 0; off < 288; off += 24) {
+        if (activeSlots[off] != -1 && activeSlots[off] != -2) {
+            addEntry(1, off,
+                (activeSlots[off + 23] >> 16) + ((isFlagClear() ? 16 : 43) * 181 >> 8),
+                (short) activeSlots[off + 23] + ((isFlagClear() ? 12 : -23) * 181 >> 8));
+        }
+    }
+    if (isOn) {
+        selectEntry(findEntry(e1, e2));
+    }
+  }
+
+  private static void handleInput() {
+    // Input is acted on only while 2012 is on top of the history.
+    if (peekHistory() != 2012) {
+        return;
+    }
+    if (entryIndex >= 0 && pathCells[entryIndex] != 0) {
+        lastBonus = elapsedTicks;
+        int type = entryIndex >= 0 ? pathCells[entryIndex] : -1;
+        int base = entryIndex >= 0 ? pathCells[entryIndex + 1] : -1;
+        if (type == 2) {
+            int cellVal;
+            int op = buildTable[base + 1];
+            cellVal = buildTable[base + 15];
+            int cellFlag;
+            // A stored value whose flag at +16 is 0 is ignored.
+            if ((cellFlag = buildTable[base + 16]) == 0 && cellVal != 0) {
+                cellVal = 0;
+            }
+            boolean moving = buildTable[base + 17] > 0;
+            int cellLow;
+            // The low 20 bits hold the value; the high bits 268435456 (1 << 28) and 536870912 (1
+            // << 29) serve as special held markers.
+            int cellKind = countBits(cellLow = cellVal & 1048575);
+            int boardVal;
+            int kindB = countBits((boardVal = boardY) & 1048575);
+            int opCopy;
+            int boardCopy;
+            if (op == 7) {
+                if (moving) {
+                    addSlot(type, base, -1, 1);
+                }
+                return;
+            }
+            if (op == 6) {
+                if (kindB != 0 || boardVal == 536870912) {
+                    return;
+                }
+                if (buildTable[base + 13] == 1) {
+                    if (boardVal != 268435456) {
+                        addSlot(type, base, -1, 1);
+                    } else {
+                        addSlot(type, base, -1, 3);
+                    }
+                } else {
+                    addSlot(type, base, -1, -1);
+                }
+            } else if (op == 8 && boardVal != 0) {
+                challengeLevel = 4;
+                pushHistory(2013);
+            } else if (cellVal == 0 && op == 1) {
+                challengeLevel = 1;
+                pushHistory(2013);
+            } else if (!moving && boardVal == 0) {
+                addSlot(type, base, cellVal, 0);
+                buildTable[base + 15] = 0;
+                boardY = cellVal;
+            } else if (cellVal == 0 && op == 5 && boardVal != 536870912 && moving) {
+                addSlot(type, base, 536870912, 1);
+                buildTable[base + 15] = 536870912;
+                buildTable[base + 16] = 1;
+            } else if (cellVal == 0 && op == 2 && (kindB == 1 || kindB == 3) && (boardVal >> 16 & 0xF) == 0) {
+                challengeLevel = 1;
+                pushHistory(2013);
+            } else if (cellVal == 0 && op == 3 && bonusLevels > 0 && (kindB == 2 || kindB == 4)) {
+                challengeLevel = 1;
+                pushHistory(2013);
+            } else if (cellVal != 0 && op == 2 && cellKind == 2 && kindB == 1) {
+                challengeLevel = 3;
+                pushHistory(2013);
+            } else if (cellVal != 0 && op == 2 && kindB > 0 && isPairValid(cellLow, boardVal & 1048575)) {
+                challengeLevel = 2;
+                pushHistory(2013);
+            } else if (cellVal != 0 && op == 4 && kindB > 0 && isPairValid(cellLow, boardVal & 1048575)) {
+                challengeLevel = 2;
+                pushHistory(2013);
+            } else if (moving && boardVal != 0) {
+                if (op == 8) {
+                    addSlot(type, base, 0, 0);
+                    boardY = 0;
+                } else {
+                    opCopy = op;
+                    boardCopy = boardVal;
+                    // Check whether the held value fits this cell's kind
+                    boolean allowed;
+                    // A held value in the low 20 bits fits ops 1 to 4; the 1 << 28 marker fits
+                    // only op 6, and the 1 << 29 marker fits only op 5.
+                    if ((boardVal & 1048575) != 0) {
+                        allowed = opCopy >= 1 && opCopy <= 3 || opCopy == 4;
+                    } else {
+                        allowed = boardCopy == 268435456  ? opCopy == 6 : (boardCopy == 536870912 && opCopy == 5) ? true : false;
+                    }
+                    if (allowed) {
+                        addSlot(type, base, boardVal, 3);
+                        buildTable[base + 15] = boardVal;
+                        buildTable[base + 16] = 1;
+                        boardY = 0;
+                    }
+                }
+            } else {
+                int sound = 41;
+                playSound(41, 1, 1);
+            }
+        } else {
+            addSlot(type, base, boardY, 0);
+            // For slot kind 4, the held value is dropped if any of fields 13 to 15 matches
+            // lastKey.
+            if (activeSlots[base] == 4) {
+                for (int k = 13; k <= 15; k++) {
+                    if (isEqual(activeSlots[base + k], lastKey)) {
+                        boardY = 0;
+                    }
+                }
+            }
+        }
+    }
+    refreshSlots();
+  }
+
+  private static void applyAction(int index, boolean flag, int value) {
+    int kind = buildTable[index + 1];
+    int op = buildTable[index];
+    // Kinds 1 to 4 and kind 5 share the same field updates; only the lastKey handling differs.
+    if (kind >= 1 && kind <= 3 || kind == 4) {
+        if (op == 1) {
+            buildTable[index + 14] = value;
+        } else if (op == 3) {
+            buildTable[index + 12] = value;
+            buildTable[index + 13] = 1;
+            buildTable[index + 14] = 0;
+        } else if (op == 0) {
+            buildTable[index + 12] = 0;
+            buildTable[index + 13] = 0;
+            buildTable[index + 14] = 0;
+        }
+        if (flag) {
+            lastKey = value;
+            resetState3();
+            return;
+        } else if (kind != 1 || op != 1) {
+            lastKey = 0;
+            resetState3();
+            return;
+        }
+    } else if (kind == 5) {
+        if (op == 1) {
+            buildTable[index + 14] = value;
+        } else if (op == 3) {
+            buildTable[index + 12] = value;
+            buildTable[index + 13] = 1;
+            buildTable[index + 14] = 0;
+        } else if (op == 0) {
+            buildTable[index + 12] = 0;
+            buildTable[index + 13] = 0;
+            buildTable[index + 14] = 0;
+        }
+        if (flag && lastKey == 0) {
+            lastKey = 536870912;
+            resetState3();
+            return;
+        } else if (lastKey == 536870912) {
+            lastKey = 0;
+            resetState3();
+            return;
+        }
+    } else if (kind == 6) {
+        // Kind 6 works as a counter at +13: handing over the 1 << 28 marker adds one, taking it
+        // removes one, and an empty counter sets the op to 1.
+        if (lastKey == 268435456 && op == 3) {
+            lastKey = 0;
+            resetState3();
+            buildTable[index + 13]++;
+            return;
+        } else if (lastKey != 268435456 && buildTable[index + 13] > 0) {
+            lastKey = 268435456;
+            resetState3();
+            buildTable[index + 13]--;
+            return;
+        } else if (buildTable[index + 13] <= 0 && op != 1) {
+            buildTable[index] = 1;
+            navigate(kind, 1);
+            return;
+        }
+    } else if (kind == 8) {
+        if ((lastKey & 1048575) != 0) {
+            animating = true;
+            // Counter 25 is incremented only when a real value was held.
+            writeInt(25, readInt(25) + 1);
+            navigate(kind, 1);
+        }
+        lastKey = 0;
+        resetState3();
+        lastKey = 0;
+        resetState3();
+        lastKey = 0;
+        resetState3();
+    }
+  }
+
+	private static void updateFrame2(int delta) {
+		refreshSlots();
+		int packed;
+		int type = (packed = itemSlots[0]) >> 16;
+		short id = (short) packed;
+		if (packed == 0) {
+			actionByte = 2;
+			// Idle time only builds up while no key is held; after five seconds of it, the idle
+			// animation node starts and the frame ends.
+			if (lastKey == 0 && (idleTime2 += delta) >= 5000) {
+				resetState3();
+				addAnimNode(2, 2500, 0, 0, 0);
+				return;
+			}
+		} else if (actionByte == 2 || actionByte == 1) {
+			int targetPosX = Integer.MIN_VALUE;
+			int targetPosY = Integer.MIN_VALUE;
+			int index;
+			// If no entry is found, the target stays at Integer.MIN_VALUE, which differs from any
+			// real cursor position, so the move branch below is taken with huge deltas.
+			if ((index = findEntry(type, id)) != -1) {
+				if (peekHistory() >= 2031 && peekHistory() <= 2034) {
+					targetPosX = 44;
+					targetPosY = pathCells[index + 3];
+				} else {
+					int posX = pathCells[index + 2];
+					int offset;
+					if (isFlagClear() && pathCells[index] == 1) {
+						int limit = pathCells[index + 2];
+						int count = 0;
+						for (int i = 0; i < 288; i += 24) {
+							if (activeSlots[i] != -1 && activeSlots[i] != -2
+									&& (activeSlots[i + 23] >> 16) + ((isFlagClear() ? 16 : 43) * 181 >> 8) < limit) {
+								count++;
+							}
+						}
+						// Exactly three units short of the limit moves the target to the left
+						// side, any other count to the right.
+						offset = count == 3 ? -22 : 21;
+					} else {
+						offset = 0;
+					}
+					posX += offset;
+					int buildIndex = pathCells[index + 1];
+					if (pathCells[index] == 2 && buildTable[buildIndex + 1] == 8) {
+						posX += cursorPos[0] <= buildTable[buildIndex + 5] ? -22 : 21;
+					}
+					targetPosX = clamp(posX, bankState[0], bankState[0] + bankState[2]);
+					targetPosY = clamp(pathCells[index + 3], bankState[1], bankState[1] + bankState[3]);
+				}
+			}
+			// A pending move takes priority: the action on the target is only handled on a later
+			// frame once the cursor sits exactly on it.
+			if (cursorPos[0] != targetPosX || cursorPos[1] != targetPosY) {
+				int startX = cursorPos[0];
+				int startY = cursorPos[1];
+				resetState3();
+				int dx = targetPosX - startX;
+				int dy = targetPosY - startY;
+				// Squared length times four, so the 8.8 root below comes out as twice the distance
+				// in 8.8 fixed point; shifting the root right by 5 then gives the pixel distance
+				// times four. Large offsets can overflow int here.
+				int square = dx * dx + dy * dy << 2;
+				// Integer square root by Newton's method, in 8.8 fixed point
+				int root = square;
+				while (true) {
+					// Guards the division below: a zero distance would start the iteration at
+					// zero.
+					if (root == 0) {
+						root = 1;
+					}
+					int next = root + (square << 8) / root >> 1;
+					// Stops once two successive estimates differ by less than one whole unit in
+					// 8.8 fixed point.
+					if (root - next < 256 && next - root < 256) {
+						int distance = next >> 5;
+						int speed = 16;
+						int rating = getInitBonus(10, 0, stageIndex);
+						int targetSpeed;
+						if (bossDefeated) {
+							if (rating == 1) {
+								speed = 10;
+							} else if (rating == 2) {
+								speed = 8;
+							}
+							targetSpeed = speed >> 1;
+						} else {
+							targetSpeed = rating == 1 ? 10 : rating == 2 ? 8 : 16;
+						}
+						// Dividing by 181 and shifting by 8 divides by about 0.707, i.e.
+						// multiplies by about 1.41. Example: distance 40, target speed 16 gives 16
+						// * (10240 / 181) = 16 * 56 = 896.
+						int duration = targetSpeed * ((distance << 8) / 181);
+						// While the history top is in 2031..2034 the move time is fixed: 200, or
+						// 400 for longer moves, whatever the speed.
+						if (peekHistory() >= 2031 && peekHistory() <= 2034) {
+							duration = 200;
+							if (distance > 40) {
+								duration = 400;
+							}
+						}
+						// Packs x in the high 16 bits and y in the low 16 bits; y is read back
+						// with a short cast, so each half must fit a signed 16-bit value.
+						int start = startX << 16 & ~0xffff | startY & 0xffff;
+						int move = dx << 16 & ~0xffff | dy & 0xffff;
+						int direction;
+						// Ties go to the vertical directions: 1 and 2 are left and right, 3 and 4
+						// are up and down.
+						if (abs(dx) > abs(dy)) {
+							direction = dx < 0 ? 1 : 2;
+						} else {
+							direction = dy < 0 ? 3 : 4;
+						}
+						addAnimNode(1, duration, start, move, direction);
+						actionByte = 0;
+						return;
+					}
+					root = next;
+				}
+			}
+			if (type == 1) {
+				short unit = id;
+				int state;
+				if ((state = activeSlots[unit]) != -1) {
+					// The special key value 268435456 (bit 28) acts on any unit state except 5 and
+					// 7.
+					if (state != 7 && state != 5 && lastKey == 268435456) {
+						lastKey = 0;
+						resetState3();
+						restorePatience(unit, 4);
+						writeInt(29, readInt(29) + 1);
+						int atlas = activeSlots[unit + 18] - 9;
+						int frame = atlasOffsets[atlas];
+						int halfWidth = getFrameWidth(atlasIndex[frame]) / 2;
+						for (int n = 0; n < 6; n++) {
+							int rx = randomBelow(14) - 7;
+							int ry = -halfWidth + randomBelow(14) - 7;
+							int angle = randomBelow(4096);
+							int px = (activeSlots[unit + 23] >> 16) + rx;
+							int py = (short) activeSlots[unit + 23] + ry;
+							int life = randomBelow(300);
+							int node = addAnimNode(18, life + 800, px << 16 & ~0xffff | py & 0xffff, angle, life);
+							if (isFlagClear()) {
+								insertNode(node, 9999);
+							} else {
+								insertNode(node, 100000 + (short) activeSlots[unit + 23] + 5);
+							}
+						}
+						enterScreen(21);
+					} else {
+						switch (state) {
+						case 2:
+							activeSlots[unit] = 3;
+							activeSlots[unit + 22] = remainingTime;
+							restorePatience(unit, 2);
+							pressSpecialKey(4);
+							enterScreen(22);
+							break;
+						case 4:
+							if (lastKey > 0) {
+								for (int slot = 13; slot <= 15; slot++) {
+									// The low 20 bits of lastKey hold an item mask; when they are
+									// zero, only the bare bit-29 value 536870912 is matched.
+									if ((lastKey & 0xfffff) != 0) {
+										if (isEqual(activeSlots[unit + slot], lastKey & 0xfffff)) {
+											activeSlots[unit + 11] += countBits(lastKey & 0xfffff) * 10;
+											// deadUnits has no bound check here, so deadCount must
+											// stay below its length.
+											deadUnits[deadCount] = activeSlots[unit + slot];
+											deadCount++;
+											activeSlots[unit + slot] = 0;
+											restorePatience(unit, 4);
+											lastKey = 0;
+											resetState3();
+											boardY = 0;
+											pressSpecialKey(3);
+											if (activeSlots[unit + 18] == 18 && activeSlots[unit + 16] > 0) {
+												drawUnitStats(unit, 0, 4);
+												activeSlots[unit] = 2;
+												activeSlots[unit + 22] = remainingTime;
+												activeSlots[unit + 17] = 0;
+												activeSlots[unit + 16]--;
+												// This break leaves only the switch, not the slot
+												// loop; lastKey is already 0, so the remaining slots
+												// do nothing.
+												break;
+											}
+										}
+									} else if (lastKey == 536870912 && activeSlots[unit + slot] == 536870912) {
+										activeSlots[unit + slot] = 0;
+										activeSlots[unit + 11] += 5;
+										restorePatience(unit, 3);
+										lastKey = 0;
+										resetState3();
+										boardY = 0;
+										writeInt(33, readInt(33) + 1);
+									}
+								}
+							}
+							break;
+						case 7: {
+							baseX += activeSlots[unit + 11];
+							bufferCount += activeSlots[unit + 12];
+							int total = activeSlots[unit + 11] + activeSlots[unit + 12];
+							insertNode(addAnimNode(15, 1500,
+									(activeSlots[unit + 23] >> 16) + ((isFlagClear() ? 20 : 50) * 181 >> 8) << 16 & ~0xffff
+									| (short) activeSlots[unit + 23] + ((isFlagClear() ? 20 : -20) * 181 >> 8) & 0xffff, total, 0),
+									199999);
+							activeSlots[unit + 11] = 0;
+							dirY2 = 1;
+							spawnDelay = remainingTime;
+							releaseSlot(unit);
+							goldTotal++;
+							enterScreen(23);
+							pressSpecialKey(5);
+							boolean bonus = activeSlots[unit + 19] > 0;
+							writeInt(17, readInt(17) + (bonus ? 2 : 1));
+							break;
+						}
+						default:
+							break;
+						}
+					}
+				}
+				// States 5 and 6 end the frame without clearing the panel entry.
+				if (activeSlots[id] == 6 || activeSlots[id] == 5) {
+					return;
+				}
+			} else {
+				if (type != 2) {
+					return;
+				}
+				if (peekHistory() == 2032 && mode == 2) {
+					short slot = id;
+					// The value 999999 in the second field marks a plain selection: each build
+					// record is 18 ints long, so slot / 18 is the record index.
+					if (itemSlots[1] == 999999) {
+						clearPanel();
+						cursorRow = slot / 18;
+						insertNode(lastSelect, 10000 + (cursorRow + 1) * 10 + 2);
+						return;
+					}
+					insertNode(lastSelect, 10000 + (cursorRow + 1) * 10 + 2);
+					if (buildTable[slot] != 1) {
+						int action = itemSlots[1];
+						int op;
+						if ((op = itemSlots[2]) >= 0) {
+							buildTable[slot] = op;
+						}
+						if (op == 1) {
+							applyAction(slot, false, action);
+						} else if (op != 3) {
+							if (op == 0) {
+								applyAction(slot, true, action);
+								// The cue screen repeats at most once per config[68] time units.
+								if (nextReward + config[68] < elapsedTicks) {
+									enterScreen(16);
+									nextReward = elapsedTicks;
+								}
+								clearCount2++;
+							} else {
+								applyAction(slot, false, 0);
+							}
+						}
+						clearPanel();
+					}
+					return;
+				}
+				recordStationAction(id);
+				short slot = id;
+				if (buildTable[slot] == 1) {
+					return;
+				}
+				int action = itemSlots[1];
+				int op = itemSlots[2];
+				drawCursor2(slot);
+				if (op >= 0) {
+					buildTable[slot] = op;
+					navigate(buildTable[slot + 1], op);
+				}
+				if (op == 1) {
+					applyAction(slot, false, action);
+				} else if (op == 3) {
+					applyAction(slot, false, action);
+				} else if (op == 0) {
+					applyAction(slot, true, action);
+				} else {
+					applyAction(slot, false, 0);
+				}
+			}
+			clearPanel();
+		}
+	}
+
+	private static void drawPanel(int offsetX, int offsetY) {
+		if (peekHistory() >= 2031 && peekHistory() <= 2034) {
+			offsetX = 88;
+			offsetY = 104;
+		}
+		int x = cursorPos[0] + offsetX;
+		int y = cursorPos[1] + offsetY;
+		drawFrame(1008, x + 2, y + 32, 3, 0);
+		for (int i = 0; i < 3; i++) {
+			int off;
+			if ((off = cursorPos[i + 2]) >= 0) {
+				drawSprite(off, x, y, 3, 0);
+			} else if (off == -2) {
+				int shift;
+				if (cursorPos[5] == 1) {
+					shift = 0;
+				} else if (cursorPos[5] == 2) {
+					shift = 0;
+				} else if (cursorPos[5] == 3) {
+					shift = 10;
+				} else {
+					shift = -13;
+				}
+				int iconX = x + shift;
+				int iconY = y - 16 + 3;
+				if ((lastKey & 0xfffff) != 0) {
+					drawFrame(998, iconX, iconY, 3, 0);
+					renderLayout(lastKey, iconX, y - 16);
+				} else if (lastKey == 268435456) {
+					drawFrame(998, iconX, iconY, 3, 0);
+					drawFrame(1273, iconX, iconY, 3, 0);
+				} else if (lastKey == 536870912) {
+					drawFrame(998, iconX, iconY, 3, 0);
+					drawFrame(1274, iconX, iconY, 3, 0);
+				}
+			}
+		}
+	}
+
+	private static void refreshSlots() {
+		for (int off = 0; off < 216; off += 18) {
+			if (buildTable[off] != -1) {
+				boolean exist = false;
+				for (int i = 0; i < 27; i += 3) {
+					int move;
+					// An item slot points at this build when its high half is type 2 and its low
+					// half equals the record offset.
+					if ((move = itemSlots[i]) != 0 && (move >> 16 == 2 && off == (short) move)) {
+						exist = true;
+						break;
+					}
+				}
+				if (!exist) {
+					int x = buildTable[off + 12];
+					int y = buildTable[off + 13];
+					if (buildTable[off] == 1) {
+						x = buildTable[off + 14];
+						y = 1;
+					}
+					buildTable[off + 15] = x;
+					buildTable[off + 16] = y;
+				}
+				// Only idle records (state 0) with no queued action are flagged in field 17.
+				boolean b = buildTable[off] == 0 && !exist;
+				buildTable[off + 17] = b ? 1 : 0;
+			}
+		}
+		if (itemSlots[0] == 0) {
+			boardY = lastKey;
+		}
+	}
+
+	private static void addSlot(int type, int id, int x, int y) {
+		int packed = type << 16 & ~0xffff | id & 0xffff;
+		// While the history top is in 2031..2034, only one entry (the first three ints) may be
+		// queued.
+		for (int i = 0; i < (peekHistory() >= 2031 && peekHistory() <= 2034 ? 3 : 27); i += 3) {
+			// An identical entry already queued is not added twice; when all nine entries are
+			// full, the call does nothing.
+			if (itemSlots[i] == packed && itemSlots[i + 1] == x && itemSlots[i + 2] == y) {
+				return;
+			}
+			if (itemSlots[i] == 0) {
+				itemSlots[i] = packed;
+				itemSlots[i + 1] = x;
+				itemSlots[i + 2] = y;
+				playSound(40, 1, 1);
+				return;
+			}
+		}
+	}
+
+	private static void clearPanel() {
+		// Drops the first three-int entry; the rest move forward.
+		shiftArray(itemSlots, 27, 0, 3);
+	}
+
+	private static void resetGame() {
+		fillArray(itemSlots, 0);
+		actionByte = 2;
+		resetState3();
+	}
+
+	private static void buildMenuLayout(int[] indices, int x, int y, int width, boolean mirrored) {
+		boolean a = cellIndex % 10 % 3 == 2;
+		initTable(indices, 4, 1);
+		setEntry(indices, 0, 0, 7);
+		setEntry(indices, 0, 3, 7);
+		setEntry(indices, 1, 0, 14);
+		bulletX[0] = 0;
+		bulletX[1] = a ? 1 : 4;
+		bulletX[2] = a ? 4 : 1;
+		bulletX[3] = 0;
+		allocateWeighted(indices, 0, width, bulletX);
+		setPair(indices, 43, 7);
+	}
+
+	private static void buildButtonLayout(int[] indices, int x, int y, int width, int sprite) {
+		initTable(indices, 3, 1);
+		setEntry(indices, 0, 0, getFrameHeight(sprite));
+		setEntry(indices, 0, 2, getFrameHeight(sprite));
+		setEntry(indices, 1, 0, getFrameWidth(sprite));
+		bulletX[0] = 0;
+		bulletX[1] = 10;
+		bulletX[2] = 0;
+		allocateWeighted(indices, 0, width, bulletX);
+		setPair(indices, x, y);
+	}
+
+	/** Draws a three-part bar: first the background, then the part filled by value out of maxValue. */
+	private static void drawRowBars(int[] indices, int value, int maxValue, int x, int y, boolean mirrored) {
+		int total;
+		// The filled length is capped at the full bar length, so a value above maxValue cannot
+		// overdraw. maxValue must not be zero.
+		int maxDraw = min(total = indices[indices[6]] + indices[indices[6] + 1] + indices[indices[6] + 2],
+				total * value / maxValue);
+		computeBounds(indices, bulletX, 0, 0);
+		// effectY is in 1/4096 units of the bar height, e.g. 2048 moves the bar up by half its
+		// height.
+		int step = -(effectY * (bulletX[1] + bulletX[3]) >> 12);
+		fillArray(bulletX, 0);
+		for (int pass = 0; pass < 2; pass++) {
+			int u;
+			if (pass == 0) {
+				u = 1009;
+			} else {
+				u = 1013;
+			}
+			int drawn = 0;
+			for (int i = 0; i < 3; i++) {
+				int part = mirrored ? 2 - i : i;
+				computeBounds(indices, bulletX, part, 0);
+				if (pass == 1) {
+					if (drawn >= maxDraw) {
+						break;
+					}
+					int excess;
+					// A negative excess means this part is only partly filled; a mirrored bar
+					// trims from its left edge, so it fills from the right.
+					if ((excess = maxDraw - drawn - bulletX[2]) < 0) {
+						if (mirrored) {
+							bulletX[0] -= excess;
+						}
+						bulletX[2] += excess;
+					}
+				}
+				bulletX[1] += step;
+				// Frames advance per part (1009..1011 and 1013..1015); the third frame of each set
+				// is never drawn.
+				if (u != 1011 && u != 1015) {
+					drawTiles(u++, bulletX[0], bulletX[1], bulletX[2], bulletX[3], mirrored ? 4 : 0);
+				} else {
+					// The end piece reuses the first frame, flipped
+					int current = u = u == 1015 ? 1013 : 1009;
+					u++;
+					drawTiles(current, bulletX[0], bulletX[1], bulletX[2], bulletX[3], mirrored ? 0 : 4);
+				}
+				drawn += bulletX[2];
+			}
+		}
+	}
+
+	private static void updateTimer() {
+		// Progress is per unit of stage time in 1/4096 units; stageSize must not be zero.
+		int roundProgress = (effectX << 12) / stageSize;
+		int r = stageSize / 50;
+		if (remainingTime <= expireTime) {
+			bonusTime = (stageSize - remainingTime) * roundProgress >> 12;
+			// The next tick comes after a random number of stageSize/50 steps, from 5 to 14.
+			expireTime = remainingTime - r * (randomBelow(10) + 5);
+			playSound(39, 1, 1);
+			if (remainingTime < stageSize - 3000) {
+				codeByte = 1;
+				lastTimeCheck = remainingTime;
+			}
+		}
+		if (remainingTime <= 0) {
+			bonusTime = effectX;
+			playSound(39, 1, 1);
+			codeByte = 1;
+		}
+		// codeByte clears 1500 time units after it was set by a tick.
+		if (codeByte == 1 && lastTimeCheck - 1500 > remainingTime) {
+			codeByte = 0;
+		}
+	}
+
+	private static void drawScoreScreen(int a) {
+		int i = 0;
+		int total;
+		if ((total = baseX + bufferCount) >= doFlag) {
+			i = 3;
+		} else if (total >= effectX) {
+			i = 2;
+		}
+		if (a == 2021) {
+			if (i >= 2) {
+				reset2();
+				autoPlay = false;
+				switchScreen(12, 1);
+			} else {
+				reset2();
+				autoPlay = false;
+				switchScreen(13, 1);
+			}
+		}
+		if (a == 2021) {
+			if (i >= 2) {
+				drawSlot(cellIndex / 10, bestScore4, cellSub, i, total);
+			}
+			flushPendingSubmission(2);
+			setInitValue((stageSize - remainingTime) / 1000, deadCount);
+			saveState();
+		}
+		bulletX[0] = 20;
+		bulletX[1] = 0;
+		bulletX[2] = 17;
+		bulletX[3] = 17;
+		if (a == 2021) {
+			int mIdx = addMenuItem(0, labels[93]);
+			itemData[mIdx + 13 + 1] = 24;
+			initItem(mIdx, bulletX, 15);
+			itemData[mIdx + 5] = 1;
+			return;
+		}
+		if (a == 2022) {
+			String[] replace = { "" + goldTotal, "" + goalCount };
+			int mIdx = addMenuItem(0, replaceParams(labels[94], replace));
+			itemData[mIdx + 13 + 1] = 24;
+			initItem(mIdx, bulletX, 15);
+			itemData[mIdx + 5] = 1;
+			String block;
+			if ((block = checkNewRank()) != null) {
+				initStage(67108864);
+				int rank;
+				if ((rank = readInt(13)) >= rankThreshold(0) && rank <= rankThreshold(1)) {
+					block += labels[503];
+				}
+				int summaryIdx = addMenuItem(0, block);
+				itemData[summaryIdx + 13 + 1] = 24;
+				pauseRequested = true;
+			}
+		}
+	}
+
+	private static int packBits(int idx, int stateInfo) {
+		// Nibbles 0..3 come from pool group 0, 4..7 from group 1, and 16..19 from group 8;
+		// stateInfo of 4 or more also fills bits 8..15, and odd values fill bits 16..19.
+		int s = pickNibble(idx, 0) | pickNibble(idx, 4) << 4;
+		if (stateInfo >= 4) {
+			s |= pickNibble(idx, 0) << 8 | pickNibble(idx, 4) << 12;
+		}
+		if (stateInfo % 2 == 1) {
+			s |= pickNibble(idx, 8) << 16;
+		}
+		return s;
+	}
+
+	private static int pickNibble(int idx, int start) {
+		int group;
+		// Only starts 4 and 8 map to groups 0 and 1 with preferred colours; start 0 gives group -1
+		// and always picks at random.
+		if ((group = start - 4 >> 2) >= 0 && group <= 1) {
+			int preferred = readPackedValue(costTable2, idx, 13 + (group << 1), 0);
+			int chance = readPackedValue(costTable2, idx, 14 + (group << 1), 0);
+			// Maps any positive value into 1..4, e.g. 6 becomes 2.
+			int color = (preferred - 1) % 4 + 1;
+			for (int i = 0; i < 4; i++) {
+				if (bossLayout[start + i] == color && randomBelow(100) < chance) {
+					return color;
+				}
+			}
+		}
+		// Otherwise take the first non-empty entry, starting at a random position
+		int first = randomBelow(4);
+		for (int i = 0; i < 4; i++) {
+			byte value;
+			if ((value = bossLayout[start + (first + i) % 4]) > 0) {
+				return value;
+			}
+		}
+		// Returns 0 when all four pool entries at this start are empty.
+		return 0;
+	}
+
+    private static void spawnNextCandidate() {
+        if (collectedCount >= goalCount)
+            return;
+
+        // The configured spawn time is in seconds and is scaled by 1000 so it can be compared with
+        // bonusCount. The candidate waits until that count reaches it.
+        int spawnTime = readPackedValue(configData, stageIndex, 62, collectedCount) * 1000;
+        if (bonusCount < spawnTime)
+            return;
+
+        // Slots are 24 ints each; -1 marks a free slot.
+        int freeSlot = -1;
+        // The slot table holds 12 slots of 24 ints each, 288 in total, and a slot is free while
+        // its first int is -1.
+        for (int j = 0; j < 288; j += 24) {
+            if (activeSlots[j] == -1) {
+                freeSlot = j / 24;
+                break;
+            }
+        }
+
+        if (freeSlot == -1)
+            return;
+
+        // Each packed entry keeps the type in its top byte, the list in its low 23 bits, and the
+        // overlap flag in bit 23.
+        int entry = candidateIds[collectedCount++];
+        int type = entry >> 24;
+        int list = entry & 0x7FFFFF;
+        boolean overlap = (entry & 0x800000) != 0;
+        int worldX = 0;
+        int worldY = 0;
+
+        // When commandTags marks this cursor, the next entry holds the companion (type and order);
+        // it is read and the cursor moves past it. clearCount then moves on to the next tag.
+        if (commandTags[clearCount] == collectedCount) {
+            int next = candidateIds[collectedCount++];
+            worldX = next >> 24;
+            worldY = next & 0x7FFFFF;
+            clearCount++;
+        } else if (type == 17) {
+            worldY = packIndex(8, 2);
+            overlap = false;
+        } else if (type == 18) {
+            worldY = randomBelow(4) + 1;
+            overlap = false;
+        }
+
+        for (int k = 0; k < 288; k += 24) {
+            if (activeSlots[k] != -1)
+                continue;
+
+            // Only ints 0 to 22 are cleared here, so int 23 keeps whatever the previous occupant
+            // left until rotate writes it.
+            for (int B = 0; B < 23; B++)
+                activeSlots[k + B] = 0;
+
+            activeSlots[k] = 1;
+            activeSlots[k + 18] = type;
+            activeSlots[k + 13] = list;
+            activeSlots[k + 14] = worldY;
+            int cost = 0;
+
+            if (activeSlots[k + 13] > 0) cost++;
+            if (activeSlots[k + 14] > 0) cost++;
+
+            // A slot gets mode 2 when both list and worldY are positive or the overlap flag is
+            // set, and mode 1 otherwise.
+            if (cost == 2 || overlap)
+                activeSlots[k + 16] = 2;
+            else
+                activeSlots[k + 16] = 1;
+
+            // For type 18, the random value from 1 to 4 becomes the mode, and the position field
+            // is zeroed.
+            if (type == 18) {
+                activeSlots[k + 16] = worldY;
+                activeSlots[k + 14] = 0;
+            }
+
+            int column = difficulty2 == 1 ? 52 : 53;
+            int level = readPackedValue(configData, stageIndex, column, 0);
+            // The first bonus column is a percentage discount. For example, a base of 5 with a
+            // bonus of 20 gives 1000*5*80/100 = 4000.
+            int value = 1000 * readPackedValue(costTable2, type - 9, 0, 0) * (100 - readPackedValue(bonusTable, level, 0, 0)) / 100;
+            activeSlots[k + 5] = value;
+            value = 1000 * readPackedValue(costTable2, type - 9, 1, 0) * readPackedValue(bonusTable, level, 1, 0) / 100;
+            activeSlots[k + 6] = value;
+            activeSlots[k + 7] = 1000 * readPackedValue(costTable2, type - 9, 5, 0);
+            activeSlots[k + 19] = worldX;
+            activeSlots[k + 21] = 0;
+            activeSlots[k + 15] = overlap ? 536870912 : 0;
+            activeSlots[k + 8] = 1000 * readPackedValue(costTable2, type - 9, 6, 0);
+            activeSlots[k + 9] = 1000 * readPackedValue(costTable2, type - 9, 7, 0);
+            activeSlots[k + 22] = remainingTime;
+            rotate(k, 0, 5);
+
+            if (activeSlots[k + 19] > 0)
+                rotate(k, 1, 5);
+
+            // Int 23 packs x in its high 16 bits and y in its low 16 bits. The offsets are
+            // multiplied by 181>>8, which is about 0.707, so 16 becomes 11.
+            addEntry(1, k, (activeSlots[k + 23] >> 16) + ((isFlagClear() ? 16 : 43) * 181 >> 8), (short) activeSlots[k + 23] + ((isFlagClear() ? 12 : -23) * 181 >> 8));
+            playSound(20, 1, 1);
+            // Only one slot is filled per call, even though the scan could find more.
+            break;
+        }
+
+        startAction(type);
+        startAction(worldX);
+    }
+
+    private static String getImage(int u) {
+        return replaceParam(labels[38], formatNumber(u, labels[39]), 1);
+    }
+
+    private static String getImage(int u, String u1) {
+        // u is a count of seconds. The six digits are tens of hours, units of hours, tens of
+        // minutes, units of minutes, tens of seconds and units of seconds. For example, 3725 gives
+        // 0,1,0,2,0,5.
+        int q = u % 60 / 10;
+        int w = u / 60;
+        int e = w / 60 / 10;
+        int r = (w / 60) % 10;
+        int t = w % 60 / 10;
+        int y = w % 60 % 10;
+        u = u % 60 % 10;
+        return replaceParams(u1, new String[]{"" + e, "" + r, "" + t, "" + y, "" + q, "" + u});
+    }
+
+    private static int findStageEffect() {
+        int index = -1;
+        // effectTable is stored as pairs of a 1-based stage and a value. The first match wins, and
+        // the method returns -1 when there is none.
+        for (int i = 0; i < effectTable.length; i += 2) {
+            if (effectTable[i] == stageIndex + 1) {
+                index = effectTable[i + 1];
+                break;
+            }
+        }
+
+        return index;
+    }
+
+    private static void drawMarker(int u, int u1, int u2) {
+        int q = ladderY[0] >> 12;
+        int w = ladderY[1] >> 12;
+
+        if (u == 2023) {
+            // The sine index advances half a step per tick and wraps at 512 entries. The table
+            // value is scaled so the bob swings about ±7 pixels.
+            drawSprite(1006, u1 + q, u2 + w - 14 + (sineTable[elapsedTicks * 4 >> 3 & 0x1FF] * 7 >> 12), 33, 0);
+        } else {
+            int e = 0;
+            // For 200 ticks after a bonus, the sprite alternates frames every 100 ticks.
+            if (elapsedTicks - lastBonus < 200) {
+                e = (elapsedTicks - lastBonus) / 100;
+                e %= 2;
+            }
+            drawSprite(1003 + e, q + u1, w + u2, 20, 0);
+        }
+    }
+
+    private static void addMessage(int u) {
+        // The message is ignored if it is already active. If all six entries are taken, the
+        // message is still shown but not recorded.
+        for (int j = 0; j < 6; j++) {
+            if (activeMessages[j] == u) {
+                return;
+            }
+        }
+
+        for (int j = 0; j < 6; j++) {
+            if (activeMessages[j] == -1) {
+                activeMessages[j] = u;
+                break;
+            }
+        }
+        String q = null;
+        hasGoalNear = true;
+        messageType = u;
+        if (u == 4)
+            playSound(43, 1, 1);
+        if (u == 3)
+            playSound(42, 1, 1);
+        if (u == 0)
+            q = getImage(effectX);
+        else if (u == 1) ;
+        else if (u == 2)
+            q = labels[177 + (cellIndex / 10)];
+        String[] args = new String[]{q};
+        helpText = replaceParams(labels[u + 140], args);
+        // The display time grows with the text: 128 per character plus 1024.
+        showMessage(helpText, null, (helpText.length() << 7) + 1024);
+    }
+
+    private static boolean isMessageBusy() {
+        if (hasMessage()) return true;
+        for (int j = 0; j < 6; j++) {
+            if (messageType != activeMessages[j]) continue;
+            // Only message 5 is cleared once shown, so it can be raised again. Other types stay
+            // recorded.
+            if (messageType == 5)
+                activeMessages[j] = -1;
+        }
+        return false;
+    }
+
+    private static int countMatches(int index, int u) {
+        int matches = 0;
+
+        // When the history top is 2031 to 2034, the result is always 1.
+        boolean x = ((peekHistory() >= 2031) && (peekHistory() <= 2034));
+        if (x) return 1;
+
+        if ((u == 1) || (u == 2) || (u == 8) || (u == 10))
+            matches++;
+
+        // This counts pairs whose stage has been reached by index+1 and whose value equals u.
+        for (int j = 0; j < effectTable.length; j += 2)
+            if ((index + 1 >= effectTable[j]) && (u == effectTable[j + 1]))
+                matches++;
+
+        return matches;
+    }
+
+    private static void spawnBonus(int index) {
+        // Bonuses only appear when option 5 is 1 and option 6 is not negative.
+        if ((itemData[6] > -1 ? itemData[5] : 0) != 1) return;
+        int q = (packedPosition() >> 16) + arrowW;
+        int w = (short) packedPosition();
+        int e = baseX + bufferCount;
+
+        if (computeProgress(1500, 10) >> 12 == 1 || index == 2022) {
+            if (e >= doFlag)
+                drawSprite(1025, q - 5, w + 3, 3, 0);
+            else if (e >= effectX)
+                drawSprite(1024, q - 5, w + 3, 3, 0);
+        }
+
+        if (computeProgress(1500, 10) >> 12 == 1 && !inputReady) {
+            int phase = 0;
+            for (int i = 0; i < 10; i++) {
+                // Ten nodes are placed on an ellipse about 28 by 25 around the point. The phase
+                // step of 409, shifted right by 3, is about 51 of the 512 table entries, so ten
+                // steps make roughly one turn. The +128 offset turns sine into cosine.
+                int c = addAnimNode(4, 700, q + ((sineTable[((phase >> 3) + 128) & 0x1FF] * 28) >> 12) - 7 - 88, w + ((sineTable[(phase >> 3) & 0x1FF] * 25) >> 12) - 7 - 104, 0);
+                insertNode(c, 200001);
+                // Start delays are staggered from -400 to -40, so the nodes appear one after
+                // another.
+                commandList[c + 3] = -(10 - i) * 40;
+                phase += 409;
+            }
+            // This effect runs only once until inputReady is cleared.
+            inputReady = true;
+        }
+    }
+
+    private static void navigate(int u, int u1) {
+        if (u1 == 1) {
+            if (u == 1)
+                playSound(27, 1, 1);
+            else if (u == 2)
+                playSound(29, 1, 1);
+            else if (u == 3)
+                playSound(29, 1, 1);
+            else if (u == 7) {
+                reset2();
+                autoPlay = false;
+                switchScreen(11, 0);
+                endShown = false;
+                playSound(33, 1, 1);
+            } else if (u == 5)
+                playSound(30, 1, 1);
+            else if (u == 6) {
+                if ((lastScore >= 7) && (lastScore < 9)) {
+                    playSound(31, 1, 1);
+                    return;
+                }
+            } else if (u == 8)
+                playSound(46, 1, 1);
+        } else if (u1 == 3) {
+            if (u == 1)
+                playSound(28, 1, 1);
+            else if (u == 2)
+                playSound(28, 1, 1);
+            else if (u == 3)
+                playSound(28, 1, 1);
+            else if (u == 7) {
+                playSound(33, 1, 1);
+            } else if (u == 6) {
+                if ((lastScore >= 7) && (lastScore < 9)) {
+                    playSound(32, 1, 1);
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void recordStationAction(int u) {
+        int q = buildTable[u];
+        int w = buildTable[u + 1];
+        int e = lastKey;
+        // r is the number of set bits in the low 20 bits of the last key. Bits 16 to 19 must be
+        // zero for the 3- and 4-bit cases.
+        int r = countBits(e & 0xFFFFF);
+
+        if (bossDefeated) {
+            int t = buildTable[u + 5];
+            int y = buildTable[u + 6];
+
+            if (w == 2) {
+                if ((r == 1) || ((r == 3) && (((e >> 16) & 0x0F) == 0)))
+                    spawnParticles(t - 14, y - 14, 200001, 28, 28, 0, 0, 0);
+            } else if (w == 3) {
+                if (((r == 2) || (r == 4)) && (((e >> 16) & 0x0F) == 0))
+                    spawnParticles(t - 14, y - 14, 200001, 28, 28, 0, 0, 0);
+            } else
+                spawnParticles(t - 14, y - 14, 200001, 28, 28, 0, 0, 0);
+        }
+
+        if (q == 1) {
+
+        } else if (q == 0) {
+
+            if (w == 2) {
+                if ((r == 1) || ((r == 3) && (((e >> 16) & 0x0F) == 0)))
+                    pressKey(2, w);
+            } else if (w == 3) {
+                if (((r == 2) || (r == 4)) && (((e >> 16) & 0x0F) == 0))
+                    pressKey(2, w);
+            } else
+                pressKey(10, 10);
+        } else if (q == 3)
+            pressKey(1, w);
+    }
+
+    private static void pressSpecialKey(int u) {
+        pressKey(u, 9);
+    }
+
+    // The combo table holds five sequences of three key pairs; keyX tracks the progress.
+    private static void pressKey(int u, int u1) {
+        int filled = 0;
+
+        for (int w = 0; w < 3; w++) {
+            if (keyX[w] != 0)
+                filled++;
+        }
+
+        int i;
+        if ((i = keyX[0]) > 0)
+            i--;
+
+        int w, e = 0;
+        // When no step is filled, w is 0 and the else branch runs, so a new sequence can only be
+        // started from its first pair.
+        if ((w = filled * 2) != 0
+                && ((u == frameTable[(i * 6) + w] && u1 == frameTable[(i * 6) + w + 1])
+                || frameTable[(i * 6) + w] == -1)) {
+            idleTime = 0;
+            keyX[w / 2] = i + 1;
+            boolean q = false;
+
+            if ((keyX[0] == keyX[1]) && (keyX[1] == keyX[2])) {
+                q = true;
+            }
+
+            for (int r = 0; r < 3; r++) {
+                if (keyX[r] == 0)
+                    q = false;
+                else
+                    e++;
+            }
+
+            if (q) {
+                addMessage(5);
+                playSound(36, 1, 1);
+
+                if (bossDefeated) {
+                    // Completing a combo again while boss mode is active takes 3500 from distance,
+                    // with a floor of 0.
+                    distance -= 3500;
+                    if (distance < 0) distance = 0;
+                }
+
+                bossDefeated = true;
+                fillArray(keyX, 0);
+                idleTime = 0;
+            } else if (e == 3) {
+                fillArray(keyX, 0);
+                idleTime = 0;
+            }
+        } else {
+            fillArray(keyX, 0);
+            for (int r = 0; r < 5 * 6; r += 6) {
+                int t = frameTable[r];
+                int y = frameTable[r + 1];
+                if (u == t && u1 == y) {
+                    keyX[0] = (r / 6) + 1;
+                    idleTime = 0;
+                }
+            }
+        }
+    }
+
+    private static void updateComboTimer(int u) {
+        if (bossDefeated)
+            return;
+        idleTime += u;
+        // A combo that has started is dropped after 2000 units without input. This timer stops
+        // once boss mode is on.
+        if (keyX[0] != 0 && idleTime >= 2000) {
+            fillArray(keyX, 0);
+            idleTime = 0;
+        }
+    }
+
+    private static boolean setScoreStage(int u) {
+        if (peekHistory() != 2012)
+            return true;
+        // On screen 2012, only 0 and 2 are accepted, and 3 only when lastScore is non-zero. Other
+        // values return false and leave lastScore unchanged.
+        if (u != 0 && u != 2) {
+            if (u == 3 && lastScore != 0) {
+                lastScore = 3;
+                return true;
+            }
+            return false;
+        }
+        lastScore = u;
+        return true;
+    }
+
+    private static void loadTrackData() {
+        atlasIndex = readShortArray(0, 10487, 520, (short[]) null);
+        fillArray(atlasOffsets = new int[10], -1);
+        // The markers start at 10 and are spaced 25 apart: 10, 35, ..., 235.
+        for (int i = 0; i < 10; i++)
+            atlasOffsets[i] = 10 + i * 25;
+    }
+
+    private static int cellScale() {
+        int i;
+        // The result is full scale (4096) only for cell decades 0 and 2, and 0 for the rest.
+        if ((i = cellIndex / 10) != 0 && i != 2)
+            return 0;
+        return 4096;
+    }
+
+    private static boolean canManufacture() {
+        if (!isFlagClear()) {
+            if (176 < bankState[7]) return true;
+        } else if (176 < bankState[6]) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static boolean canEquip() {
+        if (isFlagClear()) {
+            if (208 < bankState[7]) return true;
+        } else if (208 < bankState[6]) return true;
+
+        return false;
+    }
+
+    private static void resetState2() {
+        fillArray(ladderY, 0);
+        fillArray(lastTapPos, 0);
+        clearEntries();
+    }
+
+    private static void clearEntries() {
+        fillArray(pathCells, 0);
+        entryIndex = -1;
+    }
+
+    private static void addEntry(int u, int u1, int u2, int u3) {
+        int q = -1;
+        int w = u3;
+        int e = u2;
+
+        // pathCells holds 25 records of 4 ints: kind, id, x, y. A kind of 0 marks a free record.
+        for (int r = 0; r < 100; r += 4) {
+            if ((pathCells[r] > 0)
+                    && (pathCells[r + 2] == e)
+                    && (pathCells[r + 3] == w)) {
+                q = r;
+                break;
+            }
+        }
+
+        // An existing record at the same spot keeps its kind but loses its id, and the new record
+        // is still added. When all 25 records are full, the add is dropped.
+        if (q != -1) pathCells[q + 1] = 0;
+
+        for (int t = 0; t < 100; t += 4) {
+            if (pathCells[t] == 0) {
+                pathCells[t] = u;
+                pathCells[t + 1] = u1;
+                pathCells[t + 2] = u2;
+                pathCells[t + 3] = u3;
+                return;
+            }
+        }
+    }
+
+    private static int findEntry(int u, int u1) {
+        for (int j = 0; j < 100; j += 4) {
+            if ((pathCells[j] == u) && (pathCells[j + 1] == u1)) {
+                return j;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean selectEntry(int u) {
+        if (u >= 0) {
+            entryIndex = u;
+            int j = pathCells[u + 2];
+            int q = pathCells[u + 3];
+            lastTapPos[0] = j;
+            lastTapPos[1] = q;
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean moveToNearest(int u, int u1) {
+        int[] q = bulletX;
+        int j = lastTapPos[0];
+        int w = lastTapPos[1];
+
+        int e = -1;
+        int t = Integer.MAX_VALUE;
+        int y = Integer.MAX_VALUE;
+
+        // A non-zero u means horizontal movement with sign u. Otherwise u1 gives the vertical
+        // sign.
+        boolean i = u != 0;
+        boolean k = !i;
+
+        for (int o = 0; o < 100; o += 4) {
+            if (pathCells[o] == 0) continue;
+
+            int l = pathCells[o + 2];
+            int h = pathCells[o + 3];
+            if ((l == j) && (h == w)) continue;
+
+            int r = l - j;
+            int z = h - w;
+
+            int c = abs(r);
+            int b = abs(z);
+            int m = r * r + z * z;
+            // The rank starts at 3. It drops by one when the candidate lies more along the axis
+            // than across it, and again when the offset across is under 21. Ties are broken by
+            // squared distance.
+            int rank = 3;
+
+            // Candidates in the requested direction rank better when aligned and close.
+            if ((i && u * r > 0) || (k && u1 * z > 0)) {
+                boolean better = (rank < t) || ((rank == t) && (m < y));
+
+                if ((i && b <= c) || (k && c <= b)) {
+                    rank--;
+                    better |= (rank < t) || ((rank == t) && (m < y));
+
+                    if ((i && b < 21) || (k && c < 21)) {
+                        rank--;
+                        better |= (rank < t) || ((rank == t) && (m < y));
+                    }
+                }
+
+                if (better) {
+                    t = rank;
+                    y = m;
+                    e = o;
+                }
+            }
+        }
+
+        boolean z;
+
+        if (e != -1) {
+            q[0] = pathCells[e + 2];
+            q[1] = pathCells[e + 3];
+            z = true;
+        } else {
+            z = false;
+        }
+
+        if (z) {
+            // The chosen record is found again by its coordinates, so the first record at that
+            // spot is the one selected.
+            for (int o = 0; o < 100; o += 4) {
+                if ((pathCells[o + 2] != bulletX[0]) || (pathCells[o + 3] != bulletX[1]))
+                    continue;
+                selectEntry(o);
+                if (peekHistory() == 2012) {
+                    boolean h = pathCells[o] == 2;
+
+                    if (canManufacture() || !canEquip())
+                        if (!h) {
+                            if (!isFlagClear()) {
+                                if (canManufacture()) setViewOffset(141, 0);
+                            } else if (canEquip()) {
+                                setViewOffset(0, 141);
+                            }
+                        } else {
+                            setViewOffset(0, 0);
+                        }
+
+                }
+
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void syncPosition() {
+        ladderY[0] = lastTapPos[0] << 12;
+        ladderY[1] = lastTapPos[1] << 12;
+    }
+
+    private static void moveCamera() {
+        moveTowards(ladderY, lastTapPos[0], lastTapPos[1], 512, 8192);
+    }
+
+    private static void resetCounters() {
+        bankOffset = -1;
+        bankPhase = 0;
+        bankMode = 0;
+    }
+
+    private static void releaseResources() {
+        bank = null;
+        bank = null;
+        bankState = null;
+        bankState = null;
+        if (bankOffset != -1) {
+            registerEvents();
+            bankOffset = -1;
+        }
+    }
+
+    private static void loadBank(int bankIndex) {
+        bankOffset = 0;
+        int bankCount = bankIndex;
+        for (int i = 0; i < bankCount; i++) {
+            // Each bank entry is 10 header shorts followed by two lists of triples, and each list
+            // ends with -1.
+            bankOffset += 4 + 6;
+            for (int j = 0; j < 2; j++) {
+                while (bank[bankOffset] != -1)
+                    bankOffset += 3;
+                bankOffset++;
+            }
+        }
+
+        for (int i = 0; i < 4 + 6; i++)
+            bankState[i] = bank[bankOffset + i] * 181 >> 8;
+
+        int j = bankOffset + 4 + 6;
+        bankState[11] = j;
+        while (bank[j] != -1)
+            j += 3;
+        j += 1;
+        bankState[10] = j;
+
+        bankState[12] = -1;
+
+        prepareBank();
+        setOffset(0, 0);
+    }
+
+    private static void prepareBank() {
+        registerEvents();
+        drawStageLayout();
+
+        bankState[12] = 0;
+        if (isFlagClear())
+            runScript(bankState[10]);
+        else
+            runScript(bankState[11]);
+
+        rebuildLayout();
+    }
+
+    private static int scoreFor(int u) {
+        int q = bankState[8];
+        int w = bankState[9];
+
+        u = clamp(u, q, w);
+
+        // Values in the top fifth of the range [q,w] return 20100. The rest map linearly onto
+        // 10001 to 10100. For example, with q=0 and w=100, u=50 gives 15050.
+        if (u >= q + (w - q << 2) / 5)
+            return 20100;
+
+        return 10001 + (10099 * (u - q) / (w - q));
+    }
+
+   // Packs the size of a slot as width << 16 | height.
+   private static int packSlotInfo(int slot) {
+      if (slot >= 21 && slot <= 34) {
+         int width = textWidth(7, rankProgressText(12));
+         lastCount = width;
+         return width << 16 | getFontHeight(7);
+      }
+
+      int index;
+      // The index < 13 test leaves slot 48 out, so only sprites 1130 to 1142 are measured and slot
+      // 48 falls through to return 0.
+      if (slot >= 35 && slot <= 48 && (index = slot - 35) < 13) {
+         int sprite;
+         return getFrameWidth(sprite = index + 1130) << 16 | getFrameHeight(sprite);
+      }
+
+      if (slot >= 51 && slot <= 60) {
+         int entry = slot - 51;
+         int atlas;
+         // A negative atlas offset marks an empty entry; the slot then falls through to the later
+         // checks and returns 0.
+         if ((atlas = atlasOffsets[entry]) >= 0) {
+            short sprite = atlasIndex[atlas];
+            int width = textWidth(7, labels[entry + 233]);
+            // Addition binds tighter than the shift, so the sprite and label widths are summed
+            // before being packed as the width.
+            return getFrameWidth(sprite) + width << 16 | getFrameHeight(sprite);
+         }
+      }
+
+      if (slot == 14) {
+         return 5570645;
+      }
+
+      switch(slot) {
+      case 1:
+         return 65541;
+      case 2:
+         // Rounds deadCount up to the next multiple of 5 and gives 14 pixels per group of five; a
+         // multiple of 5 still gains a full group, e.g. 0 gives 14, 7 gives 28, 10 gives 42, with
+         // width 1.
+         return 0x10000 | (deadCount + 5 - deadCount % 5) / 5 * 14;
+      case 3:
+         return (lastCount = textWidth(3, new StringBuffer().append("").append(goldTotal).toString())) << 16 | getFontHeight(3);
+      case 4:
+      case 5:
+      case 6:
+         return (lastCount = textWidth(3, getImage(baseX + bufferCount))) << 16 | getFontHeight(3);
+      case 7:
+      case 8:
+         return lastCount << 16 | getFontHeight(3);
+      case 9:
+         return (lastCount = textWidth(3, getImage(hintX))) << 16 | getFontHeight(3);
+      case 10:
+      case 11:
+         return (lastBest = textWidth(3, new StringBuffer().append("").append(max(hintY, agility)).toString())) << 16 | getFontHeight(3);
+      case 12:
+         // Width 0x25 is 37; the height grows by 2 for each doubleBonus step, e.g. doubleBonus 1
+         // gives 37 by 36.
+         return 0x250000 | 34 + (doubleBonus << 1);
+      case 13:
+         return 0x250000 | 57 + (doubleBonus << 1);
+      case 15:
+         if (iconImage != -1) {
+            // Keeps the upper 16 bits as the width and sign-extends the low half through the short
+            // cast, so a low half of 0x8000 or more turns negative and fills the upper bits too.
+            return frameSize(iconImage) >> 16 << 16 | (short)frameSize(iconImage);
+         }
+         break;
+      case 99:
+         // This case tests iconImage but measures iconExtraId, so an iconExtraId of -1 with a set
+         // iconImage is still measured.
+         if (iconImage != -1) {
+            return frameSize(iconExtraId) >> 16 << 16 | (short)frameSize(iconExtraId);
+         }
+         break;
+      default:
+         break;
+      }
+
+      return 0;
+   }
+
+   /**
+    * Maps values 1 to 5 onto another index; anything else, including 0 and negatives, gives 5, the
+    * same as value 2.
+    */
+   private static int mapDifficultyIndex(int value) {
+      if (value == 5) return 3;
+      if (value == 4) return 6;
+      if (value == 3) return 7;
+      if (value == 2) return 5;
+      if (value == 1) return 4;
+      return 5;
+   }
+
+   private static void setPendingAction(int image, int type, int variant) {
+      // iconImage is cleared before iconExtraId changes and only set again at the end; other types
+      // leave iconExtraId as it was.
+      iconImage = -1;
+      if (type >= 1 && type <= 3) {
+         // Types 1 to 3 have three variants each from 1144, e.g. type 2 variant 1 gives 1148;
+         // types 4 to 7 have two each from 1153, e.g. type 5 variant 1 gives 1156.
+         iconExtraId = 1144 + (type - 1) * 3 + variant;
+      } else if (type >= 4 && type <= 7) {
+         iconExtraId = 1153 + (type - 4 << 1) + variant;
+      } else if (type == 10) {
+         iconExtraId = variant + 1275;
+      }
+
+      iconImage = image;
+   }
+
+   private static void handleKeyAction(int key) {
+      int screen;
+      // Back (key 4) on screens 2021, 2022, a pending back, or 2032 in mode 10 skips all screen
+      // handling and goes straight to the leave path at the end.
+      if ((screen = peekHistory()) != 2021 && screen != 2022 && !hintPending && (screen != 2032 || currentMode != 10) || key != 4) {
+         if (screen == 2033 && key == 4 && (chosenLevel == -1 || frameStep <= 1)) {
+            if (finished || !paused5) {
+               bestScore3 = 0;
+               resetInput();
+               dirty2 = false;
+               popHistory();
+            }
+
+            return;
+         }
+
+         if (screen != 2041 && screen != 2042 && screen != 2021 && screen != 2022 && screen != 2033) {
+            resetKeys();
+            hintPending = false;
+            boolean passOn = true;
+            if (chosenLevel != -1) {
+               // Script and action handlers get the key first; a true result means they used it
+               // and the screen code below is skipped.
+               passOn = !handleSceneKey(key);
+            }
+
+            if (activeAction != -1) {
+               passOn = !handleDialogKey(key);
+            }
+
+            if (!passOn) {
+               return;
+            }
+
+            resetKeys();
+         }
+
+         if (screen == 2021) {
+            if (key == 3 || key == 1) {
+               if (allowInput) {
+                  resetKeys();
+                  navigate(2022, true);
+                  allowInput = false;
+                  return;
+               }
+
+               allowInput = true;
+               return;
+            }
+         } else if (screen == 2022) {
+            if (key == 3 || key == 1) {
+               if (!allowInput) {
+                  allowInput = true;
+                  return;
+               }
+
+               resetKeys();
+               if (itemData[25] <= -1) {
+                  // With bestScore4 2 the bracket reduces to a cell row other than 0, so this branch
+                  // needs a final shift (bestScore4 2) in cell rows 1 to 3.
+                  if (bestScore4 == 2 && cellIndex / 10 != 4 && (bestScore4 != 2 || cellIndex / 10 != 0)) {
+                     if (!hasFlag(cellIndex / 10, 3)) {
+                        navigate(2023, true);
+                        return;
+                     }
+
+                     navigate(2005, true);
+                     return;
+                  }
+
+                  navigate(2005, true);
+                  return;
+               }
+
+               if (pauseRequested) {
+                  pauseRequested = false;
+                  reset2();
+                  autoPlay = false;
+                  switchScreen(14, 1);
+                  return;
+               }
+            }
+         } else if (screen == 2033) {
+            if (mode != 2) {
+               if (!allowInput) {
+                  allowInput = true;
+                  return;
+               }
+
+               resetKeys();
+            } else {
+               resetKeys();
+            }
+
+            if (key != 1 && key != 3) {
+               if (key == 4 && chosenLevel == -1 && (finished || !paused5)) {
+                  bestScore3 = 0;
+                  resetInput();
+                  dirty2 = false;
+                  popHistory();
+                  return;
+               }
+            } else {
+               if (!animating2) {
+                  if (!exitRequested2) {
+                     currentMode = 10;
+                     navigate(2034, true);
+                     return;
+                  }
+
+                  navigate(2035, true);
+                  return;
+               }
+
+               if (hasFlag(cellIndex / 10, cellSub)) {
+                  navigate(2005, true);
+                  return;
+               }
+            }
+         } else if (screen == 2014) {
+            if (key == 3 || key == 1) {
+               lastScore = 7;
+               demoMode = true;
+               navigate(2012, true);
+               return;
+            }
+
+            if (key == 4) {
+               navigate(2005, true);
+               return;
+            }
+         } else if (screen == 2034) {
+            if (key == 1 || key == 3) {
+               if (!animating2) {
+                  if (mode == 0) {
+                     cursorSlot = currentIndex;
+                  } else if (mode == 1) {
+                     cursorSlot = currentLevel;
+                  } else if (mode == 2) {
+                     cursorSlot = currentLevel2;
+                  }
+               }
+
+               confirmPending = true;
+               menuLocked = false;
+               currentMode = 10;
+               navigate(2031, true);
+               return;
+            }
+
+            if (key == 4) {
+               if (!exitRequested2 && animating2) {
+                  navigate(2005, true);
+                  return;
+               }
+
+               if (!exitRequested2 && !animating2) {
+                  navigate(2035, true);
+                  return;
+               }
+            }
+         } else if (screen == 2023) {
+            if (isBlocked) {
+               resetKeys();
+               navigate(2005, true);
+            }
+
+            // Confirm only upgrades when a cell is focused and no action is active; back clears
+            // the focus.
+            if (key != 1 && key != 3 || focusCell == -1 || activeAction != -1) {
+               if (key == 4 && focusCell != -1) {
+                  focusCell = -1;
+                  resetKeys();
+               }
+            } else {
+               int cell = focusCell;
+               int type;
+               if ((type = buildTable[cell + 1]) >= 1 && type <= 3 || type == 10) {
+                  // Types 1 to 3 and 10 can rise to level 2, types 4 to 7 only to level 1; other
+                  // types play the effect without changing level.
+                  if (buildTable[cell + 7] < 2) {
+                     ++buildTable[cell + 7];
+                  }
+               } else if (type >= 4 && type <= 7 && buildTable[cell + 7] < 1) {
+                  ++buildTable[cell + 7];
+               }
+
+               playSound(23, 1, 1);
+               if (isCellLocked(focusCell)) {
+                  focusIndex2 = -1;
+               }
+
+               resetKeys();
+               spawnSprite(buildTable[focusCell + 5] - 14, buildTable[focusCell + 6] - 14, 200001, 28, 28, 0, 0, 0);
+               // randomBelow(35) - 17 gives an offset from -17 to 17, assuming randomBelow returns 0
+               // to n-1, so the extra bursts scatter around the cell centre.
+               int jitter = randomBelow(35) - 17;
+               spawnSprite(buildTable[focusCell + 5] - 14 + jitter, buildTable[focusCell + 6] - 14 + jitter, 200001, 28, 28, 0, 0, 0);
+               jitter = randomBelow(35) - 17;
+               spawnSprite(buildTable[focusCell + 5] - 14 + jitter, buildTable[focusCell + 6] - 14 + jitter, 200001, 28, 28, 0, 0, 0);
+               jitter = randomBelow(35) - 17;
+               spawnSprite(buildTable[focusCell + 5] - 7 + jitter, buildTable[focusCell + 6] - 7 + jitter, 200001, 28, 28, 0, 0, 0);
+               isMoving = true;
+            }
+
+            if (key == 4) {
+               return;
+            }
+         } else if (screen == 2041) {
+            if (key == 1 || key == 3) {
+               changeStatsPage(1);
+               return;
+            }
+         } else if (screen == 2002) {
+            int setting = 1 + bonusLevel;
+            if (key != 1 && key != 3) {
+               if (key == 4) {
+                  returnToMenu();
+               }
+
+               return;
+            }
+
+            // The setting is written to save byte 41 before it is applied, so it is stored even
+            // though the screen changes right after.
+            writeByte(41, setting);
+            setWorld(setting);
+            navigate(2005, true);
+         } else if (screen == 2005) {
+            if (levelMarks(cellIndex) == 2 || levelMarks(cellIndex) == 3) {
+               if (key == 1 || key == 3) {
+                  setPhase(cellIndex / 10, bestScore4, cellSub);
+                  return;
+               }
+
+               if (key == 4) {
+                  resetKeys();
+                  return;
+               }
+            }
+         } else if (screen == 2035) {
+            if (selectMode) {
+               if (key == 1 || key == 3) {
+                  hasBonus = true;
+                  navigate(2031, true);
+                  return;
+               }
+
+               if (key == 4) {
+                  hasBonus = false;
+                  cursorSlot = getInitValue(mode);
+                  return;
+               }
+            }
+         } else if (screen == 2043) {
+            returnToMenu();
+         }
+
+         return;
+      }
+
+      if (finished || !paused5) {
+         bestScore3 = 0;
+         resetInput();
+         dirty2 = false;
+         popHistory();
+      }
+   }
+
+   private static void resetBoard() {
+      flushPendingSubmission(4);
+      saveState();
+      // The records loaded here are read in groups of three, so the length is expected to be a
+      // multiple of 3.
+      int length = (boardData = readBlock(0, 5116, 54, (byte[])null)).length;
+      hoverCell = -1;
+
+      // Each record is (type, occurrence, level); the first one matching an upgradable cell is suggested.
+      search:
+      for(int pos = 0; pos < length; pos += 3) {
+         byte type = boardData[pos];
+         byte occurrence = boardData[pos + 1];
+         byte level = boardData[pos + 2];
+         int seen = 0;
+
+         // buildTable holds 12 cells of 18 ints each, 216 in total; cell values are offsets into
+         // the table, not cell numbers.
+         for(int cell = 0; cell < 216; cell += 18) {
+            // occurrence counts from 1 among cells of the same type; the record only matches when
+            // the cell's next level equals its level byte.
+            if (buildTable[cell + 1] == type && ++seen == occurrence && !isCellLocked(cell) && level == buildTable[cell + 7] + 1) {
+               hoverCell = cell;
+               break search;
+            }
+         }
+      }
+
+      focusCell = -1;
+      focusIndex2 = -1;
+      isMoving = false;
+      moveTicks = 0;
+      moveReady = false;
+      moveLocked = false;
+      clearSlots();
+      resetGame();
+      lastKey = 0;
+      boardY = 0;
+
+      for(int cell = 0; cell < 216; cell += 18) {
+         // A first field of -1 marks an unused cell, which is left out of the reset, the markers
+         // and the upgradable count.
+         if (buildTable[cell] != -1) {
+            buildTable[cell] = 0;
+            buildTable[cell + 2] = 1;
+            buildTable[cell + 3] = 1000;
+            buildTable[cell + 4] = 0;
+            buildTable[cell + 12] = 0;
+            buildTable[cell + 13] = 0;
+            buildTable[cell + 14] = 0;
+         }
+      }
+
+      refreshBoardView();
+      selectEntry(findEntry(2, hoverCell));
+      syncPosition();
+      int upgradable = 0;
+
+      // Stops at the first upgradable cell, so upgradable is only ever 0 or 1; 0 blocks the board
+      // and shows a message instead of a hint.
+      for(int cell = 0; cell < 216; cell += 18) {
+         if (buildTable[cell] != -1 && buildTable[cell + 1] != 8 && !isCellLocked(cell)) {
+            ++upgradable;
+            break;
+         }
+      }
+
+      if (!(isBlocked = upgradable == 0)) {
+         tryActivate(12);
+      } else {
+         addMenuItem(0, labels[138]);
+      }
+
+      scrollTo(0, 0);
+   }
+
+   private static void refreshBoardView() {
+      boolean hasTarget = entryIndex >= 0 && pathCells[entryIndex] != 0;
+      int kind = entryIndex >= 0 ? pathCells[entryIndex] : -1;
+      int target = entryIndex >= 0 ? pathCells[entryIndex + 1] : -1;
+      clearEntries();
+
+      for(int cell = 0; cell < 216; cell += 18) {
+         if (buildTable[cell] != -1) {
+            int type = buildTable[cell + 1];
+            if (!isCellLocked(cell) && type != 8) {
+               addEntry(2, cell, buildTable[cell + 5], buildTable[cell + 6]);
+            }
+         }
+      }
+
+      if (hasTarget) {
+         selectEntry(findEntry(kind, target));
+      }
+   }
+
+   private static void advanceMoveTimer(int elapsed) {
+      if (isBlocked) {
+         return;
+      }
+
+      refreshBoardView();
+      focusIndex2 = -1;
+      int kind;
+      if (!isMoving && (kind = entryIndex >= 0 ? pathCells[entryIndex] : -1) == 2) {
+         // Turns the cell offset into a cell number by dividing by 18, e.g. offset 54 gives cell
+         // 3.
+         focusIndex2 = (entryIndex >= 0 ? pathCells[entryIndex + 1] : -1) / 18;
+      }
+
+      if (isMoving && !moveLocked) {
+         // The move finishes once at least 1000 time units have built up; leftover time is
+         // dropped, not carried over.
+         if ((moveTicks += elapsed) >= 1000) {
+            moveReady = true;
+            moveTicks = 0;
+         }
+
+         if (moveReady) {
+            int cell = focusCell;
+            int stage = stageIndex + 1;
+            // Each type slot plus the field at offset 8 owns two save bytes from indexOffset +
+            // 158, holding up to two unlock stages.
+            int offset = indexOffset + (158 + (newHeight(buildTable[cell + 1]) + buildTable[cell + 8] << 1));
+            int first = saveData[offset];
+            int second = saveData[offset + 1];
+            // Keeps the pair sorted with the smaller stage first; an empty first byte takes the
+            // stage and the second is written back unchanged.
+            if (first != 0) {
+               if (stage >= first) {
+                  second = stage;
+               } else {
+                  second = first;
+                  first = stage;
+               }
+            } else {
+               first = stage;
+            }
+
+            writeByte(offset, first);
+            writeByte(offset + 1, second);
+            // Packs the stage row and sub-stage, e.g. cellIndex 23 and cellSub 3 give 20 + 3 + 1 =
+            // 24.
+            int result = 10 * (cellIndex / 10) + cellSub / 2 * 3 + cellSub % 2;
+            recordResult(result + 1);
+            if (bestScore4 == 2) {
+               setFlag(cellIndex / 10, 3);
+            } else {
+               setFlag(cellIndex / 10, cellSub);
+               int counter = indexOffset + 191;
+               int count = saveData[counter];
+               // The counter at indexOffset + 191 grows only on the bestScore4 path other than 2.
+               writeByte(indexOffset + 191, ++count);
+            }
+
+            moveReady = false;
+            moveLocked = true;
+            saveState();
+            navigate(2005, true);
+         }
+      }
+   }
+
+   private static boolean isCellLocked(int cell) {
+      int stage = stageIndex + 1;
+      int type;
+      int levels = stationCapacity(type = buildTable[cell + 1]);
+      int slot = newHeight(type);
+      int offset = indexOffset + (158 + (slot + buildTable[cell + 8] << 1));
+
+      for(int k = 0; k <= 1; ++k) {
+         byte unlockStage;
+         // Each stored unlock stage above the current stage takes one level away from the type's
+         // maximum.
+         if ((unlockStage = saveData[offset + k]) != 0 && unlockStage > stage) {
+            --levels;
+         }
+      }
+
+      int allowed = max(0, levels);
+      int cellType = buildTable[cell + 1];
+      int cap = 2;
+      // Cells in the first two rows (cellIndex below 20) are capped at level 1, others at 2.
+      if (cellIndex / 10 < 2) {
+         cap = 1;
+      }
+
+      int limit = min(allowed, min(stationCapacity(cellType), cap));
+      return buildTable[cell + 7] >= limit;
+   }
+
+   private static void resetLevelState() {
+      chosenLevel = -1;
+      levelPos = -1;
+      chosenCount = 0;
+      clearLevelSlots();
+      boardState[20] = 0;
+      boardState[21] = 0;
+      boardState[22] = 0;
+      levelCounter = 0;
+   }
+
+   private static void clearLevelSlots() {
+      for(int slot = 0; slot < 4; ++slot) {
+         // boardState holds four slots of five ints; only the first four of each are cleared, and
+         // 20 to 22 are reset separately.
+         boardState[0 + slot * 5] = -1;
+         boardState[1 + slot * 5] = 0;
+         boardState[2 + slot * 5] = 0;
+         boardState[3 + slot * 5] = 0;
+      }
+
+      clearOverlays(true);
+   }
+
+   private static void startLevel(int levelNo) {
+      // Levels up to 7 run only once each in order of progress; a number at or below the saved
+      // best returns before any state is reset.
+      if (levelNo <= 7) {
+         // Only levels beyond the stored best are started.
+         int offset = indexOffset + 194;
+         if (levelNo > saveData[offset]) {
+            writeByte(offset, levelNo);
+         } else {
+            return;
+         }
+      }
+
+      resetLevelState();
+      chosenLevel = levelNo;
+      levelPos = 0;
+      frameStep = 0;
+      if (levelNo < 100) {
+         // Skips levelNo - 1 blocks in lightTable, each ending in -99, so levelPos lands at the
+         // start of the chosen level.
+         for(int skipped = 0; skipped < levelNo - 1; ++skipped) {
+            do {
+               ++levelPos;
+            } while(lightTable[levelPos - 1] != -99);
+         }
+      }
+
+      // A level whose first code is already -99 is empty and is finished right away.
+      if (nextLevelCode() == -99) {
+         finishLevel();
+      } else {
+         if (levelNo <= 7) {
+            initStage(16777216);
+         }
+
+         startScript();
+         alternateSoftKey = 27;
+      }
+   }
+
+   private static void finishLevel() {
+      int level = chosenLevel;
+      resetLevelState();
+      releaseStage(16777216);
+      // Level 7 returns to the menu; the others resume play on the current screen.
+      if (level == 7) {
+         returnToMenu();
+      } else {
+         if (needsRedraw) {
+            needsRedraw = false;
+            reset2();
+            autoPlay = false;
+            switchScreen(6, 0);
+         }
+
+         resumePlay();
+         resetView();
+         onCommand(peekHistory(), true);
+      }
+   }
+
+   private static void tryStartLevel(int cell, int forcedLevel) {
+      if (chosenLevel == -1) {
+         int level = -1;
+         if (forcedLevel <= 0) {
+            // Only the first cell of each row of ten that is rated 1 starts a level, e.g. cell 30
+            // starts level 5; cell 49 at rating 2 or above starts level 7.
+            if (cell % 10 == 0 && levelMarks(cell) == 1) {
+               level = 2 + cell / 10;
+            }
+
+            if (cell == 49 && levelMarks(cell) >= 2) {
+               level = 7;
+            }
+         } else {
+            level = forcedLevel;
+         }
+
+         if (level != -1) {
+            startLevel(level);
+         }
+      }
+   }
+
+   private static boolean tryStartByCell(boolean primary) {
+      if (chosenLevel != -1) {
+         return false;
+      } else {
+         levelLoaded = !primary;
+         int level = -1;
+         if (animating2) {
+            if (cellIndex % 10 == 9) {
+               boardState[27] = 1336 + cellIndex / 10 * 3;
+               level = primary ? 8 + cellIndex / 10 : 13 + cellIndex / 10;
+            } else {
+               level = 100 + cellIndex;
+               // Cells with a cost of 0 for the chosen sequence have no level and refuse to start;
+               // the alternate sequence reads 50 entries further on.
+               if (levelCosts[level - 100 + (levelLoaded ? 50 : 0)] == 0) {
+                  return false;
+               }
+            }
+         }
+
+         int choice;
+         if (!primary) {
+            choice = 2;
+         } else {
+            choice = 0;
+         }
+
+         if (setScoreStage(choice)) {
+            startLevel(level);
+            return true;
+         } else {
+            return false;
+         }
+      }
+   }
+
+   private static boolean hasPendingMoves() {
+      boolean changed;
+      // A positive boardState[20] alone counts as pending; otherwise any of the three checks can
+      // make it pending.
+      if (boardState[20] <= 0) {
+         byte itemSix;
+         if (boardState[1] == boardState[2] && boardState[6] == boardState[7]) {
+            changed = false;
+         } else {
+            changed = true;
+         }
+
+         byte slotsChanged;
+         if (changed) {
+            slotsChanged = 1;
+         } else {
+            slotsChanged = 0;
+         }
+
+         if (itemData[6] <= -1) {
+            itemSix = 0;
+         } else {
+            itemSix = 1;
+         }
+
+         if (itemData[25] <= -1) {
+            changed = false;
+         } else {
+            changed = true;
+         }
+
+         if (slotsChanged == 0 && itemSix == 0 && !changed) {
+            return false;
+         } else {
+            return true;
+         }
+      } else {
+         changed = true;
+         return changed;
+      }
+   }
+
+   private static int nextLevelCode() {
+      int base;
+      if (chosenLevel < 100) {
+         return lightTable[levelPos];
+      } else {
+         base = 0;
+
+         // The base is the sum of costs of all earlier levels, so each level's entries follow on
+         // from the ones before it.
+         for(int level = 100; level < chosenLevel; ++level) {
+            base += levelCosts[level - 100 + (levelLoaded ? 50 : 0)];
+         }
+
+         byte count = levelCosts[chosenLevel - 100 + (levelLoaded ? 50 : 0)];
+         // A level of count n runs 2n + 4 steps: two openers, n pairs of codes, a closer and the
+         // -99 end marker, e.g. count 2 gives 8 steps.
+         int steps = (count << 1) + 4;
+         if (frameStep == 0) {
+            return -32;
+         } else if (frameStep == 1) {
+            if (count == 1) {
+               return -50;
+            } else {
+               return -52;
+            }
+         } else if (frameStep == steps - 2) {
+            return -24;
+         } else if (frameStep == steps - 1) {
+            return -99;
+         } else {
+            // Steps from 2 on form pairs; even steps alternate -11 and -12 by entry, odd steps
+            // give the entry's index, offset by 302 or 406 per sequence.
+            int entry = frameStep - 2 >> 1;
+            if (frameStep % 2 == 0) {
+               if (entry % 2 == 0) {
+                  return -11;
+               } else {
+                  return -12;
+               }
+            } else if (!levelLoaded) {
+               iconImage = 1677;
+               iconExtraId = -1;
+               return base + 302 + entry;
+            } else {
+               return base + 406 + entry;
+            }
+         }
+      }
+   }
+
+    private static void updateScene(int delta) {
+        if (chosenLevel != -1) {
+            chosenCount += delta;
+            int command;
+            // Commands run one per loop pass until the script returns -99 or hasPendingMoves()
+            // holds; a blocking command stops the loop before the next command is fetched, so that
+            // command is run on a later update.
+            for (command = nextLevelCode(); !hasPendingMoves() && command != -99; command = nextLevelCode()) {
+                runSceneCommand(command);
+                frameStep++;
+                levelPos++;
+            }
+            // boardState[20] is a countdown in the same units as delta, clamped at 0 so it never
+            // goes negative; for example 400 with a delta of 150 becomes 250, then 100, then 0.
+            if (boardState[20] > 0) {
+                int remaining;
+                if ((remaining = boardState[20] - delta) <= 0) {
+                    remaining = 0;
+                }
+                boardState[20] = remaining;
+            }
+            // -99 marks the end of the script
+            if (command == -99 && !hasPendingMoves()) {
+                finishLevel();
+            }
+            int elapsed = delta;
+            int overlayTimer;
+            // boardState[26] only counts down while positive; a value of -1 from
+            // clearOverlays(false) skips the countdown and never equals 0.
+            if ((overlayTimer = boardState[26]) > 0) {
+                overlayTimer = max(0, overlayTimer - elapsed);
+            }
+            // When the overlay timer reaches 0, overlays alternate: if none were shown a new one
+            // is picked and kept for 500, otherwise all are cleared and the next pick waits 2000.
+            if (overlayTimer == 0) {
+                int noOverlay = boardState[23] == -1 && boardState[24] == -1 && boardState[25] == -1 ? 1 : 0;
+                clearOverlays(false);
+                if (noOverlay != 0) {
+                    // Slot 0 only ever holds 1715, while slot 1 may hold 1716 or 1717, so
+                    // hasSecond and hasThird are both read from boardState[5].
+                    int hasFirst = boardState[0] == 1715 ? 1 : 0;
+                    int hasSecond = boardState[5] == 1716 ? 1 : 0;
+                    int hasThird = boardState[5] == 1717 ? 1 : 0;
+                    if (hasFirst != 0 || hasSecond != 0 || hasThird != 0) {
+                        int portrait;
+                        // pick a random portrait that is currently shown
+                        while (((portrait = randomBelow(3)) != 0 || hasFirst == 0) && (portrait != 1 || hasSecond == 0) && (portrait != 2 || hasThird == 0)) {}
+                        // Each portrait owns three consecutive overlay images starting at 1718 +
+                        // portrait * 3; for example portrait 1 picks from 1721 to 1723.
+                        boardState[portrait + 23] = 1718 + portrait * 3 + randomBelow(3);
+                    }
+                    overlayTimer = 500;
+                } else {
+                    overlayTimer = 2000;
+                }
+            }
+            boardState[26] = overlayTimer;
+            // each slot uses five entries: image, current, target, start value, start time
+            for (int slot = 0; slot < 4; slot++) {
+                if (boardState[0 + slot * 5] != -1) {
+                    // A transition lasts 300 time units from its start time; after that the slot
+                    // snaps to its target value.
+                    if (elapsedTicks <= boardState[4 + slot * 5] + 300) {
+                        int progress;
+                        int eased = easedValue(progress = interpolate(boardState[3 + slot * 5], boardState[2 + slot * 5], elapsedTicks - boardState[4 + slot * 5], 300), 1365,
+                                1365, 0);
+                        boardState[1 + slot * 5] = eased;
+                    } else {
+                        int target = boardState[2 + slot * 5];
+                        boardState[1 + slot * 5] = target;
+                        // Reaching a target of 0 frees the slot by setting its image to -1, which
+                        // is how the -21, -22, -23 and -24 commands hide portraits.
+                        if (target == 0) {
+                            boardState[0 + slot * 5] = -1;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void runSceneCommand(int command) {
+        switch (command) {
+            case -62:
+                // -62 and -54 do the same thing: slot 3 slides in the image stored in
+                // boardState[27].
+                startSlotTransition(3, boardState[27], 4096);
+                return;
+            case -61:
+                startSlotTransition(2, 1334, 4096);
+                return;
+            case -60:
+                levelCounter = 0;
+                return;
+            case -59:
+                levelCounter = 2;
+                return;
+            case -58:
+                boardState[22] = 5;
+                pendingReward = getFrameHeight(1336);
+                ended = false;
+                return;
+            case -57:
+                boardState[22] = 4;
+                pendingReward = getFrameHeight(1336);
+                ended = false;
+                return;
+            case -55:
+                // -55 brings in all four slots at once; the order follows -50, -51, -53, -54, so
+                // slots 0 to 3.
+                runSceneCommand(-50);
+                runSceneCommand(-51);
+                runSceneCommand(-53);
+                runSceneCommand(-54);
+                return;
+            case -54:
+                startSlotTransition(3, boardState[27], 4096);
+                return;
+            case -53:
+                startSlotTransition(2, 1334, 4096);
+                return;
+            case -52:
+                runSceneCommand(-50);
+                runSceneCommand(-51);
+                return;
+            case -51:
+                startSlotTransition(1, 1084, 4096);
+                return;
+            case -50:
+                startSlotTransition(0, 1083, 4096);
+                return;
+            case -39:
+                boardState[21] = 6;
+                // 240008400 is six caption periods of 40001400, so drawScene cycles through
+                // caption images 1727 to 1732 before the timer runs out.
+                boardState[20] = 240008400;
+                chosenCount = 0;
+                lastLevel = -1;
+                return;
+            case -38:
+                boardState[21] = 4;
+                return;
+            case -37:
+                boardState[21] = 5;
+                boardState[20] = 400;
+                chosenCount = 0;
+                return;
+            case -36:
+                needsRedraw = true;
+                reset2();
+                autoPlay = false;
+                // The mode switch happens before boardState[20] and chosenCount are set, so the 1200
+                // countdown starts fresh in mode 4.
+                switchScreen(7, 0);
+                if (chosenLevel == 1) {
+                    int soundId = 24;
+                    playSound(soundId, 1, 1);
+                }
+                boardState[21] = 4;
+                boardState[20] = 1200;
+                chosenCount = 0;
+                return;
+            case -35:
+                boardState[21] = 3;
+                boardState[20] = 800;
+                chosenCount = 0;
+                return;
+            case -34:
+                boardState[21] = 2;
+                boardState[20] = 500;
+                chosenCount = 0;
+                return;
+            case -33:
+                boardState[21] = 1;
+                boardState[20] = 2000;
+                chosenCount = 0;
+                // Only scene 1 plays sounds here; the -36 and -3 cases follow the same rule.
+                if (chosenLevel == 1) {
+                    int soundId = 34;
+                    playSound(soundId, 1, 1);
+                    return;
+                }
+                break;
+            case -32:
+                boardState[20] = 1000;
+                return;
+            case -31:
+                boardState[20] = 500;
+                return;
+            case -26:
+                // Jumps every slot straight to its target: both the start value and the current
+                // value become the target, which skips the animation.
+                for (int slot = 0; slot < 4; slot++) {
+                    int value = boardState[2 + slot * 5];
+                    boardState[3 + slot * 5] = value;
+                    boardState[1 + slot * 5] = value;
+                }
+                return;
+            case -25:
+                clearSlots();
+                return;
+            case -24:
+                for (int slot = 0; slot < 2; slot++) {
+                    startSlotTransition(slot, -1, 0);
+                }
+                return;
+            case -23:
+            case -22:
+                startSlotTransition(1, -1, 0);
+                return;
+            case -21:
+                startSlotTransition(0, -1, 0);
+                return;
+            case -14:
+                boardState[22] = 0;
+                ended = true;
+                return;
+            case -13:
+                boardState[22] = 3;
+                pendingReward = 0;
+                ended = false;
+                return;
+            case -12:
+                boardState[22] = 2;
+                pendingReward = 0;
+                ended = false;
+                return;
+            case -11:
+                boardState[22] = 1;
+                pendingReward = 0;
+                ended = false;
+                return;
+            case -4:
+                runSceneCommand(-1);
+                runSceneCommand(-2);
+                return;
+            case -3:
+                startSlotTransition(1, 1717, 4096);
+                // Runs -13 first and then sets ended to false again; the second write
+                // repeats what -13 already did.
+                runSceneCommand(-13);
+                if (chosenLevel == 1) {
+                    int soundId = 35;
+                    playSound(soundId, 1, 1);
+                }
+                ended = false;
+                return;
+            case -2:
+                startSlotTransition(1, 1716, 4096);
+                runSceneCommand(-12);
+                return;
+            case -1:
+                startSlotTransition(0, 1715, 4096);
+                runSceneCommand(-11);
+                return;
+            default:
+                {
+                    // non-negative commands show the text with that index
+                    int text = addMenuItem(0, labels[command]);
+                    int level = cellIndex / 10;
+                    // Style 5 maps to 1 on stages whose tens digit is 2 or 4 and to 2 otherwise;
+                    // style 4 maps to 2; every other style is kept as is. The result is offset by
+                    // 4, for example style 3 becomes 7.
+                    int style = 4 + (boardState[22] == 5 ? level != 2 && level != 4 ? 2 : 1 : boardState[22] == 4 ? 2 : boardState[22]);
+                    int margin = getLayoutSize(200, style);
+                    copyItem(text, bulletX);
+                    // This works out to getFontHeight(4) and is the fallback when no portrait is in
+                    // slot 0.
+                    int leftHeight = 208 - (208 - getFontHeight(4));
+                    if (boardState[0] != -1) {
+                        leftHeight = 2 * getFrameHeight(boardState[0]) / 3;
+                    }
+                    int rightHeight = 208 - (208 - getFontHeight(4));
+                    if (boardState[5] != -1) {
+                        rightHeight = 2 * getFrameHeight(boardState[5]) / 3;
+                    }
+                    bulletX[0] = max(margin, pendingReward);
+                    // Without an indent, text is pushed down past two thirds of the taller lower
+                    // portrait plus the margin; with an indent the vertical offset is 0.
+                    bulletX[1] = pendingReward == 0 ? max(leftHeight, rightHeight) + margin : 0;
+                    if (!ended) {
+                        initItem(text, bulletX, 15);
+                    }
+                    setItemState(text, style | 0x8000);
+                    itemData[text + 16] = 5;
+                    itemData[text + 13 + 1] = 27;
+                    break;
+                }
+        }
+    }
+
+    private static void startSlotTransition(int slot, int image, int target) {
+        if (image != -1) {
+            boardState[0 + slot * 5] = image;
+        }
+        boardState[4 + slot * 5] = elapsedTicks;
+        // The new transition starts from the previous target, not from the current eased value, so
+        // interrupting a slide restarts it from where it was heading.
+        boardState[3 + slot * 5] = boardState[2 + slot * 5];
+        boardState[2 + slot * 5] = target;
+    }
+
+    private static void drawScene() {
+        if (chosenLevel != -1) {
+            if (chosenLevel == 1 || chosenLevel == 7) {
+                int mode;
+                if ((mode = boardState[21]) >= 1 && mode <= 3) {
+                    int doorX = 88;
+                    int gradientX = 0;
+                    if (mode >= 2) {
+                        // Mode 3 freezes the door at its fully opened position, which is the same
+                        // as time 500 of mode 2.
+                        int time = mode == 2 ? chosenCount : 500;
+                        gradientX = interpolate(0, 88, time, 500);
+                        doorX = interpolate(88, 132, time, 500);
+                    }
+                    fillGradient(gradientX, 0, 176 - gradientX, 208, 9874513, 15989425, 52);
+                    drawSprite(1737, doorX, 208, 33, 0);
+                    drawSprite(1733, doorX, 208, 33, 0);
+                    int frame = 1734;
+                    if (mode == 1 && chosenCount < 2000) {
+                        // The door animates during the first 2000 units, changing frame every 128
+                        // units (chosenCount >> 7) and cycling through 1734, 1735, 1736.
+                        frame = 1734 + (chosenCount >> 7) % 3;
+                    }
+                    drawSprite(frame, doorX, 208, 33, 0);
+                    drawFrame(1738, doorX, 0, 17, 0);
+                    if (mode >= 2) {
+                        fillGradient(0, 0, gradientX, 208, 9851308, 15970810, 52);
+                    }
+                } else if (mode != 4 && mode != 5) {
+                    if (mode == 6) {
+                        fillGradient(0, 0, 176, 208, 9851308, 15970810, 52);
+                        // Each caption period is 40001400 units: 300 for the image to slide in,
+                        // 200 for the text, a long hold, then 300 before the clear and 300 to
+                        // slide out.
+                        int caption = chosenCount / 40001400;
+                        int captionTime = chosenCount % 40001400;
+                        int image;
+                        int width = getFrameWidth(image = caption + 1727);
+                        int enterX = width + 176;
+                        int leaveX = -width;
+                        int imageX = 54;
+                        int textX = Integer.MAX_VALUE;
+                        if (captionTime < 300) {
+                            imageX = interpolate(enterX, 54, captionTime, 300);
+                        }
+                        captionTime -= 300;
+                        if (captionTime >= 0) {
+                            textX = interpolate(264, 54, captionTime, 200);
+                        }
+                        captionTime -= 200;
+                        // lastLevel makes sure each caption's text is created once per period;
+                        // -39 resets it to -1.
+                        if (captionTime >= 0 && caption != lastLevel) {
+                            lastLevel = caption;
+                            int text;
+                            setItemRange(text = addMenuItem(0, labels[caption + 165]), 0, 3, 300, 0, 0);
+                            setItemRange(text, 1, 3, 300, 0, 0);
+                            setItemState(text, 2);
+                            placeCaption(text);
+                            itemData[text + 16] = 5;
+                            itemData[text + 13 + 1] = 27;
+                        }
+                        int exitTime;
+                        // exitTime is measured from 40000300 units after the text step, so the
+                        // texts are cleared first and the slide-out starts 300 units later.
+                        if ((exitTime = captionTime - 40000300) >= 0) {
+                            initMenu();
+                        }
+                        exitTime -= 300;
+                        if (exitTime >= 0 && exitTime < 300) {
+                            imageX = interpolate(54, leaveX, exitTime, 300);
+                            textX = interpolate(54, -264, exitTime, 300);
+                        }
+                        drawFrame(image, imageX, 54, 3, 0);
+                        if (textX != Integer.MAX_VALUE) {
+                            drawText(7, labels[caption + 176], textX, 0, 20);
+                        }
+                    }
+                } else {
+                    fillGradient(0, 0, 176, 208, 1382684, 3950416, 52);
+                    drawFrame(1740, 88, 0, 17, 0);
+                    drawFrame(1739, 88, 48, 17, 0);
+                    fadeStep = 0;
+                    drawBackdrop();
+                }
+            }
+            if (boardState[0] != -1) {
+                // The offset is in 1/4096 units of the image width; -4096 + value slides a left
+                // portrait from one full width offscreen, for example a value of 0 gives -width.
+                drawPortrait(boardState[0], -getFrameWidth(boardState[0]) / 5, 208 + getFrameHeight(boardState[0]) / 6, -4096 + boardState[1]);
+            }
+            if (boardState[5] != -1) {
+                drawPortrait(boardState[5], 176 - 4 * getFrameWidth(boardState[5]) / 5, 208 + getFrameHeight(boardState[5]) / 6, 4096 - boardState[6]);
+            }
+            if (boardState[10] != -1) {
+                drawPortrait(boardState[10], 0, getFrameHeight(boardState[10]), -4096 + boardState[11]);
+            }
+            if (boardState[15] != -1) {
+                // levelCounter, set to 0 or 2 by commands -60 and -59, picks an alternate image
+                // only for slot 3.
+                drawPortrait(boardState[15] + levelCounter, 176 - getFrameWidth(boardState[15]), getFrameHeight(boardState[15]), 4096 - boardState[16]);
+            }
+            int mode;
+            if ((mode = boardState[21]) >= 2 && mode <= 3) {
+                int wipeX = interpolate(0, 88, mode == 2 ? chosenCount : 500, 500);
+                for (int y = 0; y < 208; y += 58) {
+                    drawFrame(1741, wipeX, y, 17, 0);
+                }
+                if (mode == 3) {
+                    int time = chosenCount;
+                    if (time >= 600) {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 176, 208);
+                        return;
+                    }
+                    // The fade step runs from 1052 up to 1059 over 600 units, since (time << 3) /
+                    // 600 stays below 8; from 600 on, the screen is filled black instead.
+                    tileBackground(1052 + (time << 3) / 600);
+                }
+                return;
+            }
+            if (mode == 5) {
+                int time = chosenCount;
+                // The clip rectangle grows over 350 units from (32,58,113,76) to the full 176x208
+                // screen.
+                setClip(interpolate(32, 0, time, 350), interpolate(58, 0, time, 350), interpolate(113, 176, time, 350), interpolate(76, 208, time, 350));
+                fillGradient(0, 0, 176, 208, 9851308, 15970810, 52);
+                setClip(0, 0, 176, 208);
+            }
+        }
+    }
+
+    private static void drawPortrait(int image, int x, int y, int offset) {
+        int drawX = x + (offset * getFrameWidth(image) >> 12);
+        drawFrame(image, drawX, y, 36, 0);
+        if (image == 1715 && boardState[23] != -1) {
+            drawSprite(boardState[23], drawX, y, 36, 0);
+            return;
+        }
+        if (image == 1716 && boardState[24] != -1) {
+            drawSprite(boardState[24], drawX, y, 36, 0);
+            return;
+        }
+        if (image == 1717 && boardState[25] != -1) {
+            drawSprite(boardState[25], drawX, y, 36, 0);
+        }
+    }
+
+    private static void placeCaption(int text) {
+        if (boardState[21] == 6 && itemData[6] > -1) {
+            int margin = getLayoutSize(200, 2);
+            snapshotLayout(text, bulletX);
+            copyItem(text, bestBoard);
+            int height = bulletX[4] + (margin << 1);
+            // The caption is placed no lower than 105 and is kept inside the text area height; the
+            // bottom inset is what is left of the 208-pixel screen.
+            int top = min(105, barRect[3] - height);
+            bestBoard[0] = top;
+            bestBoard[1] = 208 - top - height;
+            initItem(text, bestBoard, 8);
+        }
+    }
+
+    private static boolean handleSceneKey(int key) {
+        if (chosenLevel != -1) {
+            // Keys 1 and 3 skip ahead only while itemData[6] is above -1; otherwise only key 4
+            // does anything, and it ends the scene.
+            if (key != 1 && key != 3 || itemData[6] <= -1) {
+                if (key == 4) {
+                    finishLevel();
+                }
+            } else {
+                // skip ahead to the end of the current caption
+                initMenu();
+                int caption;
+                int skipTo;
+                // Rounds chosenCount up to the next caption boundary, minus 600 so the exit
+                // animation still plays; the countdown is reduced by the same amount but stays at
+                // least 1, so a skip never ends the scene itself.
+                if (boardState[21] == boardState[21]
+                        && ((skipTo = (caption = (chosenCount + 40001400 - 1) / 40001400) * 40001400 - 300 - 300) > chosenCount && skipTo < 240008400)) {
+                    int skipped = skipTo - chosenCount;
+                    chosenCount = skipTo;
+                    boardState[20] = max(1, boardState[20] - skipped);
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static int getTextShift() {
+        int style;
+        if ((style = boardState[22]) == 4) {
+            return -2;
+        }
+        if (style == 5) {
+            return 2;
+        }
+        if (style == 1) {
+            return -1;
+        }
+        if (style != 2 && style != 3) {
+            return 0;
+        }
+        return 1;
+    }
+
+    private static void clearOverlays(boolean restartTimer) {
+        boardState[23] = -1;
+        boardState[24] = -1;
+        boardState[25] = -1;
+        // Passing true sets the timer to 0, so the next update picks a new overlay at once; false
+        // sets it to -1, which stops the overlay cycle.
+        boardState[26] = restartTimer ? 0 : -1;
+    }
+
+    private static void drawBackdrop() {
+        int firstRowY;
+        // fadeStep is a 4096-based fraction; the rows drop by up to 39 pixels, reaching the
+        // full drop at 80% because of the *5>>2 scaling, and the second row is always 9 pixels
+        // lower.
+        int secondRowY = (firstRowY = (39 * min(fadeStep * 5 >> 2, 4096) >> 12) + 169) + 9;
+        int rowY = firstRowY;
+        for (int row = 0; row < 2; row++) {
+            for (int x = row * -12; x < 176; x += 93) {
+                drawFrame(row + 1128, x, rowY, 20, 0);
+            }
+            rowY = secondRowY;
+        }
+        int shiftX = 60 * fadeStep >> 12;
+        int shiftY = 88 * fadeStep >> 12;
+        drawFrame(1126, 0 - shiftX / 2, -21 - shiftY, 20, 0);
+        drawFrame(1127, 176 + shiftX / 2, -20 - shiftY, 24, 0);
+        drawFrame(1125, 188 + shiftX / 2, shiftY + 135, 24, 0);
+    }
+
+    private static void resetDialog() {
+        activeAction = -1;
+        actionTimer = 0;
+        actionPhase = 0;
+        iconIndex = -1;
+        menuCol = 0;
+        confirmed = false;
+        choiceA = 0;
+        choiceCount = 0;
+        choiceB = 0;
+    }
+
+    private static void closeDialog() {
+        resetDialog();
+        resetTouch();
+        refreshMenu();
+        onCommand(peekHistory(), true);
+    }
+
+    private static boolean handleDialogKey(int key) {
+        if (activeAction != -1) {
+            // For dialogs 24 to 33, key 4 also clears the key repeat and input state and leaves
+            // the screen (popHistory), as 22's handleKeyAction does on Back, but only while
+            // finished is set or paused5 is not.
+            if (activeAction >= 24 && activeAction <= 33 && key == 4 && (finished || !paused5)) {
+                bestScore3 = 0;
+                resetInput();
+                dirty2 = false;
+                popHistory();
+            }
+            if (key != 1 && key != 3) {
+                if (key == 4) {
+                    skipDialog();
+                    closeDialog();
+                }
+            } else if (activeAction >= 24 && activeAction <= 33) {
+                tickTimer(0, true);
+            } else {
+                choiceCount++;
+                // Other dialogs count each key press and pass true once the single page, the
+                // target page, or the last page with no itemData[25] entity is reached.
+                tickTimer(0, choiceA == 1 || choiceCount == choiceB || choiceB == choiceA && itemData[25] <= -1);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // Set when the loading screen (drawCountdown) has been drawn; no reader found, no master
+    // counterpart found (3's paintDone plays this part in piece 3).
+    private static boolean flagAE;
+
+    /**
+     * Starts the tutorial/hint action for the given id; returns true only when the action was
+     * started now. Fails if configData2[3] is 0, another action is active (activeAction != -1), or
+     * the action's bit 0 flag is already set, so each action starts at most once.
+     */
+    private static boolean tryActivate(int action)
+    {
+        if (configData2[3] == 0) return false;
+        int list = activeAction;
+        if (list != -1) return false;
+
+        boolean valid = false;
+        // cellIndex picks which set of actions can be checked. Every check below needs animating2
+        // and falls back to valid = false.
+        switch (cellIndex)
+        {
+            case 0:
+                if (!animating2) valid = false;
+                else
+                {
+                    switch (action)
+                    {
+                        case 0:
+                        case 1:
+                            valid = true;
+                            break;
+                        case 9:
+                        case 10:
+                        case 11:
+                            confirmed = false;
+                            valid = true;
+                            break;
+                        case 2:
+                            if (collectedCount == 1)
+                            {
+                                // activeSlots holds 12 records of 24 ints (0..287), so i is always
+                                // a record start and menuCol ends up as a record offset into
+                                // activeSlots.
+                                for (int i = 0; i < 288; i += 24)
+                                {
+                                    if (activeSlots[i] == 2)
+                                    {
+                                        menuCol = i;
+                                        confirmed = true;
+                                        valid = true;
+                                        break;
+                                    }
+                                    else{ valid = false; }
+                                }
+                                break;
+                            }
+                            else {valid = false; break;}
+                        case 3:
+                            if (collectedCount == 1)
+                            {
+                                for (int i = 0; i < 288; i += 24)
+                                {
+                                    if (activeSlots[i] == 4)
+                                    {
+                                        menuCol = i;
+                                        confirmed = true;
+                                        valid = true;
+                                        break;
+                                    }
+                                    else{ valid = false; }
+                                }
+                                break;
+                            }
+                            else {valid = false; break;}
+
+                        case 4:
+                            valid = false;
+
+                            // First proves a record of type 4 exists, then points menuCol at the
+                            // last buildTable record (12 records of 18 ints) whose field 1 is 1.
+                            // confirmed stays as it was if none matches.
+                            for (int i = 0; i < 288; i += 24)
+                            {
+                                if (activeSlots[i] == 4) valid = true;
+                            }
+                            if (valid) {
+                                for (int i = 0; i < 216; i += 18)
+                                {
+                                    if (buildTable[i + 1] == 1)
+                                    {
+                                        menuCol = i;
+                                        confirmed = true;
+                                    }
+                                }
+                                valid = true;
+                                break;
+                            }
+                            valid = false;
+                            break;
+                        case 5:
+                            valid = false;
+                            if (collectedCount >= 1) {
+                                for (int i = 0; i < 288; i += 24) {
+                                    for (int j = 0; j < 216; j += 18) {
+                                        // Low nibbles must be equal, and the nibble at bits 8..11
+                                        // must be equal unless the buildTable one is 0, which acts
+                                        // as a wildcard.
+                                        if (buildTable[j + 12] != 0 && activeSlots[i] == 4 && (activeSlots[i + 13] & 0xF) == (buildTable[j + 12] & 0xF) && (((activeSlots[i + 13] >> 8) & 0xF) == ((buildTable[j + 12] >> 8) & 0xF) || ((buildTable[j + 12] >> 8) & 0xF) == 0)) {
+                                            valid = true;
+                                        }
+                                    }
+                                }
+                            }
+
+                            // A goldTotal of 1 or more cancels the match found above.
+                            if (goldTotal >= 1) {
+                                valid = false;
+                            }
+                            if (!valid)
+                            {
+                                for (int i = 0; i < 216; i += 18)
+                                {
+                                    if (buildTable[i + 1] == 8)
+                                    {
+                                        menuCol = i;
+                                        confirmed = true;
+                                    }
+                                }
+                            }
+                            // After the inversion the action is valid when nothing matched or
+                            // goldTotal is 1 or more. menuCol is then aimed at a buildTable record
+                            // with field 1 equal to 8.
+                            valid = !valid;
+                            break;
+                        case 6:
+
+                            valid = false;
+                            for (int i = 0; i < 216; i += 18)
+                            {
+                                for (int j = 0; j < 288; j += 24)
+                                {
+                                    // i walks buildTable records (step 18) and j walks activeSlots
+                                    // records (step 24); the customer's low nibble is compared
+                                    // with the station's product (field 12).
+                                    if (buildTable[i + 1] == 1 && buildTable[i] == 3 && activeSlots[j] == 4 && (activeSlots[j + 13] & 0xF) == buildTable[i + 12])
+                                    {
+                                        valid = true;
+                                    }
+                                }
+                            }
+                            if (valid)
+                            {
+                                for (int i = 0; i < 216; i += 18)
+                                {
+                                    if (buildTable[i + 1] == 2)
+                                    {
+                                        menuCol = i;
+                                        confirmed = true;
+                                    }
+                                }
+                                valid = true;
+                                break;
+                            }
+                            valid = false;
+                            break;
+
+                        case 7:
+                            valid = false;
+                            for (int i = 0; i < 288; i += 24)
+                            {
+                                for (int j = 0; j < 216; j += 18)
+                                {
+                                    // Unlike the other buildTable cases, menuCol is set to the
+                                    // activeSlots offset i here, so initAimPoint reads it as an
+                                    // activeSlots record.
+                                    if (buildTable[j + 1] == 2 && buildTable[j + 12] != 0 && activeSlots[i + 13] == buildTable[j + 12])
+                                    {
+                                        menuCol = i;
+                                        confirmed = true;
+                                        valid = true;
+                                    }
+                                }
+                            }
+                            break;
+                        case 8:
+                            for (int i = 0; i < 288; i += 24)
+                            {
+                                if (activeSlots[i] == 7)
+                                {
+                                    menuCol = i;
+                                    confirmed = true;
+                                    valid = true;
+                                    break;
+                                }
+                                else{ valid = false; }
+                            }
+                            break;
+                        case 17:
+                            valid = false;
+                            for (int i = 0; i < 288; i += 24)
+                            {
+                                // A lastKey of 0 never matches. Only the low nibble is compared.
+                                if (lastKey != 0 && (activeSlots[i + 13] & 0xF) == (lastKey & 0xF))
+                                {
+                                    valid = true;
+                                    confirmed = false;
+                                }
+                            }
+                            break;
+                        default:
+                            valid = false; break;
+                    }
+                }
+                break;
+            case 1:
+                if (!animating2) valid = false;
+                else
+                {
+                    switch (action)
+                    {
+                        case 18:
+                            valid = false;
+                            for (int i = 0; i < 288; i += 24) {
+                                if (activeSlots[i + 13] != 0 && activeSlots[i] == 4) {
+                                    valid = true;
+                                    confirmed = false;
+                                    break;
+                                }
+                            }
+                            break;
+                        case 19:
+                            valid = false;
+                            for (int i = 0; i < 216; i += 18) {
+                                if (buildTable[i + 1] == 1 && buildTable[i] == 1 && getBit(0, 18) != 0) {
+                                    valid = true;
+                                    confirmed = false;
+                                    break;
+                                }
+                            }
+                            break;
+                        case 20:
+                            valid = false;
+                            int usedSlots = 0;
+                            // itemSlots is scanned in steps of 3 over 27 ints, so 9 slots are
+                            // counted. At least two slots must be in use.
+                            for (int i = 0; i < 27; i += 3) {
+                                if (itemSlots[i] != 0) {
+                                    usedSlots++;
+                                }
+                            }
+                            if (usedSlots >= 2 && getBit(0, 19) != 0) {
+                                valid = true;
+                                confirmed = false;
+                                break;
+                            }
+                            break;
+                        default:
+                            valid = false;
+                            break;
+                    }
+                }
+                break;
+            default:
+                valid = false;
+                break;
+        }
+        // These trailing switches run for every cellIndex. They can override valid, or return
+        // false early, no matter what the first switch decided.
+        switch (action)
+        {
+            case 12: case 13:
+                if (!animating2) return false;
+                confirmed = false;
+                valid = true;
+                break;
+        }
+        switch (action)
+        {
+            case 21:
+                if (!animating2) return false;
+                valid = false;
+                for (int i = 0; i < 288; i += 24) {
+                    if(activeSlots[i] == 4) {
+                        if ((countBits(activeSlots[i + 13]) > 3 || countBits(activeSlots[i + 14]) > 3)) {
+                            // The record's time field must be more than 0x320 (800) ahead of
+                            // remainingTime.
+                            if((activeSlots[i + 22] - remainingTime) > 0x320) {
+                                menuCol = i;
+                                confirmed = true;
+                                valid = true;
+                                break;
+                            }
+                        }
+                    }
+                }
+                break;
+        }
+        switch (action)
+        {
+            case 23:
+                if (!animating2) return false;
+                if (bossDefeated)
+                {
+                    confirmed = false;
+                    valid = true;
+                }
+                break;
+        }
+        switch (action)
+        {
+            case 14: case 15: case 16:
+                confirmed = false;
+                valid = true;
+                break;
+        }
+
+        if (valid && getBit(0, action) == 0)
+        {
+            // Start only when setScoreStage(3) succeeds or the current screen is 2031..2034. Otherwise
+            // nothing is marked, so a later call can try again.
+            if (setScoreStage(3) || (peekHistory() >= 2031 && peekHistory() <= 2034))
+            {
+                setBit(0, action, 1);
+                activeAction = action;
+                // choiceA is the number of choice labels this action will show in phase 3 (see
+                // costOf).
+                choiceA = costOf(action);
+                // Phase 1 lasts 1500 time units before tickTimer moves it on.
+                actionTimer = 1500;
+                actionPhase = 1;
+                iconIndex = 1083;
+                resetTouch();
+                alternateSoftKey = 27;
+                initAimPoint();
+                choiceCount = 0;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Number of consecutive labels each action owns. tickTimer adds these up to find where an
+     * action's labels begin, so all values must stay in step with the label table.
+     */
+    private static int costOf(int action)
+    {
+        switch (action)
+        {
+            case 14:
+                return 4;
+            case 16:
+                return 3;
+            case 23:
+            case 21:
+                return 2;
+            case 20:
+                return 2;
+        }
+        return 1;
+    }
+
+    private static void initAimPoint()
+    {
+        int x, y;
+        switch (activeAction)
+        {
+            case 2:
+            case 3:
+            case 8:
+            case 21:
+            case 7:
+                // Converts the record's packed position (x in the high 16 bits, y in the low
+                // signed 16 bits) into a marker point. Offsets are scaled by 181/256, about
+                // 1/sqrt2. For example, 43*181>>8 = 30.
+                x = (activeSlots[menuCol + 23] >> 16) + ((((isFlagClear() ? 16 : 43) * 181) >> 8));
+                y = ((short) activeSlots[menuCol + 23]) + ((((isFlagClear() ? 12 : -23) * 181) >> 8)) - 17;
+                aimBox[0] = x;
+                aimBox[1] = y;
+                aimBox[2] = x;
+                // aimBox[3] carries a per-kind value: 7 for sprite targets, 14 for buildTable
+                // targets.
+                aimBox[3] = 7;
+                break;
+            case 4:
+            case 5:
+            case 6:
+                // Here menuCol is a buildTable record offset. Fields 5 and 6 hold its position.
+                x = buildTable[menuCol + 5];
+                y = buildTable[menuCol + 6];
+                aimBox[0] = x;
+                aimBox[1] = y;
+                aimBox[2] = x;
+                aimBox[3] = 14;
+                break;
+        }
+    }
+
+    /**
+     * Advances the active action's phases: 1 (wait) -> 2 (150 slide in) -> 3 (choices) -> 4 (150
+     * slide out) -> 5 (end). With instant set, the phase advances at once whatever the timer
+     * holds.
+     */
+    private static void tickTimer(int delta, boolean instant)
+    {
+        if (activeAction == -1 || (!instant && actionTimer <= 0))
+        {
+            return;
+        }
+        actionTimer -= delta;
+        if (!instant && actionTimer > 0)
+        {
+            return;
+        }
+        // Stay in the choice phase while choices remain to be shown
+        if (actionPhase == 3 && choiceB < choiceA)
+        {
+            actionPhase--;
+        }
+        actionPhase++;
+        actionTimer = 0;
+        if (actionPhase == 2 || actionPhase == 4)
+        {
+            actionTimer = 150;
+            if (actionPhase == 4)
+            {
+                advanceStep();
+            }
+        }
+        else if (actionPhase == 3)
+        {
+            bulletX[0] = 7;
+            bulletX[1] = 41;
+            bulletX[2] = 17;
+            bulletX[3] = 17;
+
+            // At most two choice labels are added per step into phase 3.
+            int limit = min(choiceA, choiceB + 2);
+            for (int i = choiceB; i < limit; i++)
+            {
+                int base = 0;
+                // Label base = 201 + the sum of costOf for all lower action ids + choiceB. For
+                // action 0 the first label is 201. Action 23 is one lower, matching its shared
+                // cost with 21.
+                for (int j = 0; j < activeAction; j++)
+                {
+                    base += costOf(j);
+                }
+                if (activeAction == 23) base--;
+                base += 201;
+                base += choiceB;
+
+                // Labels 227 and 216 get an icon; every other label clears iconImage.
+                if (base == 227)
+                {
+                    iconImage = 1;
+                    iconExtraId = -1;
+                }
+                else if (base == 216)
+                {
+                    iconImage = 1677;
+                    iconExtraId = -1;
+                }
+                else iconImage = -1;
+
+                int item = addMenuItem(0, labels[base]);
+                // choiceB is advanced before the next pass, which adds one to base.
+                choiceB++;
+
+                itemData[item + 16] = 5;
+                initItem(item, bulletX, 15);
+
+                setItemState(item, 0x8000 | 5);
+                itemData[item + 13 + 1] = 27;
+            }
+        }
+        else if (actionPhase == 5)
+        {
+            closeDialog();
+        }
+    }
+
+    private static void drawActionBar()
+    {
+        if (activeAction != -1)
+        {
+            if (actionPhase < 4)
+            {
+                if (activeAction != -1 && confirmed)
+                {
+                    drawFrame(1006, 88 + (offsets[0] >> 12) + aimBox[0], 104 + (offsets[1] >> 12) + aimBox[1] - ((sineTable[(elapsedTicks << 2) >> 3 & 0x1ff] * 7) >> 12), 33, 0);
+                }
+            }
+
+            if (actionPhase < 5)
+            {
+                int width = 0;
+                if (actionPhase == 2 || actionPhase == 4)
+                {
+                    int n = actionTimer;
+                    if (actionPhase == 2)
+                    {
+                        n = 150 - n;
+                    }
+                    // Scales the elapsed phase-2 time (or the remaining phase-4 time) to 0..4096.
+                    // For example, with 75 of 150 that gives 2048.
+                    n = 4096 * n / 150;
+                    width = easedValue(n, 1365, 1365, 0);
+                }
+                else if (actionPhase == 3)
+                {
+                    width = 4096;
+                }
+                if (iconIndex != -1)
+                {
+                    // The icon is drawn offset off-screen by (4096 - width), so it slides in fully
+                    // as width reaches 4096.
+                    int min = -((4096 - width) * getFrameWidth(iconIndex) >> 12);
+
+                    drawFrame(iconIndex, min, 208, 36, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Ids 1+ map to actions 24+: i = 9 gives action 24, and it uses labels 243+ and the number
+     * 51+. 0 means nothing is started. Each action is flagged so it is shown only once.
+     */
+    private static void startAction(int i)
+    {
+        if (i == 0) return;
+        i -= 9;
+        int action = i + 24;
+        if (getBit(0, action) == 0)
+        {
+            setBit(0, action, 1);
+            activeAction = action;
+            actionPhase = 3;
+
+            int item = addMenuItem(0, replaceParam(replaceParam(labels[232], "" + labels[i + 243], 1), "" + (i + 51), 2));
+            itemData[item + 13 + 1] = 24;
+        }
+    }
+
+    private static void clearMessages()
+    {
+        messageStart = -1;
+        messageDuration = -1;
+        for (int i = 0; i < 3; i++)
+        {
+            labels2[i] = "";
+        }
+    }
+
+    /**
+     * Up to two non-empty lines are stored. Null or empty lines are skipped, so line 2 moves up
+     * when line 1 is empty.
+     */
+    private static void showMessage(String messageLine1, String messageLine2, int duration)
+    {
+        clearMessages();
+        messageStart = elapsedTicks;
+        messageDuration = duration;
+        int i = 0;
+        if (messageLine1 != null && messageLine1.length() > 0)
+        {
+            labels2[i++] = messageLine1;
+        }
+        if (messageLine2 != null && messageLine2.length() > 0)
+        {
+            labels2[i++] = messageLine2;
+        }
+    }
+
+    private static boolean hasMessage()
+    {
+        return (messageStart != -1);
+    }
+
+    private static void drawMessages()
+    {
+        if (hasMessage())
+        {
+            int age;
+            // A duration of 0 or less clears the message at once; this also guards the division
+            // below.
+            if (((age = elapsedTicks - messageStart) > messageDuration) ||
+                    (messageDuration <= 0))
+            {
+                clearMessages();
+            }
+            else
+            {
+                int lineCount = 0;
+                for (int i = 0; i < 3; i++)
+                {
+                    if (labels2[i].length() == 0)
+                    {
+                        break;
+                    }
+                    lineCount++;
+                }
+                if (lineCount > 0)
+                {
+                    // progress runs from 0 to 8192 over the duration. Each character starts 128
+                    // later than the one before it and takes 1024 to arrive.
+                    int progress = age * 8192 / messageDuration;
+                    int lineHeight = (getFontHeight(7) * 3) >> 1;
+                    int y = 104 - ((lineCount - 1) * lineHeight >> 1);
+                    for (int i = 0; i < lineCount; i++)
+                    {
+                        String string = labels2[i];
+                        int length = string.length();
+
+                        int textW = textWidth(7, string);
+                        int startX = -20 - (textW >> 1);
+                        int endX = 88 - (textW >> 1);
+                        int fontHeight = getFontHeight(7);
+                        int startY = -20 + (fontHeight >> 1);
+                        int endY = y + (fontHeight >> 1);
+
+                        // Once the last character has arrived (1024 + length*128), the whole
+                        // string is drawn in one call.
+                        if (progress >= 1024 + (length << 7))
+                        {
+                            drawText(7, string, endX, endY, 36);
+                        }
+                        else
+                        {
+                            // Each character slides in on its own, one after the other
+                            for (int j = 0; j < length; j++)
+                            {
+                                int offset = textWidth(7, string.substring(0, j));
+                                drawText(7, string.substring(j, j + 1), smoothLerp(startX + offset, endX + offset, progress - (j << 7), 1024, 1), smoothLerp(startY, endY, progress - (j << 7), 1024, 1), 36);
+                            }
+                        }
+                        y += lineHeight;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void updatePhase()
+    {
+        int i = mode + 70;
+        // saveData[mode + 70] holds the slot reached. The saved best is only ever raised, never
+        // lowered.
+        cursorSlot = saveData[i];
+        if (getInitValue(mode) < cursorSlot)
+        {
+            putInitValue(mode, cursorSlot);
+        }
+        // A pending quickResume takes priority: it is cleared and goes straight to screen 2031.
+        if (quickResume)
+        {
+            quickResume = false;
+            hasBonus = true;
+            navigate(2031, true);
+
+            return;
+        }
+        if (cursorSlot != 0)
+        {
+            selectMode = true;
+            i = addMenuItem(0, labels[73]);
+            itemData[i + 13] = 25;
+            itemData[i + 13 + 1] = 26;
+            return;
+        }
+        selectMode = false;
+        cursorSlot = getInitValue(mode);
+    }
+
+    private static void startLevel2()
+    {
+        navigate(2031, true);
+    }
+
+    private static void drawCountdown()
+    {
+        int dotX = currentTime >> 3;
+        drawBackdrop();
+        if (paused4)
+        {
+            drawText(7, labels[18], 88, 104, 33);
+            // The number of dots cycles 1..5, changing every 32 time units.
+            int dots = (currentTime >> 5) % 5;
+            int x = 73;
+            int y = 104 + getFontHeight(7);
+            for (int k = 0; k <= dots; k++)
+            {
+                drawText(7, labels[31], x, y, 33);
+                x += 6;
+            }
+        }
+        else
+        {
+
+            graphics.setColor(16777215);
+            // A moving marker wraps across the 176-pixel width.
+            graphics.fillRect(dotX % 176, 104, 5, 6);
+        }
+        flagAE = true;
+    }
+
+    private static void drawMenu(int n)
+    {
+        String string = "";
+        switch (bonusLevel)
+        {
+            case 0:
+                string = labels[70];
+                break;
+            case 1:
+                string = labels[71];
+                break;
+        }
+        // itemData[6] > -1 means an earlier item exists. It is slid out first by -n.
+        if (itemData[6] > -1)
+        {
+            setItemRange(0, 1, 4, 250, -n, 0);
+            advanceStep();
+        }
+        int item = addMenuItem(0, string);
+        bulletSpeed[0] = 0;
+        bulletSpeed[1] = 0;
+        bulletSpeed[2] = 17;
+        bulletSpeed[3] = 17;
+
+        initItem(item, bulletSpeed, 0);
+        itemData[item + 16] = 2;
+        itemData[item + 13] = -1;
+        itemData[item + 14] = -1;
+        itemData[item + 7] = 0;
+
+        if (n != 0)
+        {
+            setItemRange(item, 0, 4, 250, n, 0);
+        }
+        itemData[item + 16] = 2;
+        itemData[item + 13] = -1;
+        itemData[item + 14] = -1;
+        // This overwrites the -1 set just above, so field 13 ends up as 22.
+        itemData[item + 13] = 21 + 1;
+        itemData[item + 13 + 1] = 5;
+        setItemState(item, 9);
+    }
+
+    private static void drawGauge()
+    {
+        int yhmaxgauge = 18;
+        if (peekHistory() != 2002) return;
+
+        int remain, fill;
+
+        if ((remain = getProgress(true)) < 0)
+        {
+            fill = 0;
+        }
+        else
+        {
+            // For example, remain 1024 gives min(4096, 6144) = 4096, a full 18-pixel fill. A
+            // negative remain gives an empty gauge.
+            remain = min(4096, 4096 - remain << 1);
+            fill = remain * yhmaxgauge >> 12;
+        }
+        if (bonusLevel > 0)
+        {
+            drawFrame(4, 9 - fill, 104, 3, 3);
+        }
+        if (bonusLevel < 1)
+        {
+            drawFrame(4, 167 + fill, 104, 3, 1);
+        }
+    }
+
+    /**
+     * The rank list is built in two passes. Pass 0 finds the highest rank index whose threshold
+     * the total at 13 has reached. Pass 1 writes the player's own entry (index 13) first, then
+     * ranks from that index down to 0, separated by labels[524].
+     */
+    private static void showRankList()
+    {
+        StringBuffer stringbuffer = new StringBuffer();
+        int i = readInt(13);
+        // j stays -1 when no threshold is reached, and then the list holds only entry 13.
+        int j = -1;
+        int k = 0;
+        for(int l = 0; l < 2; l++)
+        {
+            if(l == 1)
+            {
+                appendRankEntry(stringbuffer, 13, true);
+                k++;
+            }
+            for(int i1 = 12; i1 >= 0; i1--)
+            {
+                int j1 = rankThreshold(i1);
+                if(l == 0)
+                {
+                    if(i >= j1)
+                        j = max(j, i1);
+                    continue;
+                }
+                if(i1 > j)
+                    continue;
+                if(k > 0)
+                    stringbuffer.append(labels[524]);
+                appendRankEntry(stringbuffer, i1, true);
+                k++;
+            }
+
+        }
+
+        // activeLevel is what rankProgressText uses for index 13. A value of -1 there means the
+        // progress is measured toward the first pair.
+        activeLevel = j;
+        initMenu();
+        int k1 = addMenuItem(0, stringbuffer.toString());
+        itemData[k1 + 7] = 0;
+        copyItem(k1, bulletSpeed);
+        bulletSpeed[0] = getHeaderHeight();
+        initItem(k1, bulletSpeed, 0);
+        itemData[k1 + 16] = 2;
+        itemData[k1 + 13] = -1;
+        itemData[k1 + 14] = -1;
+        setAnimTarget(0, true);
+    }
+
+    /**
+     * Index 13 stands for the player's own total and gets no second tagged number. Only fixed
+     * ranks below 13 get the i + 35 tag.
+     */
+    private static void appendRankEntry(StringBuffer stringbuffer, int i, boolean flag)
+    {
+        stringbuffer.append('\026');
+        if(flag)
+        {
+            stringbuffer.append('\031');
+            stringbuffer.append("" + (i + 21));
+            stringbuffer.append(labels[29]);
+            stringbuffer.append(labels[524]);
+        }
+        if(i < 13)
+        {
+            stringbuffer.append('\031');
+            stringbuffer.append("" + (i + 35));
+            stringbuffer.append(labels[29]);
+            stringbuffer.append(labels[524]);
+        }
+        stringbuffer.append(labels[524]);
+        stringbuffer.append(rankName(i));
+        stringbuffer.append(labels[524]);
+    }
+
+    /**
+     * Thresholds are stored as pairs, so rank i reads the even slot i * 2. Index 13 yields the
+     * player's current total instead.
+     */
+    private static int rankThreshold(int i)
+    {
+        if(i < 13)
+            return frameData[i << 1];
+        else
+            return readInt(13);
+    }
+
+    // Builds the progress text of a rank, with one decimal place
+    private static String rankProgressText(int i)
+    {
+        int nextLow = -1;
+        int nextHigh = -1;
+        int value;
+        int low;
+        int high;
+        if(i < 13)
+        {
+            int k = i << 1;
+            low = value = frameData[k];
+            high = frameData[k + 1];
+        } else
+        {
+            if(activeLevel < 0)
+            {
+                low = 0;
+                high = 0;
+                nextLow = frameData[0];
+                nextHigh = frameData[1];
+            } else
+            {
+                int k = activeLevel << 1;
+                low = frameData[k];
+                high = frameData[k + 1];
+                if(activeLevel + 1 < 13)
+                {
+                    nextLow = frameData[k + 2];
+                    nextHigh = frameData[k + 3];
+                }
+            }
+            value = readInt(13);
+        }
+        // Text ids 520 to 523 select the wording. 520 is used when high is below 100, 521 from 100
+        // upward, and 523 from 10000 upward, where the figures are also divided by 1000.
+        int textId = 520;
+        int highOriginal = high;
+        if(high >= 100)
+            textId++;
+        if(highOriginal >= 10000)
+        {
+            textId++;
+            high /= 1000;
+            if(nextHigh > 0)
+                nextHigh /= 1000;
+        }
+        if(highOriginal >= 10000)
+            textId++;
+        // For a fixed rank (i below 13) value equals low, so scaled = high * 10. For example, high
+        // = 50 gives 500, which shows as "50" and "0".
+        int span = high;
+        int base = 0;
+        // When a next threshold pair exists, progress is interpolated between the current pair and
+        // the next one, and low is reused as the divisor span.
+        if(nextHigh > high)
+        {
+            base = high;
+            span = nextHigh - high;
+            value -= low;
+            low = nextLow - low;
+        }
+        // The multiplication is done in long so that value * span * 10 cannot overflow int before
+        // the division.
+        long scaled = base * 10L + (long)value * (span * 10) / low;
+        int whole = (int)(scaled / 10L);
+        int tenth = (int)(scaled % 10L);
+        String as[] = {
+            formatNumber(whole, labels[39]), "" + tenth
+        };
+        return replaceParams(labels[textId], as);
+    }
+
+    /**
+     * For index 13 this finds the first threshold still above the total. labels[517] is used when
+     * exactly 1 is missing, labels[518] for larger gaps, and labels[519] once every threshold is
+     * reached.
+     */
+    private static String rankName(int i)
+    {
+        if(i < 13)
+            return labels[i + 504];
+        int j = readInt(13);
+        for(int k = 0; k < 13; k++)
+        {
+            int l = rankThreshold(k);
+            if(j < l && l - j == 1)
+                return replaceParam(labels[517], "" + (l - j), 1);
+            if(j < l)
+                return replaceParam(labels[518], "" + (l - j), 1);
+        }
+
+        return labels[519];
+    }
+
+    /**
+     * The stored rank byte holds index + 1, so 0 means no rank yet. It is only ever raised, and
+     * null is returned when no new rank was reached.
+     */
+    private static String checkNewRank()
+    {
+        StringBuffer stringbuffer = new StringBuffer();
+        int k = readInt(13);
+        int l = 12;
+        while(l >= 0)
+        {
+            if(k < rankThreshold(l))
+            {
+                l--;
+                continue;
+            }
+            int reached = l + 1;
+            if(reached > saveData[indexOffset + 195])
+            {
+                writeByte(indexOffset + 195, reached);
+                appendRankEntry(stringbuffer, l, false);
+            }
+            break;
+        }
+
+        String s;
+        if((s = stringbuffer.toString()).length() > 0)
+            return replaceParam(labels[525], s, 1);
+        else
+            return null;
+    }
+
+    private static void showStatsPage(int i)
+    {
+        String s = "";
+        switch(menuMode)
+        {
+        case 0: // '\0'
+            String as[] = new String[7];
+            as[0] = "" + getImage(readInt(5), labels[36]);
+            as[1] = "" + getImage(modeTotal(0));
+            as[2] = "" + getImage(modeTotal(1));
+            as[3] = "" + countPlayed(2);
+            as[4] = "100";
+            as[5] = "" + countThreeMarks();
+            as[6] = "70";
+            s = replaceParams(labels[65], as);
+            break;
+
+        case 1: // '\001'
+            String as1[] = new String[6];
+            as1[0] = "" + readInt(17);
+            as1[1] = "" + readInt(21);
+            as1[2] = "" + readInt(13);
+            as1[3] = "" + readInt(25);
+            as1[4] = "" + readInt(29);
+            as1[5] = "" + readInt(33);
+            s = replaceParams(labels[66], as1);
+            break;
+
+        case 2: // '\002'
+            String as2[] = new String[3];
+            as2[0] = "" + getImage(getStat(0));
+            as2[1] = "" + getImage(getStat(1));
+            as2[2] = "" + getImage(getStat(2));
+            s = replaceParams(labels[67], as2);
+            break;
+        }
+        // The old label slides out in the direction opposite to the new one, whose direction is
+        // the sign of i.
+        if(itemData[6] > -1)
+        {
+            setItemRange(0, 1, 4, 250, -i, 0);
+            advanceStep();
+        }
+        int j = addMenuItem(0, s);
+        itemData[j + 7] = 0;
+        if(i != 0)
+            setItemRange(j, 0, 4, 250, i, 0);
+        itemData[j + 16] = 2;
+        itemData[j + 13] = -1;
+        itemData[j + 14] = -1;
+        copyItem(j, bulletSpeed);
+        bulletSpeed[0] = getHeaderHeight();
+        initItem(j, bulletSpeed, 0);
+    }
+
+    private static void drawStatsHeader()
+    {
+        if(peekHistory() != 2041)
+            return;
+        // The header slides with the layout, using 12-bit fixed point (4096 = 1.0).
+        int i = getLayoutSize(100, slots[menuIndex2]);
+        int j = scaleFactor * (i - getFontHeight(6) >> 1) >> 12;
+        drawScrollingText(7, replaceParam(replaceParam(labels[68], "" + (menuMode + 1), 1), "3", 2), 0, j, 176, 14, true);
+        int l = getProgress(true);
+        int k;
+        if(l < 0)
+            k = 0;
+        else
+            k = min(4096, 4096 - l << 1) * 18 >> 12;
+        if(menuMode > 0)
+            drawFrame(4, 9 - k, 104, 3, 3);
+        if(menuMode < 2)
+            drawFrame(4, k + 167, 104, 3, 1);
+    }
+
+    /**
+     * Page changes are ignored while itemData[25] is set. The page is clamped to 0..2 and is only
+     * rebuilt when it actually changes.
+     */
+    private static void changeStatsPage(int i)
+    {
+        if(itemData[25] > -1)
+            return;
+        int j;
+        if((j = clamp(menuMode + i, 0, 2)) != menuMode)
+        {
+            menuMode = j;
+            showStatsPage(i);
+        }
+    }
+
+    private static int countPlayed(int i)
+    {
+        int j = 0;
+        for(int k = 0; k < 50; k++)
+        {
+            if(levelMarksFor(k, true) >= 2)
+                j++;
+            if(levelMarksFor(k, false) >= 2)
+                j++;
+        }
+
+        return j;
+    }
+
+    /**
+     * Levels whose last digit is 2, 5 or 8 (j % 10 % 3 == 2) are not counted. Both profiles are
+     * counted, at 74 and at 271.
+     */
+    private static int countThreeMarks()
+    {
+        int i = 0;
+        for(int j = 0; j < 50; j++)
+        {
+            if(levelMarksFor(j, true) == 3 && j % 10 % 3 != 2)
+                i++;
+            if(levelMarksFor(j, false) == 3 && j % 10 % 3 != 2)
+                i++;
+        }
+
+        return i;
+    }
+
+    private static void selectLevel(int i)
+    {
+        writeByte(41, i);
+        setWorld(i);
+        writeByte(indexOffset + 191, 0);
+    }
+
+    private static void flushPendingSubmission(int i)
+    {
+        writeByte(indexOffset + 196, i);
+    }
+
+    private static int getPendingSubmission()
+    {
+        return saveData[indexOffset + 196];
+    }
+
+    private static void killTitle(int i)
+    {
+        writeByte(indexOffset + 192, i + 1);
+    }
+
+    /**
+     * Bytes 192 and 193 hold level + 1, with 0 meaning empty. Each one is consumed at most once
+     * and then cleared before the menu is rebuilt.
+     */
+    private static void setValue()
+    {
+        for(int i = 192; i <= 193; i++)
+        {
+            int k = indexOffset + i;
+            int j;
+            if((j = saveData[k] - 1) >= 0 && j < 50)
+            {
+                recordResult(j, 1, 0);
+                if(i == 192)
+                    markLevelPlayed(j);
+            }
+            writeByte(k, 0);
+        }
+
+        initMenu();
+    }
+
+    private static int levelMarks(int i)
+    {
+        return saveData[indexOffset + i * 3];
+    }
+
+    /**
+     * The two profile blocks are 197 bytes apart (74 and 271). Each level takes 3 bytes: a marks
+     * byte followed by a best-score short.
+     */
+    private static int levelMarksFor(int i, boolean flag)
+    {
+        if(flag)
+            return saveData[74 + i * 3];
+        else
+            return saveData[271 + i * 3];
+    }
+
+    private static int levelBest(int i)
+    {
+        return readShort(indexOffset + (i * 3 + 1));
+    }
+
+    /**
+     * Marks are only ever raised. The best score is updated only with at least 2 marks and a
+     * higher score, and the gain is added to both the profile total (+154) and the global total at
+     * 9.
+     */
+    private static void recordResult(int i, int j, int k)
+    {
+        int l = levelMarks(i);
+        int i1 = levelBest(i);
+        int j1 = indexOffset + i * 3;
+        if(j > l)
+            writeByte(j1, j);
+        if(j >= 2 && k > i1)
+        {
+            int k1 = j1 + 1;
+            if(k != readShort(k1))
+            {
+                saveData[k1] = (byte)(k >> 8);
+                saveData[k1 + 1] = (byte)k;
+                saveDirty = true;
+            }
+            int l1 = k - i1;
+            int i2 = indexOffset + 154;
+            writeInt(i2, l1 + readInt(i2));
+            writeInt(9, l1 + readInt(9));
+        }
+    }
+
+    /**
+     * Each i owns 4 bits in the bit field at +188, and j selects one of them.
+     */
+    private static boolean hasFlag(int i, int j)
+    {
+        if(getBit(indexOffset + 188, (i << 2) + j) != 0)
+            return true;
+        return false;
+    }
+
+    private static void setFlag(int i, int j)
+    {
+        setBit(indexOffset + 188, (i << 2) + j, 1);
+    }
+
+    private static int lastPlayedLevel()
+    {
+        for(int i = 49; i >= 0; i--)
+            if(levelMarks(i) >= 1)
+                return i;
+
+        return -1;
+    }
+
+    private static int getInitValue(int i)
+    {
+        return saveData[i + 43];
+    }
+
+    private static void putInitValue(int i, int j)
+    {
+        writeByte(i + 43, j);
+    }
+
+    private static int getStat(int i)
+    {
+        return readInt(46 + (i << 2));
+    }
+
+    private static void setRecord(int i, int j, int k)
+    {
+        writeInt(58 + (i << 2), k);
+        writeByte(i + 70, j);
+    }
+
+    private static int getStatTotal(int i)
+    {
+        return readInt(58 + (i << 2));
+    }
+
+    private static void setInitValue(int i, int j)
+    {
+        int k = max(0, i);
+        int l = indexOffset + 150;
+        writeInt(l, k + readInt(l));
+        writeInt(5, k + readInt(5));
+        int i1 = indexOffset + 182;
+        writeInt(i1, j + readInt(i1));
+        writeInt(13, j + readInt(13));
+    }
+
+    private static int modeTotal(int i)
+    {
+        return readInt(74 + i * 197 + 154);
+    }
+
+    /**
+     * The second byte of the pair is the higher tier and is checked first. A zero byte means that
+     * tier is unset.
+     */
+    private static int getInitBonus(int i, int j, int k)
+    {
+        int l = indexOffset + (158 + (newHeight(i) + j << 1));
+        byte byte0 = saveData[l];
+        byte byte1 = saveData[l + 1];
+        if(k >= byte1 && byte1 != 0)
+            return 2;
+        if(k >= byte0 && byte0 != 0)
+            return 1;
+        return 0;
+    }
+
+    /**
+     * This maps an id to a slot in the threshold table at +158. Ids without a mapping return -1.
+     */
+    private static int newHeight(int i)
+    {
+        switch(i)
+        {
+        case 1: // '\001'
+            return 0;
+
+        case 2: // '\002'
+            return 2;
+
+        case 3: // '\003'
+            return 4;
+
+        case 4: // '\004'
+            return 6;
+
+        case 5: // '\005'
+            return 8;
+
+        case 6: // '\006'
+            return 9;
+
+        case 7: // '\007'
+            return 10;
+
+        case 10: // '\n'
+            return 11;
+        }
+        return -1;
+    }
+
+    /**
+     * When saveData[42] is positive, the tune is skipped and its length stays 0. A negative entry
+     * adds its magnitude to the length, every other entry adds 1850, and there is a 400 lead-in.
+     */
+    private static void loadTune()
+    {
+        layout = readShortArray(0, 10479, 8, (short[])null);
+        if(saveData[42] > 0)
+        {
+            budget = 0;
+            return;
+        }
+        budget = 400;
+        for(int i = 0; i < layout.length; i++)
+        {
+            short word0 = layout[i];
+            budget += word0 < 0 ? abs(word0) : 1850;
+        }
+
+        startTune(true);
+    }
+
+    /**
+     * The cell value is packed in nibbles. Bits 0-3 hold the base, 4-7 the base variant, 8-11 the
+     * second layer, 12-15 its variant and 16-19 the top. Each layer is drawn 8 px higher than the
+     * one beneath it.
+     */
+    private static void renderLayout(int i, int j, int k)
+    {
+        int l = i & 0xf;
+        int i1 = i >> 8 & 0xf;
+        int j1 = i >> 4 & 0xf;
+        int k1 = i >> 12 & 0xf;
+        int l1 = i >> 16 & 0xf;
+        if(l > 0)
+            drawFrame(l - 1 + 1591, j, k, 3, 0);
+        if(j1 > 0)
+            drawFrame(4 * (l - 1) + (j1 - 1) + 1595, j, k, 3, 0);
+        if(i1 > 0)
+            drawFrame(i1 - 1 + 1351, j, k - 8, 3, 0);
+        if(k1 > 0)
+            drawFrame(4 * (i1 - 1) + (k1 - 1) + 1355, j, k - 8, 3, 0);
+        // The top is lifted a second step only when a second layer sits under it.
+        if(l1 > 0)
+            if(i1 > 0)
+                drawFrame((l1 - 1) + 1371, j, (k - 8) - 8, 3, 0);
+            else
+                drawFrame((l1 - 1) + 1371, j, k - 8, 3, 0);
+    }
+
+    /**
+     * l is elapsed time. The layers appear in turn after 0, 400 and 600, and each one bounces only
+     * within its first 200 units.
+     */
+    private static void drawCellTiles(int i, int j, int k, int l)
+    {
+        if(l % 200 == 0)
+            angleStep = 12288;
+        angleStep = mulFixed(angleStep = (l % 200 << 12) / 200, angleStep) * 3;
+        int i1 = i & 0xf;
+        int j1 = i >> 8 & 0xf;
+        int k1 = i >> 4 & 0xf;
+        int l1 = i >> 12 & 0xf;
+        int i2 = i >> 16 & 0xf;
+        if(i1 > 0)
+            drawFrame(i1 - 1 + 1591, j, k + (l < 200 ? (angleStep >> 12) - 3 : 0), 3, 0);
+        if(k1 > 0)
+            drawFrame(4 * (i1 - 1) + (k1 - 1) + 1595, j, k + (l < 200 ? (angleStep >> 12) - 3 : 0), 3, 0);
+        if(j1 > 0 && l > 400)
+            drawFrame(j1 - 1 + 1351, j, k + (l < 600 ? (angleStep >> 12) - 3 : 0) - 8, 3, 0);
+        if(l1 > 0 && l > 400)
+            drawFrame(4 * (j1 - 1) + (l1 - 1) + 1355, j, k + (l < 600 ? (angleStep >> 12) - 3 : 0) - 8, 3, 0);
+        if(i2 > 0)
+            if(j1 > 0 && l > 600)
+                drawFrame((i2 - 1) + 1371, j, (k - 8) - 8 + (l < 800 ? (angleStep >> 12) - 3 : 0), 3, 0);
+            else
+            if(j1 == 0 && l > 400)
+                drawFrame((i2 - 1) + 1371, j, (k - 8) + (l < 600 ? (angleStep >> 12) - 3 : 0), 3, 0);
+    }
+
+    /**
+     * This is true only when both cells have a base and a variant and neither has a second layer.
+     */
+    private static boolean isPairValid(int i, int j)
+    {
+        if((i & 0xf) != 0 && (i >> 4 & 0xf) != 0 && (i >> 8 & 0xf) == 0 && (j & 0xf) != 0 && (j >> 4 & 0xf) != 0 && (j >> 8 & 0xf) == 0)
+            return true;
+        return false;
+    }
+
+    private static int mergeColors(int i, int j)
+    {
+        int k = j >> 16 & 0xf;
+        if(k == 0)
+            k = i >> 16 & 0xf;
+        // The base byte of i stays in bits 0-7, j's base byte becomes the second layer in bits
+        // 8-15, and the top comes from j, falling back to i.
+        j = i & 0xff | (j & 0xff) << 8 | k << 16;
+        return j;
+    }
+
+    private static boolean isEqual(int i, int j)
+    {
+        if(i == j)
+            return true;
+        return false;
+    }
+
+    /**
+     * This counts the nonzero nibbles among the five low nibbles.
+     */
+    private static int countBits(int i)
+    {
+        int j = 0;
+        for(int k = 0; k < 5; k++)
+        {
+            if((i & 0xf) != 0)
+                j++;
+            i >>= 4;
+        }
+
+        return j;
+    }
+
+    private static int stepOffset(int i, int j, boolean flag)
+    {
+        if(!flag)
+            return i + 1;
+        if(j == 1)
+            return i + (isFlagClear() ? -3 : -10);
+        if(j == 2)
+            return i + (isFlagClear() ? -3 : 10);
+        return i;
+    }
+
+    private static int stackHeight(int i, int j, int k, boolean flag)
+    {
+        if(!flag)
+            j++;
+        else
+        if(k == 1)
+            j += isFlagClear() ? -9 : 0;
+        else
+        if(k == 2)
+            j += isFlagClear() ? 13 : 0;
+        // A second layer adds 1, plus 2 more with a top. A top alone adds 1.
+        boolean top = (i >> 16 & 0xf) != 0;
+        if((i >> 8 & 0xf) != 0)
+        {
+            j++;
+            if(top)
+                j += 2;
+        } else
+        if(top)
+            j++;
+        return j;
+    }
+
+    private static void startGame(int level, boolean fromSave, int rowPick, int roundScore)
+    {
+        spawnDelay = 0;
+        setViewport(0, 0, 176, 264);
+        setClipRect(0, 0, 176, 208);
+        noop();
+        resetAnimations();
+        totalScore = 0;
+        baseBonus = 0;
+        elapsedA = 0;
+        boughtFlag = false;
+        hasFocus = false;
+        blocked = false;
+        currentIndex = 0;
+        timeLimit = 0;
+        coinValue = 0;
+        // This is 12-bit fixed point. 176 - 174 = 2 shifts right to 0, plus 58 / 2 gives an x of
+        // 29 << 12.
+        cursorPos2[0] = max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) << 12;
+        cursorPos2[1] = min(7, max(14, 208 - getFontHeight(4) - 29 - 17 - 15)) << 12;
+        fillArray(boardGrid, 0);
+        fillArray(itemIds, 0);
+        fillArray(codeLengths, 0);
+        clearBytes(bmpBuffer, 0);
+        clearBytes(kinds, 0);
+        if(fromSave)
+        {
+            int i = level;
+            // Mode 2 uses the level slots 5 higher.
+            if(difficulty2 == 2)
+                i += 5;
+            parseLevel(i);
+            dirty = false;
+            totalScore = 0;
+            // arrangeTiles switches the active row, so the row is saved here and restored after items
+            // are counted across all rows.
+            int j = currentIndex;
+            for(int k = 0; k < indexLimit; k++)
+            {
+                currentIndex = k;
+                arrangeTiles(k);
+                int l = countMoves();
+                totalScore += l;
+            }
+
+            currentIndex = j;
+            // The target is items * levelNumber * 1000.
+            timeLimit = totalScore * levelNumber * 1000;
+        } else
+        {
+            // The bonus round always uses level 10 and keeps the score it was given.
+            dirty = true;
+            parseLevel(10);
+            currentIndex = rowPick;
+            bonusTotal = 0;
+            baseBonus = roundScore;
+        }
+        fillArray(actorList, -1);
+        adMode = false;
+        arrangeTiles(currentIndex);
+        layoutSprites(true);
+        counterB = 0;
+        showHint();
+        refreshSprites();
+        menuOpen = false;
+        menuLocked = false;
+        lastEventTick = elapsedTicks;
     }
 }
