@@ -45,7 +45,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean[] channelActive;
     private static VolumeControl volumeControl;
     private static Player[] players;
-    private static PlayerListener playerListener = new MusicPlayerListener();
+    private static PlayerListener playerListener = new PlayerEventListener();
     private static int score;
     private static Sound[] sounds;
     private static int getSlotValue;
@@ -99,7 +99,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean hasBackground2;
     public static boolean paused;
     private static boolean confirmPending2;
-    private static GameManager gameManager;
+    private static GameMidlet gameManager;
     public static Thread gameThread;
     private static GameScreen instance;
     private static int menuIndex;
@@ -1860,7 +1860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else if (inIntro) {
                                 if (introShown && keyMatches(key, 327704)) {
                                     inIntro = false;
-                                    setScene(1);
+                                    clearStrings(1);
                                     enterMenu();
                                     resetKeys();
                                 }
@@ -1951,12 +1951,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!alarm && stepCounter > 0) {
                     if (active && animPhase2 != -1) {
                         if (keyMatches(key, 262152)) {
-                            widgetAction(animPhase2, 0, 1);
-                        } else if (animPhase2 != -1 && sprites[animPhase2].type == 1) {
+                            processPending(animPhase2, 0, 1);
+                        } else if (animPhase2 != -1 && sprites[animPhase2].kind == 1) {
                             if (keyMatches(key, 131076)) {
-                                widgetAction(animPhase2, 1, 1);
+                                processPending(animPhase2, 1, 1);
                             } else if (keyMatches(key, 131078)) {
-                                widgetAction(animPhase2, 2, 1);
+                                processPending(animPhase2, 2, 1);
                             }
                         }
                     }
@@ -2197,7 +2197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 table[n + 384 & 0x1ff] = (short) -table[n + 128 & 0x1ff];
             }
             sineTable = table;
-            initLookupTables();
+            loadSpriteGroup(0);
             initState();
             itemLabels = new String[4];
             itemData = new int[76];
@@ -2213,14 +2213,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             messageType = -1;
             inputReady = false;
-            resetEffects();
+            resetCounters();
             hasSelection = false;
             difficulty2 = 0;
             setWorld(1);
             exitRequested2 = false;
             commandList = null;
             curveTable = null;
-            resetEffects();
+            resetCounters();
             effectCount = 0;
             resetHints();
             activeAction = -1;
@@ -2274,7 +2274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // Scroll the view so that the focused widget stays 10 pixels inside it.
-            if (isLoaded && animPhase2 != -1 && !sprites[animPhase2].fixed) {
+            if (isLoaded && animPhase2 != -1 && !sprites[animPhase2].fixedPosition) {
                 int widget;
                 int left = anchorX(widget = animPhase2) + animFrame2;
                 int top = anchorY(widget) + cameraRangeB;
@@ -2331,7 +2331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean keepRunning;
                 if (exitRequested) {
                     initMenu();
-                    beginFade(-2);
+                    releaseStage(-2);
                     keepRunning = false;
                 } else {
                     if (isTouching) {
@@ -2365,8 +2365,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean stayInMenu;
                 if (inIntro) {
                     if (!introShown && !dirty3) {
-                        prepareTransition();
-                        beginIntro(2);
+                        loadCmaData();
+                        initStage(2);
                         navigate(0, true);
                         introShown = true;
                     }
@@ -2394,8 +2394,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     confirmPending2 = false;
                     finished = true;
                     if (!paused5) {
-                        loadGameLevelData(1);
-                        setScene(2);
+                        unloadSpriteGroup(1);
+                        clearStrings(2);
                         pendingText = null;
                         resetTiming();
                         paused5 = true;
@@ -2495,8 +2495,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadSound(1);
         loadTextGroup(2);
         if (!defeat && !defeat) {
-            prepareTransition();
-            beginFade(2);
+            loadCmaData();
+            releaseStage(2);
             defeat = true;
         }
         pushMenu(0);
@@ -3325,7 +3325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadIfCached(int i) {
-        if (sprites[i].trnsTag) {
+        if (sprites[i].focusable) {
             selectObject(i);
         }
     }
@@ -3574,7 +3574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void reset() {
         for (int i = 0; i < stepCounter; i++) {
             Sprite sprite;
-            (sprite = sprites[i]).content = null;
+            (sprite = sprites[i]).values = null;
             sprite.eventTimes = null;
             sprites[i] = null;
         }
@@ -3790,7 +3790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     setClip(0, 0, 176, 208);
                 }
-                switch (sprites[index].type) {
+                switch (sprites[index].kind) {
                     case 0:
                         {
                             boolean targeting = animPhase2 == index;
@@ -5864,14 +5864,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (mode == 2) {
                     layoutCells();
                 } else if (mode == 0) {
-                    resetPanel();
+                    drawClouds();
                 } 
             } else if (i == 2042) {
                 showRankList();
             } 
             initAimPoint();
             if (chosenLevel != -1)
-                drawPanel(0); 
+                placeCaption(0); 
             if (finished || !paused5) {
                 layoutItem(-1, false);
                 layoutItem(0, true);
@@ -6042,7 +6042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // the idle and boss timers for that frame.
                     levelUpdate:
                     if (j == 0) {
-                        loadLevelData();
+                        isMessageBusy();
                         tryActivate(0);
                         tryActivate(1);
                         tryActivate(21);
@@ -6908,7 +6908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 15:
                         loadSpriteGroup(2);
-                        initPositions();
+                        loadTrackData();
                         break;
 
                     case 16:
@@ -7966,13 +7966,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int tileX = param0 >> 16;
                     short tileY = (short) param0;
                     if (done != 0) {
-                        initTile(tileX, tileY);
+                        endCustomerPose(tileY, tileX);
                     } else {
                         int mode = 0;
                         if (param2 > 1) {
                             mode = param2 * step / total;
                         }
-                        rearrangeTile(tileX, tileY, param1, mode);
+                        updateUnitState(tileY, tileX, param1, mode);
                     }
                 } else if (kind == 17) {
                     if (done != 0) {
@@ -9866,13 +9866,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The position is packed with x in the high 16 bits and y in the low
                             // 16 bits. Multiplying by 181 and shifting right by 8 scales an offset
                             // by about 0.707, for example 50 becomes 35.
-                            int x = (activeSlots[customer + 23] >> 16) + ((isLowRes() ? 20 : 50) * 181 >> 8);
-                            int y = (short) activeSlots[customer + 23] + ((isLowRes() ? 20 : -20) * 181 >> 8);
+                            int x = (activeSlots[customer + 23] >> 16) + ((isFlagClear() ? 20 : 50) * 181 >> 8);
+                            int y = (short) activeSlots[customer + 23] + ((isFlagClear() ? 20 : -20) * 181 >> 8);
                             int tip = tipLevel(customer);
                             int effect = addAnimNode(13, 600,
                                     x + randomBelow(21) - 10 << 16 & ~0xffff | y + randomBelow(tip * 10) - (tip * 7 * 181 >> 8) & 0xffff,
                                     0, 0);
-                            if (isLowRes()) {
+                            if (isFlagClear()) {
                                 insertNode(effect, 10001);
                                 // On low resolution the effect takes fixed depth 10001 and the
                                 // setEffectDepth(0) below is skipped.
@@ -9901,7 +9901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // it.
                 boolean seated = state >= 2;
                 if (activeSlots[c + 19] > 0) {
-                    drawCustomerSprite(activeSlots[c + 21], x + ((isLowRes() ? -4 : -11) * 181 >> 8), y + ((isLowRes() ? -10 : -3) * 181 >> 8), seated);
+                    drawCustomerSprite(activeSlots[c + 21], x + ((isFlagClear() ? -4 : -11) * 181 >> 8), y + ((isFlagClear() ? -10 : -3) * 181 >> 8), seated);
                 }
                 drawCustomerSprite(activeSlots[c + 20], x, y, seated);
             }
@@ -9944,19 +9944,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (state == 7) {
                 int tip;
                 if ((tip = tipLevel(c)) >= 1) {
-                    drawFrame(1284, x + ((isLowRes() ? 20 : 50) * 181 >> 8), y + ((isLowRes() ? 20 : -20) * 181 >> 8), 3, 0);
+                    drawFrame(1284, x + ((isFlagClear() ? 20 : 50) * 181 >> 8), y + ((isFlagClear() ? 20 : -20) * 181 >> 8), 3, 0);
                 }
                 if (tip >= 2) {
-                    drawFrame(1284, x + ((isLowRes() ? 20 : 50) * 181 >> 8) + 2, y + ((isLowRes() ? 20 : -20) * 181 >> 8) + 2, 3, 0);
+                    drawFrame(1284, x + ((isFlagClear() ? 20 : 50) * 181 >> 8) + 2, y + ((isFlagClear() ? 20 : -20) * 181 >> 8) + 2, 3, 0);
                 }
                 if (tip >= 3) {
-                    drawFrame(1284, x + ((isLowRes() ? 20 : 50) * 181 >> 8) - 2, y + ((isLowRes() ? 20 : -20) * 181 >> 8) + 4, 3, 0);
+                    drawFrame(1284, x + ((isFlagClear() ? 20 : 50) * 181 >> 8) - 2, y + ((isFlagClear() ? 20 : -20) * 181 >> 8) + 4, 3, 0);
                 }
                 return;
             }
             if (state == 5) {
-                int iconX = x + ((isLowRes() ? 15 : 40) * 181 >> 8);
-                int iconY = y + ((isLowRes() ? 3 : -20) * 181 >> 8);
+                int iconX = x + ((isFlagClear() ? 15 : 40) * 181 >> 8);
+                int iconY = y + ((isFlagClear() ? 3 : -20) * 181 >> 8);
                 // Eating progress maps field 17, clamped to 0..999, onto steps 0 to 8. Sprite 1376
                 // marks step 1, and steps 2 to 8 use sprites 1377 to 1383.
                 int progress = clamp(activeSlots[c + 17], 0, 999) * 9 / 1000;
@@ -9972,17 +9972,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int barX;
             int barY;
             if (activeSlots[c + 16] == 2) {
-                barX = x + ((isLowRes() ? 16 : 43) * 181 >> 8);
-                barY = y + ((isLowRes() ? 7 : -23) * 181 >> 8);
+                barX = x + ((isFlagClear() ? 16 : 43) * 181 >> 8);
+                barY = y + ((isFlagClear() ? 7 : -23) * 181 >> 8);
             } else {
-                barX = x + ((isLowRes() ? 16 : 43) * 181 >> 8);
-                barY = y + ((isLowRes() ? 12 : -23) * 181 >> 8);
+                barX = x + ((isFlagClear() ? 16 : 43) * 181 >> 8);
+                barY = y + ((isFlagClear() ? 12 : -23) * 181 >> 8);
             }
             if (state != 7 && state != 6) {
                 // 耐心条
                 int barSprite = -1;
                 boolean lowRes;
-                if (lowRes = isLowRes()) {
+                if (lowRes = isFlagClear()) {
                     barSprite = twoOrders ? 1286 : 1282;
                 }
                 // Fill is elapsed patience as a fraction scaled to 1024. The filled part is always
@@ -10033,15 +10033,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawFrame(1285, barX, barY, 3, 0);
                     return;
                 }
-                drawFrame(1285, stepOffset(barX, 1, twoOrders), barY + (isLowRes() ? -9 : 0), 3, 0);
-                drawFrame(1285, stepOffset(barX, 2, twoOrders), barY + (isLowRes() ? 13 : 0), 3, 0);
+                drawFrame(1285, stepOffset(barX, 1, twoOrders), barY + (isFlagClear() ? -9 : 0), 3, 0);
+                drawFrame(1285, stepOffset(barX, 2, twoOrders), barY + (isFlagClear() ? 13 : 0), 3, 0);
                 return;
             }
             if (state == 3) {
                 int frame = (activeSlots[c + 17] >> 9) % 3;
                 if (twoOrders) {
-                    drawFrame(frame + 1398, stepOffset(barX, 1, twoOrders), barY + (isLowRes() ? -9 : 0), 3, 0);
-                    drawFrame(frame + 1398, stepOffset(barX, 2, twoOrders), barY + (isLowRes() ? 13 : 0), 3, 0);
+                    drawFrame(frame + 1398, stepOffset(barX, 1, twoOrders), barY + (isFlagClear() ? -9 : 0), 3, 0);
+                    drawFrame(frame + 1398, stepOffset(barX, 2, twoOrders), barY + (isFlagClear() ? 13 : 0), 3, 0);
                     return;
                 }
                 drawFrame(frame + 1398, barX, barY, 3, 0);
@@ -10112,7 +10112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The particle lives for its delay plus 800. Its depth sorts by y, offset by 100000, or is
         // fixed at 9999 on low resolution.
         int effect = addAnimNode(12, delay + 800, x << 16 & ~0xffff | y & 0xffff, delay, flag ? 1 : 0);
-        if (isLowRes()) {
+        if (isFlagClear()) {
             insertNode(effect, 9999);
             return;
         }
@@ -10128,12 +10128,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         spawnParticle(randomBelow(500), x, y, flag);
         spawnParticle(randomBelow(500), x, y + 21, flag);
         if (activeSlots[c + 19] > 0) {
-            spawnParticle(randomBelow(500), x + ((isLowRes() ? -4 : -11) * 181 >> 8), y + ((isLowRes() ? -10 : -3) * 181 >> 8) - 21, flag);
-            spawnParticle(randomBelow(500), x + ((isLowRes() ? -4 : -11) * 181 >> 8), y + ((isLowRes() ? -10 : -3) * 181 >> 8), flag);
-            spawnParticle(randomBelow(500), x + ((isLowRes() ? -4 : -11) * 181 >> 8), y + ((isLowRes() ? -10 : -3) * 181 >> 8) + 21, flag);
+            spawnParticle(randomBelow(500), x + ((isFlagClear() ? -4 : -11) * 181 >> 8), y + ((isFlagClear() ? -10 : -3) * 181 >> 8) - 21, flag);
+            spawnParticle(randomBelow(500), x + ((isFlagClear() ? -4 : -11) * 181 >> 8), y + ((isFlagClear() ? -10 : -3) * 181 >> 8), flag);
+            spawnParticle(randomBelow(500), x + ((isFlagClear() ? -4 : -11) * 181 >> 8), y + ((isFlagClear() ? -10 : -3) * 181 >> 8) + 21, flag);
         }
         if (!flag) {
-            spawnParticle(0, x + ((isLowRes() ? 20 : 50) * 181 >> 8), y + ((isLowRes() ? 20 : -20) * 181 >> 8), false);
+            spawnParticle(0, x + ((isFlagClear() ? 20 : 50) * 181 >> 8), y + ((isFlagClear() ? 20 : -20) * 181 >> 8), false);
         }
     }
 
@@ -10283,7 +10283,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int station = s;
         int stationType;
         if ((stationType = buildTable[station + 1]) == 3) {
-            addStationEffect(buildTable[station + 5] - 7, buildTable[station + 6] - 9 - 4, buildTable[station + 11] + 1, 14, 9, 0, 0, 0);
+            spawnParticles(buildTable[station + 5] - 7, buildTable[station + 6] - 9 - 4, buildTable[station + 11] + 1, 14, 9, 0, 0, 0);
         }
     }
 
@@ -11185,7 +11185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // unit reached the end of its lane
                         showMessage(2);
                         hasSelection = true;
-                        drawUnitStats(slot, 0, 6);
+                        showEmote(slot, 0, 6);
                         for (int j2 = 0; j2 < 288; j2 += 24) {
                             if (activeSlots[j2] != -1 && j2 != slot) {
                                 updateUnitState(j2, 0, 0, 0);
@@ -11198,10 +11198,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // interval at index 9 instead of the one at index 8.
                     boolean isSlow = patienceLevel(slot) < 1638;
                     if (isSlow && utik > activeSlots[slot + 9]) {
-                        drawUnitStats(slot, 0, 3);
+                        showEmote(slot, 0, 3);
                         utik = 0;
                     } else if (!isSlow && utik > activeSlots[slot + 8]) {
-                        drawUnitStats(slot, 0, 1);
+                        showEmote(slot, 0, 1);
                         utik = 0;
                     }
                     activeSlots[slot + 2] = utik;
@@ -11610,25 +11610,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int type = sType;
                         Sprite sprite;
                         (sprite = new Sprite()).kind = 0;
-                        sprite.type = type;
-                        sprite.x = xCopy;
-                        sprite.y = yCopy;
+                        sprite.id = type;
+                        sprite.offsetX = xCopy;
+                        sprite.offsetY = yCopy;
                         sprite.width = wCopy;
                         sprite.height = hCopy;
                         sprite.label = label2;
                         sprite.layer = 1;
-                        sprite.align = align2;
+                        sprite.anchor = align2;
                         sprite.values = null;
                         sprite.dirty = false;
                         boolean pinned = false;
                         int layerCopy = layer2;
                         Sprite base = sprite;
-                        sprite.centerX = base.x;
-                        base.centerY = base.y;
+                        sprite.centerX = base.offsetX;
+                        base.centerY = base.offsetY;
                         base.flags = layerCopy;
                         Sprite node = base;
                         int flagsNow = base.flags;
-                        int alignNow = node.align;
+                        int alignNow = node.anchor;
                         int dx = 0;
                         int dy = 0;
                         // When align bit 0x10 is clear, flag bits 8 and 1 set a horizontal factor
@@ -11674,24 +11674,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // With flags 3 and align 5, both dx and dy come out as 1, so x and y move
                         // back by half the width and height, turning the centre into the top-left
                         // corner. For example, a 25-wide box at centre 88 starts at 76.
-                        node.x = node.centerX - (dx * node.width >> 1);
-                        node.y = node.centerY - (dy * node.height >> 1);
+                        node.offsetX = node.centerX - (dx * node.width >> 1);
+                        node.offsetY = node.centerY - (dy * node.height >> 1);
                         sprites[stepCounter] = new Sprite();
                         // Every entry of the new table starts at Integer.MIN_VALUE.
-                        sprites[stepCounter].table = new int[12];
+                        sprites[stepCounter].eventTimes = new int[12];
                         for (int k = 0; k < 12; k++) {
-                            sprites[stepCounter].table[k] = Integer.MIN_VALUE;
+                            sprites[stepCounter].eventTimes[k] = Integer.MIN_VALUE;
                         }
                         Sprite target = sprites[stepCounter];
                         Sprite source = base;
                         Sprite dst = target;
                         target.kind = source.kind;
-                        dst.type = source.type;
+                        dst.id = source.id;
                         dst.index = source.index;
-                        dst.align = source.align;
+                        dst.anchor = source.anchor;
                         dst.flags = source.flags;
-                        dst.x = source.x;
-                        dst.y = source.y;
+                        dst.offsetX = source.offsetX;
+                        dst.offsetY = source.offsetY;
                         dst.width = source.width;
                         dst.height = source.height;
                         dst.label = source.label;
@@ -11720,7 +11720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawOrder[k + 1] = drawOrder[k];
                         }
                         drawOrder[0] = stepCounter;
-                        sprites[stepCounter].pinned = pinned;
+                        sprites[stepCounter].fixedPosition = pinned;
                         // Only unpinned sprites widen the bounding box; pinned here is always
                         // false, so every slot sprite widens it.
                         if (!pinned) {
@@ -11918,7 +11918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Sets the soft keys for a command; unless firstOnly, also runs the command itself.
     private static void onCommand(int command, boolean firstOnly) {
-        layoutMenu2Reset();
+        resetTouch();
         clearSlots3Reset();
         // This first switch runs even when firstOnly is true, so soft keys and allowInput are
         // always updated before any command runs.
@@ -11986,7 +11986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     byte b1;
                     if ((b1 = saveData[42]) == 1) {
                         titleShown = false;
-                        resetFlags2();
+                        resetFlags();
                         break;
                     }
                     if (b1 > 0) {
@@ -12097,12 +12097,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 initMenu();
                 clearMessages();
                 initFlags2(0, 1);
-                initFlags();
+                resetCounters();
                 initStage(16);
                 registerEvents();
                 setValue();
                 showCardRoll();
-                startGame2(0, 0);
+                setOffset(0, 0);
                 buildMesh(true);
                 reset2();
                 autoPlay = false;
@@ -13802,7 +13802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											boardY = 0;
 											pressSpecialKey(3);
 											if (activeSlots[unit + 18] == 18 && activeSlots[unit + 16] > 0) {
-												drawUnitStats(unit, 0, 4);
+												showEmote(unit, 0, 4);
 												activeSlots[unit] = 2;
 												activeSlots[unit + 22] = remainingTime;
 												activeSlots[unit + 17] = 0;
@@ -14265,7 +14265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             worldY = next & 0x7FFFFF;
             clearCount++;
         } else if (type == 17) {
-            worldY = packIndex(8, 2);
+            worldY = packOrder(8, 2);
             overlap = false;
         } else if (type == 18) {
             worldY = randomBelow(4) + 1;
@@ -14319,10 +14319,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             activeSlots[k + 8] = 1000 * readPackedValue(costTable2, type - 9, 6, 0);
             activeSlots[k + 9] = 1000 * readPackedValue(costTable2, type - 9, 7, 0);
             activeSlots[k + 22] = remainingTime;
-            rotate(k, 0, 5);
+            showEmote(k, 0, 5);
 
             if (activeSlots[k + 19] > 0)
-                rotate(k, 1, 5);
+                showEmote(k, 1, 5);
 
             // Int 23 packs x in its high 16 bits and y in its low 16 bits. The offsets are
             // multiplied by 181>>8, which is about 0.707, so 16 becomes 11.
@@ -15236,15 +15236,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                resetKeys();
-               spawnSprite(buildTable[focusCell + 5] - 14, buildTable[focusCell + 6] - 14, 200001, 28, 28, 0, 0, 0);
+               spawnParticles(buildTable[focusCell + 5] - 14, buildTable[focusCell + 6] - 14, 200001, 28, 28, 0, 0, 0);
                // randomBelow(35) - 17 gives an offset from -17 to 17, assuming randomBelow returns 0
                // to n-1, so the extra bursts scatter around the cell centre.
                int jitter = randomBelow(35) - 17;
-               spawnSprite(buildTable[focusCell + 5] - 14 + jitter, buildTable[focusCell + 6] - 14 + jitter, 200001, 28, 28, 0, 0, 0);
+               spawnParticles(buildTable[focusCell + 5] - 14 + jitter, buildTable[focusCell + 6] - 14 + jitter, 200001, 28, 28, 0, 0, 0);
                jitter = randomBelow(35) - 17;
-               spawnSprite(buildTable[focusCell + 5] - 14 + jitter, buildTable[focusCell + 6] - 14 + jitter, 200001, 28, 28, 0, 0, 0);
+               spawnParticles(buildTable[focusCell + 5] - 14 + jitter, buildTable[focusCell + 6] - 14 + jitter, 200001, 28, 28, 0, 0, 0);
                jitter = randomBelow(35) - 17;
-               spawnSprite(buildTable[focusCell + 5] - 7 + jitter, buildTable[focusCell + 6] - 7 + jitter, 200001, 28, 28, 0, 0, 0);
+               spawnParticles(buildTable[focusCell + 5] - 7 + jitter, buildTable[focusCell + 6] - 7 + jitter, 200001, 28, 28, 0, 0, 0);
                isMoving = true;
             }
 
@@ -15385,7 +15385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          addMenuItem(0, labels[138]);
       }
 
-      scrollTo(0, 0);
+      setViewOffset(0, 0);
    }
 
    private static void refreshBoardView() {
@@ -15456,7 +15456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Packs the stage row and sub-stage, e.g. cellIndex 23 and cellSub 3 give 20 + 3 + 1 =
             // 24.
             int result = 10 * (cellIndex / 10) + cellSub / 2 * 3 + cellSub % 2;
-            recordResult(result + 1);
+            killTitle(result + 1);
             if (bestScore4 == 2) {
                setFlag(cellIndex / 10, 3);
             } else {
@@ -15582,8 +15582,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switchScreen(6, 0);
          }
 
-         resumePlay();
-         resetView();
+         resetTouch();
+         refreshMenu();
          onCommand(peekHistory(), true);
       }
    }
@@ -17818,8 +17818,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         spawnDelay = 0;
         setViewport(0, 0, 176, 264);
         setClipRect(0, 0, 176, 208);
-        noop();
-        resetAnimations();
+        setOffset(0, 0);
+        registerEvents();
         totalScore = 0;
         baseBonus = 0;
         elapsedA = 0;
@@ -17880,5 +17880,706 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuOpen = false;
         menuLocked = false;
         lastEventTick = elapsedTicks;
+    }
+
+    private static void initState() {
+        // No resource stage is loaded yet (loadCmaData loads the global stage only while this is
+        // 0), and no music track is chosen: -1, as reset2 leaves it, so a resume finds no track
+        // to restart.
+        flagBits = 0;
+        activeScreen = -1;
+        activeScreenArg = 0;
+    }
+
+    private static void resetOverlays(boolean release) {
+        // release also drops the overlay objects; the count is cleared either way.
+        if (release) {
+            for (int i = 0; i < menuItems.length; i++) {
+                menuItems[i] = null;
+            }
+        }
+        fadeAlpha = 0;
+    }
+
+    private static void resetHints() {
+        // No story scene is running. updateScene runs on every frame from the intro on, and any
+        // chosenLevel other than -1 reads the scene scripts, which stage 3 loads only later
+        // (resetLevelState cannot run here: boardState does not exist yet).
+        chosenLevel = -1;
+        levelPos = -1;
+        chosenCount = 0;
+        levelCounter = 0;
+        // No tutorial hint is showing.
+        resetDialog();
+    }
+
+    private static void startGame() {
+        // A new session from the main menu starts clean: a retry or restart of an earlier
+        // session (confirmPending skips the level's scene on 2031, demoMode restarts a day) must
+        // not carry over.
+        confirmPending = false;
+        demoMode = false;
+    }
+
+    private static void startTune(boolean fromStart) {
+        // Screen 0 times its logo sequence by elapsed against budget.
+        if (fromStart) {
+            elapsed = 0;
+        }
+    }
+    // Mini-game phase machine on 2032: 0 (career, after the cell's opening scene was started),
+    // 3 (quick play) and 10 (restart) become 7 (playing) once no scene, hint or popup is up.
+    private static void updateMenu() {
+        if (currentMode != 0 && currentMode != 3 && currentMode != 10) {
+            return;
+        }
+        if (chosenLevel != -1 || activeAction != -1 || itemData[6] > -1) {
+            return;
+        }
+        confirmPending = false;
+        currentMode = 7;
+    }
+
+    // Per-frame update of the results screen 2033: a lost career mini-game shows no results, so
+    // it goes on to the retry question (2034) once nothing is left on screen.
+    private static void handleSelect() {
+        if (currentMode == 9 && animating2 && !exitRequested2
+                && chosenLevel == -1 && activeAction == -1 && itemData[6] <= -1) {
+            currentMode = 10;
+            navigate(2034, true);
+        }
+    }
+
+    // paused5 is the game-session flag: off on the title, on once play has started.
+    private static void setPaused(boolean onTitle) {
+        paused5 = !onTitle;
+    }
+
+    // Rebuilds the main menu from its root.
+    private static void resetMenu() {
+        menuIndex2 = -1;
+        pushMenu(0);
+    }
+
+    // Continue the career: career mode, resume from the saved point (2000 reads it through
+    // getPendingSubmission), and leave the menu so the session starts.
+    private static void resetFlags() {
+        animating2 = true;
+        exitPending = true;
+        inMenu = true;
+    }
+
+    // Selects mini-game m (0 stack, 1 catch, 2 lanes); 2031 starts it at world / page level.
+    private static void setMode(int m, int world) {
+        mode = m;
+    }
+
+    // Restores the map cursor of the profile (byte +191) and the cell's kind, sub index and stage.
+    private static void loadCell() {
+        cellIndex = saveData[indexOffset + 191];
+        int info = cellInfo(cellIndex);
+        bestScore4 = info >> 16;
+        cellSub = (short) info;
+        if (bestScore4 == 0) {
+            stageIndex = cellIndex / 10 * 7 + cellSub;
+        } else if (bestScore4 == 2) {
+            stageIndex = (cellIndex / 10 + 1) * 7 - 1;
+        }
+    }
+
+    // Re-fits the widget camera after a widget was added: starting from where it is now, it
+    // moves to x, pushed back so the widget bounds stay inside the view.
+    private static void refreshLayout(int x) {
+        int target = clampX(x);
+        cameraRangeA = cameraX();
+        cameraSpeedA = cameraY();
+        animFrame2 = target;
+        bulletCount2 = currentTime;
+    }
+
+    // Screen entry: results screens (2021, 2022, 2033) clear it until their count-up is done.
+    private static void clearSlots3Reset() {
+        allowInput = true;
+    }
+
+    // 2035 select: start quick play fresh at page cursorSlot (not the saved game).
+    private static void confirmPauseMenu() {
+        hasBonus = false;
+        startLevel2();
+    }
+
+    // 1 = open but not cleared yet (the map marks it), 0 = cleared. No level of the save or of b0
+    // carries a money requirement, so the locked types 2 and 3 never come up.
+    private static int levelType(int level) {
+        if (levelMarks(level) == 1) {
+            return 1;
+        }
+        return 0;
+    }
+
+    // Money the level asks for: the goal of its day (0 for a mini-game cell).
+    private static int levelRequirement(int level) {
+        int info = cellInfo(level);
+        int kind = info >> 16;
+        int world = level / 10;
+        if (kind == 0) {
+            return readPackedValue(configData, world * 7 + (short) info, 60, 0);
+        }
+        if (kind == 2) {
+            return readPackedValue(configData, (world + 1) * 7 - 1, 60, 0);
+        }
+        return 0;
+    }
+
+    // Puts the map cursor on a newly unlocked level.
+    private static void markLevelPlayed(int level) {
+        cellIndex = level;
+        writeByte(indexOffset + 191, level);
+    }
+
+    // Quick play: best score of the mini-game (46 + 4 * mode) and best page reached (43 + mode).
+    private static void drawBox(int m, int score, int level) {
+        if (score > getStat(m)) {
+            writeInt(46 + (m << 2), score);
+        }
+        if (level > getInitValue(m)) {
+            putInitValue(m, level);
+        }
+    }
+
+    // Career mini-game won: the cell is cleared (marks 2, best score, next unlocks) and its
+    // flag set, so its closing scene plays only once and 2033 returns to the map.
+    private static void drawOverlay(int score) {
+        drawSlot(cellIndex / 10, 1, cellSub, 2, score);
+        setFlag(cellIndex / 10, cellSub);
+    }
+
+    // 2005 entry, before the map stage is loaded. No state could be found that the map needs
+    // from it (showCardRoll sets the camera, cursor and panel; resetCounters drops the bank).
+    private static void initFlags2(int a, int b) {
+    }
+    // On-screen window the world is seen through (x, y, width, height), set by setClipRect.
+    private static int[] viewClip = new int[4];
+
+    // The layout flag: true for the portrait layout (world width bankState[6], compact offsets),
+    // false when the canvas is wider than tall and the scene is laid out rotated.
+    private static boolean isFlagClear() {
+        return instance.getWidth() <= instance.getHeight();
+    }
+
+    // World bounds the camera may show: particleVx holds x, y, width and height.
+    private static void setViewport(int x, int y, int width, int height) {
+        particleVx[0] = x;
+        particleVx[1] = y;
+        particleVx[2] = width;
+        particleVx[3] = height;
+    }
+
+    private static void setClipRect(int x, int y, int width, int height) {
+        viewClip[0] = x;
+        viewClip[1] = y;
+        viewClip[2] = width;
+        viewClip[3] = height;
+    }
+
+    // Camera target (gemY, 20.12) that centres world point (x, y) in the clip window, kept inside
+    // the viewport; offsets ease towards it in updateState.
+    private static void clampView(int x, int y) {
+        gemY[0] = clamp(x - (viewClip[2] >> 1), particleVx[0], particleVx[0] + particleVx[2] - viewClip[2]) << 12;
+        gemY[1] = clamp(y - (viewClip[3] >> 1), particleVx[1], particleVx[1] + particleVx[3] - viewClip[3]) << 12;
+    }
+
+    // Pans the scene so that the part x, y pixels right of and below the viewport origin shows;
+    // scene nodes are drawn at their position plus offsets, so the target is negative.
+    private static void setViewOffset(int x, int y) {
+        gemY[0] = -min(x, max(0, particleVx[2] - viewClip[2])) << 12;
+        gemY[1] = -min(y, max(0, particleVx[3] - viewClip[3])) << 12;
+    }
+
+    // Snaps the camera to its target.
+    private static void copyPosition() {
+        offsets[0] = gemY[0];
+        offsets[1] = gemY[1];
+    }
+
+    // Slide-in distance of the scene: the height of the clip window.
+    private static int getTransparency() {
+        return viewClip[3];
+    }
+
+    // Puts the camera (and its target) at the rest position moved down by offset pixels;
+    // fraction (4096 = the whole slide) is what is left of the slide-in, which the caller also
+    // turns into fadeStep.
+    private static void setOffset(int offset, int fraction) {
+        offsets[0] = gemY[0] = 0;
+        offsets[1] = gemY[1] = offset << 12;
+    }
+
+    // The popup area used by layoutItem and placeCaption: the whole screen.
+    private static void setBounds() {
+        barRect[0] = 0;
+        barRect[1] = 0;
+        barRect[2] = 176;
+        barRect[3] = 208;
+    }
+
+    // Per-level lists of the day and mini-game 2 that nothing else resets at a start.
+    private static void clearBuffers() {
+        fillArray(itemSlots, 0);
+        fillArray(keyX, 0);
+        fillArray(candidateIds, 0);
+        fillArray(commandTags, 0);
+        fillArray(deadUnits, -1);
+        deadCount = 0;
+        fillArray(activeMessages, -1);
+    }
+    // Chef frames (cursorPos[2] body): per facing 1 left, 2 right, 3 up, 4 down a block of five,
+    // standing then four walk steps; 1460 empty-handed, 1480 carrying; 1500..1504 the idle turn.
+    // Rebuilds the chef's layers from the facing in cursorPos[5] and the held item in lastKey,
+    // restarts the idle timer and drops a running idle animation (kind 2 nodes, 3 | 2 << 8).
+    private static void resetState3() {
+        idleTime2 = 0;
+        freeMatching(515, 0, false);
+        int dir = cursorPos[5];
+        if (dir < 1 || dir > 4) {
+            dir = 4;
+        }
+        setChefPose((lastKey != 0 ? 1480 : 1460) + (dir - 1) * 5);
+    }
+
+    // cursorPos[2..4] are the layers drawPanel draws in turn: a frame, -2 for the held item, -1 none.
+    private static void setChefPose(int body) {
+        cursorPos[2] = body;
+        cursorPos[3] = lastKey != 0 ? -2 : -1;
+        cursorPos[4] = -1;
+    }
+
+    // End of a walk (kind 1) or of the idle animation (kind 2). After a walk the chef stands on
+    // the queued target, so updateFrame2 may act on it on its next call.
+    private static void endCursorAnim() {
+        if (actionByte == 0) {
+            actionByte = 1;
+        }
+        resetState3();
+    }
+
+    // dir 1..4: walk step (frame = ms / 100, four steps a cycle) facing dir; dir 5: idle frame 0..4.
+    private static void setCursorFrame(int dir, int frame) {
+        if (dir == 5) {
+            setChefPose(1500 + frame);
+            return;
+        }
+        cursorPos[5] = dir;
+        setChefPose((lastKey != 0 ? 1480 : 1460) + (dir - 1) * 5 + 1 + (frame & 3));
+    }
+
+    // Turns the chef towards the station record he is about to use.
+    private static void drawCursor2(int slot) {
+        int dx = buildTable[slot + 5] - cursorPos[0];
+        cursorPos[5] = dx < 0 ? 1 : dx > 0 ? 2 : 3;
+        resetState3();
+    }
+
+    // Plays animation record `emote` of the customer's type on seat 0 (main) or 1 (companion) of
+    // record c: 1, 2 idle variants, 3 impatient, 4 eating; 5 (arrival) plays the base record 0 and
+    // 6 (lost) the impatient one. The kind-3 node carries seat << 16 | c, as runFrame frees it.
+    private static void showEmote(int c, int seat, int emote) {
+        int type = activeSlots[c + 18] - 9;
+        if (type >= 0) {
+            int record = emote == 5 ? 0 : emote == 6 ? 3 : emote;
+            int key = seat << 16 | c;
+            freeMatching(771, key, true);
+            int base = atlasOffsets[type] + record * 5;
+            addAnimNode(3, atlasIndex[base + 4], key, record, atlasIndex[base + 2]);
+            updateUnitState(c, seat, record, 0);
+        }
+    }
+
+    // Sets the sprite of seat `seat` of customer record c (field 20 + seat) to step `step` of
+    // animation record `record` of its type.
+    private static void updateUnitState(int c, int seat, int record, int step) {
+        int type = activeSlots[c + 18] - 9;
+        if (type >= 0) {
+            int base = atlasOffsets[type] + record * 5;
+            activeSlots[c + 20 + seat] = atlasIndex[base] + interpolateCell(type + 9, step, atlasIndex[base + 2], atlasIndex[base + 1], atlasIndex[base + 3]);
+        }
+    }
+
+    // End of a kind-3 animation: the seat goes back to the type's standing frame (record 0).
+    private static void endCustomerPose(int c, int seat) {
+        int type = activeSlots[c + 18] - 9;
+        if (type >= 0) {
+            activeSlots[c + 20 + seat] = atlasIndex[atlasOffsets[type]];
+        }
+    }
+
+    // Frame offset of step `step` in an atlas record of `count` frames; a nonzero pingPong (record
+    // short 1) runs the frames forward and back, otherwise they repeat.
+    private static int interpolateCell(int type, int step, short count, short pingPong, short hold) {
+        if (count <= 1) {
+            return 0;
+        }
+        if (pingPong != 0) {
+            int period = count - 1 << 1;
+            int pos = step % period;
+            return pos < count ? pos : period - pos;
+        }
+        return step % count;
+    }
+
+    // Patience ran out: the customer walks out. The seat becomes free (-1) and its tap target
+    // goes, as in releaseSlot, but fields 19 (companion) and 23 (position) stay for the caller.
+    private static void customerLeft(int c) {
+        activeSlots[c] = -1;
+        freeMatching(771, c, true);
+        freeMatching(771, 1 << 16 | c, true);
+        int entry = findEntry(1, c);
+        if (entry != -1) {
+            pathCells[entry] = 0;
+        }
+    }
+
+    // Order of a special customer type (type index, as packBits): variant 1..4 is order kind
+    // 2..5 (one tier, with topping, two tiers, two tiers with topping).
+    private static int packOrder(int typeIndex, int variant) {
+        return packBits(typeIndex, variant + 1);
+    }
+
+    // Sparkles (kind 4, frames 1039..1051) at random points of the rectangle x, y, w, h (world
+    // coordinates) at draw priority `priority`; `count` of them (0: by area), starting after
+    // -delay ms plus a random stagger. repeatTime > 0 makes them kind 5, respawning in the
+    // rectangle (boxY) for that many ms.
+    private static void spawnParticles(int x, int y, int priority, int w, int h, int repeatTime, int count, int delay) {
+        int kind = 4;
+        if (repeatTime > 0) {
+            boxY[0] = x;
+            boxY[1] = y;
+            boxY[2] = w;
+            boxY[3] = h;
+            boxY[5] = elapsedTicks + repeatTime;
+            kind = 5;
+        }
+        if (count <= 0) {
+            count = 4 + (w * h >> 7);
+        }
+        for (int i = 0; i < count; i++) {
+            int node = addAnimNode(kind, 700, x + randomBelow(w), y + randomBelow(h), 0);
+            commandList[node + 3] = delay - randomBelow(400);
+            insertNode(node, priority);
+        }
+    }
+    private static void clearScreen() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 208);
+    }
+
+    private static void drawActivePopup() {
+        // The frame is drawn first; the text only once the frame reports it is open.
+        if (isColliding()) {
+            drawStatusBar();
+        }
+    }
+
+    /**
+     * Mini-game backdrop: a 69-pixel sky gradient ending at the horizon y, and below it a dark
+     * floor with grid lines 16 pixels apart. y follows the board's camera.
+     */
+    private static void drawGrid(int y) {
+        graphics.setColor(3950416);
+        if (y > 69) {
+            graphics.fillRect(0, 0, 176, y - 69);
+        }
+        fillGradient(0, y - 69, 176, 69, 3950416, 1382684, 52);
+        if (y < 208) {
+            graphics.setColor(1382684);
+            graphics.fillRect(0, y, 176, 208 - y);
+            graphics.setColor(3950416);
+            int lineY = y;
+            while (lineY < 0) {
+                lineY += 16;
+            }
+            for (; lineY < 208; lineY += 16) {
+                graphics.drawLine(0, lineY, 175, lineY);
+            }
+            for (int lineX = 8; lineX < 176; lineX += 16) {
+                graphics.drawLine(lineX, max(0, y), lineX, 207);
+            }
+        }
+    }
+
+    /**
+     * Profile choice (2002): the title backdrop behind the profile card and its arrows, which are
+     * drawn by the popup and the 100006 layer.
+     */
+    private static void drawWorldEntry() {
+        fillGradient(0, 0, 176, 208, 1382684, 3950416, 52);
+        drawFrame(1740, 88, 0, 17, 0);
+        int step = fadeStep;
+        fadeStep = 0;
+        drawBackdrop();
+        fadeStep = step;
+    }
+
+    /**
+     * Tiles frame over the rectangle with the given flip, clipped to it and to the current clip;
+     * the caller's clip is put back afterwards.
+     */
+    private static void drawTiles(int frame, int x, int y, int width, int height, int flip) {
+        int savedX = clipX;
+        int savedY = clipY;
+        int savedW = clipW;
+        int savedH = clipH;
+        int left = max(x, savedX);
+        int top = max(y, savedY);
+        int right = min(x + width, savedX + savedW);
+        int bottom = min(y + height, savedY + savedH);
+        if (right > left && bottom > top) {
+            setClip(left, top, right - left, bottom - top);
+            int frameW = getFrameWidth(frame);
+            int frameH = getFrameHeight(frame);
+            for (int rowY = y; rowY < y + height; rowY += frameH) {
+                for (int colX = x; colX < x + width; colX += frameW) {
+                    drawFrame(frame, colX, rowY, 20, flip);
+                }
+            }
+        }
+        setClip(savedX, savedY, savedW, savedH);
+    }
+
+    /**
+     * One served cake in the results count-up: a plate with the cake on it, in a 21 x 14 cell
+     * whose top-left corner is x, y.
+     */
+    private static void drawIcon(int unit, int x, int y) {
+        int centerX = x + 10;
+        int centerY = y + 7;
+        drawFrame(998, centerX, centerY + 3, 3, 0);
+        if ((unit & 0xfffff) != 0) {
+            renderLayout(unit, centerX, centerY);
+        } else if (unit == 268435456) {
+            drawFrame(1273, centerX, centerY + 3, 3, 0);
+        } else if (unit == 536870912) {
+            drawFrame(1274, centerX, centerY + 3, 3, 0);
+        }
+    }
+
+    /**
+     * Menu backdrop, drawn even before the frames are loaded: the title gradient. It also sets
+     * scaleFactor, the header's opening over the first 200 ms of a menu (4096 = open).
+     */
+    private static void drawHeader() {
+        scaleFactor = (clamp(currentTime - animFrame4, 0, 200) << 12) / 200;
+        fillGradient(0, 0, 176, 208, 1382684, 3950416, 52);
+    }
+
+    /**
+     * Menu decorations once the frames are loaded: the bottom strips and corner pictures of the
+     * title backdrop, the logo over the main menu's tall header, and the menu title in the other
+     * menus' header (list screens 2041/2042 draw their own header).
+     */
+    private static void drawBars() {
+        int step = fadeStep;
+        fadeStep = 0;
+        drawBackdrop();
+        fadeStep = step;
+        if (slots[menuIndex2] == 0) {
+            drawFrame(1740, 88, 0, 17, 0);
+            drawFrame(1739, 88, 48, 17, 0);
+        } else if (difficulty != 2 && activeIcon >= 0) {
+            int header = getHeaderHeight();
+            drawText(6, labels[activeIcon], 88, scaleFactor * (header - getFontHeight(6) >> 1) >> 12, 17);
+        }
+    }
+
+    /**
+     * Per-screen layers of the scene: layer 1 lies under the dimming layer, layer 2 over it. x and
+     * y are the scene origin on screen.
+     */
+    private static void drawStatus(int screen, int layer, int x, int y) {
+        if (layer == 1) {
+            // The highlight on the selected station or table.
+            if (entryIndex >= 0 && (screen == 2023 || screen == 2012 && lastScore == 7)) {
+                drawMarker(screen, x, y);
+            }
+            return;
+        }
+        if (screen == 2012) {
+            if (lastScore <= 1) {
+                // Before and during the intro pan the title decorations slide away (fadeStep).
+                drawBackdrop();
+            }
+            // The top panel: it slides left off screen (effectTimer) and up while effectCount is
+            // above 0. Money against the expert goal on the first bar, the rival against the goal
+            // on the second (final shifts), and the clock.
+            int slide = effectTimer >> 12;
+            int lift = effectCount * (getFrameHeight(1324) + 7) >> 12;
+            drawFrame(1324, slide, -lift, 20, 0);
+            drawText(3, getImage(effectY), slide + 21, 7 - lift, 17);
+            setPair(hudTop, 43 + slide, 7 - lift);
+            drawRowBars(hudTop, effectY, max(1, doFlag), 0, 0, false);
+            if (bestScore4 == 2) {
+                setPair(hudBottom, 43 + slide, 21 - lift);
+                drawRowBars(hudBottom, effectFrame, max(1, effectX), 0, 0, false);
+            }
+            int seconds = (max(0, remainingTime) + 999) / 1000;
+            drawText(5, getImage(seconds, labels[37]), 47 + slide + hudTop[2], 7 - lift, 20);
+        } else if (screen == 2032 && mode == 2) {
+            int fontHeight = getFontHeight(3);
+            drawText(3, getImage(scoreBonus), 176 - (fontHeight >> 2), fontHeight >> 3, 24);
+        }
+    }
+
+    /**
+     * Starts a scene layout: drops the scene nodes of the last layout (ids 4000 to 5145; the HUD
+     * layers stay) and adds the player. The lane game (mode 2 on 2031-2034) has no bank list: its
+     * three ovens are added here, once, with the waiting queue, and per lane the customers, the
+     * counter and the oven, ordered by lane (the player is re-ordered by lane when it moves).
+     */
+    private static void drawStageLayout() {
+        int length = commandList.length;
+        for (int node = 8; node < length; node += 8) {
+            if ((commandList[node] & 0xff) == 2 && commandList[node + 5] >= 4000 && commandList[node + 5] <= 5145) {
+                freeSlot(node);
+            }
+        }
+        if (peekHistory() >= 2031 && peekHistory() <= 2034) {
+            if (mode == 2) {
+                // Stations left from a bakery day are replaced; the ovens of a running game stay.
+                boolean ovens = buildTable[54] == -1;
+                for (int s = 0; s < 54; s += 18) {
+                    ovens &= buildTable[s] != -1 && buildTable[s + 1] == 1;
+                }
+                if (!ovens) {
+                    clearStations();
+                    for (int row = 0; row < 3; row++) {
+                        addStation(1, 0, 160 + row % 2 * 7, -18 + 40 * row);
+                    }
+                }
+                insertNode(addTextNode(5145, 0, 0), 10001);
+                for (int row = 0; row < 3; row++) {
+                    int order = 10000 + (row + 1) * 10;
+                    insertNode(addTextNode(4217 + row * 24, 0, 0), order);
+                    insertNode(addTextNode(5086 + 2 - row, 0, -18 + 40 * row), order + 1);
+                    insertNode(addTextNode(5090 + row * 18, 0, 0), order + 1);
+                }
+                lastSelect = addTextNode(5084, 0, 0);
+                insertNode(lastSelect, 10000 + (cursorRow + 1) * 10 + 2);
+            }
+            return;
+        }
+        lastSelect = addTextNode(5084, 0, 0);
+    }
+
+    /**
+     * Lays out the bank list at pos: (kind, x, y) triples up to -1, in the header's units. Kind 0
+     * is a table (a customer record), kinds 1 to 10 a station of that type, present only once the
+     * stage has introduced it (countMatches), at the level its upgrades give for this stage. The
+     * n-th table and the n-th station keep their records, so a relayout only moves them.
+     */
+    private static void runScript(int pos) {
+        int table = 0;
+        int station = 0;
+        for (int i = pos; bank[i] != -1; i += 3) {
+            int kind = bank[i];
+            int x = bank[i + 1] * 181 >> 8;
+            int y = bank[i + 2] * 181 >> 8;
+            if (kind == 0) {
+                if (table < 288) {
+                    if (activeSlots[table] == -2) {
+                        allocSlot(x, y);
+                    } else {
+                        activeSlots[table + 23] = x << 16 & ~0xffff | y & 0xffff;
+                    }
+                    table += 24;
+                }
+            } else {
+                // Earlier triples of the same kind that are placed count as its earlier stations.
+                int same = 0;
+                for (int j = pos; j < i; j += 3) {
+                    if (bank[j] == kind) {
+                        same++;
+                    }
+                }
+                if (same < countMatches(stageIndex, kind) && station < 216) {
+                    if (buildTable[station] == -1) {
+                        int level = 0;
+                        if (newHeight(kind) >= 0) {
+                            level = getInitBonus(kind, same, stageIndex);
+                        }
+                        addStation(kind, level, x, y);
+                    } else {
+                        buildTable[station + 5] = x;
+                        buildTable[station + 6] = y;
+                    }
+                    station += 18;
+                }
+            }
+            bankState[12]++;
+        }
+    }
+
+    /**
+     * Adds the nodes of the laid-out stations and tables, ordered by depth (scoreFor of their y):
+     * station, customer, and the customer's status over the scene (4506) and over the dimming
+     * layer of 2013 (4795). The player goes in front of the scene.
+     */
+    private static void rebuildLayout() {
+        if (peekHistory() >= 2031 && peekHistory() <= 2034) {
+            return;
+        }
+        for (int s = 0; s < 216; s += 18) {
+            if (buildTable[s] != -1) {
+                insertNode(addTextNode(4000 + s, buildTable[s + 5], buildTable[s + 6]), scoreFor(buildTable[s + 6]));
+            }
+        }
+        for (int c = 0; c < 288; c += 24) {
+            if (activeSlots[c] != -2) {
+                int x = activeSlots[c + 23] >> 16;
+                short y = (short) activeSlots[c + 23];
+                insertNode(addTextNode(4217 + c, x, y), scoreFor(y));
+                insertNode(addTextNode(4506 + c, x, y), 140000 + y);
+                insertNode(addTextNode(4795 + c, x, y), 150001 + y);
+            }
+        }
+        insertNode(lastSelect, 20099);
+    }
+
+    /**
+     * A scene starts: the texts and any hint still showing are dropped, and the speaker and
+     * caption state start afresh.
+     */
+    private static void startScript() {
+        initMenu();
+        resetDialog();
+        resetKeys();
+        pendingReward = 0;
+        ended = false;
+        lastLevel = -1;
+        iconImage = -1;
+    }
+
+    /** Back on a hint: its texts go at once, without the slide-out, with their inline icon. */
+    private static void skipDialog() {
+        initMenu();
+        iconImage = -1;
+    }
+    private static void stopScroll() {
+        // Cancel a running eased scroll or fling; the position stays where it is.
+        animTicks = scrollPos;
+        lastCommand = 0;
+        animLimit = 0;
+        barY = 0;
+        hitCount = 0;
+    }
+
+    private static int fontForStyle(int style) {
+        // Styles 1..5 name the bitmap fonts 3..7, as colour styles 1..5 name colours; paintLayout
+        // handles style 0 itself as the base font.
+        return style + 2;
+    }
+
+    private static int visibleCount(int shown, int total) {
+        // Index of the last icon revealed so far: shown icons of total, -1 while none is shown.
+        return (shown < total ? shown : total) - 1;
     }
 }
