@@ -1381,7 +1381,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 16:
                 return plainSmallFont;
             default:
-                return null;
+                // Bitmap fonts draw themselves; the phone takes setFont(null) as the default font, the emulator needs it named.
+                return Font.getDefaultFont();
         }
     }
 
@@ -5266,7 +5267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     jumpIndex[(bgColor++)] = screen;
     elapsed = 0;
     resetTouch();
-    refreshMenu();
+    reset();
     onCommand(screen, false);
   }
   
@@ -5275,7 +5276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     bgColor -= 1;
     elapsed = 0;
     resetTouch();
-    refreshMenu();
+    reset();
     onCommand(peekHistory(), true);
   }
   
@@ -15583,7 +15584,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          resetTouch();
-         refreshMenu();
+         reset();
          onCommand(peekHistory(), true);
       }
    }
@@ -16293,7 +16294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void closeDialog() {
         resetDialog();
         resetTouch();
-        refreshMenu();
+        reset();
         onCommand(peekHistory(), true);
     }
 
