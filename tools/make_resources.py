@@ -3,7 +3,7 @@
 
     python3 tools/make_resources.py
 
-Files written (the layouts are the ones GameScreen reads; see /work/tools/notes/resources.md):
+Files written (the layouts are the ones GameScreen reads):
   i      game data (3922 bytes), index table (4675 shorts), offsets (203 ints), big-endian
   l      strings, one readUTF string per label id, text group after text group
   b0     config tables read by readBlock(0, offset, length)
