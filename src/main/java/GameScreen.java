@@ -13048,7 +13048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!paused5) {
             int phaseCode = 1000;
             navigate(1000, true);
-            resetMenu();
+            popMenu();
             return;
         }
 
@@ -17954,12 +17954,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // paused5 is the game-session flag: off on the title, on once play has started.
     private static void setPaused(boolean onTitle) {
         paused5 = !onTitle;
-    }
-
-    // Rebuilds the main menu from its root.
-    private static void resetMenu() {
-        menuIndex2 = -1;
-        pushMenu(0);
     }
 
     // Continue the career: career mode, resume from the saved point (2000 reads it through
