@@ -15061,7 +15061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          if (screen != 2041 && screen != 2042 && screen != 2021 && screen != 2022 && screen != 2033) {
-            resetKeys();
+            advanceStep();
             hintPending = false;
             boolean passOn = true;
             if (chosenLevel != -1) {
@@ -15078,13 +15078,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                return;
             }
 
-            resetKeys();
+            advanceStep();
          }
 
          if (screen == 2021) {
             if (key == 3 || key == 1) {
                if (allowInput) {
-                  resetKeys();
+                  advanceStep();
                   navigate(2022, true);
                   allowInput = false;
                   return;
@@ -15100,7 +15100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   return;
                }
 
-               resetKeys();
+               advanceStep();
                if (itemData[25] <= -1) {
                   // With bestScore4 2 the bracket reduces to a cell row other than 0, so this branch
                   // needs a final shift (bestScore4 2) in cell rows 1 to 3.
@@ -15133,9 +15133,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   return;
                }
 
-               resetKeys();
+               advanceStep();
             } else {
-               resetKeys();
+               advanceStep();
             }
 
             if (key != 1 && key != 3) {
@@ -15207,7 +15207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          } else if (screen == 2023) {
             if (isBlocked) {
-               resetKeys();
+               advanceStep();
                navigate(2005, true);
             }
 
@@ -15216,7 +15216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (key != 1 && key != 3 || focusCell == -1 || activeAction != -1) {
                if (key == 4 && focusCell != -1) {
                   focusCell = -1;
-                  resetKeys();
+                  advanceStep();
                }
             } else {
                int cell = focusCell;
@@ -15236,7 +15236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   focusIndex2 = -1;
                }
 
-               resetKeys();
+               advanceStep();
                spawnParticles(buildTable[focusCell + 5] - 14, buildTable[focusCell + 6] - 14, 200001, 28, 28, 0, 0, 0);
                // randomBelow(35) - 17 gives an offset from -17 to 17, assuming randomBelow returns 0
                // to n-1, so the extra bursts scatter around the cell centre.
@@ -15280,7 +15280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                if (key == 4) {
-                  resetKeys();
+                  advanceStep();
                   return;
                }
             }
