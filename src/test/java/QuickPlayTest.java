@@ -22,6 +22,8 @@ public class QuickPlayTest extends Phone {
         play(0);
         keys("r");
         assertEquals("right moves to the next stack", 1, number("counterB"));
+        int[] stacks = (int[]) get("boardGrid");
+        keys(stacks[12] != 0 ? "" : stacks[24] != 0 ? "r" : "l");
         keys("f");
         assertTrue("fire picks up a tile", number("elapsedA") != 0);
         keys("b");
@@ -47,20 +49,33 @@ public class QuickPlayTest extends Phone {
         assertEquals(0, menu());
     }
 
+    /** Unit records are 24 ints, lane = index / 24 % 3, state 2 = walking. */
+    static int walkingLane() throws Exception {
+        int[] units = (int[]) get("activeSlots");
+        for (int j = 0; j < 288; j += 24) {
+            if (units[j] == 2) {
+                return j / 24 % 3;
+            }
+        }
+        return -1;
+    }
+
     @Test
     public void lanesThrowScoresIsRecordedAndRetryRestarts() throws Exception {
         play(2);
         keys("d");
         assertEquals("down moves to the second lane", 1, number("cursorRow"));
-        for (int i = 0; i < 10 && number("scoreBonus") == 0; i++) {
-            keys("f");
-            Thread.sleep(1500);
+        waitUntil("a customer walks up a lane", () -> walkingLane() >= 0);
+        int lane = walkingLane();
+        while (number("cursorRow") != lane) {
+            keys(number("cursorRow") < lane ? "d" : "u");
         }
-        assertTrue("a throw that meets a customer scores", number("scoreBonus") > 0);
+        keys("f");
+        waitUntil("the customer the cake hits goes back out, for 5 points", () -> number("scoreBonus") == 5);
         waitUntil("results", 60, () -> screenId() == 2033);
         assertTrue("best score saved", ((Integer) call("readInt", int.class, Integer.valueOf(54))).intValue() > 0);
         fireUntil("the retry question", () -> screenId() == 2034);
-        keys("f");
+        fireUntil("yes to retry", () -> screenId() == 2032);
         waitUntil("retry restarts the game", () -> number("currentMode") == 7 && number("scoreBonus") == 0);
         keys("buff");
         waitUntil("main menu after confirming", () -> menu() == 0);
