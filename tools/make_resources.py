@@ -424,7 +424,9 @@ RING_CENTRES = [(92, 148), (276, 148), (460, 148), (644, 148), (828, 148)]
 SCENE_COUNT = 17
 
 # Per-level dialogue line counts (b0 @10275, 100 bytes): 50 before + 50 after; 0 = no scene.
-LEVEL_LINES = [0] * 100
+# Every day needs a scene before it: with 0, tryStartByCell(true) refuses and the day stays in
+# setup (lastScore 6) unless a hint happens to start it.
+LEVEL_LINES = [1] * 50 + [0] * 50
 
 # Ranks (b0 @10375, 104 bytes): 13 int pairs (points to add for the rank (> 0), points shown).
 RANKS = [(100 * (r + 1), 50 * (r + 1) * (r + 2)) for r in range(13)]

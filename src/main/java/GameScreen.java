@@ -3393,7 +3393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Candidates that do not extend past the current box in the direction of travel, or that
         // are not focusable, never replace the best choice.
         if (dx > 0 && candX + candWidth <= x + width || dx < 0 && candX >= x || dy > 0 && candY + candHeight <= y + height
-                || dy < 0 && candY >= y || !sprites[candidate & 0xffffff].focusable) {
+                || dy < 0 && candY >= y || !sprites[candidate & 0xffffff].solid) {
             return best;
         }
         if (best == -1) {
@@ -5821,7 +5821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void runFrame(int delta) {
         if (soundPending) {
             int j = 0;
-            resetState();
+            reset();
             if (lastScore != -1 && 
                 bankOffset >= 0 && 
                 peekHistory() != 2035) {
