@@ -15457,7 +15457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Packs the stage row and sub-stage, e.g. cellIndex 23 and cellSub 3 give 20 + 3 + 1 =
             // 24.
             int result = 10 * (cellIndex / 10) + cellSub / 2 * 3 + cellSub % 2;
-            killTitle(result + 1);
+            recordResult(result + 1, 1, 0);
             if (bestScore4 == 2) {
                setFlag(cellIndex / 10, 3);
             } else {
