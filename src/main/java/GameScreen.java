@@ -8171,6 +8171,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Tiles the frame over the area, clipped to the current clip rectangle.
     private static void fillFrameArea(int frame, int x, int y, int width, int height) {
+        drawTiles(frame, x, y, width, height, 0);
+    }
+
+    private static void drawTiles(int frame, int x, int y, int width, int height, int flip) {
         int savedX = clipX;
         int savedY = clipY;
         int savedW = clipW;
@@ -8201,7 +8205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int frameH = getFrameHeight(frame);
             for (int rowY = y; rowY < y + height; rowY += frameH) {
                 for (int colX = x; colX < x + width; colX += frameW) {
-                    drawFrame(frame, colX, rowY, 20, 0);
+                    drawFrame(frame, colX, rowY, 20, flip);
                 }
             }
         }
@@ -18313,32 +18317,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fadeStep = 0;
         drawBackdrop();
         fadeStep = step;
-    }
-
-    /**
-     * Tiles frame over the rectangle with the given flip, clipped to it and to the current clip;
-     * the caller's clip is put back afterwards.
-     */
-    private static void drawTiles(int frame, int x, int y, int width, int height, int flip) {
-        int savedX = clipX;
-        int savedY = clipY;
-        int savedW = clipW;
-        int savedH = clipH;
-        int left = max(x, savedX);
-        int top = max(y, savedY);
-        int right = min(x + width, savedX + savedW);
-        int bottom = min(y + height, savedY + savedH);
-        if (right > left && bottom > top) {
-            setClip(left, top, right - left, bottom - top);
-            int frameW = getFrameWidth(frame);
-            int frameH = getFrameHeight(frame);
-            for (int rowY = y; rowY < y + height; rowY += frameH) {
-                for (int colX = x; colX < x + width; colX += frameW) {
-                    drawFrame(frame, colX, rowY, 20, flip);
-                }
-            }
-        }
-        setClip(savedX, savedY, savedW, savedH);
     }
 
     /**
