@@ -9032,7 +9032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             energy2 += comboCount2;
             progressB += dirtyCount;
             setRecord(1, currentLevel, energy2);
-            drawBox(1, energy2, currentLevel);
+            drawBox(1, energy2 * 10, currentLevel);
             saveState();
         }
 
@@ -17849,8 +17849,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Mode 2 uses the level slots 5 higher.
             if(difficulty2 == 2)
                 i += 5;
-            parseLevel(i);
             dirty = false;
+            parseLevel(i);
             totalScore = 0;
             // arrangeTiles switches the active row, so the row is saved here and restored after items
             // are counted across all rows.

@@ -33,6 +33,12 @@ class Phone {
         return f.get(null);
     }
 
+    static void set(String name, int value) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(null, value);
+    }
+
     static int number(String name) throws Exception {
         return ((Number) get(name)).intValue();
     }

@@ -1,14 +1,7 @@
-import java.lang.reflect.Field;
 import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class ShopTest extends Phone {
-    static void set(String name, int value) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(null, value);
-    }
-
     @Test
     public void winningALocationsLastDayOpensTheShopAndBuyingOpensTheNextLocation() throws Exception {
         startToMainMenu();

@@ -1,0 +1,30 @@
+import org.junit.Test;
+import static org.junit.Assert.*;
+
+public class MiniGameTest extends Phone {
+    @Test
+    public void careerStackAfterQuickPlayReadsTheStoryLevelAndCatchKeepsItsShownScore() throws Exception {
+        startToMainMenu();
+        QuickPlayTest.play(0);
+        keys("buff");
+        waitUntil("the main menu", () -> menu() == 0);
+        keys("ddfddfbuuff");
+        assertEquals("the map", 2005, screenId());
+        byte[] save = (byte[]) get("saveData");
+        save[74] = save[77] = 2;
+        save[80] = 1;
+        keys("rrf");
+        fireUntil("the career stack cell runs", () -> screenId() == 2032 && number("currentMode") == 7);
+        assertEquals("3 tiles", 3, ((int[]) get("lengths"))[0]);
+        assertEquals("par 3", 3, ((int[]) get("lengthOffsets"))[0]);
+        assertEquals("par 4", 4, ((int[]) get("lengthOffsets"))[1]);
+        assertEquals("bonus", 5000, ((int[]) get("distances"))[0]);
+        keys("buff");
+        waitUntil("the main menu, with Continue", () -> menu() == 0);
+        keys("d");
+        QuickPlayTest.play(1);
+        set("comboCount2", 5);
+        waitUntil("the next catch level", 60, () -> number("currentLevel") == 1);
+        assertEquals("the shown score is the best", number("energy2") * 10, call("getStat", int.class, Integer.valueOf(1)));
+    }
+}
