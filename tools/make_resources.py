@@ -9,7 +9,7 @@ Files written (the layouts are the ones GameScreen reads):
   b0     config tables read by readBlock(0, offset, length)
   p      palettes: one page per image group, one opaque colour each
   g0..g25 image groups: blank frames of one flat colour (only group 0 holds frames)
-  s      sounds: empty, every sound has class 0 (playSound returns at once)
+  s      sounds: one silent ringing tone per sound (class 2, played through Nokia's Sound)
 
 Every table is below, in readable form, with a one-line comment naming it.
 """
@@ -113,13 +113,32 @@ HANDLE_FRAMES = [
 ]
 
 # ----------------------------------------------------------------------------------------------
-# Sounds: 47 sounds in 2 groups, all of class 0 (no clip, playSound returns at once).
+# Sounds: 47 sounds in 2 groups, all of class 2: com.nokia.mid.sound.Sound, made with type 1,
+# a Smart Messaging ringing tone. Every sound is the same silent tone.
 # ----------------------------------------------------------------------------------------------
 SOUNDS = 47
+SOUND_CLASS = 2
 # Sound groups: (first sound, count); group 0 is loaded at start, group 1 by the menu and stage 3.
 SOUND_GROUPS = [(0, 4), (4, 43)]
-# Duration of every sound in ms (offsets [52+s]; [68] is also the cue interval of sound 16).
-SOUND_MS = 1000
+# Slot of each sound in sounds[30]: group 0 has slots 0..3, group 1 shares slots 4..29 (a slot
+# holds the last sound loaded into it; the tones are alike).
+SOUND_SLOTS = [s if s < 4 else 4 + (s - 4) % 26 for s in range(SOUNDS)]
+# The tone: one quarter-note rest, at the default 63 beats a minute.
+SOUND_TONE_BITS = (
+    "00000010"                          # 2 commands
+    "0100101" "0"                       # ringing tone programming, filler
+    "0011101"                           # sound
+    "001" "0000"                        # basic song, title of 0 characters
+    "00000001"                          # 1 pattern
+    "000" "00" "0000" "00000001"        # pattern header: part A, no loop, 1 instruction
+    "001" "0000" "010" "00"             # note: rest, 1/4
+    "00000"                             # filler to the byte
+    "00000000"                          # command end
+)
+SOUND_TONE = int(SOUND_TONE_BITS, 2).to_bytes(len(SOUND_TONE_BITS) // 8, "big")
+# Duration of every sound in ms, the tone's length (offsets [52+s]; [68] is also the cue interval
+# of sound 16).
+SOUND_MS = 60000 // 63
 
 # ----------------------------------------------------------------------------------------------
 # Strings (label ids 0..525). Ids not listed read "Text <id>".
@@ -656,7 +675,7 @@ def make_menus():
 
 def make_i(text_offsets, group_bounds, handle_slots):
     advance, xoff, yoff, heights, chars, ranges, bases, frames = make_fonts()
-    gd = s8(advance) + s8(xoff) + s8(yoff) + s8(heights) + s8([0] * SOUNDS)  # sound classes 0
+    gd = s8(advance) + s8(xoff) + s8(yoff) + s8(heights) + s8([SOUND_CLASS] * SOUNDS)  # sound classes
     assert len(gd) == 3922
 
     pool, menu_offsets, commands = make_menus()
@@ -670,7 +689,7 @@ def make_i(text_offsets, group_bounds, handle_slots):
     it += handle_slots                       # [1380..3121]
     it += [count for first, count in SOUND_GROUPS]   # [3122, 3123]
     it += [first for first, count in SOUND_GROUPS]   # [3124, 3125]
-    it += [0] * SOUNDS                       # [3126..3172] player slot of each sound
+    it += SOUND_SLOTS                        # [3126..3172] player slot of each sound
     it += pool                               # [3173..3245] menu records
     it += menu_offsets                       # [3246..3258]
     it += commands                           # [3259..3378]
@@ -681,9 +700,9 @@ def make_i(text_offsets, group_bounds, handle_slots):
     do = [0] * 203
     do[0:5] = text_offsets                   # [0..4] text group offsets in "l"
     for s in range(SOUNDS):
-        do[5 + s] = 0                        # offset in "s"
+        do[5 + s] = s * len(SOUND_TONE)      # offset in "s"
         do[52 + s] = SOUND_MS                # duration
-        do[99 + s] = 0                       # length
+        do[99 + s] = len(SOUND_TONE)         # length
     do[170:173] = [0, 5568, 2350]            # frame overrides: block, offset, length
     return gd + s16(it) + s32(do)
 
@@ -697,7 +716,7 @@ def main():
         "l": strings,
         "b0": make_b0(),
         "p": palettes,
-        "s": b"",
+        "s": SOUND_TONE * SOUNDS,
     }
     for g, data in enumerate(groups):
         files["g%d" % g] = data
