@@ -258,6 +258,17 @@ STRINGS.update({233 + t: "Type %d" % (t + 1) for t in range(10)})          # cus
 STRINGS.update({243 + t: "Customer %d" % (t + 1) for t in range(10)})      # customer names
 STRINGS.update({267 + d: "Day %d" % (d % 7 + 1) for d in range(35)})       # day names
 STRINGS.update({504 + r: "Rank %d" % (r + 1) for r in range(13)})          # rank names
+# Story scene texts (scripts in SCENES): scene 1's captions 165..170 under the names 176..181 and
+# its line 146, scenes 2..6 147..156, scene 7 157 and 158, scenes 8..12 182..191, 13..17 192..196.
+STRINGS.update({165: "A baker with a dream.", 176: "Baker", 146: "At last, my own bakery!",
+                157: "Every town loves our cakes.", 158: "Thank you for playing!"})
+STRINGS.update({165 + w: "The rival of Town %d." % w for w in range(1, 6)})
+STRINGS.update({147 + 2 * w: "Town %d: a new shop." % (w + 1) for w in range(5)})
+STRINGS.update({148 + 2 * w: "Let's bake for them!" for w in range(5)})
+STRINGS.update({182 + 2 * w: "Beat my shop today!" for w in range(5)})
+STRINGS.update({183 + 2 * w: "We'll see about that!" for w in range(5)})
+STRINGS.update({192 + w: "You won. Town %d is yours." % (w + 1) for w in range(5)})
+STRINGS.update({406 + c: "Well done!" for c in range(50)})                    # line after each cell
 
 # ----------------------------------------------------------------------------------------------
 # Menu system: 30 commands {type, arg, state, label} and 13 menus.
@@ -420,13 +431,25 @@ CATCH_LEVEL = (8, 0, 0, 5, 100, 100)
 # World ring centres on the map (b0 @9741, 20 bytes): (x, y) per world, scaled by 181/256.
 RING_CENTRES = [(92, 148), (276, 148), (460, 148), (644, 148), (828, 148)]
 
-# Story scene scripts (b0 @9761, 514 bytes): blocks ended by -99 for scenes 1..17; all empty.
-SCENE_COUNT = 17
+# Story scene scripts (b0 @9761, 514 bytes = 257 shorts): scenes 1..17, each ended by -99.
+# Codes (runSceneCommand): a number >= 0 shows that text until fire; -1 portrait 1715 in on the
+# left (speaker style 1), -2 portrait 1716 in on the right (style 2), -54 the location's rival in
+# at the top right, -57 rival speaker style, -21 left out, -24 both out, -25 all portraits gone,
+# -32 wait 1000 ms; backgrounds of scenes 1 and 7: -33 shop door, -34 door opens, -35 wipe and
+# fade, -36 title and story music, -37 opening frame, -39 six captions until fire, -38 title.
+SCENES = (
+    [[-33, -34, -35, -36, -37, -39, -38, -1, 146, -21]]                       # 1 first map entry
+    + [[-1, 147 + 2 * w, -2, 148 + 2 * w, -24] for w in range(5)]           # 2..6 a location opens
+    + [[-33, -1, 157, -32, 158, -21, -34, -35]]                              # 7 the ending
+    + [[-54, -57, 182 + 2 * w, -1, 183 + 2 * w, -21, -25] for w in range(5)]  # 8..12 final day
+    + [[-54, -57, 192 + w, -25] for w in range(5)]                            # 13..17 final day won
+)
 
 # Per-level dialogue line counts (b0 @10275, 100 bytes): 50 before + 50 after; 0 = no scene.
 # Every day needs a scene before it: with 0, tryStartByCell(true) refuses and the day stays in
-# setup (lastScore 6) unless a hint happens to start it.
-LEVEL_LINES = [1] * 50 + [0] * 50
+# setup (lastScore 6) unless a hint happens to start it. Line texts: 302 + the running sum
+# before, 406 + the running sum after.
+LEVEL_LINES = [1] * 50 + [1] * 50
 
 # Ranks (b0 @10375, 104 bytes): 13 int pairs (points to add for the rank (> 0), points shown).
 RANKS = [(100 * (r + 1), 50 * (r + 1) * (r + 2)) for r in range(13)]
@@ -523,7 +546,7 @@ def make_b0():
         (8713, 848, s8(lanes_layouts())),
         (9561, 180, s8(list(CATCH_LEVEL) * 30)),
         (9741, 20, s16([v for xy in RING_CENTRES for v in xy])),
-        (9761, 514, s16([-99] * 257)),
+        (9761, 514, s16(scene_codes())),
         (10275, 100, s8(LEVEL_LINES)),
         (10375, 104, s32([v for rank in RANKS for v in rank])),
         (10479, 8, s16(LOGO_SEQUENCE)),
@@ -535,6 +558,11 @@ def make_b0():
         data += pad(block, length)
     assert len(data) == B0_SIZE
     return data
+
+
+def scene_codes():
+    codes = [c for script in SCENES for c in script + [-99]]
+    return codes + [-99] * (257 - len(codes))
 
 
 def bank_shorts():

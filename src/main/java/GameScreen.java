@@ -12101,7 +12101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 autoPlay = false;
                 initMenu();
                 clearMessages();
-                initFlags2(0, 1);
+                tryStartLevel(0, 1);
                 resetCounters();
                 initStage(16);
                 registerEvents();
@@ -15590,6 +15590,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          resetTouch();
          reset();
          onCommand(peekHistory(), true);
+         // On the map the cursor is set again: a location's scene held back by this one (scene 2
+         // behind scene 1 on the first map entry) starts now.
+         showCardRoll();
       }
    }
 
@@ -15943,7 +15946,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 return;
             case -25:
-                clearSlots();
+                clearLevelSlots();
                 return;
             case -24:
                 for (int slot = 0; slot < 2; slot++) {
@@ -18053,10 +18056,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setFlag(cellIndex / 10, cellSub);
     }
 
-    // 2005 entry, before the map stage is loaded. No state could be found that the map needs
-    // from it (showCardRoll sets the camera, cursor and panel; resetCounters drops the bank).
-    private static void initFlags2(int a, int b) {
-    }
     // On-screen window the world is seen through (x, y, width, height), set by setClipRect.
     private static int[] viewClip = new int[4];
 

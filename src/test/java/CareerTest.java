@@ -11,6 +11,7 @@ public class CareerTest extends Phone {
         assertEquals("profile select", 2002, screenId());
         keys("f");
         assertEquals("world map", 2005, screenId());
+        keys("bb"); // back ends the opening scene, then the first location's
         keys("f");
         assertEquals("a bakery day", 2012, screenId());
         waitUntil("the day opens with its scene", () -> number("chosenLevel") != -1);

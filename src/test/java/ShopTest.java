@@ -14,6 +14,7 @@ public class ShopTest extends Phone {
         startToMainMenu();
         keys("ddfddfbuuff");
         assertEquals("the map", 2005, screenId());
+        keys("bb"); // back ends the opening scene, then the first location's
         // A profile that has cleared days 0..18 (marks 2 at 74 + 3 * day) and may play day 19.
         byte[] save = (byte[]) get("saveData");
         for (int day = 0; day < 19; day++) {
@@ -26,7 +27,7 @@ public class ShopTest extends Phone {
         fireUntil("the day runs", () -> number("lastScore") == 7);
         set("baseX", number("effectX"));
         set("remainingTime", 500);
-        waitUntil("the day is won", () -> screenId() == 2021);
+        fireUntil("the day is won", () -> screenId() == 2021);
         fireUntil("the upgrade shop", () -> screenId() == 2023);
         keys("fbrff");
         waitUntil("buying returns to the map", () -> screenId() == 2005);
