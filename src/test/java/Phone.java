@@ -78,7 +78,11 @@ class Phone {
 
     /** Presses fire, as a player does through count-ups and popups, until done (ten presses at most). */
     static void fireUntil(String what, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 10 && !done.call().booleanValue(); i++) {
+        fireUntil(what, 10, done);
+    }
+
+    static void fireUntil(String what, int presses, Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < presses && !done.call().booleanValue(); i++) {
             keys("f");
         }
         waitUntil(what, done);
