@@ -10,6 +10,7 @@ public class MiniGameTest extends Phone {
         waitUntil("the main menu", () -> menu() == 0);
         keys("ddfddfbuuff");
         assertEquals("the map", 2005, screenId());
+        keys("bb"); // back ends the opening scene, then the first location's
         byte[] save = (byte[]) get("saveData");
         save[74] = save[77] = 2;
         save[80] = 1;
