@@ -219,6 +219,7 @@ STRINGS = {
     94: "Served %1 of %2",
     95: "New: %1",
     97: "%1\n%2\nUpgrade?",
+    99: "Topping station",         # the topping station's first introduction
     138: "Nothing to upgrade.",
     140: "Goal: %1",
     141: "Race!",
@@ -324,31 +325,44 @@ B0_SIZE = 11007
 
 # Stage record (configData, b0 @0, 4748 bytes): packed table, 35 stages (location * 7 + day,
 # day 6 = final). Fields: bits 0..27, bytes 28..57, shorts 58..61, one int array (62).
+# The stages grow: a station a day in the first location (STATION_INTROS), then each location a
+# new customer type, one more topping, more coffees, customers, two-tier orders and goals.
 STAGE_FIELDS = (28, 30, 4, 0, 1)
-STAGE = {
-    "coffee_types": [0] * 10,        # bits 0..9: customer types that may order coffee
-    "topping_flags": [0] * 6,        # bits 22..27: extra toppings in the pool
-    "max_pairs": 0,                  # byte 29
-    "customers": 6,                  # byte 31 (<= 40)
-    "type_weights": [1] + [0] * 9,   # bytes 32..41: weight of customer types 9..18
-    "type_pairs": [0] * 10,          # bytes 42..51: type may come in pairs
-    "bonus_row": (0, 0),             # bytes 52/53: upgrade-effect row for profile 1/2
-    "order_weights": [1, 0, 0, 0],   # bytes 54..57: weight of orders of 2..5 parts
-    "coffees": 0,                    # short 58
-    "seconds": 120,                  # short 59: length of the day (> 0)
-    "goal": 60,                      # short 60: money goal
-    "expert": 100,                   # short 61: expert goal
-    "spawn_seconds": [2, 12, 24, 36, 48, 60],  # array 62: arrival time of each customer
-}
+
+
+def stage(s):
+    loc = s // 7
+    customers = 6 + s // 3
+    goal = 10 * customers + 5 * s
+    return {
+        # bits 0..9: customer types that may order coffee (only with coffees: with none, every
+        # customer of such a type orders one)
+        "coffee_types": [int(s >= 3)] * 10,
+        "topping_flags": [int(k < min(4, (s + 6) // 7)) for k in range(6)],  # bits 22..27: toppings
+        "max_pairs": 0,                       # byte 29
+        "customers": customers,               # byte 31 (<= 40)
+        "type_weights": [int(t <= loc) for t in range(10)],  # bytes 32..41: types 9..18
+        "type_pairs": [0] * 10,               # bytes 42..51: type may come in pairs
+        "bonus_row": (loc, loc),              # bytes 52/53: upgrade-effect row for profile 1/2
+        # bytes 54..57: weight of orders of 2..5 parts (3 topped, 4 two tiers, 5 both)
+        "order_weights": [2, 2 * (s >= 1), (1 + loc) * (s >= 2), (1 + loc) * (s >= 2)],
+        "coffees": 0 if s < 3 else 1 + loc,   # short 58
+        "seconds": 12 * customers + 48,       # short 59: length of the day (> 0)
+        "goal": goal,                         # short 60: money goal
+        "expert": goal * 5 // 3,              # short 61: expert goal
+        "spawn_seconds": [2] + [12 * k for k in range(1, customers)],  # array 62: arrivals
+    }
+
 
 # Customer types 9..18 (costTable2, b0 @4748, 224 bytes): packed table of 18 bytes per type:
 # patience s (> 0), initial impatience, restore on order/coffee/cake, ordering s, emote s, emote s,
-# tip % for ratings 1..5, preferred icing + chance, preferred topping + chance, swap chance %.
-CUSTOMER_TYPE = [30, 0, 5, 5, 10, 2, 3, 5, 0, 5, 10, 15, 20, 0, 0, 0, 0, 0]
+# tip % for ratings 1..5 (1 = quickest service), preferred icing + chance, preferred topping +
+# chance, swap chance %.
+CUSTOMER_TYPE = [60, 0, 5, 5, 10, 2, 3, 5, 20, 15, 10, 5, 0, 0, 0, 0, 0, 0]
 
 # Upgrade effects (bonusTable, b0 @4972, 144 bytes): 15 packed rows of 6 bytes (patience cut %,
-# initial %, restore boosts % x3, drain %); all zero = no effect.
-UPGRADE_EFFECT_ROWS = 15
+# initial %, restore boosts % on order/coffee/cake, drain % while the TV is on); row = location.
+UPGRADE_EFFECT_ROWS = [(5 * loc, 100, 20, 20, 20, 50) for loc in range(5)] + [(0,) * 6] * 10
 
 # Upgrade suggestions (b0 @5116, 54 bytes): (station type, occurrence, level), 18 records.
 UPGRADE_SUGGESTIONS = [
@@ -368,8 +382,9 @@ STATION_SPECS = [
     (0, 10, 20), (0, 10, 15),            # type 7 TV (bonus time, cooldown)
 ]
 
-# Station introductions (b0 @5221, 16 bytes): 8 pairs (stage + 1, station type); none.
-STATION_INTROS = [(0, 0)] * 8
+# Station introductions (b0 @5221, 16 bytes): 8 pairs (stage + 1, station type): a station a day
+# from the first location's second day: topping, stacking, coffee, candy jar, TV.
+STATION_INTROS = [(2, 3), (3, 4), (4, 5), (5, 6), (6, 7)] + [(0, 0)] * 3
 
 # Combos (b0 @5237, 31 bytes): 5 sequences of 3 (action, station type) pairs, then -10.
 COMBOS = [
@@ -492,8 +507,8 @@ def packed_table(field_counts, records):
     return [v - (1 << 32) if v >= (1 << 31) else v for v in out]
 
 
-def stage_record():
-    st = STAGE
+def stage_record(s):
+    st = stage(s)
     return (st["coffee_types"] + [0] * 12 + st["topping_flags"]             # bits 0..27
             + [0, st["max_pairs"], 0, st["customers"]]                        # bytes 28..31
             + st["type_weights"] + st["type_pairs"] + list(st["bonus_row"])   # bytes 32..53
@@ -509,9 +524,9 @@ def pad(data, length, fill=0):
 
 def make_b0():
     parts = [
-        (0, 4748, s32(packed_table(STAGE_FIELDS, [stage_record()] * 35))),
+        (0, 4748, s32(packed_table(STAGE_FIELDS, [stage_record(s) for s in range(35)]))),
         (4748, 224, s32(packed_table((0, 18, 0, 0, 0), [CUSTOMER_TYPE] * 10))),
-        (4972, 144, s32(packed_table((0, 6, 0, 0, 0), [[0] * 6] * UPGRADE_EFFECT_ROWS))),
+        (4972, 144, s32(packed_table((0, 6, 0, 0, 0), UPGRADE_EFFECT_ROWS))),
         (5116, 54, s8([v for rec in UPGRADE_SUGGESTIONS for v in rec])),
         (5170, 51, s8([v for rec in STATION_SPECS for v in rec])),
         (5221, 16, s8([v for rec in STATION_INTROS for v in rec])),
