@@ -6688,7 +6688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (screen == 2013) {
                     if (action == 4) {
-                        closeDialog();
+                        popHistory();
                         return;
                     }
                 } else {

@@ -76,6 +76,19 @@ class Phone {
         Thread.sleep(300);
     }
 
+    /** Moves the selection along the bakery's stations to the one of type; returns its record. */
+    static int station(int type) throws Exception {
+        int[] sel = (int[]) get("pathCells"), stations = (int[]) get("buildTable");
+        for (int i = 0; i < 12; i++) {
+            int at = number("entryIndex");
+            if (at >= 0 && sel[at] == 2 && stations[sel[at + 1] + 1] == type) {
+                return sel[at + 1];
+            }
+            keys(at < 0 ? "r" : sel[at] != 2 ? "u" : stations[sel[at + 1] + 1] < type ? "r" : "l");
+        }
+        return -1;
+    }
+
     /** Presses fire, as a player does through count-ups and popups, until done (ten presses at most). */
     static void fireUntil(String what, Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 10 && !done.call().booleanValue(); i++) {
