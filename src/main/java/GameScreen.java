@@ -6054,12 +6054,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         tryActivate(20);
                         tryActivate(17);
                         if (bestScore4 == 2 && 
-                            !endShown && !hasPendingMoves()) {
+                            !endShown && !hasActiveBonus()) {
                             endShown = true;
                             reset2();
                             autoPlay = false;
                             switchScreen(9, 0);
-                        } else if (!endShown && !hasPendingMoves() && (
+                        } else if (!endShown && !hasActiveBonus() && (
                             peekHistory() < 2031 || peekHistory() > 2034)) {
                             endShown = true;
                             reset2();
