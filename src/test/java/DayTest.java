@@ -44,6 +44,7 @@ public class DayTest extends Phone {
     public void aDayIsServedThroughEveryStationItIntroduces() throws Exception {
         startToMainMenu();
         keys("ddfddfbuuff");
+        keys("bb"); // back ends the opening scene, then the first location's
         byte[] save = (byte[]) get("saveData");
         for (int day = 0; day < 7; day++) {
             save[74 + 3 * day] = 2;

@@ -5,7 +5,9 @@ public class PopupTest extends Phone {
     @Test
     public void backOnTheIngredientPopupReturnsToTheRunningDay() throws Exception {
         startToMainMenu();
-        keys("ddfddfbuufff");
+        keys("ddfddfbuuff");
+        keys("bb"); // back ends the opening scene, then the first location's
+        keys("f");
         fireUntil("the day runs", () -> number("lastScore") == 7);
         waitUntil("the new customer's card", () -> number("activeAction") != -1);
         fireUntil("it closes", () -> number("activeAction") == -1);
