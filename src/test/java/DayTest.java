@@ -43,14 +43,8 @@ public class DayTest extends Phone {
     @Test
     public void aDayIsServedThroughEveryStationItIntroduces() throws Exception {
         startToMainMenu();
-        keys("ddfddfbuuff");
-        keys("bb"); // back ends the opening scene, then the first location's
-        byte[] save = (byte[]) get("saveData");
-        for (int day = 0; day < 7; day++) {
-            save[74 + 3 * day] = 2;
-        }
-        save[74 + 3 * 7] = 1;
-        keys("rrrrrrrf");
+        mapAt(7);
+        keys("f");
         // The first customer wants shape 1 iced 2 under shape 3 iced 2, topping 1, and a coffee.
         ((int[]) get("candidateIds"))[0] = 9 << 24 | 1 << 23 | 0x12321;
         fireUntil("the day runs", () -> number("lastScore") == 7);

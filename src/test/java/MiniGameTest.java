@@ -8,13 +8,8 @@ public class MiniGameTest extends Phone {
         QuickPlayTest.play(0);
         keys("buff");
         waitUntil("the main menu", () -> menu() == 0);
-        keys("ddfddfbuuff");
-        assertEquals("the map", 2005, screenId());
-        keys("bb"); // back ends the opening scene, then the first location's
-        byte[] save = (byte[]) get("saveData");
-        save[74] = save[77] = 2;
-        save[80] = 1;
-        keys("rrf");
+        mapAt(2);
+        keys("f");
         fireUntil("the career stack cell runs", () -> screenId() == 2032 && number("currentMode") == 7);
         assertEquals("3 tiles", 3, ((int[]) get("lengths"))[0]);
         assertEquals("par 3", 3, ((int[]) get("lengthOffsets"))[0]);

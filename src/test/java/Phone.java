@@ -95,6 +95,25 @@ class Phone {
         return -1;
     }
 
+    /**
+     * With hints off, Play opens the first profile's map, where back ends the two opening scenes; the
+     * days before cell are marked cleared (marks 2 at 74 + 3 * day), cell open, and the cursor moved on it.
+     */
+    static void mapAt(int cell) throws Exception {
+        keys("ddfddfbuuff");
+        assertEquals("the map", 2005, screenId());
+        keys("bb");
+        byte[] save = (byte[]) get("saveData");
+        for (int day = 0; day < cell; day++) {
+            save[74 + 3 * day] = 2;
+        }
+        save[74 + 3 * cell] = 1;
+        for (int day = 0; day < cell; day++) {
+            keys("r");
+        }
+        assertEquals("the cursor on the cell", cell, number("cellIndex"));
+    }
+
     /** Presses fire, as a player does through count-ups and popups, until done (ten presses at most). */
     static void fireUntil(String what, Callable<Boolean> done) throws Exception {
         fireUntil(what, 10, done);

@@ -5,8 +5,7 @@ public class PopupTest extends Phone {
     @Test
     public void backOnTheIngredientPopupReturnsToTheRunningDay() throws Exception {
         startToMainMenu();
-        keys("ddfddfbuuff");
-        keys("bb"); // back ends the opening scene, then the first location's
+        mapAt(0);
         keys("f");
         fireUntil("the day runs", () -> number("lastScore") == 7);
         waitUntil("the new customer's card", () -> number("activeAction") != -1);

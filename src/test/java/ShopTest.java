@@ -5,17 +5,7 @@ public class ShopTest extends Phone {
     @Test
     public void winningALocationsLastDayOpensTheShopAndBuyingOpensTheNextLocation() throws Exception {
         startToMainMenu();
-        keys("ddfddfbuuff");
-        assertEquals("the map", 2005, screenId());
-        keys("bb"); // back ends the opening scene, then the first location's
-        // A profile that has cleared days 0..18 (marks 2 at 74 + 3 * day) and may play day 19.
-        byte[] save = (byte[]) get("saveData");
-        for (int day = 0; day < 19; day++) {
-            save[74 + 3 * day] = 2;
-        }
-        save[74 + 3 * 19] = 1;
-        keys("rrrrrrrrrrrrrrrrrrr");
-        assertEquals("the cursor on the last day of the second location", 19, number("cellIndex"));
+        mapAt(19); // the last day of the second location
         keys("f");
         fireUntil("the day runs", () -> number("lastScore") == 7);
         set("baseX", number("effectX"));
@@ -26,6 +16,6 @@ public class ShopTest extends Phone {
         waitUntil("buying returns to the map", () -> screenId() == 2005);
         assertEquals("the icing station is upgraded", 1, ((int[]) get("buildTable"))[18 + 7]);
         assertEquals("the next location is open", 20, number("cellIndex"));
-        assertEquals(1, save[74 + 3 * 20]);
+        assertEquals(1, ((byte[]) get("saveData"))[74 + 3 * 20]);
     }
 }
