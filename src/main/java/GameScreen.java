@@ -1194,6 +1194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } catch (Exception e) {
             }
         }
+        closeStream();
         channelActive[group] = true;
     }
 
@@ -1682,7 +1683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int[] readIntArray(int blockId, int position, int size, int[] filter) {
         int[] intArray = new int[size >> 2];
-        byte[] block = readBlock(0, position, size, (byte[]) null);
+        byte[] block = readBlock(blockId, position, size, (byte[]) null);
         for (int i = 0; i < size; i += 4) {
             // Four bytes are joined big-endian into one int; size should be a multiple of 4.
             intArray[i >> 2] = ((((block[i] & 255) << 24) + ((block[i + 1] & 255) << 16)) + ((block[i + 2] & 255) << 8)) + (block[i + 3] & 255);
@@ -3721,9 +3722,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             if (challengeLevel != 1 && challengeLevel != 3) {
                                 if (challengeLevel == 2) {
-                                    if (id != 0) {
-                                        // Both ends of the current pair are -1 when no pair is
-                                        // chosen.
+                                    // With no pair chosen there is no board cell to write.
+                                    if (id != 0 && entryIndex >= 0) {
                                         int first = entryIndex >= 0 ? pathCells[entryIndex] : -1;
                                         int second = entryIndex >= 0 ? pathCells[entryIndex + 1] : -1;
                                         int piece = slotData[id * 7 + 5];
@@ -4229,6 +4229,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         newLine = true;
                     }
                     break;
+                case '\u0017':
+                case '\u0018':
+                case '\u001a':
+                    break;
+                case '\t':
                 case ' ':
                     if (x > segmentStart) {
                         x += spaceWidth;
@@ -7088,6 +7093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 3:
                         unloadSpriteGroup(3);
+                        unloadSpriteGroup(25);
                         clearStrings(3);
                         reset2();
                         // Players for the listed kinds are closed and dropped, and kind 2 only
@@ -7808,13 +7814,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 short originY = (short) param0;
                                 int originX = param0 >> 16;
                                 int spread = clamp(step * 10, 0, total);
-                                drawFrame(1686, originX - (sineTable[192] >> 12) * 3 * spread / total, originY - (sineTable[64] >> 12) * 3 * spread / total,
+                                drawFrame(1686, originX - (sineTable[192] * 3 * spread / total >> 12), originY - (sineTable[64] * 3 * spread / total >> 12),
                                         3, 0);
                                 short midY = originY;
-                                int midX = originX - (sineTable[320] >> 12) * 3 * spread / total;
-                                int lowY = originY - (sineTable[192] >> 12) * 3 * spread / total;
-                                drawFrame(1687, midX, midY, 3, 0);
-                                drawFrame(1688, originX - (sineTable[0] >> 12) * 3 * spread / total, lowY - (sineTable[384] >> 12) * 3 * spread / total,
+                                int midX = originX - (sineTable[320] * 3 * spread / total >> 12);
+                                int lowY = originY - (sineTable[192] * 3 * spread / total >> 12);
+                                drawFrame(1687, midX, lowY, 3, 0);
+                                drawFrame(1688, originX - (sineTable[0] * 3 * spread / total >> 12), midY - (sineTable[384] * 3 * spread / total >> 12),
                                         3, 0);
                                 return;
                             }
@@ -9189,10 +9195,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // The caught piece's current x, y and angle are copied so it appears in place
-                // before layout moves it.
-                bulletPositions[newSlot] = bulletPositions[entry];
-                bulletPositions[newSlot + 2] = bulletPositions[entry + 2];
-                bulletPositions[newSlot + 4] = bulletPositions[entry + 4];
+                // before layout moves it; a piece caught on a full stack has no slot to copy into.
+                if (newSlot >= 0) {
+                    bulletPositions[newSlot] = bulletPositions[entry];
+                    bulletPositions[newSlot + 2] = bulletPositions[entry + 2];
+                    bulletPositions[newSlot + 4] = bulletPositions[entry + 4];
+                }
                 comboCount2++;
                 spawnEnemy(entry, 0, 0);
                 playSound(17, 1, 1);
@@ -11873,9 +11881,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addSlot(entryIndex >= 0 ? pathCells[entryIndex] : -1, next, 0, 0);
             return;
         }
-        // Slot 0 stores nothing. Any other slot writes its value and a set marker into buildTable at
-        // next + 15 and next + 16.
-        if (slot != 0) {
+        // Slot 0, or no current entry, stores nothing. Any other slot writes its value and a set
+        // marker into buildTable at next + 15 and next + 16.
+        if (slot != 0 && entryIndex >= 0) {
             int value = slotData[slot * 7 + 5];
             buildTable[next + 15] = value;
             buildTable[next + 16] = 1;
@@ -12534,7 +12542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (phase == 2012) {
             // Inside this phase == 2012 block the tests phase != 2021 and != 2022 are always true.
             // The slide panel eases back to 0 only while no hide condition from line 308 applies.
-            if (remainingTime > -2000 && lastScore != 0 && lastScore != 9
+            if (remainingTime > -1000 && lastScore != 0 && lastScore != 9
                     && lastScore != 8 && lastScore != 2 && phase != 2021 && phase != 2022 && !bonusShown) {
                 effectTimer = clampMove(effectTimer, 0, 256, 512);
             }

@@ -53,4 +53,13 @@ public class MenusTest extends Phone {
         assertEquals(0, menu());
         keys("uuu");
     }
+
+    @Test
+    public void aTabInATextIsLaidOutAsASpace() throws Exception {
+        java.lang.reflect.Method layout = GameScreen.class.getDeclaredMethod("layoutText",
+            int.class, int.class, String.class, int.class, int.class, boolean.class, boolean.class);
+        layout.setAccessible(true);
+        layout.invoke(null, -1, 7, "Bake\tbread", 150, 100, false, false);
+        assertEquals("two word runs", 12, number("cmdLength"));
+    }
 }

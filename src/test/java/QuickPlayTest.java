@@ -49,6 +49,27 @@ public class QuickPlayTest extends Phone {
         assertEquals(0, menu());
     }
 
+    @Test
+    public void aPieceCaughtOnAFullStackCountsButTakesNoSlot() throws Exception {
+        play(1);
+        int[] pieces = (int[]) get("bulletPositions"), stats = (int[]) get("boardStats");
+        // 77 stacked pieces (9 ints each), the most the stack takes
+        for (int slot = 0; slot < 77 * 9; slot += 9) {
+            pieces[slot + 6] = 1626;
+        }
+        stats[4] = 77;
+        waitUntil("a falling piece, kept over the top one, is caught", 30, () -> {
+            for (int s = 702; s < 792; s += 9) {
+                pieces[s + 7] = pieces[76 * 9];
+            }
+            return number("comboCount2") > 0 || !((Thread) get("gameThread")).isAlive();
+        });
+        assertTrue("the game loop runs on", ((Thread) get("gameThread")).isAlive());
+        assertEquals("the stack stays at 77", 77, stats[4]);
+        keys("buff");
+        waitUntil("main menu after confirming", () -> menu() == 0);
+    }
+
     /** Unit records are 24 ints, lane = index / 24 % 3, state 2 = walking. */
     static int walkingLane() throws Exception {
         int[] units = (int[]) get("activeSlots");
