@@ -3724,8 +3724,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (challengeLevel == 2) {
                                     // With no pair chosen there is no board cell to write.
                                     if (id != 0 && entryIndex >= 0) {
-                                        int first = entryIndex >= 0 ? pathCells[entryIndex] : -1;
-                                        int second = entryIndex >= 0 ? pathCells[entryIndex + 1] : -1;
+                                        int first = pathCells[entryIndex];
+                                        int second = pathCells[entryIndex + 1];
                                         int piece = slotData[id * 7 + 5];
                                         addSlot(first, second, piece, 3);
                                         // Each board cell uses two adjacent ints from offset 15:
@@ -11887,7 +11887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int value = slotData[slot * 7 + 5];
             buildTable[next + 15] = value;
             buildTable[next + 16] = 1;
-            addSlot(entryIndex >= 0 ? pathCells[entryIndex] : -1, next, value, 1);
+            addSlot(pathCells[entryIndex], next, value, 1);
             // boardY is kept only when the entry's mode is 1.
             if (buildTable[next + 1] != 1) {
                 boardY = 0;
