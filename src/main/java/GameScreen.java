@@ -15,117 +15,117 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    private static int bufferPos;
-    private static int frameCounter;
-    private static int lastTick;
-    private static boolean paused2;
+    private static int crcValue;
+    private static int pngWritePos;
+    private static int pngLength;
+    private static boolean rgbaPixels;
     private static byte[] ihdrChunk = "IHDR".getBytes();
     private static byte[] plteChunk = "PLTE".getBytes();
     private static byte[] chunkTypeTRNS = "tRNS".getBytes();
     private static byte[] idatTag = "IDAT".getBytes();
     private static byte[] iendTag = "IEND".getBytes();
-    private static int[] colorTable;
+    private static int[] crcTable;
     private static short[][] pageTables;
     private static boolean pageTablesLoaded = false;
-    private static byte[] readBuffer = new byte[4096];
+    private static byte[] chunkBuffer = new byte[4096];
     private static byte[] imageBuffer = new byte[273786];
-    private static int decodeWidth;
-    private static boolean decodeFlag;
-    private static int chunkLength;
-    private static int decodeRows;
-    private static byte[] frameBufferB = new byte[273786];
+    private static int pixelFormat;
+    private static boolean frameTransposed;
+    private static int frameWidth;
+    private static int frameHeight;
+    private static byte[] originalPixels = new byte[273786];
     private static int backBufferOffset;
     private static Image[] imageCache = new Image[1760];
     private static int[] frameModes = new int[1760];
     private static int copyLength;
-    private static int tick = 0;
-    private static int levelIndex = 0;
-    private static int frameCount = 0;
-    private static int layerIndex = 1;
-    private static boolean[] channelActive;
+    private static int soundStartTime = 0;
+    private static int soundPriority = 0;
+    private static int soundDuration = 0;
+    private static int soundRepeat = 1;
+    private static boolean[] soundGroupLoaded;
     private static VolumeControl volumeControl;
     private static Player[] players;
     private static PlayerListener playerListener = new PlayerEventListener();
-    private static int score;
+    private static int currentMediaSound;
     private static Sound[] sounds;
-    private static int getSlotValue;
-    private static boolean paused3 = false;
+    private static int currentNokiaSound;
+    private static boolean soundTablesReady = false;
     private static Font boldSmallFont = Font.getFont(64, 1, 8);
     private static Font boldMediumFont = Font.getFont(64, 1, 0);
     private static Font boldLargeFont = Font.getFont(64, 1, 16);
     private static Font plainSmallFont = Font.getFont(0, 0, 8);
     private static int colorIndex;
-    private static int selectedIndex = -1;
-    private static int currentScreen = -1;
+    private static int lastFontId = -1;
+    private static int lastFontFrame = -1;
     private static Graphics lastGraphics = null;
     private static int clipX;
     private static int clipY;
     private static int clipW;
     private static int clipH;
-    private static int lives2;
+    private static int frameNumber;
     private static int currentTime;
     private static int accumulatedTime;
-    private static int cursorRow2;
+    private static int frameDelta;
     private static boolean blinkPhase;
-    private static int scrollOffset;
+    private static int lastBlinkTime;
     private static boolean needsRedraw2;
-    private static int cursorX;
+    private static int realTime;
     private static int baseTime;
-    private static int cursorX2;
+    private static int timestampCount;
     private static int averageDelta;
-    private static int animTimer;
-    private static int[] heldKeys = new int[4];
-    private static byte[] configData2;
+    private static int clockOrigin;
+    private static int[] recentTimestamps = new int[4];
+    private static byte[] settings;
     private static byte[] dataBytes;
-    private static short[] flags;
-    private static int[] config;
+    private static short[] indexTable;
+    private static int[] dataOffsets;
     private static boolean initialized;
-    private static boolean paused4;
-    private static byte byteFlag;
-    private static boolean musicOn;
-    private static int bonus;
+    private static boolean resourcesReady;
+    private static byte savedVolume;
+    private static boolean showLoadingBox;
+    private static int loadingDots;
     private static DataInputStream resourceStream;
     private static String[] labels = new String[526];
-    private static int[] cooldowns = new int[20];
-    private static boolean[] flags2 = new boolean[110];
-    private static boolean[] flags3 = new boolean[20];
-    private static int messageIndex = 0;
-    private static boolean hasPointer;
+    private static int[] keyQueueCodes = new int[20];
+    private static boolean[] keysDown = new boolean[110];
+    private static boolean[] keyQueuePressed = new boolean[20];
+    private static int keyQueueSize = 0;
+    private static boolean keyArrived;
     private static Graphics graphics;
-    private static boolean hasBackground = false;
-    private static boolean clampEnabled;
-    private static boolean paused5;
-    private static boolean finished;
-    private static boolean hasBackground2;
+    private static boolean repaintRequested = false;
+    private static boolean paintFinished;
+    private static boolean sessionStarted;
+    private static boolean inGame;
+    private static boolean loadingPaint;
     public static boolean paused;
-    private static boolean confirmPending2;
+    private static boolean needsRepaint;
     private static GameMidlet gameManager;
     public static Thread gameThread;
     private static GameScreen instance;
-    private static int menuIndex;
+    private static int lastKeyTime;
     private static Object lock = new Object();
-    private static boolean dirty2;
-    private static boolean inMenu;
+    private static boolean sleepAllowed;
+    private static boolean startRequested;
     private static boolean inIntro;
-    private static boolean dirty3;
+    private static boolean confirmOpen;
     private static boolean introShown;
-    private static boolean defeat;
+    private static boolean menuInitialized;
     private static int selectedItem;
     private static String pendingText;
-    private static int[] slots = new int[5];
-    private static int[] keyHoldDelays = new int[5];
-    private static int[] bonusBuffer = new int[8];
-    private static int menuIndex2;
-    private static int lives;
-    private static int coins;
-    private static int difficulty;
+    private static int[] menuStack = new int[5];
+    private static int[] savedSelections = new int[5];
+    private static int[] menuCommands = new int[8];
+    private static int menuDepth;
+    private static int menuSelection;
+    private static int menuItemCount;
+    private static int menuType;
     private static int activeIcon;
-    private static int bestScore;
-    private static int bonusTimer;
-    private static int colCount;
-    private static int spareCount;
-    private static int animPhase;
-    private static int dialogCounter;
+    private static int menuScrollTop;
+    private static int queuedMenu;
+    private static int queuedPauseMenu;
+    private static int menuVisibleRows;
+    private static int selectedRowY;
+    private static int dialogSelection;
     private static boolean active;
     private static Sprite2[] menuItems;
     private static int fadeAlpha;
@@ -526,8 +526,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateCrc(byte[] buffer, int length) {
         // The lookup table is built once, on the first call, and kept for every later CRC. It uses
         // the reflected polynomial 0xEDB88320, which is the CRC-32 that PNG chunks require.
-        if (colorTable == null) {
-            colorTable = new int[256];
+        if (crcTable == null) {
+            crcTable = new int[256];
             for (int index = 0; index < 256; index++) {
                 int value = index;
                 for (int bit = 0; bit < 8; bit++) {
@@ -537,35 +537,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         value >>>= 1;
                     }
                 }
-                colorTable[index] = value;
+                crcTable[index] = value;
             }
         }
-        // bufferPos holds the running CRC across calls, so a chunk's type and its data can be fed
+        // crcValue holds the running CRC across calls, so a chunk's type and its data can be fed
         // in separately. The caller seeds it with -1 and complements it at the end.
         for (int index = 0; index < length; index++) {
-            bufferPos = colorTable[(bufferPos ^ buffer[index]) & 255] ^ (bufferPos >>> 8);
+            crcValue = crcTable[(crcValue ^ buffer[index]) & 255] ^ (crcValue >>> 8);
         }
     }
 
     /**
-     * Stores the value big-endian, as PNG requires, at readBuffer[position..position+3]. For
+     * Stores the value big-endian, as PNG requires, at chunkBuffer[position..position+3]. For
      * example, 0x00000140 becomes 00 00 01 40. The cast to byte discards the sign bits that the
      * first shift carries in.
      */
     private static void putInt(int position, int value) {
-        readBuffer[position] = (byte) (value >> 24);
-        readBuffer[position + 1] = (byte) (value >>> 16);
-        readBuffer[position + 2] = (byte) (value >>> 8);
-        readBuffer[position + 3] = (byte) value;
+        chunkBuffer[position] = (byte) (value >> 24);
+        chunkBuffer[position + 1] = (byte) (value >>> 16);
+        chunkBuffer[position + 2] = (byte) (value >>> 8);
+        chunkBuffer[position + 3] = (byte) value;
     }
 
     /**
-     * frameCounter is the write cursor into imageBuffer, where the PNG being built accumulates.
+     * pngWritePos is the write cursor into imageBuffer, where the PNG being built accumulates.
      * Nothing here checks the capacity of imageBuffer.
      */
     private static void appendBytes(byte[] data, int length) {
         for (int index = 0; index < length; index++) {
-            imageBuffer[frameCounter++] = data[index];
+            imageBuffer[pngWritePos++] = data[index];
         }
     }
 
@@ -573,25 +573,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Appends the value big-endian at the write cursor and advances the cursor by 4.
      */
     private static void appendInt(int value) {
-        imageBuffer[frameCounter++] = (byte) (value >> 24);
-        imageBuffer[frameCounter++] = (byte) (value >>> 16);
-        imageBuffer[frameCounter++] = (byte) (value >>> 8);
-        imageBuffer[frameCounter++] = (byte) value;
+        imageBuffer[pngWritePos++] = (byte) (value >> 24);
+        imageBuffer[pngWritePos++] = (byte) (value >>> 16);
+        imageBuffer[pngWritePos++] = (byte) (value >>> 8);
+        imageBuffer[pngWritePos++] = (byte) value;
     }
 
-    // Writes one PNG chunk (length, type, data from readBuffer, CRC).
+    // Writes one PNG chunk (length, type, data from chunkBuffer, CRC).
     private static void writeChunk(byte[] type, int length) {
         // Seeding the CRC with all ones and complementing it at the end is the PNG CRC convention.
         // The CRC covers the type and the data but not the length.
-        bufferPos = -1;
+        crcValue = -1;
         appendInt(length);
         appendBytes(type, 4);
-        // The chunk data must already be in readBuffer[0..length), so callers fill readBuffer
+        // The chunk data must already be in chunkBuffer[0..length), so callers fill chunkBuffer
         // before each call.
-        appendBytes(readBuffer, length);
+        appendBytes(chunkBuffer, length);
         updateCrc(type, 4);
-        updateCrc(readBuffer, length);
-        appendInt(~bufferPos);
+        updateCrc(chunkBuffer, length);
+        appendInt(~crcValue);
     }
 
     // Builds a PNG from the raw pixels at the given offset, using stored
@@ -599,32 +599,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int setBufferPos(int index) {
         // Restarts output at the start of imageBuffer. Any PNG built earlier there is overwritten,
         // so it must be consumed first.
-        frameCounter = 0;
+        pngWritePos = 0;
         appendBytes(new byte[]{(byte) 0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A}, 8);
-        // When decodeFlag is set, the pixels were stored transposed by copyFrameRotated, so width
+        // When frameTransposed is set, the pixels were stored transposed by copyFrameRotated, so width
         // and height swap. For example, a 3-wide, 2-tall source becomes a 2-wide, 3-tall image.
-        int width = decodeFlag ? decodeRows : chunkLength;
-        int height = decodeFlag ? chunkLength : decodeRows;
-        int mode = decodeWidth;
+        int width = frameTransposed ? frameHeight : frameWidth;
+        int height = frameTransposed ? frameWidth : frameHeight;
+        int mode = pixelFormat;
         putInt(0, width);
         putInt(4, height);
         // IHDR layout is width, height, bit depth 8, color type, then compression, filter and
         // interlace all 0. Color type 6 is RGBA and 3 is palette-indexed.
-        readBuffer[8] = 8;
-        // paused2 records whether pixels are 4 bytes (RGBA) or 1 byte (an index). copyFrame and
+        chunkBuffer[8] = 8;
+        // rgbaPixels records whether pixels are 4 bytes (RGBA) or 1 byte (an index). copyFrame and
         // copyFrameRotated later rely on this to size their steps.
-        paused2 = mode == 0xFF;
-        if (paused2) {
-            readBuffer[9] = 6;
+        rgbaPixels = mode == 0xFF;
+        if (rgbaPixels) {
+            chunkBuffer[9] = 6;
         } else {
-            readBuffer[9] = 3;
+            chunkBuffer[9] = 3;
         }
-        readBuffer[10] = 0;
-        readBuffer[11] = 0;
-        readBuffer[12] = 0;
+        chunkBuffer[10] = 0;
+        chunkBuffer[11] = 0;
+        chunkBuffer[12] = 0;
         writeChunk(ihdrChunk, 13);
         // Only the indexed mode writes PLTE and tRNS, and pageTables[mode] supplies the colors.
-        // Both chunks are written from readBuffer, so the palette must be complete before its
+        // Both chunks are written from chunkBuffer, so the palette must be complete before its
         // writeChunk call.
         if (mode != 0xFF) {
             // RGB565 palette entries expanded to 8 bits per channel
@@ -633,14 +633,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int r = (color >> 11) & 0x1F;
                 // Copying the top bits into the low bits scales 5 or 6 bits to the full 0..255
                 // range. For example, r = 31 gives 248 + 7 = 255, and g = 63 gives 252 + 3 = 255.
-                readBuffer[index2 * 3] = (byte) ((r << 3) + (r >> 2));
+                chunkBuffer[index2 * 3] = (byte) ((r << 3) + (r >> 2));
                 int g = (color >> 5) & 0x3F;
-                readBuffer[(index2 * 3) + 1] = (byte) ((g << 2) + (g >> 4));
+                chunkBuffer[(index2 * 3) + 1] = (byte) ((g << 2) + (g >> 4));
                 int b = color & 0x1F;
-                readBuffer[(index2 * 3) + 2] = (byte) ((b << 3) + (b >> 2));
+                chunkBuffer[(index2 * 3) + 2] = (byte) ((b << 3) + (b >> 2));
             }
             writeChunk(plteChunk, (pageTables[mode].length * 3) + 3);
-            // tRNS sends the single byte now in readBuffer[0]. That byte sets the alpha of palette
+            // tRNS sends the single byte now in chunkBuffer[0]. That byte sets the alpha of palette
             // index 0 only, and every other index stays opaque.
             writeChunk(chunkTypeTRNS, 1);
         }
@@ -649,8 +649,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         copyLength = index - backBufferOffset;
         // These two bytes are the zlib header. They go in their own IDAT chunk, which PNG allows
         // because the decoder joins all IDAT data into one stream.
-        readBuffer[0] = 120;
-        readBuffer[1] = -38;
+        chunkBuffer[0] = 120;
+        chunkBuffer[1] = -38;
         writeChunk(idatTag, 2);
         // Adler-32 sums
         int a = 1;
@@ -663,7 +663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int scanIndex = 0;
         do {
             // Block sizes are chosen so that 5 header bytes plus the payload fit in the 4096-byte
-            // readBuffer. RGBA counts positions rather than bytes: 1015 positions × 4 = 4060, plus
+            // chunkBuffer. RGBA counts positions rather than bytes: 1015 positions × 4 = 4060, plus
             // 5 = 4065. Indexed data is one byte per position: 4087 + 5 = 4092.
             int length = mode == 0xFF ? (scanLength > 1015 ? 1015 : scanLength) : (scanLength > 4087 ? 4087 : scanLength);
             scanLength -= length;
@@ -689,7 +689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (red < 0) red += 256;
                         if (green < 0) green += 256;
                         if (blue < 0) blue += 256;
-                        readBuffer[writeIndex + 5] = (byte) red;
+                        chunkBuffer[writeIndex + 5] = (byte) red;
                         a += red;
                         b += a;
                         // Reducing both sums after every byte keeps them far below int overflow.
@@ -697,13 +697,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         a %= 65521;
                         b %= 65521;
                         writeIndex++;
-                        readBuffer[writeIndex + 5] = (byte) green;
+                        chunkBuffer[writeIndex + 5] = (byte) green;
                         a += green;
                         b += a;
                         a %= 65521;
                         b %= 65521;
                         writeIndex++;
-                        readBuffer[writeIndex + 5] = (byte) blue;
+                        chunkBuffer[writeIndex + 5] = (byte) blue;
                         a += blue;
                         b += a;
                         a %= 65521;
@@ -712,7 +712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         d = alpha;
                     }
                     scanIndex++;
-                    readBuffer[writeIndex + 5] = (byte) d;
+                    chunkBuffer[writeIndex + 5] = (byte) d;
                     if (d < 0) {
                         d += 256;
                     }
@@ -735,7 +735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         index++;
                     }
                     scanIndex++;
-                    readBuffer[writeIndex + 5] = (byte) d;
+                    chunkBuffer[writeIndex + 5] = (byte) d;
                     if (d < 0) {
                         d += 256;
                     }
@@ -750,16 +750,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 00 meaning stored and uncompressed. The last block is the one that uses up
             // scanLength.
             if (scanLength == 0) {
-                readBuffer[0] = 1;
+                chunkBuffer[0] = 1;
             } else {
-                readBuffer[0] = 0;
+                chunkBuffer[0] = 0;
             }
             // A stored block header is LEN then NLEN, each little-endian, with NLEN = 65535 - LEN.
             // For example, LEN 4087 gives F7 0F 08 F0.
-            readBuffer[1] = (byte) length;
-            readBuffer[2] = (byte) (length >>> 8);
-            readBuffer[3] = (byte) (65535 - length);
-            readBuffer[4] = (byte) ((65535 - length) >>> 8);
+            chunkBuffer[1] = (byte) length;
+            chunkBuffer[2] = (byte) (length >>> 8);
+            chunkBuffer[3] = (byte) (65535 - length);
+            chunkBuffer[4] = (byte) ((65535 - length) >>> 8);
             writeChunk(idatTag, length + 5);
         } while (scanLength > 0);
         // The Adler-32 trailer is big-endian (b << 16) + a and goes in a separate 4-byte IDAT
@@ -767,9 +767,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         putInt(0, (b << 16) + a);
         writeChunk(idatTag, 4);
         writeChunk(iendTag, 0);
-        // lastTick holds the total PNG length in imageBuffer. The return value is the source
+        // pngLength holds the total PNG length in imageBuffer. The return value is the source
         // offset just past the last pixel consumed.
-        lastTick = frameCounter;
+        pngLength = pngWritePos;
         return index;
     }
 
@@ -783,43 +783,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void copyFrame(boolean flipX, boolean flipY) {
         // The output is in row order, so setBufferPos must not swap the dimensions. This clears the
         // flag that copyFrameRotated sets.
-        decodeFlag = false;
+        frameTransposed = false;
         int step = 1;
         int lineStep = 0;
         // Pixels go back to the slot in imageBuffer where setBufferPos read them, and are taken from
-        // the same relative offset in frameBufferB.
+        // the same relative offset in originalPixels.
         int dstIndex = backBufferOffset + copyLength;
         int srcIndex = copyLength;
         if (flipX) {
             step = -1;
-            // Offsets are counted in pixels and multiplied by 4 when paused2 marks RGBA data. With
+            // Offsets are counted in pixels and multiplied by 4 when rgbaPixels marks RGBA data. With
             // flipX, each row is written right to left, starting from its last pixel.
-            dstIndex += paused2 ? (chunkLength - 1) << 2 : chunkLength - 1;
+            dstIndex += rgbaPixels ? (frameWidth - 1) << 2 : frameWidth - 1;
             if (!flipY) {
                 // With flipX only, a row ends one pixel before its own start. Adding 2 × width
                 // lands on the last pixel of the next row. For example, width 3 starting at 2 ends
                 // at -1, and -1 + 6 = 5.
-                lineStep = chunkLength << 1;
+                lineStep = frameWidth << 1;
             }
         }
         if (flipY) {
-            dstIndex += paused2 ? (decodeRows - 1) * chunkLength << 2 : (decodeRows - 1) * chunkLength;
+            dstIndex += rgbaPixels ? (frameHeight - 1) * frameWidth << 2 : (frameHeight - 1) * frameWidth;
             if (!flipX) {
                 // With flipY only, writing starts on the last row, and after each row the cursor
                 // is one row past it. Subtracting 2 × width moves it to the start of the row
                 // above.
-                lineStep = -chunkLength << 1;
+                lineStep = -frameWidth << 1;
             }
         }
         // With both flips, the step of -1 walks the whole buffer backwards without a break, so
         // lineStep stays 0.
-        for (int y = 0; y < decodeRows; y++) {
-            for (int x = 0; x < chunkLength; x++) {
-                imageBuffer[dstIndex] = frameBufferB[srcIndex];
-                if (paused2) {
-                    imageBuffer[dstIndex + 1] = frameBufferB[srcIndex + 1];
-                    imageBuffer[dstIndex + 2] = frameBufferB[srcIndex + 2];
-                    imageBuffer[dstIndex + 3] = frameBufferB[srcIndex + 3];
+        for (int y = 0; y < frameHeight; y++) {
+            for (int x = 0; x < frameWidth; x++) {
+                imageBuffer[dstIndex] = originalPixels[srcIndex];
+                if (rgbaPixels) {
+                    imageBuffer[dstIndex + 1] = originalPixels[srcIndex + 1];
+                    imageBuffer[dstIndex + 2] = originalPixels[srcIndex + 2];
+                    imageBuffer[dstIndex + 3] = originalPixels[srcIndex + 3];
                     dstIndex += step << 2;
                     srcIndex += 4;
                 } else {
@@ -827,7 +827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     srcIndex++;
                 }
             }
-            dstIndex += paused2 ? lineStep << 2 : lineStep;
+            dstIndex += rgbaPixels ? lineStep << 2 : lineStep;
         }
     }
 
@@ -835,35 +835,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void copyFrameRotated(boolean flipX, boolean flipY) {
         // The output is transposed, so setBufferPos must swap width and height for the next PNG built
         // from it.
-        decodeFlag = true;
+        frameTransposed = true;
         // Each source pixel in a row moves down one column of the output, whose row width is
-        // decodeRows. columnStep undoes the walk down the column and moves to the next column. For
-        // example, with chunkLength 3 and decodeRows 2, the cursor moves +2, +2, +2, then -6 + 1.
-        int rowStep = decodeRows;
-        int columnStep = -chunkLength * decodeRows + 1;
+        // frameHeight. columnStep undoes the walk down the column and moves to the next column. For
+        // example, with frameWidth 3 and frameHeight 2, the cursor moves +2, +2, +2, then -6 + 1.
+        int rowStep = frameHeight;
+        int columnStep = -frameWidth * frameHeight + 1;
         int dstIndex = backBufferOffset + copyLength;
         int srcIndex = copyLength;
         // Each combination of flips changes the starting corner and the signs of rowStep and
         // columnStep. All offsets scale by 4 for RGBA, just as in copyFrame.
         if (flipX && flipY) {
-            rowStep = -decodeRows;
-            columnStep = (decodeRows * chunkLength) - 1;
-            dstIndex += paused2 ? (chunkLength * decodeRows) - 1 << 2 : (chunkLength * decodeRows) - 1;
+            rowStep = -frameHeight;
+            columnStep = (frameHeight * frameWidth) - 1;
+            dstIndex += rgbaPixels ? (frameWidth * frameHeight) - 1 << 2 : (frameWidth * frameHeight) - 1;
         } else if (flipX) {
-            columnStep = (-decodeRows * chunkLength) - 1;
-            dstIndex += paused2 ? (decodeRows - 1) << 2 : decodeRows - 1;
+            columnStep = (-frameHeight * frameWidth) - 1;
+            dstIndex += rgbaPixels ? (frameHeight - 1) << 2 : frameHeight - 1;
         } else if (flipY) {
-            columnStep = (decodeRows * chunkLength) + 1;
-            rowStep = -decodeRows;
-            dstIndex += paused2 ? decodeRows * (chunkLength - 1) << 2 : decodeRows * (chunkLength - 1);
+            columnStep = (frameHeight * frameWidth) + 1;
+            rowStep = -frameHeight;
+            dstIndex += rgbaPixels ? frameHeight * (frameWidth - 1) << 2 : frameHeight * (frameWidth - 1);
         }
-        for (int y = 0; y < decodeRows; y++) {
-            for (int x = 0; x < chunkLength; x++) {
-                imageBuffer[dstIndex] = frameBufferB[srcIndex];
-                if (paused2) {
-                    imageBuffer[dstIndex + 1] = frameBufferB[srcIndex + 1];
-                    imageBuffer[dstIndex + 2] = frameBufferB[srcIndex + 2];
-                    imageBuffer[dstIndex + 3] = frameBufferB[srcIndex + 3];
+        for (int y = 0; y < frameHeight; y++) {
+            for (int x = 0; x < frameWidth; x++) {
+                imageBuffer[dstIndex] = originalPixels[srcIndex];
+                if (rgbaPixels) {
+                    imageBuffer[dstIndex + 1] = originalPixels[srcIndex + 1];
+                    imageBuffer[dstIndex + 2] = originalPixels[srcIndex + 2];
+                    imageBuffer[dstIndex + 3] = originalPixels[srcIndex + 3];
                     dstIndex += rowStep << 2;
                     srcIndex += 4;
                 } else {
@@ -871,15 +871,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     srcIndex++;
                 }
             }
-            dstIndex += paused2 ? columnStep << 2 : columnStep;
+            dstIndex += rgbaPixels ? columnStep << 2 : columnStep;
         }
     }
 
     // A mode value of 15 ends the frame list of a handle.
     private static int findFrameIndex(int vHandleId, int mode) {
-        // flags entries from index 1380 onward hold each handle's first position in frameModes and
+        // indexTable entries from index 1380 onward hold each handle's first position in frameModes and
         // imageCache. Mode 0 returns that first frame directly, without scanning.
-        int nextIndex = flags[vHandleId + 1380];
+        int nextIndex = indexTable[vHandleId + 1380];
         if (mode == 0) {
             return nextIndex;
         }
@@ -913,9 +913,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadSpriteGroup(int group) {
-        // Group g owns image slots from flags[1353+g] up to, but not including,
-        // flags[1354+g].
-        int spriteStart = flags[group + 1353];
+        // Group g owns image slots from indexTable[1353+g] up to, but not including,
+        // indexTable[1354+g].
+        int spriteStart = indexTable[group + 1353];
         if (!pageTablesLoaded) {
             try {
                 openResource("p", 0L);
@@ -948,7 +948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             openResource(new StringBuffer().append("g").append(group).toString(), 0L);
             // decodeFrame returns the next free slot, which skips the slots its variants used.
-            for (int i2 = spriteStart; i2 < flags[1353 + (group + 1)]; i2 = decodeFrame(i2)) {
+            for (int i2 = spriteStart; i2 < indexTable[1353 + (group + 1)]; i2 = decodeFrame(i2)) {
                 tick(2, i2);
             }
             closeStream();
@@ -957,31 +957,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void unloadSpriteGroup(int group) {
-        for (int i = flags[group + 1353]; i < flags[1353 + (group + 1)]; i++) {
+        for (int i = indexTable[group + 1353]; i < indexTable[1353 + (group + 1)]; i++) {
             imageCache[i] = null;
         }
     }
 
     private static int decodeFrame(int frame) {
         try {
-            chunkLength = resourceStream.readUnsignedShort();
-            decodeRows = resourceStream.readUnsignedShort();
-            decodeWidth = resourceStream.readUnsignedByte();
+            frameWidth = resourceStream.readUnsignedShort();
+            frameHeight = resourceStream.readUnsignedShort();
+            pixelFormat = resourceStream.readUnsignedByte();
             // format 255 stores four bytes per pixel
-            int dataSize = (decodeWidth == 255 ? chunkLength << 2 : chunkLength) * decodeRows;
+            int dataSize = (pixelFormat == 255 ? frameWidth << 2 : frameWidth) * frameHeight;
             // Frame data is packed against the end of imageBuffer, leaving one spare byte, so the image
             // built from the front of the buffer can grow towards it. A frame larger than the
             // buffer makes this offset negative and the read fails.
             int bufPos = imageBuffer.length - dataSize - 1;
             readFully(bufPos, dataSize, imageBuffer);
-            decodeFlag = false;
+            frameTransposed = false;
             backBufferOffset = bufPos;
             // keep an untouched copy for building the transformed variants
             for (int i3 = 0; i3 < dataSize; i3++) {
-                frameBufferB[i3] = imageBuffer[i3 + bufPos];
+                originalPixels[i3] = imageBuffer[i3 + bufPos];
             }
             setBufferPos(bufPos);
-            imageCache[frame] = createImage(imageBuffer, 0, lastTick);
+            imageCache[frame] = createImage(imageBuffer, 0, pngLength);
             // Only the low four bits hold the variant count, so a frame has at most 15 extra
             // variants.
             int logicCount = resourceStream.readByte() & 15;
@@ -995,7 +995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The original pixels are restored before each variant so the transforms do
                     // not stack.
                     for (int i6 = 0; i6 < copyLength; i6++) {
-                        imageBuffer[i6 + backBufferOffset] = frameBufferB[i6];
+                        imageBuffer[i6 + backBufferOffset] = originalPixels[i6];
                     }
                     switch (logic) {
                         case 1:
@@ -1022,8 +1022,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     setBufferPos(backBufferOffset);
                     // Each variant goes into the slot right after the current one, so a group's
-                    // slots in flags must leave room for one entry per variant.
-                    imageCache[frame + 1] = createImage(imageBuffer, 0, lastTick);
+                    // slots in indexTable must leave room for one entry per variant.
+                    imageCache[frame + 1] = createImage(imageBuffer, 0, pngLength);
                     frameModes[frame] = logics[i5];
                     frame++;
                 }
@@ -1098,8 +1098,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (score != -1) {
-            setMusicVolume(volume, flags[3126 + score]);
+        if (currentMediaSound != -1) {
+            setMusicVolume(volume, indexTable[3126 + currentMediaSound]);
         }
     }
 
@@ -1124,31 +1124,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void loadSound(int group) {
         // The sound tables are made once, the first time any group is loaded.
-        if (!paused3) {
-            channelActive = new boolean[2];
+        if (!soundTablesReady) {
+            soundGroupLoaded = new boolean[2];
             players = new Player[4];
-            score = -1;
+            currentMediaSound = -1;
             sounds = new Sound[30];
-            getSlotValue = -1;
+            currentNokiaSound = -1;
             for (int i = 0; i < 2; i++) {
-                channelActive[i] = false;
+                soundGroupLoaded[i] = false;
             }
-            paused3 = true;
+            soundTablesReady = true;
         }
         // A group already loaded is not loaded again.
-        if (channelActive[group]) {
+        if (soundGroupLoaded[group]) {
             return;
         }
-        short soundStart = flags[group + 3124];
-        short soundCount2 = flags[group + 3122];
+        short soundStart = indexTable[group + 3124];
+        short soundCount2 = indexTable[group + 3122];
         // Reading starts at the byte offset of the group's first sound in file "s", and sounds
         // follow one after another.
-        openResource("s", config[soundStart + 5]);
+        openResource("s", dataOffsets[soundStart + 5]);
         for (int i = soundStart; i < soundStart + soundCount2; i++) {
             tick(3, i);
             byte classId = dataBytes[i + 3875];
-            int soundSize = config[i + 99];
-            short playerId = flags[i + 3126];
+            int soundSize = dataOffsets[i + 99];
+            short playerId = indexTable[i + 3126];
             byte[] data = new byte[soundSize];
             try {
                 // The whole sound is read even when its class is not handled, so the stream stays
@@ -1195,32 +1195,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         closeStream();
-        channelActive[group] = true;
+        soundGroupLoaded[group] = true;
     }
 
     private static void playSound(int resourceType, int resourceIndex, int repeat) {
         byte classId = dataBytes[resourceType + 3875];
-        if (configData2[0] == 0 || classId == 0) {
+        if (settings[0] == 0 || classId == 0) {
             return;
         }
         // A lower priority request is ignored while the current one still has time to run, which
         // is repeat times its length; a repeat of 0 or less blocks it only for an endless loop.
-        if (resourceIndex < levelIndex && (layerIndex <= 0 || currentTime < tick + (layerIndex * frameCount))) {
+        if (resourceIndex < soundPriority && (soundRepeat <= 0 || currentTime < soundStartTime + (soundRepeat * soundDuration))) {
             return;
         }
         // Only one sound plays at a time, so any playing sound is stopped first.
         stopAllSounds();
-        tick = currentTime;
-        levelIndex = resourceIndex;
-        frameCount = config[resourceType + 52];
-        layerIndex = repeat;
-        short playerId = flags[resourceType + 3126];
+        soundStartTime = currentTime;
+        soundPriority = resourceIndex;
+        soundDuration = dataOffsets[resourceType + 52];
+        soundRepeat = repeat;
+        short playerId = indexTable[resourceType + 3126];
         if (classId == 1 || classId == 4 || classId == 3 || classId == 9 || classId == 16 || classId == 15) {
-            if (score != -1) {
-                stopSound(score);
+            if (currentMediaSound != -1) {
+                stopSound(currentMediaSound);
             }
             try {
-                setMusicVolume(configData2[1], playerId);
+                setMusicVolume(settings[1], playerId);
                 if (repeat != 1) {
                     if (repeat == 0) {
                         // A repeat of 0 means loop forever, which the Player API writes as -1.
@@ -1234,40 +1234,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Thread.sleep(100L);
             } catch (Exception e) {
             }
-            score = resourceType;
+            currentMediaSound = resourceType;
         }
         if (classId == 2) {
-            if (getSlotValue != -1) {
-                stopSound(getSlotValue);
+            if (currentNokiaSound != -1) {
+                stopSound(currentNokiaSound);
             }
             try {
                 sounds[playerId].play(repeat);
             } catch (Exception e2) {
             }
-            getSlotValue = resourceType;
+            currentNokiaSound = resourceType;
         }
     }
 
     private static void stopSound(int resourceType) {
-        short playerId = flags[resourceType + 3126];
+        short playerId = indexTable[resourceType + 3126];
         byte classId = dataBytes[resourceType + 3875];
         // A sound is stopped only if it is the one tracked as playing; otherwise the call does
         // nothing.
-        if ((classId == 1 || classId == 4 || classId == 3 || classId == 9 || classId == 16 || classId == 15) && resourceType == score) {
-            tick = 0;
-            levelIndex = 0;
-            frameCount = 0;
-            score = -1;
+        if ((classId == 1 || classId == 4 || classId == 3 || classId == 9 || classId == 16 || classId == 15) && resourceType == currentMediaSound) {
+            soundStartTime = 0;
+            soundPriority = 0;
+            soundDuration = 0;
+            currentMediaSound = -1;
             try {
                 players[playerId].stop();
             } catch (Exception e) {
             }
         }
-        if (classId == 2 && resourceType == getSlotValue) {
-            tick = 0;
-            levelIndex = 0;
-            frameCount = 0;
-            getSlotValue = -1;
+        if (classId == 2 && resourceType == currentNokiaSound) {
+            soundStartTime = 0;
+            soundPriority = 0;
+            soundDuration = 0;
+            currentNokiaSound = -1;
             try {
                 sounds[playerId].stop();
             } catch (Exception e2) {
@@ -1276,9 +1276,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopSoundGroup(int group) {
-        if (channelActive[group]) {
-            short soundStart = flags[group + 3124];
-            short soundCount = flags[group + 3122];
+        if (soundGroupLoaded[group]) {
+            short soundStart = indexTable[group + 3124];
+            short soundCount = indexTable[group + 3122];
             for (int i = soundStart; i < soundStart + soundCount; i++) {
                 stopSound(i);
             }
@@ -1286,7 +1286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopAllSounds() {
-        if (paused3) {
+        if (soundTablesReady) {
             for (int i = 0; i < 2; i++) {
                 stopSoundGroup(i);
             }
@@ -1314,10 +1314,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Graphics target = graphics;
         int fontId = i & 127;
         // only change the font when the target, frame or font differs from last time
-        if (lastGraphics != target || currentScreen != lives2 || selectedIndex != fontId) {
+        if (lastGraphics != target || lastFontFrame != frameNumber || lastFontId != fontId) {
             lastGraphics = target;
-            currentScreen = lives2;
-            selectedIndex = fontId;
+            lastFontFrame = frameNumber;
+            lastFontId = fontId;
             target.setFont(getFont(fontId));
         }
         int color = graphics.getColor();
@@ -1362,8 +1362,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i3 = 0; i3 < text2.length(); i3++) {
                 int i5 = indexOfChar(resourceType, text2.charAt(i3));
                 // The width of a bitmap font is the sum of the advance of each glyph, stored per
-                // font from flags[30+id].
-                w += dataBytes[0 + (flags[33 + (resourceType - 3)] + i5)];
+                // font from indexTable[30+id].
+                w += dataBytes[0 + (indexTable[33 + (resourceType - 3)] + i5)];
             }
             return w;
         }
@@ -1491,65 +1491,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetTiming() {
-        lives2 = 0;
-        cursorX2 = 0;
-        cursorRow2 = 0;
+        frameNumber = 0;
+        timestampCount = 0;
+        frameDelta = 0;
         accumulatedTime = 0;
         needsRedraw2 = false;
-        currentTime = ((int) System.currentTimeMillis()) - animTimer;
+        currentTime = ((int) System.currentTimeMillis()) - clockOrigin;
         int i = 0;
         while (i < 4) {
-            heldKeys[i] = 0;
+            recentTimestamps[i] = 0;
             i++;
         }
         blinkPhase = true;
-        scrollOffset = 0;
+        lastBlinkTime = 0;
     }
 
     private static void updateTiming() {
-        lives2++;
+        frameNumber++;
         baseTime = currentTime;
-        cursorX = ((int) System.currentTimeMillis()) - animTimer;
-        int elapsed = cursorX - baseTime;
+        realTime = ((int) System.currentTimeMillis()) - clockOrigin;
+        int elapsed = realTime - baseTime;
         for (int i = 0; i < 3; i++) {
-            heldKeys[i] = heldKeys[i + 1];
+            recentTimestamps[i] = recentTimestamps[i + 1];
         }
-        heldKeys[3] = cursorX;
-        if (cursorX2 < 4) {
-            cursorX2++;
+        recentTimestamps[3] = realTime;
+        if (timestampCount < 4) {
+            timestampCount++;
         }
-        if (cursorX2 > 1) {
+        if (timestampCount > 1) {
             // averageDelta is the mean frame time over up to the last four timestamps.
-            averageDelta = (cursorX - heldKeys[4 - cursorX2]) / (cursorX2 - 1);
+            averageDelta = (realTime - recentTimestamps[4 - timestampCount]) / (timestampCount - 1);
         } else {
             averageDelta = 0;
         }
         // advance by the average frame time, then pull a quarter of the way towards the real clock
-        cursorRow2 = currentTime;
+        frameDelta = currentTime;
         currentTime += averageDelta;
         // The clock moves a quarter of the way to real time; for example a 40 ms lag closes by 10
         // ms.
-        currentTime += (cursorX - currentTime) >> 2;
-        cursorRow2 = currentTime - cursorRow2;
+        currentTime += (realTime - currentTime) >> 2;
+        frameDelta = currentTime - frameDelta;
         // A jump of over a second, as after a pause, counts as a 10 ms step so the game does not
         // jump ahead.
         if (elapsed < -1000 || elapsed > 1000) {
-            cursorRow2 = 10;
+            frameDelta = 10;
         }
-        if (cursorRow2 < 0) {
-            cursorRow2 = 0;
+        if (frameDelta < 0) {
+            frameDelta = 0;
         }
-        if (finished) {
-            accumulatedTime += cursorRow2;
+        if (inGame) {
+            accumulatedTime += frameDelta;
         }
-        if (currentTime - scrollOffset > 300) {
+        if (currentTime - lastBlinkTime > 300) {
             blinkPhase = !blinkPhase;
-            scrollOffset = currentTime;
+            lastBlinkTime = currentTime;
         }
     }
 
     private static void saveOptions() {
-        writeRecord("ropt", configData2);
+        writeRecord("ropt", settings);
     }
 
     private static void tick(int resourceType, int index) {
@@ -1570,24 +1570,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void hideNotify() {
-        if (inIntro && !dirty3) {
-            instance.keyPressed((-50) + flags[18]);
+        if (inIntro && !confirmOpen) {
+            instance.keyPressed((-50) + indexTable[18]);
         }
         stopAllSounds();
-        if (finished) {
+        if (inGame) {
             returnToMenu();
         }
         paused = true;
     }
 
     public final void showNotify() {
-        if (paused4) {
+        if (resourcesReady) {
             introShown = true;
         }
         resetKeys();
-        confirmPending2 = true;
-        if (inIntro && !dirty3) {
-            instance.keyPressed((-50) + flags[18]);
+        needsRepaint = true;
+        if (inIntro && !confirmOpen) {
+            instance.keyPressed((-50) + indexTable[18]);
         }
         paused = false;
     }
@@ -1704,20 +1704,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearStrings(int resourceType) {
-        for (int i = flags[1347 + resourceType]; i < flags[1347 + (resourceType + 1)]; i++) {
+        for (int i = indexTable[1347 + resourceType]; i < indexTable[1347 + (resourceType + 1)]; i++) {
             labels[i] = null;
         }
     }
 
     private static void loadTextGroup(int group) {
-        // A loaded group is recognized by its first string being non-null; flags[1347 + g] to
+        // A loaded group is recognized by its first string being non-null; indexTable[1347 + g] to
         // [1348 + g] gives the string range of group g.
-        if (labels[flags[group + 1347]] != null) {
+        if (labels[indexTable[group + 1347]] != null) {
             return;
         }
         try {
-            openResource("l", config[group + 0]);
-            for (int index = flags[group + 1347]; index < flags[1347 + (group + 1)]; index++) {
+            openResource("l", dataOffsets[group + 0]);
+            for (int index = indexTable[group + 1347]; index < indexTable[1347 + (group + 1)]; index++) {
                 labels[index] = resourceStream.readUTF();
             }
             closeStream();
@@ -1751,15 +1751,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetKeys() {
-        messageIndex = 0;
+        keyQueueSize = 0;
         for (int n = 0; n < 110; n++) {
-            flags2[n] = false;
+            keysDown[n] = false;
         }
     }
 
     // Key codes are shifted by 50 so that negative soft-key codes fit into the 110-entry table.
     public final void keyPressed(int keyCode) {
-        menuIndex = (int) System.currentTimeMillis();
+        lastKeyTime = (int) System.currentTimeMillis();
         boolean tooHigh;
         boolean tooLow;
         // Notify under the lock so a menu loop sleeping in lock.wait wakes as soon as any key
@@ -1769,47 +1769,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tooHigh = keyCode + 50 >= 110;
             tooLow = keyCode < -50;
         }
-        // Codes outside -50..59 would index outside flags2 after the shift, so they are dropped.
+        // Codes outside -50..59 would index outside keysDown after the shift, so they are dropped.
         if (tooHigh | tooLow) {
             return;
         }
-        hasPointer = true;
+        keyArrived = true;
         // The queue holds 20 entries; once 19 are pending it is cleared along with all held keys,
         // dropping unprocessed input instead of overflowing.
-        if (messageIndex >= 19) {
+        if (keyQueueSize >= 19) {
             resetKeys();
         }
         keyCode += 50;
-        cooldowns[messageIndex] = keyCode;
-        flags3[messageIndex] = true;
-        messageIndex++;
+        keyQueueCodes[keyQueueSize] = keyCode;
+        keyQueuePressed[keyQueueSize] = true;
+        keyQueueSize++;
     }
 
     public final void keyReleased(int keyCode) {
         // keyReleased applies the same range check and overflow rule as keyPressed, but does not
-        // update menuIndex or wake the sleeping loop.
+        // update lastKeyTime or wake the sleeping loop.
         if ((keyCode + 50 >= 110) | (keyCode < -50)) {
             return;
         }
-        hasPointer = true;
-        if (messageIndex >= 19) {
+        keyArrived = true;
+        if (keyQueueSize >= 19) {
             resetKeys();
         }
         keyCode += 50;
-        cooldowns[messageIndex] = keyCode;
-        flags3[messageIndex] = false;
-        messageIndex++;
+        keyQueueCodes[keyQueueSize] = keyCode;
+        keyQueuePressed[keyQueueSize] = false;
+        keyQueueSize++;
     }
 
     /**
      * Runs on the game thread and replays queued press and release events in order; the queue is
-     * cleared at the end, so events added during the loop past messageIndex are lost.
+     * cleared at the end, so events added during the loop past keyQueueSize are lost.
      */
     private static void processKeys() {
-        for (int n = 0; n < messageIndex; n++) {
-            int key = cooldowns[n];
-            if (flags3[n]) {
-                flags2[key] = true;
+        for (int n = 0; n < keyQueueSize; n++) {
+            int key = keyQueueCodes[n];
+            if (keyQueuePressed[n]) {
+                keysDown[key] = true;
                 if (actionList != 0) {
                     if (actionList == 0) {
                         continue;
@@ -1842,9 +1842,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 xOffset = currentTime;
                 handleNavigation(key);
                 if (!actionTaken) {
-                    if (!finished) {
-                        if (!inMenu) {
-                            if (dirty3) {
+                    if (!inGame) {
+                        if (!startRequested) {
+                            if (confirmOpen) {
                                 if (keyMatches(key, 262162)) {
                                     playSound(1, 128, 1);
                                     handleCommand(11, 1);
@@ -1853,11 +1853,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     playSound(1, 128, 1);
                                     handleCommand(12, 1);
                                 }
-                                if (keyMatches(key, 131086) && --dialogCounter < 0) {
-                                    dialogCounter = 0;
+                                if (keyMatches(key, 131086) && --dialogSelection < 0) {
+                                    dialogSelection = 0;
                                 }
-                                if (keyMatches(key, 131088) && ++dialogCounter >= scrollY - 1) {
-                                    dialogCounter = scrollY - 1;
+                                if (keyMatches(key, 131088) && ++dialogSelection >= scrollY - 1) {
+                                    dialogSelection = scrollY - 1;
                                 }
                             } else if (inIntro) {
                                 if (introShown && keyMatches(key, 327704)) {
@@ -1867,7 +1867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     resetKeys();
                                 }
                             } else {
-                                switch (difficulty) {
+                                switch (menuType) {
                                     case 0:
                                     case 5:
                                         {
@@ -1883,23 +1883,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // Move on, wrapping around, until an entry with a zero flag is reached.
                                             while (step != 0) {
                                                 blinkPhase = true;
-                                                scrollOffset = currentTime;
+                                                lastBlinkTime = currentTime;
                                                 // Moving past either end wraps to the other end of
                                                 // the menu.
-                                                if ((lives += step) < 0) {
-                                                    lives = coins - 1;
+                                                if ((menuSelection += step) < 0) {
+                                                    menuSelection = menuItemCount - 1;
                                                 }
-                                                if (lives >= coins) {
-                                                    lives = 0;
+                                                if (menuSelection >= menuItemCount) {
+                                                    menuSelection = 0;
                                                 }
-                                                // Stop only on an entry whose flag in flags is
+                                                // Stop only on an entry whose flag in indexTable is
                                                 // zero; if no entry has a zero flag, this loop never
                                                 // ends.
-                                                if (flags[3259 + ((bonusBuffer[lives] << 2) + 2)] == 0) {
+                                                if (indexTable[3259 + ((menuCommands[menuSelection] << 2) + 2)] == 0) {
                                                     step = 0;
                                                 }
                                             }
-                                            int item = bonusBuffer[lives];
+                                            int item = menuCommands[menuSelection];
                                             if (!keyMatches(key, 262162) && !keyMatches(key, 131101) && !keyMatches(key, 131103)) {
                                                 break;
                                             }
@@ -1923,7 +1923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 continue;
                                             }
                                             blinkPhase = true;
-                                            scrollOffset = currentTime;
+                                            lastBlinkTime = currentTime;
                                             continue;
                                         }
                                     default:
@@ -1931,8 +1931,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 if (keyMatches(key, 43)) {
                                     playSound(0, 128, 1);
-                                    if (menuIndex2 == 0) {
-                                        if (paused5) {
+                                    if (menuDepth == 0) {
+                                        if (sessionStarted) {
                                             handleCommand(8, 1);
                                         } else {
                                             handleCommand(5, 1);
@@ -1947,8 +1947,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         handleInput3(key);
                     }
                 }
-            } else if (flags2[key]) {
-                flags2[key] = false;
+            } else if (keysDown[key]) {
+                keysDown[key] = false;
                 actionTaken = false;
                 if (!alarm && stepCounter > 0) {
                     if (active && animPhase2 != -1) {
@@ -1965,22 +1965,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        messageIndex = 0;
+        keyQueueSize = 0;
     }
 
     // A binding below 65536 is a single key; otherwise the high 16 bits hold the number of keys
-    // and the low 16 bits their offset in flags.
+    // and the low 16 bits their offset in indexTable.
     private static boolean isKeyDown(int binding) {
-        // Single-key bindings of 110 or more never match, because flags2 has only 110 entries.
+        // Single-key bindings of 110 or more never match, because keysDown has only 110 entries.
         if (binding < 65536) {
             if (binding < 110) {
-                return flags2[binding];
+                return keysDown[binding];
             }
         } else {
-            // Example: binding 0x30010 checks three keys, stored at flags[16], [17] and [18].
+            // Example: binding 0x30010 checks three keys, stored at indexTable[16], [17] and [18].
             for (int n = 0; n < binding >> 16; n++) {
                 short key;
-                if ((key = flags[(binding & 0xffff) + n]) < 110 && flags2[key]) {
+                if ((key = indexTable[(binding & 0xffff) + n]) < 110 && keysDown[key]) {
                     return true;
                 }
             }
@@ -1999,7 +1999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
         for (int n = 0; n < binding >> 16; n++) {
-            if (flags[(binding & 0xffff) + n] == key) {
+            if (indexTable[(binding & 0xffff) + n] == key) {
                 return true;
             }
         }
@@ -2007,34 +2007,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * serviceRepaints blocks until paint has run; clampEnabled tells the polling loops when it
+     * serviceRepaints blocks until paint has run; paintFinished tells the polling loops when it
      * finished.
      */
     private void requestRepaint() {
-        clampEnabled = false;
-        hasBackground = true;
+        paintFinished = false;
+        repaintRequested = true;
         repaint();
         serviceRepaints();
     }
 
     public final void paint(Graphics g) {
-        selectedIndex = -1;
+        lastFontId = -1;
         // paint only draws after requestRepaint, so system-triggered repaints leave the screen
         // unchanged.
-        if (!hasBackground) {
+        if (!repaintRequested) {
             return;
         }
-        hasBackground = false;
+        repaintRequested = false;
         graphics = g;
         gameOver = false;
-        if (hasBackground2) {
-            if (musicOn) {
+        if (loadingPaint) {
+            if (showLoadingBox) {
                 String label = labels[18];
-                // Add one to three dots, cycling with bonus.
-                for (int dot = 0; dot < 1 + bonus % 3; dot++) {
+                // Add one to three dots, cycling with loadingDots.
+                for (int dot = 0; dot < 1 + loadingDots % 3; dot++) {
                     label = label + ".";
                 }
-                bonus++;
+                loadingDots++;
                 int textWidth;
                 // The box is sized for the label with three dots plus a quarter margin, so it does
                 // not change width as the dots cycle.
@@ -2049,17 +2049,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.drawRect(88 - (boxWidthPx >> 1), top, boxWidthPx, height << 1);
                 drawText(0, label, 88 - (textWidth(0, labels[18] + "...") >> 1), 104, 36);
-                musicOn = false;
+                showLoadingBox = false;
             } else {
                 drawCountdown();
             }
-        } else if (!finished) {
+        } else if (!inGame) {
             renderFrame();
         } else {
             render();
         }
         render2();
-        clampEnabled = true;
+        paintFinished = true;
     }
 
     /**
@@ -2067,18 +2067,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * paint is already in progress.
      */
     private static void paintLoadingFrame() {
-        if (!clampEnabled) {
+        if (!paintFinished) {
             return;
         }
-        confirmPending2 = false;
-        hasBackground2 = true;
+        needsRepaint = false;
+        loadingPaint = true;
         instance.requestRepaint();
         do {
             try {
                 Thread.yield();
             } catch (Exception e) {}
-        } while (!clampEnabled);
-        hasBackground2 = false;
+        } while (!paintFinished);
+        loadingPaint = false;
     }
 
     public GameScreen() {
@@ -2095,7 +2095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void run() {
         initialized = false;
-        clampEnabled = true;
+        paintFinished = true;
         actionList = 0;
         startScroll(0, 0);
         scrollPos = 0;
@@ -2108,36 +2108,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // table and 203 ints of data offsets; the read order must match this layout.
             dataBytes = new byte[3922];
             readFully(0, 3922, dataBytes);
-            flags = new short[4675];
+            indexTable = new short[4675];
             for (int n = 0; n < 4675; n++) {
-                flags[n] = resourceStream.readShort();
+                indexTable[n] = resourceStream.readShort();
             }
-            config = new int[203];
+            dataOffsets = new int[203];
             for (int n = 0; n < 203; n++) {
-                config[n] = resourceStream.readInt();
+                dataOffsets[n] = resourceStream.readInt();
             }
             closeStream();
         } catch (IOException e) {}
         if (!initialized) {
-            animTimer = (int) System.currentTimeMillis();
+            clockOrigin = (int) System.currentTimeMillis();
             currentTime = 0;
-            cursorX = 0;
+            realTime = 0;
             baseTime = 0;
             resetTiming();
             // Options are rebuilt whenever the stored record is missing or not exactly 4 bytes
             // long.
-            if ((configData2 = readRecord("ropt")) == null || configData2.length != 4) {
-                configData2 = new byte[4];
+            if ((settings = readRecord("ropt")) == null || settings.length != 4) {
+                settings = new byte[4];
                 for (int n = 0; n < 4; n++) {
-                    configData2[n] = 0;
+                    settings[n] = 0;
                 }
-                configData2[0] = 1;
-                configData2[1] = 0;
+                settings[0] = 1;
+                settings[1] = 0;
             }
-            // configData2[1] is kept in byteFlag and then cleared for this session.
-            configData2[0] = 0;
-            byteFlag = configData2[1];
-            configData2[1] = 0;
+            // settings[1] is kept in savedVolume and then cleared for this session.
+            settings[0] = 0;
+            savedVolume = settings[1];
+            settings[1] = 0;
             handleBack(0);
             sprites = new Sprite[10];
             drawOrder = new int[10];
@@ -2151,13 +2151,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fadeAlpha = 0;
             resetOverlays(true);
             inIntro = true;
-            bonusTimer = -1;
+            queuedMenu = -1;
             introShown = false;
-            defeat = false;
+            menuInitialized = false;
             activeIcon = -1;
-            colCount = -1;
-            animPhase = -1;
-            dirty3 = false;
+            queuedPauseMenu = -1;
+            selectedRowY = -1;
+            confirmOpen = false;
             animFrame4 = 0;
             activeSlot = 0;
             elapsed = 0;
@@ -2240,18 +2240,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadTextGroup(0);
             initialized = true;
             loadSound(0);
-            paused4 = true;
+            resourcesReady = true;
         }
-        paused5 = false;
-        finished = false;
-        hasBackground2 = false;
-        confirmPending2 = false;
-        musicOn = false;
+        sessionStarted = false;
+        inGame = false;
+        loadingPaint = false;
+        needsRepaint = false;
+        showLoadingBox = false;
         paused = false;
         enterMenu();
         resetKeys();
         while (gameThread != null) {
-            dirty2 = false;
+            sleepAllowed = false;
             while (paused) {
                 try {
                     Thread.sleep(100L);
@@ -2266,13 +2266,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if (actionList != 0 && (actionList & 1) != 0) {
-                // Scroll speed is 48 units per unit of cursorRow2, so the distance depends on the
+                // Scroll speed is 48 units per unit of frameDelta, so the distance depends on the
                 // frame time rather than the frame rate.
                 if (isKeyDown(131086) && !isTimeUp() && (scrollIndex > 0 || scrollPos > 0)) {
-                    addScrollVelocity(-cursorRow2 * 48);
+                    addScrollVelocity(-frameDelta * 48);
                 }
                 if (isKeyDown(131088) && !isTimeUp() && scrollIndex < cursorX3 - 1) {
-                    addScrollVelocity(cursorRow2 * 48);
+                    addScrollVelocity(frameDelta * 48);
                 }
             }
             // Scroll the view so that the focused widget stays 10 pixels inside it.
@@ -2329,7 +2329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bossTimer++;
                 }
             }
-            if (finished) {
+            if (inGame) {
                 boolean keepRunning;
                 if (exitRequested) {
                     initMenu();
@@ -2344,8 +2344,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         isTouching = false;
                     }
-                    runFrame(cursorRow2);
-                    confirmPending2 = !exitRequested;
+                    runFrame(frameDelta);
+                    needsRepaint = !exitRequested;
                     if (!exitRequested) {
                         keepRunning = true;
                     } else {
@@ -2357,50 +2357,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     resetTiming();
-                    paused5 = false;
-                    finished = false;
-                    confirmPending2 = false;
+                    sessionStarted = false;
+                    inGame = false;
+                    needsRepaint = false;
                     enterMenu();
                     resetKeys();
                 }
             } else {
                 boolean stayInMenu;
                 if (inIntro) {
-                    if (!introShown && !dirty3) {
+                    if (!introShown && !confirmOpen) {
                         loadCmaData();
                         initStage(2);
                         navigate(0, true);
                         introShown = true;
                     }
-                    confirmPending2 = true;
+                    needsRepaint = true;
                     stayInMenu = true;
-                } else if (inMenu) {
+                } else if (startRequested) {
                     stayInMenu = false;
                 } else {
-                    // Keep the selection inside the visible window of spareCount rows.
-                    while (bestScore > lives) {
-                        bestScore--;
+                    // Keep the selection inside the visible window of menuVisibleRows rows.
+                    while (menuScrollTop > menuSelection) {
+                        menuScrollTop--;
                     }
-                    while (bestScore + spareCount <= lives) {
-                        bestScore++;
+                    while (menuScrollTop + menuVisibleRows <= menuSelection) {
+                        menuScrollTop++;
                     }
                     updateScroll();
                     updateSelection();
-                    confirmPending2 = true;
+                    needsRepaint = true;
                     stayInMenu = true;
                 }
                 if (!stayInMenu) {
                     if (gameThread == null) {
                         return;
                     }
-                    confirmPending2 = false;
-                    finished = true;
-                    if (!paused5) {
+                    needsRepaint = false;
+                    inGame = true;
+                    if (!sessionStarted) {
                         unloadSpriteGroup(1);
                         clearStrings(2);
                         pendingText = null;
                         resetTiming();
-                        paused5 = true;
+                        sessionStarted = true;
                         initMenu();
                         startGame();
                         exitRequested = false;
@@ -2422,17 +2422,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             applyPendingRedraw();
-            if (confirmPending2) {
+            if (needsRepaint) {
                 instance.requestRepaint();
                 // Keep yielding until the paint has finished and no key arrived while waiting, so
                 // input seen during a paint is processed before the next frame is drawn.
                 do {
-                    hasPointer = false;
+                    keyArrived = false;
                     try {
                         Thread.yield();
                     } catch (Exception e) {}
-                } while (!clampEnabled || hasPointer);
-                confirmPending2 = false;
+                } while (!paintFinished || keyArrived);
+                needsRepaint = false;
             } else {
                 if (gameThread == null) {
                     return;
@@ -2442,14 +2442,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } catch (Exception e) {}
             }
             // Outside the game, sleep after 10 seconds without input until a key wakes the loop.
-            if (!finished & dirty2 & menuIndex + 10000 < (int) System.currentTimeMillis()) {
+            if (!inGame & sleepAllowed & lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
                 synchronized (lock) {
                     try {
                         // The wait is bounded at 10 seconds, so the loop still runs even if no key
                         // notifies lock.
                         lock.wait(10000L);
                     } catch (Exception e) {
-                        menuIndex = (int) System.currentTimeMillis();
+                        lastKeyTime = (int) System.currentTimeMillis();
                     }
                 }
             }
@@ -2466,7 +2466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void returnToMenu() {
         stopAllSounds();
-        finished = false;
+        inGame = false;
         enterMenu();
     }
 
@@ -2478,16 +2478,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void enterMenu() {
         if (inIntro) {
             loadTextGroup(1);
-            configData2[0] = 0;
+            settings[0] = 0;
             confirmAction(7);
             return;
         }
-        inMenu = false;
-        menuIndex2 = -1;
-        if (paused5) {
-            if (colCount != -1) {
-                pushMenu(colCount);
-                colCount = -1;
+        startRequested = false;
+        menuDepth = -1;
+        if (sessionStarted) {
+            if (queuedPauseMenu != -1) {
+                pushMenu(queuedPauseMenu);
+                queuedPauseMenu = -1;
             } else {
                 pushMenu(2);
             }
@@ -2496,47 +2496,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         loadSound(1);
         loadTextGroup(2);
-        if (!defeat && !defeat) {
+        if (!menuInitialized && !menuInitialized) {
             loadCmaData();
             releaseStage(2);
-            defeat = true;
+            menuInitialized = true;
         }
         pushMenu(0);
-        if (bonusTimer != -1) {
-            pushMenu(bonusTimer);
-            bonusTimer = -1;
+        if (queuedMenu != -1) {
+            pushMenu(queuedMenu);
+            queuedMenu = -1;
         }
     }
 
     /**
      * Entries whose record slot 1 equals 1 need confirming. The first call opens a confirmation
-     * dialog and returns false. The command only runs when dirty3 is already set, or the entry
+     * dialog and returns false. The command only runs when confirmOpen is already set, or the entry
      * needs no confirming.
      */
     private static boolean confirmAction(int i) {
-        short sA = flags[3259 + ((i << 2) + 1)];
-            if (!dirty3 && sA == 1) {
-                dirty3 = true;
+        short sA = indexTable[3259 + ((i << 2) + 1)];
+            if (!confirmOpen && sA == 1) {
+                confirmOpen = true;
                 selectedItem = i;
                 // Remembers the animation target, so confirm (11) and cancel (12) can restore it
                 // with setAnimTarget(ammo).
                 ammo = actionList;
-                pendingText = replaceParam(labels[3], labels[flags[(3259 + ((i << 2) + 3))]], 1);
+                pendingText = replaceParam(labels[3], labels[indexTable[(3259 + ((i << 2) + 3))]], 1);
                 openTextBox(7, "\026" + pendingText, 11, getHeaderHeight(), 154, ((208 - max(getFontHeight(4), 26)) - getHeaderHeight()), 0, 0, 15, false);
                 setAnimTarget(-1, false);
-                dialogCounter = 0;
+                dialogSelection = 0;
                 return false;
             }
         return true;
     }
 
     /**
-     * Each command record is four shorts at flags[3259 + i*4]: type, argument, state, label index.
+     * Each command record is four shorts at indexTable[3259 + i*4]: type, argument, state, label index.
      * i2 is the action code, where 1 activates and 2/3 step a setting up or down.
      */
     private static void handleCommand(int i, int i2) {
-        short sA = (flags[3259 + (i << 2)]);
-        short sB = (flags[3259 + ((i << 2) + 1)]);
+        short sA = (indexTable[3259 + (i << 2)]);
+        short sB = (indexTable[3259 + ((i << 2) + 1)]);
         if (sA == 1) {
             if (i2 == 1) {
                 pushMenu(sB);
@@ -2545,7 +2545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (sA == 4) {
             if (i2 == 1) {
                 // Type 4 flips a boolean option stored as 0/1.
-                configData2[sB] = (byte)(1 - configData2[sB]);
+                settings[sB] = (byte)(1 - settings[sB]);
                 saveOptions();
                 if (sB == 0) {
                     stopAllSounds();
@@ -2565,7 +2565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (sB == 0) {
-                if (configData2[sB] == 0) {
+                if (settings[sB] == 0) {
                     stopAllSounds();
                 }
             }
@@ -2578,7 +2578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (confirmAction(i)) {
                     int i0 = i;
                     if (i0 == 8) {
-                        inMenu = true;
+                        startRequested = true;
                     }
                     if (i0 != 5) {
                     } else {
@@ -2590,26 +2590,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (i0 != 11) {
                     } else {
                         // Confirming runs the command that opened the dialog, using selectedItem.
-                        // dirty3 is still true at that point, so confirmAction lets it through.
+                        // confirmOpen is still true at that point, so confirmAction lets it through.
                         handleCommand(selectedItem, 1);
-                        dirty3 = false;
+                        confirmOpen = false;
                         setAnimTarget(ammo, false);
                     }
                     if (i0 != 12) {
                     } else {
-                        dirty3 = false;
+                        confirmOpen = false;
                         setAnimTarget(ammo, false);
                     }
                     if (i0 != 7) {
                     } else {
-                        // Restores the volume saved in byteFlag. If that was 0, it falls back to
+                        // Restores the volume saved in savedVolume. If that was 0, it falls back to
                         // 40, so enabling sound never leaves the volume silent.
-                        configData2[1] = byteFlag;
-                        if (configData2[1] == 0) {
-                            configData2[1] = (40);
+                        settings[1] = savedVolume;
+                        if (settings[1] == 0) {
+                            settings[1] = (40);
                         }
-                        configData2[0] = 1;
-                        setSfxVolume(configData2[1]);
+                        settings[0] = 1;
+                        setSfxVolume(settings[1]);
                     }
                 }
             }
@@ -2621,10 +2621,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch (i0) {
                     case 20:
                         setMode(0, 0);
-                        inMenu = true;
+                        startRequested = true;
                         return;
                     case 8:
-                        inMenu = true;
+                        startRequested = true;
                         soundPending = true;
                         isTouching = true;
                         return;
@@ -2660,7 +2660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                         }
-                        inMenu = true;
+                        startRequested = true;
                         return;
                     case 28:
                         // Cycles saveData[73] through 0, 1, 2. The switch is left only when the
@@ -2670,7 +2670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         writeByte(73, i3);
                         if (i3 == 0) {
                             navigate(2043, true);
-                            inMenu = true;
+                            startRequested = true;
                             break;
                         } else if (peekHistory() >= 2031 &&
                                    peekHistory() <= 2034 && !animating2) {
@@ -2681,16 +2681,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     case 1:
                         animating2 = true;
-                        inMenu = true;
+                        startRequested = true;
                         exitPending = (false);
                         return;
                     case 22:
                         setMode(2, 0);
-                        inMenu = true;
+                        startRequested = true;
                         return;
                     case 21:
                         setMode(1, 0);
-                        inMenu = true;
+                        startRequested = true;
                         return;
 
                     case 9:
@@ -2700,7 +2700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         resetStorage();
                         return;
                     case 29:
-                        inMenu = true;
+                        startRequested = true;
                         nextMenuId = ((2005));
                         break;
                     case 26:
@@ -2713,66 +2713,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void refreshMenu() {
-        // Each menu's record starts at flags[3173 + flags[id + 3246]]. Word 0 is the type, word 1
+        // Each menu's record starts at indexTable[3173 + indexTable[id + 3246]]. Word 0 is the type, word 1
         // the icon, word 2 the item count, and words 3 onward are item ids, where -1 marks a
         // skipped slot.
-        int i = slots[menuIndex2];
-        int iA = flags[i + 3246];
-        difficulty = flags[3173 + iA];
-        activeIcon = flags[3173 + (iA + 1)];
-        coins = 0;
-        bestScore = 0;
+        int i = menuStack[menuDepth];
+        int iA = indexTable[i + 3246];
+        menuType = indexTable[3173 + iA];
+        activeIcon = indexTable[3173 + (iA + 1)];
+        menuItemCount = 0;
+        menuScrollTop = 0;
         setAnimTarget(0, false);
         int iB = getFontHeight(7);
-        if (difficulty == 5) {
+        if (menuType == 5) {
             iB = getLayoutSize(300, 0);
         }
         // Visible rows are the space between the menu header and the soft-key bar, divided by the
         // row height. Example: a 26-pixel bar and a 30-pixel header on the 208-pixel screen leave
         // 152 pixels, or 9 rows of 16.
-        spareCount = ((((208 - max(getFontHeight(4), 26)) - getHeaderHeight()) / iB));
-        // Moves the scroll top until the selection (lives) falls inside the window. This runs
-        // before the loop below fills bestScore.
-        while (bestScore > lives) {
-            bestScore--;
+        menuVisibleRows = ((((208 - max(getFontHeight(4), 26)) - getHeaderHeight()) / iB));
+        // Moves the scroll top until the selection (menuSelection) falls inside the window. This runs
+        // before the loop below fills menuScrollTop.
+        while (menuScrollTop > menuSelection) {
+            menuScrollTop--;
         }
-        while (bestScore + spareCount <= lives) {
-            bestScore++;
+        while (menuScrollTop + menuVisibleRows <= menuSelection) {
+            menuScrollTop++;
         }
 
         // Recomputed because the first value was only used for clamping the scroll position.
-        if (difficulty == 5) {
-            spareCount = (((((208 - max(getFontHeight(4), 26)) - getHeaderHeight())) / getLayoutSize(300, 0)));
+        if (menuType == 5) {
+            menuVisibleRows = (((((208 - max(getFontHeight(4), 26)) - getHeaderHeight())) / getLayoutSize(300, 0)));
         } else {
-            spareCount = ((208 - max(getFontHeight(4), 26)) - getHeaderHeight()) / getFontHeight(7);
+            menuVisibleRows = ((208 - max(getFontHeight(4), 26)) - getHeaderHeight()) / getFontHeight(7);
         }
 
-        if ((difficulty == 0) || (difficulty == 5)) {
+        if ((menuType == 0) || (menuType == 5)) {
             int iC = -1;
-            for (int j = 3; j < flags[3173 + (iA + 2)] + 3; j++) {
-                short sB = (flags[3173 + (iA +
+            for (int j = 3; j < indexTable[3173 + (iA + 2)] + 3; j++) {
+                short sB = (indexTable[3173 + (iA +
                                                         j)]);
                 if (sB != -1 &&
-                    flags[3259 + ((sB << 2) + 2)] != 2) {
-                    bonusBuffer[coins] = (sB);
+                    indexTable[3259 + ((sB << 2) + 2)] != 2) {
+                    menuCommands[menuItemCount] = (sB);
                     if ((iC == -1) &&
-                        flags[3259 + ((sB << 2) + 2)] == 0) {
-                        iC = ((coins));
+                        indexTable[3259 + ((sB << 2) + 2)] == 0) {
+                        iC = ((menuItemCount));
                     }
-                    coins++;
+                    menuItemCount++;
                 }
             }
             // If the remembered selection is not enabled (state 0), it jumps to the first enabled
             // item, when there is one.
-            if (flags[3259 + ((bonusBuffer[lives] << 2) + 2)] != 0 &&
+            if (indexTable[3259 + ((menuCommands[menuSelection] << 2) + 2)] != 0 &&
                 iC > -1) {
-                lives = (iC);
+                menuSelection = (iC);
             }
         } else {
-            if (difficulty == 1) {
+            if (menuType == 1) {
                 String sA = "";
-                short sC = (flags[3173 + (iA + 2)]);
-                short sD = (flags[3173 + (iA + 3)]);
+                short sC = (indexTable[3173 + (iA + 2)]);
+                short sD = (indexTable[3173 + (iA + 3)]);
                 switch (sC) {
                 case 1:
                     sA = labels[sD];
@@ -2783,8 +2783,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 openTextBox(7, sA, 11, getHeaderHeight(), 154, ((208 - max(getFontHeight(4), 26)) - getHeaderHeight()), 0, 0, 15, false);
                 setAnimTarget(-1, false);
-                coins++;
-            } else if (difficulty == 2) {
+                menuItemCount++;
+            } else if (menuType == 2) {
                 int j = i;
                 initMenu();
                 int i2 = 0;
@@ -2819,18 +2819,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * slots and keyHoldDelays hold five entries each, so nesting is limited to five levels. Each
+     * menuStack and savedSelections hold five entries each, so nesting is limited to five levels. Each
      * level's selection is saved, so popMenu can restore it.
      */
     private static void pushMenu(int mi) {
-        if (menuIndex2 >= 0) {
-            keyHoldDelays[menuIndex2] = (lives);
+        if (menuDepth >= 0) {
+            savedSelections[menuDepth] = (menuSelection);
         }
-        menuIndex2++;
+        menuDepth++;
         {
-            slots[menuIndex2] = (mi);
+            menuStack[menuDepth] = (mi);
         }
-        lives = 0;
+        menuSelection = 0;
         refreshMenu();
     }
 
@@ -2838,46 +2838,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Must not be called at the root level, since index -1 would be out of bounds.
      */
     private static void popMenu() {
-        menuIndex2--;
-        lives = (keyHoldDelays[menuIndex2]);
+        menuDepth--;
+        menuSelection = (savedSelections[menuDepth]);
         refreshMenu();
     }
 
     private static void updateSelection() {
-        if ((difficulty == 0) || (difficulty == 5)) {
+        if ((menuType == 0) || (menuType == 5)) {
             int iA = getFontHeight(7);
-            if (difficulty == 5) {
+            if (menuType == 5) {
                 iA = getLayoutSize(300, 0);
             }
             // Highlight y equals the header height plus the selection's offset within the visible
             // window.
-            animPhase = ((getHeaderHeight() + ((lives - bestScore) * iA)));
+            selectedRowY = ((getHeaderHeight() + ((menuSelection - menuScrollTop) * iA)));
         } else {
-            animPhase = -1;
+            selectedRowY = -1;
         }
-        if (dirty3) {
-            animPhase = -1;
+        if (confirmOpen) {
+            selectedRowY = -1;
         }
     }
 
     private static void drawScrollArrows(boolean b, boolean b2) {
         boolean b3 = b2;
         boolean b4 = b;
-        if (musicOn) {
+        if (showLoadingBox) {
             return;
         }
         int i;
         int i2;
         int i3;
-        // The arrow positions come from the arrow box only when paused5 and finished are both set.
+        // The arrow positions come from the arrow box only when sessionStarted and inGame are both set.
         // Otherwise they span the list area.
-        if ((paused5 && (finished || !paused5))) {
+        if ((sessionStarted && (inGame || !sessionStarted))) {
             i = (arrowX + ((arrowW) / 2));
             i2 = (arrowY);
             i3 = i2 + arrowH;
         } else {
             i = ((176) / 2);
-            if (difficulty == 2) {
+            if (menuType == 2) {
                 i2 = (arrowY);
                 i3 = i2 + arrowH;
             } else {
@@ -2894,7 +2894,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int findKeyMapping(int i) {
-        if (paused4 && angleTable == null) {
+        if (resourcesReady && angleTable == null) {
             angleTable = readShortArray(0, 7918, 68, (short[]) null);
         }
         return (-1);
@@ -2902,13 +2902,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * angleTable holds (key, value) pairs and is loaded lazily. It returns the paired value, or -1
-     * when paused4 is off or there is no match.
+     * when resourcesReady is off or there is no match.
      */
     private static int lookupKeyMapping(int i) {
         {
             short sA;
             search: {
-                if (paused4) {
+                if (resourcesReady) {
                     if (angleTable == null) {
                         angleTable = readShortArray(0, 7918, 68, (short[]) null);
                     }
@@ -2931,7 +2931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawSoftLabels(int leftIdx, int rightIdx) {
 
-        if (musicOn) {
+        if (showLoadingBox) {
             return;
         }
 
@@ -2992,7 +2992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void renderFrame() {
         setClip(0, 0, (176), (208));
 
-        if (dirty3) {
+        if (confirmOpen) {
             drawDialog();
             int i = bestScore2;
             graphics.setColor(0xFFD168);
@@ -3007,10 +3007,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (inIntro) {
             if ((peekHistory() != 0)) {
                 // While history is non-empty, the intro screen replays a key press derived from
-                // flags[18] instead of drawing.
-                instance.keyPressed((flags[18] - 50));
+                // indexTable[18] instead of drawing.
+                instance.keyPressed((indexTable[18] - 50));
             } else {
-                runFrame(cursorRow2);
+                runFrame(frameDelta);
 
                 render();
             }
@@ -3018,7 +3018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSoftLabels(50, -1);
             }
         } else {
-            dirty2 = true;
+            sleepAllowed = true;
             drawDialog();
             int softLabelIdx = -1;
 
@@ -3030,34 +3030,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The right soft key shows label 5 inside a submenu. At the root it shows 8 when
             // paused, else 7.
             int iA = 7;
-            if (menuIndex2 > 0) {
+            if (menuDepth > 0) {
                 iA = 5;
             } else {
-                if (paused5) {
+                if (sessionStarted) {
                     iA = 8;
                 }
             }
 
-            switch (difficulty) {
+            switch (menuType) {
             case 0:
-                for (int i0 = bestScore; i0 <
-                     coins && i0 - bestScore < spareCount; i0++) {
+                for (int i0 = menuScrollTop; i0 <
+                     menuItemCount && i0 - menuScrollTop < menuVisibleRows; i0++) {
                     int textX = ((176) / 2);
 
-                    int iB = (bonusBuffer[i0]
+                    int iB = (menuCommands[i0]
                               << 2);
-                    short sA = (flags[3259 + (iB)]);
-                    short sF = (flags[3259 + (iB +
+                    short sA = (indexTable[3259 + (iB)]);
+                    short sF = (indexTable[3259 + (iB +
                                                         1)]);
-                    short sG = (flags[3259 + (iB +
+                    short sG = (indexTable[3259 + (iB +
                                                         2)]);
-                    short sW = (flags[3259 + (iB +
+                    short sW = (indexTable[3259 + (iB +
                                                         3)]);
                     String sH = labels[sW];
                     int j = (0xFFD168);
                     if (sA == 4) {
                         sH = sH + " : ";
-                        if (configData2[sF] == 1) {
+                        if (settings[sF] == 1) {
                             sH = sH + labels[9];
                         } else {
                             sH = sH + labels[10];
@@ -3074,17 +3074,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (sF == 0) {
                             drawMeter(meterX, y, 44,
                                                       getFontHeight(7),
-                                                      configData2[1]);
+                                                      settings[1]);
                         } else {
                             drawMeter(meterX, y, 44,
                                                       getFontHeight(7),
-                                                      configData2[sF]);
+                                                      settings[sF]);
                         }
                     }
 
                     if (sG == 1) {
                         j = (0x555555);
-                    } else if (i0 == lives) {
+                    } else if (i0 == menuSelection) {
                         j = (0xFFFFFF);
                         if (sA == 4) {
                             softLabelIdx = 6;
@@ -3093,11 +3093,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 0) {
                                 // The soft-key label reflects whether the setting is currently on
                                 // (10) or off (9).
-                                softLabelIdx = ((configData2[1] !=
+                                softLabelIdx = ((settings[1] !=
                                        0) ? 10
                                       : 9);
                             } else {
-                                softLabelIdx = ((configData2[sF] !=
+                                softLabelIdx = ((settings[sF] !=
                                        0) ? 10
                                       : 9);
                             }
@@ -3112,8 +3112,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                   y, 16 | 1);
 
                     if (sA == 5 || sA == 6) {
-                        if (i0 == lives) {
-                            int i6 = textWidth(7, labels[flags[(3259 + (((iB >> 2)
+                        if (i0 == menuSelection) {
+                            int i6 = textWidth(7, labels[indexTable[(3259 + (((iB >> 2)
                                                                            << 2) +
                                                                        3))]] +
                                                          ((sA == 5) ? " : "
@@ -3126,7 +3126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 w += 2 + 2;
 
                                 // Selection arrows on both sides of the highlighted entry
-                                if (!musicOn) {
+                                if (!showLoadingBox) {
                                     int centerY = i7 + (getFontHeight(7) >> 1);
                                     int halfHeight = getFontHeight(7) >> 1;
                                     int halfWidth = w >> 1;
@@ -3160,10 +3160,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     y += getFontHeight(7);
                 }
 
-                if (bestScore > 0) {
+                if (menuScrollTop > 0) {
                     b = true;
                 }
-                if (bestScore < coins - spareCount) {
+                if (menuScrollTop < menuItemCount - menuVisibleRows) {
                     b2 = true;
                 }
 
@@ -3180,24 +3180,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSoftLabels(-1, iA);
                 break;
             case 2:
-                runFrame(cursorRow2);
+                runFrame(frameDelta);
                 render();
                 break;
             case 5:
 
                 {
-                    for (int i = bestScore; i <
-                         coins &&
-                         i - bestScore < spareCount; i++) {
-                        int i3_a = (bonusBuffer[i] <<
+                    for (int i = menuScrollTop; i <
+                         menuItemCount &&
+                         i - menuScrollTop < menuVisibleRows; i++) {
+                        int i3_a = (menuCommands[i] <<
                                               2);
-                        short sA_a = (flags[3259 + (i3_a)]);
-                        short sG_a = (flags[3259 +
+                        short sA_a = (indexTable[3259 + (i3_a)]);
+                        short sG_a = (indexTable[3259 +
                                                       (i3_a +
                                                        2)]);
 
                         if (sG_a != 1) {
-                            if (i == lives) {
+                            if (i == menuSelection) {
                                 if (sA_a == 4 ||
                                     sA_a ==
                                     5) {
@@ -3215,11 +3215,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         y += getLayoutSize(300, 0);
                     }
 
-                    if (bestScore > 0) {
+                    if (menuScrollTop > 0) {
                         b = true;
                     }
-                    if (bestScore <
-                        coins - spareCount) {
+                    if (menuScrollTop <
+                        menuItemCount - menuVisibleRows) {
                         b2 = true;
                     }
 
@@ -3234,47 +3234,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Only setting 0 is handled. It drives configData2[1] through 0..64 in steps of 8, and
-     * configData2[0] follows it as an on/off flag.
+     * Only setting 0 is handled. It drives settings[1] through 0..64 in steps of 8, and
+     * settings[0] follows it as an on/off flag.
      */
     private static void adjustSetting(int i, int increment) {
         int i3 = 64;
         int i2 = 8;
         if (i == 0) {
-            byte b = (configData2[1]);
+            byte b = (settings[1]);
             // Increment 100 is a toggle between silent and full volume.
             if (increment == 100) {
-                if (configData2[1] > 0) {
-                    configData2[1] = 0;
+                if (settings[1] > 0) {
+                    settings[1] = 0;
                 } else {
-                    configData2[1] = ((byte) i3);
+                    settings[1] = ((byte) i3);
                 }
             } else if (increment > 0) {
-                configData2[1] += ((byte) i2);
+                settings[1] += ((byte) i2);
                 // Stepping past 64 wraps to 0, and stepping below 0 wraps to 64, so the value
                 // cycles.
-                if (configData2[1] > i3) {
-                    configData2[1] = 0;
+                if (settings[1] > i3) {
+                    settings[1] = 0;
                 }
             } else {
-                configData2[1] -= ((byte) i2);
-                if (configData2[1] < 0) {
-                    configData2[1] = ((byte) i3);
+                settings[1] -= ((byte) i2);
+                if (settings[1] < 0) {
+                    settings[1] = ((byte) i3);
                 }
             }
-            if (configData2[1] == 0) {
-                configData2[0] = 0;
+            if (settings[1] == 0) {
+                settings[0] = 0;
             } else {
-                configData2[0] = 1;
+                settings[0] = 1;
             }
             // handleBack(1) runs only when the value crosses between zero and non-zero, not on
             // every step.
-            if ((configData2[1] == 0 && b != 0) ||
-                (configData2[1]
+            if ((settings[1] == 0 && b != 0) ||
+                (settings[1]
                      != 0 && b == 0)) {
                 handleBack(1);
             }
-            setSfxVolume(configData2[1]);
+            setSfxVolume(settings[1]);
         }
     }
 
@@ -3986,7 +3986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (barY != 0) {
-            hitCount += cursorRow2;
+            hitCount += frameDelta;
             // apply friction in 10 ms steps
             while (hitCount > 10) {
                 animTicks = scrollPos += barY;
@@ -4085,8 +4085,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int length = text.length();
         while (pos < length) {
             // keep the loading screen alive during long layouts
-            if ((!paused5 || !finished && paused5) && (int) (System.currentTimeMillis() - lastPaint) > 250) {
-                musicOn = true;
+            if ((!sessionStarted || !inGame && sessionStarted) && (int) (System.currentTimeMillis() - lastPaint) > 250) {
+                showLoadingBox = true;
                 paintLoadingFrame();
                 lastPaint = (int) System.currentTimeMillis();
             }
@@ -4435,7 +4435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         cursorX3 = lineCount;
         hintShown = true;
-        musicOn = false;
+        showLoadingBox = false;
     }
 
     /**
@@ -4786,8 +4786,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int indexOfChar(int font, char c) {
         // The glyph count is the gap between this font's start offset and the next font's.
-        for (int i = 0; i < flags[51 + (font + 1 - 3)] - flags[51 + (font - 3)]; i++) {
-            if (flags[57 + (flags[51 + (font - 3)] + i)] == c) {
+        for (int i = 0; i < indexTable[51 + (font + 1 - 3)] - indexTable[51 + (font - 3)]; i++) {
+            if (indexTable[57 + (indexTable[51 + (font - 3)] + i)] == c) {
                 return i;
             }
         }
@@ -4800,10 +4800,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
       int glyph = indexOfChar(font, text.charAt(index));
       short frame;
-      if ((frame = flags[3385 + (flags[3379 + (font - 3)] + glyph)]) > 0) {
-        drawFrame(frame - 1, x + dataBytes[1290 + (flags[39 + (font - 3)] + glyph)], y + dataBytes[2580 + (flags[45 + (font - 3)] + glyph)], 20, 0);
+      if ((frame = indexTable[3385 + (indexTable[3379 + (font - 3)] + glyph)]) > 0) {
+        drawFrame(frame - 1, x + dataBytes[1290 + (indexTable[39 + (font - 3)] + glyph)], y + dataBytes[2580 + (indexTable[45 + (font - 3)] + glyph)], 20, 0);
       }
-      x += dataBytes[0 + (flags[33 + (font - 3)] + glyph)];
+      x += dataBytes[0 + (indexTable[33 + (font - 3)] + glyph)];
     }
   }
   
@@ -5176,23 +5176,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawDialog()
   {
     dispatchEvent(1000, 1001, 0, 0, 176, 208);
-    if ((difficulty == 0) && (!dirty3))
+    if ((menuType == 0) && (!confirmOpen))
     {
       int font = 7;
       // Each entry in the table at 3259 is four shorts: type, option index, unused here, and title
       // string index.
-      int entry = bonusBuffer[lives] << 2;
-      short option = flags[3259 + (entry + 1)];
+      int entry = menuCommands[menuSelection] << 2;
+      short option = indexTable[3259 + (entry + 1)];
       StringBuffer buffer;
-      (buffer = new StringBuffer()).append(labels[flags[3259 + (entry + 3)]]);
+      (buffer = new StringBuffer()).append(labels[indexTable[3259 + (entry + 3)]]);
       int width;
-      if (flags[entry + 3259] == 4)
+      if (indexTable[entry + 3259] == 4)
       {
         buffer.append(" : ");
-        buffer.append(configData2[option] != 0 ? labels[9] : labels[10]);
+        buffer.append(settings[option] != 0 ? labels[9] : labels[10]);
         width = textWidth(7, buffer.toString());
       }
-      else if (flags[entry + 3259] == 5)
+      else if (indexTable[entry + 3259] == 5)
       {
         buffer.append(" : ");
         int textEnd = textWidth(7, buffer.toString()) + 44 + 2 + 2;
@@ -5208,9 +5208,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         width = textWidth(7, buffer.toString());
       }
       int boxWidth = width;
-      int top = animPhase;
+      int top = selectedRowY;
       int left = 88 - boxWidth / 2;
-      int height = animPhase + getFontHeight(7) - top;
+      int height = selectedRowY + getFontHeight(7) - top;
       int headerHeight = getHeaderHeight();
       // Clips away the header and the bottom bar while the box is drawn, then restores the full
       // screen.
@@ -5218,13 +5218,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       dispatchEvent(1000, 1002, left, top, boxWidth, height);
       setClip(0, 0, 176, 208);
     }
-    dirty2 = false;
+    sleepAllowed = false;
   }
   
   private static int getHeaderHeight()
   {
-    if (paused4) {
-      return getLayoutSize(100, slots[menuIndex2]);
+    if (resourcesReady) {
+      return getLayoutSize(100, menuStack[menuDepth]);
     }
     return getFontHeight(6) * 3 >> 1;
   }
@@ -5236,10 +5236,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   
   private static void handleBack(int key)
   {
-    // Acts only on key 0 and when the first save flag is set; during a game (paused5) it just plays a sound.
-    if ((key == 0) && (configData2[0] != 0))
+    // Acts only on key 0 and when the first save flag is set; during a game (sessionStarted) it just plays a sound.
+    if ((key == 0) && (settings[0] != 0))
     {
-      if (paused5)
+      if (sessionStarted)
       {
         int sound = 2;
         playSound(2, 1, 1);
@@ -5318,8 +5318,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     killTitle(0);
     selectLevel(1);
     killTitle(0);
-    flags[3365] = ((short)(getPendingSubmission() > 0 ? 0 : 2));
-    configData2[3] = 1;
+    indexTable[3365] = ((short)(getPendingSubmission() > 0 ? 0 : 2));
+    settings[3] = 1;
     saveDirty = true;
     saveState();
   }
@@ -5799,7 +5799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void syncActiveSlot() {
-        activeSlot = bonusBuffer[lives];
+        activeSlot = menuCommands[menuSelection];
         activeSlotValue = currentTime;
     }
 
@@ -5857,7 +5857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // i holds the top of history for the checks that follow. Later checks call peekHistory
             // again because the calls above may change it.
             if ((i = peekHistory()) == 2013 && (
-                finished || !paused5)) {
+                inGame || !sessionStarted)) {
                 layoutMenu2();
             }
             if (i == 2005) {
@@ -5878,7 +5878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             initAimPoint();
             if (chosenLevel != -1)
                 placeCaption(0); 
-            if (finished || !paused5) {
+            if (inGame || !sessionStarted) {
                 layoutItem(-1, false);
                 layoutItem(0, true);
             } 
@@ -6029,11 +6029,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 addMessage(0);
                                 lastScore = 7;
                                 drawSprites();
-                                // flags[3369] becomes 0 when paused5 is set in one of the listed
+                                // indexTable[3369] becomes 0 when sessionStarted is set in one of the listed
                                 // screen states, and 2 otherwise. The same rule is repeated after
                                 // lastScore becomes 9.
-                                flags[3369] = (short)(
-                                        paused5 && ((
+                                indexTable[3369] = (short)(
+                                        sessionStarted && ((
                                         peekHistory() == 2012 && lastScore >= 7 && lastScore < 9) || 
                                         peekHistory() == 2032 || 
                                         peekHistory() == 2031) ? 0 : 2);
@@ -6115,7 +6115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 !hasGoalNear && countCustomers() == 0)) && (bonusCounter += delta) >= 1000) {
                             bonusCounter = 0;
                             lastScore = 9;
-                            flags[3369] = (short)(paused5 && ((
+                            indexTable[3369] = (short)(sessionStarted && ((
                                     peekHistory() == 2012 && lastScore >= 7 && lastScore < 9) || 
                                     peekHistory() == 2032 || 
                                     peekHistory() == 2031) ? 0 : 2);
@@ -6266,7 +6266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 // Once the credits have run their full duration, a synthetic key press is fed back
                 // through the key handler to leave the screen.
-                instance.keyPressed(flags[18] - 50);
+                instance.keyPressed(indexTable[18] - 50);
             }
         } else {
             if (screen == 2005) {
@@ -6565,10 +6565,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetGame();
                     return;
                 }
-                if (action == 4 && (finished || !paused5)) {
+                if (action == 4 && (inGame || !sessionStarted)) {
                     bestScore3 = 0;
                     resetInput();
-                    dirty2 = false;
+                    sleepAllowed = false;
                     returnToMenu();
                     return;
                 }
@@ -6635,10 +6635,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     return;
                 }
-                if (finished || !paused5) {
+                if (inGame || !sessionStarted) {
                     bestScore3 = 0;
                     resetInput();
-                    dirty2 = false;
+                    sleepAllowed = false;
                     returnToMenu();
                     return;
                 }
@@ -6724,7 +6724,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (action != 1 && action != 3) {
                             if (action == 4 && itemData[6] <= -1) {
-                                bonusTimer = 9;
+                                queuedMenu = 9;
                                 refreshPauseMenu();
                                 return;
                             }
@@ -6774,10 +6774,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     handleSelection();
                                     return;
                                 }
-                                if (action == 4 && (finished || !paused5)) {
+                                if (action == 4 && (inGame || !sessionStarted)) {
                                     bestScore3 = 0;
                                     resetInput();
-                                    dirty2 = false;
+                                    sleepAllowed = false;
                                     returnToMenu();
                                     return;
                                 }
@@ -6786,10 +6786,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     scheduleMove();
                                     return;
                                 }
-                                if (finished || !paused5) {
+                                if (inGame || !sessionStarted) {
                                     bestScore3 = 0;
                                     resetInput();
-                                    dirty2 = false;
+                                    sleepAllowed = false;
                                     returnToMenu();
                                     return;
                                 }
@@ -6803,10 +6803,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     handleKey(action, 0);
                                     return;
                                 }
-                                if (action == 4 && (finished || !paused5)) {
+                                if (action == 4 && (inGame || !sessionStarted)) {
                                     bestScore3 = 0;
                                     resetInput();
-                                    dirty2 = false;
+                                    sleepAllowed = false;
                                     returnToMenu();
                                     return;
                                 }
@@ -6859,7 +6859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             cosTable[j] = 0;
                         // The table is zeroed first so any part the read does not reach stays
                         // zero.
-                        readShortArray(config[170], config[171], config[172], cosTable);
+                        readShortArray(dataOffsets[170], dataOffsets[171], dataOffsets[172], cosTable);
                         cameraOffsets = new int[13];
                         particleY = new int[2];
                         offsets = new int[2];
@@ -6878,8 +6878,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         clearMessages();
                         loadRowOffsets();
-                        flags[3365] = (short) (getPendingSubmission() > 0 ? 0 : 2);
-                        flags[3369] = (short) (paused5 && ((peekHistory() == 2012 && lastScore >= 7 && lastScore < 9) || peekHistory() == 2032 || peekHistory() == 2031) ? 0 : 2);
+                        indexTable[3365] = (short) (getPendingSubmission() > 0 ? 0 : 2);
+                        indexTable[3369] = (short) (sessionStarted && ((peekHistory() == 2012 && lastScore >= 7 && lastScore < 9) || peekHistory() == 2032 || peekHistory() == 2031) ? 0 : 2);
                         break;
 
                     case 1:
@@ -7099,25 +7099,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Players for the listed kinds are closed and dropped, and kind 2 only
                         // drops the Sound reference; this runs only while sound is on and channel
                         // 1 is active.
-                        if (paused3) {
+                        if (soundTablesReady) {
                             stopSoundGroup(1);
-                            if (channelActive[1]) {
+                            if (soundGroupLoaded[1]) {
                                 int i2;
                                 byte i6;
-                                for (int i3 = flags[3125], i4 = flags[3123], i1 = i3; i1 < i3 + i4; i1++) {
+                                for (int i3 = indexTable[3125], i4 = indexTable[3123], i1 = i3; i1 < i3 + i4; i1++) {
                                     if ((i6 = dataBytes[i1 + 3875]) == 1 || i6 == 4 || i6 == 3 || i6 == 9 || i6 == 16 || i6 == 15) {
-                                        i2 = flags[i1 + 3126];
+                                        i2 = indexTable[i1 + 3126];
                                         if (players[i2] != null) {
                                             players[i2].close();
                                             players[i2] = null;
                                         }
                                     }
                                     if (i6 == 2) {
-                                        i2 = flags[i1 + 3126];
+                                        i2 = indexTable[i1 + 3126];
                                         sounds[i2] = null;
                                     }
                                 }
-                                channelActive[1] = false;
+                                soundGroupLoaded[1] = false;
                             }
                         }
                         releaseResources();
@@ -7330,8 +7330,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void applyPendingRedraw() {
-        // A queued redraw waits while paused, unless the game has finished.
-        if (soundMuted && (finished || !paused5)) {
+        // A queued redraw waits while paused, unless inGame is set.
+        if (soundMuted && (inGame || !sessionStarted)) {
             soundMuted = false;
             redrawScreen();
         }
@@ -11987,7 +11987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (command) {
             case 1000:
                 animating2 = false;
-                flags[3313] = 0;
+                indexTable[3313] = 0;
                 initMenu();
                 clearMessages();
                 resetInput();
@@ -12030,10 +12030,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clearMessages();
                 resetDialog();
                 initStage(8);
-                flags[3313] = 2;
-                // Flag 3377 is 0 only when both paused5 and animating2 are set; otherwise it
+                indexTable[3313] = 2;
+                // Flag 3377 is 0 only when both sessionStarted and animating2 are set; otherwise it
                 // is 2.
-                flags[3377] = (short) (paused5 && animating2 ? 0 : 2);
+                indexTable[3377] = (short) (sessionStarted && animating2 ? 0 : 2);
                 if (animating2) {
                     loadCell();
                     writeByte(42, 1);
@@ -12190,9 +12190,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switchScreen(5, 0);
                 break;
             case 2031: {
-                // Flag 3369 is 0 only when paused5 is set and the previous screen was 2032,
+                // Flag 3369 is 0 only when sessionStarted is set and the previous screen was 2032,
                 // 2031, or 2012 with lastScore 7 or 8; otherwise it is 2.
-                flags[3369] = (short) (paused5 && (peekHistory() == 2012 && lastScore >= 7 && lastScore < 9 || peekHistory() == 2032 || peekHistory() == 2031)
+                indexTable[3369] = (short) (sessionStarted && (peekHistory() == 2012 && lastScore >= 7 && lastScore < 9 || peekHistory() == 2032 || peekHistory() == 2031)
                         ? 0 : 2);
                 if (animating2) {
                     flushPendingSubmission(3);
@@ -12567,9 +12567,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (kind == 1000) {
             if (id == 1001) {
                 drawHeader();
-                if (paused4) {
+                if (resourcesReady) {
                     drawBars();
-                    if (difficulty == 1 && !dirty3) {
+                    if (menuType == 1 && !confirmOpen) {
 
 
                         int diff = currentTime - animFrame4;
@@ -12583,7 +12583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             } else if (id == 1002) {
-                if (slots[menuIndex2] != 0) {
+                if (menuStack[menuDepth] != 0) {
                     drawPanel(x, y, width, height, 20);
                 }
             }
@@ -12597,7 +12597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int hasSlot;
                 int baseY;
                 int rowH;
-                if((hasSlot = slots[menuIndex2] != 0 ? 1 : 0) == 0){
+                if((hasSlot = menuStack[menuDepth] != 0 ? 1 : 0) == 0){
                     baseY = 11;
                     rowH = 20;
                 } else {
@@ -12608,23 +12608,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int shift = left;
                 int want = id;
 
-                int count = coins;
+                int count = menuItemCount;
                 int pos = 0;
                 int idx = 0;
 
                 int found;
-                // The row's visible position is the count of earlier entries in bonusBuffer whose
-                // state field (flags record field 2) is not 2, so hidden entries do not leave
-                // gaps. found is -1 when id is not among the first coins entries.
+                // The row's visible position is the count of earlier entries in menuCommands whose
+                // state field (indexTable record field 2) is not 2, so hidden entries do not leave
+                // gaps. found is -1 when id is not among the first menuItemCount entries.
                 while (true) {
                     if (idx >= count) {
                         found = -1;
                         break;
                     }
 
-                    int entry = bonusBuffer[idx];
+                    int entry = menuCommands[idx];
 
-                    if (flags[3259 + ((entry << 2) + 2)] != 2) {
+                    if (indexTable[3259 + ((entry << 2) + 2)] != 2) {
                         if (want == entry) {
                             found = pos;
                             break;
@@ -12648,26 +12648,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             < slide) {
                         baseY += 176 * (slide - barLen) / (slide - base);
                         shift = left + 1;
-                        dirty2 = false;
+                        sleepAllowed = false;
                     }
                 }
 
-                // The flags record for an id starts at 3259 + id*4, with field 0 as the type,
+                // The indexTable record for an id starts at 3259 + id*4, with field 0 as the type,
                 // field 1 as a config index, field 2 as the state and field 3 as a label index.
                 // Type 4 fills placeholder 2 with one of two labels chosen from a config byte.
                 // Type 5 leaves it empty, because a meter is drawn there instead.
-                String text = labels[flags[3259 + ((id << 2) + 3)]];
-                if (flags[3259
+                String text = labels[indexTable[3259 + ((id << 2) + 3)]];
+                if (indexTable[3259
                         + (id << 2)] == 4) {
                     String inner;
                     text = replaceParam(
                             inner = replaceParam(labels[30], text, 1),
-                            configData2[flags[3259
+                            settings[indexTable[3259
                                     + ((id << 2)
                                     + 1)]] == 1
                                     ? labels[9] : labels[10],
                             2);
-                } else if (flags[3259 + (id << 2)] == 5) {
+                } else if (indexTable[3259 + (id << 2)] == 5) {
                     String inner;
                     text = replaceParam(
                             inner = replaceParam(labels[30], text, 1), "",
@@ -12675,12 +12675,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 int margin = getLayoutSize(300, left);
-                // Only the row at cursor position lives gets the backing panel. The extra 44
+                // Only the row at cursor position menuSelection gets the backing panel. The extra 44
                 // matches the meter width drawn at line 460.
-                if (id == bonusBuffer[lives]) {
+                if (id == menuCommands[menuSelection]) {
                     int textW = textWidth(7, text);
                     int extra = 0;
-                    if (flags[3259
+                    if (indexTable[3259
                             + (id << 2)] == 5) {
                         extra = 44;
                     }
@@ -12707,7 +12707,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (hasSlot == 0) {
-                        if (bonusBuffer[lives] != activeSlot) {
+                        if (menuCommands[menuSelection] != activeSlot) {
                             syncActiveSlot();
                         }
 
@@ -12724,11 +12724,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // which centres the text vertically in the row.
                 int top = y + (margin - getFontHeight(
                         7) >> 1);
-                if (flags[3259 + (id << 2)] == 5) {
+                if (indexTable[3259 + (id << 2)] == 5) {
                     int textY = baseY - 22;
                     drawText(7, text, textY, top, rowH);
                     drawMeter(textY + (textWidth(7, text) >> 1), top, 44,
-                            getFontHeight(7), configData2[1]);
+                            getFontHeight(7), settings[1]);
                 } else {
                     drawText(7, text, baseY, top, rowH);
                 }
@@ -12980,10 +12980,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int cy2 = adjustForAltFlags(y, h, size);
         int margin;
         int half = (margin = getLayoutSize(200, 3)) >> 2;
-        int bodyY = getLayoutSize(100, slots[menuIndex2]);
+        int bodyY = getLayoutSize(100, menuStack[menuDepth]);
         setClip(0, bodyY - half, 176, 208 - max(getFontHeight(4), 26) - bodyY
                 + (half << 1));
-        if (slots[menuIndex2] == 0) {
+        if (menuStack[menuDepth] == 0) {
             cx -= margin;
             w += margin;
         }
@@ -13037,7 +13037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         int labelX;
-        if (slots[menuIndex2] == 0) {
+        if (menuStack[menuDepth] == 0) {
             labelX = cx + 14 + 2;
         } else {
             labelX = cx - margin + 2;
@@ -13053,18 +13053,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void refreshPauseMenu() {
         // A state value of 2 hides the entry, which matches the hidden test in the row layout.
-        flags[3365] = (short) (getPendingSubmission() > 0 ? 0 : 2);
-        flags[3369] = (short) (paused5 && (peekHistory() == 2012 && lastScore >= 7 && lastScore < 9
+        indexTable[3365] = (short) (getPendingSubmission() > 0 ? 0 : 2);
+        indexTable[3369] = (short) (sessionStarted && (peekHistory() == 2012 && lastScore >= 7 && lastScore < 9
                 || peekHistory() == 2032 || peekHistory() == 2031) ? 0 : 2);
         // When not paused, this returns to phase 1000 and resets the menu instead of opening it.
-        if (!paused5) {
+        if (!sessionStarted) {
             int phaseCode = 1000;
             navigate(1000, true);
             popMenu();
             return;
         }
 
-        inMenu = true;
+        startRequested = true;
         exitRequested = true;
     }
 
@@ -13892,8 +13892,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						} else if (op != 3) {
 							if (op == 0) {
 								applyAction(slot, true, action);
-								// The cue screen repeats at most once per config[68] time units.
-								if (nextReward + config[68] < elapsedTicks) {
+								// The cue screen repeats at most once per dataOffsets[68] time units.
+								if (nextReward + dataOffsets[68] < elapsedTicks) {
 									enterScreen(16);
 									nextReward = elapsedTicks;
 								}
@@ -15062,10 +15062,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // handling and goes straight to the leave path at the end.
       if ((screen = peekHistory()) != 2021 && screen != 2022 && !hintPending && (screen != 2032 || currentMode != 10) || key != 4) {
          if (screen == 2033 && key == 4 && (chosenLevel == -1 || frameStep <= 1)) {
-            if (finished || !paused5) {
+            if (inGame || !sessionStarted) {
                bestScore3 = 0;
                resetInput();
-               dirty2 = false;
+               sleepAllowed = false;
                popHistory();
             }
 
@@ -15151,10 +15151,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (key != 1 && key != 3) {
-               if (key == 4 && chosenLevel == -1 && (finished || !paused5)) {
+               if (key == 4 && chosenLevel == -1 && (inGame || !sessionStarted)) {
                   bestScore3 = 0;
                   resetInput();
-                  dirty2 = false;
+                  sleepAllowed = false;
                   popHistory();
                   return;
                }
@@ -15317,10 +15317,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
       }
 
-      if (finished || !paused5) {
+      if (inGame || !sessionStarted) {
          bestScore3 = 0;
          resetInput();
-         dirty2 = false;
+         sleepAllowed = false;
          popHistory();
       }
    }
@@ -16317,11 +16317,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (activeAction != -1) {
             // For dialogs 24 to 33, key 4 also clears the key repeat and input state and leaves
             // the screen (popHistory), as 22's handleKeyAction does on Back, but only while
-            // finished is set or paused5 is not.
-            if (activeAction >= 24 && activeAction <= 33 && key == 4 && (finished || !paused5)) {
+            // inGame is set or sessionStarted is not.
+            if (activeAction >= 24 && activeAction <= 33 && key == 4 && (inGame || !sessionStarted)) {
                 bestScore3 = 0;
                 resetInput();
-                dirty2 = false;
+                sleepAllowed = false;
                 popHistory();
             }
             if (key != 1 && key != 3) {
@@ -16348,12 +16348,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Starts the tutorial/hint action for the given id; returns true only when the action was
-     * started now. Fails if configData2[3] is 0, another action is active (activeAction != -1), or
+     * started now. Fails if settings[3] is 0, another action is active (activeAction != -1), or
      * the action's bit 0 flag is already set, so each action starts at most once.
      */
     private static boolean tryActivate(int action)
     {
-        if (configData2[3] == 0) return false;
+        if (settings[3] == 0) return false;
         int list = activeAction;
         if (list != -1) return false;
 
@@ -17026,7 +17026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         int dotX = currentTime >> 3;
         drawBackdrop();
-        if (paused4)
+        if (resourcesReady)
         {
             drawText(7, labels[18], 88, 104, 33);
             // The number of dots cycles 1..5, changing every 32 time units.
@@ -17398,7 +17398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(peekHistory() != 2041)
             return;
         // The header slides with the layout, using 12-bit fixed point (4096 = 1.0).
-        int i = getLayoutSize(100, slots[menuIndex2]);
+        int i = getLayoutSize(100, menuStack[menuDepth]);
         int j = scaleFactor * (i - getFontHeight(6) >> 1) >> 12;
         drawScrollingText(7, replaceParam(replaceParam(labels[68], "" + (menuMode + 1), 1), "3", 2), 0, j, 176, 14, true);
         int l = getProgress(true);
@@ -17966,9 +17966,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // paused5 is the game-session flag: off on the title, on once play has started.
+    // sessionStarted is the game-session flag: off on the title, on once play has started.
     private static void setPaused(boolean onTitle) {
-        paused5 = !onTitle;
+        sessionStarted = !onTitle;
     }
 
     // Continue the career: career mode, resume from the saved point (2000 reads it through
@@ -17976,7 +17976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetFlags() {
         animating2 = true;
         exitPending = true;
-        inMenu = true;
+        startRequested = true;
     }
 
     // Selects mini-game m (0 stack, 1 catch, 2 lanes); 2031 starts it at world / page level.
@@ -18362,10 +18362,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fadeStep = 0;
         drawBackdrop();
         fadeStep = step;
-        if (slots[menuIndex2] == 0) {
+        if (menuStack[menuDepth] == 0) {
             drawFrame(1740, 88, 0, 17, 0);
             drawFrame(1739, 88, 48, 17, 0);
-        } else if (difficulty != 2 && activeIcon >= 0) {
+        } else if (menuType != 2 && activeIcon >= 0) {
             int header = getHeaderHeight();
             drawText(6, labels[activeIcon], 88, scaleFactor * (header - getFontHeight(6) >> 1) >> 12, 17);
         }

@@ -20,7 +20,7 @@ public class MenusTest extends Phone {
         assertEquals(48, saved[1]);
         assertEquals(0, saved[3]);
         keys("b");
-        assertEquals("back keeps the selection", 2, number("lives"));
+        assertEquals("back keeps the selection", 2, number("menuSelection"));
         keys("uu");
     }
 
@@ -36,7 +36,7 @@ public class MenusTest extends Phone {
         assertEquals("ranks", 2042, screenId());
         keys("b");
         assertEquals(6, menu());
-        assertEquals(1, number("lives"));
+        assertEquals(1, number("menuSelection"));
         keys("b");
         assertEquals(0, menu());
         keys("uuuu");
@@ -48,7 +48,7 @@ public class MenusTest extends Phone {
         assertEquals("help", 5, menu());
         keys("f");
         assertEquals("a text page", 4, menu());
-        assertEquals(1, number("difficulty"));
+        assertEquals(1, number("menuType"));
         keys("bb");
         assertEquals(0, menu());
         keys("uuu");

@@ -18,7 +18,7 @@ class Phone {
             Thread.sleep(50);
         }
         assertNotNull("GameMidlet shows the game screen", screen);
-        waitUntil("the sound question is asked", () -> is("dirty3"));
+        waitUntil("the sound question is asked", () -> is("confirmOpen"));
         press(FIRE);
         assertEquals("yes turns the sound on", 1, options()[0]);
         while (is("inIntro")) {
@@ -54,12 +54,12 @@ class Phone {
     }
 
     static byte[] options() throws Exception {
-        return (byte[]) get("configData2");
+        return (byte[]) get("settings");
     }
 
     static int menu() throws Exception {
-        int depth = number("menuIndex2");
-        return depth < 0 ? -1 : ((int[]) get("slots"))[depth];
+        int depth = number("menuDepth");
+        return depth < 0 ? -1 : ((int[]) get("menuStack"))[depth];
     }
 
     static int screenId() throws Exception {

@@ -28,9 +28,9 @@ public class QuickPlayTest extends Phone {
         assertTrue("fire picks up a tile", number("elapsedA") != 0);
         keys("b");
         assertEquals("back pauses", 2, menu());
-        assertFalse(is("finished"));
+        assertFalse(is("inGame"));
         keys("f");
-        assertTrue("resume", is("finished"));
+        assertTrue("resume", is("inGame"));
         keys("buff");
         waitUntil("main menu after confirming", () -> menu() == 0 && screenId() == 1000);
     }

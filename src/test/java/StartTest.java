@@ -6,7 +6,7 @@ public class StartTest extends Phone {
     public void startsThroughSoundQuestionAndLogosToMainMenuAndExitsOnConfirmation() throws Exception {
         startToMainMenu();
         keys("dddddf");
-        assertTrue("exit asks first", is("dirty3"));
+        assertTrue("exit asks first", is("confirmOpen"));
         keys("b");
         assertEquals("no stays in the main menu", 0, menu());
         keys("ff");
