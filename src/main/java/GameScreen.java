@@ -127,102 +127,102 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int selectedRowY;
     private static int dialogSelection;
     private static boolean active;
-    private static Sprite2[] menuItems;
-    private static int fadeAlpha;
-    private static int fadeTarget;
-    private static int bossTimer;
-    private static int xOffset;
+    private static Sprite2[] overlaySlots;
+    private static int overlayCount;
+    private static int repeatKey;
+    private static int repeatCount;
+    private static int repeatBaseTime;
     private static boolean actionTaken;
-    private static int yOffset;
+    private static int boundsLeft;
     private static int boundsRight;
     private static int boundsTop;
-    private static int animStep;
-    private static int stepCounter;
+    private static int boundsBottom;
+    private static int spriteCount;
     private static Sprite[] sprites;
     private static int[] drawOrder;
-    private static boolean animating3;
-    private static int animPhase2;
-    private static boolean alarm;
-    private static boolean bounced;
-    private static boolean collected;
+    private static boolean focusInitialized;
+    private static int focusedSprite;
+    private static boolean spritesLocked;
+    private static boolean horizontalNav;
+    private static boolean verticalOnlyNav;
     private static boolean dropped;
-    private static int energy;
-    private static boolean gameOver;
-    private static int animFrame2;
-    private static int cameraRangeB;
-    private static int cameraRangeA;
-    private static int cameraSpeedA;
-    private static int bulletCount2;
-    private static int aimAngle;
-    private static int hoverIndex;
-    private static int cursor;
-    private static int animFrame3;
-    private static boolean isLoaded;
+    private static int pendingSprite;
+    private static boolean spritesDrawn;
+    private static int cameraTargetX;
+    private static int cameraTargetY;
+    private static int cameraStartX;
+    private static int cameraStartY;
+    private static int cameraMoveTime;
+    private static int viewX;
+    private static int viewY;
+    private static int viewWidth;
+    private static int viewHeight;
+    private static boolean followFocus;
     private static boolean followSprite;
     private static int scrollPos;
-    private static int animTicks;
-    private static int animLimit;
-    private static int barX;
-    private static int lastCommand;
-    private static int barY;
-    private static int hitCount;
-    private static int actionList;
-    private static int ammo;
+    private static int scrollStart;
+    private static int scrollDuration;
+    private static int scrollStartTime;
+    private static int scrollDistance;
+    private static int scrollVelocity;
+    private static int frictionTime;
+    private static int textKeyMode;
+    private static int savedTextKeyMode;
     private static int animValue;
     private static int cmdLength;
-    private static int comboCount;
+    private static int imageCmdLength;
     private static String currentText;
     private static short[] layoutCmds = new short[1800];
-    private static short[] commandQueue = new short[300];
-    private static short[] bulletStates = new short[120];
-    private static int cursorX3;
-    private static int cursorY;
-    private static int coinCount;
+    private static short[] lineTops = new short[300];
+    private static short[] layoutImages = new short[120];
+    private static int scrollLineCount;
+    private static int textLineCount;
+    private static int textViewHeight;
     private static int contentHeight;
-    private static int animFrame;
-    private static int elapsedMs;
-    private static int bonusTimer2;
-    private static int scrollY;
-    private static int cashAmount;
-    private static int gridSize2;
-    private static int boardTop;
-    private static int camY;
-    private static int playerX;
-    private static int enemyCount;
-    private static int boardLeft;
-    private static int bulletCount;
+    private static int layoutId;
+    private static int savedLayoutId;
+    private static int linesPerPage;
+    private static int textPageCount;
+    private static int lastScrollLine;
+    private static int savedTextFont;
+    private static int savedTextWidth;
+    private static int savedTextHeight;
+    private static int savedBoxX;
+    private static int savedBoxY;
+    private static int savedBoxWidth;
+    private static int savedBoxHeight;
     private static int savedOriginX;
-    private static int fade;
-    private static int arrowX;
-    private static int arrowY;
-    private static int arrowW;
-    private static int arrowH;
-    private static int roundTick;
-    private static int bestScore2;
-    private static int bonus2;
-    private static int focusIndex;
+    private static int savedOriginY;
+    private static int textBoxX;
+    private static int textBoxY;
+    private static int textBoxWidth;
+    private static int textBoxHeight;
+    private static int textOriginX;
+    private static int textOriginY;
+    private static int contentWidth;
+    private static int textBoxFont;
     private static int scrollIndex;
     private static String caption;
-    private static boolean isFinished;
-    private static boolean hintShown;
+    private static boolean savedTextCentered;
+    private static boolean layoutReady;
     private static Random random;
-    private static int activeScreen;
-    private static int activeScreenArg;
-    private static boolean isTouching;
+    private static int musicTrack;
+    private static int musicLoops;
+    private static boolean musicRestartPending;
     private static boolean exitRequested;
-    private static int[] jumpIndex;
-    private static int bgColor;
+    private static int[] screenHistory;
+    private static int historyDepth;
     private static int elapsed;
     private static byte[] saveData;
     private static boolean saveDirty;
     private static int cmaLength;
     private static String[] itemLabels;
     private static int[] itemData;
-    private static int hoverIndex2;
-    private static int hudPhase;
-    private static int animFrame4;
+    private static int previousMenuId;
+    private static int currentMenuId;
+    private static int menuOpenTime;
     private static int activeSlot;
-    private static int activeSlotValue;
+    private static int activeSlotTime;
     private static int elapsedTicks;
     private static int tickBudget;
     private static int lastKeyCode;
@@ -1810,12 +1810,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int key = keyQueueCodes[n];
             if (keyQueuePressed[n]) {
                 keysDown[key] = true;
-                if (actionList != 0) {
-                    if (actionList == 0) {
+                if (textKeyMode != 0) {
+                    if (textKeyMode == 0) {
                         continue;
                     }
                     boolean handled;
-                    if ((actionList & 1) == 1) {
+                    if ((textKeyMode & 1) == 1) {
                         if (keyMatches(key, 131086)) {
                             scrollByKey(4);
                             handled = true;
@@ -1837,9 +1837,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 actionTaken = false;
                 // Record the new key as the auto-repeat candidate, with its timer starting at the
                 // current game time.
-                fadeTarget = key;
-                bossTimer = 0;
-                xOffset = currentTime;
+                repeatKey = key;
+                repeatCount = 0;
+                repeatBaseTime = currentTime;
                 handleNavigation(key);
                 if (!actionTaken) {
                     if (!inGame) {
@@ -1856,8 +1856,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (keyMatches(key, 131086) && --dialogSelection < 0) {
                                     dialogSelection = 0;
                                 }
-                                if (keyMatches(key, 131088) && ++dialogSelection >= scrollY - 1) {
-                                    dialogSelection = scrollY - 1;
+                                if (keyMatches(key, 131088) && ++dialogSelection >= textPageCount - 1) {
+                                    dialogSelection = textPageCount - 1;
                                 }
                             } else if (inIntro) {
                                 if (introShown && keyMatches(key, 327704)) {
@@ -1950,15 +1950,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (keysDown[key]) {
                 keysDown[key] = false;
                 actionTaken = false;
-                if (!alarm && stepCounter > 0) {
-                    if (active && animPhase2 != -1) {
+                if (!spritesLocked && spriteCount > 0) {
+                    if (active && focusedSprite != -1) {
                         if (keyMatches(key, 262152)) {
-                            processPending(animPhase2, 0, 1);
-                        } else if (animPhase2 != -1 && sprites[animPhase2].kind == 1) {
+                            processPending(focusedSprite, 0, 1);
+                        } else if (focusedSprite != -1 && sprites[focusedSprite].kind == 1) {
                             if (keyMatches(key, 131076)) {
-                                processPending(animPhase2, 1, 1);
+                                processPending(focusedSprite, 1, 1);
                             } else if (keyMatches(key, 131078)) {
-                                processPending(animPhase2, 2, 1);
+                                processPending(focusedSprite, 2, 1);
                             }
                         }
                     }
@@ -2026,7 +2026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         repaintRequested = false;
         graphics = g;
-        gameOver = false;
+        spritesDrawn = false;
         if (loadingPaint) {
             if (showLoadingBox) {
                 String label = labels[18];
@@ -2096,11 +2096,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void run() {
         initialized = false;
         paintFinished = true;
-        actionList = 0;
+        textKeyMode = 0;
         startScroll(0, 0);
         scrollPos = 0;
-        animLimit = 0;
-        animTicks = 0;
+        scrollDuration = 0;
+        scrollStart = 0;
         currentText = null;
         try {
             openResource("i", 0L);
@@ -2141,14 +2141,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             handleBack(0);
             sprites = new Sprite[10];
             drawOrder = new int[10];
-            stepCounter = 0;
-            animPhase2 = -1;
-            energy = -1;
-            bounced = false;
-            alarm = false;
+            spriteCount = 0;
+            focusedSprite = -1;
+            pendingSprite = -1;
+            horizontalNav = false;
+            spritesLocked = false;
             active = false;
-            menuItems = new Sprite2[10];
-            fadeAlpha = 0;
+            overlaySlots = new Sprite2[10];
+            overlayCount = 0;
             resetOverlays(true);
             inIntro = true;
             queuedMenu = -1;
@@ -2158,18 +2158,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             queuedPauseMenu = -1;
             selectedRowY = -1;
             confirmOpen = false;
-            animFrame4 = 0;
+            menuOpenTime = 0;
             activeSlot = 0;
             elapsed = 0;
-            bgColor = 0;
-            activeSlotValue = 0;
-            hoverIndex2 = -1;
-            hudPhase = -1;
+            historyDepth = 0;
+            activeSlotTime = 0;
+            previousMenuId = -1;
+            currentMenuId = -1;
             effectQueue = new int[7];
             bounds = new int[7];
             fillArray(effectQueue, -1);
             fillArray(bounds, -1);
-            jumpIndex = new int[16];
+            screenHistory = new int[16];
             clipBounds = new int[4];
             // Fixed-point sine table (4096 = 1.0) with 512 entries, built by recurrence.
             short[] table = new short[512];
@@ -2265,68 +2265,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameThread == null) {
                 return;
             }
-            if (actionList != 0 && (actionList & 1) != 0) {
+            if (textKeyMode != 0 && (textKeyMode & 1) != 0) {
                 // Scroll speed is 48 units per unit of frameDelta, so the distance depends on the
                 // frame time rather than the frame rate.
                 if (isKeyDown(131086) && !isTimeUp() && (scrollIndex > 0 || scrollPos > 0)) {
                     addScrollVelocity(-frameDelta * 48);
                 }
-                if (isKeyDown(131088) && !isTimeUp() && scrollIndex < cursorX3 - 1) {
+                if (isKeyDown(131088) && !isTimeUp() && scrollIndex < scrollLineCount - 1) {
                     addScrollVelocity(frameDelta * 48);
                 }
             }
             // Scroll the view so that the focused widget stays 10 pixels inside it.
-            if (isLoaded && animPhase2 != -1 && !sprites[animPhase2].fixedPosition) {
+            if (followFocus && focusedSprite != -1 && !sprites[focusedSprite].fixedPosition) {
                 int widget;
-                int left = anchorX(widget = animPhase2) + animFrame2;
-                int top = anchorY(widget) + cameraRangeB;
+                int left = anchorX(widget = focusedSprite) + cameraTargetX;
+                int top = anchorY(widget) + cameraTargetY;
                 int width = sprites[widget].width;
                 int height = sprites[widget].height;
                 int dx = 0;
                 int dy = 0;
-                if (left + width + 10 > aimAngle + cursor) {
-                    dx = aimAngle + cursor - left - width - 10;
+                if (left + width + 10 > viewX + viewWidth) {
+                    dx = viewX + viewWidth - left - width - 10;
                 }
-                if (top + height + 10 > hoverIndex + animFrame3) {
-                    dy = hoverIndex + animFrame3 - top - height - 10;
+                if (top + height + 10 > viewY + viewHeight) {
+                    dy = viewY + viewHeight - top - height - 10;
                 }
                 // The left and top checks come last and win, so a widget larger than the view is
                 // aligned by its left and top edges.
-                if (left - 10 < aimAngle) {
-                    dx = aimAngle - left + 10;
+                if (left - 10 < viewX) {
+                    dx = viewX - left + 10;
                 }
-                if (top - 10 < hoverIndex) {
-                    dy = hoverIndex - top + 10;
+                if (top - 10 < viewY) {
+                    dy = viewY - top + 10;
                 }
-                int targetX = animFrame2 + dx;
-                int targetY = cameraRangeB + dy;
+                int targetX = cameraTargetX + dx;
+                int targetY = cameraTargetY + dy;
                 int clampedX;
                 // Only the X target is clamped. The animation starts from the current interpolated
                 // position, not the old target.
-                if ((clampedX = clampX(targetX)) != animFrame2 || targetY != cameraRangeB) {
-                    cameraRangeA = cameraX();
-                    cameraSpeedA = cameraY();
-                    animFrame2 = clampedX;
-                    cameraRangeB = targetY;
-                    bulletCount2 = currentTime;
+                if ((clampedX = clampX(targetX)) != cameraTargetX || targetY != cameraTargetY) {
+                    cameraStartX = cameraX();
+                    cameraStartY = cameraY();
+                    cameraTargetX = clampedX;
+                    cameraTargetY = targetY;
+                    cameraMoveTime = currentTime;
                 }
             }
             // Key auto-repeat: first after 400 ms, then every 100 ms.
-            if (!isKeyDown(fadeTarget)) {
-                fadeTarget = 0;
+            if (!isKeyDown(repeatKey)) {
+                repeatKey = 0;
             } else {
                 int held;
-                // The first repeat needs over 400 ms held, later ones over 100 ms; xOffset
+                // The first repeat needs over 400 ms held, later ones over 100 ms; repeatBaseTime
                 // advances by the interval rather than being reset, so a slow frame fires every
                 // overdue repeat in one pass instead of losing them.
-                while ((held = currentTime - xOffset) > 400 && bossTimer < 1 || held > 100 && bossTimer >= 1) {
-                    handleNavigation(fadeTarget);
-                    if (bossTimer < 1) {
-                        xOffset += 400;
+                while ((held = currentTime - repeatBaseTime) > 400 && repeatCount < 1 || held > 100 && repeatCount >= 1) {
+                    handleNavigation(repeatKey);
+                    if (repeatCount < 1) {
+                        repeatBaseTime += 400;
                     } else {
-                        xOffset += 100;
+                        repeatBaseTime += 100;
                     }
-                    bossTimer++;
+                    repeatCount++;
                 }
             }
             if (inGame) {
@@ -2336,13 +2336,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     releaseStage(-2);
                     keepRunning = false;
                 } else {
-                    if (isTouching) {
-                        if (activeScreen >= 0 && activeScreenArg == 0) {
-                            int selection = activeScreen;
-                            activeScreen = -1;
+                    if (musicRestartPending) {
+                        if (musicTrack >= 0 && musicLoops == 0) {
+                            int selection = musicTrack;
+                            musicTrack = -1;
                             switchScreen(selection, 0);
                         }
-                        isTouching = false;
+                        musicRestartPending = false;
                     }
                     runFrame(frameDelta);
                     needsRepaint = !exitRequested;
@@ -2406,14 +2406,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         exitRequested = false;
                         navigate(2000, true);
                     } else if (caption != null) {
-                        layoutText(elapsedMs, gridSize2, caption, boardTop, camY, false, isFinished);
-                        arrowX = playerX;
-                        arrowY = enemyCount;
-                        arrowW = boardLeft;
-                        arrowH = bulletCount;
-                        roundTick = savedOriginX;
-                        bestScore2 = fade;
-                        actionList = ammo;
+                        layoutText(savedLayoutId, savedTextFont, caption, savedTextWidth, savedTextHeight, false, savedTextCentered);
+                        textBoxX = savedBoxX;
+                        textBoxY = savedBoxY;
+                        textBoxWidth = savedBoxWidth;
+                        textBoxHeight = savedBoxHeight;
+                        textOriginX = savedOriginX;
+                        textOriginY = savedOriginY;
+                        textKeyMode = savedTextKeyMode;
                     }
                     resetKeys();
                 }
@@ -2519,8 +2519,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 confirmOpen = true;
                 selectedItem = i;
                 // Remembers the animation target, so confirm (11) and cancel (12) can restore it
-                // with setAnimTarget(ammo).
-                ammo = actionList;
+                // with setAnimTarget(savedTextKeyMode).
+                savedTextKeyMode = textKeyMode;
                 pendingText = replaceParam(labels[3], labels[indexTable[(3259 + ((i << 2) + 3))]], 1);
                 openTextBox(7, "\026" + pendingText, 11, getHeaderHeight(), 154, ((208 - max(getFontHeight(4), 26)) - getHeaderHeight()), 0, 0, 15, false);
                 setAnimTarget(-1, false);
@@ -2593,12 +2593,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // confirmOpen is still true at that point, so confirmAction lets it through.
                         handleCommand(selectedItem, 1);
                         confirmOpen = false;
-                        setAnimTarget(ammo, false);
+                        setAnimTarget(savedTextKeyMode, false);
                     }
                     if (i0 != 12) {
                     } else {
                         confirmOpen = false;
-                        setAnimTarget(ammo, false);
+                        setAnimTarget(savedTextKeyMode, false);
                     }
                     if (i0 != 7) {
                     } else {
@@ -2626,7 +2626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 8:
                         startRequested = true;
                         soundPending = true;
-                        isTouching = true;
+                        musicRestartPending = true;
                         return;
                     case 27:
                         int i1 = peekHistory();
@@ -2801,12 +2801,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        animFrame4 = currentTime;
+        menuOpenTime = currentTime;
         syncActiveSlot();
         reset();
-        // Keeps the previous menu id in hoverIndex2 before hudPhase takes the new one.
-        hoverIndex2 = hudPhase;
-        hudPhase = i;
+        // Keeps the previous menu id in previousMenuId before currentMenuId takes the new one.
+        previousMenuId = currentMenuId;
+        currentMenuId = i;
         if (i == 0) {
             if (soundOn) {
                 if (!inIntro) {
@@ -2872,14 +2872,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The arrow positions come from the arrow box only when sessionStarted and inGame are both set.
         // Otherwise they span the list area.
         if ((sessionStarted && (inGame || !sessionStarted))) {
-            i = (arrowX + ((arrowW) / 2));
-            i2 = (arrowY);
-            i3 = i2 + arrowH;
+            i = (textBoxX + ((textBoxWidth) / 2));
+            i2 = (textBoxY);
+            i3 = i2 + textBoxHeight;
         } else {
             i = ((176) / 2);
             if (menuType == 2) {
-                i2 = (arrowY);
-                i3 = i2 + arrowH;
+                i2 = (textBoxY);
+                i3 = i2 + textBoxHeight;
             } else {
                 i2 = getHeaderHeight();
                 i3 = (208 - max(getFontHeight(4), 26));
@@ -2994,13 +2994,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (confirmOpen) {
             drawDialog();
-            int i = bestScore2;
+            int i = textOriginY;
             graphics.setColor(0xFFD168);
-            paintLayout(7, roundTick, (i),
+            paintLayout(7, textOriginX, (i),
                               (scrollPos >> 10));
             drawScrollArrows(
                                   ((scrollIndex > 0) || (scrollPos > 0)),
-                                  (scrollIndex < (cursorX3 - 1)));
+                                  (scrollIndex < (scrollLineCount - 1)));
             {
                 drawSoftLabels(1, 2);
             }
@@ -3173,10 +3173,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 1:
                 graphics.setColor(0xFFD168);
-                paintLayout(7, 11, arrowY, (scrollPos >> 10));
+                paintLayout(7, 11, textBoxY, (scrollPos >> 10));
                 drawScrollArrows(
                                       ((scrollIndex > 0) || (scrollPos > 0)),
-                                      (scrollIndex < (cursorX3 - 1)));
+                                      (scrollIndex < (scrollLineCount - 1)));
                 drawSoftLabels(-1, iA);
                 break;
             case 2:
@@ -3333,21 +3333,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The animating3 guard makes this run at most once until the flag is cleared. forceFlush is
+     * The focusInitialized guard makes this run at most once until the flag is cleared. forceFlush is
      * not read.
      */
     private static void flushPending(boolean forceFlush) {
-        if (!animating3) {
-            animating3 = true;
-            if (stepCounter > 0) {
-                if (energy != -1) {
-                    triggerEvent(energy, 9, false);
-                    energy = (-1);
+        if (!focusInitialized) {
+            focusInitialized = true;
+            if (spriteCount > 0) {
+                if (pendingSprite != -1) {
+                    triggerEvent(pendingSprite, 9, false);
+                    pendingSprite = (-1);
                 }
 
-                // A cached object is selected only when no animation phase is set (animPhase2 ==
+                // A cached object is selected only when no animation phase is set (focusedSprite ==
                 // -1).
-                if (animPhase2 == -1) {
+                if (focusedSprite == -1) {
                     int i2 = findSpriteById(0);
                     if ((i2 != -1)) {
                         loadIfCached(i2);
@@ -3400,7 +3400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (best == -1) {
             return candidate;
         }
-        int current = animPhase2;
+        int current = focusedSprite;
         int currentX = screenX(current);
         int currentY = screenY(current);
         int currentWidth = sprites[current & 0xffffff].width;
@@ -3415,7 +3415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bestHeight = sprites[best & 0xffffff].height;
         // With vertical-only navigation all x coordinates collapse to 0 and widths to 1, so only
         // vertical distance decides.
-        if (collected) {
+        if (verticalOnlyNav) {
             currentX = 0;
             candidateX = 0;
             bestX = 0;
@@ -3442,37 +3442,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void handleNavigation(int keys) {
-        if (!alarm && stepCounter > 0) {
+        if (!spritesLocked && spriteCount > 0) {
             if (!active) {
                 return;
             }
             // Remembered before any selection is made here, so the first key press only
             // establishes a selection and moving or activating waits for the next press.
-            boolean hadSelection = animPhase2 != -1;
-            if (animating3 && animPhase2 == -1) {
+            boolean hadSelection = focusedSprite != -1;
+            if (focusInitialized && focusedSprite == -1) {
                 selectObject(0);
             }
-            if (!animating3) {
+            if (!focusInitialized) {
                 flushPending(true);
-                if (animPhase2 == -1) {
+                if (focusedSprite == -1) {
                     loadIfCached(0);
                 }
             }
             boolean activated = false;
             if (hadSelection) {
                 if (keyMatches(keys, 262152)) {
-                    processPending(animPhase2, 0, 0);
+                    processPending(focusedSprite, 0, 0);
                     activated = true;
                 }
                 if (!activated) {
                     int dx = 0;
                     int dy = 0;
-                    // Horizontal steps are taken only while bounced is set; vertical steps
+                    // Horizontal steps are taken only while horizontalNav is set; vertical steps
                     // are always allowed.
-                    if (keyMatches(keys, 131076) && bounced) {
+                    if (keyMatches(keys, 131076) && horizontalNav) {
                         dx--;
                     }
-                    if (keyMatches(keys, 131078) && bounced) {
+                    if (keyMatches(keys, 131078) && horizontalNav) {
                         dx++;
                     }
                     if (keyMatches(keys, 131072)) {
@@ -3487,11 +3487,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int y;
                         int width;
                         int height;
-                        if (animPhase2 != -1) {
-                            x = screenX(animPhase2);
-                            y = screenY(animPhase2);
-                            width = sprites[animPhase2].width;
-                            height = sprites[animPhase2].height;
+                        if (focusedSprite != -1) {
+                            x = screenX(focusedSprite);
+                            y = screenY(focusedSprite);
+                            width = sprites[focusedSprite].width;
+                            height = sprites[focusedSprite].height;
                         } else {
                             x = 0;
                             y = 0;
@@ -3500,13 +3500,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // Every enabled sprite except the current one is offered as a candidate;
                         // the nearest in the key direction wins.
-                        for (int i = 0; i < stepCounter; i++) {
-                            if (i != animPhase2 && sprites[i].enabled) {
+                        for (int i = 0; i < spriteCount; i++) {
+                            if (i != focusedSprite && sprites[i].enabled) {
                                 int candX = screenX(i);
                                 int candY = screenY(i);
                                 int candWidth = sprites[i].width;
                                 int candHeight = sprites[i].height;
-                                if (collected) {
+                                if (verticalOnlyNav) {
                                     best = chooseNeighbor(0, dy, 0, y, 1, height, 0, candY, 1, candHeight, i, best);
                                 } else {
                                     best = chooseNeighbor(dx, dy, x, y, width, height, candX, candY, candWidth, candHeight, i, best);
@@ -3551,7 +3551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int findSpriteById(int id) {
-        for (int i = 0; i < stepCounter; i++) {
+        for (int i = 0; i < spriteCount; i++) {
             if (sprites[i].id == id) {
                 return i;
             }
@@ -3563,9 +3563,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void moveOrderToEnd(int i) {
         int temp = drawOrder[i];
         int end;
-        // This loop only leaves end equal to stepCounter, the count of live entries, so the entry
+        // This loop only leaves end equal to spriteCount, the count of live entries, so the entry
         // goes just past the last live one.
-        for (end = i + 1; end < stepCounter; end++) {}
+        for (end = i + 1; end < spriteCount; end++) {}
         // Entries after position i slide down by one to fill the gap.
         for (int k = i; k < end - 1; k++) {
             drawOrder[k] = drawOrder[k + 1];
@@ -3574,7 +3574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void reset() {
-        for (int i = 0; i < stepCounter; i++) {
+        for (int i = 0; i < spriteCount; i++) {
             Sprite sprite;
             (sprite = sprites[i]).values = null;
             sprite.eventTimes = null;
@@ -3582,37 +3582,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The count is zeroed before the loop below, so that loop never runs and no sprite gets
         // event 6 here.
-        stepCounter = 0;
-        animPhase2 = -1;
-        if (alarm) {
-            for (int i = 0; i < stepCounter; i++) {
+        spriteCount = 0;
+        focusedSprite = -1;
+        if (spritesLocked) {
+            for (int i = 0; i < spriteCount; i++) {
                 triggerEvent(i, 6, false);
             }
         }
-        alarm = false;
+        spritesLocked = false;
         active = false;
-        fadeAlpha = 0;
-        bounced = true;
-        collected = false;
+        overlayCount = 0;
+        horizontalNav = true;
+        verticalOnlyNav = false;
         followSprite = false;
-        aimAngle = 0;
-        hoverIndex = 0;
-        cursor = 176;
-        animFrame3 = 208;
-        bulletCount2 = 0;
-        cameraSpeedA = 0;
-        cameraRangeA = 0;
-        cameraRangeB = 0;
-        animFrame2 = 0;
-        isLoaded = false;
-        fadeTarget = 0;
+        viewX = 0;
+        viewY = 0;
+        viewWidth = 176;
+        viewHeight = 208;
+        cameraMoveTime = 0;
+        cameraStartY = 0;
+        cameraStartX = 0;
+        cameraTargetY = 0;
+        cameraTargetX = 0;
+        followFocus = false;
+        repeatKey = 0;
         // The sentinels make the first sprite's bounds replace them when the min and max are
         // taken.
-        bounced = true;
-        yOffset = Integer.MAX_VALUE;
+        horizontalNav = true;
+        boundsLeft = Integer.MAX_VALUE;
         boundsTop = Integer.MAX_VALUE;
         boundsRight = Integer.MIN_VALUE;
-        animStep = Integer.MIN_VALUE;
+        boundsBottom = Integer.MIN_VALUE;
     }
 
     private static int anchorX(int index) {
@@ -3653,7 +3653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // The high bits of the handle shift the sprite up or down by four times the bounds height.
     private static int screenY(int handle) {
         int shift = 0;
-        int range = animStep - boundsTop;
+        int range = boundsBottom - boundsTop;
         // Flag 0x1000000 shifts up by four times the bounds height and 0x2000000 down; if both are
         // set, the downward shift wins.
         if ((handle & 0x1000000) != 0) {
@@ -3672,15 +3672,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void selectObject(int objectId) {
         // Event 5 goes to the sprite losing selection and 4 to the one gaining it, only when the
         // selection really changes.
-        if (animPhase2 != objectId) {
-            triggerEvent(animPhase2, 5, false);
-            animPhase2 = objectId;
+        if (focusedSprite != objectId) {
+            triggerEvent(focusedSprite, 5, false);
+            focusedSprite = objectId;
             triggerEvent(objectId, 4, false);
         }
         if (objectId != -1) {
             // The selected sprite is moved to the end of the draw order so it is painted last, on
             // top of the rest.
-            for (int i = 0; i < stepCounter; i++) {
+            for (int i = 0; i < spriteCount; i++) {
                 if (drawOrder[i] == objectId) {
                     moveOrderToEnd(i);
                     return;
@@ -3691,7 +3691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void triggerEvent(int index, int event, boolean immediate) {
         // No events are handled while busy, or for index -1 (no selection).
-        if (!alarm && index >= 0) {
+        if (!spritesLocked && index >= 0) {
             // Disabled sprites still accept event 7; every other event is dropped for them.
             if (!sprites[index].enabled && event != 7) {
                 return;
@@ -3764,11 +3764,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void render2() {
         // Only one draw per frame; the flag is set even when busy so later calls this frame also
         // skip.
-        if (gameOver) {
+        if (spritesDrawn) {
             return;
         }
-        gameOver = true;
-        if (alarm) {
+        spritesDrawn = true;
+        if (spritesLocked) {
             return;
         }
         // The caller's clip is saved so it can be put back once every sprite has been drawn.
@@ -3776,7 +3776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int clipY_1 = clipY;
         int clipW_1 = clipW;
         int clipH_1 = clipH;
-        for (int i = 0; i < stepCounter; i++) {
+        for (int i = 0; i < spriteCount; i++) {
             int index = drawOrder[i];
             int id = sprites[index].id;
             int x = screenX(index);
@@ -3787,15 +3787,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Camera-relative sprites are clipped to the scrolling view area, fixed ones to
                 // the whole 176x208 screen.
                 if (!sprites[index].fixedPosition) {
-                    setClip(aimAngle, hoverIndex, cursor, animFrame3);
+                    setClip(viewX, viewY, viewWidth, viewHeight);
                 } else {
                     setClip(0, 0, 176, 208);
                 }
                 switch (sprites[index].kind) {
                     case 0:
                         {
-                            boolean targeting = animPhase2 == index;
-                            activeBar = animPhase2 == -1 ? -1 : sprites[animPhase2].id;
+                            boolean targeting = focusedSprite == index;
+                            activeBar = focusedSprite == -1 ? -1 : sprites[focusedSprite].id;
                             if (id == 0) {
                                 if (peekHistory() == 2013) {
                                     int ax = slotData[1];
@@ -3895,32 +3895,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int cameraX() {
         // The camera eases from its start to its target over 400 ms counted from the time stored
-        // in bulletCount2.
-        return interpolate(cameraRangeA, animFrame2, currentTime - bulletCount2, 400);
+        // in cameraMoveTime.
+        return interpolate(cameraStartX, cameraTargetX, currentTime - cameraMoveTime, 400);
     }
 
     private static int cameraY() {
-        return interpolate(cameraSpeedA, cameraRangeB, currentTime - bulletCount2, 400);
+        return interpolate(cameraStartY, cameraTargetY, currentTime - cameraMoveTime, 400);
     }
 
     private static int clampX(int x) {
-        if (!bounced) {
-            return animFrame2;
+        if (!horizontalNav) {
+            return cameraTargetX;
         }
         // When the bounds plus a 10-pixel margin fit inside the view at the target x, the target
         // is kept; otherwise only the overflowing side is pushed back into view.
-        boolean leftfree = yOffset - 10 + animFrame2 > aimAngle;
-        boolean rightfree = boundsRight + 10 + animFrame2 < aimAngle + cursor;
+        boolean leftfree = boundsLeft - 10 + cameraTargetX > viewX;
+        boolean rightfree = boundsRight + 10 + cameraTargetX < viewX + viewWidth;
         if (leftfree && rightfree) {
-            return animFrame2;
+            return cameraTargetX;
         }
-        leftfree = yOffset - 10 + x > aimAngle;
-        rightfree = boundsRight + 10 + x < aimAngle + cursor;
+        leftfree = boundsLeft - 10 + x > viewX;
+        rightfree = boundsRight + 10 + x < viewX + viewWidth;
         if (leftfree && !rightfree) {
-            x = aimAngle - yOffset + 10;
+            x = viewX - boundsLeft + 10;
         }
         if (!leftfree && rightfree) {
-            x = aimAngle + cursor - boundsRight - 10;
+            x = viewX + viewWidth - boundsRight - 10;
         }
         return x;
     }
@@ -3928,24 +3928,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isTimeUp() {
         // True while the scroll animation is still running, i.e. the time is up only once its
         // duration has passed.
-        if (barX + animLimit > currentTime) {
+        if (scrollStartTime + scrollDuration > currentTime) {
             return true;
         }
         return false;
     }
 
     private static void startScroll(int duration, int distance) {
-        animTicks = scrollPos;
-        barX = currentTime;
-        lastCommand = distance;
-        animLimit = duration;
-        barY = 0;
+        scrollStart = scrollPos;
+        scrollStartTime = currentTime;
+        scrollDistance = distance;
+        scrollDuration = duration;
+        scrollVelocity = 0;
     }
 
     private static void addScrollVelocity(int amount) {
-        barY += amount;
+        scrollVelocity += amount;
         // A fling replaces any fixed-distance scroll, so the distance is cleared.
-        lastCommand = 0;
+        scrollDistance = 0;
     }
 
     private static void clampScroll() {
@@ -3954,9 +3954,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // Scroll positions are in 1/1024 units of the queue values, so the last queued value,
-        // shifted left by 10, is the upper limit; cursorX3 must be at least 1.
-        if (scrollPos > commandQueue[cursorX3 - 1] << 10) {
-            scrollPos = commandQueue[cursorX3 - 1] << 10;
+        // shifted left by 10, is the upper limit; scrollLineCount must be at least 1.
+        if (scrollPos > lineTops[scrollLineCount - 1] << 10) {
+            scrollPos = lineTops[scrollLineCount - 1] << 10;
         }
     }
 
@@ -3965,10 +3965,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // With duration 0 this branch is skipped, which also avoids a division by zero.
-        if (barX + animLimit > currentTime && animLimit != 0) {
+        if (scrollStartTime + scrollDuration > currentTime && scrollDuration != 0) {
             // ease in and out around the middle of the scroll duration
-            int half = animLimit >> 1;
-            int elapsed = currentTime - barX;
+            int half = scrollDuration >> 1;
+            int elapsed = currentTime - scrollStartTime;
             int fromMiddle = elapsed - half;
             int distance = fromMiddle < 0 ? -fromMiddle : fromMiddle;
             int remaining = half - distance;
@@ -3980,31 +3980,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 offset = -offset;
             }
             int progress = offset + half;
-            // progress runs from 0 to the duration, so the position moves from animTicks to
-            // animTicks + lastCommand.
-            scrollPos = animTicks + progress * lastCommand / animLimit;
+            // progress runs from 0 to the duration, so the position moves from scrollStart to
+            // scrollStart + scrollDistance.
+            scrollPos = scrollStart + progress * scrollDistance / scrollDuration;
             return;
         }
-        if (barY != 0) {
-            hitCount += frameDelta;
+        if (scrollVelocity != 0) {
+            frictionTime += frameDelta;
             // apply friction in 10 ms steps
-            while (hitCount > 10) {
-                animTicks = scrollPos += barY;
+            while (frictionTime > 10) {
+                scrollStart = scrollPos += scrollVelocity;
                 // Each step keeps 920/1024 (about 90%) of the velocity; below 10 in size it stops.
-                if ((barY = barY * 920 >> 10) > -10 && barY < 10) {
-                    barY = 0;
+                if ((scrollVelocity = scrollVelocity * 920 >> 10) > -10 && scrollVelocity < 10) {
+                    scrollVelocity = 0;
                 }
                 clampScroll();
-                hitCount -= 10;
+                frictionTime -= 10;
             }
         } else {
-            scrollPos = animTicks + lastCommand;
+            scrollPos = scrollStart + scrollDistance;
         }
         clampScroll();
-        for (int i = 0; i < cursorX3; i++) {
-            // Reads commandQueue[i + 1], so the queue must hold a value beyond the last counted
+        for (int i = 0; i < scrollLineCount; i++) {
+            // Reads lineTops[i + 1], so the queue must hold a value beyond the last counted
             // entry; the index found is the entry whose range holds the current position.
-            if (commandQueue[i] <= scrollPos >> 10 && commandQueue[i + 1] > scrollPos >> 10) {
+            if (lineTops[i] <= scrollPos >> 10 && lineTops[i + 1] > scrollPos >> 10) {
                 scrollIndex = i;
                 return;
             }
@@ -4013,20 +4013,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setAnimTarget(int target, boolean rewind) {
         if (rewind) {
-            ammo = target;
+            savedTextKeyMode = target;
         }
-        actionList = target;
+        textKeyMode = target;
     }
 
     /**
      * Lays out text into three tables: word runs and style changes in layoutCmds, line tops in
-     * commandQueue, embedded images in bulletStates. Widths are in pixels; maxHeight only affects the last
+     * lineTops, embedded images in layoutImages. Widths are in pixels; maxHeight only affects the last
      * scrollable start line. The text must not end inside a tag, because the tag scanner reads up
      * to ':' without a bound check.
      */
     private static void layoutText(int id, int font, String text, int maxWidth, int maxHeight, boolean save, boolean centered) {
         scrollIndex = 0;
-        cursorY = 0;
+        textLineCount = 0;
         // Scrolling is stopped and reset before the tables are rebuilt, so a running scroll never
         // reads half-built line offsets.
         stopScroll();
@@ -4035,24 +4035,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Truncating to int is enough here, since only differences of a few hundred milliseconds
         // are compared.
         int lastPaint = (int) System.currentTimeMillis();
-        hintShown = false;
+        layoutReady = false;
         if (save) {
-            elapsedMs = id;
-            gridSize2 = font;
-            boardTop = maxWidth;
-            camY = maxHeight;
+            savedLayoutId = id;
+            savedTextFont = font;
+            savedTextWidth = maxWidth;
+            savedTextHeight = maxHeight;
             caption = text;
-            isFinished = centered;
+            savedTextCentered = centered;
         }
-        animFrame = id;
-        // hintShown stays false until the end of the layout, so paintLayout draws nothing while
+        layoutId = id;
+        // layoutReady stays false until the end of the layout, so paintLayout draws nothing while
         // the tables are inconsistent.
         currentText = null;
         currentText = text;
-        coinCount = maxHeight;
+        textViewHeight = maxHeight;
         cmdLength = 0;
-        cursorX3 = 0;
-        bonus2 = 0;
+        scrollLineCount = 0;
+        contentWidth = 0;
         int cmdCount = 0;
         int pos = 0;
         int itemX = 0;
@@ -4061,9 +4061,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int spaceWidth = textWidth(font, " ");
         int lineHeight = 0;
         int align = centered ? 2 : 0;
-        // Line 0 always starts at y 0, so commandQueue holds lineCount entries with the first
+        // Line 0 always starts at y 0, so lineTops holds lineCount entries with the first
         // fixed.
-        commandQueue[0] = 0;
+        lineTops[0] = 0;
         int lineCount = 1;
         int x = 0;
         int rightEdge = maxWidth;
@@ -4155,10 +4155,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 newLine = true;
                                 break;
                             }
-                            bulletStates[imageCmdCount++] = (short) value;
-                            bulletStates[imageCmdCount++] = (short) itemX;
-                            bulletStates[imageCmdCount++] = (short) lineY;
-                            bulletStates[imageCmdCount++] = (short) imageHeight;
+                            layoutImages[imageCmdCount++] = (short) value;
+                            layoutImages[imageCmdCount++] = (short) itemX;
+                            layoutImages[imageCmdCount++] = (short) lineY;
+                            layoutImages[imageCmdCount++] = (short) imageHeight;
                             if (lineHeight < imageHeight) {
                                 lineHeight = imageHeight;
                             }
@@ -4192,7 +4192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // starts are added every fontHeight below its top so that
                                     // scrolling can stop inside it.
                                     for (int offset = fontHeight; offset < imageHeight; offset += fontHeight) {
-                                        commandQueue[lineCount] = (short) (lineY + offset);
+                                        lineTops[lineCount] = (short) (lineY + offset);
                                         lineCount++;
                                     }
                                     break;
@@ -4201,10 +4201,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             segmentStart = x;
                             imageBottom = lineY + imageHeight + 2;
-                            bulletStates[imageCmdCount++] = (short) value;
-                            bulletStates[imageCmdCount++] = (short) itemX;
-                            bulletStates[imageCmdCount++] = (short) lineY;
-                            bulletStates[imageCmdCount++] = (short) imageHeight;
+                            layoutImages[imageCmdCount++] = (short) value;
+                            layoutImages[imageCmdCount++] = (short) itemX;
+                            layoutImages[imageCmdCount++] = (short) lineY;
+                            layoutImages[imageCmdCount++] = (short) imageHeight;
                             lineImageStart = imageCmdCount;
                             alignImageStart = imageCmdCount;
                             break;
@@ -4335,8 +4335,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 newLine = true;
             }
             if (alignChanged || newLine) {
-                if (bonus2 < x) {
-                    bonus2 = x;
+                if (contentWidth < x) {
+                    contentWidth = x;
                 }
                 if (align != 0) {
                     // shift the finished segment right or to the centre
@@ -4355,12 +4355,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         alignCmdStart++;
                     }
                     for (; alignImageStart < imageCmdCount; alignImageStart += 4) {
-                        bulletStates[alignImageStart + 1] += shift;
+                        layoutImages[alignImageStart + 1] += shift;
                     }
                     // After a right-aligned segment the available space ends where that segment
                     // begins, so following text cannot overlap it.
                     if (align == 1) {
-                        bonus2 = rightEdge;
+                        contentWidth = rightEdge;
                         x = segmentStart;
                         rightEdge = segmentStart + shift;
                     } else if (nextAlign == 1) {
@@ -4391,7 +4391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     lineCmdStart++;
                 }
                 for (; lineImageStart < imageCmdCount; lineImageStart += 4) {
-                    bulletStates[lineImageStart + 2] += (lineHeight - bulletStates[lineImageStart + 3]) / 2;
+                    layoutImages[lineImageStart + 2] += (lineHeight - layoutImages[lineImageStart + 3]) / 2;
                 }
                 lineY += lineHeight;
                 lineHeight = fontHeight;
@@ -4408,7 +4408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 segmentStart = x;
                 lineEnd = x;
-                commandQueue[lineCount] = (short) lineY;
+                lineTops[lineCount] = (short) lineY;
                 lineCount++;
             }
         }
@@ -4416,25 +4416,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // height covers it.
         while (lineY <= imageBottom) {
             lineY += fontHeight;
-            commandQueue[lineCount] = (short) lineY;
+            lineTops[lineCount] = (short) lineY;
             lineCount++;
         }
         contentHeight = lineY;
         cmdLength = cmdCount;
-        comboCount = imageCmdCount;
-        cursorY = lineCount;
+        imageCmdLength = imageCmdCount;
+        textLineCount = lineCount;
         // This searches backward for the first line from which the rest of the content fits within
-        // maxHeight. That line becomes the scroll limit held in cursorX3, while cursorY holds the
+        // maxHeight. That line becomes the scroll limit held in scrollLineCount, while textLineCount holds the
         // line count.
         while (lineCount > 1) {
             lineCount--;
-            if (commandQueue[cursorY - 1] - commandQueue[lineCount - 1] > maxHeight) {
+            if (lineTops[textLineCount - 1] - lineTops[lineCount - 1] > maxHeight) {
                 lineCount++;
                 break;
             }
         }
-        cursorX3 = lineCount;
-        hintShown = true;
+        scrollLineCount = lineCount;
+        layoutReady = true;
         showLoadingBox = false;
     }
 
@@ -4443,7 +4443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * and colour are restored afterwards.
      */
     private static void paintLayout(int font, int x, int y, int offset) {
-        if (!hintShown) {
+        if (!layoutReady) {
             return;
         }
         int color = graphics.getColor();
@@ -4458,7 +4458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int top;
         // The bottom of the clip is mirrored about the anchor, so the padding above the anchor is
         // also left free below the text.
-        int bottom = (top = y - 1) + arrowH - (bestScore2 - arrowY << 1) + 2;
+        int bottom = (top = y - 1) + textBoxHeight - (textOriginY - textBoxY << 1) + 2;
         int clipLeft = oldClipX < 0 ? 0 : oldClipX;
         int clipTop = top > oldClipY ? top : oldClipY;
         // The clip never extends past x 176, the screen width used here.
@@ -4466,7 +4466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (index < cmdLength) {
             if (layoutCmds[index] >= 0) {
                 int rowY;
-                if ((rowY = layoutCmds[index + 3] - offset) > -layoutCmds[index + 5] && rowY <= coinCount) {
+                if ((rowY = layoutCmds[index + 3] - offset) > -layoutCmds[index + 5] && rowY <= textViewHeight) {
                     int drawY = rowY + y;
                     int drawX = x + layoutCmds[index + 2];
                     short start = layoutCmds[index];
@@ -4495,14 +4495,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             index++;
         }
-        for (int cmd = 0; cmd < comboCount; cmd += 4) {
+        for (int cmd = 0; cmd < imageCmdLength; cmd += 4) {
             int rowY;
-            if ((rowY = bulletStates[cmd + 2] - offset) >= -bulletStates[cmd + 3] && rowY < coinCount) {
-                int drawX = x + bulletStates[cmd + 1];
-                short kind = bulletStates[cmd];
+            if ((rowY = layoutImages[cmd + 2] - offset) >= -layoutImages[cmd + 3] && rowY < textViewHeight) {
+                int drawX = x + layoutImages[cmd + 1];
+                short kind = layoutImages[cmd];
                 int drawY = rowY + y;
                 if (kind >= 21 && kind <= 34) {
-                    drawText(7, rankProgressText(kind - 21), arrowX, drawY, 20);
+                    drawText(7, rankProgressText(kind - 21), textBoxX, drawY, 20);
                 } else if (kind >= 35 && kind <= 48) {
                     int frame;
                     if ((frame = kind - 35) < 13) {
@@ -4530,7 +4530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int count;
                                 // A row of 7-pixel dots spans the box width and is centred on the
                                 // image's x.
-                                int dotX = drawX - ((count = arrowW / 7) * 7 >> 1);
+                                int dotX = drawX - ((count = textBoxWidth / 7) * 7 >> 1);
                                 while (count-- > 0) {
                                     drawFrame(1023, dotX, drawY, 20, 0);
                                     dotX += 7;
@@ -4556,8 +4556,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (allowInput) {
                                     shown = deadCount;
                                 }
-                                int areaLeft = drawX - arrowW / 3;
-                                int areaWidth = (arrowW << 1) / 3;
+                                int areaLeft = drawX - textBoxWidth / 3;
+                                int areaWidth = (textBoxWidth << 1) / 3;
                                 int last = visibleCount(shown, deadCount);
                                 int rowStep = rowsHeight / (deadCount / (areaWidth / 21) + 1);
                                 int areaRight = areaLeft + areaWidth;
@@ -4680,73 +4680,73 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int innerWidth = width - (paddingX << 1);
         layoutText(-1, font, text, innerWidth - 2, innerHeight, save, true);
         // At least one line per page, even when the box is shorter than a font line.
-        if ((bonusTimer2 = innerHeight / getFontHeight(font)) < 1) {
-            bonusTimer2 = 1;
+        if ((linesPerPage = innerHeight / getFontHeight(font)) < 1) {
+            linesPerPage = 1;
         }
-        scrollY = 1;
-        for (int line = 1; line < cursorY; line++) {
+        textPageCount = 1;
+        for (int line = 1; line < textLineCount; line++) {
             // A page breaks at the line before the first one that would not fit below the current
             // page start.
-            if (commandQueue[line] - commandQueue[scrollIndex] >= coinCount) {
+            if (lineTops[line] - lineTops[scrollIndex] >= textViewHeight) {
                 scrollIndex = line - 1;
-                scrollY++;
+                textPageCount++;
             }
         }
-        cashAmount = cursorX3 - 1;
-        arrowX = x + paddingX;
-        arrowY = y + paddingY;
-        arrowW = width - (paddingX << 1);
-        arrowH = height - (paddingY << 1);
-        roundTick = arrowX;
-        bestScore2 = arrowY;
+        lastScrollLine = scrollLineCount - 1;
+        textBoxX = x + paddingX;
+        textBoxY = y + paddingY;
+        textBoxWidth = width - (paddingX << 1);
+        textBoxHeight = height - (paddingY << 1);
+        textOriginX = textBoxX;
+        textOriginY = textBoxY;
         int textHeight;
-        if ((textHeight = contentHeight) < arrowH) {
+        if ((textHeight = contentHeight) < textBoxHeight) {
             // Text shorter than the box is centred vertically by the anchor; the >> 1 is applied
             // to the difference.
-            bestScore2 += arrowH - textHeight >> 1;
+            textOriginY += textBoxHeight - textHeight >> 1;
         }
         // flags: 1 and 2 shrink horizontally, 4 and 8 shrink vertically
         if (alignFlags != 0) {
-            if (scrollY == 1) {
+            if (textPageCount == 1) {
                 int spareHeight = height - (paddingY << 1) - textHeight;
                 if ((alignFlags & 4) != 0 && (alignFlags & 8) != 0) {
-                    arrowY += spareHeight >> 1;
-                    arrowH -= spareHeight;
+                    textBoxY += spareHeight >> 1;
+                    textBoxHeight -= spareHeight;
                 } else if ((alignFlags & 4) != 0) {
-                    arrowY = bestScore2 = arrowY + arrowH - textHeight;
-                    arrowH = textHeight;
+                    textBoxY = textOriginY = textBoxY + textBoxHeight - textHeight;
+                    textBoxHeight = textHeight;
                 } else if ((alignFlags & 8) != 0) {
-                    bestScore2 = arrowY;
-                    arrowH = textHeight;
+                    textOriginY = textBoxY;
+                    textBoxHeight = textHeight;
                 }
             }
-            int spareWidth = width - (paddingX << 1) - bonus2;
+            int spareWidth = width - (paddingX << 1) - contentWidth;
             if ((alignFlags & 1) != 0 && (alignFlags & 2) != 0) {
-                arrowX += spareWidth >> 1;
-                arrowW -= spareWidth;
+                textBoxX += spareWidth >> 1;
+                textBoxWidth -= spareWidth;
             } else if ((alignFlags & 1) != 0) {
-                arrowX += spareWidth >> 1;
-                arrowW -= spareWidth >> 1;
+                textBoxX += spareWidth >> 1;
+                textBoxWidth -= spareWidth >> 1;
             } else if ((alignFlags & 2) != 0) {
-                arrowW -= spareWidth >> 1;
+                textBoxWidth -= spareWidth >> 1;
             }
         }
         // The padding is added back, so the box fields describe the outer frame while the anchor
         // stays at the text origin.
-        arrowX -= paddingX;
-        arrowY -= paddingY;
-        arrowW += paddingX << 1;
-        arrowH += paddingY << 1;
-        focusIndex = font;
+        textBoxX -= paddingX;
+        textBoxY -= paddingY;
+        textBoxWidth += paddingX << 1;
+        textBoxHeight += paddingY << 1;
+        textBoxFont = font;
         // This resets the index that the page counting loop above used as scratch.
         scrollIndex = 0;
         if (save) {
-            playerX = arrowX;
-            enemyCount = arrowY;
-            boardLeft = arrowW;
-            bulletCount = arrowH;
-            savedOriginX = roundTick;
-            fade = bestScore2;
+            savedBoxX = textBoxX;
+            savedBoxY = textBoxY;
+            savedBoxWidth = textBoxWidth;
+            savedBoxHeight = textBoxHeight;
+            savedOriginX = textOriginX;
+            savedOriginY = textOriginY;
         }
     }
 
@@ -4754,30 +4754,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Moving back while between lines first snaps to the current line. The scroll position is
         // in 1/1024 pixel units, hence the 0x3ff mask and the << 10.
         if (key == 4 && (scrollPos & 0x3ff) != 0 && !isTimeUp()) {
-            startScroll(250, -(scrollPos - (commandQueue[scrollIndex] << 10)));
+            startScroll(250, -(scrollPos - (lineTops[scrollIndex] << 10)));
             return true;
         }
         // Key 2 moves forward one line and key 4 moves back. At either end the index is clamped
         // and false reports that nothing moved.
-        if (key == 2 && ++scrollIndex > cashAmount) {
-            scrollIndex = cashAmount;
+        if (key == 2 && ++scrollIndex > lastScrollLine) {
+            scrollIndex = lastScrollLine;
             return false;
         }
         if (key == 4 && --scrollIndex < 0) {
             scrollIndex = 0;
             return false;
         }
-        startScroll(250, (commandQueue[scrollIndex] << 10) - scrollPos);
+        startScroll(250, (lineTops[scrollIndex] << 10) - scrollPos);
         return true;
     }
 
     private static void moveTextBox(int newAnchorX, int newAnchorY) {
-        int dx = newAnchorX - roundTick;
-        int dy = newAnchorY - bestScore2;
-        roundTick = newAnchorX;
-        bestScore2 = newAnchorY;
-        arrowX += dx;
-        arrowY += dy;
+        int dx = newAnchorX - textOriginX;
+        int dy = newAnchorY - textOriginY;
+        textOriginX = newAnchorX;
+        textOriginY = newAnchorY;
+        textBoxX += dx;
+        textBoxY += dy;
     }
 
     /**
@@ -5144,19 +5144,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void reset2()
   {
     stopAllSounds();
-    activeScreen = -1;
-    isTouching = false;
+    musicTrack = -1;
+    musicRestartPending = false;
   }
   
   private static void switchScreen(int track, int loops)
   {
     // Requesting the track already playing does nothing, so it is not restarted.
-    if (activeScreen != track)
+    if (musicTrack != track)
     {
-      // Stops the current sound and clears activeScreen before the new track is stored.
+      // Stops the current sound and clears musicTrack before the new track is stored.
       reset2();
-      activeScreen = track;
-      activeScreenArg = loops;
+      musicTrack = track;
+      musicLoops = loops;
       redrawScreen();
     }
   }
@@ -5168,8 +5168,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   
   private static void redrawScreen()
   {
-    if (activeScreen != -1) {
-      playSound(activeScreen, 200, activeScreenArg);
+    if (musicTrack != -1) {
+      playSound(musicTrack, 200, musicLoops);
     }
   }
   
@@ -5260,16 +5260,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     // A cleared history starts at the bottom; otherwise the top entry is replaced.
     if (clearHistory) {
-      bgColor = 0;
+      historyDepth = 0;
     } else {
-      bgColor -= 1;
+      historyDepth -= 1;
     }
     pushHistory(screen);
   }
   
   private static void pushHistory(int screen)
   {
-    jumpIndex[(bgColor++)] = screen;
+    screenHistory[(historyDepth++)] = screen;
     elapsed = 0;
     resetTouch();
     reset();
@@ -5278,7 +5278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   
   private static void popHistory()
   {
-    bgColor -= 1;
+    historyDepth -= 1;
     elapsed = 0;
     resetTouch();
     reset();
@@ -5288,10 +5288,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int peekHistory()
   {
     // Returns -1 when the history is empty.
-    if (bgColor <= 0) {
+    if (historyDepth <= 0) {
       return -1;
     }
-    return jumpIndex[(bgColor - 1)];
+    return screenHistory[(historyDepth - 1)];
   }
   
   private static void saveState()
@@ -5405,7 +5405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   
   private static int addMenuItem(int unused, String text)
   {
-    hoverIndex2 = 0;
+    previousMenuId = 0;
     int slot = -1;
     // Takes the first free slot; returns -1 when all four are in use.
     for (int j = 0; j < 76; j += 19) {
@@ -5491,10 +5491,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     layoutItem(slot, true);
     int[] target = bounds;
-    bounds[0] = arrowX;
-    target[1] = arrowY;
-    target[2] = arrowW;
-    target[3] = arrowH;
+    bounds[0] = textBoxX;
+    target[1] = textBoxY;
+    target[2] = textBoxWidth;
+    target[3] = textBoxHeight;
     target[4] = contentHeight;
     layoutItem(0, true);
   }
@@ -5536,14 +5536,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         openTextBox(5, itemLabels[(slot / 19)], left, top, width, height, scale, scale, itemData[(slot + 4)], true);
         setAnimTarget(-1, true);
         // Stores the content origin packed as x in the high half and y in the low half.
-        itemData[(slot + 17)] = (arrowX + scale << 16 & ~0xFFFF | arrowY + scale & 0xFFFF);
+        itemData[(slot + 17)] = (textBoxX + scale << 16 & ~0xFFFF | textBoxY + scale & 0xFFFF);
         int spare = height - (scale << 1) - contentHeight;
-        int textY = arrowY + scale;
+        int textY = textBoxY + scale;
         if (spare > 0) {
           // Vertically centers the text when there is room left over.
           textY += (spare >> 1);
         }
-        itemData[(slot + 18)] = (arrowX + scale << 16 & ~0xFFFF | textY & 0xFFFF);
+        itemData[(slot + 18)] = (textBoxX + scale << 16 & ~0xFFFF | textY & 0xFFFF);
       }
     }
   }
@@ -5628,8 +5628,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int scale = getItemScale(0);
       int x = (itemData[17] >> 16) - (scale << 1);
       int y = (short)itemData[17] - (scale << 1);
-      int width = arrowW + (scale << 1);
-      int height = arrowH + (scale << 1);
+      int width = textBoxWidth + (scale << 1);
+      int height = textBoxHeight + (scale << 1);
       int state = itemData[6];
       int mode = getHalf(itemData[7], state - 1);
       int duration = getHalf(itemData[8], state - 1);
@@ -5734,24 +5734,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Mode 2 measures the remaining part instead of the elapsed part.
                     m = k - m;
                 }
-                // The clip height is the visible share of the bar: arrowH*m/k. For example, m 30
-                // of k 60 shows half of arrowH.
+                // The clip height is the visible share of the bar: textBoxHeight*m/k. For example, m 30
+                // of k 60 shows half of textBoxHeight.
                 setClip(0, 
-                    arrowY, 
+                    textBoxY, 
                     176, 
-                    arrowH * m / k);
+                    textBoxHeight * m / k);
             } 
             graphics.setColor(16777215);
-            paintLayout(focusIndex, 
-                roundTick, 
-                bestScore2, 
+            paintLayout(textBoxFont, 
+                textOriginX, 
+                textOriginY, 
                 scrollPos >> 10);
             // Scroll arrows are shown only in mode 0. Up is enabled when not at the start; down is
             // enabled before the last page.
             if (j == 0) {
                 drawScrollArrows((
                     scrollIndex > 0 || scrollPos > 0), 
-                    scrollIndex < cursorX3 - 1);
+                    scrollIndex < scrollLineCount - 1);
             }
             if (j == 3) {
                 // Restores the full 176x208 clip, so later drawing is not cut off by the bar clip.
@@ -5785,7 +5785,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 j = -1; 
             int k = itemData[side + 13];
             // On side 0, value 22 is hidden until the last page is reached.
-            if (side == 0 && k == 22 && scrollIndex < cursorX3 - 1)
+            if (side == 0 && k == 22 && scrollIndex < scrollLineCount - 1)
                 k = -1; 
             if (k != -1) {
                 j = k;
@@ -5800,7 +5800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void syncActiveSlot() {
         activeSlot = menuCommands[menuSelection];
-        activeSlotValue = currentTime;
+        activeSlotTime = currentTime;
     }
 
     private static void loadCmaData() {
@@ -6503,11 +6503,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (pending == 4) {
                                 moveTextBox(itemData[18] >> 16, (short) itemData[18]);
                             }
-                        } else if (action == 1 && scrollIndex < cursorX3 - 1) {
+                        } else if (action == 1 && scrollIndex < scrollLineCount - 1) {
                             // Page forward to the last line that still fits on screen.
                             int line = scrollIndex + 1;
-                            while (line < cursorY) {
-                                if (commandQueue[line] - commandQueue[scrollIndex] <= coinCount && line <= cashAmount) {
+                            while (line < textLineCount) {
+                                if (lineTops[line] - lineTops[scrollIndex] <= textViewHeight && line <= lastScrollLine) {
                                     line++;
                                     continue;
                                 }
@@ -6517,7 +6517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else {
                                     scrollIndex++;
                                 }
-                                startScroll(500, (commandQueue[scrollIndex] << 10) - scrollPos);
+                                startScroll(500, (lineTops[scrollIndex] << 10) - scrollPos);
                                 break;
                             }
                             bestScore3 = 0;
@@ -11689,13 +11689,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // corner. For example, a 25-wide box at centre 88 starts at 76.
                         node.offsetX = node.centerX - (dx * node.width >> 1);
                         node.offsetY = node.centerY - (dy * node.height >> 1);
-                        sprites[stepCounter] = new Sprite();
+                        sprites[spriteCount] = new Sprite();
                         // Every entry of the new table starts at Integer.MIN_VALUE.
-                        sprites[stepCounter].eventTimes = new int[12];
+                        sprites[spriteCount].eventTimes = new int[12];
                         for (int k = 0; k < 12; k++) {
-                            sprites[stepCounter].eventTimes[k] = Integer.MIN_VALUE;
+                            sprites[spriteCount].eventTimes[k] = Integer.MIN_VALUE;
                         }
-                        Sprite target = sprites[stepCounter];
+                        Sprite target = sprites[spriteCount];
                         Sprite source = base;
                         Sprite dst = target;
                         target.kind = source.kind;
@@ -11720,29 +11720,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 dst.values[k] = source.values[k];
                             }
                         }
-                        sprites[stepCounter].index = stepCounter;
-                        sprites[stepCounter].parent = -1;
-                        sprites[stepCounter].visible = true;
-                        sprites[stepCounter].enabled = true;
-                        sprites[stepCounter].solid = true;
-                        sprites[stepCounter].focusable = false;
+                        sprites[spriteCount].index = spriteCount;
+                        sprites[spriteCount].parent = -1;
+                        sprites[spriteCount].visible = true;
+                        sprites[spriteCount].enabled = true;
+                        sprites[spriteCount].solid = true;
+                        sprites[spriteCount].focusable = false;
                         // Every existing drawOrder entry moves up one place and the new sprite
-                        // goes in at position 0. This needs drawOrder to have room for stepCounter
+                        // goes in at position 0. This needs drawOrder to have room for spriteCount
                         // + 1 entries.
-                        for (int k = stepCounter - 1; k >= 0; k--) {
+                        for (int k = spriteCount - 1; k >= 0; k--) {
                             drawOrder[k + 1] = drawOrder[k];
                         }
-                        drawOrder[0] = stepCounter;
-                        sprites[stepCounter].fixedPosition = pinned;
+                        drawOrder[0] = spriteCount;
+                        sprites[spriteCount].fixedPosition = pinned;
                         // Only unpinned sprites widen the bounding box; pinned here is always
                         // false, so every slot sprite widens it.
                         if (!pinned) {
-                            int objX = anchorX(stepCounter);
-                            int objY = anchorY(stepCounter);
+                            int objX = anchorX(spriteCount);
+                            int objY = anchorY(spriteCount);
                             int right = objX + base.width;
                             int bottom = objY + base.height;
-                            if (objX < yOffset) {
-                                yOffset = objX;
+                            if (objX < boundsLeft) {
+                                boundsLeft = objX;
                             }
                             if (objY < boundsTop) {
                                 boundsTop = objY;
@@ -11750,13 +11750,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (right > boundsRight) {
                                 boundsRight = right;
                             }
-                            if (bottom > animStep) {
-                                animStep = bottom;
+                            if (bottom > boundsBottom) {
+                                boundsBottom = bottom;
                             }
                         }
-                        // stepCounter is incremented before the state and layout calls, so k is
+                        // spriteCount is incremented before the state and layout calls, so k is
                         // the index of the sprite just added.
-                        int k = ++stepCounter - 1;
+                        int k = ++spriteCount - 1;
                         int six = 6;
                         int idx = k;
                         triggerEvent(k, six, false);
@@ -12014,7 +12014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 initStage(67108864);
                 setPaused(true);
                 registerEvents();
-                animFrame4 = currentTime;
+                menuOpenTime = currentTime;
                 saveLoaded = false;
                 // A title waiting in nextTitle is shown once and then cleared to -1.
                 if (nextTitle != -1) {
@@ -12572,13 +12572,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (menuType == 1 && !confirmOpen) {
 
 
-                        int diff = currentTime - animFrame4;
+                        int diff = currentTime - menuOpenTime;
                         int step = 2;
                         int margin = getLayoutSize(200, 2);
                         // The highlight box grows by the margin on every side, so width and height
                         // each gain 2 * margin.
-                        drawScaledSprite(arrowX - margin, arrowY - margin,
-                                arrowW + (margin << 1), arrowH + (margin << 1),
+                        drawScaledSprite(textBoxX - margin, textBoxY - margin,
+                                textBoxWidth + (margin << 1), textBoxHeight + (margin << 1),
                                 1, step | 0x8000, 0, 0, diff, 0, 0);
                     }
                 }
@@ -12644,7 +12644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // 200) it is still offset by 176 * 100/200 = 88 px.
                     int slide = (base = hit * 100) + 200;
                     int barLen;
-                    if ((barLen = clamp(currentTime - animFrame4, base, slide))
+                    if ((barLen = clamp(currentTime - menuOpenTime, base, slide))
                             < slide) {
                         baseY += 176 * (slide - barLen) / (slide - base);
                         shift = left + 1;
@@ -12713,7 +12713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         // After the selection changes, the selected row's text eases right by half
                         // a font height over 250 ms.
-                        int barLen = clamp(currentTime - activeSlotValue, 0,
+                        int barLen = clamp(currentTime - activeSlotTime, 0,
                                 250);
                         baseY += (getFontHeight(
                                 7) >> 1) * barLen / 250;
@@ -14466,7 +14466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void spawnBonus(int index) {
         // Bonuses only appear when option 5 is 1 and option 6 is not negative.
         if ((itemData[6] > -1 ? itemData[5] : 0) != 1) return;
-        int q = (packedPosition() >> 16) + arrowW;
+        int q = (packedPosition() >> 16) + textBoxWidth;
         int w = (short) packedPosition();
         int e = baseX + bufferCount;
 
@@ -17903,18 +17903,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 0), and no music track is chosen: -1, as reset2 leaves it, so a resume finds no track
         // to restart.
         flagBits = 0;
-        activeScreen = -1;
-        activeScreenArg = 0;
+        musicTrack = -1;
+        musicLoops = 0;
     }
 
     private static void resetOverlays(boolean release) {
         // release also drops the overlay objects; the count is cleared either way.
         if (release) {
-            for (int i = 0; i < menuItems.length; i++) {
-                menuItems[i] = null;
+            for (int i = 0; i < overlaySlots.length; i++) {
+                overlaySlots[i] = null;
             }
         }
-        fadeAlpha = 0;
+        overlayCount = 0;
     }
 
     private static void resetHints() {
@@ -18001,10 +18001,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // moves to x, pushed back so the widget bounds stay inside the view.
     private static void refreshLayout(int x) {
         int target = clampX(x);
-        cameraRangeA = cameraX();
-        cameraSpeedA = cameraY();
-        animFrame2 = target;
-        bulletCount2 = currentTime;
+        cameraStartX = cameraX();
+        cameraStartY = cameraY();
+        cameraTargetX = target;
+        cameraMoveTime = currentTime;
     }
 
     // Screen entry: results screens (2021, 2022, 2033) clear it until their count-up is done.
@@ -18348,7 +18348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * scaleFactor, the header's opening over the first 200 ms of a menu (4096 = open).
      */
     private static void drawHeader() {
-        scaleFactor = (clamp(currentTime - animFrame4, 0, 200) << 12) / 200;
+        scaleFactor = (clamp(currentTime - menuOpenTime, 0, 200) << 12) / 200;
         fillGradient(0, 0, 176, 208, 1382684, 3950416, 52);
     }
 
@@ -18545,11 +18545,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     private static void stopScroll() {
         // Cancel a running eased scroll or fling; the position stays where it is.
-        animTicks = scrollPos;
-        lastCommand = 0;
-        animLimit = 0;
-        barY = 0;
-        hitCount = 0;
+        scrollStart = scrollPos;
+        scrollDistance = 0;
+        scrollDuration = 0;
+        scrollVelocity = 0;
+        frictionTime = 0;
     }
 
     private static int fontForStyle(int style) {

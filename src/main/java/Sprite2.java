@@ -1,5 +1,5 @@
 /**
- * An overlay (GameScreen keeps ten in menuItems, counted by fadeAlpha). The code only allocates
+ * An overlay (GameScreen keeps ten in overlaySlots, counted by overlayCount). The code only allocates
  * and clears the array; it reads no member.
  */
 public final class Sprite2 {

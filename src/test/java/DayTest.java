@@ -58,7 +58,7 @@ public class DayTest extends Phone {
         keys("f");
         waitUntil("the TV is on", () -> stations()[station(7)] == 1);
         Thread.sleep(500);
-        assertEquals("with its music", 11, number("activeScreen"));
+        assertEquals("with its music", 11, number("musicTrack"));
         serve();
         waitUntil("the order is taken", () -> customers()[0] == 4);
         station(5);
@@ -90,6 +90,6 @@ public class DayTest extends Phone {
         serve();
         assertEquals("collected", 55, number("baseX"));
         assertEquals("the TV has gone off", 0, stations()[station(7)]);
-        assertEquals("the day's music again", 8, number("activeScreen"));
+        assertEquals("the day's music again", 8, number("musicTrack"));
     }
 }

@@ -63,8 +63,8 @@ class Phone {
     }
 
     static int screenId() throws Exception {
-        int depth = number("bgColor");
-        return depth <= 0 ? -1 : ((int[]) get("jumpIndex"))[depth - 1];
+        int depth = number("historyDepth");
+        return depth <= 0 ? -1 : ((int[]) get("screenHistory"))[depth - 1];
     }
 
     /** Keys: f fire, u d l r arrows, b back (right soft key). */
