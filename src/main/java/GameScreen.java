@@ -228,104 +228,104 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lastKeyCode;
     private static int dirX;
     private static int dirY;
-    private static int bestScore3;
-    private static int defaultSoftKey;
-    private static int alternateSoftKey;
-    private static short[] angleTable;
-    private static int flagBits;
+    private static int keyRepeatTimer;
+    private static int leftSoftKey;
+    private static int rightSoftKey;
+    private static short[] softKeyIcons;
+    private static int loadedStages;
     private static short[] sineTable;
-    private static int[] clipBounds;
+    private static int[] defaultMargins;
     private static int[] effectQueue;
     private static int[] bounds;
-    private static boolean soundOn;
-    private static boolean soundPending;
-    private static boolean soundMuted;
-    private static int[] curveTable;
-    private static int[] commandList;
-    private static short[] cosTable;
-    private static int[] frameData;
-    private static int activeLevel;
-    private static int menuMode;
-    private static int indexOffset;
-    private static short[] layout;
-    private static int budget;
-    private static int lastKey;
-    private static int boardY;
-    private static int angleStep;
+    private static boolean progressLoaded;
+    private static boolean relayoutPending;
+    private static boolean redrawPending;
+    private static int[] layerOffsets;
+    private static int[] sceneNodes;
+    private static short[] frameOverrides;
+    private static int[] rankThresholds;
+    private static int rankIndex;
+    private static int statsPage;
+    private static int profileOffset;
+    private static short[] creditLines;
+    private static int creditsDuration;
+    private static int heldItem;
+    private static int pendingHeldItem;
+    private static int layerBounce;
     private static int[] boardGrid;
     private static int[] itemIds;
-    private static byte[] dictionary;
-    private static byte[] levelData;
-    private static byte[] pathBytes;
-    private static int[] codeLengths;
-    private static byte[] itemData2;
-    private static int[] distances;
-    private static int[] lengthOffsets;
-    private static boolean hasTarget;
-    private static int baseBonus;
-    private static boolean blocked;
-    private static boolean dirty;
-    private static int bonusTotal;
-    private static int counterB;
-    private static int[] cursorPos2;
+    private static byte[] puzzleLevels;
+    private static byte[] tileSizes;
+    private static byte[] tileDecorations;
+    private static int[] tileRecords;
+    private static byte[] tileValues;
+    private static int[] roundBonusTimes;
+    private static int[] roundParMoves;
+    private static boolean carrierActive;
+    private static int puzzleScore;
+    private static boolean boardSolved;
+    private static boolean puzzleQuickPlay;
+    private static int totalTimeUsed;
+    private static int cursorColumn;
+    private static int[] columnCursorPos;
     private static boolean boughtFlag;
-    private static int elapsedA;
+    private static int heldTile;
     private static int timeLimit;
-    private static int coinValue;
+    private static int timeUsed;
     private static int tickAccum;
-    private static int currentIndex;
-    private static int indexLimit;
-    private static boolean hasFocus;
-    private static boolean adMode;
-    private static int scrollX;
-    private static int totalScore;
-    private static int levelNumber;
-    private static int lastEventTick;
-    private static int[] frequencies;
-    private static int panX;
-    private static int panY;
-    private static int panTargetX;
-    private static int panTargetY;
-    private static byte introState;
-    private static byte[] bmpBuffer;
-    private static byte[] kinds;
+    private static int currentRound;
+    private static int roundCount;
+    private static boolean roundFinishing;
+    private static boolean tilesSettled;
+    private static int timeBarValue;
+    private static int totalMoves;
+    private static int secondsPerMove;
+    private static int roundStartTick;
+    private static int[] roundTimeLimits;
+    private static int carrierX;
+    private static int carrierY;
+    private static int carrierTargetX;
+    private static int carrierTargetY;
+    private static byte carrierPhase;
+    private static byte[] specialTileValues;
+    private static byte[] specialTileIds;
     private static String statusText;
     private static int[] actorList;
-    private static int[] heights;
-    private static int[] lengths;
-    private static int[] bulletPositions;
+    private static int[] timeBarLayout;
+    private static int[] roundTileCounts;
+    private static int[] pieceRecords;
     private static int[] boardStats;
-    private static byte[] dataBuffer;
-    private static int[] nodeRight;
+    private static byte[] catchLevels;
+    private static int[] dropSpecials;
     private static int spawnTimer;
-    private static int comboCount2;
-    private static int dirtyCount;
-    private static int bitPos;
-    private static int cameraAngle;
-    private static int lastAngle;
-    private static int targetAngle;
+    private static int caughtCount;
+    private static int missedCount;
+    private static int catchPhase;
+    private static int stackBasePos;
+    private static int stackBaseFrom;
+    private static int stackBaseTarget;
     private static int lastChangeTick;
-    private static int angleSpeed;
+    private static int stackMoveTime;
     private static int startTick;
     private static int currentLevel;
-    private static int energy2;
-    private static int progressB;
-    private static int[] activeSlots;
-    private static int[] buildTable;
-    private static byte[] stringTable;
-    private static boolean animating;
+    private static int earlierCatches;
+    private static int earlierMisses;
+    private static int[] customerRecords;
+    private static int[] stationRecords;
+    private static byte[] stationSpecs;
+    private static boolean itemDiscarded;
     private static byte[] levelBlob;
-    private static int currentLevel2;
+    private static int laneLevel;
     private static int levelCount;
-    private static int enemyCount2;
-    private static int fieldPos;
-    private static int[] enemyTable;
-    private static int enemyTotal;
+    private static int servedCount;
+    private static int earlierServed;
+    private static int[] thrownItems;
+    private static int thrownCount;
     private static int[] levelUnitTypes;
     private static int[] cellTypes;
-    private static int[] mapFlags;
-    private static int[] mapSprite;
-    private static int[] mapCost;
+    private static int[] levelCustomerTypes;
+    private static int[] levelTypeWeights;
+    private static int[] levelWalkTimes;
     private static int[] levelSpawnCount;
     private static int[] animFrames;
     private static int[] animTimers;
@@ -2170,7 +2170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fillArray(effectQueue, -1);
             fillArray(bounds, -1);
             screenHistory = new int[16];
-            clipBounds = new int[4];
+            defaultMargins = new int[4];
             // Fixed-point sine table (4096 = 1.0) with 512 entries, built by recurrence.
             short[] table = new short[512];
             // Seeds are the two previous samples scaled by 2^30, so the loop fills indices
@@ -2220,23 +2220,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             difficulty2 = 0;
             setWorld(1);
             exitRequested2 = false;
-            commandList = null;
-            curveTable = null;
+            sceneNodes = null;
+            layerOffsets = null;
             resetCounters();
             effectCount = 0;
             resetHints();
             activeAction = -1;
             confirmed = false;
             actionTimer = 0;
-            activeLevel = 0;
+            rankIndex = 0;
             saveChecked = false;
             nextTitle = -1;
             exitPending = false;
             titleShown = true;
             nextMenuId = 0;
-            soundOn = false;
-            soundPending = false;
-            soundMuted = false;
+            progressLoaded = false;
+            relayoutPending = false;
+            redrawPending = false;
             loadTextGroup(0);
             initialized = true;
             loadSound(0);
@@ -2625,7 +2625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     case 8:
                         startRequested = true;
-                        soundPending = true;
+                        relayoutPending = true;
                         musicRestartPending = true;
                         return;
                     case 27:
@@ -2646,7 +2646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     startGame(0, false, cursorSlot, 0);
                                 }
                             } else if (mode == 1) {
-                                energy2 = 0;
+                                earlierCatches = 0;
                                 menuOpen = false;
                                 menuLocked = false;
                                 loadLevel(animating2
@@ -2655,7 +2655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (animating2) {
                                     startLevel((cellIndex / 10), true, 0, 0);
                                 } else {
-                                    fieldPos = 0;
+                                    earlierServed = 0;
                                     startLevel(0, false, cursorSlot, 0);
                                 }
                             }
@@ -2808,7 +2808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         previousMenuId = currentMenuId;
         currentMenuId = i;
         if (i == 0) {
-            if (soundOn) {
+            if (progressLoaded) {
                 if (!inIntro) {
                     int i2 = 1000;
                     navigate(i2, true);
@@ -2894,14 +2894,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int findKeyMapping(int i) {
-        if (resourcesReady && angleTable == null) {
-            angleTable = readShortArray(0, 7918, 68, (short[]) null);
+        if (resourcesReady && softKeyIcons == null) {
+            softKeyIcons = readShortArray(0, 7918, 68, (short[]) null);
         }
         return (-1);
     }
 
     /**
-     * angleTable holds (key, value) pairs and is loaded lazily. It returns the paired value, or -1
+     * softKeyIcons holds (key, value) pairs and is loaded lazily. It returns the paired value, or -1
      * when resourcesReady is off or there is no match.
      */
     private static int lookupKeyMapping(int i) {
@@ -2909,13 +2909,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short sA;
             search: {
                 if (resourcesReady) {
-                    if (angleTable == null) {
-                        angleTable = readShortArray(0, 7918, 68, (short[]) null);
+                    if (softKeyIcons == null) {
+                        softKeyIcons = readShortArray(0, 7918, 68, (short[]) null);
                     }
                     for (int j = 0; j <
-                                 angleTable.length; j += 2) {
-                        if (angleTable[j] == i) {
-                            sA = (angleTable[j + 1]);
+                                 softKeyIcons.length; j += 2) {
+                        if (softKeyIcons[j] == i) {
+                            sA = (softKeyIcons[j + 1]);
                             break search;
                         }
                     }
@@ -3730,9 +3730,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         addSlot(first, second, piece, 3);
                                         // Each board cell uses two adjacent ints from offset 15:
                                         // the piece value and a flag set to 1.
-                                        buildTable[second + 15] = piece;
-                                        buildTable[second + 16] = 1;
-                                        boardY = 0;
+                                        stationRecords[second + 15] = piece;
+                                        stationRecords[second + 16] = 1;
+                                        pendingHeldItem = 0;
                                     }
                                     popHistory();
                                     return;
@@ -3847,16 +3847,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         drawFrame9(5, 71, y - 17, 35, 60);
                                         drawFrame(1350, 88, 104, 3, 0);
                                         drawText(7, labels[501], 88, 62, 33);
-                                        // boardY holds either one of two marker values or a piece
+                                        // pendingHeldItem holds either one of two marker values or a piece
                                         // value in its low 20 bits.
-                                        if (boardY == 536870912) {
+                                        if (pendingHeldItem == 536870912) {
                                             drawFrame(1274, 88, 82, 3, 0);
                                         }
-                                        if (boardY == 268435456) {
+                                        if (pendingHeldItem == 268435456) {
                                             drawFrame(1273, 88, 82, 3, 0);
                                         }
-                                        if ((boardY & 0xfffff) != 0) {
-                                            renderLayout(boardY, 88, 82);
+                                        if ((pendingHeldItem & 0xfffff) != 0) {
+                                            renderLayout(pendingHeldItem, 88, 82);
                                         }
                                     }
                                 }
@@ -4602,7 +4602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         case 7:
                             if (kind == 7) {
-                                value = activeLevel * (allowInput ? 4096 : computeProgress(200, 800)) >> 12;
+                                value = rankIndex * (allowInput ? 4096 : computeProgress(200, 800)) >> 12;
                             }
                             if (computeProgress(200, 800) == 4096) {
                                 allowInput = true;
@@ -4611,7 +4611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 8:
                             if (kind == 8) {
-                                value = menuMode / 1000 * (allowInput ? 4096 : computeProgress(1200, 500)) >> 12;
+                                value = statsPage / 1000 * (allowInput ? 4096 : computeProgress(1200, 500)) >> 12;
                             }
                             if (computeProgress(1200, 500) == 4096) {
                                 allowInput = true;
@@ -5423,10 +5423,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         itemData[(slot + j)] = 0;
       }
       for (int j = 0; j < 4; j++) {
-        clipBounds[j] = -2;
+        defaultMargins[j] = -2;
       }
       itemData[(slot + 5)] = 0;
-      initItem(slot, clipBounds, 15);
+      initItem(slot, defaultMargins, 15);
       setItemState(slot, 2);
       setItemRange(slot, 0, 1, 250, 0, 0);
       // Sets the high bit on the scale field; getItemScale masks it off with 0x7FFF.
@@ -5777,7 +5777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getMenuValue(int menu, int side) {
         // Side 0 takes the default soft key and any other side takes the alternate. A slot value
         // of -1 keeps that fallback.
-        int j = (side == 0) ? defaultSoftKey : alternateSoftKey;
+        int j = (side == 0) ? leftSoftKey : rightSoftKey;
         if (itemData[6] != -1) {
             // When itemData[15] is 1, the fallback is cleared to -1, so only an explicit slot
             // value can set the key.
@@ -5804,9 +5804,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadCmaData() {
-        // Only runs when flagBits is zero. It loads the stored record once and keeps it across
+        // Only runs when loadedStages is zero. It loads the stored record once and keeps it across
         // calls.
-        if (flagBits == 0) {
+        if (loadedStages == 0) {
             if (saveData == null)
                 saveData = readRecord("cma"); 
             // A stored record whose length differs from cmaLength is dropped and the storage is
@@ -5818,13 +5818,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (saveData == null)
                 resetStorage(); 
             initStage(1);
-            soundOn = true;
+            progressLoaded = true;
         } 
     }
 
     // 每帧更新，帧间隔上限为 400，之后以 20 为步长做固定步更新
     private static void runFrame(int delta) {
-        if (soundPending) {
+        if (relayoutPending) {
             int j = 0;
             reset();
             if (lastScore != -1 && 
@@ -5843,10 +5843,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 offsets[1] = textWidth(5, getImage(999999, labels[37]));
                 offsets[2] = getFontHeight(5);
                 resetState3();
-                // activeSlots holds records of 24 ints, 12 in all. -1 and -2 mark entries that are
+                // customerRecords holds records of 24 ints, 12 in all. -1 and -2 mark entries that are
                 // skipped.
                 for (int m = 0; m < 288; m += 24) {
-                    if (activeSlots[m] != -1 && activeSlots[m] != -2) {
+                    if (customerRecords[m] != -1 && customerRecords[m] != -2) {
                         int n = m;
                         freeMatching(771, n, true);
                         updateUnitState(m, 0, 0, 0);
@@ -5882,21 +5882,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 layoutItem(-1, false);
                 layoutItem(0, true);
             } 
-            // The block above runs only once after soundPending is set, and it is cleared here.
-            soundPending = false;
+            // The block above runs only once after relayoutPending is set, and it is cleared here.
+            relayoutPending = false;
         } 
         applyPendingRedraw();
         // Capping delta at 400 ms keeps a long stall from making timers and the fixed-step loop
         // jump ahead in one frame.
         delta = min(delta, 400);
-        if (bestScore3 > 0) {
+        if (keyRepeatTimer > 0) {
             // A held key repeats every 200 ms after the first delay runs out. Releasing the key,
             // or having no key stored, resets the repeat.
             if (lastKeyCode != -1 && 
                 isKeyDown(lastKeyCode)) {
-                if ((bestScore3 -= delta) <= 0) {
+                if ((keyRepeatTimer -= delta) <= 0) {
                     handleInput3(lastKeyCode);
-                    bestScore3 = 200;
+                    keyRepeatTimer = 200;
                 } 
             } else {
                 resetInput();
@@ -5997,10 +5997,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } 
                                 int i2 = 0;
                                 int n = 0;
-                                // buildTable holds 12 records of 18 ints, and the effect code sits
+                                // stationRecords holds 12 records of 18 ints, and the effect code sits
                                 // at offset 1. When there is no match, i2 stays 0.
                                 while (n < 216) {
-                                    if (effect == buildTable[n + 1]) {
+                                    if (effect == stationRecords[n + 1]) {
                                         i2 = n;
                                         break;
                                     } 
@@ -6212,11 +6212,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (screen == 0) {
             // Scrolling credits: negative entries are pauses, others are line images.
             clearScreen();
-            if (elapsed < budget) {
+            if (elapsed < creditsDuration) {
                 int lineStart = 0;
-                for (int line = 0; line < layout.length; line++) {
+                for (int line = 0; line < creditLines.length; line++) {
                     int elapsed = GameScreen.elapsed - lineStart;
-                    short entry = layout[line];
+                    short entry = creditLines[line];
                     int amplitude = 208;
                     if (entry < 0) {
                         lineStart += abs(entry);
@@ -6297,7 +6297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (bgY < 208) {
                     graphics.fillRect(0, bgY, 176, 208 - bgY);
                 }
-                int stateIndex = indexOffset;
+                int stateIndex = profileOffset;
                 int selectedGroup = cellIndex / 10;
                 int lastLevel = lastPlayedLevel();
                 int groupIndex = 0;
@@ -6407,24 +6407,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int markerX = cameraOffsets[5] >> 12;
                     int markerY = cameraOffsets[2] + (cameraOffsets[7] >> 12);
                     if (boardStats[4] > 0) {
-                        markerX = bulletPositions[0] >> 12;
-                        markerY = bulletPositions[2] >> 12;
+                        markerX = pieceRecords[0] >> 12;
+                        markerY = pieceRecords[2] >> 12;
                     }
                     drawFrame(1685, markerX, markerY + 10, 3, 0);
                     // The particle array is read in 9-int records (x, y and z at 0, 2 and 4, life
                     // at 6); 792 covers 88 records. Only records with positive life are drawn.
                     for (int p = 0; p < 792; p += 9) {
-                        int life = bulletPositions[p + 6];
+                        int life = pieceRecords[p + 6];
                         if (life > 0) {
-                            drawCard(1621, life, bulletPositions[p] >> 12, bulletPositions[p + 2] >> 12, bulletPositions[p + 4] >> 12);
+                            drawCard(1621, life, pieceRecords[p] >> 12, pieceRecords[p + 2] >> 12, pieceRecords[p + 4] >> 12);
                         }
                     }
                     if (peekHistory() == 2032) {
                         if (!animating2) {
                             int fontHeight = getFontHeight(3);
-                            drawText(3, getImage((comboCount2 + energy2) * 10), 176 - (fontHeight >> 2), fontHeight >> 3, 24);
+                            drawText(3, getImage((caughtCount + earlierCatches) * 10), 176 - (fontHeight >> 2), fontHeight >> 3, 24);
                         }
-                        drawBoard(3, 201, boardStats[14], boardStats[15], comboCount2, dirtyCount, 36);
+                        drawBoard(3, 201, boardStats[14], boardStats[15], caughtCount, missedCount, 36);
                     }
                 } else {
                     fillGradient(0, 0, 176, 69, 3950416, 1382684, 52);
@@ -6467,7 +6467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // so holding it keeps moving.
         dirX = keyMatches(keyCode, 131076) ? -1 : keyMatches(keyCode, 131078) ? 1 : 0;
         dirY = keyMatches(keyCode, 131072) ? -1 : keyMatches(keyCode, 131074) ? 1 : 0;
-        bestScore3 = 0;
+        keyRepeatTimer = 0;
         if (keyMatches(keyCode, 44)) {
             handleInput(3);
         } else if (keyMatches(keyCode, 43)) {
@@ -6479,7 +6479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             repeat = true;
         }
         if (repeat) {
-            bestScore3 = getLayoutSize(1000, 1);
+            keyRepeatTimer = getLayoutSize(1000, 1);
         }
     }
 
@@ -6499,7 +6499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // position packed as high and low 16-bit halves.
                         if (pending != 0) {
                             itemData[7] = setHigh16(itemData[7], 0);
-                            bestScore3 = 0;
+                            keyRepeatTimer = 0;
                             if (pending == 4) {
                                 moveTextBox(itemData[18] >> 16, (short) itemData[18]);
                             }
@@ -6520,21 +6520,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 startScroll(500, (lineTops[scrollIndex] << 10) - scrollPos);
                                 break;
                             }
-                            bestScore3 = 0;
+                            keyRepeatTimer = 0;
                         } else {
                             handleKeyAction(action);
                         }
                     } else if (popupType == 2) {
                         itemData[7] = setLow16(itemData[7], 0);
-                        bestScore3 = 0;
+                        keyRepeatTimer = 0;
                     }
-                    bestScore3 = 0;
+                    keyRepeatTimer = 0;
                     consumed = true;
                 } else if (action == 4 && getMenuSlot(0, 1) != -1) {
                     handleKeyAction(action);
                     consumed = true;
                 } else if ((itemData[16] & 1) == 1) {
-                    bestScore3 = 0;
+                    keyRepeatTimer = 0;
                     consumed = true;
                 } else {
                     consumed = false;
@@ -6566,7 +6566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 if (action == 4 && (inGame || !sessionStarted)) {
-                    bestScore3 = 0;
+                    keyRepeatTimer = 0;
                     resetInput();
                     sleepAllowed = false;
                     returnToMenu();
@@ -6596,8 +6596,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // so focusCell works as the guard against opening it twice.
                         if (confirm && focusCell == -1 && focusIndex2 != -1 && !isMoving) {
                             focusCell = focusIndex2 * 18;
-                            int cell = buildTable[focusCell + 1];
-                            int variant = buildTable[focusCell + 7];
+                            int cell = stationRecords[focusCell + 1];
+                            int variant = stationRecords[focusCell + 7];
                             if (cell >= 1 && cell <= 3) {
                                 // Each cell type maps to a pair of label indices; types 1 to 3
                                 // have two variants each, so the variant is added to twice the
@@ -6636,7 +6636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 if (inGame || !sessionStarted) {
-                    bestScore3 = 0;
+                    keyRepeatTimer = 0;
                     resetInput();
                     sleepAllowed = false;
                     returnToMenu();
@@ -6657,14 +6657,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (action != 1 && action != 3) {
                         if (action == 4) {
-                            writeByte(indexOffset + 191, cellIndex);
+                            writeByte(profileOffset + 191, cellIndex);
                             refreshPauseMenu();
                         }
                     } else {
                         // Levels past the last unlocked one show a locked message instead of
                         // starting.
                         if (cellIndex <= lastPlayedLevel()) {
-                            writeByte(indexOffset + 191, cellIndex);
+                            writeByte(profileOffset + 191, cellIndex);
                             // Level types 2 and 3 first show a requirement message rather than
                             // starting straight away.
                             if (levelType(cellIndex) != 2 && levelType(cellIndex) != 3) {
@@ -6750,21 +6750,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (action == 2) {
                                     int direction = dirX;
                                     boolean moved = false;
-                                    if (direction > 0 && counterB < 2) {
-                                        counterB++;
+                                    if (direction > 0 && cursorColumn < 2) {
+                                        cursorColumn++;
                                         moved = true;
-                                    } else if (direction < 0 && counterB > 0) {
-                                        counterB--;
+                                    } else if (direction < 0 && cursorColumn > 0) {
+                                        cursorColumn--;
                                         moved = true;
                                     }
-                                    if (moved && elapsedA > 0) {
-                                        int sprite = findSpriteIndex(elapsedA);
+                                    if (moved && heldTile > 0) {
+                                        int sprite = findSpriteIndex(heldTile);
                                         // Places the sprite over the chosen one of three columns:
                                         // the column width is min(79, 58) and the gaps are what
                                         // remains of the 176-pixel screen width split four ways.
-                                        codeLengths[sprite + 3] = max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1)
-                                                + counterB * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58));
-                                        codeLengths[sprite + 4] = stackY(counterB) - 14;
+                                        tileRecords[sprite + 3] = max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1)
+                                                + cursorColumn * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58));
+                                        tileRecords[sprite + 4] = stackY(cursorColumn) - 14;
                                     }
                                     showHint();
                                     layoutSprites(false);
@@ -6775,7 +6775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     return;
                                 }
                                 if (action == 4 && (inGame || !sessionStarted)) {
-                                    bestScore3 = 0;
+                                    keyRepeatTimer = 0;
                                     resetInput();
                                     sleepAllowed = false;
                                     returnToMenu();
@@ -6787,7 +6787,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     return;
                                 }
                                 if (inGame || !sessionStarted) {
-                                    bestScore3 = 0;
+                                    keyRepeatTimer = 0;
                                     resetInput();
                                     sleepAllowed = false;
                                     returnToMenu();
@@ -6804,7 +6804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     return;
                                 }
                                 if (action == 4 && (inGame || !sessionStarted)) {
-                                    bestScore3 = 0;
+                                    keyRepeatTimer = 0;
                                     resetInput();
                                     sleepAllowed = false;
                                     returnToMenu();
@@ -6822,15 +6822,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetTouch() {
         // Setting both to -1 marks that no touch is in progress.
-        defaultSoftKey = -1;
-        alternateSoftKey = -1;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
     }
 
     private static void resetInput() {
         lastKeyCode = -1;
         dirX = 0;
         dirY = 0;
-        bestScore3 = 0;
+        keyRepeatTimer = 0;
     }
 
     // Loads every stage whose bit is set in id and which is not loaded yet.
@@ -6838,7 +6838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // m is the bit for stage i; a stage is loaded only once, and its bit is set only after its
         // setup and the input reset, so a throw during setup leaves it unloaded.
         for (int i = 0, m = 1; i <= 31; i++, m <<= 1) {
-            if ((id & m) != 0 && (flagBits & m) == 0) {
+            if ((id & m) != 0 && (loadedStages & m) == 0) {
                 short v;
                 // Stages 5 to 14 take their sprite group from atlasIndex, with a negative entry
                 // meaning none; atlasIndex must already be set before these bits are asked for.
@@ -6850,16 +6850,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         bulletX = new int[100];
                         bestBoard = new int[100];
                         bulletSpeed = new int[4];
-                        commandList = new int[128];
-                        curveTable = new int[30];
+                        sceneNodes = new int[128];
+                        layerOffsets = new int[30];
                         initTables();
                         registerEvents();
-                        cosTable = new short[1175];
-                        for (int j = 0, length = cosTable.length; j < length; j++)
-                            cosTable[j] = 0;
+                        frameOverrides = new short[1175];
+                        for (int j = 0, length = frameOverrides.length; j < length; j++)
+                            frameOverrides[j] = 0;
                         // The table is zeroed first so any part the read does not reach stays
                         // zero.
-                        readShortArray(dataOffsets[170], dataOffsets[171], dataOffsets[172], cosTable);
+                        readShortArray(dataOffsets[170], dataOffsets[171], dataOffsets[172], frameOverrides);
                         cameraOffsets = new int[13];
                         particleY = new int[2];
                         offsets = new int[2];
@@ -6926,12 +6926,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         pathCells = new int[100];
                         ladderY = new int[2];
                         lastTapPos = new int[2];
-                        activeSlots = new int[288];
+                        customerRecords = new int[288];
                         clearSlots();
-                        buildTable = new int[216];
-                        stringTable = readBlock(0, 5170, 51, (byte[]) null);
+                        stationRecords = new int[216];
+                        stationSpecs = readBlock(0, 5170, 51, (byte[]) null);
                         clearStations();
-                        animating = false;
+                        itemDiscarded = false;
                         lastScore = -2;
                         initTable(trapY = new int[90], 20, 20);
                         fillEntries(trapY, 0, 8);
@@ -6939,8 +6939,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         hudTop = new int[26];
                         hudBottom = new int[22];
                         cursorPos = new int[6];
-                        lastKey = 0;
-                        boardY = 0;
+                        heldItem = 0;
+                        pendingHeldItem = 0;
                         bossLayout = new byte[12];
                         itemSlots = new int[81];
                         resetGame();
@@ -6966,41 +6966,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         loadSpriteGroup(23);
                         boardGrid = new int[36];
                         itemIds = new int[36];
-                        codeLengths = new int[216];
-                        dictionary = readBlock(0, 7986, 727, (byte[]) null);
-                        levelData = new byte[1440];
-                        pathBytes = new byte[1440];
-                        itemData2 = new byte[1440];
-                        lengths = new int[40];
-                        cursorPos2 = new int[2];
-                        bmpBuffer = new byte[40];
-                        kinds = new byte[40];
-                        heights = new int[26];
-                        distances = new int[40];
-                        lengthOffsets = new int[40];
+                        tileRecords = new int[216];
+                        puzzleLevels = readBlock(0, 7986, 727, (byte[]) null);
+                        tileSizes = new byte[1440];
+                        tileDecorations = new byte[1440];
+                        tileValues = new byte[1440];
+                        roundTileCounts = new int[40];
+                        columnCursorPos = new int[2];
+                        specialTileValues = new byte[40];
+                        specialTileIds = new byte[40];
+                        timeBarLayout = new int[26];
+                        roundBonusTimes = new int[40];
+                        roundParMoves = new int[40];
                         actorList = new int[2];
-                        frequencies = new int[50];
-                        bulletPositions = new int[792];
+                        roundTimeLimits = new int[50];
+                        pieceRecords = new int[792];
                         boardStats = new int[22];
-                        dataBuffer = readBlock(0, 9561, 180, (byte[]) null);
-                        nodeRight = new int[78];
-                        bitPos = 0;
-                        comboCount2 = 0;
-                        dirtyCount = 0;
-                        energy2 = 0;
-                        progressB = 0;
+                        catchLevels = readBlock(0, 9561, 180, (byte[]) null);
+                        dropSpecials = new int[78];
+                        catchPhase = 0;
+                        caughtCount = 0;
+                        missedCount = 0;
+                        earlierCatches = 0;
+                        earlierMisses = 0;
                         // The bonus is applied once; in mode 1 it is used up here.
                         if (!animating2 && hasBonus) {
-                            energy2 = getStatTotal(1);
+                            earlierCatches = getStatTotal(1);
                             if (mode == 1)
                                 hasBonus = false;
                         }
                         levelBlob = readBlock(0, 8713, 848, (byte[]) null);
                         cellTypes = new int[100];
-                        enemyTable = new int[70];
-                        mapFlags = new int[80];
-                        mapSprite = new int[80];
-                        mapCost = new int[80];
+                        thrownItems = new int[70];
+                        levelCustomerTypes = new int[80];
+                        levelTypeWeights = new int[80];
+                        levelWalkTimes = new int[80];
                         pathLengths = new int[20];
                         levelSpawnCount = new int[20];
                         costTable = new int[20];
@@ -7049,7 +7049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 resetInput();
                 resetKeys();
-                flagBits |= m;
+                loadedStages |= m;
             }
         }
     }
@@ -7058,7 +7058,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void releaseStage(int id) {
         // The loaded set is taken once at entry, so a stage freed by the nested call for stage 15
         // is still seen as loaded here and goes through its release a second time.
-        for (int i = 0, m = 1, saved = flagBits; i <= 31; i++, m <<= 1) {
+        for (int i = 0, m = 1, saved = loadedStages; i <= 31; i++, m <<= 1) {
             if ((id & m) != 0 && (saved & m) != 0) {
                 short v;
                 if (i >= 5 && i <= 14 && (v = atlasIndex[i - 5]) >= 0)
@@ -7068,9 +7068,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         bulletX = null;
                         bestBoard = null;
                         bulletSpeed = null;
-                        commandList = null;
-                        curveTable = null;
-                        cosTable = null;
+                        sceneNodes = null;
+                        layerOffsets = null;
+                        frameOverrides = null;
                         cameraOffsets = null;
                         particleY = null;
                         offsets = null;
@@ -7082,13 +7082,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             labels2 = null;
                             labels2 = null;
                         }
-                        frameData = null;
-                        frameData = null;
+                        rankThresholds = null;
+                        rankThresholds = null;
                         break;
 
                     case 1:
-                        layout = null;
-                        layout = null;
+                        creditLines = null;
+                        creditLines = null;
                         break;
 
                     case 3:
@@ -7168,12 +7168,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ladderY = null;
                         lastTapPos = null;
                         lastTapPos = null;
-                        activeSlots = null;
-                        activeSlots = null;
-                        buildTable = null;
-                        buildTable = null;
-                        stringTable = null;
-                        stringTable = null;
+                        customerRecords = null;
+                        customerRecords = null;
+                        stationRecords = null;
+                        stationRecords = null;
+                        stationSpecs = null;
+                        stationSpecs = null;
                         costTable2 = null;
                         costTable2 = null;
                         configData = null;
@@ -7221,54 +7221,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         boardGrid = null;
                         itemIds = null;
                         itemIds = null;
-                        codeLengths = null;
-                        codeLengths = null;
-                        dictionary = null;
-                        dictionary = null;
-                        levelData = null;
-                        levelData = null;
-                        pathBytes = null;
-                        pathBytes = null;
-                        itemData2 = null;
-                        itemData2 = null;
-                        lengths = null;
-                        lengths = null;
-                        cursorPos2 = null;
-                        cursorPos2 = null;
-                        bmpBuffer = null;
-                        bmpBuffer = null;
-                        kinds = null;
-                        kinds = null;
-                        heights = null;
-                        heights = null;
-                        distances = null;
-                        distances = null;
-                        lengthOffsets = null;
-                        lengthOffsets = null;
+                        tileRecords = null;
+                        tileRecords = null;
+                        puzzleLevels = null;
+                        puzzleLevels = null;
+                        tileSizes = null;
+                        tileSizes = null;
+                        tileDecorations = null;
+                        tileDecorations = null;
+                        tileValues = null;
+                        tileValues = null;
+                        roundTileCounts = null;
+                        roundTileCounts = null;
+                        columnCursorPos = null;
+                        columnCursorPos = null;
+                        specialTileValues = null;
+                        specialTileValues = null;
+                        specialTileIds = null;
+                        specialTileIds = null;
+                        timeBarLayout = null;
+                        timeBarLayout = null;
+                        roundBonusTimes = null;
+                        roundBonusTimes = null;
+                        roundParMoves = null;
+                        roundParMoves = null;
                         actorList = null;
                         actorList = null;
-                        frequencies = null;
-                        frequencies = null;
-                        bulletPositions = null;
-                        bulletPositions = null;
+                        roundTimeLimits = null;
+                        roundTimeLimits = null;
+                        pieceRecords = null;
+                        pieceRecords = null;
                         boardStats = null;
                         boardStats = null;
-                        dataBuffer = null;
-                        dataBuffer = null;
-                        nodeRight = null;
-                        nodeRight = null;
+                        catchLevels = null;
+                        catchLevels = null;
+                        dropSpecials = null;
+                        dropSpecials = null;
                         levelBlob = null;
                         levelBlob = null;
                         cellTypes = null;
                         cellTypes = null;
-                        enemyTable = null;
-                        enemyTable = null;
-                        mapFlags = null;
-                        mapFlags = null;
-                        mapSprite = null;
-                        mapSprite = null;
-                        mapCost = null;
-                        mapCost = null;
+                        thrownItems = null;
+                        thrownItems = null;
+                        levelCustomerTypes = null;
+                        levelCustomerTypes = null;
+                        levelTypeWeights = null;
+                        levelTypeWeights = null;
+                        levelWalkTimes = null;
+                        levelWalkTimes = null;
                         pathLengths = null;
                         pathLengths = null;
                         levelUnitTypes = null;
@@ -7324,15 +7324,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // The bit is cleared last, so a nested release inside a case still finds this
                 // stage loaded.
-                flagBits &= ~m;
+                loadedStages &= ~m;
             }
         }
     }
 
     private static void applyPendingRedraw() {
         // A queued redraw waits while paused, unless inGame is set.
-        if (soundMuted && (inGame || !sessionStarted)) {
-            soundMuted = false;
+        if (redrawPending && (inGame || !sessionStarted)) {
+            redrawPending = false;
             redrawScreen();
         }
     }
@@ -7532,11 +7532,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initTables() {
-        fillArray(curveTable, 0);
-        fillArray(commandList, 0);
+        fillArray(layerOffsets, 0);
+        fillArray(sceneNodes, 0);
         // Slot 0 is taken by this non-zero marker so allocSlot never returns index 0 after a
         // reset.
-        commandList[0] = -559087361;
+        sceneNodes[0] = -559087361;
     }
 
     // Finds a free 8-int slot, doubling the table when it is full.
@@ -7545,19 +7545,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // doubled, copied and searched again, so the call never fails short of running out of
         // memory.
         for (int i, length; ; ) {
-            length = commandList.length;
+            length = sceneNodes.length;
             for (i = 0; i < length; i += 8)
-                if (commandList[i] == 0) {
-                    commandList[i] = id;
+                if (sceneNodes[i] == 0) {
+                    sceneNodes[i] = id;
                     return i;
                 }
             int[] arr = new int[length << 1];
             fillArray(arr, 0);
-            System.arraycopy(commandList, 0, arr, 0, length);
-            commandList = null;
+            System.arraycopy(sceneNodes, 0, arr, 0, length);
+            sceneNodes = null;
             // Any slot index handed out before stays valid, as the copy keeps the old layout at
             // the same offsets.
-            commandList = arr;
+            sceneNodes = arr;
         }
     }
 
@@ -7566,16 +7566,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // read them.
         unlinkNode(index);
         for (int i = 0; i < 8; i++)
-            commandList[index + i] = 0;
+            sceneNodes[index + i] = 0;
     }
 
     private static void freeMatching(int id, int additional, boolean detectMatches) {
-        for (int i = 0, length = commandList.length; i < length; i += 8)
-            if (commandList[i] == id && (!detectMatches || (additional == commandList[i + 5])))
+        for (int i = 0, length = sceneNodes.length; i < length; i += 8)
+            if (sceneNodes[i] == id && (!detectMatches || (additional == sceneNodes[i + 5])))
                 freeSlot(i);
     }
 
-    // commandList: node records of 8 ints: type | kind << 8, priority, next, x, y, param0, param1, param2.
+    // sceneNodes: node records of 8 ints: type | kind << 8, priority, next, x, y, param0, param1, param2.
     // Links the node into the draw list, ordered by priority.
     private static void insertNode(int node, int priority) {
         // A priority of 0 or less leaves the node unlisted; drawNodes then draws it in its second
@@ -7583,7 +7583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (priority > 0) {
             // A nonzero priority marks the node as already linked, so it is removed first to avoid
             // appearing twice in the list.
-            if (commandList[node + 1] != 0) {
+            if (sceneNodes[node + 1] != 0) {
                 unlinkNode(node);
             }
             int newPriority = priority;
@@ -7592,22 +7592,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int cur;
             // Using >= places the node after existing nodes of equal priority, so equal priorities
             // draw in insertion order.
-            for (cur = commandList[2]; cur > 0 && newPriority >= commandList[cur + 1]; cur = commandList[prev + 2]) {
+            for (cur = sceneNodes[2]; cur > 0 && newPriority >= sceneNodes[cur + 1]; cur = sceneNodes[prev + 2]) {
                 prev = cur;
             }
-            commandList[inserted + 2] = cur;
+            sceneNodes[inserted + 2] = cur;
             // When prev is 0 this writes the list head in record 0, which is why record 0 is never
             // used as a real node.
-            commandList[prev + 2] = inserted;
-            commandList[inserted + 1] = newPriority;
+            sceneNodes[prev + 2] = inserted;
+            sceneNodes[inserted + 1] = newPriority;
         }
     }
 
     private static void unlinkNode(int node) {
         int prev = 0;
-        for (int cur = commandList[2]; cur > 0; cur = commandList[cur + 2]) {
+        for (int cur = sceneNodes[2]; cur > 0; cur = sceneNodes[cur + 2]) {
             if (cur == node) {
-                commandList[prev + 2] = commandList[cur + 2];
+                sceneNodes[prev + 2] = sceneNodes[cur + 2];
                 return;
             }
             // The list head lives in the link field of the record at index 0, so prev = 0 means
@@ -7618,28 +7618,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int addSpriteNode(int frame, int x, int y, int anchor, int reserved) {
         int node = allocSlot(1);
-        commandList[node + 3] = adjustForFlags(x, getFrameWidth(frame), anchor);
-        commandList[node + 4] = adjustForAltFlags(y, getFrameHeight(frame), anchor);
-        commandList[node + 5] = frame;
-        commandList[node + 7] = 0;
+        sceneNodes[node + 3] = adjustForFlags(x, getFrameWidth(frame), anchor);
+        sceneNodes[node + 4] = adjustForAltFlags(y, getFrameHeight(frame), anchor);
+        sceneNodes[node + 5] = frame;
+        sceneNodes[node + 7] = 0;
         return node;
     }
 
     private static int addTextNode(int textId, int x, int y) {
         int node = allocSlot(2);
-        commandList[node + 3] = x;
-        commandList[node + 4] = y;
-        commandList[node + 5] = textId;
+        sceneNodes[node + 3] = x;
+        sceneNodes[node + 4] = y;
+        sceneNodes[node + 5] = textId;
         return node;
     }
 
     private static int addAnimNode(int kind, int duration, int param0, int param1, int param2) {
         int node = allocSlot(3 | kind << 8);
-        commandList[node + 3] = 0;
-        commandList[node + 4] = max(1, duration);
-        commandList[node + 5] = param0;
-        commandList[node + 6] = param1;
-        commandList[node + 7] = param2;
+        sceneNodes[node + 3] = 0;
+        sceneNodes[node + 4] = max(1, duration);
+        sceneNodes[node + 5] = param0;
+        sceneNodes[node + 6] = param1;
+        sceneNodes[node + 7] = param2;
         return node;
     }
 
@@ -7647,39 +7647,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int x = originX;
         int y = originY;
         int layer = 0;
-        int layerStart = curveTable[0];
-        for (int node = commandList[2]; node != 0; node = commandList[node + 2]) {
-            int priority = commandList[node + 1];
-            // curveTable holds triples of start priority, x offset and y offset; a start of 0 or
+        int layerStart = layerOffsets[0];
+        for (int node = sceneNodes[2]; node != 0; node = sceneNodes[node + 2]) {
+            int priority = sceneNodes[node + 1];
+            // layerOffsets holds triples of start priority, x offset and y offset; a start of 0 or
             // less ends the table. Each triple whose start is reached moves the origin for this
             // and all later nodes.
-            for (; layerStart > 0 && priority >= layerStart; layerStart = curveTable[layer]) {
-                x = originX + curveTable[layer + 1];
-                y = originY + curveTable[layer + 2];
+            for (; layerStart > 0 && priority >= layerStart; layerStart = layerOffsets[layer]) {
+                x = originX + layerOffsets[layer + 1];
+                y = originY + layerOffsets[layer + 2];
                 layer += 3;
             }
             drawNode(node, x, y);
         }
-        int length = commandList.length;
+        int length = sceneNodes.length;
         // Nodes with a type set but priority 0 are not in the list; they are drawn last, at the
         // origin of the last layer reached.
         for (int node = 0; node < length; node += 8) {
-            if (commandList[node] != 0 && commandList[node + 1] == 0) {
+            if (sceneNodes[node] != 0 && sceneNodes[node + 1] == 0) {
                 drawNode(node, x, y);
             }
         }
     }
 
     private static void drawNode(int node, int offsetX, int offsetY) {
-        int x = commandList[node + 3] + offsetX;
-        int y = commandList[node + 4] + offsetY;
+        int x = sceneNodes[node + 3] + offsetX;
+        int y = sceneNodes[node + 4] + offsetY;
         int type;
-        if ((type = commandList[node] & 0xff) == 1) {
+        if ((type = sceneNodes[node] & 0xff) == 1) {
             int frame;
-            if ((frame = commandList[node + 5]) != -1) {
+            if ((frame = sceneNodes[node + 5]) != -1) {
                 int repeat;
-                if ((repeat = commandList[node + 6]) == 0) {
-                    drawFrame(frame, x, y, 20, commandList[node + 7]);
+                if ((repeat = sceneNodes[node + 6]) == 0) {
+                    drawFrame(frame, x, y, 20, sceneNodes[node + 7]);
                     return;
                 }
                 int width = getFrameWidth(frame);
@@ -7688,7 +7688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 0x00030002 draws three columns by two rows.
                 int columns = repeat >> 16;
                 short rows = (short) repeat;
-                int transform = commandList[node + 7];
+                int transform = sceneNodes[node + 7];
                 int rowY = y;
                 for (int row = 0; row < rows; row++) {
                     int colX = x;
@@ -7704,10 +7704,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (type == 4) {
             // param0 packs the rectangle as width << 16 | height, and param2 of -1 selects an
             // outline instead of a fill.
-            int rectW = commandList[node + 5] >> 16;
-            short rectH = (short) commandList[node + 5];
-            int color = commandList[node + 6];
-            int fill = commandList[node + 7];
+            int rectW = sceneNodes[node + 5] >> 16;
+            short rectH = (short) sceneNodes[node + 5];
+            int color = sceneNodes[node + 6];
+            int fill = sceneNodes[node + 7];
             graphics.setColor(color);
             if (fill != -1) {
                 graphics.fillRect(x, y, rectW, rectH);
@@ -7716,13 +7716,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.drawRect(x, y, rectW, rectH);
         } else {
             if (type == 2) {
-                dispatchEvent(2000, commandList[node + 5], x, y, -1, -1);
+                dispatchEvent(2000, sceneNodes[node + 5], x, y, -1, -1);
                 return;
             }
             if (type == 3) {
-                int kind = commandList[node] >> 8;
-                int elapsed = commandList[node + 3];
-                int duration = commandList[node + 4];
+                int kind = sceneNodes[node] >> 8;
+                int elapsed = sceneNodes[node + 3];
+                int duration = sceneNodes[node + 4];
                 int progress = elapsed;
                 int animKind = kind;
                 int animNode = node;
@@ -7730,9 +7730,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // world origin on screen.
                 int baseX = 88 + (offsets[0] >> 12);
                 int baseY = 104 + (offsets[1] >> 12);
-                int param0 = commandList[animNode + 5];
-                int param1 = commandList[animNode + 6];
-                int param2 = commandList[animNode + 7];
+                int param0 = sceneNodes[animNode + 5];
+                int param1 = sceneNodes[animNode + 6];
+                int param2 = sceneNodes[animNode + 7];
                 if (animKind >= 7 && animKind <= 10) {
                     int total = duration;
                     int step = progress;
@@ -7861,7 +7861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int frameX = (param0 >> 16) + (88 + (offsets[0] >> 12));
                                 int frameY = (short) param0 + (104 + (offsets[1] >> 12));
                                 int shift = (progress - param1) * 10 / (duration - param1);
-                                if (!animating) {
+                                if (!itemDiscarded) {
                                     if (shift <= 3) {
                                         drawSprite(shift + 1161, frameX, frameY, 3, 0);
                                         return;
@@ -7911,38 +7911,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateNodes(int delta) {
-        int length = commandList.length;
+        int length = sceneNodes.length;
         for (int node = 0; node < length; node += 8) {
             int type;
-            if ((type = commandList[node] & 0xff) == 3) {
-                int duration = commandList[node + 4];
+            if ((type = sceneNodes[node] & 0xff) == 3) {
+                int duration = sceneNodes[node + 4];
                 // Elapsed time is clamped to the duration so the done test and frame math never
                 // overshoot.
-                int elapsed = min(commandList[node + 3] + delta, duration);
-                commandList[node + 3] = elapsed;
-                int kindValue = commandList[node] >> 8;
+                int elapsed = min(sceneNodes[node + 3] + delta, duration);
+                sceneNodes[node + 3] = elapsed;
+                int kindValue = sceneNodes[node] >> 8;
                 int total = duration;
                 int step = elapsed;
                 int kind = kindValue;
                 int current = node;
                 int done = step >= total ? 1 : 0;
-                int param0 = commandList[current + 5];
-                int param1 = commandList[current + 6];
-                int param2 = commandList[current + 7];
+                int param0 = sceneNodes[current + 5];
+                int param1 = sceneNodes[current + 6];
+                int param2 = sceneNodes[current + 7];
                 if (kind >= 7 && kind <= 10) {
                     if (done != 0) {
                         int card = param1;
                         if ((kind == 8 || kind == 7) && card != 1679 && card != 1678) {
                             // Only kinds 7 and 8 with cards other than 1678 and 1679 count as
                             // finished.
-                            dirtyCount++;
+                            missedCount++;
                         }
                     }
                 } else if (kind == 16) {
                     if (done != 0) {
                         // Kind 16 loops: resetting elapsed keeps it from reaching the free test
                         // below.
-                        commandList[current + 3] = 0;
+                        sceneNodes[current + 3] = 0;
                     }
                 } else if (kind == 1) {
                     int posX = (param0 >> 16) + (param1 >> 16) * step / total;
@@ -7952,7 +7952,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (done != 0) {
                         endCursorAnim();
                     } else {
-                        setCursorFrame(param2, commandList[current + 3] / 100);
+                        setCursorFrame(param2, sceneNodes[current + 3] / 100);
                     }
                 } else if (kind == 2) {
                     if (done != 0) {
@@ -8003,12 +8003,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int respawn = current;
                     int spawnX = boxY[0] + randomBelow(boxY[2]);
                     int spawnY = boxY[1] + randomBelow(boxY[3]);
-                    commandList[respawn + 5] = spawnX;
-                    commandList[respawn + 6] = spawnY;
-                    commandList[respawn + 3] = 0;
+                    sceneNodes[respawn + 5] = spawnX;
+                    sceneNodes[respawn + 6] = spawnY;
+                    sceneNodes[respawn + 3] = 0;
                 }
                 // Nodes whose type word is negative are not freed here even when finished.
-                if (commandList[node + 3] == commandList[node + 4] && commandList[node] > 0) {
+                if (sceneNodes[node + 3] == sceneNodes[node + 4] && sceneNodes[node] > 0) {
                     freeSlot(node);
                 }
             }
@@ -8098,12 +8098,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Returns width << 16 | height of the frame.
     private static int frameSize(int frame) {
-        int length = cosTable.length;
+        int length = frameOverrides.length;
         for (int k = 0; k < length; k += 5) {
-            if (cosTable[k] == frame) {
+            if (frameOverrides[k] == frame) {
                 // Override records are five shorts: frame, dx, dy, width, height; a match takes
                 // precedence over the frame's own size.
-                return cosTable[k + 3] << 16 & ~0xffff | cosTable[k + 4] & 0xffff;
+                return frameOverrides[k + 3] << 16 & ~0xffff | frameOverrides[k + 4] & 0xffff;
             }
         }
         return getFrameWidth(frame) << 16 & ~0xffff | getFrameHeight(frame) & 0xffff;
@@ -8111,13 +8111,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawSprite(int frame, int x, int y, int anchor, int reserved) {
         if (frame >= 0) {
-            int length = cosTable.length;
+            int length = frameOverrides.length;
             for (int k = 0; k < length; k += 5) {
-                if (cosTable[k] == frame) {
-                    short dx = cosTable[k + 1];
-                    short dy = cosTable[k + 2];
-                    short width = cosTable[k + 3];
-                    short height = cosTable[k + 4];
+                if (frameOverrides[k] == frame) {
+                    short dx = frameOverrides[k + 1];
+                    short dy = frameOverrides[k + 2];
+                    short width = frameOverrides[k + 3];
+                    short height = frameOverrides[k + 4];
                     int drawX = x + dx;
                     int drawY = y + dy;
                     // Anchor bits follow Graphics: 8 is RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER;
@@ -8248,20 +8248,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadRowOffsets() {
         // bulletX (scratch) holds 13 pairs; even slots become cumulative offsets, so rows of height 10,
         // 12 give offsets 10 and 22.
-        System.arraycopy(frameData = readIntArray(0, 10375, 104, (int[]) null), 0, bulletX, 0, 26);
+        System.arraycopy(rankThresholds = readIntArray(0, 10375, 104, (int[]) null), 0, bulletX, 0, 26);
         for (int row = 0; row < 13; row++) {
             int sum = 0;
             for (int k = 0; k <= row; k++) {
                 sum += bulletX[k << 1];
             }
-            frameData[row << 1] = sum;
+            rankThresholds[row << 1] = sum;
         }
     }
 
     /**
-     * Reads one level from dictionary. Levels are split by -3, and the loop skips `level` of
-     * those markers first. The first byte of a level goes to levelNumber. Each round after that
-     * starts with an optional time byte (only when dirty), then the target move count and a
+     * Reads one level from puzzleLevels. Levels are split by -3, and the loop skips `level` of
+     * those markers first. The first byte of a level goes to secondsPerMove. Each round after that
+     * starts with an optional time byte (only when puzzleQuickPlay), then the target move count and a
      * time value in seconds. Its tile bytes follow, and any negative byte other than -3 ends the
      * round.
      */
@@ -8271,51 +8271,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int k = 0;
         // -3 separates the levels in the packed data
         while (j < level) {
-            if (dictionary[v] == -3) {
+            if (puzzleLevels[v] == -3) {
                 j++;
             }
             v++;
         }
-        levelNumber = dictionary[v];
+        secondsPerMove = puzzleLevels[v];
         v++;
         int k1 = 0;
-        // Every round owns a block of 36 slots in levelData, pathBytes and itemData2, so one
+        // Every round owns a block of 36 slots in tileSizes, tileDecorations and tileValues, so one
         // round can hold at most 36 tiles.
         int iLoop = v;
         do {
             // any other negative value closes a round and stores its tile count
-            if (dictionary[iLoop] < 0) {
-                lengths[k] = k1;
+            if (puzzleLevels[iLoop] < 0) {
+                roundTileCounts[k] = k1;
                 k++;
                 k1 = 0;
                 iLoop++;
             } else {
                 int i1;
                 if (k1 == 0) {
-                    if (dirty) {
+                    if (puzzleQuickPlay) {
                         // Times are stored in milliseconds: a byte of 45 becomes 45000.
-                        frequencies[k] = dictionary[iLoop] * 1000;
+                        roundTimeLimits[k] = puzzleLevels[iLoop] * 1000;
                         iLoop++;
                     }
-                    lengthOffsets[k] = dictionary[iLoop];
-                    distances[k] = dictionary[iLoop + 1] * 1000;
+                    roundParMoves[k] = puzzleLevels[iLoop];
+                    roundBonusTimes[k] = puzzleLevels[iLoop + 1] * 1000;
                     iLoop += 2;
                 }
-                i1 = dictionary[iLoop];
+                i1 = puzzleLevels[iLoop];
                 // A two-digit byte splits into tens and units. For example 34 gives mask 3 and
                 // state 4. A units digit of 0 gets a random state from 1 to 5.
                 if (i1 >= 10) {
                     int k2 = i1 / 10;
                     int i3 = i1 - k2 * 10;
-                    levelData[k * 36 + k1] = (byte) k2;
+                    tileSizes[k * 36 + k1] = (byte) k2;
                     if (i3 > 0) {
-                        pathBytes[k * 36 + k1] = (byte) i3;
+                        tileDecorations[k * 36 + k1] = (byte) i3;
                     } else {
-                        pathBytes[k * 36 + k1] = (byte) (randomBelow(5) + 1);
+                        tileDecorations[k * 36 + k1] = (byte) (randomBelow(5) + 1);
                     }
                 } else if (i1 >= 0) {
-                    bmpBuffer[k] = (byte) i1;
-                    kinds[k] = (byte) (k1 + 1);
+                    specialTileValues[k] = (byte) i1;
+                    specialTileIds[k] = (byte) (k1 + 1);
                 }
                 int j1 = i1;
                 if (j1 > 0) {
@@ -8326,35 +8326,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((i2 = j1 % 10) <= 6 && j1 > 10) {
                         j1 -= i2;
                     }
-                    itemData2[k * 36 + k1] = (byte) j1;
+                    tileValues[k * 36 + k1] = (byte) j1;
                 }
                 k1++;
                 iLoop++;
             }
-        } while (dictionary[iLoop] != -3);
-        // indexLimit is the number of rounds in the level. Play ends when currentIndex reaches it.
-        indexLimit = k;
+        } while (puzzleLevels[iLoop] != -3);
+        // roundCount is the number of rounds in the level. Play ends when currentRound reaches it.
+        roundCount = k;
     }
 
     /**
      * Builds the starting board for a round. Tiles 1..n are first dropped at random into columns 0
      * and 1. Up to 1000 random moves then follow. After each move the board is scored with
-     * countMoves against the target in lengthOffsets.
+     * countMoves against the target in roundParMoves.
      */
     private static void arrangeTiles(int level) {
-        for (int k1 = 1; k1 <= lengths[level]; k1++) {
+        for (int k1 = 1; k1 <= roundTileCounts[level]; k1++) {
             itemIds[k1 - 1] = k1;
-            codeLengths[(k1 - 1) * 6 + 2] = k1;
-            byte byte0 = itemData2[currentIndex * 36 + (k1 - 1)];
-            codeLengths[(k1 - 1) * 6 + 5] = byte0;
+            tileRecords[(k1 - 1) * 6 + 2] = k1;
+            byte byte0 = tileValues[currentRound * 36 + (k1 - 1)];
+            tileRecords[(k1 - 1) * 6 + 5] = byte0;
         }
         int ai[] = itemIds;
-        int nSteps = lengths[level];
-        int rowStart = lengthOffsets[level];
+        int nSteps = roundTileCounts[level];
+        int rowStart = roundParMoves[level];
         int nRows = nSteps;
         int returnStack[] = ai;
         fillArray(boardGrid, 0);
-        // Each record in codeLengths is 6 ints: x and y in 20.12 fixed point, tile id, target x,
+        // Each record in tileRecords is 6 ints: x and y in 20.12 fixed point, tile id, target x,
         // target y and expected value.
         for (int nStep = 0; nStep < nRows; nStep++) {
             placeTile(randomBelow(2), returnStack[nStep]);
@@ -8478,28 +8478,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void layoutSprites(boolean flag) {
         for (int i2 = 0; i2 < 216; i2 += 6)  {
             int iTile;
-            if (codeLengths[i2 + 2] > 0 && (iTile = codeLengths[i2 + 2]) != elapsedA) {
+            if (tileRecords[i2 + 2] > 0 && (iTile = tileRecords[i2 + 2]) != heldTile) {
                 int position;
                 int iPiles = (position = findTile(iTile)) >> 16;
                 int iRank = (short) position;
                 // The column gap works out to 0 here, because (176 - 174) >> 2 is 0. So x = 29 +
                 // column*58, for example 145 for column 2.
-                codeLengths[i2 + 3] = max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + iPiles * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58));
-                codeLengths[i2 + 4] = 208 - getFontHeight(4) - 29 - pathScore(iPiles, iRank);
+                tileRecords[i2 + 3] = max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + iPiles * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58));
+                tileRecords[i2 + 4] = 208 - getFontHeight(4) - 29 - pathScore(iPiles, iRank);
                 if (flag) {
-                    codeLengths[i2] = codeLengths[i2 + 3] << 12;
-                    codeLengths[i2 + 1] = codeLengths[i2 + 4] << 12;
+                    tileRecords[i2] = tileRecords[i2 + 3] << 12;
+                    tileRecords[i2 + 1] = tileRecords[i2 + 4] << 12;
                 }
             }
         }
 
         int k;
-        if ((k = findSpriteIndex(elapsedA)) < 0) {
+        if ((k = findSpriteIndex(heldTile)) < 0) {
             return;
         } else {
             // The held tile floats above the current column instead of sitting in a stack.
-            codeLengths[k + 3] = max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + counterB * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58));
-            codeLengths[k + 4] = stackY(counterB) - 14 + 15;
+            tileRecords[k + 3] = max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + cursorColumn * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58));
+            tileRecords[k + 4] = stackY(cursorColumn) - 14 + 15;
             return;
         }
     }
@@ -8518,10 +8518,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int j;
             int i1;
             if ((j = findTile(l)) >> 16 == (i1 = findTile(iNeighbor)) >> 16 && (short) j - 1 == (short) i1 && l != 0 && iNeighbor != 0) {
-                int s4 = levelData[currentIndex * 36 + l - 1];
-                int j2 = levelData[currentIndex * 36 + iNeighbor - 1];
+                int s4 = tileSizes[currentRound * 36 + l - 1];
+                int j2 = tileSizes[currentRound * 36 + iNeighbor - 1];
                 // The special tile always stacks with a step of 12.
-                if (l == kinds[currentIndex] && bmpBuffer[currentIndex] > 0) {
+                if (l == specialTileIds[currentRound] && specialTileValues[currentRound] > 0) {
                     i = 12;
                 } else if (s4 <= j2) {
                     i = 17 - (((8 + 4 * (j2 - s4)) * 181) >> 8);
@@ -8541,9 +8541,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i2 = 0;
         while (i2 < 3)  {
             if (i2 == 2) {
-                // For 2000 time units after lastEventTick is set, the marker on column 2 blinks. It
+                // For 2000 time units after roundStartTick is set, the marker on column 2 blinks. It
                 // toggles every 300 units of elapsedTicks.
-                if (lastEventTick + 2000 > elapsedTicks) {
+                if (roundStartTick + 2000 > elapsedTicks) {
                     if ((elapsedTicks / 300) % 2 == 0)
                         drawFrame(1670, max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + i2 * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58)), 208 - getFontHeight(4) - 29 + (offsets[1] >> 12), 17, 0);
                 } else {
@@ -8555,19 +8555,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             i2++;
         }
 
-        if (hasTarget) {
-            drawFrame(1671, panX >> 12, (panY >> 12) + (offsets[1] >> 12), 20, 0);
+        if (carrierActive) {
+            drawFrame(1671, carrierX >> 12, (carrierY >> 12) + (offsets[1] >> 12), 20, 0);
         }
         int k = 0;
         fillArray(bulletX, 0);
         // Tiles are gathered row by row across all three columns, so lower rows are drawn first
-        // and appear behind higher ones. The held tile (elapsedA) is left out here and drawn on
+        // and appear behind higher ones. The held tile (heldTile) is left out here and drawn on
         // its own later.
         for (int iRow = 0; iRow < 12; iRow++) {
             for (int x = 0; x < 3; x++) {
                 if (boardGrid[x * 12 + iRow] != 0 ) {
                     int k1 = boardGrid[x * 12 + iRow];
-                    if (k1 == elapsedA) {
+                    if (k1 == heldTile) {
                         k1 = 0;
                     }
                     bulletX[k] = k1;
@@ -8577,27 +8577,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int i = 0; i < k; i++) {
             int j = bulletX[i];
-            if (j == 0 || elapsedA == j) continue;
+            if (j == 0 || heldTile == j) continue;
             for (int i1 = 0; i1 < 216; i1 += 6) {
-                if (codeLengths[i1 + 2] != j) {
+                if (tileRecords[i1 + 2] != j) {
                     continue;
                 }
-                int j1 = codeLengths[i1] >> 12;
-                int k1 = (codeLengths[i1 + 1] >> 12) + (offsets[1] >> 12);
-                if (j == kinds[currentIndex] && bmpBuffer[currentIndex] > 0) {
-                    drawFrame(1663 + bmpBuffer[currentIndex], j1, k1, 3, 0);
+                int j1 = tileRecords[i1] >> 12;
+                int k1 = (tileRecords[i1 + 1] >> 12) + (offsets[1] >> 12);
+                if (j == specialTileIds[currentRound] && specialTileValues[currentRound] > 0) {
+                    drawFrame(1663 + specialTileValues[currentRound], j1, k1, 3, 0);
                 } else {
-                    drawFrame(1621 + levelData[currentIndex * 36 + j - 1] - 1, j1, k1, 3, 0);
-                    drawFrame((levelData[currentIndex * 36 + j - 1] == 1)
-                            ? (1626 + pathBytes[currentIndex * 36 + j - 1] - 1) :
-                            ((levelData[currentIndex * 36 + j - 1] == 2)
-                                    ? (1632 + pathBytes[currentIndex * 36 + j - 1] - 1) :
-                                    ((levelData[currentIndex * 36 + j - 1] == 3)
-                                            ? (1641 + pathBytes[currentIndex * 36 + j - 1] - 1) :
-                                            ((levelData[currentIndex * 36 + j - 1] == 4)
-                                                    ? (1649 + pathBytes[currentIndex * 36 + j - 1] - 1) :
-                                                    ((levelData[currentIndex * 36 + j - 1] == 5)
-                                                            ? (1657 + pathBytes[currentIndex * 36 + j - 1] - 1)
+                    drawFrame(1621 + tileSizes[currentRound * 36 + j - 1] - 1, j1, k1, 3, 0);
+                    drawFrame((tileSizes[currentRound * 36 + j - 1] == 1)
+                            ? (1626 + tileDecorations[currentRound * 36 + j - 1] - 1) :
+                            ((tileSizes[currentRound * 36 + j - 1] == 2)
+                                    ? (1632 + tileDecorations[currentRound * 36 + j - 1] - 1) :
+                                    ((tileSizes[currentRound * 36 + j - 1] == 3)
+                                            ? (1641 + tileDecorations[currentRound * 36 + j - 1] - 1) :
+                                            ((tileSizes[currentRound * 36 + j - 1] == 4)
+                                                    ? (1649 + tileDecorations[currentRound * 36 + j - 1] - 1) :
+                                                    ((tileSizes[currentRound * 36 + j - 1] == 5)
+                                                            ? (1657 + tileDecorations[currentRound * 36 + j - 1] - 1)
                                                             : 0)))),
                             j1, k1, 3, 0);
                 }
@@ -8605,129 +8605,129 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         carried:
-        if (currentMode == 7 && adMode && itemData[6] <= -1) {
-            if (elapsedA > 0) {
+        if (currentMode == 7 && tilesSettled && itemData[6] <= -1) {
+            if (heldTile > 0) {
                 int iReturn;
-                if ((iReturn = findSpriteIndex(elapsedA)) < 0) {
+                if ((iReturn = findSpriteIndex(heldTile)) < 0) {
                     break carried;
                 }
-                int i1 = codeLengths[iReturn] >> 12;
-                int j1 = (codeLengths[iReturn + 1] >> 12) + (offsets[1] >> 12);
-                if (elapsedA == kinds[currentIndex] && bmpBuffer[currentIndex] > 0) {
-                    drawFrame(1663 + bmpBuffer[currentIndex], i1, j1, 33, 0);
+                int i1 = tileRecords[iReturn] >> 12;
+                int j1 = (tileRecords[iReturn + 1] >> 12) + (offsets[1] >> 12);
+                if (heldTile == specialTileIds[currentRound] && specialTileValues[currentRound] > 0) {
+                    drawFrame(1663 + specialTileValues[currentRound], i1, j1, 33, 0);
                 } else {
                     // The held tile is drawn 17 pixels higher than its stored position.
-                    drawFrame(1621 + levelData[currentIndex * 36 + elapsedA - 1] - 1, i1, j1 - 17, 3, 0);
-                    drawFrame((levelData[currentIndex * 36 + elapsedA - 1] == 1)
-                            ? (1626 + pathBytes[currentIndex * 36 + elapsedA - 1] - 1) :
-                            ((levelData[currentIndex * 36 + elapsedA - 1] == 2)
-                                    ? (1632 + pathBytes[currentIndex * 36 + elapsedA - 1] - 1) :
-                                    ((levelData[currentIndex * 36 + elapsedA - 1] == 3)
-                                            ? (1641 + pathBytes[currentIndex * 36 + elapsedA - 1] - 1) :
-                                            ((levelData[currentIndex * 36 + elapsedA - 1] == 4)
-                                                    ? (1649 + pathBytes[currentIndex * 36 + elapsedA - 1] - 1) :
-                                                    ((levelData[currentIndex * 36 + elapsedA - 1] == 5)
-                                                            ? (1657 + pathBytes[currentIndex * 36 + elapsedA - 1] - 1) : 0)))), i1, j1 - 17, 3, 0);
+                    drawFrame(1621 + tileSizes[currentRound * 36 + heldTile - 1] - 1, i1, j1 - 17, 3, 0);
+                    drawFrame((tileSizes[currentRound * 36 + heldTile - 1] == 1)
+                            ? (1626 + tileDecorations[currentRound * 36 + heldTile - 1] - 1) :
+                            ((tileSizes[currentRound * 36 + heldTile - 1] == 2)
+                                    ? (1632 + tileDecorations[currentRound * 36 + heldTile - 1] - 1) :
+                                    ((tileSizes[currentRound * 36 + heldTile - 1] == 3)
+                                            ? (1641 + tileDecorations[currentRound * 36 + heldTile - 1] - 1) :
+                                            ((tileSizes[currentRound * 36 + heldTile - 1] == 4)
+                                                    ? (1649 + tileDecorations[currentRound * 36 + heldTile - 1] - 1) :
+                                                    ((tileSizes[currentRound * 36 + heldTile - 1] == 5)
+                                                            ? (1657 + tileDecorations[currentRound * 36 + heldTile - 1] - 1) : 0)))), i1, j1 - 17, 3, 0);
                 }
             }
-            int markerX = (cursorPos2[0]) >> 12;
-            int markerY = (cursorPos2[1]) >> 12;
+            int markerX = (columnCursorPos[0]) >> 12;
+            int markerY = (columnCursorPos[1]) >> 12;
             // The marker bobs with a value from a 512-entry table. While a tile is held, it is
             // fixed at -10 instead.
             int j2 = (sineTable[(elapsedTicks << 2 >> 3) & 0x1ff] * -8) >> 12;
-            if (elapsedA > 0) {
+            if (heldTile > 0) {
                 j2 = -10;
             }
             drawFrame(1006, markerX, markerY + j2 + (offsets[1] >> 12), 33, 0);
         }
-        if (!dirty) {
-            drawRowBars(heights, scrollX >> 12, timeLimit, 1009, 1013, true);
+        if (!puzzleQuickPlay) {
+            drawRowBars(timeBarLayout, timeBarValue >> 12, timeLimit, 1009, 1013, true);
         } else {
-            drawRowBars(heights, scrollX >> 12, frequencies[currentIndex], 1009, 1013, true);
+            drawRowBars(timeBarLayout, timeBarValue >> 12, roundTimeLimits[currentRound], 1009, 1013, true);
         }
         drawFrame(1668, 18, 18, 3, 0);
-        if (dirty) {
+        if (puzzleQuickPlay) {
             int i = getFontHeight(3);
-            drawText(3, getImage(baseBonus), 176 - (i >> 2), i >> 3, 24);
+            drawText(3, getImage(puzzleScore), 176 - (i >> 2), i >> 3, 24);
         }
     }
 
     private static void drawClouds() {
-        buildButtonLayout(heights, 25, 11, 58, 1009);
+        buildButtonLayout(timeBarLayout, 25, 11, 58, 1009);
     }
 
     /**
      * Advances the round by dt. The round-end timer fires every 1000 units. Once the countdown
-     * (coinValue against timeLimit, or against frequencies when dirty) runs out, it leaves
+     * (timeUsed against timeLimit, or against roundTimeLimits when puzzleQuickPlay) runs out, it leaves
      * through navigate(2033) with exitRequested2 false.
      */
     private static void updateGame(int dt) {
-        if (!adMode) return;
+        if (!tilesSettled) return;
         if (!menuOpen) {
             if (mode == 0) showLevelLabel(0);
             menuOpen = true;
         }
-        if (blocked && !hasFocus) {
-            int cOffset = lengths[currentIndex];
+        if (boardSolved && !roundFinishing) {
+            int cOffset = roundTileCounts[currentRound];
             // Spreads the start delays of the particles. With 10 tiles the gap is 800 / 10 = 80,
             // capped at 150.
             int j3 = min(150, 800 / cOffset);
             for (int k2 = 1; k2 < cOffset; k2++) {
                 int k3;
-                if (levelData[currentIndex * 36 + k2 - 1] > 1) {
-                    k3 = (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58)) / levelData[currentIndex * 36 + k2 - 1];
+                if (tileSizes[currentRound * 36 + k2 - 1] > 1) {
+                    k3 = (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58)) / tileSizes[currentRound * 36 + k2 - 1];
                 } else {
                     k3 = max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58);
                 }
                 spawnParticles(max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + 2 * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58)) - k3 / 2 - 88,
                         208 - getFontHeight(4) - 29 - pathScore(2, k2 - 1) - 104, 1, k3, 17, 0, 16, -(k2 - 1) * j3);
             }
-            hasFocus = true;
+            roundFinishing = true;
         }
-        if (hasFocus && (tickAccum += dt) >= 1000) {
+        if (roundFinishing && (tickAccum += dt) >= 1000) {
             tickAccum = 0;
-            if (!hasTarget) {
-                introState = 1;
-                panTargetX = max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58) << 1) - 14;
-                panTargetY = 208 - getFontHeight(4) - 29;
+            if (!carrierActive) {
+                carrierPhase = 1;
+                carrierTargetX = max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58) << 1) - 14;
+                carrierTargetY = 208 - getFontHeight(4) - 29;
                 // 806912 is 197 << 12, the starting x in 20.12 fixed point.
-                panX = 806912;
-                panY = 208 - getFontHeight(4) - 29 << 12;
-                hasTarget = true;
+                carrierX = 806912;
+                carrierY = 208 - getFontHeight(4) - 29 << 12;
+                carrierActive = true;
             }
-            if (dirty) {
-                bonusTotal += coinValue;
-                coinValue = 0;
+            if (puzzleQuickPlay) {
+                totalTimeUsed += timeUsed;
+                timeUsed = 0;
             }
         }
-        if (hasFocus && !hasTarget && introState == 3) {
-            introState = 0;
+        if (roundFinishing && !carrierActive && carrierPhase == 3) {
+            carrierPhase = 0;
             // The last round ends the level with exitRequested2 true. Any other round adds its target*100
-            // to baseBonus, takes time off the clock unless dirty, and clears the board
+            // to puzzleScore, takes time off the clock unless puzzleQuickPlay, and clears the board
             // before the next round is built.
-            if (currentIndex == indexLimit - 1) {
+            if (currentRound == roundCount - 1) {
                 exitRequested2 = true;
-                baseBonus += lengthOffsets[currentIndex] * 100;
+                puzzleScore += roundParMoves[currentRound] * 100;
                 setRecord(0, 0, 0);
                 int target = 2033;
                 navigate(target, true);
             } else {
-                baseBonus += lengthOffsets[currentIndex] * 100;
-                elapsedA = 0;
+                puzzleScore += roundParMoves[currentRound] * 100;
+                heldTile = 0;
                 clampView(0, 0);
-                hasFocus = false;
-                blocked = false;
-                if (!dirty) {
-                    coinValue = clamp(coinValue - distances[currentIndex], 0, timeLimit);
+                roundFinishing = false;
+                boardSolved = false;
+                if (!puzzleQuickPlay) {
+                    timeUsed = clamp(timeUsed - roundBonusTimes[currentRound], 0, timeLimit);
                 }
                 // The board and sprite records must be cleared before arrangeTiles, because
                 // placeTile fills only empty slots.
                 fillArray(boardGrid, 0);
                 fillArray(itemIds, 0);
-                fillArray(codeLengths, 0);
-                currentIndex++;
+                fillArray(tileRecords, 0);
+                currentRound++;
                 if (!animating2) {
-                    if (currentIndex == indexLimit) {
+                    if (currentRound == roundCount) {
                         exitRequested2 = true;
                         setRecord(0, 0, 0);
                         int target = 2033;
@@ -8735,31 +8735,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 showLevelLabel(0);
-                arrangeTiles(currentIndex);
+                arrangeTiles(currentRound);
                 layoutSprites(true);
-                adMode = false;
+                tilesSettled = false;
                 int sound = 15;
                 playSound(sound, 1, 1);
                 refreshSprites();
                 if (!animating2) {
-                    setRecord(0, currentIndex, baseBonus);
-                    drawBox(0, baseBonus, currentIndex);
+                    setRecord(0, currentRound, puzzleScore);
+                    drawBox(0, puzzleScore, currentRound);
                     saveState();
                 }
-                lastEventTick = elapsedTicks;
+                roundStartTick = elapsedTicks;
             }
         }
-        if (!hasFocus) {
-            coinValue += dt;
+        if (!roundFinishing) {
+            timeUsed += dt;
         }
-        if (!dirty) {
-            if (coinValue >= timeLimit) {
+        if (!puzzleQuickPlay) {
+            if (timeUsed >= timeLimit) {
                 exitRequested2 = false;
                 int target = 2033;
                 navigate(target, true);
                 return;
             }
-        } else if (dirty && frequencies[currentIndex] <= coinValue) {
+        } else if (puzzleQuickPlay && roundTimeLimits[currentRound] <= timeUsed) {
             exitRequested2 = false;
             int target = 2033;
             navigate(target, true);
@@ -8769,18 +8769,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * A round is solved when every bottom slot of column 2 (offset 24) holds a tile whose expected
      * value matches the one stored for that position. The special tile must also match
-     * bmpBuffer.
+     * specialTileValues.
      */
     private static boolean isLevelSolved() {
-        for (int j = 0; j < lengths[currentIndex]; j++) {
+        for (int j = 0; j < roundTileCounts[currentRound]; j++) {
             int  k;
             int nStack = findSpriteIndex(k = boardGrid[j + 24]);
-            if (k == kinds[currentIndex] && bmpBuffer[currentIndex] > 0 && itemData2[currentIndex * 36 + j] != bmpBuffer[currentIndex]) {
+            if (k == specialTileIds[currentRound] && specialTileValues[currentRound] > 0 && tileValues[currentRound * 36 + j] != specialTileValues[currentRound]) {
                 return false;
             }
             // findSpriteIndex returns -1 for an empty slot, and the index read here relies on that
             // value.
-            if (codeLengths[nStack + 5] != itemData2[currentIndex * 36 + j]) {
+            if (tileRecords[nStack + 5] != tileValues[currentRound * 36 + j]) {
                 return false;
             }
         }
@@ -8789,25 +8789,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int tileImageIndex(int iTile) {
-        return 1621 + levelData[currentIndex * 36 + iTile - 1] - 1;
+        return 1621 + tileSizes[currentRound * 36 + iTile - 1] - 1;
     }
 
     private static int suitImageIndex(int index) {
         index--;
-        if (levelData[currentIndex * 36 + index] == 1) {
-            return 1626 + pathBytes[currentIndex * 36 + index] - 1;
+        if (tileSizes[currentRound * 36 + index] == 1) {
+            return 1626 + tileDecorations[currentRound * 36 + index] - 1;
         }
-        if (levelData[currentIndex * 36 + index] == 2) {
-            return 1632 + pathBytes[currentIndex * 36 + index] - 1;
+        if (tileSizes[currentRound * 36 + index] == 2) {
+            return 1632 + tileDecorations[currentRound * 36 + index] - 1;
         }
-        if (levelData[currentIndex * 36 + index] == 3) {
-            return 1641 + pathBytes[currentIndex * 36 + index] - 1;
+        if (tileSizes[currentRound * 36 + index] == 3) {
+            return 1641 + tileDecorations[currentRound * 36 + index] - 1;
         }
-        if (levelData[currentIndex * 36 + index] == 4) {
-            return 1649 + pathBytes[currentIndex * 36 + index] - 1;
+        if (tileSizes[currentRound * 36 + index] == 4) {
+            return 1649 + tileDecorations[currentRound * 36 + index] - 1;
         }
-        if (levelData[currentIndex * 36 + index] == 5) {
-            return 1657 + pathBytes[currentIndex * 36 + index] - 1;
+        if (tileSizes[currentRound * 36 + index] == 5) {
+            return 1657 + tileDecorations[currentRound * 36 + index] - 1;
         }
         return 0;
     }
@@ -8815,7 +8815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int findSpriteIndex(int index) {
         int i = 0;
         while (i < 216) {
-            if (index == codeLengths[i + 2]) {
+            if (index == tileRecords[i + 2]) {
                 return i;
             }
             i += 6;
@@ -8837,11 +8837,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showHint() {
-        int i = stackY(counterB) - 14 - 28;
+        int i = stackY(cursorColumn) - 14 - 28;
         // When the top of the column goes above the screen, the view scrolls down far enough to
         // show it.
         if (i < 0) {
-            clampView(0, abs(stackY(counterB) - 14 - 141));
+            clampView(0, abs(stackY(cursorColumn) - 14 - 141));
             costsLoaded = true;
         } else {
             clampView(0, 0);
@@ -8855,9 +8855,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The special tile cannot be dropped onto itself.
      */
     private static void handleSelection() {
-        if (elapsedA == 0) {
-            if (!hasTarget && !blocked) {
-                if (elapsedA == 0 && (elapsedA = takeTile(counterB, 11, true)) != 0) {
+        if (heldTile == 0) {
+            if (!carrierActive && !boardSolved) {
+                if (heldTile == 0 && (heldTile = takeTile(cursorColumn, 11, true)) != 0) {
                     int sound = 16;
                     playSound(sound, 1, 1);
                     layoutSprites(false);
@@ -8868,37 +8868,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int sound = 17;
             playSound(sound, 1, 1);
             int i1;
-            if ((i1 = takeTile(counterB, 11, false)) != kinds[currentIndex] || bmpBuffer[currentIndex] <= 0) {
-                placeTile(counterB, elapsedA);
-                elapsedA = 0;
+            if ((i1 = takeTile(cursorColumn, 11, false)) != specialTileIds[currentRound] || specialTileValues[currentRound] <= 0) {
+                placeTile(cursorColumn, heldTile);
+                heldTile = 0;
                 layoutSprites(false);
-                blocked = isLevelSolved();
+                boardSolved = isLevelSolved();
             }
         }
     }
 
     private static void showLevelLabel(int iLevel) {
         int width = 0;
-        int level = currentIndex + 1;
+        int level = currentRound + 1;
         showMessage(statusText = replaceParam(labels[253], new StringBuffer().append("").append(level).toString(), 1), labels[257], 1024 + 128 * statusText.length());
     }
 
     private static void showResults() {
-        if (!dirty) {
+        if (!puzzleQuickPlay) {
             // The score is the share of time left, scaled to 1000. For example, 15000 used of
             // 60000 gives 750.
-            baseBonus = (1000 * (timeLimit - coinValue) / timeLimit);
+            puzzleScore = (1000 * (timeLimit - timeUsed) / timeLimit);
         }
         bulletSpeed[0] = 20;
         bulletSpeed[1] = 0;
         bulletSpeed[2] = 17;
         bulletSpeed[3] = 17;
         int i;
-        if (!dirty) {
-            String map[] = { new StringBuffer().append("").append(baseBonus).toString(), new StringBuffer().append("").append((timeLimit - coinValue) / 1000).toString() };
+        if (!puzzleQuickPlay) {
+            String map[] = { new StringBuffer().append("").append(puzzleScore).toString(), new StringBuffer().append("").append((timeLimit - timeUsed) / 1000).toString() };
             i = addMenuItem(0, replaceParams(labels[254], map));
         } else {
-            String map2[] = { new StringBuffer().append("").append(baseBonus).toString(), new StringBuffer().append("").append(bonusTotal / 1000).toString() };
+            String map2[] = { new StringBuffer().append("").append(puzzleScore).toString(), new StringBuffer().append("").append(totalTimeUsed / 1000).toString() };
             i = addMenuItem(0, replaceParams(labels[254], map2));
             itemData[i + 13 + 1] = 24;
         }
@@ -8908,19 +8908,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         itemData[i + frameEnd + 1] = 24;
         itemData[i + 15] = 1;
         if (animating2) {
-            if (coinValue < timeLimit) {
+            if (timeUsed < timeLimit) {
                 exitRequested2 = true;
-                drawOverlay(baseBonus);
+                drawOverlay(puzzleScore);
             }
         } else {
-            drawBox(0, baseBonus, currentIndex);
+            drawBox(0, puzzleScore, currentRound);
             setRecord(0, 0, 0);
             saveState();
         }
         // k1 is the total tile count of all rounds played so far, including this one.
         int k1 = 0;
-        for (int l1 = 0; l1 <= currentIndex; l1++) {
-            k1 += lengths[l1];
+        for (int l1 = 0; l1 <= currentRound; l1++) {
+            k1 += roundTileCounts[l1];
         }
 
         setInitValue(timeLimit / 1000, k1);
@@ -8928,12 +8928,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void refreshSprites() {
         for (int sprite = 0; sprite < 216; sprite += 6) {
-            if (codeLengths[sprite + 2] > 0) {
+            if (tileRecords[sprite + 2] > 0) {
                 int tile;
-                int iPiles = (tile = findTile(tile = codeLengths[sprite + 2])) >> 16;
+                int iPiles = (tile = findTile(tile = tileRecords[sprite + 2])) >> 16;
                 int iRank = (short) tile;
-                codeLengths[sprite] = max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58)) * iPiles << 12;
-                codeLengths[sprite + 1] = ((iRank * -85) * iRank - 34) << 12;
+                tileRecords[sprite] = max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58)) * iPiles << 12;
+                tileRecords[sprite + 1] = ((iRank * -85) * iRank - 34) << 12;
             }
         }
 
@@ -8944,10 +8944,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int countMoves() {
         System.arraycopy(boardGrid, 0, bulletX, 0, 36);
         int steps = 0;
-        boolean flag = bmpBuffer[currentIndex] > 0;
+        boolean flag = specialTileValues[currentRound] > 0;
         int j = 1;
-        while (!isLevelSolved() && j <= lengths[currentIndex]) {
-            boolean flag1 = flag && j < lengths[currentIndex];
+        while (!isLevelSolved() && j <= roundTileCounts[currentRound]) {
+            boolean flag1 = flag && j < roundTileCounts[currentRound];
             int iPiles;
             int iRank = ((iPiles = findTile(j)) >> 16);
             int key = (short) iPiles;
@@ -8994,7 +8994,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int findSourceStack() {
         for (int stack = 0; stack < 3; stack++) {
-            if (takeTile(stack, 11, false) == kinds[currentIndex] && bmpBuffer[currentIndex] > 0) {
+            if (takeTile(stack, 11, false) == specialTileIds[currentRound] && specialTileValues[currentRound] > 0) {
                 return stack;
             }
         }
@@ -9035,14 +9035,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!animating2) {
             String message = replaceParam(labels[253], currentLevel + 1 + "", 1);
             showMessage(message, null, 1024 + (message.length() << 7));
-            energy2 += comboCount2;
-            progressB += dirtyCount;
-            setRecord(1, currentLevel, energy2);
-            drawBox(1, energy2 * 10, currentLevel);
+            earlierCatches += caughtCount;
+            earlierMisses += missedCount;
+            setRecord(1, currentLevel, earlierCatches);
+            drawBox(1, earlierCatches * 10, currentLevel);
             saveState();
         }
 
-        fillArray(bulletPositions, 0);
+        fillArray(pieceRecords, 0);
         fillArray(boardStats, 0);
         resetState();
         updateCounters();
@@ -9054,30 +9054,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
             offset += 30;
         }
 
-        byte normalCount = dataBuffer[offset];
-        byte firstSpecialCount = dataBuffer[offset + 1];
-        byte secondSpecialCount = dataBuffer[offset + 2];
-        byte targetCount = dataBuffer[offset + 3];
+        byte normalCount = catchLevels[offset];
+        byte firstSpecialCount = catchLevels[offset + 1];
+        byte secondSpecialCount = catchLevels[offset + 2];
+        byte targetCount = catchLevels[offset + 3];
         int total = normalCount + firstSpecialCount + secondSpecialCount;
-        fillArray(nodeRight, 0);
+        fillArray(dropSpecials, 0);
 
         // scatter the special pieces over the drop order, never among the first three
         for (int n = 0; n < firstSpecialCount + secondSpecialCount; ++n) {
             int slot;
             do {
                 slot = randomBelow(total);
-            } while (slot < 3 || nodeRight[slot] != 0);
+            } while (slot < 3 || dropSpecials[slot] != 0);
 
             // Earlier picks get frame 1679, the rest 1678.
-            nodeRight[slot] = n < firstSpecialCount ? 1679 : 1678;
+            dropSpecials[slot] = n < firstSpecialCount ? 1679 : 1678;
         }
 
         boardStats[12] = total;
         boardStats[14] = normalCount;
         boardStats[15] = targetCount;
         // Fall time and spawn interval are given as percentages of 5000 and 2500.
-        boardStats[20] = 5000 * dataBuffer[offset + 4] / 100;
-        boardStats[21] = 2500 * dataBuffer[offset + 5] / 100;
+        boardStats[20] = 5000 * catchLevels[offset + 4] / 100;
+        boardStats[21] = 2500 * catchLevels[offset + 5] / 100;
         // Fall step per unit of time; divides by zero if the level's fall percentage is 0.
         boardStats[19] = 10000000 / boardStats[20];
         cameraOffsets[8] = 0;
@@ -9085,24 +9085,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateViewport();
         // The first piece drops after a quarter of the usual interval.
         spawnTimer = boardStats[21] >> 2;
-        comboCount2 = 0;
-        dirtyCount = 0;
-        bitPos = 1;
+        caughtCount = 0;
+        missedCount = 0;
+        catchPhase = 1;
         startTick = elapsedTicks;
     }
 
     private static void refreshStats() {
-        hintX = animating2 ? comboCount2 * 10 : (energy2 + comboCount2) * 10;
-        hintY = animating2 ? comboCount2 : energy2 + comboCount2;
-        agility = animating2 ? dirtyCount : progressB + dirtyCount;
-        exitRequested2 = comboCount2 >= boardStats[15];
+        hintX = animating2 ? caughtCount * 10 : (earlierCatches + caughtCount) * 10;
+        hintY = animating2 ? caughtCount : earlierCatches + caughtCount;
+        agility = animating2 ? missedCount : earlierMisses + missedCount;
+        exitRequested2 = caughtCount >= boardStats[15];
         int item = addMenuItem(0, labels[261]);
         itemData[item + 13 + 1] = 24;
         if (exitRequested2) {
             drawOverlay(hintX);
         }
 
-        setInitValue((elapsedTicks - startTick) / 1000, comboCount2);
+        setInitValue((elapsedTicks - startTick) / 1000, caughtCount);
     }
 
     private static void resetState() {
@@ -9115,11 +9115,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cameraOffsets[6] = 0;
         cameraOffsets[5] = 0;
         cameraOffsets[7] = 0;
-        cameraAngle = 0;
-        lastAngle = 0;
-        targetAngle = 0;
+        stackBasePos = 0;
+        stackBaseFrom = 0;
+        stackBaseTarget = 0;
         lastChangeTick = -1;
-        angleSpeed = 0;
+        stackMoveTime = 0;
         boardStats[16] = 360448;
         updateCamera(true);
         layoutEntities(true);
@@ -9127,14 +9127,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void scheduleMove() {
-        if (bitPos == 1) {
+        if (catchPhase == 1) {
             // Each move shifts the target by one unit of 1024 in the chosen direction, held within
             // -4096..4096.
-            int target = clamp(targetAngle + (dirX << 10), -4096, 4096);
-            lastAngle = cameraAngle;
-            targetAngle = target;
+            int target = clamp(stackBaseTarget + (dirX << 10), -4096, 4096);
+            stackBaseFrom = stackBasePos;
+            stackBaseTarget = target;
             lastChangeTick = elapsedTicks;
-            angleSpeed = 400;
+            stackMoveTime = 400;
         }
     }
 
@@ -9143,25 +9143,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * past the stack.
      */
     private static int moveEntity(int entry, int life) {
-        int x = bulletPositions[entry + 7];
+        int x = pieceRecords[entry + 7];
         // Screen y grows from 0 to 208 as the life in entry+8 runs down to 0; e.g. with
         // boardStats[20] = 2500, a life of 1250 puts the piece at y = 104.
-        int y = 208 - 208 * bulletPositions[entry + 8] / boardStats[20];
+        int y = 208 - 208 * pieceRecords[entry + 8] / boardStats[20];
         int stackX = cameraOffsets[5];
         int stackOffset = 0;
         // With pieces stacked, the catch point is the top stacked piece (slot (count-1)*9), not
         // the crane position.
         if (boardStats[4] > 0) {
             int top = (boardStats[4] - 1) * 9;
-            stackX = bulletPositions[top];
-            stackOffset = bulletPositions[top + 7];
+            stackX = pieceRecords[top];
+            stackOffset = pieceRecords[top + 7];
         }
 
         int catchTop = boardStats[11] - boardStats[9];
         int catchBottom = boardStats[11] + boardStats[10];
         int dx = x - stackX;
         int distance = abs(dx);
-        int kind = bulletPositions[entry + 6];
+        int kind = pieceRecords[entry + 6];
         // The horizontal test compares whole pixels: positions carry 12 fractional bits, so
         // distance >> 12 drops them.
         if (y >= catchTop && y <= catchBottom && distance >> 12 < boardStats[8]) {
@@ -9182,9 +9182,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // newSlot stays -1.
                 if (boardStats[4] + 1 < 78) {
                     for (int slot = 0; slot < 792; slot += 9) {
-                        if (bulletPositions[slot + 6] == 0) {
-                            bulletPositions[slot + 6] = kind;
-                            bulletPositions[slot + 7] = newOffset;
+                        if (pieceRecords[slot + 6] == 0) {
+                            pieceRecords[slot + 6] = kind;
+                            pieceRecords[slot + 7] = newOffset;
                             boardStats[4]++;
                             newSlot = slot;
                             break;
@@ -9197,11 +9197,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The caught piece's current x, y and angle are copied so it appears in place
                 // before layout moves it; a piece caught on a full stack has no slot to copy into.
                 if (newSlot >= 0) {
-                    bulletPositions[newSlot] = bulletPositions[entry];
-                    bulletPositions[newSlot + 2] = bulletPositions[entry + 2];
-                    bulletPositions[newSlot + 4] = bulletPositions[entry + 4];
+                    pieceRecords[newSlot] = pieceRecords[entry];
+                    pieceRecords[newSlot + 2] = pieceRecords[entry + 2];
+                    pieceRecords[newSlot + 4] = pieceRecords[entry + 4];
                 }
-                comboCount2++;
+                caughtCount++;
                 spawnEnemy(entry, 0, 0);
                 playSound(17, 1, 1);
             }
@@ -9224,9 +9224,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Each coordinate pair holds current and previous values; writing both stops interpolation
         // from a stale position.
         for (int copy = 0; copy < 2; copy++) {
-            bulletPositions[entry + 1 - copy] = x;
-            bulletPositions[entry + 3 - copy] = y << 12;
-            bulletPositions[entry + 5 - copy] = 0;
+            pieceRecords[entry + 1 - copy] = x;
+            pieceRecords[entry + 3 - copy] = y << 12;
+            pieceRecords[entry + 5 - copy] = 0;
         }
         return life;
     }
@@ -9235,23 +9235,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Slots 702..791 hold the falling pieces, ten of them; entry+8 is their remaining life.
         for (int slot = 702; slot < 792; slot += 9) {
             int life;
-            if ((life = bulletPositions[slot + 8]) > 0) {
+            if ((life = pieceRecords[slot + 8]) > 0) {
                 int remaining;
                 if ((remaining = moveEntity(slot, max(0, life - elapsed))) <= 0) {
                     remaining = -1;
-                    bulletPositions[slot + 6] = 0;
+                    pieceRecords[slot + 6] = 0;
                 }
-                bulletPositions[slot + 8] = remaining;
+                pieceRecords[slot + 8] = remaining;
             }
         }
 
         int finished = 0;
         // Spawning stops once every queued piece has dropped (boardStats[13] reaches
         // boardStats[12]) or the round is no longer in play.
-        if (bitPos != 1 || boardStats[13] >= boardStats[12]) {
+        if (catchPhase != 1 || boardStats[13] >= boardStats[12]) {
             int falling = 0;
             for (int slot = 702; slot < 792; slot += 9) {
-                if (bulletPositions[slot + 6] != 0) {
+                if (pieceRecords[slot + 6] != 0) {
                     falling = 1;
                     break;
                 }
@@ -9265,8 +9265,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Particle commands are matched by their key, 3 in the low byte with the
                     // particle type shifted left by 8.
                     int key = 3 | type << 8;
-                    for (int index = 0; index < commandList.length; index += 8) {
-                        if (commandList[index] == key) {
+                    for (int index = 0; index < sceneNodes.length; index += 8) {
+                        if (sceneNodes[index] == key) {
                             found = index;
                             break;
                         }
@@ -9280,10 +9280,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             spawnTimer += boardStats[21];
             // A zero entry in the drop order means an ordinary piece, chosen at random from six
             // frames below.
-            int kind = nodeRight[boardStats[13]];
+            int kind = dropSpecials[boardStats[13]];
 
             for (int slot = 702; slot < 792; slot += 9) {
-                if (bulletPositions[slot + 6] != 0) {
+                if (pieceRecords[slot + 6] != 0) {
                     continue;
                 }
 
@@ -9299,12 +9299,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     kind = 1626 + randomBelow(6);
                 }
 
-                bulletPositions[slot + 6] = kind;
-                bulletPositions[slot + 7] = x;
+                pieceRecords[slot + 6] = kind;
+                pieceRecords[slot + 7] = x;
                 // Life covers the fall time plus one extra step (boardStats[19]), so the piece
                 // starts just above the screen top.
                 int life = boardStats[20] + boardStats[19];
-                bulletPositions[slot + 8] = life;
+                pieceRecords[slot + 8] = life;
                 moveEntity(slot, life);
                 break;
             }
@@ -9313,23 +9313,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // The round also ends once more pieces are lost than the win target can spare.
-        if ((finished | (dirtyCount > boardStats[14] - boardStats[15] ? 1 : 0)) != 0) {
-            int won = comboCount2 >= boardStats[15] ? 1 : 0;
+        if ((finished | (missedCount > boardStats[14] - boardStats[15] ? 1 : 0)) != 0) {
+            int won = caughtCount >= boardStats[15] ? 1 : 0;
             // First pass only shows the result message; the next steps wait until the message is
             // gone.
-            if (bitPos == 1) {
-                bitPos = 2;
+            if (catchPhase == 1) {
+                catchPhase = 2;
                 String message = won != 0 ? labels[265] : labels[266];
                 showMessage(message, null, 1024 + 128 * message.length());
             } else if (!hasMessage() && peekHistory() == 2032) {
                 if (animating2) {
-                    exitRequested2 = comboCount2 >= boardStats[15];
+                    exitRequested2 = caughtCount >= boardStats[15];
                     navigate(2033, true);
                 } else if (!animating2 && won != 0 && currentLevel + 1 < 20) {
                     // The campaign has 20 levels (0..19); a win advances until the last.
                     loadLevel(++currentLevel);
                 } else if (!animating2 && (won == 0 || currentLevel == 19)) {
-                    drawBox(1, (energy2 + comboCount2) * 10, currentLevel);
+                    drawBox(1, (earlierCatches + caughtCount) * 10, currentLevel);
                     setRecord(1, 0, 0);
                     saveState();
                     navigate(2033, true);
@@ -9344,14 +9344,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateViewport() {
         for (int slot = 0; slot < 792; slot += 9) {
-            if (bulletPositions[slot + 6] > 0) {
+            if (pieceRecords[slot + 6] > 0) {
                 for (int field = 0; field < 6; field += 2) {
-                    bulletPositions[slot + field] = clampMove(bulletPositions[slot + field], bulletPositions[slot + field + 1], 512, 512);
+                    pieceRecords[slot + field] = clampMove(pieceRecords[slot + field], pieceRecords[slot + field + 1], 512, 512);
                 }
             }
         }
 
-        cameraAngle = lerp(lastAngle, targetAngle, elapsedTicks - lastChangeTick, angleSpeed);
+        stackBasePos = lerp(stackBaseFrom, stackBaseTarget, elapsedTicks - lastChangeTick, stackMoveTime);
         updateCamera(false);
         boardStats[5] = clampMove(boardStats[5], boardStats[6], 512, 2048);
     }
@@ -9362,13 +9362,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int center = cameraOffsets[12] + cameraOffsets[11] >> 1 << 12;
         int halfWidth = cameraOffsets[12] - cameraOffsets[11] >> 1;
         if (boardStats[4] > 0) {
-            cameraAngle = clamp(cameraAngle, -4096, 4096);
+            stackBasePos = clamp(stackBasePos, -4096, 4096);
         }
 
         // The angle spans -4096..4096, i.e. -1..1 in 12-bit fixed point, so halfWidth times it
         // spans the whole track.
-        cameraOffsets[5] = center + cameraAngle * halfWidth;
-        cameraOffsets[6] = center + targetAngle * halfWidth;
+        cameraOffsets[5] = center + stackBasePos * halfWidth;
+        cameraOffsets[6] = center + stackBaseTarget * halfWidth;
         cameraOffsets[7] = clampMove(cameraOffsets[7], cameraOffsets[8], 256, 1024);
         if (snap) {
             cameraOffsets[5] = cameraOffsets[6];
@@ -9388,11 +9388,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // only the topmost stacked piece is removed
-                if (bulletPositions[slot + 6] != 0 && bulletPositions[slot + 6 + 9] == 0) {
-                    bulletPositions[slot + 6] = 0;
+                if (pieceRecords[slot + 6] != 0 && pieceRecords[slot + 6 + 9] == 0) {
+                    pieceRecords[slot + 6] = 0;
                     boardStats[4]--;
-                    comboCount2--;
-                    dirtyCount++;
+                    caughtCount--;
+                    missedCount++;
                     updateCounters();
                     spawnEnemy(slot, effect, 0);
                     break;
@@ -9420,11 +9420,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int slot = 0; slot < 792; slot += 9) {
             // A slot whose x still holds Integer.MAX_VALUE has no prior position, so both copies
             // get written.
-            int copyBoth = !snap && bulletPositions[slot] != Integer.MAX_VALUE ? 0 : 1;
+            int copyBoth = !snap && pieceRecords[slot] != Integer.MAX_VALUE ? 0 : 1;
             int[] sway = bulletX;
             int stackCount = 0;
             // Counts the contiguous run of filled slots from the bottom, i.e. the stack height.
-            for (int other = 0; other < 792 && bulletPositions[other + 6] != 0; other += 9) {
+            for (int other = 0; other < 792 && pieceRecords[other + 6] != 0; other += 9) {
                 stackCount++;
             }
 
@@ -9432,8 +9432,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int baseY = (cameraOffsets[2] << 12) + cameraOffsets[7] - index * (cameraOffsets[10] << 12);
             int baseX = cameraOffsets[5];
             int topY;
-            if (index < 78 && bulletPositions[slot + 6] > 0) {
-                int x = baseX + bulletPositions[slot + 7];
+            if (index < 78 && pieceRecords[slot + 6] > 0) {
+                int x = baseX + pieceRecords[slot + 7];
                 int y = baseY;
                 int angle = 0;
                 // The two bottom pieces stay fixed; only the top boardStats[7] pieces sway, their
@@ -9454,9 +9454,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 for (int copy = 0; copy < 2; copy++) {
-                    bulletPositions[slot + 1 - copy] = x;
-                    bulletPositions[slot + 3 - copy] = y;
-                    bulletPositions[slot + 5 - copy] = angle;
+                    pieceRecords[slot + 1 - copy] = x;
+                    pieceRecords[slot + 3 - copy] = y;
+                    pieceRecords[slot + 5 - copy] = angle;
                     if (copyBoth == 0) {
                         break;
                     }
@@ -9538,9 +9538,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void spawnEnemy(int entry, int effect, int drift) {
-        int x = bulletPositions[entry] >> 12;
-        int y = bulletPositions[entry + 2] >> 12;
-        int kind = bulletPositions[entry + 6];
+        int x = pieceRecords[entry] >> 12;
+        int y = pieceRecords[entry + 2] >> 12;
+        int kind = pieceRecords[entry + 6];
         int type = -1;
         if (effect != 0) {
             if (effect == 1) {
@@ -9564,13 +9564,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int n = 0; n < 5; ++n) {
                     int particle = addAnimNode(type, 250, x + randomOffset(28) << 16 & ~0xffff | y + randomOffset(28) & 0xffff, 0, 0);
                     // A negative start delays each particle, staggering the burst.
-                    commandList[particle + 3] = -n * 5 / 2;
+                    sceneNodes[particle + 3] = -n * 5 / 2;
                 }
 
                 for (int n = 0; n < 8; ++n) {
                     // Horizontal speed is 22..43 to the left or right.
                     int particle = addAnimNode(10, 700, x << 16 & ~0xffff | y & 0xffff, ((randomBelow(2) << 1) - 1) * 22 + randomBelow(22) << 16 & ~0xffff, 1680 + randomBelow(5));
-                    commandList[particle + 3] = -n * 40;
+                    sceneNodes[particle + 3] = -n * 40;
                 }
             }
 
@@ -9614,7 +9614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void clearSlots() {
         // Slots are 24 ints each, 12 in all; -2 marks a free slot.
         for (int slot = 0; slot < 288; slot += 24) {
-            activeSlots[slot] = -2;
+            customerRecords[slot] = -2;
         }
 
     }
@@ -9623,21 +9623,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // -1 marks an occupied but idle slot, so initSlots leaves no slot free for allocSlot.
         for (int slot = 0; slot < 288; slot += 24) {
             for (int field = 0; field < 23; ++field) {
-                activeSlots[slot + field] = 0;
+                customerRecords[slot + field] = 0;
             }
 
-            activeSlots[slot] = -1;
+            customerRecords[slot] = -1;
         }
 
     }
 
     private static int allocSlot(int high, int low) {
         for (int slot = 0; slot < 288; slot += 24) {
-            if (activeSlots[slot] == -2) {
-                activeSlots[slot] = -1;
+            if (customerRecords[slot] == -2) {
+                customerRecords[slot] = -1;
                 // Packs two 16-bit values; low is masked so a negative low cannot touch the high
                 // half.
-                activeSlots[slot + 23] = high << 16 & ~0xffff | low & 0xffff;
+                customerRecords[slot + 23] = high << 16 & ~0xffff | low & 0xffff;
                 return slot;
             }
         }
@@ -9647,8 +9647,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void releaseSlot(int slot) {
-        activeSlots[slot] = -1;
-        activeSlots[slot + 19] = 0;
+        customerRecords[slot] = -1;
+        customerRecords[slot + 19] = 0;
         int entry = findEntry(1, slot);
         if (entry != -1) {
             pathCells[entry] = 0;
@@ -9676,7 +9676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // A customer matches only in a live slot (not -1 or -2), with type 15 in field 18 and
             // elapsed patience (field 6) under a fifth of the maximum (field 5).
-            if (activeSlots[slot] != -1 && activeSlots[slot] != -2 && activeSlots[slot + 18] == 15 && activeSlots[slot + 6] < activeSlots[slot + 5] / 5) {
+            if (customerRecords[slot] != -1 && customerRecords[slot] != -2 && customerRecords[slot + 18] == 15 && customerRecords[slot + 6] < customerRecords[slot + 5] / 5) {
                 impatientFound = 1;
                 break;
             }
@@ -9689,21 +9689,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             patienceStep = patienceStep * extraBonus / 100;
         }
         for (int c = 0; c < 288; c += 24) {
-            switch (activeSlots[c]) {
+            switch (customerRecords[c]) {
                 case 1:
                 case 6:
                     {
-                        int arriving = activeSlots[c] == 1 ? 1 : 0;
+                        int arriving = customerRecords[c] == 1 ? 1 : 0;
                         int timer;
                         // The wait in field 17 is 800 for state 1 and 1600 for state 6. The timer
                         // resets to 0 only on the transition, so any overshoot past the limit is
                         // dropped.
-                        if ((timer = activeSlots[c + 17] + elapsed) >= 800 + (arriving != 0 ? 0 : 800)) {
-                            activeSlots[c] = arriving != 0 ? 2 : 7;
-                            activeSlots[c + 22] = remainingTime;
+                        if ((timer = customerRecords[c + 17] + elapsed) >= 800 + (arriving != 0 ? 0 : 800)) {
+                            customerRecords[c] = arriving != 0 ? 2 : 7;
+                            customerRecords[c + 22] = remainingTime;
                             timer = 0;
                         }
-                        activeSlots[c + 17] = timer;
+                        customerRecords[c + 17] = timer;
                         break;
                     }
                 // Case 2 has no break, so it falls through to the state-4 handling and raises
@@ -9719,37 +9719,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Fields 13 to 15 hold the order slots, and a zero means the slot is
                         // empty.
                         for (int field = 13; field <= 15; field++) {
-                            if (activeSlots[c + field] != 0) {
+                            if (customerRecords[c + field] != 0) {
                                 orderCount++;
                             }
                         }
                         // With no orders left the customer moves to state 5. A type-18 customer
                         // also needs field 16 to be zero first.
-                        if (orderCount == 0 && (activeSlots[c + 18] != 18 || activeSlots[c + 16] == 0)) {
-                            activeSlots[c] = 5;
-                            activeSlots[c + 22] = remainingTime;
+                        if (orderCount == 0 && (customerRecords[c + 18] != 18 || customerRecords[c + 16] == 0)) {
+                            customerRecords[c] = 5;
+                            customerRecords[c + 22] = remainingTime;
                             showEmote(c, 0, 4);
-                            if (activeSlots[c + 19] > 0) {
+                            if (customerRecords[c + 19] > 0) {
                                 showEmote(c, 1, 4);
                             }
-                            if (activeSlots[c + 20] == 0) {
+                            if (customerRecords[c + 20] == 0) {
                                 spawnCustomerParticles(c, false);
                             }
                         }
                         // The level is read before and after the update so that emote 3 fires only
                         // once, when patience first drops below 1638 out of 4096 (about 40%).
                         int levelBefore = patienceLevel(c);
-                        activeSlots[c + 6] += patienceStep;
+                        customerRecords[c + 6] += patienceStep;
                         int levelAfter = patienceLevel(c);
                         if (levelBefore >= 1638 && levelAfter < 1638) {
                             showEmote(c, 0, 3);
-                            if (activeSlots[c + 19] > 0) {
+                            if (customerRecords[c + 19] > 0) {
                                 showEmote(c, 1, 3);
                             }
                         }
                         // Nothing in this branch changes field 0, so a customer whose patience is
                         // used up can pass this test again on later ticks.
-                        if (activeSlots[c + 6] >= activeSlots[c + 5]) {
+                        if (customerRecords[c + 6] >= customerRecords[c + 5]) {
                             // 耐心耗尽：顾客离开
                             customerLeft(c);
                             // Queue entries for this customer are keyed as 0x10000 combined with
@@ -9764,42 +9764,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             dropCount++;
                             spawnCustomerParticles(c, true);
-                            int hasCompanion = activeSlots[c + 19] > 0 ? 1 : 0;
+                            int hasCompanion = customerRecords[c + 19] > 0 ? 1 : 0;
                             // Stat 21 counts lost people, so a customer with a companion (field 19
                             // > 0) adds 2.
                             writeInt(21, readInt(21) + (hasCompanion != 0 ? 2 : 1));
                         }
-                        int moodTimer = activeSlots[c + 2] + elapsed;
+                        int moodTimer = customerRecords[c + 2] + elapsed;
                         int lowPatience;
                         // At low patience the emote interval comes from field 9, and emote 3 is
                         // shown. Otherwise the interval is field 8 and a random emote 1 or 2 is
                         // shown. A companion picks a random seat, 0 or 1.
-                        if ((lowPatience = patienceLevel(c) < 1638 ? 1 : 0) != 0 && moodTimer > activeSlots[c + 9]) {
-                            if (activeSlots[c + 19] > 0) {
+                        if ((lowPatience = patienceLevel(c) < 1638 ? 1 : 0) != 0 && moodTimer > customerRecords[c + 9]) {
+                            if (customerRecords[c + 19] > 0) {
                                 showEmote(c, randomBelow(2), 3);
                             } else {
                                 showEmote(c, 0, 3);
                             }
                             moodTimer = 0;
-                        } else if (lowPatience == 0 && moodTimer > activeSlots[c + 8]) {
-                            if (activeSlots[c + 19] > 0) {
+                        } else if (lowPatience == 0 && moodTimer > customerRecords[c + 8]) {
+                            if (customerRecords[c + 19] > 0) {
                                 showEmote(c, randomBelow(2), 1 + randomBelow(2));
                             } else {
                                 showEmote(c, 0, 1 + randomBelow(2));
                             }
                             moodTimer = 0;
                         }
-                        activeSlots[c + 2] = moodTimer;
+                        customerRecords[c + 2] = moodTimer;
                         break;
                     }
                 case 3:
-                    activeSlots[c + 17] += elapsed;
+                    customerRecords[c + 17] += elapsed;
                     // Field 7 holds the ordering time. When it runs out the customer switches to
                     // state 4 and its order is set below.
-                    if (activeSlots[c + 17] >= activeSlots[c + 7]) {
-                        activeSlots[c] = 4;
-                        activeSlots[c + 22] = remainingTime;
-                        activeSlots[c + 17] = 0;
+                    if (customerRecords[c + 17] >= customerRecords[c + 7]) {
+                        customerRecords[c] = 4;
+                        customerRecords[c + 22] = remainingTime;
+                        customerRecords[c + 17] = 0;
                         int customer = c;
                         int replaced = 0;
                         int station = 0;
@@ -9812,8 +9812,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 readyDish = 0;
                                 break;
                             }
-                            if (buildTable[station + 1] == 4) {
-                                readyDish = buildTable[station + 12];
+                            if (stationRecords[station + 1] == 4) {
+                                readyDish = stationRecords[station + 12];
                                 break;
                             }
                             station += 18;
@@ -9824,24 +9824,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // 2 and 3, are both set. Its rank must not exceed that of the current
                         // order, and a roll must pass the type's percentage in column 17.
                         if (((readyDish & 0xf) != 0 && (dishBits >> 4 & 0xf) != 0 || (dishBits >> 8 & 0xf) != 0 && (dishBits >> 12 & 0xf) != 0
-                                ? 1 : 0) != 0 && countBits(dish) <= countBits(activeSlots[customer + 13])
-                                && randomBelow(100) < readPackedValue(costTable2, activeSlots[customer + 18] - 9, 17, 0)) {
-                            activeSlots[customer + 13] = dish;
+                                ? 1 : 0) != 0 && countBits(dish) <= countBits(customerRecords[customer + 13])
+                                && randomBelow(100) < readPackedValue(costTable2, customerRecords[customer + 18] - 9, 17, 0)) {
+                            customerRecords[customer + 13] = dish;
                             replaced = 1;
                         }
-                        if (replaced == 0 && activeSlots[customer + 18] == 18) {
+                        if (replaced == 0 && customerRecords[customer + 18] == 18) {
                             // A type-18 customer whose order was not replaced gets a packed order
                             // of kind 9, with a random variant from 1 to 4.
-                            activeSlots[customer + 13] = packOrder(9, randomBelow(4) + 1);
+                            customerRecords[customer + 13] = packOrder(9, randomBelow(4) + 1);
                         }
                         tryActivate(3);
                     }
                     break;
                 case 5:
-                    activeSlots[c + 17] += elapsed;
-                    if (activeSlots[c + 17] >= 1000) {
-                        activeSlots[c] = 6;
-                        activeSlots[c + 22] = remainingTime;
+                    customerRecords[c + 17] += elapsed;
+                    if (customerRecords[c + 17] >= 1000) {
+                        customerRecords[c] = 6;
+                        customerRecords[c + 22] = remainingTime;
                         int customer = c;
                         int rating = 0;
                         int maxPatience;
@@ -9850,7 +9850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // threshold of at least 80 for rating 1 down to at least 10 for rating 5.
                         // Below 10% the rating stays 0 and no tip is set. If field 5 were 0 this
                         // line would divide by zero.
-                        if ((percentLeft = ((maxPatience = activeSlots[customer + 5]) - activeSlots[customer + 6]) * 100 / maxPatience) >= 80) {
+                        if ((percentLeft = ((maxPatience = customerRecords[customer + 5]) - customerRecords[customer + 6]) * 100 / maxPatience) >= 80) {
                             rating = 1;
                         } else if (percentLeft >= 60) {
                             rating = 2;
@@ -9865,8 +9865,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The tip percentage is read from type columns 8 to 12, one per
                             // rating. It is applied to the base payment in field 11, so 200 at 15%
                             // gives 30 in field 12.
-                            int tipPercent = readPackedValue(costTable2, activeSlots[customer + 18] - 9, 8 + (rating - 1), 0);
-                            activeSlots[customer + 12] = activeSlots[customer + 11] * tipPercent / 100;
+                            int tipPercent = readPackedValue(costTable2, customerRecords[customer + 18] - 9, 8 + (rating - 1), 0);
+                            customerRecords[customer + 12] = customerRecords[customer + 11] * tipPercent / 100;
                         }
                         spawnCustomerParticles(c, false);
                     }
@@ -9879,8 +9879,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The position is packed with x in the high 16 bits and y in the low
                             // 16 bits. Multiplying by 181 and shifting right by 8 scales an offset
                             // by about 0.707, for example 50 becomes 35.
-                            int x = (activeSlots[customer + 23] >> 16) + ((isFlagClear() ? 20 : 50) * 181 >> 8);
-                            int y = (short) activeSlots[customer + 23] + ((isFlagClear() ? 20 : -20) * 181 >> 8);
+                            int x = (customerRecords[customer + 23] >> 16) + ((isFlagClear() ? 20 : 50) * 181 >> 8);
+                            int y = (short) customerRecords[customer + 23] + ((isFlagClear() ? 20 : -20) * 181 >> 8);
                             int tip = tipLevel(customer);
                             int effect = addAnimNode(13, 600,
                                     x + randomBelow(21) - 10 << 16 & ~0xffff | y + randomBelow(tip * 10) - (tip * 7 * 181 >> 8) & 0xffff,
@@ -9902,10 +9902,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawCustomer(int c, int x, int y) {
-        if (activeSlots[c] != -1 && activeSlots[c] != -2) {
+        if (customerRecords[c] != -1 && customerRecords[c] != -2) {
             int state;
             // A customer in state 6 whose field 20 is 0 is not drawn.
-            if ((state = activeSlots[c]) == 6 && activeSlots[c + 20] == 0) {
+            if ((state = customerRecords[c]) == 6 && customerRecords[c + 20] == 0) {
                 return;
             }
             if (state >= 1 && state < 6) {
@@ -9913,10 +9913,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // companion, when there is one, is drawn first so the main customer appears over
                 // it.
                 boolean seated = state >= 2;
-                if (activeSlots[c + 19] > 0) {
-                    drawCustomerSprite(activeSlots[c + 21], x + ((isFlagClear() ? -4 : -11) * 181 >> 8), y + ((isFlagClear() ? -10 : -3) * 181 >> 8), seated);
+                if (customerRecords[c + 19] > 0) {
+                    drawCustomerSprite(customerRecords[c + 21], x + ((isFlagClear() ? -4 : -11) * 181 >> 8), y + ((isFlagClear() ? -10 : -3) * 181 >> 8), seated);
                 }
-                drawCustomerSprite(activeSlots[c + 20], x, y, seated);
+                drawCustomerSprite(customerRecords[c + 20], x, y, seated);
             }
             return;
         }
@@ -9939,19 +9939,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawCustomerStatus(int c, int x, int y) {
-        if (activeSlots[c] != -1 && activeSlots[c] != -2) {
+        if (customerRecords[c] != -1 && customerRecords[c] != -2) {
             int customer = c;
             int orderCount = 0;
             for (int field = 13; field <= 15; field++) {
-                if (activeSlots[customer + field] != 0) {
+                if (customerRecords[customer + field] != 0) {
                     orderCount++;
                 }
             }
             // Two order icons are laid out only with exactly two orders, a customer type other
             // than 18, and either a state past 3 or a companion.
-            boolean twoOrders = orderCount == 2 && activeSlots[customer + 18] != 18 && (activeSlots[customer] > 3 || activeSlots[customer + 19] > 0);
+            boolean twoOrders = orderCount == 2 && customerRecords[customer + 18] != 18 && (customerRecords[customer] > 3 || customerRecords[customer + 19] > 0);
             int state;
-            if ((state = activeSlots[c]) == 1) {
+            if ((state = customerRecords[c]) == 1) {
                 return;
             }
             if (state == 7) {
@@ -9972,7 +9972,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int iconY = y + ((isFlagClear() ? 3 : -20) * 181 >> 8);
                 // Eating progress maps field 17, clamped to 0..999, onto steps 0 to 8. Sprite 1376
                 // marks step 1, and steps 2 to 8 use sprites 1377 to 1383.
-                int progress = clamp(activeSlots[c + 17], 0, 999) * 9 / 1000;
+                int progress = clamp(customerRecords[c + 17], 0, 999) * 9 / 1000;
                 drawFrame(1375, iconX, iconY, 3, 0);
                 if (progress >= 1) {
                     drawFrame(1376, iconX, iconY, 3, 0);
@@ -9984,7 +9984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int barX;
             int barY;
-            if (activeSlots[c + 16] == 2) {
+            if (customerRecords[c + 16] == 2) {
                 barX = x + ((isFlagClear() ? 16 : 43) * 181 >> 8);
                 barY = y + ((isFlagClear() ? 7 : -23) * 181 >> 8);
             } else {
@@ -10000,7 +10000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Fill is elapsed patience as a fraction scaled to 1024. The filled part is always
                 // at least a tenth of the bar height, and the remaining 90% is scaled by fill.
-                int fill = (activeSlots[c + 6] << 10) / activeSlots[c + 5];
+                int fill = (customerRecords[c + 6] << 10) / customerRecords[c + 5];
                 int barWidth = getFrameWidth(barSprite);
                 int barHeight;
                 int filledHeight = (barHeight = getFrameHeight(barSprite)) / 10 + (fill * barHeight * 9 / 10 >> 10);
@@ -10011,8 +10011,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawClipped(barSprite, barX, topY, 17, barWidth, barHeight - filledHeight, 0, 0);
                 drawClipped(barSprite + 1, barX, splitY, 17, barWidth, filledHeight, 0, barHeight - filledHeight);
                 int dotSpacing = getFrameHeight(1289) - 2;
-                int elapsedPatience = activeSlots[c + 6];
-                int maxPatience = activeSlots[c + 5];
+                int elapsedPatience = customerRecords[c + 6];
+                int maxPatience = customerRecords[c + 5];
                 int halfWidth = getFrameWidth(barSprite) >> 1;
                 int dotShift = twoOrders && lowRes ? -8 : 0;
                 for (int dot = 1; dot <= 5; dot++) {
@@ -10051,7 +10051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if (state == 3) {
-                int frame = (activeSlots[c + 17] >> 9) % 3;
+                int frame = (customerRecords[c + 17] >> 9) % 3;
                 if (twoOrders) {
                     drawFrame(frame + 1398, stepOffset(barX, 1, twoOrders), barY + (isFlagClear() ? -9 : 0), 3, 0);
                     drawFrame(frame + 1398, stepOffset(barX, 2, twoOrders), barY + (isFlagClear() ? 13 : 0), 3, 0);
@@ -10061,8 +10061,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (state == 4) {
                 // The stored change time minus the current game time is used, so dishes animate in
                 // only while that difference lies strictly between 0 and 800.
-                int sinceChange = activeSlots[c + 22] - remainingTime;
-                int firstOrder = activeSlots[c + 13];
+                int sinceChange = customerRecords[c + 22] - remainingTime;
+                int firstOrder = customerRecords[c + 13];
                 int firstX = stepOffset(barX, 1, twoOrders);
                 int firstY = stackHeight(firstOrder, barY, 1, twoOrders);
                 if (sinceChange < 800 && sinceChange > 0) {
@@ -10070,7 +10070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     renderLayout(firstOrder, firstX, firstY);
                 }
-                int secondOrder = activeSlots[c + 14];
+                int secondOrder = customerRecords[c + 14];
                 int secondX = stepOffset(barX, 2, twoOrders);
                 int secondY = stackHeight(secondOrder, barY, 2, twoOrders);
                 if (sinceChange < 800 && sinceChange > 0) {
@@ -10080,7 +10080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // The value 536870912 (1 << 29) is the same marker that finishStation stores for
                 // type-5 stations, and it draws sprite 1274 in the second slot.
-                if (activeSlots[c + 15] == 536870912) {
+                if (customerRecords[c + 15] == 536870912) {
                     drawFrame(1274, stepOffset(barX, 2, twoOrders), stackHeight(1, barY, 2, twoOrders), 3, 0);
                 }
             }
@@ -10091,7 +10091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int countCustomers() {
         int count = 0;
         for (int c = 0; c < 288; c += 24) {
-            if (activeSlots[c] != -2 && activeSlots[c] != -1) {
+            if (customerRecords[c] != -2 && customerRecords[c] != -1) {
                 count++;
             }
         }
@@ -10102,21 +10102,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void restorePatience(int c, int column) {
         // The table value is converted to milliseconds, then raised by the bonus percentage from
         // the same column, so 5 with a bonus of 20 gives 6000. The result never goes below zero.
-        int amount = readPackedValue(costTable2, activeSlots[c + 18] - 9, column, 0) * 1000;
+        int amount = readPackedValue(costTable2, customerRecords[c + 18] - 9, column, 0) * 1000;
         int bonus;
         if ((bonus = readPackedValue(bonusTable, readPackedValue(configData, stageIndex, difficulty2 == 1 ? 52 : 53, 0), column - 2 + 2, 0)) > 0) {
             amount = amount * (bonus + 100) / 100;
         }
-        activeSlots[c + 6] = max(0, activeSlots[c + 6] - amount);
+        customerRecords[c + 6] = max(0, customerRecords[c + 6] - amount);
     }
 
     /** 剩余耐心，范围 0..4096 */
     private static int patienceLevel(int c) {
         int maxPatience;
-        if ((maxPatience = activeSlots[c + 5]) > 0) {
+        if ((maxPatience = customerRecords[c + 5]) > 0) {
             // Level 4096 means no patience has been used. A maximum of 0 or less returns 0 to
             // avoid dividing by zero.
-            return 4096 * (maxPatience - activeSlots[c + 6]) / maxPatience;
+            return 4096 * (maxPatience - customerRecords[c + 6]) / maxPatience;
         }
         return 0;
     }
@@ -10133,14 +10133,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void spawnCustomerParticles(int c, boolean flag) {
-        int x = activeSlots[c + 23] >> 16;
-        short y = (short) activeSlots[c + 23];
+        int x = customerRecords[c + 23] >> 16;
+        short y = (short) customerRecords[c + 23];
         // Three particles are spread 21 pixels apart vertically, plus three more for a companion.
         // One extra particle at the tip position is added only when flag is false.
         spawnParticle(randomBelow(500), x, y - 21, flag);
         spawnParticle(randomBelow(500), x, y, flag);
         spawnParticle(randomBelow(500), x, y + 21, flag);
-        if (activeSlots[c + 19] > 0) {
+        if (customerRecords[c + 19] > 0) {
             spawnParticle(randomBelow(500), x + ((isFlagClear() ? -4 : -11) * 181 >> 8), y + ((isFlagClear() ? -10 : -3) * 181 >> 8) - 21, flag);
             spawnParticle(randomBelow(500), x + ((isFlagClear() ? -4 : -11) * 181 >> 8), y + ((isFlagClear() ? -10 : -3) * 181 >> 8), flag);
             spawnParticle(randomBelow(500), x + ((isFlagClear() ? -4 : -11) * 181 >> 8), y + ((isFlagClear() ? -10 : -3) * 181 >> 8) + 21, flag);
@@ -10154,7 +10154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int total;
         // Tip level counts the base payment plus the tip: above 60 gives 3 coins, above 30 gives
         // 2, above 0 gives 1.
-        if ((total = activeSlots[c + 11] + activeSlots[c + 12]) > 60) {
+        if ((total = customerRecords[c + 11] + customerRecords[c + 12]) > 60) {
             return 3;
         }
         if (total > 30) {
@@ -10168,7 +10168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void clearStations() {
         for (int s = 0; s < 216; s += 18) {
-            buildTable[s] = -1;
+            stationRecords[s] = -1;
         }
     }
 
@@ -10189,30 +10189,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int s = 0; s < 216; s += 18) {
             // Only stations already seen in state 0 before the free slot is reached are counted,
             // and that count is stored as the index among stations of the same type.
-            if (buildTable[s] == 0 && type == buildTable[s + 1]) {
+            if (stationRecords[s] == 0 && type == stationRecords[s + 1]) {
                 sameTypeCount++;
             }
-            if (buildTable[s] == -1) {
+            if (stationRecords[s] == -1) {
                 for (int field = 0; field < 18; field++) {
-                    buildTable[s + field] = 0;
+                    stationRecords[s + field] = 0;
                 }
-                buildTable[s] = 0;
-                buildTable[s + 1] = type;
-                buildTable[s + 2] = 1;
-                buildTable[s + 3] = 1000;
+                stationRecords[s] = 0;
+                stationRecords[s + 1] = type;
+                stationRecords[s + 2] = 1;
+                stationRecords[s + 3] = 1000;
                 // The cooking time is taken from spec byte 1 in seconds and converted to
                 // milliseconds. This overrides the default of 1000 set just above.
-                buildTable[s + 3] = stringTable[stationSpecIndex(type, level) + 1] * 1000;
-                buildTable[s + 5] = x;
-                buildTable[s + 6] = y;
-                buildTable[s + 7] = level;
-                buildTable[s + 8] = sameTypeCount;
+                stationRecords[s + 3] = stationSpecs[stationSpecIndex(type, level) + 1] * 1000;
+                stationRecords[s + 5] = x;
+                stationRecords[s + 6] = y;
+                stationRecords[s + 7] = level;
+                stationRecords[s + 8] = sameTypeCount;
                 if (type == 7) {
-                    buildTable[s + 10] = stringTable[stationSpecIndex(type, level) + 2] * 1000;
+                    stationRecords[s + 10] = stationSpecs[stationSpecIndex(type, level) + 2] * 1000;
                 }
                 // Type 6 starts in state 1 right away, except on stage 2023.
                 if (type == 6 && peekHistory() != 2023) {
-                    buildTable[s] = 1;
+                    stationRecords[s] = 1;
                     navigate(type, 1);
                 }
                 return s;
@@ -10231,22 +10231,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateStations(int elapsed) {
         for (int s = 0; s < 216; s += 18) {
-            if (buildTable[s] == 1) {
+            if (stationRecords[s] == 1) {
                 // Progress advances by elapsed time multiplied by the speed in field 2. With fast
                 // cooking, anything except type 7 finishes once progress passes 200.
-                buildTable[s + 4] += elapsed * buildTable[s + 2];
-                if (bossDefeated && buildTable[s + 1] != 7 && buildTable[s + 4] > 200) {
+                stationRecords[s + 4] += elapsed * stationRecords[s + 2];
+                if (bossDefeated && stationRecords[s + 1] != 7 && stationRecords[s + 4] > 200) {
                     finishStation(s);
                 }
                 // This test runs even after the fast finish above, so one tick can call
                 // finishStation twice.
-                if (buildTable[s + 4] >= buildTable[s + 3]) {
+                if (stationRecords[s + 4] >= stationRecords[s + 3]) {
                     finishStation(s);
                 }
             }
-            if (buildTable[s] == 4) {
-                buildTable[s + 9] += elapsed;
-                if (buildTable[s + 9] >= buildTable[s + 10]) {
+            if (stationRecords[s] == 4) {
+                stationRecords[s + 9] += elapsed;
+                if (stationRecords[s + 9] >= stationRecords[s + 10]) {
                     finishStation(s);
                 }
             }
@@ -10254,28 +10254,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void finishStation(int s) {
-        switch (buildTable[s + 1]) {
+        switch (stationRecords[s + 1]) {
             case 1:
             case 2:
             case 3:
-                buildTable[s + 12] = buildTable[s + 14];
-                buildTable[s + 13] = 1;
+                stationRecords[s + 12] = stationRecords[s + 14];
+                stationRecords[s + 13] = 1;
                 break;
             default:
                 break;
         }
-        buildTable[s + 4] = 0;
+        stationRecords[s + 4] = 0;
         int type;
         // Type 7 cycles from state 1 to 4 to 0 instead of going to state 3.
-        if ((type = buildTable[s + 1]) == 7) {
-            if (buildTable[s] == 1) {
-                buildTable[s] = 4;
-            } else if (buildTable[s] == 4) {
-                buildTable[s + 9] = 0;
-                buildTable[s] = 0;
+        if ((type = stationRecords[s + 1]) == 7) {
+            if (stationRecords[s] == 1) {
+                stationRecords[s] = 4;
+            } else if (stationRecords[s] == 4) {
+                stationRecords[s + 9] = 0;
+                stationRecords[s] = 0;
             }
         } else {
-            buildTable[s] = 3;
+            stationRecords[s] = 3;
             navigate(type, 3);
             tryActivate(5);
             tryActivate(6);
@@ -10284,32 +10284,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // These type overrides run after the state change above, so type 5 always ends in state 3
         // holding the marker dish.
         if (type == 5) {
-            buildTable[s] = 3;
-            buildTable[s + 12] = 536870912;
-            buildTable[s + 13] = 1;
+            stationRecords[s] = 3;
+            stationRecords[s + 12] = 536870912;
+            stationRecords[s + 13] = 1;
         }
         if (type == 6) {
             // Type-6 stations above level 0 yield 3 portions, and otherwise 2.
-            int portions = buildTable[s + 7] > 0 ? 3 : 2;
-            buildTable[s + 13] = portions;
+            int portions = stationRecords[s + 7] > 0 ? 3 : 2;
+            stationRecords[s + 13] = portions;
         }
         int station = s;
         int stationType;
-        if ((stationType = buildTable[station + 1]) == 3) {
-            spawnParticles(buildTable[station + 5] - 7, buildTable[station + 6] - 9 - 4, buildTable[station + 11] + 1, 14, 9, 0, 0, 0);
+        if ((stationType = stationRecords[station + 1]) == 3) {
+            spawnParticles(stationRecords[station + 5] - 7, stationRecords[station + 6] - 9 - 4, stationRecords[station + 11] + 1, 14, 9, 0, 0, 0);
         }
     }
 
     private static void drawNode(int slot, int x, int y,
                                   boolean flash, boolean extraLevel,
                                   boolean bonusOn, boolean showLabel) {
-        if (GameScreen.buildTable[slot] == -1) {
+        if (GameScreen.stationRecords[slot] == -1) {
             return;
         }
-        int nodeType = GameScreen.buildTable[slot + 1];
-        int nodeLevel = GameScreen.buildTable[slot + 7] + (bonusOn ? 1 : 0);
-        int owner = GameScreen.buildTable[slot];
-        int subLevel = GameScreen.buildTable[slot + 8];
+        int nodeType = GameScreen.stationRecords[slot + 1];
+        int nodeLevel = GameScreen.stationRecords[slot + 7] + (bonusOn ? 1 : 0);
+        int owner = GameScreen.stationRecords[slot];
+        int subLevel = GameScreen.stationRecords[slot + 8];
         if (extraLevel) {
             nodeLevel++;
         }
@@ -10325,11 +10325,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 flashThreshold = 400;
             }
         }
-        int ammo = GameScreen.buildTable[slot + 13];
+        int ammo = GameScreen.stationRecords[slot + 13];
         int isPlayer = (owner == 1) ? 1 : 0;
-        int extraVal = GameScreen.buildTable[slot + 12];
-        int hp = GameScreen.buildTable[slot + 3];
-        int maxHp = GameScreen.buildTable[slot + 4];
+        int extraVal = GameScreen.stationRecords[slot + 12];
+        int hp = GameScreen.stationRecords[slot + 3];
+        int maxHp = GameScreen.stationRecords[slot + 4];
         int damageTaken = hp - maxHp;
         int bobOffset = 0;
         if (isPlayer != 0
@@ -10368,7 +10368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         turretY -= fx * 4 / flashThreshold >> 8;
                         barX += fy * -5 / flashThreshold >> 8;
                         barY += fy * 4 / flashThreshold >> 8;
-                        extraVal = GameScreen.buildTable[slot + 14];
+                        extraVal = GameScreen.stationRecords[slot + 14];
                     } else {
                         drawSprite(1184, barX, y + bobOffset, 3, 0);
                     }
@@ -10386,17 +10386,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int denominatorImg = nodeLevel + 1178;
                     // Packed x/y offset of the frame (entries of five shorts), 0 when the frame has none
                     int packedWH = 0;
-                    int tableLen = GameScreen.cosTable.length;
+                    int tableLen = GameScreen.frameOverrides.length;
                     // frameOffsets holds records of five shorts: frame id, x offset, y offset,
                     // width, height. The scan stops at the first match; packedWH stays 0 when the
                     // frame has no record.
                     for (int fi = 0; fi < tableLen; fi += 5) {
-                        if (GameScreen.cosTable[fi] == denominatorImg) {
+                        if (GameScreen.frameOverrides[fi] == denominatorImg) {
                             // X goes in the high 16 bits and y in the low 16 bits. The signed
                             // unpacking below (>> 16 and the short cast) recovers negative
                             // offsets.
-                            packedWH = GameScreen.cosTable[fi + 1] << 16 & -65536
-                                    | GameScreen.cosTable[fi + 2] & 65535;
+                            packedWH = GameScreen.frameOverrides[fi + 1] << 16 & -65536
+                                    | GameScreen.frameOverrides[fi + 2] & 65535;
                             break;
                         }
                     }
@@ -10447,12 +10447,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawFrame(1273, droneX + 3, droneY, 3, 0);
                     }
                 }
-            } else if (nodeType == 7 && GameScreen.buildTable[slot] == 4) {
+            } else if (nodeType == 7 && GameScreen.stationRecords[slot] == 4) {
                 drawSprite(nodeLevel + 1278, x, y, 3, 0);
                 drawHealthBar(slot, x, y);
             }
         } else if (nodeType == 8) {
-            int hqSprite = (!animating) ? 1161 : 1164;
+            int hqSprite = (!itemDiscarded) ? 1161 : 1164;
             drawSprite(hqSprite, x, y, 3, 0);
         } else if (nodeType == 10) {
             drawSprite(nodeLevel + 1275, x, y, 3, 0);
@@ -10464,14 +10464,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int eyeFrame = (maxHp >> 7) % 13 + 1026;
                 drawFrame(eyeFrame, x, y, 3, 0);
             } else if (nodeType == 2 || nodeType == 3) {
-                int numBits = countBits(GameScreen.buildTable[slot + 14]);
-                int officerVal = GameScreen.buildTable[slot + 14];
+                int numBits = countBits(GameScreen.stationRecords[slot + 14]);
+                int officerVal = GameScreen.stationRecords[slot + 14];
                 // With two or four bits set, one nibble (bits 4-7 or 12-15) is subtracted before
                 // the badge is drawn. drawHealthBar reads its level from that same nibble.
                 if (numBits == 2) {
-                    officerVal -= (GameScreen.buildTable[slot + 14] >> 4 & 15) << 4;
+                    officerVal -= (GameScreen.stationRecords[slot + 14] >> 4 & 15) << 4;
                 } else if (numBits == 4) {
-                    officerVal -= (GameScreen.buildTable[slot + 14] >> 12 & 15) << 12;
+                    officerVal -= (GameScreen.stationRecords[slot + 14] >> 12 & 15) << 12;
                 }
                 drawBadgeAt(nodeType, officerVal, x, y, -1);
                 int bladeFrame = (maxHp >> 7) % 4 + 1384;
@@ -10480,13 +10480,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int rotorCX = x;
                 int rotorCY = y;
                 // Move to the top-left corner of frame 1274 using its offset entry
-                int shadowLen = GameScreen.cosTable.length;
+                int shadowLen = GameScreen.frameOverrides.length;
                 for (int fi = 0; fi < shadowLen; fi += 5) {
-                    if (GameScreen.cosTable[fi] == 1274) {
-                        int fx0 = rotorCX + GameScreen.cosTable[fi + 1];
-                        int fy0 = rotorCY + GameScreen.cosTable[fi + 2];
-                        fx0 -= GameScreen.cosTable[fi + 3] / 2;
-                        fy0 -= GameScreen.cosTable[fi + 4] / 2;
+                    if (GameScreen.frameOverrides[fi] == 1274) {
+                        int fx0 = rotorCX + GameScreen.frameOverrides[fi + 1];
+                        int fy0 = rotorCY + GameScreen.frameOverrides[fi + 2];
+                        fx0 -= GameScreen.frameOverrides[fi + 3] / 2;
+                        fy0 -= GameScreen.frameOverrides[fi + 4] / 2;
                         rotorCX = fx0;
                         rotorCY = fy0;
                         break;
@@ -10538,10 +10538,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean hasActiveBonus() {
-        // buildTable holds 12 records of 18 ints: [0] owner (-1 for an empty slot) and [1] type.
+        // stationRecords holds 12 records of 18 ints: [0] owner (-1 for an empty slot) and [1] type.
         // The method returns true if any slot holds a type-7 node owned by 1.
         for (int i = 0; i < 216; i += 18) {
-            if (GameScreen.buildTable[i + 1] == 7 && GameScreen.buildTable[i] == 1) {
+            if (GameScreen.stationRecords[i + 1] == 7 && GameScreen.stationRecords[i] == 1) {
                 return true;
             }
         }
@@ -10549,27 +10549,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawHealthBar(int slot, int x, int y) {
-        int unitType = GameScreen.buildTable[slot + 1];
+        int unitType = GameScreen.stationRecords[slot + 1];
         int frame;
-        if (GameScreen.buildTable[slot + 1] == 7 && GameScreen.buildTable[slot] == 4) {
+        if (GameScreen.stationRecords[slot + 1] == 7 && GameScreen.stationRecords[slot] == 4) {
             // The bar uses eight steps, so frame is 0 to 8 when the numerator does not exceed the
             // denominator. A zero denominator throws.
-            frame = 8 * GameScreen.buildTable[slot + 9]
-                    / GameScreen.buildTable[slot + 10];
+            frame = 8 * GameScreen.stationRecords[slot + 9]
+                    / GameScreen.stationRecords[slot + 10];
         } else {
-            frame = 8 * GameScreen.buildTable[slot + 4]
-                    / GameScreen.buildTable[slot + 3];
+            frame = 8 * GameScreen.stationRecords[slot + 4]
+                    / GameScreen.stationRecords[slot + 3];
         }
         int healthBarFrame = 1410;
         if (unitType == 1) {
             // Each officer level owns a block of 8 bar frames; the level is taken from the low
             // nibble of slot+14 and starts at 1.
-            healthBarFrame = 1456 + ((GameScreen.buildTable[slot + 14] & 15) - 1 << 3);
+            healthBarFrame = 1456 + ((GameScreen.stationRecords[slot + 14] & 15) - 1 << 3);
         } else if (unitType == 2) {
-            int numBits = countBits(GameScreen.buildTable[slot + 14]);
+            int numBits = countBits(GameScreen.stationRecords[slot + 14]);
             int officerVal = (numBits == 4)
-                    ? (GameScreen.buildTable[slot + 14] >> 12 & 15)
-                    : (GameScreen.buildTable[slot + 14] >> 4 & 15);
+                    ? (GameScreen.stationRecords[slot + 14] >> 12 & 15)
+                    : (GameScreen.stationRecords[slot + 14] >> 4 & 15);
             healthBarFrame = 1418 + (officerVal - 1 << 3);
             y -= 7;
         } else if (unitType == 3) {
@@ -10582,7 +10582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void startLevel(int i, boolean firstLevel, int savedLevel, int savedBonus) {
         clearBuffers();
         fillArray(GameScreen.cellTypes, 0);
-        fillArray(GameScreen.enemyTable, 0);
+        fillArray(GameScreen.thrownItems, 0);
         drawStageLayout();
         GameScreen.lastScore = 7;
         resetState2();
@@ -10591,11 +10591,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // and the per-unit tables.
         GameScreen.remainingTime = 10000000;
         GameScreen.goalCount = 20;
-        GameScreen.enemyTotal = 0;
+        GameScreen.thrownCount = 0;
         GameScreen.pathIndex = 0;
-        GameScreen.enemyCount2 = 0;
-        GameScreen.fieldPos = 0;
-        GameScreen.currentLevel2 = 0;
+        GameScreen.servedCount = 0;
+        GameScreen.earlierServed = 0;
+        GameScreen.laneLevel = 0;
         GameScreen.scoreBonus = 0;
         GameScreen.hasSelection = false;
         GameScreen.finishTimer = 0;
@@ -10611,7 +10611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Any start other than the first loads layout 10 and then restores the saved level and
             // bonus. That restore must follow the load, because the load resets them to 0.
             loadLevelData(10);
-            GameScreen.currentLevel2 = savedLevel;
+            GameScreen.laneLevel = savedLevel;
             GameScreen.scoreBonus = savedBonus;
         }
         fillCellColors(GameScreen.cellTypes);
@@ -10663,12 +10663,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int flags = GameScreen.levelBlob[ptr];
                     // Each unit has four type slots (unitIdx << 2). More than four entries would
                     // spill into the next unit's slots.
-                    GameScreen.mapFlags[(unitIdx << 2) + typeIdx] = flags;
+                    GameScreen.levelCustomerTypes[(unitIdx << 2) + typeIdx] = flags;
                     int enemyType = GameScreen.levelBlob[ptr + 1];
-                    GameScreen.mapSprite[(unitIdx << 2) + typeIdx] = enemyType;
+                    GameScreen.levelTypeWeights[(unitIdx << 2) + typeIdx] = enemyType;
                     int costVal = GameScreen.levelBlob[ptr + 2];
                     // Costs are stored in the blob as thousands, so a byte of 3 becomes 3000.
-                    GameScreen.mapCost[(unitIdx << 2) + typeIdx] = costVal * 1000;
+                    GameScreen.levelWalkTimes[(unitIdx << 2) + typeIdx] = costVal * 1000;
                     ptr += 3;
                     if (GameScreen.levelBlob[ptr] == -1) {
                         break;
@@ -10687,8 +10687,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getUnitY(int index) {
-        int y = GameScreen.enemyTable[index + 1];
-        int baseY = GameScreen.enemyTable[index] >> 12;
+        int y = GameScreen.thrownItems[index + 1];
+        int baseY = GameScreen.thrownItems[index] >> 12;
         // Past x = 118 the unit dips along a quarter sine wave over the next 14 pixels. The angle
         // is clamped at 1024 (a quarter of a 4096 turn), so the offset stops at full amplitude.
         if (baseY > 118) {
@@ -10745,7 +10745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawQueue() {
         // Cells are drawn from the far end of the path back to pathIndex, so nearer cells overlap
         // farther ones. Frames 0 and 1 are skipped.
-        for (int i = pathLengths[currentLevel2] - 1; i >= pathIndex; i--) {
+        for (int i = pathLengths[laneLevel] - 1; i >= pathIndex; i--) {
             if (animFrames[i] > 1) {
                 drawSprite(animFrames[i], gridX(i), gridY(i) + 104 + (cameraX >> 12), 3, 0);
             }
@@ -10757,15 +10757,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tileRegion(1690, 0, y, 118, 41);
         drawFrame(1691, 118, y, 20, 0);
         int filter = playerOnly;
-        if (enemyTable.length != 0) {
-            // enemyTable holds 10 records of 7 ints: [0] x and [1] y in 20.12 fixed point, [4]
+        if (thrownItems.length != 0) {
+            // thrownItems holds 10 records of 7 ints: [0] x and [1] y in 20.12 fixed point, [4]
             // type (999999 has no badge), [5] row.
             for (int i = 0; i < 70; i += 7) {
-                if (enemyTable[i + 4] > 0 && enemyTable[i + 5] == filter) {
+                if (thrownItems[i + 4] > 0 && thrownItems[i + 5] == filter) {
                     int unitY = getUnitY(i);
-                    drawFrame(998, enemyTable[i] >> 12, unitY >> 12, 3, 0);
-                    if (enemyTable[i + 4] != 999999) {
-                        renderLayout(enemyTable[i + 4], enemyTable[i] >> 12, enemyTable[i + 1] >> 12);
+                    drawFrame(998, thrownItems[i] >> 12, unitY >> 12, 3, 0);
+                    if (thrownItems[i + 4] != 999999) {
+                        renderLayout(thrownItems[i + 4], thrownItems[i] >> 12, thrownItems[i + 1] >> 12);
                     }
                 }
             }
@@ -10774,12 +10774,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void layoutCells() {
         for (int i = 0; i < 216; i += 18) {
-            if (GameScreen.buildTable[i] != -1) {
-                GameScreen.buildTable[i + 3] = 200;
+            if (GameScreen.stationRecords[i] != -1) {
+                GameScreen.stationRecords[i + 3] = 200;
                 // Alternate slots are offset 7 pixels in x; each slot's row is 40 pixels below the
                 // previous one.
-                GameScreen.buildTable[i + 5] = 160 + (i / 18 % 2) * 7;
-                GameScreen.buildTable[i + 6] = -18 + 40 * (i / 18);
+                GameScreen.stationRecords[i + 5] = 160 + (i / 18 % 2) * 7;
+                GameScreen.stationRecords[i + 6] = -18 + 40 * (i / 18);
             }
         }
         GameScreen.cursorPos[0] = 44;
@@ -10789,11 +10789,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void fillCellColors(int[] array) {
         fillArray(array, 0);
         fillArray(GameScreen.bulletX, 0);
-        int total = GameScreen.pathLengths[currentLevel2];
+        int total = GameScreen.pathLengths[laneLevel];
         int count = 0;
-        for (int i = 0; i < GameScreen.levelUnitTypes[currentLevel2]; i++) {
-            int colorKey = GameScreen.mapFlags[(GameScreen.currentLevel2 << 2) + i];
-            int fillVal = GameScreen.mapSprite[(GameScreen.currentLevel2 << 2) + i];
+        for (int i = 0; i < GameScreen.levelUnitTypes[laneLevel]; i++) {
+            int colorKey = GameScreen.levelCustomerTypes[(GameScreen.laneLevel << 2) + i];
+            int fillVal = GameScreen.levelTypeWeights[(GameScreen.laneLevel << 2) + i];
             // A negative count is a fixed number of cells: -3 writes three cells of that color up
             // front. Non-negative values become proportional weights in bulletX.
             while (fillVal < 0) {
@@ -10811,7 +10811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void addUnit(int i, int type) {
         int startY = 0;
-        GameScreen.lastKey = 0;
+        GameScreen.heldItem = 0;
         resetState3();
         int maxHpOrRow;
         int startX;
@@ -10819,11 +10819,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             maxHpOrRow = i / 18;
             startX = 118;
         } else {
-            // Units of type 999999 take their lane from the 24-int activeSlots record and start at
+            // Units of type 999999 take their lane from the 24-int customerRecords record and start at
             // a progress-scaled x. slot+6 over slot+5 uses 12-bit precision, and the division
             // throws if slot+5 is 0.
             maxHpOrRow = i / 24 % 3;
-            startX = (GameScreen.activeSlots[i + 6] << 12) / GameScreen.activeSlots[i + 5] * 118 >> 12;
+            startX = (GameScreen.customerRecords[i + 6] << 12) / GameScreen.customerRecords[i + 5] * 118 >> 12;
         }
         if (maxHpOrRow == 0) {
             startY = 86;
@@ -10833,15 +10833,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             startY = 166;
         }
         // No bound check: an eleventh live unit would write past the 70-int table.
-        int base = GameScreen.enemyTotal * 7;
-        GameScreen.enemyTable[base + 4] = type;
-        GameScreen.enemyTable[base + 5] = maxHpOrRow;
-        GameScreen.enemyTable[base + 3] = startY;
-        GameScreen.enemyTable[base + 1] = startY << 12;
-        GameScreen.enemyTable[base + 6] = GameScreen.elapsedTicks;
-        GameScreen.enemyTable[base] = startX << 12;
-        GameScreen.enemyTable[base + 2] = startX;
-        GameScreen.enemyTotal++;
+        int base = GameScreen.thrownCount * 7;
+        GameScreen.thrownItems[base + 4] = type;
+        GameScreen.thrownItems[base + 5] = maxHpOrRow;
+        GameScreen.thrownItems[base + 3] = startY;
+        GameScreen.thrownItems[base + 1] = startY << 12;
+        GameScreen.thrownItems[base + 6] = GameScreen.elapsedTicks;
+        GameScreen.thrownItems[base] = startX << 12;
+        GameScreen.thrownItems[base + 2] = startX;
+        GameScreen.thrownCount++;
     }
 
     /**
@@ -10851,34 +10851,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateWorld(int delta) {
         cameraX = clampMove(cameraX, cameraY << 12, 256, 256);
-        // Entries are 7 ints each, so the loop walks enemyTable in steps of 7 up to 7 *
-        // enemyTotal; index 4 holds the state, 5 the lane, 2 the start x and 6 the start tick.
-        for (int slot = 0; slot < 7 * enemyTotal; slot += 7) {
+        // Entries are 7 ints each, so the loop walks thrownItems in steps of 7 up to 7 *
+        // thrownCount; index 4 holds the state, 5 the lane, 2 the start x and 6 the start tick.
+        for (int slot = 0; slot < 7 * thrownCount; slot += 7) {
             boolean arrived;
             // A state of 999999 marks an entry moving right toward x 132; every other state moves
             // left toward x -15.
-            if (enemyTable[slot + 4] != 999999) {
+            if (thrownItems[slot + 4] != 999999) {
                 // The position is interpolated over 1000 ticks from the start x to -15, then
                 // shifted into 20.12 fixed point so later code can read the pixel x with >> 12.
-                enemyTable[slot] = lerp(enemyTable[slot + 2], -15, elapsedTicks - enemyTable[slot + 6], 1000);
-                enemyTable[slot] = enemyTable[slot] << 12;
+                thrownItems[slot] = lerp(thrownItems[slot + 2], -15, elapsedTicks - thrownItems[slot + 6], 1000);
+                thrownItems[slot] = thrownItems[slot] << 12;
                 // A left-moving entry counts as arrived once its pixel x drops below zero.
-                arrived = enemyTable[slot] >> 12 < 0;
+                arrived = thrownItems[slot] >> 12 < 0;
                 boolean hit = false;
-                if (enemyTable[slot + 4] != 0) {
-                    int lane = enemyTable[slot + 5];
+                if (thrownItems[slot + 4] != 0) {
+                    int lane = thrownItems[slot + 5];
                     int maxScan = 0;   // largest progress ratio so far
                     int targetK = -1;  // unit slot with that ratio
                     // Unit slots are 24 ints each and 12 of them fill 288 ints; j / 24 % 3 gives
                     // the lane, so each lane owns four slots.
                     for (int j = 0; j < 288; j += 24) {
-                        if (activeSlots[j] != -1 && activeSlots[j] != -2 && lane == j / 24 % 3) {
+                        if (customerRecords[j] != -1 && customerRecords[j] != -2 && lane == j / 24 % 3) {
                             // Progress is a 20.12 ratio of elapsed to total lane time; with index
                             // 6 at 500 and index 5 at 2000 it is 1024, which is a quarter of 4096.
-                            int dist = (activeSlots[j + 6] << 12) / activeSlots[j + 5];
+                            int dist = (customerRecords[j + 6] << 12) / customerRecords[j + 5];
                             // Only walking units, state 2, can be hit, and the one furthest along
                             // its lane wins.
-                            if (maxScan < dist && activeSlots[j] == 2) {
+                            if (maxScan < dist && customerRecords[j] == 2) {
                                 targetK = j;
                                 maxScan = dist;
                             }
@@ -10887,16 +10887,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (targetK != -1) {
                         // Scales the target's progress ratio onto the 118 pixel lane width; a
                         // ratio of 2048 gives x 59.
-                        int x2 = (activeSlots[targetK + 6] << 12) / activeSlots[targetK + 5] * 118 >> 12;
-                        if (enemyTable[slot] >> 12 <= x2) {
+                        int x2 = (customerRecords[targetK + 6] << 12) / customerRecords[targetK + 5] * 118 >> 12;
+                        if (thrownItems[slot] >> 12 <= x2) {
                             // State 5 sends the unit backwards, and index 13 holds how far it
                             // still has to retreat before it may walk again.
-                            activeSlots[targetK] = 5;
-                            activeSlots[targetK + 13] = activeSlots[targetK + 5] / costTable[currentLevel2];
-                            spawnParticles(x2 - 88, (enemyTable[slot + 1] >> 12) - 104, 10000 + (2 - enemyTable[slot + 5] + 1) * 10, 7, 7, 0, 0, 0);
+                            customerRecords[targetK] = 5;
+                            customerRecords[targetK + 13] = customerRecords[targetK + 5] / costTable[laneLevel];
+                            spawnParticles(x2 - 88, (thrownItems[slot + 1] >> 12) - 104, 10000 + (2 - thrownItems[slot + 5] + 1) * 10, 7, 7, 0, 0, 0);
                             // A projectile that hits is marked -2 and removed in the pass below,
                             // so it never counts as arrived.
-                            enemyTable[slot + 4] = -2;
+                            thrownItems[slot + 4] = -2;
                             playSound(17, 1, 1);
                             hit = true;
                         }
@@ -10909,29 +10909,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 // Right-moving entries take 4000 ticks to cross the full 118 pixels, scaled by the
                 // distance left; starting at x 14 gives 4000 * 118 / 118 = 4000.
-                int remaining = 4000 * (132 - enemyTable[slot + 2]) / 118;
-                enemyTable[slot] = lerp(enemyTable[slot + 2], 132, elapsedTicks - enemyTable[slot + 6], remaining);
-                enemyTable[slot] = enemyTable[slot] << 12;
-                arrived = abs((enemyTable[slot] >> 12) - 132) < 7;
+                int remaining = 4000 * (132 - thrownItems[slot + 2]) / 118;
+                thrownItems[slot] = lerp(thrownItems[slot + 2], 132, elapsedTicks - thrownItems[slot + 6], remaining);
+                thrownItems[slot] = thrownItems[slot] << 12;
+                arrived = abs((thrownItems[slot] >> 12) - 132) < 7;
                 // An item that passes x 118 in the cursor's row is collected: it scores 5, and its
                 // state is set to 0 so it is neither treated as an arrival nor removed here.
-                if (enemyTable[slot + 4] == 999999 && enemyTable[slot] >> 12 > 118 && cursorRow == enemyTable[slot + 5]) {
-                    enemyTable[slot + 4] = -2;
-                    enemyTable[slot + 4] = 0;
+                if (thrownItems[slot + 4] == 999999 && thrownItems[slot] >> 12 > 118 && cursorRow == thrownItems[slot + 5]) {
+                    thrownItems[slot + 4] = -2;
+                    thrownItems[slot + 4] = 0;
                     scoreBonus += 5;
                     playSound(16, 1, 1);
                     arrived = false;
                 }
             }
-            int state = enemyTable[slot + 4];
+            int state = thrownItems[slot + 4];
             // An arrival ends the round: a right-moving entry also queues an effect at its packed
             // x/y, and any positive state shows message 2 and raises hasSelection.
             if (arrived) {
                 if (state == 999999) {
                     playSound(18, 1, 1);
                     int posY = getUnitY(slot);
-                    insertNode(addAnimNode(11, 500, enemyTable[slot] >> 12 << 16 & ~0xffff | posY >> 12 & 0xffff, 0, 0),
-                            10000 + (enemyTable[slot + 5] + 1) * 10);
+                    insertNode(addAnimNode(11, 500, thrownItems[slot] >> 12 << 16 & ~0xffff | posY >> 12 & 0xffff, 0, 0),
+                            10000 + (thrownItems[slot + 5] + 1) * 10);
                     showMessage(2);
                     hasSelection = true;
                 }
@@ -10940,14 +10940,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playSound(18, 1, 1);
                     hasSelection = true;
                 }
-                enemyTable[slot + 4] = -2; // mark for removal
+                thrownItems[slot + 4] = -2; // mark for removal
             }
         }
         // Release the entries marked for removal
-        for (int slot = 0; slot < 7 * enemyTotal; slot += 7) {
-            if (enemyTable[slot + 4] == -2) {
-                shiftArray(enemyTable, enemyTable.length - slot, slot, 7);
-                enemyTotal--;
+        for (int slot = 0; slot < 7 * thrownCount; slot += 7) {
+            if (thrownItems[slot + 4] == -2) {
+                shiftArray(thrownItems, thrownItems.length - slot, slot, 7);
+                thrownCount--;
                 slot -= 7;
             }
         }
@@ -10956,7 +10956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int utp = delta;
         // Walks the path cells from the last cell of the level down to pathIndex; only types 9 and
         // above have animation frames.
-        for (int tl = pathLengths[currentLevel2] - 1; tl >= pathIndex; tl--) {
+        for (int tl = pathLengths[laneLevel] - 1; tl >= pathIndex; tl--) {
             int ut;
             if ((ut = cellTypes[tl] - 9) >= 0) {
                 int toik = atlasOffsets[ut];
@@ -10980,11 +10980,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Build entries are 18 ints each and three are checked here; an empty one gets two random
         // values from 1 to 4, packed as a low nibble and a high nibble at index 14.
         for (int tl = 0; tl < 54; tl += 18) {
-            if (buildTable[tl] == 0) {
+            if (stationRecords[tl] == 0) {
                 int poidata = 0 + (randomBelow(4) + 1);
                 poidata += (randomBelow(4) + 1) << 4;
-                buildTable[tl] = 1;
-                buildTable[tl + 14] = poidata;
+                stationRecords[tl] = 1;
+                stationRecords[tl + 14] = poidata;
             }
         }
         // Two seconds after the round ends, control moves to screen 2033.
@@ -10997,22 +10997,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!hasMessage() && (spawnTimerAcc += delta) >= nextSpawnTime) {
             boolean canSpawn = false;
             if (findFreeSlot() != -1) canSpawn = true;
-            if (pathIndex < pathLengths[currentLevel2] && canSpawn) {
-                int cq = levelSpawnCount[currentLevel2];
+            if (pathIndex < pathLengths[laneLevel] && canSpawn) {
+                int cq = levelSpawnCount[laneLevel];
                 int spawned = 0;
                 int fld;
                 if ((fld = findFreeSlot()) != -1) {
                     // Steps by 72, which is one slot per lane group, starting at the free lane's
                     // first slot.
                     for (int aq = fld; aq < fld + cq * 3 * 24; aq += 72) {
-                        for (int qwe = 0; qwe < 23; qwe++) activeSlots[aq + qwe] = 0;
+                        for (int qwe = 0; qwe < 23; qwe++) customerRecords[aq + qwe] = 0;
                         // find the cost of the unit type on the current path cell
                         int re = 0;
-                        for (int zx = 0; zx < levelUnitTypes[currentLevel2]; zx++) {
-                            // The unit type costs 4 ints per level in mapFlags and mapCost; a cost
+                        for (int zx = 0; zx < levelUnitTypes[laneLevel]; zx++) {
+                            // The unit type costs 4 ints per level in levelCustomerTypes and levelWalkTimes; a cost
                             // of 0 or a cell type of 0 leaves the slot empty.
-                            if (cellTypes[pathIndex] == mapFlags[(currentLevel2 << 2) + zx]) {
-                                re = mapCost[(currentLevel2 << 2) + zx];
+                            if (cellTypes[pathIndex] == levelCustomerTypes[(laneLevel << 2) + zx]) {
+                                re = levelWalkTimes[(laneLevel << 2) + zx];
                                 break;
                             }
                         }
@@ -11021,17 +11021,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int iq = aq / 24 % 3 * 24;
                             // Copies index 23 from the lane's first slot so every unit in the lane
                             // shares it.
-                            activeSlots[aq + 23] = activeSlots[iq + 23];
-                            activeSlots[aq] = 1; // spawning
-                            activeSlots[aq + 18] = asd;
-                            activeSlots[aq + 5] = re;
-                            activeSlots[aq + 6] = 0;
-                            activeSlots[aq + 19] = 0;
-                            activeSlots[aq + 21] = 0;
-                            activeSlots[aq + 8] = 5000;
-                            activeSlots[aq + 9] = 2000;
-                            activeSlots[aq + 22] = elapsedTicks;
-                            activeSlots[aq + 14] = spawned + 1;
+                            customerRecords[aq + 23] = customerRecords[iq + 23];
+                            customerRecords[aq] = 1; // spawning
+                            customerRecords[aq + 18] = asd;
+                            customerRecords[aq + 5] = re;
+                            customerRecords[aq + 6] = 0;
+                            customerRecords[aq + 19] = 0;
+                            customerRecords[aq + 21] = 0;
+                            customerRecords[aq + 8] = 5000;
+                            customerRecords[aq + 9] = 2000;
+                            customerRecords[aq + 22] = elapsedTicks;
+                            customerRecords[aq + 14] = spawned + 1;
                             updateUnitState(aq, 0, 0, 1);
                             int roll = spawned * 200;
                             int draw3 = gridY(pathIndex) + (cameraX >> 12);
@@ -11049,13 +11049,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The start progress is an offset of 14 pixels per spawn order, plus 9
                             // for each tower cell just before it, converted to lane time over 118
                             // pixels.
-                            activeSlots[aq + 6] = (14 * activeSlots[aq + 14] + bonus) * activeSlots[aq + 5] / 118;
+                            customerRecords[aq + 6] = (14 * customerRecords[aq + 14] + bonus) * customerRecords[aq + 5] / 118;
                             pathIndex++;
                             spawned++;
                             // The camera target moves down 14 pixels every six path cells.
                             if (pathIndex > 0 && pathIndex % 6 == 0) cameraY += 14;
                         } else {
-                            activeSlots[aq] = -1; // empty slot
+                            customerRecords[aq] = -1; // empty slot
                         }
                     }
                 }
@@ -11065,22 +11065,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The level ends when all of its units are done; after the last level the index stays on
         // the final level and screen 2033 is pushed.
-        if (enemyCount2 >= pathLengths[currentLevel2]) {
-            if (++currentLevel2 == levelCount) {
+        if (servedCount >= pathLengths[laneLevel]) {
+            if (++laneLevel == levelCount) {
                 exitRequested2 = true;
-                currentLevel2--;
+                laneLevel--;
                 pushFrame(2033);
                 return;
             }
             fillArray(cellTypes, 0);
-            fillArray(enemyTable, 0);
+            fillArray(thrownItems, 0);
             lastScore = 7;
             resetState2();
             refreshSlots2();
             remainingTime = 10000000;
-            fieldPos += enemyCount2;
-            enemyCount2 = 0;
-            enemyTotal = 0;
+            earlierServed += servedCount;
+            servedCount = 0;
+            thrownCount = 0;
             pathIndex = 0;
             fillCellColors(cellTypes);
             clearEnemies();
@@ -11094,8 +11094,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cursorRow = 0;
             // Progress is stored only when the mode flag animating2 is off.
             if (!animating2) {
-                setRecord(2, currentLevel2, scoreBonus);
-                drawBox(2, scoreBonus, currentLevel2);
+                setRecord(2, laneLevel, scoreBonus);
+                drawBox(2, scoreBonus, laneLevel);
                 saveState();
             }
             initSlots();
@@ -11118,7 +11118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (kind != 2) return;
             if (dt == 2) {
                 if (amp > 0) {
-                    // Rows run from 0 to 2, each 18 ints into buildTable; a key at the edge keeps
+                    // Rows run from 0 to 2, each 18 ints into stationRecords; a key at the edge keeps
                     // the current row or returns.
                     if (cursorRow < 2) row = (cursorRow + 1) * 18;
                 } else {
@@ -11133,11 +11133,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int slot = row;
                 // Places the unit held in the row's build slot and then clears the slot so it
                 // cannot be placed twice.
-                if (buildTable[slot + 12] != 0) {
-                    lastKey = buildTable[slot + 12];
-                    addUnit(slot, buildTable[slot + 12]);
-                    buildTable[slot + 12] = 0;
-                    buildTable[slot] = 0;
+                if (stationRecords[slot + 12] != 0) {
+                    heldItem = stationRecords[slot + 12];
+                    addUnit(slot, stationRecords[slot + 12]);
+                    stationRecords[slot + 12] = 0;
+                    stationRecords[slot] = 0;
                 }
             }
         }
@@ -11151,8 +11151,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int ts = entryIndex >= 0 ? pathCells[entryIndex + 1] : -1;
         clearEntries();
         for (int ut = 0; ut < 216; ut += 18) {
-            if (buildTable[ut] != -1) {
-                addEntry(2, ut, buildTable[ut + 5], buildTable[ut + 6]);
+            if (stationRecords[ut] != -1) {
+                addEntry(2, ut, stationRecords[ut + 5], stationRecords[ut + 6]);
             }
         }
         if (dis) {
@@ -11168,13 +11168,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         for (int slot = 0; slot < 288; slot += 24) {
-            switch (activeSlots[slot]) {
+            switch (customerRecords[slot]) {
                 case 1:
                     // One second after spawning, three labels are added once, guarded by index 7;
                     // at 1300 ticks the unit starts walking.
-                    if (activeSlots[slot + 22] + 1000 <= elapsedTicks && activeSlots[slot + 7] == 0) {
-                        int asdf = (2 - activeSlots[slot + 14]) * 100;
-                        int shift = 11 * activeSlots[slot + 14];
+                    if (customerRecords[slot + 22] + 1000 <= elapsedTicks && customerRecords[slot + 7] == 0) {
+                        int asdf = (2 - customerRecords[slot + 14]) * 100;
+                        int shift = 11 * customerRecords[slot + 14];
                         int lane = slot / 24 % 3;
                         int offsetY = 0;
                         if (lane == 0) offsetY = -18;
@@ -11184,57 +11184,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         addLabel(shift - 88, offsetY, randomBelow(100) + asdf, toe, 0);
                         addLabel(shift - 88, offsetY - 21, randomBelow(100) + asdf, toe, 0);
                         addLabel(shift - 88, offsetY + 21, randomBelow(100) + asdf, toe, 0);
-                        activeSlots[slot + 7] = 1;
+                        customerRecords[slot + 7] = 1;
                     }
-                    if (activeSlots[slot + 22] + 1300 <= elapsedTicks) {
-                        activeSlots[slot] = 2;
+                    if (customerRecords[slot + 22] + 1300 <= elapsedTicks) {
+                        customerRecords[slot] = 2;
                     }
                     break;
                 case 2:
-                    activeSlots[slot + 6] += delta;
+                    customerRecords[slot + 6] += delta;
                     // A unit that reaches its lane total ends the round and freezes every other
                     // slot.
-                    if (activeSlots[slot + 6] >= activeSlots[slot + 5]) {
+                    if (customerRecords[slot + 6] >= customerRecords[slot + 5]) {
                         // unit reached the end of its lane
                         showMessage(2);
                         hasSelection = true;
                         showEmote(slot, 0, 6);
                         for (int j2 = 0; j2 < 288; j2 += 24) {
-                            if (activeSlots[j2] != -1 && j2 != slot) {
+                            if (customerRecords[j2] != -1 && j2 != slot) {
                                 updateUnitState(j2, 0, 0, 0);
                             }
                         }
                         return;
                     }
-                    int utik = activeSlots[slot + 2] + delta;
+                    int utik = customerRecords[slot + 2] + delta;
                     // Below a ratio of 1638, which is 0.4 in 12-bit fixed point, the unit uses the
                     // interval at index 9 instead of the one at index 8.
                     boolean isSlow = patienceLevel(slot) < 1638;
-                    if (isSlow && utik > activeSlots[slot + 9]) {
+                    if (isSlow && utik > customerRecords[slot + 9]) {
                         showEmote(slot, 0, 3);
                         utik = 0;
-                    } else if (!isSlow && utik > activeSlots[slot + 8]) {
+                    } else if (!isSlow && utik > customerRecords[slot + 8]) {
                         showEmote(slot, 0, 1);
                         utik = 0;
                     }
-                    activeSlots[slot + 2] = utik;
+                    customerRecords[slot + 2] = utik;
                     break;
                 case 5:
                     // Retreat runs 15 times faster than walking; going back past the start counts
                     // the unit as done and scores 5.
-                    activeSlots[slot + 6] -= delta * 15;
-                    activeSlots[slot + 13] -= delta * 15;
-                    if (activeSlots[slot + 6] <= 0) {
-                        activeSlots[slot] = -1;
-                        enemyCount2++;
+                    customerRecords[slot + 6] -= delta * 15;
+                    customerRecords[slot + 13] -= delta * 15;
+                    if (customerRecords[slot + 6] <= 0) {
+                        customerRecords[slot] = -1;
+                        servedCount++;
                         scoreBonus += 5;
-                    } else if (activeSlots[slot + 13] <= 0) {
+                    } else if (customerRecords[slot + 13] <= 0) {
                         // After the retreat ends, the level's chance, out of 100, decides whether
                         // a right-moving item is dropped.
-                        if (randomBelow(100) <= chanceTable[currentLevel2]) {
+                        if (randomBelow(100) <= chanceTable[laneLevel]) {
                             addUnit(slot, 999999);
                         }
-                        activeSlots[slot] = 2;
+                        customerRecords[slot] = 2;
                     }
                     break;
                 default:
@@ -11248,16 +11248,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawEnemies(int lane, int draw_y) {
         for (int k = lane; k < 288; k += 72) {
-            if (activeSlots[k] != -1 && activeSlots[k] != -2 && activeSlots[k] != 1) {
-                int str0 = activeSlots[k];
+            if (customerRecords[k] != -1 && customerRecords[k] != -2 && customerRecords[k] != 1) {
+                int str0 = customerRecords[k];
                 // Adding 1 to the ratio keeps a unit at zero progress just inside the lane; the
                 // result is scaled to 108 pixels.
-                int valueFixed = ((activeSlots[k + 6] << 12) / activeSlots[k + 5] + 1) * 108 >> 12;
+                int valueFixed = ((customerRecords[k + 6] << 12) / customerRecords[k + 5] + 1) * 108 >> 12;
                 int row = k / 24 % 3;
                 if (row == 0) draw_y = 86;
                 else if (row == 1) draw_y = 126;
                 else if (row == 2) draw_y = 166;
-                int type = activeSlots[k + 18];
+                int type = customerRecords[k + 18];
                 int utsd;
                 if (type - 9 < 0) {
                     utsd = 0;
@@ -11268,7 +11268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Sprites wider than 69 pixels are raised by the extra width.
                 if (utsd > 69) atu0 = utsd - 69;
                 if (str0 >= 1 && str0 < 7) {
-                    drawCustomerSprite(activeSlots[k + 20], valueFixed, draw_y - atu0, false);
+                    drawCustomerSprite(customerRecords[k + 20], valueFixed, draw_y - atu0, false);
                 }
             }
         }
@@ -11276,7 +11276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void clearEnemies() {
         for (int jwd = 0; jwd < 288; jwd += 24) {
-            activeSlots[jwd] = -1;
+            customerRecords[jwd] = -1;
         }
     }
 
@@ -11291,12 +11291,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int lane = k / 24 % 3;
             int used = 0;
             for (int j = 0; j < 288; j += 24) {
-                if (j / 24 % 3 == lane && activeSlots[j] != -1 && activeSlots[j] != -2) {
+                if (j / 24 % 3 == lane && customerRecords[j] != -1 && customerRecords[j] != -2) {
                     used++;
                 }
             }
             // A lane is a candidate only when none of its four slots is in use.
-            if (used == 0 && activeSlots[k] == -1) {
+            if (used == 0 && customerRecords[k] == -1) {
                 bulletX[sz] = k / 24 % 3;
                 sz++;
             }
@@ -11312,7 +11312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void showMessage(int wer) {
         if (wer == 1) {
-            String wq[] = {"" + (currentLevel2 + 1)};
+            String wq[] = {"" + (laneLevel + 1)};
             currentText2 = replaceParams(labels[258], wq);
             // The message stays up for 1024 ticks plus 128 per character.
             showMessage(currentText2, null, 1024 + 128 * currentText2.length());
@@ -11333,7 +11333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bulletSpeed[2] = 17;
         bulletSpeed[3] = 17;
         String s1 = replaceParam(labels[259], "" + getImage(scoreBonus), 1);
-        String s2 = replaceParam(s1, "" + (animating2 ? enemyCount2 : fieldPos + enemyCount2), 2);
+        String s2 = replaceParam(s1, "" + (animating2 ? servedCount : earlierServed + servedCount), 2);
         int i = addMenuItem(0, s2);
         itemData[i + 13 + 1] = 24;
         initItem(i, bulletSpeed, 15);
@@ -11346,7 +11346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
         } else {
-            drawBox(2, scoreBonus, currentLevel2);
+            drawBox(2, scoreBonus, laneLevel);
             setRecord(2, 0, 0);
             saveState();
         }
@@ -11369,7 +11369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setWorld(int world) {
         difficulty2 = world;
         // Each world starts 197 entries further along, beginning at 74.
-        indexOffset = 74 + (world - 1) * 197;
+        profileOffset = 74 + (world - 1) * 197;
     }
 
     private static void moveCursor(int i) {
@@ -11455,7 +11455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showCardRoll() {
-        if (peekHistory() == 2005 && (flagBits & 0x10) != 0) {
+        if (peekHistory() == 2005 && (loadedStages & 0x10) != 0) {
             int size = getLayoutSize(200, 3);
             hudLeft = 176 - (size << 1);
             hudRight = 176 + (size << 1);
@@ -11471,7 +11471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawCursor(int i) {
-        if ((flagBits & 0x10) != 0) {
+        if ((loadedStages & 0x10) != 0) {
             int index = i << 1;
             // x in the high 16 bits, y in the low 16 bits
             int data = (angleTable2[index] * 181 >> 8) - 1 << 16 & ~0xffff
@@ -11486,9 +11486,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Fills the band and cell coordinate tables in 20.12 fixed point; reset also sets the start values.
     private static void buildMesh(boolean reset) {
-        // Nothing is built unless bit 0x10 of flagBits is set; with it clear the enemyX and
+        // Nothing is built unless bit 0x10 of loadedStages is set; with it clear the enemyX and
         // enemyY tables keep their previous contents.
-        if ((flagBits & 0x10) != 0) {
+        if ((loadedStages & 0x10) != 0) {
             int sIndex = 0;
             int tIndex = 0;
             // Five bands, each taking four ints in enemyX and ten cells of four ints in enemyY, so
@@ -11777,14 +11777,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     confirmFlag = false;
                 }
                 int modeValue;
-                // A mode value of 2 or 4 passes the stored entry value from buildTable[selectedEntry
+                // A mode value of 2 or 4 passes the stored entry value from stationRecords[selectedEntry
                 // + 15]. Mode 8 skips setSlotValues. Any other mode passes 0.
-                if ((modeValue = buildTable[selectedEntry + 1]) != 2 && modeValue != 4) {
+                if ((modeValue = stationRecords[selectedEntry + 1]) != 2 && modeValue != 4) {
                     if (modeValue != 8) {
-                        setSlotValues(modeValue, boardY, 0);
+                        setSlotValues(modeValue, pendingHeldItem, 0);
                     }
                 } else {
-                    setSlotValues(modeValue, boardY, buildTable[selectedEntry + 15]);
+                    setSlotValues(modeValue, pendingHeldItem, stationRecords[selectedEntry + 15]);
                 }
             }
         }
@@ -11882,15 +11882,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // Slot 0, or no current entry, stores nothing. Any other slot writes its value and a set
-        // marker into buildTable at next + 15 and next + 16.
+        // marker into stationRecords at next + 15 and next + 16.
         if (slot != 0 && entryIndex >= 0) {
             int value = slotData[slot * 7 + 5];
-            buildTable[next + 15] = value;
-            buildTable[next + 16] = 1;
+            stationRecords[next + 15] = value;
+            stationRecords[next + 16] = 1;
             addSlot(pathCells[entryIndex], next, value, 1);
-            // boardY is kept only when the entry's mode is 1.
-            if (buildTable[next + 1] != 1) {
-                boardY = 0;
+            // pendingHeldItem is kept only when the entry's mode is 1.
+            if (stationRecords[next + 1] != 1) {
+                pendingHeldItem = 0;
             }
         }
     }
@@ -11937,46 +11937,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // always updated before any command runs.
         switch (command) {
             case 2005:
-                alternateSoftKey = 5;
-                defaultSoftKey = 20;
+                rightSoftKey = 5;
+                leftSoftKey = 20;
                 break;
             case 2012:
-                alternateSoftKey = 24;
+                rightSoftKey = 24;
                 break;
             case 2013:
-                defaultSoftKey = 22;
-                alternateSoftKey = 5;
+                leftSoftKey = 22;
+                rightSoftKey = 5;
                 break;
             case 2014:
-                defaultSoftKey = 22;
-                alternateSoftKey = 5;
+                leftSoftKey = 22;
+                rightSoftKey = 5;
                 break;
             case 2021:
             case 2022:
                 allowInput = false;
                 break;
             case 2023:
-                defaultSoftKey = 22;
-                alternateSoftKey = 24;
+                leftSoftKey = 22;
+                rightSoftKey = 24;
                 break;
             case 2031:
-                defaultSoftKey = 22;
+                leftSoftKey = 22;
                 break;
             case 2032:
-                alternateSoftKey = 24;
+                rightSoftKey = 24;
                 break;
             case 2033:
                 allowInput = false;
                 break;
             case 2035:
-                defaultSoftKey = 22;
-                alternateSoftKey = 5;
+                leftSoftKey = 22;
+                rightSoftKey = 5;
                 break;
             case 2041:
-                alternateSoftKey = 5;
+                rightSoftKey = 5;
                 break;
             case 2042:
-                alternateSoftKey = 5;
+                rightSoftKey = 5;
                 break;
             default:
                 break;
@@ -12148,7 +12148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 2013: {
                 int i2 = pathCells[entryIndex + 1];
-                int i3 = buildTable[i2 + 1];
+                int i3 = stationRecords[i2 + 1];
                 int i4;
                 // The kind is 1 (a row) in challenge 2, or in challenge 1 when the entry mode is 3
                 // and bonusLevels is 2. In every other case it is 2 (a cross). Mode 8 forces kind
@@ -12273,14 +12273,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         layoutMenu();
                     }
                 }
-                // The reward shown depends on the mode. Mode 1 gives (energy2 + comboCount2) * 10;
+                // The reward shown depends on the mode. Mode 1 gives (earlierCatches + caughtCount) * 10;
                 // for example, 4 and 3 give 70.
                 if (exitRequested2 && !animating2) {
                     int i2 = 0;
                     if (mode == 0) {
-                        i2 = baseBonus;
+                        i2 = puzzleScore;
                     } else if (mode == 1) {
-                        i2 = (energy2 + comboCount2) * 10;
+                        i2 = (earlierCatches + caughtCount) * 10;
                     } else if (mode == 2) {
                         i2 = scoreBonus;
                     }
@@ -12312,7 +12312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updatePhase();
                 break;
             case 2041:
-                menuMode = 0;
+                statsPage = 0;
                 showStatsPage(0);
                 break;
             case 2042:
@@ -12426,84 +12426,84 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 2032: {
                 if (mode == 0) {
-                    scrollX = clampMove(scrollX, coinValue << 12,
+                    timeBarValue = clampMove(timeBarValue, timeUsed << 12,
                             512, 8192);
                     // The cursor's x target is a column layout on a 176-wide screen with a fixed
-                    // cell width: gap = max(0, 176 - 3*58) >> 2 = 0, so x = 0 + 29 + counterB * (0
-                    // + 58). For example, counterB = 2 gives x = 145.
-                    moveTowards(cursorPos2,
+                    // cell width: gap = max(0, 176 - 3*58) >> 2 = 0, so x = 0 + 29 + cursorColumn * (0
+                    // + 58). For example, cursorColumn = 2 gives x = 145.
+                    moveTowards(columnCursorPos,
                             max(0, 176 - 3 * min(79, 58) >> 2)
                                     + (min(79, 58) >> 1)
-                                    + counterB
+                                    + cursorColumn
                                     * (max(0, 176 - 3 * min(79, 58) >> 2)
                                     + min(79, 58)),
-                            stackY(counterB) - 14, 512, 8192);
-                    if (hasTarget) {
-                        // introState drives the intro pan. While it is positive the pan eases
-                        // towards (panTargetX, panTargetY). Reaching the target in whole pixels
+                            stackY(cursorColumn) - 14, 512, 8192);
+                    if (carrierActive) {
+                        // carrierPhase drives the intro pan. While it is positive the pan eases
+                        // towards (carrierTargetX, carrierTargetY). Reaching the target in whole pixels
                         // moves it to 2. State 2 then retargets every tile and the pan, and
-                        // reaching that second target moves it to 3 and clears hasTarget.
-                        if (introState > 0) {
-                            panX = clampMove(panX, panTargetX << 12,
+                        // reaching that second target moves it to 3 and clears carrierActive.
+                        if (carrierPhase > 0) {
+                            carrierX = clampMove(carrierX, carrierTargetX << 12,
                                     512, 8192);
-                            panY = clampMove(panY, panTargetY << 12,
+                            carrierY = clampMove(carrierY, carrierTargetY << 12,
                                     512, 8192);
-                            if (panTargetX == panX >> 12 && panTargetY == panY >> 12) {
-                                introState = 2;
+                            if (carrierTargetX == carrierX >> 12 && carrierTargetY == carrierY >> 12) {
+                                carrierPhase = 2;
                             }
                         }
 
-                        if (introState == 2) {
-                            panTargetX = 204;
-                            panTargetY = 208 - getFontHeight(4) - 29;
+                        if (carrierPhase == 2) {
+                            carrierTargetX = 204;
+                            carrierTargetY = 208 - getFontHeight(4) - 29;
 
-                            // The loop bound uses <=, so lengths[currentIndex] + 1 cells starting
+                            // The loop bound uses <=, so roundTileCounts[currentRound] + 1 cells starting
                             // at boardGrid[24] are checked. Each non-empty cell gets its sprite's
                             // x target (field 3) set to the pan target column.
-                            for (int i = 0; i <= lengths[currentIndex]; i++) {
+                            for (int i = 0; i <= roundTileCounts[currentRound]; i++) {
                                 if (boardGrid[i + 24] > 0) {
                                     int slot = findSpriteIndex(
                                             boardGrid[i + 24]);
-                                    codeLengths[slot + 3] = 204;
+                                    tileRecords[slot + 3] = 204;
                                 }
                             }
 
-                            if (panTargetX == panX >> 12 && panTargetY == panY >> 12) {
-                                introState = 3;
-                                hasTarget = false;
+                            if (carrierTargetX == carrierX >> 12 && carrierTargetY == carrierY >> 12) {
+                                carrierPhase = 3;
+                                carrierActive = false;
                             }
                         }
                     }
 
                     boolean allSettled = true;
 
-                    // codeLengths is 36 records of 6 ints: x and y in 20.12 fixed point (fields 0
+                    // tileRecords is 36 records of 6 ints: x and y in 20.12 fixed point (fields 0
                     // and 1), an active flag (field 2), and whole-pixel target x and y (fields 3
                     // and 4). Only active records move. The check compares whole pixels, so
                     // sub-pixel remainders still count as settled.
                     for (int index = 0; index < 216; index += 6) {
-                        if (codeLengths[index + 2] != 0) {
-                            codeLengths[index] = clampMove(
-                                    codeLengths[index], codeLengths[index + 3]
+                        if (tileRecords[index + 2] != 0) {
+                            tileRecords[index] = clampMove(
+                                    tileRecords[index], tileRecords[index + 3]
                                             << 12,
                                     512, 8192);
-                            codeLengths[index + 1] = clampMove(
-                                    codeLengths[index + 1],
-                                    codeLengths[index + 4] << 12,
+                            tileRecords[index + 1] = clampMove(
+                                    tileRecords[index + 1],
+                                    tileRecords[index + 4] << 12,
                                     512, 8192);
-                            if (codeLengths[index] >> 12 != codeLengths[index
+                            if (tileRecords[index] >> 12 != tileRecords[index
                                     + 3]
-                                    || codeLengths[index + 1] >> 12 != codeLengths[index
+                                    || tileRecords[index + 1] >> 12 != tileRecords[index
                                     + 4]) {
                                 allSettled = false;
                             }
                         }
                     }
 
-                    // adMode latches. Once every active record settles it stays true, and nothing
+                    // tilesSettled latches. Once every active record settles it stays true, and nothing
                     // here clears it.
-                    if (adMode || allSettled) {
-                        adMode = true;
+                    if (tilesSettled || allSettled) {
+                        tilesSettled = true;
                     }
                 } else if (mode == 1) {
                     updateViewport();
@@ -12753,16 +12753,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (peekHistory() == 2023) {
                             int found = -1;
 
-                            // buildTable is read in records of 18. Field 1 is a used flag, field 8
+                            // stationRecords is read in records of 18. Field 1 is a used flag, field 8
                             // is a state, fields 5 and 6 are x and y, and field 7 is a frame
                             // offset. Only the first locked record in state 0 is drawn, and it is
                             // drawn again for each record that matches the outer test.
                             for (int i = 0; i < 216; i += 18) {
-                                if (buildTable[i + 1] == 1
-                                        && buildTable[i + 8] == 1) {
+                                if (stationRecords[i + 1] == 1
+                                        && stationRecords[i + 8] == 1) {
                                     for (int j = 0; j < 216; j += 18) {
-                                        if (buildTable[j + 1] == 1
-                                                && buildTable[j + 8] == 0
+                                        if (stationRecords[j + 1] == 1
+                                                && stationRecords[j + 8] == 0
                                                 && isCellLocked(j)) {
                                             found = j;
                                             break;
@@ -12770,12 +12770,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
 
                                     if (found != -1) {
-                                        int sx = buildTable[found + 5] + (88
+                                        int sx = stationRecords[found + 5] + (88
                                                 + (offsets[0] >> 12));
-                                        int sy = buildTable[found + 6] + (104
+                                        int sy = stationRecords[found + 6] + (104
                                                 + (offsets[1] >> 12));
                                         drawSprite(
-                                                1187 + buildTable[found + 7], sx,
+                                                1187 + stationRecords[found + 7], sx,
                                                 sy, 3, 0);
                                     }
                                 }
@@ -12817,8 +12817,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (peekHistory()
                                 >= 2031 && peekHistory() <= 2034
                                 && mode == 2) {
-                            drawNode(idx, buildTable[idx + 5],
-                                    buildTable[idx + 6] + 104, true, false, false,
+                            drawNode(idx, stationRecords[idx + 5],
+                                    stationRecords[idx + 6] + 104, true, false, false,
                                     false);
                         }
                     } else if (id == 100002) {
@@ -12837,7 +12837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawFrame(
                                     sprite = 1401
                                             + elapsedTicks / 100 % 4,
-                                    buildTable[hoverCell + 5] + x, buildTable[hoverCell + 6] + y,
+                                    stationRecords[hoverCell + 5] + x, stationRecords[hoverCell + 6] + y,
                                     3, 0);
                         }
                     } else if (id == 100001) {
@@ -13119,12 +13119,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((state = levelMarks(idxA)) == 0) {
                     killTitle(idxA);
                 } else if (state == 1) {
-                    writeByte(indexOffset + 191, idxA);
+                    writeByte(profileOffset + 191, idxA);
                 }
             }
 
             if (idxB > 0 && levelMarks(idxB) == 0) {
-                writeByte(indexOffset + 193, idxB + 1);
+                writeByte(profileOffset + 193, idxB + 1);
             }
         }
     }
@@ -13159,8 +13159,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     lastTapPos[1] = 7;
     syncPosition();
     drawSprites();
-    lastKey = 0;
-    boardY = 0;
+    heldItem = 0;
+    pendingHeldItem = 0;
     cursorPos[0] = 0;
     cursorPos[1] = 0;
     int k = 0;
@@ -13420,19 +13420,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int e1 = entryIndex >= 0 ? pathCells[entryIndex] : -1;
     int e2 = entryIndex >= 0 ? pathCells[entryIndex + 1] : -1;
     clearEntries();
-    // buildTable holds 12 records of 18 ints each; -1 in the first field marks an empty record.
+    // stationRecords holds 12 records of 18 ints each; -1 in the first field marks an empty record.
     for (int off = 0; off < 216; off += 18) {
-        if (buildTable[off] != -1) {
-            addEntry(2, off, buildTable[off + 5], buildTable[off + 6]);
+        if (stationRecords[off] != -1) {
+            addEntry(2, off, stationRecords[off + 5], stationRecords[off + 6]);
         }
     }
-    // activeSlots holds 12 records of 24 ints; -1 and -2 both mean the record is not drawn. Field
+    // customerRecords holds 12 records of 24 ints; -1 and -2 both mean the record is not drawn. Field
     // 23 packs x in the high 16 bits and signed y in the low 16.
     for (int off = 0; off < 288; off += 24) {
-        if (activeSlots[off] != -1 && activeSlots[off] != -2) {
+        if (customerRecords[off] != -1 && customerRecords[off] != -2) {
             addEntry(1, off,
-                (activeSlots[off + 23] >> 16) + ((isFlagClear() ? 16 : 43) * 181 >> 8),
-                (short) activeSlots[off + 23] + ((isFlagClear() ? 12 : -23) * 181 >> 8));
+                (customerRecords[off + 23] >> 16) + ((isFlagClear() ? 16 : 43) * 181 >> 8),
+                (short) customerRecords[off + 23] + ((isFlagClear() ? 12 : -23) * 181 >> 8));
         }
     }
     if (isOn) {
@@ -13451,20 +13451,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int base = entryIndex >= 0 ? pathCells[entryIndex + 1] : -1;
         if (type == 2) {
             int cellVal;
-            int op = buildTable[base + 1];
-            cellVal = buildTable[base + 15];
+            int op = stationRecords[base + 1];
+            cellVal = stationRecords[base + 15];
             int cellFlag;
             // A stored value whose flag at +16 is 0 is ignored.
-            if ((cellFlag = buildTable[base + 16]) == 0 && cellVal != 0) {
+            if ((cellFlag = stationRecords[base + 16]) == 0 && cellVal != 0) {
                 cellVal = 0;
             }
-            boolean moving = buildTable[base + 17] > 0;
+            boolean moving = stationRecords[base + 17] > 0;
             int cellLow;
             // The low 20 bits hold the value; the high bits 268435456 (1 << 28) and 536870912 (1
             // << 29) serve as special held markers.
             int cellKind = countBits(cellLow = cellVal & 1048575);
             int boardVal;
-            int kindB = countBits((boardVal = boardY) & 1048575);
+            int kindB = countBits((boardVal = pendingHeldItem) & 1048575);
             int opCopy;
             int boardCopy;
             if (op == 7) {
@@ -13477,7 +13477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (kindB != 0 || boardVal == 536870912) {
                     return;
                 }
-                if (buildTable[base + 13] == 1) {
+                if (stationRecords[base + 13] == 1) {
                     if (boardVal != 268435456) {
                         addSlot(type, base, -1, 1);
                     } else {
@@ -13494,12 +13494,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pushHistory(2013);
             } else if (!moving && boardVal == 0) {
                 addSlot(type, base, cellVal, 0);
-                buildTable[base + 15] = 0;
-                boardY = cellVal;
+                stationRecords[base + 15] = 0;
+                pendingHeldItem = cellVal;
             } else if (cellVal == 0 && op == 5 && boardVal != 536870912 && moving) {
                 addSlot(type, base, 536870912, 1);
-                buildTable[base + 15] = 536870912;
-                buildTable[base + 16] = 1;
+                stationRecords[base + 15] = 536870912;
+                stationRecords[base + 16] = 1;
             } else if (cellVal == 0 && op == 2 && (kindB == 1 || kindB == 3) && (boardVal >> 16 & 0xF) == 0) {
                 challengeLevel = 1;
                 pushHistory(2013);
@@ -13518,7 +13518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (moving && boardVal != 0) {
                 if (op == 8) {
                     addSlot(type, base, 0, 0);
-                    boardY = 0;
+                    pendingHeldItem = 0;
                 } else {
                     opCopy = op;
                     boardCopy = boardVal;
@@ -13533,9 +13533,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (allowed) {
                         addSlot(type, base, boardVal, 3);
-                        buildTable[base + 15] = boardVal;
-                        buildTable[base + 16] = 1;
-                        boardY = 0;
+                        stationRecords[base + 15] = boardVal;
+                        stationRecords[base + 16] = 1;
+                        pendingHeldItem = 0;
                     }
                 }
             } else {
@@ -13543,13 +13543,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playSound(41, 1, 1);
             }
         } else {
-            addSlot(type, base, boardY, 0);
+            addSlot(type, base, pendingHeldItem, 0);
             // For slot kind 4, the held value is dropped if any of fields 13 to 15 matches
-            // lastKey.
-            if (activeSlots[base] == 4) {
+            // heldItem.
+            if (customerRecords[base] == 4) {
                 for (int k = 13; k <= 15; k++) {
-                    if (isEqual(activeSlots[base + k], lastKey)) {
-                        boardY = 0;
+                    if (isEqual(customerRecords[base + k], heldItem)) {
+                        pendingHeldItem = 0;
                     }
                 }
             }
@@ -13559,81 +13559,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void applyAction(int index, boolean flag, int value) {
-    int kind = buildTable[index + 1];
-    int op = buildTable[index];
-    // Kinds 1 to 4 and kind 5 share the same field updates; only the lastKey handling differs.
+    int kind = stationRecords[index + 1];
+    int op = stationRecords[index];
+    // Kinds 1 to 4 and kind 5 share the same field updates; only the heldItem handling differs.
     if (kind >= 1 && kind <= 3 || kind == 4) {
         if (op == 1) {
-            buildTable[index + 14] = value;
+            stationRecords[index + 14] = value;
         } else if (op == 3) {
-            buildTable[index + 12] = value;
-            buildTable[index + 13] = 1;
-            buildTable[index + 14] = 0;
+            stationRecords[index + 12] = value;
+            stationRecords[index + 13] = 1;
+            stationRecords[index + 14] = 0;
         } else if (op == 0) {
-            buildTable[index + 12] = 0;
-            buildTable[index + 13] = 0;
-            buildTable[index + 14] = 0;
+            stationRecords[index + 12] = 0;
+            stationRecords[index + 13] = 0;
+            stationRecords[index + 14] = 0;
         }
         if (flag) {
-            lastKey = value;
+            heldItem = value;
             resetState3();
             return;
         } else if (kind != 1 || op != 1) {
-            lastKey = 0;
+            heldItem = 0;
             resetState3();
             return;
         }
     } else if (kind == 5) {
         if (op == 1) {
-            buildTable[index + 14] = value;
+            stationRecords[index + 14] = value;
         } else if (op == 3) {
-            buildTable[index + 12] = value;
-            buildTable[index + 13] = 1;
-            buildTable[index + 14] = 0;
+            stationRecords[index + 12] = value;
+            stationRecords[index + 13] = 1;
+            stationRecords[index + 14] = 0;
         } else if (op == 0) {
-            buildTable[index + 12] = 0;
-            buildTable[index + 13] = 0;
-            buildTable[index + 14] = 0;
+            stationRecords[index + 12] = 0;
+            stationRecords[index + 13] = 0;
+            stationRecords[index + 14] = 0;
         }
-        if (flag && lastKey == 0) {
-            lastKey = 536870912;
+        if (flag && heldItem == 0) {
+            heldItem = 536870912;
             resetState3();
             return;
-        } else if (lastKey == 536870912) {
-            lastKey = 0;
+        } else if (heldItem == 536870912) {
+            heldItem = 0;
             resetState3();
             return;
         }
     } else if (kind == 6) {
         // Kind 6 works as a counter at +13: handing over the 1 << 28 marker adds one, taking it
         // removes one, and an empty counter sets the op to 1.
-        if (lastKey == 268435456 && op == 3) {
-            lastKey = 0;
+        if (heldItem == 268435456 && op == 3) {
+            heldItem = 0;
             resetState3();
-            buildTable[index + 13]++;
+            stationRecords[index + 13]++;
             return;
-        } else if (lastKey != 268435456 && buildTable[index + 13] > 0) {
-            lastKey = 268435456;
+        } else if (heldItem != 268435456 && stationRecords[index + 13] > 0) {
+            heldItem = 268435456;
             resetState3();
-            buildTable[index + 13]--;
+            stationRecords[index + 13]--;
             return;
-        } else if (buildTable[index + 13] <= 0 && op != 1) {
-            buildTable[index] = 1;
+        } else if (stationRecords[index + 13] <= 0 && op != 1) {
+            stationRecords[index] = 1;
             navigate(kind, 1);
             return;
         }
     } else if (kind == 8) {
-        if ((lastKey & 1048575) != 0) {
-            animating = true;
+        if ((heldItem & 1048575) != 0) {
+            itemDiscarded = true;
             // Counter 25 is incremented only when a real value was held.
             writeInt(25, readInt(25) + 1);
             navigate(kind, 1);
         }
-        lastKey = 0;
+        heldItem = 0;
         resetState3();
-        lastKey = 0;
+        heldItem = 0;
         resetState3();
-        lastKey = 0;
+        heldItem = 0;
         resetState3();
     }
   }
@@ -13647,7 +13647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			actionByte = 2;
 			// Idle time only builds up while no key is held; after five seconds of it, the idle
 			// animation node starts and the frame ends.
-			if (lastKey == 0 && (idleTime2 += delta) >= 5000) {
+			if (heldItem == 0 && (idleTime2 += delta) >= 5000) {
 				resetState3();
 				addAnimNode(2, 2500, 0, 0, 0);
 				return;
@@ -13669,8 +13669,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int limit = pathCells[index + 2];
 						int count = 0;
 						for (int i = 0; i < 288; i += 24) {
-							if (activeSlots[i] != -1 && activeSlots[i] != -2
-									&& (activeSlots[i + 23] >> 16) + ((isFlagClear() ? 16 : 43) * 181 >> 8) < limit) {
+							if (customerRecords[i] != -1 && customerRecords[i] != -2
+									&& (customerRecords[i + 23] >> 16) + ((isFlagClear() ? 16 : 43) * 181 >> 8) < limit) {
 								count++;
 							}
 						}
@@ -13682,8 +13682,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					posX += offset;
 					int buildIndex = pathCells[index + 1];
-					if (pathCells[index] == 2 && buildTable[buildIndex + 1] == 8) {
-						posX += cursorPos[0] <= buildTable[buildIndex + 5] ? -22 : 21;
+					if (pathCells[index] == 2 && stationRecords[buildIndex + 1] == 8) {
+						posX += cursorPos[0] <= stationRecords[buildIndex + 5] ? -22 : 21;
 					}
 					targetPosX = clamp(posX, bankState[0], bankState[0] + bankState[2]);
 					targetPosY = clamp(pathCells[index + 3], bankState[1], bankState[1] + bankState[3]);
@@ -13761,99 +13761,99 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (type == 1) {
 				short unit = id;
 				int state;
-				if ((state = activeSlots[unit]) != -1) {
+				if ((state = customerRecords[unit]) != -1) {
 					// The special key value 268435456 (bit 28) acts on any unit state except 5 and
 					// 7.
-					if (state != 7 && state != 5 && lastKey == 268435456) {
-						lastKey = 0;
+					if (state != 7 && state != 5 && heldItem == 268435456) {
+						heldItem = 0;
 						resetState3();
 						restorePatience(unit, 4);
 						writeInt(29, readInt(29) + 1);
-						int atlas = activeSlots[unit + 18] - 9;
+						int atlas = customerRecords[unit + 18] - 9;
 						int frame = atlasOffsets[atlas];
 						int halfWidth = getFrameWidth(atlasIndex[frame]) / 2;
 						for (int n = 0; n < 6; n++) {
 							int rx = randomBelow(14) - 7;
 							int ry = -halfWidth + randomBelow(14) - 7;
 							int angle = randomBelow(4096);
-							int px = (activeSlots[unit + 23] >> 16) + rx;
-							int py = (short) activeSlots[unit + 23] + ry;
+							int px = (customerRecords[unit + 23] >> 16) + rx;
+							int py = (short) customerRecords[unit + 23] + ry;
 							int life = randomBelow(300);
 							int node = addAnimNode(18, life + 800, px << 16 & ~0xffff | py & 0xffff, angle, life);
 							if (isFlagClear()) {
 								insertNode(node, 9999);
 							} else {
-								insertNode(node, 100000 + (short) activeSlots[unit + 23] + 5);
+								insertNode(node, 100000 + (short) customerRecords[unit + 23] + 5);
 							}
 						}
 						enterScreen(21);
 					} else {
 						switch (state) {
 						case 2:
-							activeSlots[unit] = 3;
-							activeSlots[unit + 22] = remainingTime;
+							customerRecords[unit] = 3;
+							customerRecords[unit + 22] = remainingTime;
 							restorePatience(unit, 2);
 							pressSpecialKey(4);
 							enterScreen(22);
 							break;
 						case 4:
-							if (lastKey > 0) {
+							if (heldItem > 0) {
 								for (int slot = 13; slot <= 15; slot++) {
-									// The low 20 bits of lastKey hold an item mask; when they are
+									// The low 20 bits of heldItem hold an item mask; when they are
 									// zero, only the bare bit-29 value 536870912 is matched.
-									if ((lastKey & 0xfffff) != 0) {
-										if (isEqual(activeSlots[unit + slot], lastKey & 0xfffff)) {
-											activeSlots[unit + 11] += countBits(lastKey & 0xfffff) * 10;
+									if ((heldItem & 0xfffff) != 0) {
+										if (isEqual(customerRecords[unit + slot], heldItem & 0xfffff)) {
+											customerRecords[unit + 11] += countBits(heldItem & 0xfffff) * 10;
 											// deadUnits has no bound check here, so deadCount must
 											// stay below its length.
-											deadUnits[deadCount] = activeSlots[unit + slot];
+											deadUnits[deadCount] = customerRecords[unit + slot];
 											deadCount++;
-											activeSlots[unit + slot] = 0;
+											customerRecords[unit + slot] = 0;
 											restorePatience(unit, 4);
-											lastKey = 0;
+											heldItem = 0;
 											resetState3();
-											boardY = 0;
+											pendingHeldItem = 0;
 											pressSpecialKey(3);
-											if (activeSlots[unit + 18] == 18 && activeSlots[unit + 16] > 0) {
+											if (customerRecords[unit + 18] == 18 && customerRecords[unit + 16] > 0) {
 												showEmote(unit, 0, 4);
-												activeSlots[unit] = 2;
-												activeSlots[unit + 22] = remainingTime;
-												activeSlots[unit + 17] = 0;
-												activeSlots[unit + 16]--;
+												customerRecords[unit] = 2;
+												customerRecords[unit + 22] = remainingTime;
+												customerRecords[unit + 17] = 0;
+												customerRecords[unit + 16]--;
 												// This break leaves only the switch, not the slot
-												// loop; lastKey is already 0, so the remaining slots
+												// loop; heldItem is already 0, so the remaining slots
 												// do nothing.
 												break;
 											}
 										}
-									} else if (lastKey == 536870912 && activeSlots[unit + slot] == 536870912) {
-										activeSlots[unit + slot] = 0;
-										activeSlots[unit + 11] += 5;
+									} else if (heldItem == 536870912 && customerRecords[unit + slot] == 536870912) {
+										customerRecords[unit + slot] = 0;
+										customerRecords[unit + 11] += 5;
 										restorePatience(unit, 3);
-										lastKey = 0;
+										heldItem = 0;
 										resetState3();
-										boardY = 0;
+										pendingHeldItem = 0;
 										writeInt(33, readInt(33) + 1);
 									}
 								}
 							}
 							break;
 						case 7: {
-							baseX += activeSlots[unit + 11];
-							bufferCount += activeSlots[unit + 12];
-							int total = activeSlots[unit + 11] + activeSlots[unit + 12];
+							baseX += customerRecords[unit + 11];
+							bufferCount += customerRecords[unit + 12];
+							int total = customerRecords[unit + 11] + customerRecords[unit + 12];
 							insertNode(addAnimNode(15, 1500,
-									(activeSlots[unit + 23] >> 16) + ((isFlagClear() ? 20 : 50) * 181 >> 8) << 16 & ~0xffff
-									| (short) activeSlots[unit + 23] + ((isFlagClear() ? 20 : -20) * 181 >> 8) & 0xffff, total, 0),
+									(customerRecords[unit + 23] >> 16) + ((isFlagClear() ? 20 : 50) * 181 >> 8) << 16 & ~0xffff
+									| (short) customerRecords[unit + 23] + ((isFlagClear() ? 20 : -20) * 181 >> 8) & 0xffff, total, 0),
 									199999);
-							activeSlots[unit + 11] = 0;
+							customerRecords[unit + 11] = 0;
 							dirY2 = 1;
 							spawnDelay = remainingTime;
 							releaseSlot(unit);
 							goldTotal++;
 							enterScreen(23);
 							pressSpecialKey(5);
-							boolean bonus = activeSlots[unit + 19] > 0;
+							boolean bonus = customerRecords[unit + 19] > 0;
 							writeInt(17, readInt(17) + (bonus ? 2 : 1));
 							break;
 						}
@@ -13863,7 +13863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				// States 5 and 6 end the frame without clearing the panel entry.
-				if (activeSlots[id] == 6 || activeSlots[id] == 5) {
+				if (customerRecords[id] == 6 || customerRecords[id] == 5) {
 					return;
 				}
 			} else {
@@ -13881,11 +13881,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						return;
 					}
 					insertNode(lastSelect, 10000 + (cursorRow + 1) * 10 + 2);
-					if (buildTable[slot] != 1) {
+					if (stationRecords[slot] != 1) {
 						int action = itemSlots[1];
 						int op;
 						if ((op = itemSlots[2]) >= 0) {
-							buildTable[slot] = op;
+							stationRecords[slot] = op;
 						}
 						if (op == 1) {
 							applyAction(slot, false, action);
@@ -13908,15 +13908,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				recordStationAction(id);
 				short slot = id;
-				if (buildTable[slot] == 1) {
+				if (stationRecords[slot] == 1) {
 					return;
 				}
 				int action = itemSlots[1];
 				int op = itemSlots[2];
 				drawCursor2(slot);
 				if (op >= 0) {
-					buildTable[slot] = op;
-					navigate(buildTable[slot + 1], op);
+					stationRecords[slot] = op;
+					navigate(stationRecords[slot + 1], op);
 				}
 				if (op == 1) {
 					applyAction(slot, false, action);
@@ -13957,13 +13957,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				int iconX = x + shift;
 				int iconY = y - 16 + 3;
-				if ((lastKey & 0xfffff) != 0) {
+				if ((heldItem & 0xfffff) != 0) {
 					drawFrame(998, iconX, iconY, 3, 0);
-					renderLayout(lastKey, iconX, y - 16);
-				} else if (lastKey == 268435456) {
+					renderLayout(heldItem, iconX, y - 16);
+				} else if (heldItem == 268435456) {
 					drawFrame(998, iconX, iconY, 3, 0);
 					drawFrame(1273, iconX, iconY, 3, 0);
-				} else if (lastKey == 536870912) {
+				} else if (heldItem == 536870912) {
 					drawFrame(998, iconX, iconY, 3, 0);
 					drawFrame(1274, iconX, iconY, 3, 0);
 				}
@@ -13973,7 +13973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void refreshSlots() {
 		for (int off = 0; off < 216; off += 18) {
-			if (buildTable[off] != -1) {
+			if (stationRecords[off] != -1) {
 				boolean exist = false;
 				for (int i = 0; i < 27; i += 3) {
 					int move;
@@ -13985,22 +13985,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				if (!exist) {
-					int x = buildTable[off + 12];
-					int y = buildTable[off + 13];
-					if (buildTable[off] == 1) {
-						x = buildTable[off + 14];
+					int x = stationRecords[off + 12];
+					int y = stationRecords[off + 13];
+					if (stationRecords[off] == 1) {
+						x = stationRecords[off + 14];
 						y = 1;
 					}
-					buildTable[off + 15] = x;
-					buildTable[off + 16] = y;
+					stationRecords[off + 15] = x;
+					stationRecords[off + 16] = y;
 				}
 				// Only idle records (state 0) with no queued action are flagged in field 17.
-				boolean b = buildTable[off] == 0 && !exist;
-				buildTable[off + 17] = b ? 1 : 0;
+				boolean b = stationRecords[off] == 0 && !exist;
+				stationRecords[off + 17] = b ? 1 : 0;
 			}
 		}
 		if (itemSlots[0] == 0) {
-			boardY = lastKey;
+			pendingHeldItem = heldItem;
 		}
 	}
 
@@ -14252,7 +14252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The slot table holds 12 slots of 24 ints each, 288 in total, and a slot is free while
         // its first int is -1.
         for (int j = 0; j < 288; j += 24) {
-            if (activeSlots[j] == -1) {
+            if (customerRecords[j] == -1) {
                 freeSlot = j / 24;
                 break;
             }
@@ -14286,35 +14286,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         for (int k = 0; k < 288; k += 24) {
-            if (activeSlots[k] != -1)
+            if (customerRecords[k] != -1)
                 continue;
 
             // Only ints 0 to 22 are cleared here, so int 23 keeps whatever the previous occupant
             // left until rotate writes it.
             for (int B = 0; B < 23; B++)
-                activeSlots[k + B] = 0;
+                customerRecords[k + B] = 0;
 
-            activeSlots[k] = 1;
-            activeSlots[k + 18] = type;
-            activeSlots[k + 13] = list;
-            activeSlots[k + 14] = worldY;
+            customerRecords[k] = 1;
+            customerRecords[k + 18] = type;
+            customerRecords[k + 13] = list;
+            customerRecords[k + 14] = worldY;
             int cost = 0;
 
-            if (activeSlots[k + 13] > 0) cost++;
-            if (activeSlots[k + 14] > 0) cost++;
+            if (customerRecords[k + 13] > 0) cost++;
+            if (customerRecords[k + 14] > 0) cost++;
 
             // A slot gets mode 2 when both list and worldY are positive or the overlap flag is
             // set, and mode 1 otherwise.
             if (cost == 2 || overlap)
-                activeSlots[k + 16] = 2;
+                customerRecords[k + 16] = 2;
             else
-                activeSlots[k + 16] = 1;
+                customerRecords[k + 16] = 1;
 
             // For type 18, the random value from 1 to 4 becomes the mode, and the position field
             // is zeroed.
             if (type == 18) {
-                activeSlots[k + 16] = worldY;
-                activeSlots[k + 14] = 0;
+                customerRecords[k + 16] = worldY;
+                customerRecords[k + 14] = 0;
             }
 
             int column = difficulty2 == 1 ? 52 : 53;
@@ -14322,24 +14322,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The first bonus column is a percentage discount. For example, a base of 5 with a
             // bonus of 20 gives 1000*5*80/100 = 4000.
             int value = 1000 * readPackedValue(costTable2, type - 9, 0, 0) * (100 - readPackedValue(bonusTable, level, 0, 0)) / 100;
-            activeSlots[k + 5] = value;
+            customerRecords[k + 5] = value;
             value = 1000 * readPackedValue(costTable2, type - 9, 1, 0) * readPackedValue(bonusTable, level, 1, 0) / 100;
-            activeSlots[k + 6] = value;
-            activeSlots[k + 7] = 1000 * readPackedValue(costTable2, type - 9, 5, 0);
-            activeSlots[k + 19] = worldX;
-            activeSlots[k + 21] = 0;
-            activeSlots[k + 15] = overlap ? 536870912 : 0;
-            activeSlots[k + 8] = 1000 * readPackedValue(costTable2, type - 9, 6, 0);
-            activeSlots[k + 9] = 1000 * readPackedValue(costTable2, type - 9, 7, 0);
-            activeSlots[k + 22] = remainingTime;
+            customerRecords[k + 6] = value;
+            customerRecords[k + 7] = 1000 * readPackedValue(costTable2, type - 9, 5, 0);
+            customerRecords[k + 19] = worldX;
+            customerRecords[k + 21] = 0;
+            customerRecords[k + 15] = overlap ? 536870912 : 0;
+            customerRecords[k + 8] = 1000 * readPackedValue(costTable2, type - 9, 6, 0);
+            customerRecords[k + 9] = 1000 * readPackedValue(costTable2, type - 9, 7, 0);
+            customerRecords[k + 22] = remainingTime;
             showEmote(k, 0, 5);
 
-            if (activeSlots[k + 19] > 0)
+            if (customerRecords[k + 19] > 0)
                 showEmote(k, 1, 5);
 
             // Int 23 packs x in its high 16 bits and y in its low 16 bits. The offsets are
             // multiplied by 181>>8, which is about 0.707, so 16 becomes 11.
-            addEntry(1, k, (activeSlots[k + 23] >> 16) + ((isFlagClear() ? 16 : 43) * 181 >> 8), (short) activeSlots[k + 23] + ((isFlagClear() ? 12 : -23) * 181 >> 8));
+            addEntry(1, k, (customerRecords[k + 23] >> 16) + ((isFlagClear() ? 16 : 43) * 181 >> 8), (short) customerRecords[k + 23] + ((isFlagClear() ? 12 : -23) * 181 >> 8));
             playSound(20, 1, 1);
             // Only one slot is filled per call, even though the scan could find more.
             break;
@@ -14487,7 +14487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 insertNode(c, 200001);
                 // Start delays are staggered from -400 to -40, so the nodes appear one after
                 // another.
-                commandList[c + 3] = -(10 - i) * 40;
+                sceneNodes[c + 3] = -(10 - i) * 40;
                 phase += 409;
             }
             // This effect runs only once until inputReady is cleared.
@@ -14537,16 +14537,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void recordStationAction(int u) {
-        int q = buildTable[u];
-        int w = buildTable[u + 1];
-        int e = lastKey;
+        int q = stationRecords[u];
+        int w = stationRecords[u + 1];
+        int e = heldItem;
         // r is the number of set bits in the low 20 bits of the last key. Bits 16 to 19 must be
         // zero for the 3- and 4-bit cases.
         int r = countBits(e & 0xFFFFF);
 
         if (bossDefeated) {
-            int t = buildTable[u + 5];
-            int y = buildTable[u + 6];
+            int t = stationRecords[u + 5];
+            int y = stationRecords[u + 6];
 
             if (w == 2) {
                 if ((r == 1) || ((r == 3) && (((e >> 16) & 0x0F) == 0)))
@@ -15063,7 +15063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if ((screen = peekHistory()) != 2021 && screen != 2022 && !hintPending && (screen != 2032 || currentMode != 10) || key != 4) {
          if (screen == 2033 && key == 4 && (chosenLevel == -1 || frameStep <= 1)) {
             if (inGame || !sessionStarted) {
-               bestScore3 = 0;
+               keyRepeatTimer = 0;
                resetInput();
                sleepAllowed = false;
                popHistory();
@@ -15152,7 +15152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (key != 1 && key != 3) {
                if (key == 4 && chosenLevel == -1 && (inGame || !sessionStarted)) {
-                  bestScore3 = 0;
+                  keyRepeatTimer = 0;
                   resetInput();
                   sleepAllowed = false;
                   popHistory();
@@ -15191,11 +15191,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (key == 1 || key == 3) {
                if (!animating2) {
                   if (mode == 0) {
-                     cursorSlot = currentIndex;
+                     cursorSlot = currentRound;
                   } else if (mode == 1) {
                      cursorSlot = currentLevel;
                   } else if (mode == 2) {
-                     cursorSlot = currentLevel2;
+                     cursorSlot = laneLevel;
                   }
                }
 
@@ -15233,14 +15233,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                int cell = focusCell;
                int type;
-               if ((type = buildTable[cell + 1]) >= 1 && type <= 3 || type == 10) {
+               if ((type = stationRecords[cell + 1]) >= 1 && type <= 3 || type == 10) {
                   // Types 1 to 3 and 10 can rise to level 2, types 4 to 7 only to level 1; other
                   // types play the effect without changing level.
-                  if (buildTable[cell + 7] < 2) {
-                     ++buildTable[cell + 7];
+                  if (stationRecords[cell + 7] < 2) {
+                     ++stationRecords[cell + 7];
                   }
-               } else if (type >= 4 && type <= 7 && buildTable[cell + 7] < 1) {
-                  ++buildTable[cell + 7];
+               } else if (type >= 4 && type <= 7 && stationRecords[cell + 7] < 1) {
+                  ++stationRecords[cell + 7];
                }
 
                playSound(23, 1, 1);
@@ -15249,15 +15249,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                advanceStep();
-               spawnParticles(buildTable[focusCell + 5] - 14, buildTable[focusCell + 6] - 14, 200001, 28, 28, 0, 0, 0);
+               spawnParticles(stationRecords[focusCell + 5] - 14, stationRecords[focusCell + 6] - 14, 200001, 28, 28, 0, 0, 0);
                // randomBelow(35) - 17 gives an offset from -17 to 17, assuming randomBelow returns 0
                // to n-1, so the extra bursts scatter around the cell centre.
                int jitter = randomBelow(35) - 17;
-               spawnParticles(buildTable[focusCell + 5] - 14 + jitter, buildTable[focusCell + 6] - 14 + jitter, 200001, 28, 28, 0, 0, 0);
+               spawnParticles(stationRecords[focusCell + 5] - 14 + jitter, stationRecords[focusCell + 6] - 14 + jitter, 200001, 28, 28, 0, 0, 0);
                jitter = randomBelow(35) - 17;
-               spawnParticles(buildTable[focusCell + 5] - 14 + jitter, buildTable[focusCell + 6] - 14 + jitter, 200001, 28, 28, 0, 0, 0);
+               spawnParticles(stationRecords[focusCell + 5] - 14 + jitter, stationRecords[focusCell + 6] - 14 + jitter, 200001, 28, 28, 0, 0, 0);
                jitter = randomBelow(35) - 17;
-               spawnParticles(buildTable[focusCell + 5] - 7 + jitter, buildTable[focusCell + 6] - 7 + jitter, 200001, 28, 28, 0, 0, 0);
+               spawnParticles(stationRecords[focusCell + 5] - 7 + jitter, stationRecords[focusCell + 6] - 7 + jitter, 200001, 28, 28, 0, 0, 0);
                isMoving = true;
             }
 
@@ -15318,7 +15318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (inGame || !sessionStarted) {
-         bestScore3 = 0;
+         keyRepeatTimer = 0;
          resetInput();
          sleepAllowed = false;
          popHistory();
@@ -15341,12 +15341,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          byte level = boardData[pos + 2];
          int seen = 0;
 
-         // buildTable holds 12 cells of 18 ints each, 216 in total; cell values are offsets into
+         // stationRecords holds 12 cells of 18 ints each, 216 in total; cell values are offsets into
          // the table, not cell numbers.
          for(int cell = 0; cell < 216; cell += 18) {
             // occurrence counts from 1 among cells of the same type; the record only matches when
             // the cell's next level equals its level byte.
-            if (buildTable[cell + 1] == type && ++seen == occurrence && !isCellLocked(cell) && level == buildTable[cell + 7] + 1) {
+            if (stationRecords[cell + 1] == type && ++seen == occurrence && !isCellLocked(cell) && level == stationRecords[cell + 7] + 1) {
                hoverCell = cell;
                break search;
             }
@@ -15361,20 +15361,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
       moveLocked = false;
       clearSlots();
       resetGame();
-      lastKey = 0;
-      boardY = 0;
+      heldItem = 0;
+      pendingHeldItem = 0;
 
       for(int cell = 0; cell < 216; cell += 18) {
          // A first field of -1 marks an unused cell, which is left out of the reset, the markers
          // and the upgradable count.
-         if (buildTable[cell] != -1) {
-            buildTable[cell] = 0;
-            buildTable[cell + 2] = 1;
-            buildTable[cell + 3] = 1000;
-            buildTable[cell + 4] = 0;
-            buildTable[cell + 12] = 0;
-            buildTable[cell + 13] = 0;
-            buildTable[cell + 14] = 0;
+         if (stationRecords[cell] != -1) {
+            stationRecords[cell] = 0;
+            stationRecords[cell + 2] = 1;
+            stationRecords[cell + 3] = 1000;
+            stationRecords[cell + 4] = 0;
+            stationRecords[cell + 12] = 0;
+            stationRecords[cell + 13] = 0;
+            stationRecords[cell + 14] = 0;
          }
       }
 
@@ -15386,7 +15386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Stops at the first upgradable cell, so upgradable is only ever 0 or 1; 0 blocks the board
       // and shows a message instead of a hint.
       for(int cell = 0; cell < 216; cell += 18) {
-         if (buildTable[cell] != -1 && buildTable[cell + 1] != 8 && !isCellLocked(cell)) {
+         if (stationRecords[cell] != -1 && stationRecords[cell + 1] != 8 && !isCellLocked(cell)) {
             ++upgradable;
             break;
          }
@@ -15408,10 +15408,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       clearEntries();
 
       for(int cell = 0; cell < 216; cell += 18) {
-         if (buildTable[cell] != -1) {
-            int type = buildTable[cell + 1];
+         if (stationRecords[cell] != -1) {
+            int type = stationRecords[cell + 1];
             if (!isCellLocked(cell) && type != 8) {
-               addEntry(2, cell, buildTable[cell + 5], buildTable[cell + 6]);
+               addEntry(2, cell, stationRecords[cell + 5], stationRecords[cell + 6]);
             }
          }
       }
@@ -15446,9 +15446,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (moveReady) {
             int cell = focusCell;
             int stage = stageIndex + 1;
-            // Each type slot plus the field at offset 8 owns two save bytes from indexOffset +
+            // Each type slot plus the field at offset 8 owns two save bytes from profileOffset +
             // 158, holding up to two unlock stages.
-            int offset = indexOffset + (158 + (newHeight(buildTable[cell + 1]) + buildTable[cell + 8] << 1));
+            int offset = profileOffset + (158 + (newHeight(stationRecords[cell + 1]) + stationRecords[cell + 8] << 1));
             int first = saveData[offset];
             int second = saveData[offset + 1];
             // Keeps the pair sorted with the smaller stage first; an empty first byte takes the
@@ -15474,10 +15474,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                setFlag(cellIndex / 10, 3);
             } else {
                setFlag(cellIndex / 10, cellSub);
-               int counter = indexOffset + 191;
+               int counter = profileOffset + 191;
                int count = saveData[counter];
-               // The counter at indexOffset + 191 grows only on the bestScore4 path other than 2.
-               writeByte(indexOffset + 191, ++count);
+               // The counter at profileOffset + 191 grows only on the bestScore4 path other than 2.
+               writeByte(profileOffset + 191, ++count);
             }
 
             moveReady = false;
@@ -15491,9 +15491,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static boolean isCellLocked(int cell) {
       int stage = stageIndex + 1;
       int type;
-      int levels = stationCapacity(type = buildTable[cell + 1]);
+      int levels = stationCapacity(type = stationRecords[cell + 1]);
       int slot = newHeight(type);
-      int offset = indexOffset + (158 + (slot + buildTable[cell + 8] << 1));
+      int offset = profileOffset + (158 + (slot + stationRecords[cell + 8] << 1));
 
       for(int k = 0; k <= 1; ++k) {
          byte unlockStage;
@@ -15505,7 +15505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       int allowed = max(0, levels);
-      int cellType = buildTable[cell + 1];
+      int cellType = stationRecords[cell + 1];
       int cap = 2;
       // Cells in the first two rows (cellIndex below 20) are capped at level 1, others at 2.
       if (cellIndex / 10 < 2) {
@@ -15513,7 +15513,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       int limit = min(allowed, min(stationCapacity(cellType), cap));
-      return buildTable[cell + 7] >= limit;
+      return stationRecords[cell + 7] >= limit;
    }
 
    private static void resetLevelState() {
@@ -15545,7 +15545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // best returns before any state is reset.
       if (levelNo <= 7) {
          // Only levels beyond the stored best are started.
-         int offset = indexOffset + 194;
+         int offset = profileOffset + 194;
          if (levelNo > saveData[offset]) {
             writeByte(offset, levelNo);
          } else {
@@ -15576,7 +15576,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          startScript();
-         alternateSoftKey = 27;
+         rightSoftKey = 27;
       }
    }
 
@@ -16319,7 +16319,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the screen (popHistory), as 22's handleKeyAction does on Back, but only while
             // inGame is set or sessionStarted is not.
             if (activeAction >= 24 && activeAction <= 33 && key == 4 && (inGame || !sessionStarted)) {
-                bestScore3 = 0;
+                keyRepeatTimer = 0;
                 resetInput();
                 sleepAllowed = false;
                 popHistory();
@@ -16381,12 +16381,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 2:
                             if (collectedCount == 1)
                             {
-                                // activeSlots holds 12 records of 24 ints (0..287), so i is always
+                                // customerRecords holds 12 records of 24 ints (0..287), so i is always
                                 // a record start and menuCol ends up as a record offset into
-                                // activeSlots.
+                                // customerRecords.
                                 for (int i = 0; i < 288; i += 24)
                                 {
-                                    if (activeSlots[i] == 2)
+                                    if (customerRecords[i] == 2)
                                     {
                                         menuCol = i;
                                         confirmed = true;
@@ -16403,7 +16403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 for (int i = 0; i < 288; i += 24)
                                 {
-                                    if (activeSlots[i] == 4)
+                                    if (customerRecords[i] == 4)
                                     {
                                         menuCol = i;
                                         confirmed = true;
@@ -16420,16 +16420,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             valid = false;
 
                             // First proves a record of type 4 exists, then points menuCol at the
-                            // last buildTable record (12 records of 18 ints) whose field 1 is 1.
+                            // last stationRecords record (12 records of 18 ints) whose field 1 is 1.
                             // confirmed stays as it was if none matches.
                             for (int i = 0; i < 288; i += 24)
                             {
-                                if (activeSlots[i] == 4) valid = true;
+                                if (customerRecords[i] == 4) valid = true;
                             }
                             if (valid) {
                                 for (int i = 0; i < 216; i += 18)
                                 {
-                                    if (buildTable[i + 1] == 1)
+                                    if (stationRecords[i + 1] == 1)
                                     {
                                         menuCol = i;
                                         confirmed = true;
@@ -16446,9 +16446,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 for (int i = 0; i < 288; i += 24) {
                                     for (int j = 0; j < 216; j += 18) {
                                         // Low nibbles must be equal, and the nibble at bits 8..11
-                                        // must be equal unless the buildTable one is 0, which acts
+                                        // must be equal unless the stationRecords one is 0, which acts
                                         // as a wildcard.
-                                        if (buildTable[j + 12] != 0 && activeSlots[i] == 4 && (activeSlots[i + 13] & 0xF) == (buildTable[j + 12] & 0xF) && (((activeSlots[i + 13] >> 8) & 0xF) == ((buildTable[j + 12] >> 8) & 0xF) || ((buildTable[j + 12] >> 8) & 0xF) == 0)) {
+                                        if (stationRecords[j + 12] != 0 && customerRecords[i] == 4 && (customerRecords[i + 13] & 0xF) == (stationRecords[j + 12] & 0xF) && (((customerRecords[i + 13] >> 8) & 0xF) == ((stationRecords[j + 12] >> 8) & 0xF) || ((stationRecords[j + 12] >> 8) & 0xF) == 0)) {
                                             valid = true;
                                         }
                                     }
@@ -16463,7 +16463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 for (int i = 0; i < 216; i += 18)
                                 {
-                                    if (buildTable[i + 1] == 8)
+                                    if (stationRecords[i + 1] == 8)
                                     {
                                         menuCol = i;
                                         confirmed = true;
@@ -16471,7 +16471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                             // After the inversion the action is valid when nothing matched or
-                            // goldTotal is 1 or more. menuCol is then aimed at a buildTable record
+                            // goldTotal is 1 or more. menuCol is then aimed at a stationRecords record
                             // with field 1 equal to 8.
                             valid = !valid;
                             break;
@@ -16482,10 +16482,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 for (int j = 0; j < 288; j += 24)
                                 {
-                                    // i walks buildTable records (step 18) and j walks activeSlots
+                                    // i walks stationRecords records (step 18) and j walks customerRecords
                                     // records (step 24); the customer's low nibble is compared
                                     // with the station's product (field 12).
-                                    if (buildTable[i + 1] == 1 && buildTable[i] == 3 && activeSlots[j] == 4 && (activeSlots[j + 13] & 0xF) == buildTable[i + 12])
+                                    if (stationRecords[i + 1] == 1 && stationRecords[i] == 3 && customerRecords[j] == 4 && (customerRecords[j + 13] & 0xF) == stationRecords[i + 12])
                                     {
                                         valid = true;
                                     }
@@ -16495,7 +16495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 for (int i = 0; i < 216; i += 18)
                                 {
-                                    if (buildTable[i + 1] == 2)
+                                    if (stationRecords[i + 1] == 2)
                                     {
                                         menuCol = i;
                                         confirmed = true;
@@ -16513,10 +16513,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 for (int j = 0; j < 216; j += 18)
                                 {
-                                    // Unlike the other buildTable cases, menuCol is set to the
-                                    // activeSlots offset i here, so initAimPoint reads it as an
-                                    // activeSlots record.
-                                    if (buildTable[j + 1] == 2 && buildTable[j + 12] != 0 && activeSlots[i + 13] == buildTable[j + 12])
+                                    // Unlike the other stationRecords cases, menuCol is set to the
+                                    // customerRecords offset i here, so initAimPoint reads it as an
+                                    // customerRecords record.
+                                    if (stationRecords[j + 1] == 2 && stationRecords[j + 12] != 0 && customerRecords[i + 13] == stationRecords[j + 12])
                                     {
                                         menuCol = i;
                                         confirmed = true;
@@ -16528,7 +16528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 8:
                             for (int i = 0; i < 288; i += 24)
                             {
-                                if (activeSlots[i] == 7)
+                                if (customerRecords[i] == 7)
                                 {
                                     menuCol = i;
                                     confirmed = true;
@@ -16542,8 +16542,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             valid = false;
                             for (int i = 0; i < 288; i += 24)
                             {
-                                // A lastKey of 0 never matches. Only the low nibble is compared.
-                                if (lastKey != 0 && (activeSlots[i + 13] & 0xF) == (lastKey & 0xF))
+                                // A heldItem of 0 never matches. Only the low nibble is compared.
+                                if (heldItem != 0 && (customerRecords[i + 13] & 0xF) == (heldItem & 0xF))
                                 {
                                     valid = true;
                                     confirmed = false;
@@ -16564,7 +16564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 18:
                             valid = false;
                             for (int i = 0; i < 288; i += 24) {
-                                if (activeSlots[i + 13] != 0 && activeSlots[i] == 4) {
+                                if (customerRecords[i + 13] != 0 && customerRecords[i] == 4) {
                                     valid = true;
                                     confirmed = false;
                                     break;
@@ -16574,7 +16574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 19:
                             valid = false;
                             for (int i = 0; i < 216; i += 18) {
-                                if (buildTable[i + 1] == 1 && buildTable[i] == 1 && getBit(0, 18) != 0) {
+                                if (stationRecords[i + 1] == 1 && stationRecords[i] == 1 && getBit(0, 18) != 0) {
                                     valid = true;
                                     confirmed = false;
                                     break;
@@ -16623,11 +16623,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!animating2) return false;
                 valid = false;
                 for (int i = 0; i < 288; i += 24) {
-                    if(activeSlots[i] == 4) {
-                        if ((countBits(activeSlots[i + 13]) > 3 || countBits(activeSlots[i + 14]) > 3)) {
+                    if(customerRecords[i] == 4) {
+                        if ((countBits(customerRecords[i + 13]) > 3 || countBits(customerRecords[i + 14]) > 3)) {
                             // The record's time field must be more than 0x320 (800) ahead of
                             // remainingTime.
-                            if((activeSlots[i + 22] - remainingTime) > 0x320) {
+                            if((customerRecords[i + 22] - remainingTime) > 0x320) {
                                 menuCol = i;
                                 confirmed = true;
                                 valid = true;
@@ -16673,7 +16673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 actionPhase = 1;
                 iconIndex = 1083;
                 resetTouch();
-                alternateSoftKey = 27;
+                rightSoftKey = 27;
                 initAimPoint();
                 choiceCount = 0;
                 return true;
@@ -16717,21 +16717,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Converts the record's packed position (x in the high 16 bits, y in the low
                 // signed 16 bits) into a marker point. Offsets are scaled by 181/256, about
                 // 1/sqrt2. For example, 43*181>>8 = 30.
-                x = (activeSlots[menuCol + 23] >> 16) + ((((isFlagClear() ? 16 : 43) * 181) >> 8));
-                y = ((short) activeSlots[menuCol + 23]) + ((((isFlagClear() ? 12 : -23) * 181) >> 8)) - 17;
+                x = (customerRecords[menuCol + 23] >> 16) + ((((isFlagClear() ? 16 : 43) * 181) >> 8));
+                y = ((short) customerRecords[menuCol + 23]) + ((((isFlagClear() ? 12 : -23) * 181) >> 8)) - 17;
                 aimBox[0] = x;
                 aimBox[1] = y;
                 aimBox[2] = x;
-                // aimBox[3] carries a per-kind value: 7 for sprite targets, 14 for buildTable
+                // aimBox[3] carries a per-kind value: 7 for sprite targets, 14 for stationRecords
                 // targets.
                 aimBox[3] = 7;
                 break;
             case 4:
             case 5:
             case 6:
-                // Here menuCol is a buildTable record offset. Fields 5 and 6 hold its position.
-                x = buildTable[menuCol + 5];
-                y = buildTable[menuCol + 6];
+                // Here menuCol is a stationRecords record offset. Fields 5 and 6 hold its position.
+                x = stationRecords[menuCol + 5];
+                y = stationRecords[menuCol + 6];
                 aimBox[0] = x;
                 aimBox[1] = y;
                 aimBox[2] = x;
@@ -17158,9 +17158,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
 
-        // activeLevel is what rankProgressText uses for index 13. A value of -1 there means the
+        // rankIndex is what rankProgressText uses for index 13. A value of -1 there means the
         // progress is measured toward the first pair.
-        activeLevel = j;
+        rankIndex = j;
         initMenu();
         int k1 = addMenuItem(0, stringbuffer.toString());
         itemData[k1 + 7] = 0;
@@ -17206,7 +17206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int rankThreshold(int i)
     {
         if(i < 13)
-            return frameData[i << 1];
+            return rankThresholds[i << 1];
         else
             return readInt(13);
     }
@@ -17222,25 +17222,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(i < 13)
         {
             int k = i << 1;
-            low = value = frameData[k];
-            high = frameData[k + 1];
+            low = value = rankThresholds[k];
+            high = rankThresholds[k + 1];
         } else
         {
-            if(activeLevel < 0)
+            if(rankIndex < 0)
             {
                 low = 0;
                 high = 0;
-                nextLow = frameData[0];
-                nextHigh = frameData[1];
+                nextLow = rankThresholds[0];
+                nextHigh = rankThresholds[1];
             } else
             {
-                int k = activeLevel << 1;
-                low = frameData[k];
-                high = frameData[k + 1];
-                if(activeLevel + 1 < 13)
+                int k = rankIndex << 1;
+                low = rankThresholds[k];
+                high = rankThresholds[k + 1];
+                if(rankIndex + 1 < 13)
                 {
-                    nextLow = frameData[k + 2];
-                    nextHigh = frameData[k + 3];
+                    nextLow = rankThresholds[k + 2];
+                    nextHigh = rankThresholds[k + 3];
                 }
             }
             value = readInt(13);
@@ -17323,9 +17323,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 continue;
             }
             int reached = l + 1;
-            if(reached > saveData[indexOffset + 195])
+            if(reached > saveData[profileOffset + 195])
             {
-                writeByte(indexOffset + 195, reached);
+                writeByte(profileOffset + 195, reached);
                 appendRankEntry(stringbuffer, l, false);
             }
             break;
@@ -17341,7 +17341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void showStatsPage(int i)
     {
         String s = "";
-        switch(menuMode)
+        switch(statsPage)
         {
         case 0: // '\0'
             String as[] = new String[7];
@@ -17400,16 +17400,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The header slides with the layout, using 12-bit fixed point (4096 = 1.0).
         int i = getLayoutSize(100, menuStack[menuDepth]);
         int j = scaleFactor * (i - getFontHeight(6) >> 1) >> 12;
-        drawScrollingText(7, replaceParam(replaceParam(labels[68], "" + (menuMode + 1), 1), "3", 2), 0, j, 176, 14, true);
+        drawScrollingText(7, replaceParam(replaceParam(labels[68], "" + (statsPage + 1), 1), "3", 2), 0, j, 176, 14, true);
         int l = getProgress(true);
         int k;
         if(l < 0)
             k = 0;
         else
             k = min(4096, 4096 - l << 1) * 18 >> 12;
-        if(menuMode > 0)
+        if(statsPage > 0)
             drawFrame(4, 9 - k, 104, 3, 3);
-        if(menuMode < 2)
+        if(statsPage < 2)
             drawFrame(4, k + 167, 104, 3, 1);
     }
 
@@ -17422,9 +17422,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(itemData[25] > -1)
             return;
         int j;
-        if((j = clamp(menuMode + i, 0, 2)) != menuMode)
+        if((j = clamp(statsPage + i, 0, 2)) != statsPage)
         {
-            menuMode = j;
+            statsPage = j;
             showStatsPage(i);
         }
     }
@@ -17465,22 +17465,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         writeByte(41, i);
         setWorld(i);
-        writeByte(indexOffset + 191, 0);
+        writeByte(profileOffset + 191, 0);
     }
 
     private static void flushPendingSubmission(int i)
     {
-        writeByte(indexOffset + 196, i);
+        writeByte(profileOffset + 196, i);
     }
 
     private static int getPendingSubmission()
     {
-        return saveData[indexOffset + 196];
+        return saveData[profileOffset + 196];
     }
 
     private static void killTitle(int i)
     {
-        writeByte(indexOffset + 192, i + 1);
+        writeByte(profileOffset + 192, i + 1);
     }
 
     /**
@@ -17491,7 +17491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         for(int i = 192; i <= 193; i++)
         {
-            int k = indexOffset + i;
+            int k = profileOffset + i;
             int j;
             if((j = saveData[k] - 1) >= 0 && j < 50)
             {
@@ -17507,7 +17507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int levelMarks(int i)
     {
-        return saveData[indexOffset + i * 3];
+        return saveData[profileOffset + i * 3];
     }
 
     /**
@@ -17524,7 +17524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int levelBest(int i)
     {
-        return readShort(indexOffset + (i * 3 + 1));
+        return readShort(profileOffset + (i * 3 + 1));
     }
 
     /**
@@ -17536,7 +17536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         int l = levelMarks(i);
         int i1 = levelBest(i);
-        int j1 = indexOffset + i * 3;
+        int j1 = profileOffset + i * 3;
         if(j > l)
             writeByte(j1, j);
         if(j >= 2 && k > i1)
@@ -17549,7 +17549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveDirty = true;
             }
             int l1 = k - i1;
-            int i2 = indexOffset + 154;
+            int i2 = profileOffset + 154;
             writeInt(i2, l1 + readInt(i2));
             writeInt(9, l1 + readInt(9));
         }
@@ -17560,14 +17560,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean hasFlag(int i, int j)
     {
-        if(getBit(indexOffset + 188, (i << 2) + j) != 0)
+        if(getBit(profileOffset + 188, (i << 2) + j) != 0)
             return true;
         return false;
     }
 
     private static void setFlag(int i, int j)
     {
-        setBit(indexOffset + 188, (i << 2) + j, 1);
+        setBit(profileOffset + 188, (i << 2) + j, 1);
     }
 
     private static int lastPlayedLevel()
@@ -17608,10 +17608,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setInitValue(int i, int j)
     {
         int k = max(0, i);
-        int l = indexOffset + 150;
+        int l = profileOffset + 150;
         writeInt(l, k + readInt(l));
         writeInt(5, k + readInt(5));
-        int i1 = indexOffset + 182;
+        int i1 = profileOffset + 182;
         writeInt(i1, j + readInt(i1));
         writeInt(13, j + readInt(13));
     }
@@ -17627,7 +17627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int getInitBonus(int i, int j, int k)
     {
-        int l = indexOffset + (158 + (newHeight(i) + j << 1));
+        int l = profileOffset + (158 + (newHeight(i) + j << 1));
         byte byte0 = saveData[l];
         byte byte1 = saveData[l + 1];
         if(k >= byte1 && byte1 != 0)
@@ -17677,17 +17677,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void loadTune()
     {
-        layout = readShortArray(0, 10479, 8, (short[])null);
+        creditLines = readShortArray(0, 10479, 8, (short[])null);
         if(saveData[42] > 0)
         {
-            budget = 0;
+            creditsDuration = 0;
             return;
         }
-        budget = 400;
-        for(int i = 0; i < layout.length; i++)
+        creditsDuration = 400;
+        for(int i = 0; i < creditLines.length; i++)
         {
-            short word0 = layout[i];
-            budget += word0 < 0 ? abs(word0) : 1850;
+            short word0 = creditLines[i];
+            creditsDuration += word0 < 0 ? abs(word0) : 1850;
         }
 
         startTune(true);
@@ -17728,27 +17728,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawCellTiles(int i, int j, int k, int l)
     {
         if(l % 200 == 0)
-            angleStep = 12288;
-        angleStep = mulFixed(angleStep = (l % 200 << 12) / 200, angleStep) * 3;
+            layerBounce = 12288;
+        layerBounce = mulFixed(layerBounce = (l % 200 << 12) / 200, layerBounce) * 3;
         int i1 = i & 0xf;
         int j1 = i >> 8 & 0xf;
         int k1 = i >> 4 & 0xf;
         int l1 = i >> 12 & 0xf;
         int i2 = i >> 16 & 0xf;
         if(i1 > 0)
-            drawFrame(i1 - 1 + 1591, j, k + (l < 200 ? (angleStep >> 12) - 3 : 0), 3, 0);
+            drawFrame(i1 - 1 + 1591, j, k + (l < 200 ? (layerBounce >> 12) - 3 : 0), 3, 0);
         if(k1 > 0)
-            drawFrame(4 * (i1 - 1) + (k1 - 1) + 1595, j, k + (l < 200 ? (angleStep >> 12) - 3 : 0), 3, 0);
+            drawFrame(4 * (i1 - 1) + (k1 - 1) + 1595, j, k + (l < 200 ? (layerBounce >> 12) - 3 : 0), 3, 0);
         if(j1 > 0 && l > 400)
-            drawFrame(j1 - 1 + 1351, j, k + (l < 600 ? (angleStep >> 12) - 3 : 0) - 8, 3, 0);
+            drawFrame(j1 - 1 + 1351, j, k + (l < 600 ? (layerBounce >> 12) - 3 : 0) - 8, 3, 0);
         if(l1 > 0 && l > 400)
-            drawFrame(4 * (j1 - 1) + (l1 - 1) + 1355, j, k + (l < 600 ? (angleStep >> 12) - 3 : 0) - 8, 3, 0);
+            drawFrame(4 * (j1 - 1) + (l1 - 1) + 1355, j, k + (l < 600 ? (layerBounce >> 12) - 3 : 0) - 8, 3, 0);
         if(i2 > 0)
             if(j1 > 0 && l > 600)
-                drawFrame((i2 - 1) + 1371, j, (k - 8) - 8 + (l < 800 ? (angleStep >> 12) - 3 : 0), 3, 0);
+                drawFrame((i2 - 1) + 1371, j, (k - 8) - 8 + (l < 800 ? (layerBounce >> 12) - 3 : 0), 3, 0);
             else
             if(j1 == 0 && l > 400)
-                drawFrame((i2 - 1) + 1371, j, (k - 8) + (l < 600 ? (angleStep >> 12) - 3 : 0), 3, 0);
+                drawFrame((i2 - 1) + 1371, j, (k - 8) + (l < 600 ? (layerBounce >> 12) - 3 : 0), 3, 0);
     }
 
     /**
@@ -17836,73 +17836,73 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 0, 176, 208);
         setOffset(0, 0);
         registerEvents();
-        totalScore = 0;
-        baseBonus = 0;
-        elapsedA = 0;
+        totalMoves = 0;
+        puzzleScore = 0;
+        heldTile = 0;
         boughtFlag = false;
-        hasFocus = false;
-        blocked = false;
-        currentIndex = 0;
+        roundFinishing = false;
+        boardSolved = false;
+        currentRound = 0;
         timeLimit = 0;
-        coinValue = 0;
+        timeUsed = 0;
         // This is 12-bit fixed point. 176 - 174 = 2 shifts right to 0, plus 58 / 2 gives an x of
         // 29 << 12.
-        cursorPos2[0] = max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) << 12;
-        cursorPos2[1] = min(7, max(14, 208 - getFontHeight(4) - 29 - 17 - 15)) << 12;
+        columnCursorPos[0] = max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) << 12;
+        columnCursorPos[1] = min(7, max(14, 208 - getFontHeight(4) - 29 - 17 - 15)) << 12;
         fillArray(boardGrid, 0);
         fillArray(itemIds, 0);
-        fillArray(codeLengths, 0);
-        clearBytes(bmpBuffer, 0);
-        clearBytes(kinds, 0);
+        fillArray(tileRecords, 0);
+        clearBytes(specialTileValues, 0);
+        clearBytes(specialTileIds, 0);
         if(fromSave)
         {
             int i = level;
             // Mode 2 uses the level slots 5 higher.
             if(difficulty2 == 2)
                 i += 5;
-            dirty = false;
+            puzzleQuickPlay = false;
             parseLevel(i);
-            totalScore = 0;
+            totalMoves = 0;
             // arrangeTiles switches the active row, so the row is saved here and restored after items
             // are counted across all rows.
-            int j = currentIndex;
-            for(int k = 0; k < indexLimit; k++)
+            int j = currentRound;
+            for(int k = 0; k < roundCount; k++)
             {
-                currentIndex = k;
+                currentRound = k;
                 arrangeTiles(k);
                 int l = countMoves();
-                totalScore += l;
+                totalMoves += l;
             }
 
-            currentIndex = j;
-            // The target is items * levelNumber * 1000.
-            timeLimit = totalScore * levelNumber * 1000;
+            currentRound = j;
+            // The target is items * secondsPerMove * 1000.
+            timeLimit = totalMoves * secondsPerMove * 1000;
         } else
         {
             // The bonus round always uses level 10 and keeps the score it was given.
-            dirty = true;
+            puzzleQuickPlay = true;
             parseLevel(10);
-            currentIndex = rowPick;
-            bonusTotal = 0;
-            baseBonus = roundScore;
+            currentRound = rowPick;
+            totalTimeUsed = 0;
+            puzzleScore = roundScore;
         }
         fillArray(actorList, -1);
-        adMode = false;
-        arrangeTiles(currentIndex);
+        tilesSettled = false;
+        arrangeTiles(currentRound);
         layoutSprites(true);
-        counterB = 0;
+        cursorColumn = 0;
         showHint();
         refreshSprites();
         menuOpen = false;
         menuLocked = false;
-        lastEventTick = elapsedTicks;
+        roundStartTick = elapsedTicks;
     }
 
     private static void initState() {
         // No resource stage is loaded yet (loadCmaData loads the global stage only while this is
         // 0), and no music track is chosen: -1, as reset2 leaves it, so a resume finds no track
         // to restart.
-        flagBits = 0;
+        loadedStages = 0;
         musicTrack = -1;
         musicLoops = 0;
     }
@@ -17938,7 +17938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startTune(boolean fromStart) {
-        // Screen 0 times its logo sequence by elapsed against budget.
+        // Screen 0 times its logo sequence by elapsed against creditsDuration.
         if (fromStart) {
             elapsed = 0;
         }
@@ -17986,7 +17986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Restores the map cursor of the profile (byte +191) and the cell's kind, sub index and stage.
     private static void loadCell() {
-        cellIndex = saveData[indexOffset + 191];
+        cellIndex = saveData[profileOffset + 191];
         int info = cellInfo(cellIndex);
         bestScore4 = info >> 16;
         cellSub = (short) info;
@@ -18044,7 +18044,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Puts the map cursor on a newly unlocked level.
     private static void markLevelPlayed(int level) {
         cellIndex = level;
-        writeByte(indexOffset + 191, level);
+        writeByte(profileOffset + 191, level);
     }
 
     // Quick play: best score of the mini-game (46 + 4 * mode) and best page reached (43 + mode).
@@ -18141,7 +18141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     // Chef frames (cursorPos[2] body): per facing 1 left, 2 right, 3 up, 4 down a block of five,
     // standing then four walk steps; 1460 empty-handed, 1480 carrying; 1500..1504 the idle turn.
-    // Rebuilds the chef's layers from the facing in cursorPos[5] and the held item in lastKey,
+    // Rebuilds the chef's layers from the facing in cursorPos[5] and the held item in heldItem,
     // restarts the idle timer and drops a running idle animation (kind 2 nodes, 3 | 2 << 8).
     private static void resetState3() {
         idleTime2 = 0;
@@ -18150,13 +18150,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (dir < 1 || dir > 4) {
             dir = 4;
         }
-        setChefPose((lastKey != 0 ? 1480 : 1460) + (dir - 1) * 5);
+        setChefPose((heldItem != 0 ? 1480 : 1460) + (dir - 1) * 5);
     }
 
     // cursorPos[2..4] are the layers drawPanel draws in turn: a frame, -2 for the held item, -1 none.
     private static void setChefPose(int body) {
         cursorPos[2] = body;
-        cursorPos[3] = lastKey != 0 ? -2 : -1;
+        cursorPos[3] = heldItem != 0 ? -2 : -1;
         cursorPos[4] = -1;
     }
 
@@ -18176,12 +18176,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         cursorPos[5] = dir;
-        setChefPose((lastKey != 0 ? 1480 : 1460) + (dir - 1) * 5 + 1 + (frame & 3));
+        setChefPose((heldItem != 0 ? 1480 : 1460) + (dir - 1) * 5 + 1 + (frame & 3));
     }
 
     // Turns the chef towards the station record he is about to use.
     private static void drawCursor2(int slot) {
-        int dx = buildTable[slot + 5] - cursorPos[0];
+        int dx = stationRecords[slot + 5] - cursorPos[0];
         cursorPos[5] = dx < 0 ? 1 : dx > 0 ? 2 : 3;
         resetState3();
     }
@@ -18190,7 +18190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // record c: 1, 2 idle variants, 3 impatient, 4 eating; 5 (arrival) plays the base record 0 and
     // 6 (lost) the impatient one. The kind-3 node carries seat << 16 | c, as runFrame frees it.
     private static void showEmote(int c, int seat, int emote) {
-        int type = activeSlots[c + 18] - 9;
+        int type = customerRecords[c + 18] - 9;
         if (type >= 0) {
             int record = emote == 5 ? 0 : emote == 6 ? 3 : emote;
             int key = seat << 16 | c;
@@ -18204,18 +18204,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Sets the sprite of seat `seat` of customer record c (field 20 + seat) to step `step` of
     // animation record `record` of its type.
     private static void updateUnitState(int c, int seat, int record, int step) {
-        int type = activeSlots[c + 18] - 9;
+        int type = customerRecords[c + 18] - 9;
         if (type >= 0) {
             int base = atlasOffsets[type] + record * 5;
-            activeSlots[c + 20 + seat] = atlasIndex[base] + interpolateCell(type + 9, step, atlasIndex[base + 2], atlasIndex[base + 1], atlasIndex[base + 3]);
+            customerRecords[c + 20 + seat] = atlasIndex[base] + interpolateCell(type + 9, step, atlasIndex[base + 2], atlasIndex[base + 1], atlasIndex[base + 3]);
         }
     }
 
     // End of a kind-3 animation: the seat goes back to the type's standing frame (record 0).
     private static void endCustomerPose(int c, int seat) {
-        int type = activeSlots[c + 18] - 9;
+        int type = customerRecords[c + 18] - 9;
         if (type >= 0) {
-            activeSlots[c + 20 + seat] = atlasIndex[atlasOffsets[type]];
+            customerRecords[c + 20 + seat] = atlasIndex[atlasOffsets[type]];
         }
     }
 
@@ -18236,7 +18236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Patience ran out: the customer walks out. The seat becomes free (-1) and its tap target
     // goes, as in releaseSlot, but fields 19 (companion) and 23 (position) stay for the caller.
     private static void customerLeft(int c) {
-        activeSlots[c] = -1;
+        customerRecords[c] = -1;
         freeMatching(771, c, true);
         freeMatching(771, 1 << 16 | c, true);
         int entry = findEntry(1, c);
@@ -18270,7 +18270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int i = 0; i < count; i++) {
             int node = addAnimNode(kind, 700, x + randomBelow(w), y + randomBelow(h), 0);
-            commandList[node + 3] = delay - randomBelow(400);
+            sceneNodes[node + 3] = delay - randomBelow(400);
             insertNode(node, priority);
         }
     }
@@ -18416,18 +18416,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * counter and the oven, ordered by lane (the player is re-ordered by lane when it moves).
      */
     private static void drawStageLayout() {
-        int length = commandList.length;
+        int length = sceneNodes.length;
         for (int node = 8; node < length; node += 8) {
-            if ((commandList[node] & 0xff) == 2 && commandList[node + 5] >= 4000 && commandList[node + 5] <= 5145) {
+            if ((sceneNodes[node] & 0xff) == 2 && sceneNodes[node + 5] >= 4000 && sceneNodes[node + 5] <= 5145) {
                 freeSlot(node);
             }
         }
         if (peekHistory() >= 2031 && peekHistory() <= 2034) {
             if (mode == 2) {
                 // Stations left from a bakery day are replaced; the ovens of a running game stay.
-                boolean ovens = buildTable[54] == -1;
+                boolean ovens = stationRecords[54] == -1;
                 for (int s = 0; s < 54; s += 18) {
-                    ovens &= buildTable[s] != -1 && buildTable[s + 1] == 1;
+                    ovens &= stationRecords[s] != -1 && stationRecords[s + 1] == 1;
                 }
                 if (!ovens) {
                     clearStations();
@@ -18465,10 +18465,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int y = bank[i + 2] * 181 >> 8;
             if (kind == 0) {
                 if (table < 288) {
-                    if (activeSlots[table] == -2) {
+                    if (customerRecords[table] == -2) {
                         allocSlot(x, y);
                     } else {
-                        activeSlots[table + 23] = x << 16 & ~0xffff | y & 0xffff;
+                        customerRecords[table + 23] = x << 16 & ~0xffff | y & 0xffff;
                     }
                     table += 24;
                 }
@@ -18481,15 +18481,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (same < countMatches(stageIndex, kind) && station < 216) {
-                    if (buildTable[station] == -1) {
+                    if (stationRecords[station] == -1) {
                         int level = 0;
                         if (newHeight(kind) >= 0) {
                             level = getInitBonus(kind, same, stageIndex);
                         }
                         addStation(kind, level, x, y);
                     } else {
-                        buildTable[station + 5] = x;
-                        buildTable[station + 6] = y;
+                        stationRecords[station + 5] = x;
+                        stationRecords[station + 6] = y;
                     }
                     station += 18;
                 }
@@ -18508,14 +18508,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         for (int s = 0; s < 216; s += 18) {
-            if (buildTable[s] != -1) {
-                insertNode(addTextNode(4000 + s, buildTable[s + 5], buildTable[s + 6]), scoreFor(buildTable[s + 6]));
+            if (stationRecords[s] != -1) {
+                insertNode(addTextNode(4000 + s, stationRecords[s + 5], stationRecords[s + 6]), scoreFor(stationRecords[s + 6]));
             }
         }
         for (int c = 0; c < 288; c += 24) {
-            if (activeSlots[c] != -2) {
-                int x = activeSlots[c + 23] >> 16;
-                short y = (short) activeSlots[c + 23];
+            if (customerRecords[c] != -2) {
+                int x = customerRecords[c + 23] >> 16;
+                short y = (short) customerRecords[c + 23];
                 insertNode(addTextNode(4217 + c, x, y), scoreFor(y));
                 insertNode(addTextNode(4506 + c, x, y), 140000 + y);
                 insertNode(addTextNode(4795 + c, x, y), 150001 + y);

@@ -17,7 +17,7 @@ public class CareerTest extends Phone {
         waitUntil("the day opens with its scene", () -> number("chosenLevel") != -1);
         fireUntil("the scene closes and the day runs", () -> number("lastScore") == 7);
         int clock = number("remainingTime");
-        waitUntil("a customer comes in", () -> ((int[]) get("activeSlots"))[0] != -1);
+        waitUntil("a customer comes in", () -> ((int[]) get("customerRecords"))[0] != -1);
         assertTrue("the clock runs", number("remainingTime") < clock);
         waitUntil("the new customer's card", () -> number("activeAction") != -1);
         fireUntil("fire closes it", () -> number("activeAction") == -1);

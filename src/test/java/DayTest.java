@@ -3,18 +3,18 @@ import static org.junit.Assert.*;
 
 public class DayTest extends Phone {
     static int[] stations() throws Exception {
-        return (int[]) get("buildTable");
+        return (int[]) get("stationRecords");
     }
 
     static int[] customers() throws Exception {
-        return (int[]) get("activeSlots");
+        return (int[]) get("customerRecords");
     }
 
     static void take(int type) throws Exception {
         int s = station(type);
         waitUntil("station " + type + " is done", 20, () -> stations()[s] == 3);
         keys("f");
-        waitUntil("the chef takes it", () -> stations()[s] == 0 && number("lastKey") != 0);
+        waitUntil("the chef takes it", () -> stations()[s] == 0 && number("heldItem") != 0);
     }
 
     /** Uses the station, choosing by key in its ingredient pop-up, and takes what it makes. */
@@ -37,7 +37,7 @@ public class DayTest extends Phone {
             keys(at < 0 || sel[at] != 1 ? "d" : sel[at + 1] % 72 > 0 ? "l" : "u");
         }
         keys("f");
-        waitUntil("the chef's hands are empty", () -> number("lastKey") == 0);
+        waitUntil("the chef's hands are empty", () -> number("heldItem") == 0);
     }
 
     @Test
@@ -67,18 +67,18 @@ public class DayTest extends Phone {
         make(2, "r");
         station(4);
         keys("f");
-        waitUntil("the bottom tier is on the stacking station", () -> number("lastKey") == 0);
+        waitUntil("the bottom tier is on the stacking station", () -> number("heldItem") == 0);
         make(1, "u");
         make(2, "r");
         make(4, "r");
         make(3, "l");
-        assertEquals("a two-tier cake with a topping", 0x12321, number("lastKey"));
+        assertEquals("a two-tier cake with a topping", 0x12321, number("heldItem"));
         serve();
         assertEquals("paid 10 a part", 50, customers()[11]);
         int waited = customers()[6];
         station(6);
         keys("f");
-        waitUntil("a candy", () -> number("lastKey") == 1 << 28);
+        waitUntil("a candy", () -> number("heldItem") == 1 << 28);
         serve();
         assertTrue("the candy restores patience", customers()[6] < waited);
         take(5);

@@ -29,7 +29,7 @@ public class MenusTest extends Phone {
         keys("ddddff");
         assertEquals("statistics", 2041, screenId());
         keys("r");
-        assertEquals("next page", 1, number("menuMode"));
+        assertEquals("next page", 1, number("statsPage"));
         keys("b");
         assertEquals("back to records", 6, menu());
         keys("df");
@@ -56,10 +56,10 @@ public class MenusTest extends Phone {
 
     @Test
     public void aTabInATextIsLaidOutAsASpace() throws Exception {
-        java.lang.reflect.Method layout = GameScreen.class.getDeclaredMethod("layoutText",
+        java.lang.reflect.Method creditLines = GameScreen.class.getDeclaredMethod("layoutText",
             int.class, int.class, String.class, int.class, int.class, boolean.class, boolean.class);
-        layout.setAccessible(true);
-        layout.invoke(null, -1, 7, "Bake\tbread", 150, 100, false, false);
+        creditLines.setAccessible(true);
+        creditLines.invoke(null, -1, 7, "Bake\tbread", 150, 100, false, false);
         assertEquals("two word runs", 12, number("cmdLength"));
     }
 }

@@ -21,11 +21,11 @@ public class QuickPlayTest extends Phone {
     public void stackMovesTilesAndPausesToMainMenu() throws Exception {
         play(0);
         keys("r");
-        assertEquals("right moves to the next stack", 1, number("counterB"));
+        assertEquals("right moves to the next stack", 1, number("cursorColumn"));
         int[] stacks = (int[]) get("boardGrid");
         keys(stacks[12] != 0 ? "" : stacks[24] != 0 ? "r" : "l");
         keys("f");
-        assertTrue("fire picks up a tile", number("elapsedA") != 0);
+        assertTrue("fire picks up a tile", number("heldTile") != 0);
         keys("b");
         assertEquals("back pauses", 2, menu());
         assertFalse(is("inGame"));
@@ -38,9 +38,9 @@ public class QuickPlayTest extends Phone {
     @Test
     public void catchEndsInResultsThenRetryQuestionAndBackLeaves() throws Exception {
         play(1);
-        int angle = number("targetAngle");
+        int angle = number("stackBaseTarget");
         keys("r");
-        assertTrue("right tilts", number("targetAngle") != angle);
+        assertTrue("right tilts", number("stackBaseTarget") != angle);
         waitUntil("results when the pieces are missed", 60, () -> screenId() == 2033);
         fireUntil("the retry question", () -> screenId() == 2034);
         keys("b");
@@ -52,7 +52,7 @@ public class QuickPlayTest extends Phone {
     @Test
     public void aPieceCaughtOnAFullStackCountsButTakesNoSlot() throws Exception {
         play(1);
-        int[] pieces = (int[]) get("bulletPositions"), stats = (int[]) get("boardStats");
+        int[] pieces = (int[]) get("pieceRecords"), stats = (int[]) get("boardStats");
         // 77 stacked pieces (9 ints each), the most the stack takes
         for (int slot = 0; slot < 77 * 9; slot += 9) {
             pieces[slot + 6] = 1626;
@@ -62,7 +62,7 @@ public class QuickPlayTest extends Phone {
             for (int s = 702; s < 792; s += 9) {
                 pieces[s + 7] = pieces[76 * 9];
             }
-            return number("comboCount2") > 0 || !((Thread) get("gameThread")).isAlive();
+            return number("caughtCount") > 0 || !((Thread) get("gameThread")).isAlive();
         });
         assertTrue("the game loop runs on", ((Thread) get("gameThread")).isAlive());
         assertEquals("the stack stays at 77", 77, stats[4]);
@@ -72,7 +72,7 @@ public class QuickPlayTest extends Phone {
 
     /** Unit records are 24 ints, lane = index / 24 % 3, state 2 = walking. */
     static int walkingLane() throws Exception {
-        int[] units = (int[]) get("activeSlots");
+        int[] units = (int[]) get("customerRecords");
         for (int j = 0; j < 288; j += 24) {
             if (units[j] == 2) {
                 return j / 24 % 3;

@@ -14,7 +14,7 @@ public class ShopTest extends Phone {
         fireUntil("the upgrade shop", () -> screenId() == 2023);
         keys("fbrff");
         waitUntil("buying returns to the map, which enters on the next location", () -> screenId() == 2005 && number("cellIndex") == 20);
-        assertEquals("the icing station is upgraded", 1, ((int[]) get("buildTable"))[18 + 7]);
+        assertEquals("the icing station is upgraded", 1, ((int[]) get("stationRecords"))[18 + 7]);
         assertEquals("the next location is open", 20, number("cellIndex"));
         assertEquals(1, ((byte[]) get("saveData"))[74 + 3 * 20]);
     }
