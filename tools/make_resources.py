@@ -386,7 +386,7 @@ def stage(s):
     }
 
 
-# Customer types 9..18 (costTable2, b0 @4748, 224 bytes): packed table of 18 bytes per type:
+# Customer types 9..18 (customerTypes, b0 @4748, 224 bytes): packed table of 18 bytes per type:
 # patience s (> 0), initial impatience, restore on order/coffee/cake, ordering s, emote s, emote s,
 # tip % for ratings 1..5 (1 = quickest service), preferred icing + chance, preferred topping +
 # chance, swap chance %.
@@ -483,7 +483,7 @@ SCENES = (
 
 # Per-level dialogue line counts (b0 @10275, 100 bytes): 50 before + 50 after; 0 = no scene.
 # Every day needs a scene before it: with 0, tryStartByCell(true) refuses and the day stays in
-# setup (lastScore 6) unless a hint happens to start it. Line texts: 302 + the running sum
+# setup (shiftPhase 6) unless a hint happens to start it. Line texts: 302 + the running sum
 # before, 406 + the running sum after.
 LEVEL_LINES = [1] * 50 + [1] * 50
 

@@ -331,101 +331,101 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] animTimers;
     private static int[] pathLengths;
     private static int pathIndex;
-    private static int[] costTable;
+    private static int[] pushBackDivisors;
     private static int[] chanceTable;
     private static int spawnTimerAcc;
     private static int nextSpawnTime;
     private static int scoreBonus;
     private static int cursorRow;
-    private static int lastSelect;
-    private static boolean hasSelection;
+    private static int playerNode;
+    private static boolean roundLost;
     private static int finishTimer;
-    private static int colCursor;
+    private static int playTime;
     private static int clearCount2;
-    private static int cameraX;
-    private static int cameraY;
-    private static int nextReward;
-    private static int difficulty2;
-    private static String currentText2;
+    private static int queueScroll;
+    private static int queueScrollTarget;
+    private static int lastCueSoundTime;
+    private static int profileNumber;
+    private static String roundMessage;
     private static int cellIndex;
-    private static boolean animating2;
-    private static int bestScore4;
+    private static boolean careerMode;
+    private static int mapCellKind;
     private static int cellSub;
-    private static String dialogText;
-    private static String labelB;
-    private static boolean needsRedraw;
-    private static short[] angleTable2;
-    private static int[] enemyX;
-    private static int[] enemyY;
+    private static String mapTitle;
+    private static String mapDescription;
+    private static boolean sceneTrackSwitched;
+    private static short[] ringPositions;
+    private static int[] ringCenters;
+    private static int[] ringNodes;
     private static boolean anyChanged;
-    private static boolean rightChanged;
+    private static boolean ringRadiusMoving;
     private static int hudLeft;
-    private static int hudRight;
-    private static int curPosition;
-    private static int prevPosition;
-    private static int challengeLevel;
+    private static int titlePanelWidth;
+    private static int bouncePhase;
+    private static int bounceTarget;
+    private static int popupMode;
     private static int selectedKind;
     private static int selectedEntry;
     private static int[] slotData;
-    private static boolean confirmFlag;
+    private static boolean optionsInRow;
     private static int[] gridSize;
-    private static int activeBar;
-    private static boolean hasSave;
-    private static boolean saveLoaded;
+    private static int focusedOption;
+    private static boolean panelSettled;
+    private static boolean pendingMenuOpened;
     private static boolean saveChecked;
     private static int scaleFactor;
-    private static boolean exitPending;
-    private static int nextTitle;
-    private static boolean titleShown;
+    private static boolean resumeCareer;
+    private static int pendingMenu;
+    private static boolean resumeCheckPending;
     private static int nextMenuId;
-    private static int[] bulletX;
+    private static int[] scratchInts;
     private static int[] bestBoard;
-    private static int[] bulletSpeed;
-    private static int rewardAmount;
+    private static int[] scratchRect;
+    private static int gameStageMask;
     private static int mode;
     private static int modeReturn;
-    private static int hintX;
-    private static int hintY;
-    private static int agility;
-    private static boolean exitRequested2;
-    private static boolean autoPlay;
+    private static int resultScore;
+    private static int resultHits;
+    private static int resultMisses;
+    private static boolean miniGameWon;
+    private static boolean gameTrackPlaying;
     private static int currentMode;
     private static boolean menuLocked;
-    private static boolean menuOpen;
-    private static boolean confirmPending;
+    private static boolean roundIntroShown;
+    private static boolean restartPending;
     private static int[] cameraOffsets;
     private static int[] particleY;
-    private static int[] particleVx;
+    private static int[] cameraBounds;
     private static int[] clipRect;
     private static int[] offsets;
-    private static int[] gemY;
-    private static int[] barRect;
-    private static boolean costsLoaded;
-    private static int[] costTable2;
+    private static int[] cameraTarget;
+    private static int[] popupArea;
+    private static boolean cameraFastEase;
+    private static int[] customerTypes;
     private static int[] configData;
     private static int[] bonusTable;
     private static int stageIndex;
-    private static int stageSize;
-    private static int bonusCount;
-    private static int goalCount;
-    private static int collectedCount;
-    private static int goldTotal;
-    private static int dropCount;
-    private static int clearCount;
+    private static int stageDuration;
+    private static int dayElapsed;
+    private static int customerCount;
+    private static int customersSpawned;
+    private static int customersPaid;
+    private static int customersLost;
+    private static int pairCursor;
     private static int[] candidateIds;
-    private static int[] commandTags;
-    private static int lastScore;
+    private static int[] pairPositions;
+    private static int shiftPhase;
     private static int remainingTime;
-    private static int bonusCounter;
-    private static byte codeByte;
-    private static int lastTimeCheck;
-    private static byte dirY2;
-    private static int spawnDelay;
-    private static boolean bonusShown;
-    private static boolean endShown;
-    private static boolean demoMode;
-    private static boolean gameOver2;
-    private static boolean pauseRequested;
+    private static int dayEndTimer;
+    private static byte rivalTickActive;
+    private static int rivalTickTime;
+    private static byte paymentFlag;
+    private static int paymentTime;
+    private static boolean closingSceneStarted;
+    private static boolean shiftMusicStarted;
+    private static boolean restartingDay;
+    private static boolean timeUpPlayed;
+    private static boolean newRankPending;
     private static int[] keyX;
     private static int[] frameTable;
     private static byte[] animData;
@@ -2208,18 +2208,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveDirty = false;
             cmaLength = 0;
             cmaLength = 468;
-            rewardAmount = 0;
-            // Sets bits 5 to 14, giving rewardAmount = 0x7FE0.
+            gameStageMask = 0;
+            // Sets bits 5 to 14, giving gameStageMask = 0x7FE0.
             for (int bit = 0; bit < 10; bit++) {
-                rewardAmount |= 1 << bit + 5;
+                gameStageMask |= 1 << bit + 5;
             }
             messageType = -1;
             inputReady = false;
             resetCounters();
-            hasSelection = false;
-            difficulty2 = 0;
+            roundLost = false;
+            profileNumber = 0;
             setWorld(1);
-            exitRequested2 = false;
+            miniGameWon = false;
             sceneNodes = null;
             layerOffsets = null;
             resetCounters();
@@ -2230,9 +2230,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actionTimer = 0;
             rankIndex = 0;
             saveChecked = false;
-            nextTitle = -1;
-            exitPending = false;
-            titleShown = true;
+            pendingMenu = -1;
+            resumeCareer = false;
+            resumeCheckPending = true;
             nextMenuId = 0;
             progressLoaded = false;
             relayoutPending = false;
@@ -2632,27 +2632,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int i1 = peekHistory();
                         if (i1 == 2012 ||
                             i1 == 2013) {
-                            lastScore = (7);
-                            demoMode = true;
+                            shiftPhase = (7);
+                            restartingDay = true;
                             startLevel();
                         }
                         if (i1 == 2032) {
                             currentMode = 10;
-                            confirmPending = true;
+                            restartPending = true;
                             if (mode == 0) {
-                                if (animating2) {
+                                if (careerMode) {
                                     startGame((cellIndex / 10), true, 0, 0);
                                 } else {
                                     startGame(0, false, cursorSlot, 0);
                                 }
                             } else if (mode == 1) {
                                 earlierCatches = 0;
-                                menuOpen = false;
+                                roundIntroShown = false;
                                 menuLocked = false;
-                                loadLevel(animating2
+                                loadLevel(careerMode
                                           ? (cellIndex / 10) : cursorSlot);
                             } else if (mode == 2) {
-                                if (animating2) {
+                                if (careerMode) {
                                     startLevel((cellIndex / 10), true, 0, 0);
                                 } else {
                                     earlierServed = 0;
@@ -2673,16 +2673,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             startRequested = true;
                             break;
                         } else if (peekHistory() >= 2031 &&
-                                   peekHistory() <= 2034 && !animating2) {
-                            nextTitle = (9);
+                                   peekHistory() <= 2034 && !careerMode) {
+                            pendingMenu = (9);
                         }
 
                         refreshPauseMenu();
                         return;
                     case 1:
-                        animating2 = true;
+                        careerMode = true;
                         startRequested = true;
-                        exitPending = (false);
+                        resumeCareer = (false);
                         return;
                     case 22:
                         setMode(2, 0);
@@ -3720,8 +3720,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 reset();
                                 handleCommand(10, 1);
                             }
-                            if (challengeLevel != 1 && challengeLevel != 3) {
-                                if (challengeLevel == 2) {
+                            if (popupMode != 1 && popupMode != 3) {
+                                if (popupMode == 2) {
                                     // With no pair chosen there is no board cell to write.
                                     if (id != 0 && entryIndex >= 0) {
                                         int first = pathCells[entryIndex];
@@ -3737,7 +3737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     popHistory();
                                     return;
                                 }
-                                if (challengeLevel == 4) {
+                                if (popupMode == 4) {
                                     updateSelection(id);
                                     popHistory();
                                 }
@@ -3795,17 +3795,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 0:
                         {
                             boolean targeting = focusedSprite == index;
-                            activeBar = focusedSprite == -1 ? -1 : sprites[focusedSprite].id;
+                            focusedOption = focusedSprite == -1 ? -1 : sprites[focusedSprite].id;
                             if (id == 0) {
                                 if (peekHistory() == 2013) {
                                     int ax = slotData[1];
                                     int ay = slotData[2];
-                                    if (challengeLevel != 1 && challengeLevel != 3) {
-                                        if (challengeLevel == 2) {
+                                    if (popupMode != 1 && popupMode != 3) {
+                                        if (popupMode == 2) {
                                             buildHud(ax - 37 - 3, ay - 12 - 5, 3);
                                             buildTiles(true);
                                         }
-                                    } else if (confirmFlag) {
+                                    } else if (optionsInRow) {
                                         buildHud(ax - 37 - 3, ay - 12 - 5, 3);
                                         buildTiles(true);
                                     } else {
@@ -3825,20 +3825,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // The four-int array holds the frame box grown by one
                                             // pixel on each side, then passed to the nine-patch
                                             // draw.
-                                            bulletSpeed[0] = x - 1;
-                                            bulletSpeed[1] = y - 1;
-                                            bulletSpeed[2] = width + 2;
-                                            bulletSpeed[3] = height + 2;
-                                            drawFrame9(1306, bulletSpeed[0], bulletSpeed[1], bulletSpeed[2], bulletSpeed[3]);
+                                            scratchRect[0] = x - 1;
+                                            scratchRect[1] = y - 1;
+                                            scratchRect[2] = width + 2;
+                                            scratchRect[3] = height + 2;
+                                            drawFrame9(1306, scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3]);
                                         }
                                     }
-                                    if (challengeLevel != 4) {
+                                    if (popupMode != 4) {
                                         drawFrame(1301, ax, ay, 3, 0);
                                         // slot records are 7 ints long
                                         for (int slot = 0; slot < 35 && slotData[slot] != -1; slot += 7) {
                                             // With the first bar active, the fifth slot record
                                             // (slot / 7 == 4) is not drawn.
-                                            if (activeBar != 0 || slot / 7 != 4) {
+                                            if (focusedOption != 0 || slot / 7 != 4) {
                                                 renderLayout(slotData[slot + 5], slotData[slot + 1],
                                                         slotData[slot + 2] + (slotData[slot + 6] >> 12));
                                             }
@@ -3862,15 +3862,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                             if (targeting) {
-                                if (challengeLevel != 4) {
+                                if (popupMode != 4) {
                                     int dat = id * 7;
                                     // At challenge level 2 the target frame is drawn 2 pixels
                                     // higher.
-                                    int adjust = challengeLevel == 2 ? -2 : 0;
+                                    int adjust = popupMode == 2 ? -2 : 0;
                                     drawFrame(1300, slotData[dat + 1], slotData[dat + 2] + adjust, 3, 0);
                                     if (id == 0) {
                                         drawFrame(1301, slotData[1], slotData[2], 3, 0);
-                                        if (confirmFlag && challengeLevel == 2) {
+                                        if (optionsInRow && popupMode == 2) {
                                             break;
                                         }
                                         int cursorX = slotData[29];
@@ -4578,7 +4578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int reward = 0;
                                 if (deadCount > 0) {
                                     int duration = clamp(2500 / deadCount, 50, 200) * deadCount;
-                                    reward = goldTotal * (allowInput ? 4096 : computeProgress(0, duration)) >> 12;
+                                    reward = customersPaid * (allowInput ? 4096 : computeProgress(0, duration)) >> 12;
                                 }
                                 drawText(3, new StringBuffer().append("").append(reward).toString(), drawX + lastCount, drawY, 24);
                                 break;
@@ -4619,17 +4619,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawText(3, new StringBuffer().append("").append(value).toString(), drawX + lastCount, drawY, 24);
                             break;
                         case 9:
-                            drawText(3, getImage(hintX * (allowInput ? 4096 : computeProgress(200, 800)) >> 12), drawX + lastCount, drawY, 24);
+                            drawText(3, getImage(resultScore * (allowInput ? 4096 : computeProgress(200, 800)) >> 12), drawX + lastCount, drawY, 24);
                             break;
                         case 10:
                         case 11:
                             {
                                 int count = 0;
                                 if (kind == 10) {
-                                    count = hintY * (allowInput ? 4096 : computeProgress(1200, 500)) >> 12;
+                                    count = resultHits * (allowInput ? 4096 : computeProgress(1200, 500)) >> 12;
                                 }
                                 if (kind == 11) {
-                                    count = agility * (allowInput ? 4096 : computeProgress(1700, 500)) >> 12;
+                                    count = resultMisses * (allowInput ? 4096 : computeProgress(1700, 500)) >> 12;
                                 }
                                 if (computeProgress(1700, 500) == 4096) {
                                     allowInput = true;
@@ -5246,7 +5246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
       }
       reset2();
-      autoPlay = false;
+      gameTrackPlaying = false;
       switchScreen(4, 0);
     }
   }
@@ -5523,12 +5523,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     if (itemData[(slot + 6)] != -1)
     {
-      // Item rectangle is its margins intersected with the area in barRect (x, y, width, height).
-      int top = max(itemData[slot], barRect[1]);
-      int left = max(itemData[(slot + 2)], barRect[0]);
-      int bottom = min(208 - itemData[(slot + 1)], barRect[1] + barRect[3]);
+      // Item rectangle is its margins intersected with the area in popupArea (x, y, width, height).
+      int top = max(itemData[slot], popupArea[1]);
+      int left = max(itemData[(slot + 2)], popupArea[0]);
+      int bottom = min(208 - itemData[(slot + 1)], popupArea[1] + popupArea[3]);
       int right;
-      int width = (right = min(176 - itemData[(slot + 3)], barRect[0] + barRect[2])) - left;
+      int width = (right = min(176 - itemData[(slot + 3)], popupArea[0] + popupArea[2])) - left;
       int height = bottom - top;
       if (draw)
       {
@@ -5827,12 +5827,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (relayoutPending) {
             int j = 0;
             reset();
-            if (lastScore != -1 && 
+            if (shiftPhase != -1 && 
                 bankOffset >= 0 && 
                 peekHistory() != 2035) {
                 prepareBank();
                 buildMenuLayout(hudTop, 43, 7, isFlagClear() ? 58 : 88, true);
-                if (lastScore >= 6 && lastScore < 9) {
+                if (shiftPhase >= 6 && shiftPhase < 9) {
                     layoutHud();
                     drawSprites();
                     syncPosition();
@@ -5920,16 +5920,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (activeAction == -1) 
                 {
                     delta = k;
-                    if (demoMode) {
-                        lastScore = 3;
-                        demoMode = false;
+                    if (restartingDay) {
+                        shiftPhase = 3;
+                        restartingDay = false;
                     } 
                     int j;
-                    switch (lastScore) {
+                    switch (shiftPhase) {
                         case 0:
                             if (chosenLevel == -1) {
                                 elapsed = 0;
-                                lastScore = 1;
+                                shiftPhase = 1;
                             } 
                             j = 1;
                             break;
@@ -5946,13 +5946,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 j = 1;
                             } else {
                                 setOffset(0, 0);
-                                lastScore = 3;
+                                shiftPhase = 3;
                                 j = 0;
                             } 
                             break;
                         case 2:
                             if (chosenLevel == -1)
-                                lastScore = 3; 
+                                shiftPhase = 3; 
                             j = 1;
                             break;
                         case 3:
@@ -5966,10 +5966,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Maps effect 1..3 to label 107..109 and effect 4..7 to label
                                 // 110..113. Any other value leaves iRef at -1.
                                 int iRef = -1;
-                                bulletSpeed[0] = 0;
-                                bulletSpeed[1] = 0;
-                                bulletSpeed[2] = 12;
-                                bulletSpeed[3] = 12;
+                                scratchRect[0] = 0;
+                                scratchRect[1] = 0;
+                                scratchRect[2] = 12;
+                                scratchRect[3] = 12;
                                 int effect = findStageEffect();
                                 if (effect >= 1 && effect <= 3) {
                                     iRef = 107 + (effect - 1);
@@ -6025,16 +6025,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 j = 1;
                                 break;
                             } 
-                            if (activeAction == -1 && !bonusShown) {
+                            if (activeAction == -1 && !closingSceneStarted) {
                                 addMessage(0);
-                                lastScore = 7;
+                                shiftPhase = 7;
                                 drawSprites();
                                 // indexTable[3369] becomes 0 when sessionStarted is set in one of the listed
                                 // screen states, and 2 otherwise. The same rule is repeated after
-                                // lastScore becomes 9.
+                                // shiftPhase becomes 9.
                                 indexTable[3369] = (short)(
                                         sessionStarted && ((
-                                        peekHistory() == 2012 && lastScore >= 7 && lastScore < 9) || 
+                                        peekHistory() == 2012 && shiftPhase >= 7 && shiftPhase < 9) || 
                                         peekHistory() == 2032 || 
                                         peekHistory() == 2031) ? 0 : 2);
                             } 
@@ -6058,39 +6058,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         tryActivate(19);
                         tryActivate(20);
                         tryActivate(17);
-                        if (bestScore4 == 2 && 
-                            !endShown && !hasActiveBonus()) {
-                            endShown = true;
+                        if (mapCellKind == 2 && 
+                            !shiftMusicStarted && !hasActiveBonus()) {
+                            shiftMusicStarted = true;
                             reset2();
-                            autoPlay = false;
+                            gameTrackPlaying = false;
                             switchScreen(9, 0);
-                        } else if (!endShown && !hasActiveBonus() && (
+                        } else if (!shiftMusicStarted && !hasActiveBonus() && (
                             peekHistory() < 2031 || peekHistory() > 2034)) {
-                            endShown = true;
+                            shiftMusicStarted = true;
                             reset2();
-                            autoPlay = false;
+                            gameTrackPlaying = false;
                             switchScreen(8, 0);
                         } 
                         updateFrame2(delta);
                         refreshSlots();
-                        bonusCount += delta;
+                        dayElapsed += delta;
                         remainingTime -= delta;
                         // Screens 2031..2034 are excluded throughout, so the level clock and goals
                         // do not advance while they are on top.
                         if ((peekHistory() < 2031 || peekHistory() > 2034) && 
                             remainingTime <= 0) {
-                            if (lastScore == 7) {
-                                if (!gameOver2) {
-                                    gameOver2 = true;
+                            if (shiftPhase == 7) {
+                                if (!timeUpPlayed) {
+                                    timeUpPlayed = true;
                                     int i1 = 45;
                                     playSound(45, 1, 1);
                                 } 
                                 tryActivate(11);
                             } 
                             // The timer is held at zero and state 8 is entered. The sound for
-                            // state 7 plays only once because of gameOver2.
+                            // state 7 plays only once because of timeUpPlayed.
                             remainingTime = 0;
-                            lastScore = 8;
+                            shiftPhase = 8;
                         } 
                         int n = baseX + 
                             bufferCount;
@@ -6108,21 +6108,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         hasGoalNear = hasMessage();
                         // The level ends either after time-out or on reaching the goal, but only
                         // when no entities remain active and at least 1000 ms have been gathered
-                        // in bonusCounter.
+                        // in dayEndTimer.
                         if ((peekHistory() < 2031 || peekHistory() > 2034) && ((
-                                lastScore == 8 && countCustomers() == 0) || ((
-                                collectedCount == goalCount || n >= doFlag) && 
-                                !hasGoalNear && countCustomers() == 0)) && (bonusCounter += delta) >= 1000) {
-                            bonusCounter = 0;
-                            lastScore = 9;
+                                shiftPhase == 8 && countCustomers() == 0) || ((
+                                customersSpawned == customerCount || n >= doFlag) && 
+                                !hasGoalNear && countCustomers() == 0)) && (dayEndTimer += delta) >= 1000) {
+                            dayEndTimer = 0;
+                            shiftPhase = 9;
                             indexTable[3369] = (short)(sessionStarted && ((
-                                    peekHistory() == 2012 && lastScore >= 7 && lastScore < 9) || 
+                                    peekHistory() == 2012 && shiftPhase >= 7 && shiftPhase < 9) || 
                                     peekHistory() == 2032 || 
                                     peekHistory() == 2031) ? 0 : 2);
                             if (n >= effectX) {
-                                if (!bonusShown &&
+                                if (!closingSceneStarted &&
                                     tryStartByCell(false)) {
-                                    bonusShown = true;
+                                    closingSceneStarted = true;
                                 } 
                                 if (chosenLevel == -1)
                                     pushFrame(2021); 
@@ -6130,23 +6130,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 pushFrame(2014);
                             } 
                         } 
-                        if (lastScore == 7 && (
+                        if (shiftPhase == 7 && (
                             peekHistory() < 2031 || peekHistory() > 2034))
                             spawnNextCandidate(); 
                         if ((peekHistory() < 2031 || peekHistory() > 2034) && 
-                            bestScore4 == 2) {
+                            mapCellKind == 2) {
                             tryActivate(13);
                             updateTimer();
-                            if (dirY2 == 1 && spawnDelay - 1500 > remainingTime)
-                                dirY2 = 0; 
+                            if (paymentFlag == 1 && paymentTime - 1500 > remainingTime)
+                                paymentFlag = 0; 
                             if (n >= effectX)
                                 addMessage(1); 
                             if (bonusTime >= effectX)
                                 addMessage(2); 
                             if (n >= effectX && !hasGoalNear) {
-                                if (!bonusShown &&
+                                if (!closingSceneStarted &&
                                     tryStartByCell(false)) {
-                                    bonusShown = true;
+                                    closingSceneStarted = true;
                                     break levelUpdate;
                                 } 
                                 if (chosenLevel == -1)
@@ -6167,7 +6167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } 
                     } 
                     // Entities and timers only update in states 7 and 8.
-                    if (lastScore != 7 && lastScore != 8)
+                    if (shiftPhase != 7 && shiftPhase != 8)
                         break; 
                     updateCustomers(k);
                     updateStations(k);
@@ -6306,10 +6306,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // A group is unlocked when its index is at most the group of the last unlocked
                     // level, e.g. last level 23 unlocks groups 0 to 2.
                     boolean unlocked = group <= lastLevel / 10;
-                    int groupX = originX + (enemyX[groupIndex] >> 12);
-                    int groupY = originY + (enemyX[groupIndex + 2] >> 12);
+                    int groupX = originX + (ringCenters[groupIndex] >> 12);
+                    int groupY = originY + (ringCenters[groupIndex + 2] >> 12);
                     boolean selected = group == selectedGroup;
-                    boolean plain = rightChanged || !selected;
+                    boolean plain = ringRadiusMoving || !selected;
                     // The selected group draws its back and front nodes in separate passes.
                     int passes = plain ? 2 : 3;
                     for (int pass = 0; pass < passes; pass++) {
@@ -6323,8 +6323,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int node = nodeBase;
                             int state = stateIndex;
                             for (int level = 0; level < 10; level++) {
-                                int angle = enemyY[node];
-                                int radius = enemyY[node + 2] >> 12;
+                                int angle = ringNodes[node];
+                                int radius = ringNodes[node + 2] >> 12;
                                 // Adding 128 to the sine index gives a quarter-turn offset,
                                 // turning the sine table into cosine for the horizontal
                                 // coordinate.
@@ -6374,20 +6374,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean selectedUnlocked = selectedGroup <= lastLevel / 10;
                 if (chosenLevel == -1 && selectedUnlocked) {
                     int base = selectedGroup << 2;
-                    int markerY = originY + (enemyX[base + 2] >> 12) + 45 + getKernOffset(selectedGroup) - 4;
-                    int markerX = originX + (enemyX[base] >> 12) - 1;
+                    int markerY = originY + (ringCenters[base + 2] >> 12) + 45 + getKernOffset(selectedGroup) - 4;
+                    int markerX = originX + (ringCenters[base] >> 12) - 1;
                     // The sine term lies in -4096..4096, so the bounce ranges from 0 to 2 pixels.
-                    int bounce = 4096 + sineTable[curPosition >> 3 & 0x1ff] << 1 >> 12;
+                    int bounce = 4096 + sineTable[bouncePhase >> 3 & 0x1ff] << 1 >> 12;
                     drawFrame(1699, markerX, markerY - bounce, 33, 0);
                     if (!anyChanged && levelType(cellIndex) == 1) {
                         drawFrame(1700, markerX, markerY + (bounce >> 1), 17, 0);
                     }
                 }
-                drawFrame9(16, 176 - hudRight >> 1, -slide, hudRight, slide + cameraOffsets[0]);
+                drawFrame9(16, 176 - titlePanelWidth >> 1, -slide, titlePanelWidth, slide + cameraOffsets[0]);
                 int textX = 176 - hudLeft >> 1;
-                drawText(7, dialogText, textX, 0, 20);
+                drawText(7, mapTitle, textX, 0, 20);
                 int titleHeight = getFontHeight(7);
-                drawScrollingText(4, labelB, textX, titleHeight, 176, 0, false);
+                drawScrollingText(4, mapDescription, textX, titleHeight, 176, 0, false);
                 if (chosenLevel == -1 && itemData[6] <= -1) {
                     int arrowY = cameraOffsets[0] + (208 - getFontHeight(4) - cameraOffsets[0] >> 1);
                     if (cellIndex > 0) {
@@ -6420,7 +6420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (peekHistory() == 2032) {
-                        if (!animating2) {
+                        if (!careerMode) {
                             int fontHeight = getFontHeight(3);
                             drawText(3, getImage((caughtCount + earlierCatches) * 10), 176 - (fontHeight >> 2), fontHeight >> 3, 24);
                         }
@@ -6550,7 +6550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!handleSceneKey(action) && !handleDialogKey(action)) {
             if (screen == 2012) {
                 // While the battle state is 0 to 3, all input on this screen is ignored.
-                if (lastScore == 3 || lastScore == 0 || lastScore == 1 || lastScore == 2) {
+                if (shiftPhase == 3 || shiftPhase == 0 || shiftPhase == 1 || shiftPhase == 2) {
                     return;
                 }
                 if (action == 2) {
@@ -6617,7 +6617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             String[] args = {first, second};
                             int item = addMenuItem(0, replaceParams(labels[97], args));
                             itemData[item + 13 + 1] = 7;
-                            int[] bounds = bulletSpeed;
+                            int[] bounds = scratchRect;
                             bounds[0] = 62;
                             bounds[1] = 107;
                             bounds[2] = 52;
@@ -6628,8 +6628,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int inset = getLayoutSize(200, 2);
                             // Position and size are packed as high/low 16-bit halves.
                             setItemRange(item, 0, 2, 250,
-                                    bulletSpeed[0] + inset << 16 & ~0xffff | bulletSpeed[1] + inset & 0xffff,
-                                    bulletSpeed[2] - inset * 2 << 16 & ~0xffff | bulletSpeed[3] - inset * 2 & 0xffff);
+                                    scratchRect[0] + inset << 16 & ~0xffff | scratchRect[1] + inset & 0xffff,
+                                    scratchRect[2] - inset * 2 << 16 & ~0xffff | scratchRect[3] - inset * 2 & 0xffff);
                             itemData[item + 12] |= 0x8000;
                         }
                     }
@@ -6668,12 +6668,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Level types 2 and 3 first show a requirement message rather than
                             // starting straight away.
                             if (levelType(cellIndex) != 2 && levelType(cellIndex) != 3) {
-                                setPhase(cellIndex / 10, bestScore4, cellSub);
+                                setPhase(cellIndex / 10, mapCellKind, cellSub);
                                 return;
                             }
                             boolean special = levelType(cellIndex) == 3;
                             String message;
-                            if (bestScore4 == 0) {
+                            if (mapCellKind == 0) {
                                 message = replaceParam(replaceParam(labels[88], special ? labels[90] : labels[91], 1),
                                         getImage(levelRequirement(cellIndex)), 2);
                             } else {
@@ -6847,9 +6847,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (i) {
                     case 0:
                         setWorld(saveData[41]);
-                        bulletX = new int[100];
+                        scratchInts = new int[100];
                         bestBoard = new int[100];
-                        bulletSpeed = new int[4];
+                        scratchRect = new int[4];
                         sceneNodes = new int[128];
                         layerOffsets = new int[30];
                         initTables();
@@ -6863,12 +6863,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         cameraOffsets = new int[13];
                         particleY = new int[2];
                         offsets = new int[2];
-                        gemY = new int[4];
-                        particleVx = new int[4];
+                        cameraTarget = new int[4];
+                        cameraBounds = new int[4];
                         clipRect = new int[4];
-                        barRect = new int[4];
+                        popupArea = new int[4];
                         setBounds();
-                        costsLoaded = false;
+                        cameraFastEase = false;
                         // The labels are kept if they already exist, which leaves any text in them
                         // in place.
                         if (labels2 == null) {
@@ -6879,7 +6879,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         clearMessages();
                         loadRowOffsets();
                         indexTable[3365] = (short) (getPendingSubmission() > 0 ? 0 : 2);
-                        indexTable[3369] = (short) (sessionStarted && ((peekHistory() == 2012 && lastScore >= 7 && lastScore < 9) || peekHistory() == 2032 || peekHistory() == 2031) ? 0 : 2);
+                        indexTable[3369] = (short) (sessionStarted && ((peekHistory() == 2012 && shiftPhase >= 7 && shiftPhase < 9) || peekHistory() == 2032 || peekHistory() == 2031) ? 0 : 2);
                         break;
 
                     case 1:
@@ -6907,9 +6907,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 4:
                         loadSpriteGroup(24);
-                        angleTable2 = readShortArray(0, 9741, 20, (short[]) null);
-                        enemyY = new int[200];
-                        enemyX = new int[20];
+                        ringPositions = readShortArray(0, 9741, 20, (short[]) null);
+                        ringNodes = new int[200];
+                        ringCenters = new int[20];
                         break;
 
                     case 15:
@@ -6932,7 +6932,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         stationSpecs = readBlock(0, 5170, 51, (byte[]) null);
                         clearStations();
                         itemDiscarded = false;
-                        lastScore = -2;
+                        shiftPhase = -2;
                         initTable(trapY = new int[90], 20, 20);
                         fillEntries(trapY, 0, 8);
                         fillEntries(trapY, 1, 10);
@@ -6944,13 +6944,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         bossLayout = new byte[12];
                         itemSlots = new int[81];
                         resetGame();
-                        costTable2 = readIntArray(0, 4748, 224, (int[]) null);
+                        customerTypes = readIntArray(0, 4748, 224, (int[]) null);
                         configData = readIntArray(0, 0, 4748, (int[]) null);
                         bonusTable = readIntArray(0, 4972, 144, (int[]) null);
                         effectTable = readBlock(0, 5221, 16, (byte[]) null);
                         activeMessages = new int[6];
                         candidateIds = new int[40];
-                        commandTags = new int[10];
+                        pairPositions = new int[10];
                         deadUnits = new int[110];
                         keyX = new int[6];
                         frameTable = new int[30];
@@ -6958,8 +6958,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         clearBuffers();
                         slotData = new int[35];
                         gridSize = new int[50];
-                        confirmFlag = false;
-                        activeBar = 0;
+                        optionsInRow = false;
+                        focusedOption = 0;
                         break;
 
                     case 18:
@@ -6990,7 +6990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         earlierCatches = 0;
                         earlierMisses = 0;
                         // The bonus is applied once; in mode 1 it is used up here.
-                        if (!animating2 && hasBonus) {
+                        if (!careerMode && hasBonus) {
                             earlierCatches = getStatTotal(1);
                             if (mode == 1)
                                 hasBonus = false;
@@ -7003,7 +7003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         levelWalkTimes = new int[80];
                         pathLengths = new int[20];
                         levelSpawnCount = new int[20];
-                        costTable = new int[20];
+                        pushBackDivisors = new int[20];
                         chanceTable = new int[20];
                         levelUnitTypes = new int[20];
                         animFrames = new int[100];
@@ -7065,19 +7065,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     unloadSpriteGroup(v);
                 switch (i) {
                     case 0:
-                        bulletX = null;
+                        scratchInts = null;
                         bestBoard = null;
-                        bulletSpeed = null;
+                        scratchRect = null;
                         sceneNodes = null;
                         layerOffsets = null;
                         frameOverrides = null;
                         cameraOffsets = null;
                         particleY = null;
                         offsets = null;
-                        gemY = null;
-                        particleVx = null;
+                        cameraTarget = null;
+                        cameraBounds = null;
                         clipRect = null;
-                        barRect = null;
+                        popupArea = null;
                         if (labels2 != null) {
                             labels2 = null;
                             labels2 = null;
@@ -7137,19 +7137,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 4:
                         unloadSpriteGroup(24);
-                        angleTable2 = null;
-                        angleTable2 = null;
-                        enemyY = null;
-                        enemyY = null;
-                        enemyX = null;
-                        enemyX = null;
+                        ringPositions = null;
+                        ringPositions = null;
+                        ringNodes = null;
+                        ringNodes = null;
+                        ringCenters = null;
+                        ringCenters = null;
                         break;
 
                     case 15:
                         unloadSpriteGroup(2);
-                        // Stage 15 also frees the stages in rewardAmount before dropping the atlas
+                        // Stage 15 also frees the stages in gameStageMask before dropping the atlas
                         // tables those stages look up.
-                        releaseStage(rewardAmount);
+                        releaseStage(gameStageMask);
                         atlasIndex = null;
                         atlasIndex = null;
                         atlasOffsets = null;
@@ -7174,16 +7174,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         stationRecords = null;
                         stationSpecs = null;
                         stationSpecs = null;
-                        costTable2 = null;
-                        costTable2 = null;
+                        customerTypes = null;
+                        customerTypes = null;
                         configData = null;
                         configData = null;
                         bonusTable = null;
                         bonusTable = null;
                         candidateIds = null;
                         candidateIds = null;
-                        commandTags = null;
-                        commandTags = null;
+                        pairPositions = null;
+                        pairPositions = null;
                         keyX = null;
                         keyX = null;
                         frameTable = null;
@@ -7208,7 +7208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         effectTable = null;
                         activeMessages = null;
                         activeMessages = null;
-                        lastScore = -1;
+                        shiftPhase = -1;
                         slotData = null;
                         slotData = null;
                         gridSize = null;
@@ -7279,8 +7279,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         animTimers = null;
                         levelSpawnCount = null;
                         levelSpawnCount = null;
-                        costTable = null;
-                        costTable = null;
+                        pushBackDivisors = null;
+                        pushBackDivisors = null;
                         chanceTable = null;
                         chanceTable = null;
                         break;
@@ -7880,7 +7880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     progress * -15 / duration + (short) param0 + (104 + (offsets[1] >> 12)), 33);
                             return;
                         case 16:
-                            if (peekHistory() == 2012 && lastScore != 0 && lastScore != 1) {
+                            if (peekHistory() == 2012 && shiftPhase != 0 && shiftPhase != 1) {
                                 int frameCount = param2 >> 16;
                                 short anchor = (short) param2;
                                 int frameIndex = progress * frameCount / duration;
@@ -8246,13 +8246,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadRowOffsets() {
-        // bulletX (scratch) holds 13 pairs; even slots become cumulative offsets, so rows of height 10,
+        // scratchInts (scratch) holds 13 pairs; even slots become cumulative offsets, so rows of height 10,
         // 12 give offsets 10 and 22.
-        System.arraycopy(rankThresholds = readIntArray(0, 10375, 104, (int[]) null), 0, bulletX, 0, 26);
+        System.arraycopy(rankThresholds = readIntArray(0, 10375, 104, (int[]) null), 0, scratchInts, 0, 26);
         for (int row = 0; row < 13; row++) {
             int sum = 0;
             for (int k = 0; k <= row; k++) {
-                sum += bulletX[k << 1];
+                sum += scratchInts[k << 1];
             }
             rankThresholds[row << 1] = sum;
         }
@@ -8559,7 +8559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFrame(1671, carrierX >> 12, (carrierY >> 12) + (offsets[1] >> 12), 20, 0);
         }
         int k = 0;
-        fillArray(bulletX, 0);
+        fillArray(scratchInts, 0);
         // Tiles are gathered row by row across all three columns, so lower rows are drawn first
         // and appear behind higher ones. The held tile (heldTile) is left out here and drawn on
         // its own later.
@@ -8570,13 +8570,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (k1 == heldTile) {
                         k1 = 0;
                     }
-                    bulletX[k] = k1;
+                    scratchInts[k] = k1;
                     k++;
                 }
             }
         }
         for (int i = 0; i < k; i++) {
-            int j = bulletX[i];
+            int j = scratchInts[i];
             if (j == 0 || heldTile == j) continue;
             for (int i1 = 0; i1 < 216; i1 += 6) {
                 if (tileRecords[i1 + 2] != j) {
@@ -8659,13 +8659,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Advances the round by dt. The round-end timer fires every 1000 units. Once the countdown
      * (timeUsed against timeLimit, or against roundTimeLimits when puzzleQuickPlay) runs out, it leaves
-     * through navigate(2033) with exitRequested2 false.
+     * through navigate(2033) with miniGameWon false.
      */
     private static void updateGame(int dt) {
         if (!tilesSettled) return;
-        if (!menuOpen) {
+        if (!roundIntroShown) {
             if (mode == 0) showLevelLabel(0);
-            menuOpen = true;
+            roundIntroShown = true;
         }
         if (boardSolved && !roundFinishing) {
             int cOffset = roundTileCounts[currentRound];
@@ -8702,11 +8702,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (roundFinishing && !carrierActive && carrierPhase == 3) {
             carrierPhase = 0;
-            // The last round ends the level with exitRequested2 true. Any other round adds its target*100
+            // The last round ends the level with miniGameWon true. Any other round adds its target*100
             // to puzzleScore, takes time off the clock unless puzzleQuickPlay, and clears the board
             // before the next round is built.
             if (currentRound == roundCount - 1) {
-                exitRequested2 = true;
+                miniGameWon = true;
                 puzzleScore += roundParMoves[currentRound] * 100;
                 setRecord(0, 0, 0);
                 int target = 2033;
@@ -8726,9 +8726,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fillArray(itemIds, 0);
                 fillArray(tileRecords, 0);
                 currentRound++;
-                if (!animating2) {
+                if (!careerMode) {
                     if (currentRound == roundCount) {
-                        exitRequested2 = true;
+                        miniGameWon = true;
                         setRecord(0, 0, 0);
                         int target = 2033;
                         navigate(target, true);
@@ -8741,7 +8741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int sound = 15;
                 playSound(sound, 1, 1);
                 refreshSprites();
-                if (!animating2) {
+                if (!careerMode) {
                     setRecord(0, currentRound, puzzleScore);
                     drawBox(0, puzzleScore, currentRound);
                     saveState();
@@ -8754,13 +8754,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (!puzzleQuickPlay) {
             if (timeUsed >= timeLimit) {
-                exitRequested2 = false;
+                miniGameWon = false;
                 int target = 2033;
                 navigate(target, true);
                 return;
             }
         } else if (puzzleQuickPlay && roundTimeLimits[currentRound] <= timeUsed) {
-            exitRequested2 = false;
+            miniGameWon = false;
             int target = 2033;
             navigate(target, true);
         }
@@ -8842,10 +8842,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // show it.
         if (i < 0) {
             clampView(0, abs(stackY(cursorColumn) - 14 - 141));
-            costsLoaded = true;
+            cameraFastEase = true;
         } else {
             clampView(0, 0);
-            costsLoaded = true;
+            cameraFastEase = true;
         }
     }
 
@@ -8889,10 +8889,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 60000 gives 750.
             puzzleScore = (1000 * (timeLimit - timeUsed) / timeLimit);
         }
-        bulletSpeed[0] = 20;
-        bulletSpeed[1] = 0;
-        bulletSpeed[2] = 17;
-        bulletSpeed[3] = 17;
+        scratchRect[0] = 20;
+        scratchRect[1] = 0;
+        scratchRect[2] = 17;
+        scratchRect[3] = 17;
         int i;
         if (!puzzleQuickPlay) {
             String map[] = { new StringBuffer().append("").append(puzzleScore).toString(), new StringBuffer().append("").append((timeLimit - timeUsed) / 1000).toString() };
@@ -8902,14 +8902,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             i = addMenuItem(0, replaceParams(labels[254], map2));
             itemData[i + 13 + 1] = 24;
         }
-        initItem(i, bulletSpeed, 15);
+        initItem(i, scratchRect, 15);
         int frameEnd = 13;
         itemData[i + frameEnd] = 22;
         itemData[i + frameEnd + 1] = 24;
         itemData[i + 15] = 1;
-        if (animating2) {
+        if (careerMode) {
             if (timeUsed < timeLimit) {
-                exitRequested2 = true;
+                miniGameWon = true;
                 drawOverlay(puzzleScore);
             }
         } else {
@@ -8942,7 +8942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // counts the moves needed to solve the current layout; the board is restored afterwards
     private static int countMoves() {
-        System.arraycopy(boardGrid, 0, bulletX, 0, 36);
+        System.arraycopy(boardGrid, 0, scratchInts, 0, 36);
         int steps = 0;
         boolean flag = specialTileValues[currentRound] > 0;
         int j = 1;
@@ -8987,7 +8987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             steps++;
             j++;
         }
-        System.arraycopy(bulletX, 0, boardGrid, 0, 36);
+        System.arraycopy(scratchInts, 0, boardGrid, 0, 36);
 
         return steps;
     }
@@ -9032,7 +9032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void loadLevel(int level) {
         currentLevel = level;
-        if (!animating2) {
+        if (!careerMode) {
             String message = replaceParam(labels[253], currentLevel + 1 + "", 1);
             showMessage(message, null, 1024 + (message.length() << 7));
             earlierCatches += caughtCount;
@@ -9048,9 +9048,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateCounters();
         // six bytes per level; the table used depends on the mode
         int offset = level * 6;
-        if (!animating2) {
+        if (!careerMode) {
             offset += 60;
-        } else if (difficulty2 == 2) {
+        } else if (profileNumber == 2) {
             offset += 30;
         }
 
@@ -9092,14 +9092,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void refreshStats() {
-        hintX = animating2 ? caughtCount * 10 : (earlierCatches + caughtCount) * 10;
-        hintY = animating2 ? caughtCount : earlierCatches + caughtCount;
-        agility = animating2 ? missedCount : earlierMisses + missedCount;
-        exitRequested2 = caughtCount >= boardStats[15];
+        resultScore = careerMode ? caughtCount * 10 : (earlierCatches + caughtCount) * 10;
+        resultHits = careerMode ? caughtCount : earlierCatches + caughtCount;
+        resultMisses = careerMode ? missedCount : earlierMisses + missedCount;
+        miniGameWon = caughtCount >= boardStats[15];
         int item = addMenuItem(0, labels[261]);
         itemData[item + 13 + 1] = 24;
-        if (exitRequested2) {
-            drawOverlay(hintX);
+        if (miniGameWon) {
+            drawOverlay(resultScore);
         }
 
         setInitValue((elapsedTicks - startTick) / 1000, caughtCount);
@@ -9322,13 +9322,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 String message = won != 0 ? labels[265] : labels[266];
                 showMessage(message, null, 1024 + 128 * message.length());
             } else if (!hasMessage() && peekHistory() == 2032) {
-                if (animating2) {
-                    exitRequested2 = caughtCount >= boardStats[15];
+                if (careerMode) {
+                    miniGameWon = caughtCount >= boardStats[15];
                     navigate(2033, true);
-                } else if (!animating2 && won != 0 && currentLevel + 1 < 20) {
+                } else if (!careerMode && won != 0 && currentLevel + 1 < 20) {
                     // The campaign has 20 levels (0..19); a win advances until the last.
                     loadLevel(++currentLevel);
-                } else if (!animating2 && (won == 0 || currentLevel == 19)) {
+                } else if (!careerMode && (won == 0 || currentLevel == 19)) {
                     drawBox(1, (earlierCatches + caughtCount) * 10, currentLevel);
                     setRecord(1, 0, 0);
                     saveState();
@@ -9413,15 +9413,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void layoutEntities(boolean snap) {
-        bulletX[0] = 0;
-        bulletX[1] = 0;
+        scratchInts[0] = 0;
+        scratchInts[1] = 0;
         int lowest = Integer.MAX_VALUE;
 
         for (int slot = 0; slot < 792; slot += 9) {
             // A slot whose x still holds Integer.MAX_VALUE has no prior position, so both copies
             // get written.
             int copyBoth = !snap && pieceRecords[slot] != Integer.MAX_VALUE ? 0 : 1;
-            int[] sway = bulletX;
+            int[] sway = scratchInts;
             int stackCount = 0;
             // Counts the contiguous run of filled slots from the bottom, i.e. the stack height.
             for (int other = 0; other < 792 && pieceRecords[other + 6] != 0; other += 9) {
@@ -9662,7 +9662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Patience gain per tick is elapsed time, scaled by the upgrade percentage from column 5
         // when isBonusActive holds and that value is positive; for example elapsed 100 with a
         // value of 80 gives 80.
-        if (hasActiveBonus() && (bonus = readPackedValue(bonusTable, readPackedValue(configData, stageIndex, difficulty2 == 1 ? 52 : 53, 0), 5, 0)) > 0) {
+        if (hasActiveBonus() && (bonus = readPackedValue(bonusTable, readPackedValue(configData, stageIndex, profileNumber == 1 ? 52 : 53, 0), 5, 0)) > 0) {
             patienceStep = elapsed * bonus / 100;
         }
         int slot = 0;
@@ -9685,7 +9685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int extraBonus;
         // When such a customer is present the same column-5 percentage is applied again, on top of
         // any scaling done above.
-        if (impatientFound != 0 && (extraBonus = readPackedValue(bonusTable, readPackedValue(configData, stageIndex, difficulty2 == 1 ? 52 : 53, 0), 5, 0)) > 0) {
+        if (impatientFound != 0 && (extraBonus = readPackedValue(bonusTable, readPackedValue(configData, stageIndex, profileNumber == 1 ? 52 : 53, 0), 5, 0)) > 0) {
             patienceStep = patienceStep * extraBonus / 100;
         }
         for (int c = 0; c < 288; c += 24) {
@@ -9762,7 +9762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                 }
                             }
-                            dropCount++;
+                            customersLost++;
                             spawnCustomerParticles(c, true);
                             int hasCompanion = customerRecords[c + 19] > 0 ? 1 : 0;
                             // Stat 21 counts lost people, so a customer with a companion (field 19
@@ -9825,7 +9825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // order, and a roll must pass the type's percentage in column 17.
                         if (((readyDish & 0xf) != 0 && (dishBits >> 4 & 0xf) != 0 || (dishBits >> 8 & 0xf) != 0 && (dishBits >> 12 & 0xf) != 0
                                 ? 1 : 0) != 0 && countBits(dish) <= countBits(customerRecords[customer + 13])
-                                && randomBelow(100) < readPackedValue(costTable2, customerRecords[customer + 18] - 9, 17, 0)) {
+                                && randomBelow(100) < readPackedValue(customerTypes, customerRecords[customer + 18] - 9, 17, 0)) {
                             customerRecords[customer + 13] = dish;
                             replaced = 1;
                         }
@@ -9865,7 +9865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The tip percentage is read from type columns 8 to 12, one per
                             // rating. It is applied to the base payment in field 11, so 200 at 15%
                             // gives 30 in field 12.
-                            int tipPercent = readPackedValue(costTable2, customerRecords[customer + 18] - 9, 8 + (rating - 1), 0);
+                            int tipPercent = readPackedValue(customerTypes, customerRecords[customer + 18] - 9, 8 + (rating - 1), 0);
                             customerRecords[customer + 12] = customerRecords[customer + 11] * tipPercent / 100;
                         }
                         spawnCustomerParticles(c, false);
@@ -10102,9 +10102,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void restorePatience(int c, int column) {
         // The table value is converted to milliseconds, then raised by the bonus percentage from
         // the same column, so 5 with a bonus of 20 gives 6000. The result never goes below zero.
-        int amount = readPackedValue(costTable2, customerRecords[c + 18] - 9, column, 0) * 1000;
+        int amount = readPackedValue(customerTypes, customerRecords[c + 18] - 9, column, 0) * 1000;
         int bonus;
-        if ((bonus = readPackedValue(bonusTable, readPackedValue(configData, stageIndex, difficulty2 == 1 ? 52 : 53, 0), column - 2 + 2, 0)) > 0) {
+        if ((bonus = readPackedValue(bonusTable, readPackedValue(configData, stageIndex, profileNumber == 1 ? 52 : 53, 0), column - 2 + 2, 0)) > 0) {
             amount = amount * (bonus + 100) / 100;
         }
         customerRecords[c + 6] = max(0, customerRecords[c + 6] - amount);
@@ -10376,13 +10376,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     barX -= 5;
                     barY += 4;
                 }
-                // The current clip is saved into bulletSpeed[0..3] and restored after the clipped
+                // The current clip is saved into scratchRect[0..3] and restored after the clipped
                 // turret draw, so later drawing in this frame keeps the caller's clip.
                 if (extraVal > 0) {
-                    GameScreen.bulletSpeed[0] = GameScreen.clipX;
-                    GameScreen.bulletSpeed[1] = GameScreen.clipY;
-                    GameScreen.bulletSpeed[2] = GameScreen.clipW;
-                    GameScreen.bulletSpeed[3] = GameScreen.clipH;
+                    GameScreen.scratchRect[0] = GameScreen.clipX;
+                    GameScreen.scratchRect[1] = GameScreen.clipY;
+                    GameScreen.scratchRect[2] = GameScreen.clipW;
+                    GameScreen.scratchRect[3] = GameScreen.clipH;
                     int denominatorImg = nodeLevel + 1178;
                     // Packed x/y offset of the frame (entries of five shorts), 0 when the frame has none
                     int packedWH = 0;
@@ -10413,10 +10413,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setClip(left, yy, clipRight, 208 - clipTop);
                     drawSprite(nodeLevel + 1181, turretX, turretY, 3, 0);
                     drawBadgeAt(nodeType, extraVal, barX, barY, -1);
-                    setClip(GameScreen.bulletSpeed[0],
-                            GameScreen.bulletSpeed[1],
-                            GameScreen.bulletSpeed[2],
-                            GameScreen.bulletSpeed[3]);
+                    setClip(GameScreen.scratchRect[0],
+                            GameScreen.scratchRect[1],
+                            GameScreen.scratchRect[2],
+                            GameScreen.scratchRect[3]);
                     drawFrame(denominatorImg, clipBottom, clipTop, 20, 0);
                     // Zeroing extraVal keeps the enemy branch at the end of the method from
                     // drawing the badge a second time.
@@ -10584,26 +10584,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillArray(GameScreen.cellTypes, 0);
         fillArray(GameScreen.thrownItems, 0);
         drawStageLayout();
-        GameScreen.lastScore = 7;
+        GameScreen.shiftPhase = 7;
         resetState2();
         refreshSlots2();
-        // remainingTime and goalCount are reset here before loadLevelData, which sets levelCount
+        // remainingTime and customerCount are reset here before loadLevelData, which sets levelCount
         // and the per-unit tables.
         GameScreen.remainingTime = 10000000;
-        GameScreen.goalCount = 20;
+        GameScreen.customerCount = 20;
         GameScreen.thrownCount = 0;
         GameScreen.pathIndex = 0;
         GameScreen.servedCount = 0;
         GameScreen.earlierServed = 0;
         GameScreen.laneLevel = 0;
         GameScreen.scoreBonus = 0;
-        GameScreen.hasSelection = false;
+        GameScreen.roundLost = false;
         GameScreen.finishTimer = 0;
         if (firstLevel) {
             int levelIndex = i;
             // Difficulty 2 uses the second set of five level layouts, so levels 0 to 4 map to
             // layouts 5 to 9.
-            if (GameScreen.difficulty2 == 2) {
+            if (GameScreen.profileNumber == 2) {
                 levelIndex += 5;
             }
             loadLevelData(levelIndex);
@@ -10621,14 +10621,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.cursorPos[1] = -18;
         selectEntry(0);
         GameScreen.cursorRow = 0;
-        GameScreen.colCursor = 0;
+        GameScreen.playTime = 0;
         GameScreen.clearCount2 = 0;
         initSlots();
-        GameScreen.menuOpen = false;
+        GameScreen.roundIntroShown = false;
         GameScreen.menuLocked = false;
         initAllTiles();
-        GameScreen.cameraX = 0;
-        GameScreen.cameraY = 0;
+        GameScreen.queueScroll = 0;
+        GameScreen.queueScrollTarget = 0;
     }
 
     private static void loadLevelData(int levelIndex) {
@@ -10655,7 +10655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 GameScreen.pathLengths[unitIdx] = GameScreen.levelBlob[ptr];
                 GameScreen.levelSpawnCount[unitIdx] = GameScreen.levelBlob[ptr + 1];
-                GameScreen.costTable[unitIdx] = GameScreen.levelBlob[ptr + 2];
+                GameScreen.pushBackDivisors[unitIdx] = GameScreen.levelBlob[ptr + 2];
                 GameScreen.chanceTable[unitIdx] = GameScreen.levelBlob[ptr + 3];
                 ptr += 4;
                 int typeIdx = 0;
@@ -10747,7 +10747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // farther ones. Frames 0 and 1 are skipped.
         for (int i = pathLengths[laneLevel] - 1; i >= pathIndex; i--) {
             if (animFrames[i] > 1) {
-                drawSprite(animFrames[i], gridX(i), gridY(i) + 104 + (cameraX >> 12), 3, 0);
+                drawSprite(animFrames[i], gridX(i), gridY(i) + 104 + (queueScroll >> 12), 3, 0);
             }
         }
         fillFrameArea(1007, 0, 0, 176, 86);
@@ -10788,24 +10788,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void fillCellColors(int[] array) {
         fillArray(array, 0);
-        fillArray(GameScreen.bulletX, 0);
+        fillArray(GameScreen.scratchInts, 0);
         int total = GameScreen.pathLengths[laneLevel];
         int count = 0;
         for (int i = 0; i < GameScreen.levelUnitTypes[laneLevel]; i++) {
             int colorKey = GameScreen.levelCustomerTypes[(GameScreen.laneLevel << 2) + i];
             int fillVal = GameScreen.levelTypeWeights[(GameScreen.laneLevel << 2) + i];
             // A negative count is a fixed number of cells: -3 writes three cells of that color up
-            // front. Non-negative values become proportional weights in bulletX.
+            // front. Non-negative values become proportional weights in scratchInts.
             while (fillVal < 0) {
                 array[count++] = colorKey;
                 fillVal++;
             }
-            GameScreen.bulletX[i << 1] = fillVal;
-            GameScreen.bulletX[(i << 1) + 1] = colorKey;
+            GameScreen.scratchInts[i << 1] = fillVal;
+            GameScreen.scratchInts[(i << 1) + 1] = colorKey;
         }
         // The remaining cells are shared out by weight across the unit types, then the whole path
         // is shuffled so the fixed cells are no longer grouped at the front.
-        allocateProportional(array, count, total - count, GameScreen.bulletX, 10);
+        allocateProportional(array, count, total - count, GameScreen.scratchInts, 10);
         shuffleRange(array, 0, total);
     }
 
@@ -10850,7 +10850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * of the current level are done.
      */
     private static void updateWorld(int delta) {
-        cameraX = clampMove(cameraX, cameraY << 12, 256, 256);
+        queueScroll = clampMove(queueScroll, queueScrollTarget << 12, 256, 256);
         // Entries are 7 ints each, so the loop walks thrownItems in steps of 7 up to 7 *
         // thrownCount; index 4 holds the state, 5 the lane, 2 the start x and 6 the start tick.
         for (int slot = 0; slot < 7 * thrownCount; slot += 7) {
@@ -10892,7 +10892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // State 5 sends the unit backwards, and index 13 holds how far it
                             // still has to retreat before it may walk again.
                             customerRecords[targetK] = 5;
-                            customerRecords[targetK + 13] = customerRecords[targetK + 5] / costTable[laneLevel];
+                            customerRecords[targetK + 13] = customerRecords[targetK + 5] / pushBackDivisors[laneLevel];
                             spawnParticles(x2 - 88, (thrownItems[slot + 1] >> 12) - 104, 10000 + (2 - thrownItems[slot + 5] + 1) * 10, 7, 7, 0, 0, 0);
                             // A projectile that hits is marked -2 and removed in the pass below,
                             // so it never counts as arrived.
@@ -10925,7 +10925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int state = thrownItems[slot + 4];
             // An arrival ends the round: a right-moving entry also queues an effect at its packed
-            // x/y, and any positive state shows message 2 and raises hasSelection.
+            // x/y, and any positive state shows message 2 and raises roundLost.
             if (arrived) {
                 if (state == 999999) {
                     playSound(18, 1, 1);
@@ -10933,12 +10933,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     insertNode(addAnimNode(11, 500, thrownItems[slot] >> 12 << 16 & ~0xffff | posY >> 12 & 0xffff, 0, 0),
                             10000 + (thrownItems[slot + 5] + 1) * 10);
                     showMessage(2);
-                    hasSelection = true;
+                    roundLost = true;
                 }
                 if (state != 999999 && state > 0) {
                     showMessage(2);
                     playSound(18, 1, 1);
-                    hasSelection = true;
+                    roundLost = true;
                 }
                 thrownItems[slot + 4] = -2; // mark for removal
             }
@@ -10952,7 +10952,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         updateFrame2(delta);
-        colCursor += delta;
+        playTime += delta;
         int utp = delta;
         // Walks the path cells from the last cell of the level down to pathIndex; only types 9 and
         // above have animation frames.
@@ -10973,9 +10973,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (!menuOpen) {
+        if (!roundIntroShown) {
             showMessage(1);
-            menuOpen = true;
+            roundIntroShown = true;
         }
         // Build entries are 18 ints each and three are checked here; an empty one gets two random
         // values from 1 to 4, packed as a low nibble and a high nibble at index 14.
@@ -10988,7 +10988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // Two seconds after the round ends, control moves to screen 2033.
-        if (hasSelection && (finishTimer += delta) >= 2000) {
+        if (roundLost && (finishTimer += delta) >= 2000) {
             navigate(2033, true);
         }
         refreshSlots2();
@@ -11034,7 +11034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             customerRecords[aq + 14] = spawned + 1;
                             updateUnitState(aq, 0, 0, 1);
                             int roll = spawned * 200;
-                            int draw3 = gridY(pathIndex) + (cameraX >> 12);
+                            int draw3 = gridY(pathIndex) + (queueScroll >> 12);
                             addLabel(gridX(pathIndex) - 88, draw3 - 21, randomBelow(100) + roll, 1001, 1);
                             addLabel(gridX(pathIndex) - 88, draw3, randomBelow(100) + roll, 1001, 1);
                             addLabel(gridX(pathIndex) - 88, draw3 + 21, randomBelow(100) + roll, 1001, 1);
@@ -11053,7 +11053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             pathIndex++;
                             spawned++;
                             // The camera target moves down 14 pixels every six path cells.
-                            if (pathIndex > 0 && pathIndex % 6 == 0) cameraY += 14;
+                            if (pathIndex > 0 && pathIndex % 6 == 0) queueScrollTarget += 14;
                         } else {
                             customerRecords[aq] = -1; // empty slot
                         }
@@ -11067,14 +11067,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the final level and screen 2033 is pushed.
         if (servedCount >= pathLengths[laneLevel]) {
             if (++laneLevel == levelCount) {
-                exitRequested2 = true;
+                miniGameWon = true;
                 laneLevel--;
                 pushFrame(2033);
                 return;
             }
             fillArray(cellTypes, 0);
             fillArray(thrownItems, 0);
-            lastScore = 7;
+            shiftPhase = 7;
             resetState2();
             refreshSlots2();
             remainingTime = 10000000;
@@ -11092,16 +11092,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cursorPos[1] = -18;
             selectEntry(0);
             cursorRow = 0;
-            // Progress is stored only when the mode flag animating2 is off.
-            if (!animating2) {
+            // Progress is stored only when the mode flag careerMode is off.
+            if (!careerMode) {
                 setRecord(2, laneLevel, scoreBonus);
                 drawBox(2, scoreBonus, laneLevel);
                 saveState();
             }
             initSlots();
             initAllTiles();
-            cameraX = 0;
-            cameraY = 0;
+            queueScroll = 0;
+            queueScrollTarget = 0;
         }
     }
 
@@ -11110,7 +11110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the unit held in the selected build slot.
      */
     private static void handleKey(int dt, int amp) {
-        if (hasSelection) return;
+        if (roundLost) return;
         // Input acts only on screen 2032 in mode 2 and only for an entry of kind 2.
         if (peekHistory() == 2032 && mode == 2) {
             int kind = entryIndex >= 0 ? pathCells[entryIndex] : -1;
@@ -11164,7 +11164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Updates the unit slots: spawning, walking/attacking and dying.
      */
     private static void updateEnemies(int delta) {
-        if (hasSelection) {
+        if (roundLost) {
             return;
         }
         for (int slot = 0; slot < 288; slot += 24) {
@@ -11197,7 +11197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (customerRecords[slot + 6] >= customerRecords[slot + 5]) {
                         // unit reached the end of its lane
                         showMessage(2);
-                        hasSelection = true;
+                        roundLost = true;
                         showEmote(slot, 0, 6);
                         for (int j2 = 0; j2 < 288; j2 += 24) {
                             if (customerRecords[j2] != -1 && j2 != slot) {
@@ -11286,7 +11286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int findFreeSlot() {
         int sz = 0;
-        fillArray(bulletX, -1);
+        fillArray(scratchInts, -1);
         for (int k = 0; k < 288; k += 24) {
             int lane = k / 24 % 3;
             int used = 0;
@@ -11297,15 +11297,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // A lane is a candidate only when none of its four slots is in use.
             if (used == 0 && customerRecords[k] == -1) {
-                bulletX[sz] = k / 24 % 3;
+                scratchInts[sz] = k / 24 % 3;
                 sz++;
             }
         }
-        // With no candidates sz is 0, and bulletX, filled with -1 above, makes the method return
+        // With no candidates sz is 0, and scratchInts, filled with -1 above, makes the method return
         // -1.
         int ut = randomBelow(sz);
-        if (bulletX[ut] != -1) {
-            return bulletX[ut] * 24;
+        if (scratchInts[ut] != -1) {
+            return scratchInts[ut] * 24;
         }
         return -1;
     }
@@ -11313,13 +11313,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void showMessage(int wer) {
         if (wer == 1) {
             String wq[] = {"" + (laneLevel + 1)};
-            currentText2 = replaceParams(labels[258], wq);
+            roundMessage = replaceParams(labels[258], wq);
             // The message stays up for 1024 ticks plus 128 per character.
-            showMessage(currentText2, null, 1024 + 128 * currentText2.length());
+            showMessage(roundMessage, null, 1024 + 128 * roundMessage.length());
         }
-        if (wer == 2 && !hasSelection) {
-            currentText2 = labels[266];
-            showMessage(currentText2, null, 1024 + 128 * currentText2.length());
+        if (wer == 2 && !roundLost) {
+            roundMessage = labels[266];
+            showMessage(roundMessage, null, 1024 + 128 * roundMessage.length());
         }
         playSound(15, 1, 1);
     }
@@ -11328,21 +11328,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Builds the level result menu item and stores or reports the score.
      */
     private static void layoutMenu() {
-        bulletSpeed[0] = 20;
-        bulletSpeed[1] = 0;
-        bulletSpeed[2] = 17;
-        bulletSpeed[3] = 17;
+        scratchRect[0] = 20;
+        scratchRect[1] = 0;
+        scratchRect[2] = 17;
+        scratchRect[3] = 17;
         String s1 = replaceParam(labels[259], "" + getImage(scoreBonus), 1);
-        String s2 = replaceParam(s1, "" + (animating2 ? servedCount : earlierServed + servedCount), 2);
+        String s2 = replaceParam(s1, "" + (careerMode ? servedCount : earlierServed + servedCount), 2);
         int i = addMenuItem(0, s2);
         itemData[i + 13 + 1] = 24;
-        initItem(i, bulletSpeed, 15);
+        initItem(i, scratchRect, 15);
         itemData[i + 15] = 1;
-        if (animating2) {
-            if (!hasSelection) {
+        if (careerMode) {
+            if (!roundLost) {
                 drawOverlay(scoreBonus);
-                exitRequested2 = true;
-                setInitValue(colCursor / 1000, 0);
+                miniGameWon = true;
+                setInitValue(playTime / 1000, 0);
                 return;
             }
         } else {
@@ -11367,7 +11367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setWorld(int world) {
-        difficulty2 = world;
+        profileNumber = world;
         // Each world starts 197 entries further along, beginning at 74.
         profileOffset = 74 + (world - 1) * 197;
     }
@@ -11397,7 +11397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int pr = cellIndex / 10;
         int danger = cellInfo(cellIndex);
         if (cellIndex <= path_index) {
-            dialogText = labels[pr + 76];
+            mapTitle = labels[pr + 76];
             int day = cellIndex;
             int world = day / 10;
             int info = cellInfo(day);
@@ -11423,13 +11423,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 l1 = replaceParam(labels[87], l1, 1);
                 l1 = replaceParam(l1, getImage(value), 2);
             }
-            labelB = l1;
+            mapDescription = l1;
         } else {
-            dialogText = labels[81];
-            labelB = labels[83];
+            mapTitle = labels[81];
+            mapDescription = labels[83];
         }
 
-        bestScore4 = danger >> 16;
+        mapCellKind = danger >> 16;
         cellSub = (short) danger;
 
         drawCursor(pr);
@@ -11458,7 +11458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (peekHistory() == 2005 && (loadedStages & 0x10) != 0) {
             int size = getLayoutSize(200, 3);
             hudLeft = 176 - (size << 1);
-            hudRight = 176 + (size << 1);
+            titlePanelWidth = 176 + (size << 1);
             cameraOffsets[0] = getFontHeight(7) + getFontHeight(4) + (size >> 1);
             setCursor(0, 0);
             buildMesh(true);
@@ -11474,8 +11474,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((loadedStages & 0x10) != 0) {
             int index = i << 1;
             // x in the high 16 bits, y in the low 16 bits
-            int data = (angleTable2[index] * 181 >> 8) - 1 << 16 & ~0xffff
-                    | (angleTable2[index + 1] * 181 >> 8) + getKernOffset(i) & 0xffff;
+            int data = (ringPositions[index] * 181 >> 8) - 1 << 16 & ~0xffff
+                    | (ringPositions[index + 1] * 181 >> 8) + getKernOffset(i) & 0xffff;
             clampView((data >> 16) + 325, (short) data + 104);
         }
     }
@@ -11486,26 +11486,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Fills the band and cell coordinate tables in 20.12 fixed point; reset also sets the start values.
     private static void buildMesh(boolean reset) {
-        // Nothing is built unless bit 0x10 of loadedStages is set; with it clear the enemyX and
-        // enemyY tables keep their previous contents.
+        // Nothing is built unless bit 0x10 of loadedStages is set; with it clear the ringCenters and
+        // ringNodes tables keep their previous contents.
         if ((loadedStages & 0x10) != 0) {
             int sIndex = 0;
             int tIndex = 0;
-            // Five bands, each taking four ints in enemyX and ten cells of four ints in enemyY, so
-            // enemyX needs at least 20 entries and enemyY at least 200.
+            // Five bands, each taking four ints in ringCenters and ten cells of four ints in ringNodes, so
+            // ringCenters needs at least 20 entries and ringNodes at least 200.
             for (int band = 0; band < 5; band++) {
                 int pair = band << 1;
                 // 181/256 is about 0.707, so each colour pair is scaled by roughly one over root
                 // two; for example 256 becomes 181.
-                int sx = angleTable2[pair] * 181 >> 8;
-                int sy = angleTable2[pair + 1] * 181 >> 8;
+                int sx = ringPositions[pair] * 181 >> 8;
+                int sy = ringPositions[pair + 1] * 181 >> 8;
                 // Slots 1 and 3 of each group are always rewritten; slots 0 and 2 get the same
                 // values only on reset.
-                enemyX[sIndex + 1] = sx << 12;
-                enemyX[sIndex + 3] = sy << 12;
+                ringCenters[sIndex + 1] = sx << 12;
+                ringCenters[sIndex + 3] = sy << 12;
                 if (reset) {
-                    enemyX[sIndex] = sx << 12;
-                    enemyX[sIndex + 2] = sy << 12;
+                    ringCenters[sIndex] = sx << 12;
+                    ringCenters[sIndex + 2] = sy << 12;
                 }
                 sIndex += 4;
                 int shift = 0;
@@ -11522,13 +11522,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // 0, cell 4 gives -372 and cell 2 gives 372, before the constant 1024 is
                     // added.
                     int offset = -4096 * (cell - shift) / 11;
-                    enemyY[tIndex + 1] = offset + 1024;
-                    enemyY[tIndex + 3] = scale << 12;
+                    ringNodes[tIndex + 1] = offset + 1024;
+                    ringNodes[tIndex + 3] = scale << 12;
                     if (reset) {
                         // On reset slots 0 and 2 are copied from the values just written, so both
                         // copies of each cell start out equal.
-                        enemyY[tIndex] = enemyY[tIndex + 1];
-                        enemyY[tIndex + 2] = enemyY[tIndex + 3];
+                        ringNodes[tIndex] = ringNodes[tIndex + 1];
+                        ringNodes[tIndex + 2] = ringNodes[tIndex + 3];
                     }
                     tIndex += 4;
                 }
@@ -11772,9 +11772,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     selectObject(hudIndex);
                 }
                 if (kind == 1) {
-                    confirmFlag = true;
+                    optionsInRow = true;
                 } else {
-                    confirmFlag = false;
+                    optionsInRow = false;
                 }
                 int modeValue;
                 // A mode value of 2 or 4 passes the stored entry value from stationRecords[selectedEntry
@@ -11816,7 +11816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setSlotValues(int kind, int x, int y) {
-        if (challengeLevel == 1) {
+        if (popupMode == 1) {
             // Slots 1 to 4 take their values from bossLayout. For kind 1 the bytes come from
             // positions 0..3, for kind 2 from 4..7 and for kind 3 from 8..11. Slot 0 is never
             // changed here.
@@ -11849,7 +11849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (challengeLevel == 3) {
+        if (popupMode == 3) {
             for (int i = 1; i < 5; i++) {
                 int v;
                 // Bits 4..7 of x are cleared and replaced with bossLayout[i + 3]. x is reassigned
@@ -11861,13 +11861,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (challengeLevel == 2) {
-            // Only slots 1 and 2 are set. The two arguments swap places in bulletX on each pass,
+        if (popupMode == 2) {
+            // Only slots 1 and 2 are set. The two arguments swap places in scratchInts on each pass,
             // so slot 1 gets mergeColors(x, y) and slot 2 gets mergeColors(y, x).
             for (int i = 1; i < 3; i++) {
-                bulletX[i % 2] = x;
-                bulletX[(i + 1) % 2] = y;
-                int value = mergeColors(bulletX[1], bulletX[0]);
+                scratchInts[i % 2] = x;
+                scratchInts[(i + 1) % 2] = y;
+                int value = mergeColors(scratchInts[1], scratchInts[0]);
                 slotData[i * 7 + 5] = value;
             }
         }
@@ -11877,7 +11877,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A negative entryIndex means there is no current entry; next becomes -1 and the kind
         // passed on becomes -1 as well.
         int next = entryIndex >= 0 ? pathCells[entryIndex + 1] : -1;
-        if (challengeLevel == 4) {
+        if (popupMode == 4) {
             addSlot(entryIndex >= 0 ? pathCells[entryIndex] : -1, next, 0, 0);
             return;
         }
@@ -11903,13 +11903,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setEntry(gridSize, 0, 2, 8);
         setEntry(gridSize, 1, 0, 8);
         setEntry(gridSize, 1, 2, 8);
-        fillArray(bulletX, 0);
-        bulletX[1] = 1;
-        allocateWeighted(gridSize, 1, 32, bulletX);
-        fillArray(bulletX, 0);
-        bulletX[1] = 1;
+        fillArray(scratchInts, 0);
+        scratchInts[1] = 1;
+        allocateWeighted(gridSize, 1, 32, scratchInts);
+        fillArray(scratchInts, 0);
+        scratchInts[1] = 1;
         // Height is 25 per row plus 7. For example, 3 rows give 82.
-        allocateWeighted(gridSize, 0, rows * 25 + 7, bulletX);
+        allocateWeighted(gridSize, 0, rows * 25 + 7, scratchInts);
         setPair(gridSize, x, y);
     }
 
@@ -11922,9 +11922,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int rows = gridSize[5];
         for (int r = 0; r < cols; r++) {
             for (int c = 0; c < rows; c++) {
-                computeBounds(gridSize, bulletX, r, c);
-                tileRegion(i1++, bulletX[0], bulletX[1], bulletX[2], bulletX[3]);
-                tileRegion(i2++, bulletX[0], bulletX[1], bulletX[2], bulletX[3]);
+                computeBounds(gridSize, scratchInts, r, c);
+                tileRegion(i1++, scratchInts[0], scratchInts[1], scratchInts[2], scratchInts[3]);
+                tileRegion(i2++, scratchInts[0], scratchInts[1], scratchInts[2], scratchInts[3]);
             }
         }
     }
@@ -11986,19 +11986,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         switch (command) {
             case 1000:
-                animating2 = false;
+                careerMode = false;
                 indexTable[3313] = 0;
                 initMenu();
                 clearMessages();
                 resetInput();
                 resetKeys();
-                // A value of 1 at byte 42 clears titleShown and resets flags. A value above 1
+                // A value of 1 at byte 42 clears resumeCheckPending and resets flags. A value above 1
                 // restores mode (value - 2) and sets quickResume. Both of these leave before the save
                 // below. Any other value falls through to clear byte 42 and start the title.
-                if (titleShown) {
+                if (resumeCheckPending) {
                     byte b1;
                     if ((b1 = saveData[42]) == 1) {
-                        titleShown = false;
+                        resumeCheckPending = false;
                         resetFlags();
                         break;
                     }
@@ -12007,7 +12007,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         quickResume = true;
                         break;
                     }
-                    titleShown = false;
+                    resumeCheckPending = false;
                 }
                 writeByte(42, 0);
                 saveState();
@@ -12015,12 +12015,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setPaused(true);
                 registerEvents();
                 menuOpenTime = currentTime;
-                saveLoaded = false;
-                // A title waiting in nextTitle is shown once and then cleared to -1.
-                if (nextTitle != -1) {
-                    saveLoaded = true;
-                    pushMenu(nextTitle);
-                    nextTitle = -1;
+                pendingMenuOpened = false;
+                // A title waiting in pendingMenu is shown once and then cleared to -1.
+                if (pendingMenu != -1) {
+                    pendingMenuOpened = true;
+                    pushMenu(pendingMenu);
+                    pendingMenu = -1;
                 }
                 break;
             case 2000: {
@@ -12031,14 +12031,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetDialog();
                 initStage(8);
                 indexTable[3313] = 2;
-                // Flag 3377 is 0 only when both sessionStarted and animating2 are set; otherwise it
+                // Flag 3377 is 0 only when both sessionStarted and careerMode are set; otherwise it
                 // is 2.
-                indexTable[3377] = (short) (sessionStarted && animating2 ? 0 : 2);
-                if (animating2) {
+                indexTable[3377] = (short) (sessionStarted && careerMode ? 0 : 2);
+                if (careerMode) {
                     loadCell();
                     writeByte(42, 1);
                     saveState();
-                    if (exitPending) {
+                    if (resumeCareer) {
                         int switchValue;
                         // When resuming, the stored aux value picks the screen: 1 for 2011, 2 for
                         // 2005, 3 for 2031 after restoring the mode, and 4 for 2023. Any other
@@ -12090,8 +12090,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     initMenu();
                     bonusLevel = i4;
                     drawMenu(0);
-                    snapshotLayout(0, bulletX);
-                    i3 = min(i3, max(0, bulletX[3] - bulletX[4] - 7 >> 1));
+                    snapshotLayout(0, scratchInts);
+                    i3 = min(i3, max(0, scratchInts[3] - scratchInts[4] - 7 >> 1));
                 }
                 initMenu();
                 doubleBonus = i3;
@@ -12101,12 +12101,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 2005:
                 writeByte(42, 1);
-                if (animating2) {
+                if (careerMode) {
                     flushPendingSubmission(2);
                 }
                 loadCell();
                 reset2();
-                autoPlay = false;
+                gameTrackPlaying = false;
                 initMenu();
                 clearMessages();
                 tryStartLevel(0, 1);
@@ -12118,7 +12118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setOffset(0, 0);
                 buildMesh(true);
                 reset2();
-                autoPlay = false;
+                gameTrackPlaying = false;
                 switchScreen(6, 0);
                 break;
             case 2011:
@@ -12140,7 +12140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 navigate(2012, false);
                 break;
             case 2012:
-                if (animating2) {
+                if (careerMode) {
                     flushPendingSubmission(1);
                     saveState();
                 }
@@ -12153,7 +12153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The kind is 1 (a row) in challenge 2, or in challenge 1 when the entry mode is 3
                 // and bonusLevels is 2. In every other case it is 2 (a cross). Mode 8 forces kind
                 // 0.
-                int i5 = (i4 = challengeLevel != 2 && (challengeLevel != 1 || i3 != 3 || bonusLevels != 2) ? 0 : 1) != 0 ? 1 : 2;
+                int i5 = (i4 = popupMode != 2 && (popupMode != 1 || i3 != 3 || bonusLevels != 2) ? 0 : 1) != 0 ? 1 : 2;
                 if (i3 == 8) {
                     i5 = 0;
                 }
@@ -12170,7 +12170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 itemData[slot + 13] = 25;
                 itemData[slot + 13 + 1] = 26;
                 reset2();
-                autoPlay = false;
+                gameTrackPlaying = false;
                 switchScreen(13, 1);
                 break;
             }
@@ -12186,15 +12186,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadBank(0);
                 resetBoard();
                 reset2();
-                autoPlay = false;
+                gameTrackPlaying = false;
                 switchScreen(5, 0);
                 break;
             case 2031: {
                 // Flag 3369 is 0 only when sessionStarted is set and the previous screen was 2032,
-                // 2031, or 2012 with lastScore 7 or 8; otherwise it is 2.
-                indexTable[3369] = (short) (sessionStarted && (peekHistory() == 2012 && lastScore >= 7 && lastScore < 9 || peekHistory() == 2032 || peekHistory() == 2031)
+                // 2031, or 2012 with shiftPhase 7 or 8; otherwise it is 2.
+                indexTable[3369] = (short) (sessionStarted && (peekHistory() == 2012 && shiftPhase >= 7 && shiftPhase < 9 || peekHistory() == 2032 || peekHistory() == 2031)
                         ? 0 : 2);
-                if (animating2) {
+                if (careerMode) {
                     flushPendingSubmission(3);
                     saveState();
                 } else {
@@ -12205,13 +12205,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 int i2 = 0;
                 registerEvents();
-                exitRequested2 = false;
+                miniGameWon = false;
                 if (mode == 2) {
                     initStage(131072);
                 }
                 initStage(262144);
-                if (animating2) {
-                    if (!confirmPending) {
+                if (careerMode) {
+                    if (!restartPending) {
                         tryStartByCell(true);
                         currentMode = 0;
                     }
@@ -12222,30 +12222,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (mode == 0) {
-                    if (animating2) {
+                    if (careerMode) {
                         startGame(cellIndex / 10, true, 0, 0);
                     } else {
                         startGame(0, false, cursorSlot, i2);
                     }
                 } else if (mode == 1) {
-                    menuOpen = false;
+                    roundIntroShown = false;
                     menuLocked = false;
-                    loadLevel(animating2 ? cellIndex / 10 : cursorSlot);
+                    loadLevel(careerMode ? cellIndex / 10 : cursorSlot);
                 } else if (mode == 2) {
                     initStage(32768);
                     initStage(33554432);
-                    initStage(rewardAmount);
+                    initStage(gameStageMask);
                     loadBank(1);
-                    if (animating2) {
+                    if (careerMode) {
                         startLevel(cellIndex / 10, true, 0, 0);
                     } else {
                         startLevel(0, false, cursorSlot, i2);
                     }
                 }
-                // The screen switch happens only on the first start; autoPlay stays true until the
+                // The screen switch happens only on the first start; gameTrackPlaying stays true until the
                 // results path clears it.
-                if (!autoPlay) {
-                    autoPlay = true;
+                if (!gameTrackPlaying) {
+                    gameTrackPlaying = true;
                     switchScreen(10, 0);
                 }
                 navigate(2032, false);
@@ -12255,16 +12255,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 enterScreen(15);
                 break;
             case 2033:
-                if (animating2) {
+                if (careerMode) {
                     currentMode = 7;
-                    if (exitRequested2 && !hasFlag(cellIndex / 10, cellSub)) {
+                    if (miniGameWon && !hasFlag(cellIndex / 10, cellSub)) {
                         tryStartByCell(false);
                     }
                     flushPendingSubmission(2);
                 } else {
                     writeByte(42, 0);
                 }
-                if (exitRequested2 || !animating2) {
+                if (miniGameWon || !careerMode) {
                     if (mode == 0) {
                         showResults();
                     } else if (mode == 1) {
@@ -12275,7 +12275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // The reward shown depends on the mode. Mode 1 gives (earlierCatches + caughtCount) * 10;
                 // for example, 4 and 3 give 70.
-                if (exitRequested2 && !animating2) {
+                if (miniGameWon && !careerMode) {
                     int i2 = 0;
                     if (mode == 0) {
                         i2 = puzzleScore;
@@ -12288,10 +12288,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int slot = addMenuItem(0, replaceParam(s1 = labels[74], new StringBuffer().append("").append(i2).toString(), 1));
                     itemData[slot + 15] = 1;
                 }
-                if (exitRequested2) {
-                    autoPlay = false;
+                if (miniGameWon) {
+                    gameTrackPlaying = false;
                     reset2();
-                    autoPlay = false;
+                    gameTrackPlaying = false;
                     switchScreen(12, 1);
                 }
                 saveState();
@@ -12299,7 +12299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 2034: {
                 int slot;
-                if (animating2) {
+                if (careerMode) {
                     slot = addMenuItem(0, labels[263]);
                 } else {
                     slot = addMenuItem(0, labels[264]);
@@ -12343,12 +12343,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int newDeltaX;
         switch (code) {
             case 2005: {
-                int length = enemyY.length;
+                int length = ringNodes.length;
                 boolean saved = false;
                 anyChanged = saved;
-                rightChanged = saved;
+                ringRadiusMoving = saved;
 
-                // enemyY holds (current, target) pairs, so the stride is 2 and the length is
+                // ringNodes holds (current, target) pairs, so the stride is 2 and the length is
                 // assumed even. For index % 4 > 0, that is the second pair of each group of four
                 // ints, the faster limits 512/1024 are used in place of 256/16.
                 for (int index = 0; index < length; index += 2) {
@@ -12360,35 +12360,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         limitB = 1024;
                     }
 
-                    enemyY[index] = clampMove(enemyY[index], enemyY[index + 1],
+                    ringNodes[index] = clampMove(ringNodes[index], ringNodes[index + 1],
                             limitA, limitB);
                     // A pair still counts as changed while current differs from target after this
-                    // frame's step. rightChanged only tracks the second pair of each group.
-                    boolean changed =  enemyY[index] != enemyY[index + 1];
-                    rightChanged |= isHalf != 0 && changed;
+                    // frame's step. ringRadiusMoving only tracks the second pair of each group.
+                    boolean changed =  ringNodes[index] != ringNodes[index + 1];
+                    ringRadiusMoving |= isHalf != 0 && changed;
                     anyChanged |= changed;
 
                 }
 
-                int length1 = enemyX.length;
+                int length1 = ringCenters.length;
 
-                // enemyX is also (current, target) pairs, eased with fixed limits for every pair.
+                // ringCenters is also (current, target) pairs, eased with fixed limits for every pair.
                 for (int index = 0; index < length1; index += 2) {
-                    enemyX[index] = clampMove(enemyX[index], enemyX[index + 1],
+                    ringCenters[index] = clampMove(ringCenters[index], ringCenters[index + 1],
                             256, 1024);
                 }
 
-                // The target is elapsed shifted left by 2. When curPosition already equals the
+                // The target is elapsed shifted left by 2. When bouncePhase already equals the
                 // previous target, it snaps straight to the new target. That keeps a resting value
                 // from trailing behind; only a position still in motion is eased towards the new
                 // target.
                 int target = elapsed << 2;
-                if (curPosition == prevPosition) {
-                    curPosition = target;
+                if (bouncePhase == bounceTarget) {
+                    bouncePhase = target;
                 }
 
-                prevPosition = target;
-                curPosition = clampMove(curPosition, prevPosition, 256, 16);
+                bounceTarget = target;
+                bouncePhase = clampMove(bouncePhase, bounceTarget, 256, 16);
                 break;
             }
             case 2012:
@@ -12407,10 +12407,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 2013:
                 // slotData holds 5 records of 7 ints, and int 6 of each is eased. The record at
-                // index activeBar slides towards -16384 unless it is record 0. Every other record
+                // index focusedOption slides towards -16384 unless it is record 0. Every other record
                 // returns to 0 at a faster limit.
                 for (int index = 0; index < 35; index += 7) {
-                    if (index / 7 == activeBar && index != 0) {
+                    if (index / 7 == focusedOption && index != 0) {
                         slotData[index + 6] = clampMove(slotData[index + 6],
                                 -16384, 256, 256);
                     } else {
@@ -12512,24 +12512,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        // Two offsets ease towards gemY, fast while costsLoaded is set. Line 287 clears costsLoaded only
+        // Two offsets ease towards cameraTarget, fast while cameraFastEase is set. Line 287 clears cameraFastEase only
         // after both have arrived, so the fast mode lasts for exactly one trip.
-        int offMax = costsLoaded ? 1024 : 256;
-        int offMin = costsLoaded ? 256 : 64;
+        int offMax = cameraFastEase ? 1024 : 256;
+        int offMin = cameraFastEase ? 256 : 64;
         boolean same = true;
 
         for (int i = 0; i < 2; i++) {
-            offsets[i] = clampMove(offsets[i], gemY[i], offMax, offMin);
-            same &= offsets[i] == gemY[i];
+            offsets[i] = clampMove(offsets[i], cameraTarget[i], offMax, offMin);
+            same &= offsets[i] == cameraTarget[i];
         }
 
-        costsLoaded &= !same;
+        cameraFastEase &= !same;
         int phase = peekHistory();
-        if (animating2) {
-            if(bestScore4 != 1){
+        if (careerMode) {
+            if(mapCellKind != 1){
                 // Scores 3 to 9 roll the speed down to 0, and other scores roll it up to 1.0 (1 <<
-                // 12). This is skipped entirely when bestScore4 is 1.
-                if (lastScore >= 3 && lastScore <= 9) {
+                // 12). This is skipped entirely when mapCellKind is 1.
+                if (shiftPhase >= 3 && shiftPhase <= 9) {
                     effectCount = clampMove(effectCount, 0, 256, 256);
                 } else {
                     effectCount = clampMove(effectCount, 1 << 12, 256, 256);
@@ -12542,16 +12542,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (phase == 2012) {
             // Inside this phase == 2012 block the tests phase != 2021 and != 2022 are always true.
             // The slide panel eases back to 0 only while no hide condition from line 308 applies.
-            if (remainingTime > -1000 && lastScore != 0 && lastScore != 9
-                    && lastScore != 8 && lastScore != 2 && phase != 2021 && phase != 2022 && !bonusShown) {
+            if (remainingTime > -1000 && shiftPhase != 0 && shiftPhase != 9
+                    && shiftPhase != 8 && shiftPhase != 2 && phase != 2021 && phase != 2022 && !closingSceneStarted) {
                 effectTimer = clampMove(effectTimer, 0, 256, 512);
             }
         }
 
         // The condition parses as 2013, or 2012 with a hide reason, or 2021, or 2022. In each of
         // these cases the panel slides off to the left by sprite 1324's width, in fixed point.
-        if (phase == 2013 || phase == 2012 && remainingTime <= -1000 || phase == 2012 && lastScore == 0
-                || phase == 2012 && lastScore == 8 || phase == 2012 && bonusShown || phase == 2021 || phase == 2022) {
+        if (phase == 2013 || phase == 2012 && remainingTime <= -1000 || phase == 2012 && shiftPhase == 0
+                || phase == 2012 && shiftPhase == 8 || phase == 2012 && closingSceneStarted || phase == 2021 || phase == 2022) {
             effectTimer = clampMove(effectTimer, -getFrameWidth(1324) << 12, 256, 512);
         }
 
@@ -12848,12 +12848,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawActionBar();
                         drawScene();
                     } else if (id == 100004) {
-                        hasSave = isColliding();
+                        panelSettled = isColliding();
                         if (peekHistory() >= 2021 && peekHistory() <= 2022) {
                             spawnBonus(peekHistory());
                         }
                     } else if (id == 100005) {
-                        if (hasSave) {
+                        if (panelSettled) {
                             drawStatusBar();
                         }
                     } else if (id == 100006) {
@@ -13054,7 +13054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void refreshPauseMenu() {
         // A state value of 2 hides the entry, which matches the hidden test in the row layout.
         indexTable[3365] = (short) (getPendingSubmission() > 0 ? 0 : 2);
-        indexTable[3369] = (short) (sessionStarted && (peekHistory() == 2012 && lastScore >= 7 && lastScore < 9
+        indexTable[3369] = (short) (sessionStarted && (peekHistory() == 2012 && shiftPhase >= 7 && shiftPhase < 9
                 || peekHistory() == 2032 || peekHistory() == 2031) ? 0 : 2);
         // When not paused, this returns to phase 1000 and resets the menu instead of opening it.
         if (!sessionStarted) {
@@ -13071,7 +13071,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setPhase(int level, int kind, int arg) {
         releaseStage(16);
         reset2();
-        autoPlay = false;
+        gameTrackPlaying = false;
         int phaseCode;
         if (kind == 0) {
             // Stages are numbered 7 per level. kind 2 picks the last stage of the level, (level +
@@ -13145,13 +13145,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void startLevel() {
     layoutHud();
     initMenu();
-    lastScore = 6;
+    shiftPhase = 6;
     clearSlots();
     clearStations();
     clearSlots3();
     prepareBank();
     // The offset is applied only outside demo mode and outside history states 2031 to 2034.
-    if ((peekHistory() < 2031 || peekHistory() > 2034) && !demoMode) {
+    if ((peekHistory() < 2031 || peekHistory() > 2034) && !restartingDay) {
         setOffset(getTransparency(), 4096);
     }
     resetState2();
@@ -13192,19 +13192,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     effectY = 0;
     effectFrame = 0;
     // The stage length is read in seconds and stored in milliseconds; 30 becomes 30000.
-    remainingTime = stageSize = readPackedValue(configData, stageIndex, 59, 0) * 1000;
-    bonusCount = 0;
-    goalCount = readPackedValue(configData, stageIndex, 31, 0);
-    collectedCount = 0;
-    goldTotal = 0;
-    dropCount = 0;
-    clearCount = 0;
-    bonusCounter = 0;
+    remainingTime = stageDuration = readPackedValue(configData, stageIndex, 59, 0) * 1000;
+    dayElapsed = 0;
+    customerCount = readPackedValue(configData, stageIndex, 31, 0);
+    customersSpawned = 0;
+    customersPaid = 0;
+    customersLost = 0;
+    pairCursor = 0;
+    dayEndTimer = 0;
     effectX = readPackedValue(configData, stageIndex, 60, 0);
     doFlag = readPackedValue(configData, stageIndex, 61, 0);
     fillArray(candidateIds, 0);
-    fillArray(commandTags, 0);
-    fillArray(bulletX, 0);
+    fillArray(pairPositions, 0);
+    fillArray(scratchInts, 0);
     fillArray(bestBoard, 0);
     int initCount = readPackedValue(configData, stageIndex, 58, 0);
     int n = 0;
@@ -13218,16 +13218,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     rank < 0; rank++) {
                 candidateIds[n++] = slotId;
             }
-            // Builds (weight, id) pairs in bulletX for the proportional fill that follows.
-            bulletX[j << 1] = rank;
-            bulletX[(j << 1) + 1] = slotId;
+            // Builds (weight, id) pairs in scratchInts for the proportional fill that follows.
+            scratchInts[j << 1] = rank;
+            scratchInts[(j << 1) + 1] = slotId;
         }
     }
-    allocateProportional(candidateIds, n, goalCount - n, bulletX, 10);
-    shuffleRange(candidateIds, 0, goalCount);
+    allocateProportional(candidateIds, n, customerCount - n, scratchInts, 10);
+    shuffleRange(candidateIds, 0, customerCount);
     // Move paired candidates to the end of the list
     int pairs = 0;
-    int limit = goalCount;
+    int limit = customerCount;
     for (int m = 0; m < limit; m++) {
         int id = candidateIds[m];
         int rank2;
@@ -13249,13 +13249,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int w = 0;
     for (k = 2; k <= 5; k++) {
         // Weights for kinds 2 to 5 come from offsets 54 to 57.
-        bulletX[w++] = readPackedValue(configData, stageIndex, k + 54 - 2, 0);
-        bulletX[w++] = k;
+        scratchInts[w++] = readPackedValue(configData, stageIndex, k + 54 - 2, 0);
+        scratchInts[w++] = k;
     }
-    allocateProportional(bestBoard, 0, goalCount, bulletX, 4);
-    shuffleRange(bestBoard, 0, goalCount);
+    allocateProportional(bestBoard, 0, customerCount, scratchInts, 4);
+    shuffleRange(bestBoard, 0, customerCount);
     // Pack the kind into the top byte and the value into the low 23 bits
-    for (k = 0; k < goalCount; k++) {
+    for (k = 0; k < customerCount; k++) {
         int id;
         int packed = packBits(id = candidateIds[k], bestBoard[k]);
         // Builds (id + 9) << 24 | (packed & 0x7FFFFF); + binds tighter than <<, so id 0 gives kind
@@ -13266,7 +13266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Each pair goes to a sorted random position below offset; handling the positions from highest
     // to lowest keeps the lower ones valid after each two-element insert.
     if ((pairHalf = pairLimit >> 1) > 0) {
-        int offset = goalCount - pairLimit;
+        int offset = customerCount - pairLimit;
         for (k = 0; k < pairHalf; k++) {
             bestBoard[k] = randomBelow(offset);
         }
@@ -13274,39 +13274,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (k = pairHalf - 1; k >= 0; k--) {
             // Both pops come from the same index, taking two consecutive tail entries, which are
             // inserted next to each other at pos.
-            int popA = popAt(candidateIds, goalCount, offset);
-            int popB = popAt(candidateIds, goalCount, offset);
+            int popA = popAt(candidateIds, customerCount, offset);
+            int popB = popAt(candidateIds, customerCount, offset);
             int pos = bestBoard[k];
-            insertAt(candidateIds, goalCount, pos, popA);
-            insertAt(candidateIds, goalCount, pos, popB);
+            insertAt(candidateIds, customerCount, pos, popA);
+            insertAt(candidateIds, customerCount, pos, popB);
             offset += 2;
             // Records 1 + pos as the pair's second index; every pair placed later in the loop lies
             // below this one, so the later tags already stored are moved up by 2.
-            commandTags[k] = pos + 1;
+            pairPositions[k] = pos + 1;
             for (int q = k + 1; q < pairHalf; q++) {
-                commandTags[q] += 2;
+                pairPositions[q] += 2;
             }
         }
     }
-    fillArray(bulletX, 0);
+    fillArray(scratchInts, 0);
     int found = 0;
     int remaining = initCount;
-    for (k = 0; k < goalCount; k++) {
+    for (k = 0; k < customerCount; k++) {
         int kind;
         if ((kind = candidateIds[k] >> 24) == 16) {
             // Bit 23 (8388608) marks a candidate; kind 16 entries are always marked and each one
             // uses up one of the initCount marks.
             candidateIds[k] |= 8388608;
-            bulletX[k] = k;
+            scratchInts[k] = k;
             remaining--;
         }
     }
     int paired;
-    for (k = 1; k < goalCount; k++) {
+    for (k = 1; k < customerCount; k++) {
         paired = 0;
         for (int q = 0; q < pairHalf; q++) {
             // Positions covered by a pair (tag and tag - 1) are never chosen for a random mark.
-            if (k == commandTags[q] || k == commandTags[q] - 1) {
+            if (k == pairPositions[q] || k == pairPositions[q] - 1) {
                 paired = 1;
             }
         }
@@ -13317,24 +13317,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (paired == 0 && (((mask = readPackedBits(configData, stageIndex, 0, 10))) & 1 << bit) != 0) {
             int dup = 0;
             for (int q = 0; q < found; q++) {
-                if (bulletX[q] == k) {
+                if (scratchInts[q] == k) {
                     dup = 1;
                 }
             }
-            if (dup == 0 && bulletX[k] != -1) {
-                bulletX[found] = k;
+            if (dup == 0 && scratchInts[k] != -1) {
+                scratchInts[found] = k;
                 found++;
             }
         }
     }
-    shuffleRange(bulletX, 0, found);
+    shuffleRange(scratchInts, 0, found);
     int marked = 0;
-    for (k = 0; k < goalCount; k++) {
+    for (k = 0; k < customerCount; k++) {
         int kind;
         // Stops once marked reaches remaining; if remaining is already zero or below, the ++ test
         // never matches and every eligible entry is marked.
-        if (bulletX[k] != 0 && (kind = candidateIds[bulletX[k]] >> 24) != 16) {
-            candidateIds[bulletX[k]] |= 8388608;
+        if (scratchInts[k] != 0 && (kind = candidateIds[scratchInts[k]] >> 24) != 16) {
+            candidateIds[scratchInts[k]] |= 8388608;
             if (++marked == remaining) {
                 break;
             }
@@ -13344,14 +13344,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     fillArray(deadUnits, -1);
     deadCount = 0;
     // Expiry is set two seconds before the stage ends.
-    expireTime = stageSize - 2000;
+    expireTime = stageDuration - 2000;
     bonusTime = 0;
     for (k = 0; k < 6; k++) {
         activeMessages[k] = -1;
     }
     clearMessages();
     inputReady = false;
-    if (!demoMode) {
+    if (!restartingDay) {
         tryStartByCell(true);
     }
     // Copy six-byte records until the -10 terminator
@@ -13368,28 +13368,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         src += 6;
     }
     while (animData[src] != -10);
-    if (bestScore4 == 2) {
+    if (mapCellKind == 2) {
         reset2();
-        autoPlay = false;
+        gameTrackPlaying = false;
         switchScreen(9, 0);
         int sound = 38;
         playSound(38, 1, 1);
-        endShown = true;
+        shiftMusicStarted = true;
     } else {
         reset2();
-        autoPlay = false;
+        gameTrackPlaying = false;
         switchScreen(8, 0);
-        endShown = true;
+        shiftMusicStarted = true;
     }
     bossDefeated = false;
     distance = 0;
     idleTime = 0;
-    codeByte = 0;
-    dirY2 = 0;
-    spawnDelay = 0;
+    rivalTickActive = 0;
+    paymentFlag = 0;
+    paymentTime = 0;
     effectTimer = 0;
     effectCount = 4096;
-    bonusShown = false;
+    closingSceneStarted = false;
     hasSave2 = false;
     fadeStep = 0;
     cameraOffsets[1] = textWidth(5, getImage(999999, labels[37]));
@@ -13397,8 +13397,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // The width depends on the flag: 58 when clear, 88 otherwise.
     buildMenuLayout(hudTop, 43, 7, isFlagClear() ? 58 : 88, true);
     buildButtonLayout(hudBottom, 43, 21, isFlagClear() ? 58 : 88, 1017);
-    gameOver2 = false;
-    pauseRequested = false;
+    timeUpPlayed = false;
+    newRankPending = false;
   }
 
   private static void layoutHud() {
@@ -13487,10 +13487,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     addSlot(type, base, -1, -1);
                 }
             } else if (op == 8 && boardVal != 0) {
-                challengeLevel = 4;
+                popupMode = 4;
                 pushHistory(2013);
             } else if (cellVal == 0 && op == 1) {
-                challengeLevel = 1;
+                popupMode = 1;
                 pushHistory(2013);
             } else if (!moving && boardVal == 0) {
                 addSlot(type, base, cellVal, 0);
@@ -13501,19 +13501,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stationRecords[base + 15] = 536870912;
                 stationRecords[base + 16] = 1;
             } else if (cellVal == 0 && op == 2 && (kindB == 1 || kindB == 3) && (boardVal >> 16 & 0xF) == 0) {
-                challengeLevel = 1;
+                popupMode = 1;
                 pushHistory(2013);
             } else if (cellVal == 0 && op == 3 && bonusLevels > 0 && (kindB == 2 || kindB == 4)) {
-                challengeLevel = 1;
+                popupMode = 1;
                 pushHistory(2013);
             } else if (cellVal != 0 && op == 2 && cellKind == 2 && kindB == 1) {
-                challengeLevel = 3;
+                popupMode = 3;
                 pushHistory(2013);
             } else if (cellVal != 0 && op == 2 && kindB > 0 && isPairValid(cellLow, boardVal & 1048575)) {
-                challengeLevel = 2;
+                popupMode = 2;
                 pushHistory(2013);
             } else if (cellVal != 0 && op == 4 && kindB > 0 && isPairValid(cellLow, boardVal & 1048575)) {
-                challengeLevel = 2;
+                popupMode = 2;
                 pushHistory(2013);
             } else if (moving && boardVal != 0) {
                 if (op == 8) {
@@ -13847,10 +13847,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									| (short) customerRecords[unit + 23] + ((isFlagClear() ? 20 : -20) * 181 >> 8) & 0xffff, total, 0),
 									199999);
 							customerRecords[unit + 11] = 0;
-							dirY2 = 1;
-							spawnDelay = remainingTime;
+							paymentFlag = 1;
+							paymentTime = remainingTime;
 							releaseSlot(unit);
-							goldTotal++;
+							customersPaid++;
 							enterScreen(23);
 							pressSpecialKey(5);
 							boolean bonus = customerRecords[unit + 19] > 0;
@@ -13877,10 +13877,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (itemSlots[1] == 999999) {
 						clearPanel();
 						cursorRow = slot / 18;
-						insertNode(lastSelect, 10000 + (cursorRow + 1) * 10 + 2);
+						insertNode(playerNode, 10000 + (cursorRow + 1) * 10 + 2);
 						return;
 					}
-					insertNode(lastSelect, 10000 + (cursorRow + 1) * 10 + 2);
+					insertNode(playerNode, 10000 + (cursorRow + 1) * 10 + 2);
 					if (stationRecords[slot] != 1) {
 						int action = itemSlots[1];
 						int op;
@@ -13893,9 +13893,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (op == 0) {
 								applyAction(slot, true, action);
 								// The cue screen repeats at most once per dataOffsets[68] time units.
-								if (nextReward + dataOffsets[68] < elapsedTicks) {
+								if (lastCueSoundTime + dataOffsets[68] < elapsedTicks) {
 									enterScreen(16);
-									nextReward = elapsedTicks;
+									lastCueSoundTime = elapsedTicks;
 								}
 								clearCount2++;
 							} else {
@@ -14041,11 +14041,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		setEntry(indices, 0, 0, 7);
 		setEntry(indices, 0, 3, 7);
 		setEntry(indices, 1, 0, 14);
-		bulletX[0] = 0;
-		bulletX[1] = a ? 1 : 4;
-		bulletX[2] = a ? 4 : 1;
-		bulletX[3] = 0;
-		allocateWeighted(indices, 0, width, bulletX);
+		scratchInts[0] = 0;
+		scratchInts[1] = a ? 1 : 4;
+		scratchInts[2] = a ? 4 : 1;
+		scratchInts[3] = 0;
+		allocateWeighted(indices, 0, width, scratchInts);
 		setPair(indices, 43, 7);
 	}
 
@@ -14054,10 +14054,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		setEntry(indices, 0, 0, getFrameHeight(sprite));
 		setEntry(indices, 0, 2, getFrameHeight(sprite));
 		setEntry(indices, 1, 0, getFrameWidth(sprite));
-		bulletX[0] = 0;
-		bulletX[1] = 10;
-		bulletX[2] = 0;
-		allocateWeighted(indices, 0, width, bulletX);
+		scratchInts[0] = 0;
+		scratchInts[1] = 10;
+		scratchInts[2] = 0;
+		allocateWeighted(indices, 0, width, scratchInts);
 		setPair(indices, x, y);
 	}
 
@@ -14068,11 +14068,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// overdraw. maxValue must not be zero.
 		int maxDraw = min(total = indices[indices[6]] + indices[indices[6] + 1] + indices[indices[6] + 2],
 				total * value / maxValue);
-		computeBounds(indices, bulletX, 0, 0);
+		computeBounds(indices, scratchInts, 0, 0);
 		// effectY is in 1/4096 units of the bar height, e.g. 2048 moves the bar up by half its
 		// height.
-		int step = -(effectY * (bulletX[1] + bulletX[3]) >> 12);
-		fillArray(bulletX, 0);
+		int step = -(effectY * (scratchInts[1] + scratchInts[3]) >> 12);
+		fillArray(scratchInts, 0);
 		for (int pass = 0; pass < 2; pass++) {
 			int u;
 			if (pass == 0) {
@@ -14083,7 +14083,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int drawn = 0;
 			for (int i = 0; i < 3; i++) {
 				int part = mirrored ? 2 - i : i;
-				computeBounds(indices, bulletX, part, 0);
+				computeBounds(indices, scratchInts, part, 0);
 				if (pass == 1) {
 					if (drawn >= maxDraw) {
 						break;
@@ -14091,51 +14091,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int excess;
 					// A negative excess means this part is only partly filled; a mirrored bar
 					// trims from its left edge, so it fills from the right.
-					if ((excess = maxDraw - drawn - bulletX[2]) < 0) {
+					if ((excess = maxDraw - drawn - scratchInts[2]) < 0) {
 						if (mirrored) {
-							bulletX[0] -= excess;
+							scratchInts[0] -= excess;
 						}
-						bulletX[2] += excess;
+						scratchInts[2] += excess;
 					}
 				}
-				bulletX[1] += step;
+				scratchInts[1] += step;
 				// Frames advance per part (1009..1011 and 1013..1015); the third frame of each set
 				// is never drawn.
 				if (u != 1011 && u != 1015) {
-					drawTiles(u++, bulletX[0], bulletX[1], bulletX[2], bulletX[3], mirrored ? 4 : 0);
+					drawTiles(u++, scratchInts[0], scratchInts[1], scratchInts[2], scratchInts[3], mirrored ? 4 : 0);
 				} else {
 					// The end piece reuses the first frame, flipped
 					int current = u = u == 1015 ? 1013 : 1009;
 					u++;
-					drawTiles(current, bulletX[0], bulletX[1], bulletX[2], bulletX[3], mirrored ? 0 : 4);
+					drawTiles(current, scratchInts[0], scratchInts[1], scratchInts[2], scratchInts[3], mirrored ? 0 : 4);
 				}
-				drawn += bulletX[2];
+				drawn += scratchInts[2];
 			}
 		}
 	}
 
 	private static void updateTimer() {
-		// Progress is per unit of stage time in 1/4096 units; stageSize must not be zero.
-		int roundProgress = (effectX << 12) / stageSize;
-		int r = stageSize / 50;
+		// Progress is per unit of stage time in 1/4096 units; stageDuration must not be zero.
+		int roundProgress = (effectX << 12) / stageDuration;
+		int r = stageDuration / 50;
 		if (remainingTime <= expireTime) {
-			bonusTime = (stageSize - remainingTime) * roundProgress >> 12;
-			// The next tick comes after a random number of stageSize/50 steps, from 5 to 14.
+			bonusTime = (stageDuration - remainingTime) * roundProgress >> 12;
+			// The next tick comes after a random number of stageDuration/50 steps, from 5 to 14.
 			expireTime = remainingTime - r * (randomBelow(10) + 5);
 			playSound(39, 1, 1);
-			if (remainingTime < stageSize - 3000) {
-				codeByte = 1;
-				lastTimeCheck = remainingTime;
+			if (remainingTime < stageDuration - 3000) {
+				rivalTickActive = 1;
+				rivalTickTime = remainingTime;
 			}
 		}
 		if (remainingTime <= 0) {
 			bonusTime = effectX;
 			playSound(39, 1, 1);
-			codeByte = 1;
+			rivalTickActive = 1;
 		}
-		// codeByte clears 1500 time units after it was set by a tick.
-		if (codeByte == 1 && lastTimeCheck - 1500 > remainingTime) {
-			codeByte = 0;
+		// rivalTickActive clears 1500 time units after it was set by a tick.
+		if (rivalTickActive == 1 && rivalTickTime - 1500 > remainingTime) {
+			rivalTickActive = 0;
 		}
 	}
 
@@ -14150,38 +14150,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (a == 2021) {
 			if (i >= 2) {
 				reset2();
-				autoPlay = false;
+				gameTrackPlaying = false;
 				switchScreen(12, 1);
 			} else {
 				reset2();
-				autoPlay = false;
+				gameTrackPlaying = false;
 				switchScreen(13, 1);
 			}
 		}
 		if (a == 2021) {
 			if (i >= 2) {
-				drawSlot(cellIndex / 10, bestScore4, cellSub, i, total);
+				drawSlot(cellIndex / 10, mapCellKind, cellSub, i, total);
 			}
 			flushPendingSubmission(2);
-			setInitValue((stageSize - remainingTime) / 1000, deadCount);
+			setInitValue((stageDuration - remainingTime) / 1000, deadCount);
 			saveState();
 		}
-		bulletX[0] = 20;
-		bulletX[1] = 0;
-		bulletX[2] = 17;
-		bulletX[3] = 17;
+		scratchInts[0] = 20;
+		scratchInts[1] = 0;
+		scratchInts[2] = 17;
+		scratchInts[3] = 17;
 		if (a == 2021) {
 			int mIdx = addMenuItem(0, labels[93]);
 			itemData[mIdx + 13 + 1] = 24;
-			initItem(mIdx, bulletX, 15);
+			initItem(mIdx, scratchInts, 15);
 			itemData[mIdx + 5] = 1;
 			return;
 		}
 		if (a == 2022) {
-			String[] replace = { "" + goldTotal, "" + goalCount };
+			String[] replace = { "" + customersPaid, "" + customerCount };
 			int mIdx = addMenuItem(0, replaceParams(labels[94], replace));
 			itemData[mIdx + 13 + 1] = 24;
-			initItem(mIdx, bulletX, 15);
+			initItem(mIdx, scratchInts, 15);
 			itemData[mIdx + 5] = 1;
 			String block;
 			if ((block = checkNewRank()) != null) {
@@ -14192,7 +14192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				int summaryIdx = addMenuItem(0, block);
 				itemData[summaryIdx + 13 + 1] = 24;
-				pauseRequested = true;
+				newRankPending = true;
 			}
 		}
 	}
@@ -14215,8 +14215,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Only starts 4 and 8 map to groups 0 and 1 with preferred colours; start 0 gives group -1
 		// and always picks at random.
 		if ((group = start - 4 >> 2) >= 0 && group <= 1) {
-			int preferred = readPackedValue(costTable2, idx, 13 + (group << 1), 0);
-			int chance = readPackedValue(costTable2, idx, 14 + (group << 1), 0);
+			int preferred = readPackedValue(customerTypes, idx, 13 + (group << 1), 0);
+			int chance = readPackedValue(customerTypes, idx, 14 + (group << 1), 0);
 			// Maps any positive value into 1..4, e.g. 6 becomes 2.
 			int color = (preferred - 1) % 4 + 1;
 			for (int i = 0; i < 4; i++) {
@@ -14238,13 +14238,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
     private static void spawnNextCandidate() {
-        if (collectedCount >= goalCount)
+        if (customersSpawned >= customerCount)
             return;
 
         // The configured spawn time is in seconds and is scaled by 1000 so it can be compared with
-        // bonusCount. The candidate waits until that count reaches it.
-        int spawnTime = readPackedValue(configData, stageIndex, 62, collectedCount) * 1000;
-        if (bonusCount < spawnTime)
+        // dayElapsed. The candidate waits until that count reaches it.
+        int spawnTime = readPackedValue(configData, stageIndex, 62, customersSpawned) * 1000;
+        if (dayElapsed < spawnTime)
             return;
 
         // Slots are 24 ints each; -1 marks a free slot.
@@ -14263,20 +14263,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Each packed entry keeps the type in its top byte, the list in its low 23 bits, and the
         // overlap flag in bit 23.
-        int entry = candidateIds[collectedCount++];
+        int entry = candidateIds[customersSpawned++];
         int type = entry >> 24;
         int list = entry & 0x7FFFFF;
         boolean overlap = (entry & 0x800000) != 0;
         int worldX = 0;
         int worldY = 0;
 
-        // When commandTags marks this cursor, the next entry holds the companion (type and order);
-        // it is read and the cursor moves past it. clearCount then moves on to the next tag.
-        if (commandTags[clearCount] == collectedCount) {
-            int next = candidateIds[collectedCount++];
+        // When pairPositions marks this cursor, the next entry holds the companion (type and order);
+        // it is read and the cursor moves past it. pairCursor then moves on to the next tag.
+        if (pairPositions[pairCursor] == customersSpawned) {
+            int next = candidateIds[customersSpawned++];
             worldX = next >> 24;
             worldY = next & 0x7FFFFF;
-            clearCount++;
+            pairCursor++;
         } else if (type == 17) {
             worldY = packOrder(8, 2);
             overlap = false;
@@ -14317,20 +14317,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 customerRecords[k + 14] = 0;
             }
 
-            int column = difficulty2 == 1 ? 52 : 53;
+            int column = profileNumber == 1 ? 52 : 53;
             int level = readPackedValue(configData, stageIndex, column, 0);
             // The first bonus column is a percentage discount. For example, a base of 5 with a
             // bonus of 20 gives 1000*5*80/100 = 4000.
-            int value = 1000 * readPackedValue(costTable2, type - 9, 0, 0) * (100 - readPackedValue(bonusTable, level, 0, 0)) / 100;
+            int value = 1000 * readPackedValue(customerTypes, type - 9, 0, 0) * (100 - readPackedValue(bonusTable, level, 0, 0)) / 100;
             customerRecords[k + 5] = value;
-            value = 1000 * readPackedValue(costTable2, type - 9, 1, 0) * readPackedValue(bonusTable, level, 1, 0) / 100;
+            value = 1000 * readPackedValue(customerTypes, type - 9, 1, 0) * readPackedValue(bonusTable, level, 1, 0) / 100;
             customerRecords[k + 6] = value;
-            customerRecords[k + 7] = 1000 * readPackedValue(costTable2, type - 9, 5, 0);
+            customerRecords[k + 7] = 1000 * readPackedValue(customerTypes, type - 9, 5, 0);
             customerRecords[k + 19] = worldX;
             customerRecords[k + 21] = 0;
             customerRecords[k + 15] = overlap ? 536870912 : 0;
-            customerRecords[k + 8] = 1000 * readPackedValue(costTable2, type - 9, 6, 0);
-            customerRecords[k + 9] = 1000 * readPackedValue(costTable2, type - 9, 7, 0);
+            customerRecords[k + 8] = 1000 * readPackedValue(customerTypes, type - 9, 6, 0);
+            customerRecords[k + 9] = 1000 * readPackedValue(customerTypes, type - 9, 7, 0);
             customerRecords[k + 22] = remainingTime;
             showEmote(k, 0, 5);
 
@@ -14505,14 +14505,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playSound(29, 1, 1);
             else if (u == 7) {
                 reset2();
-                autoPlay = false;
+                gameTrackPlaying = false;
                 switchScreen(11, 0);
-                endShown = false;
+                shiftMusicStarted = false;
                 playSound(33, 1, 1);
             } else if (u == 5)
                 playSound(30, 1, 1);
             else if (u == 6) {
-                if ((lastScore >= 7) && (lastScore < 9)) {
+                if ((shiftPhase >= 7) && (shiftPhase < 9)) {
                     playSound(31, 1, 1);
                     return;
                 }
@@ -14528,7 +14528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if (u == 7) {
                 playSound(33, 1, 1);
             } else if (u == 6) {
-                if ((lastScore >= 7) && (lastScore < 9)) {
+                if ((shiftPhase >= 7) && (shiftPhase < 9)) {
                     playSound(32, 1, 1);
                     return;
                 }
@@ -14658,16 +14658,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean setScoreStage(int u) {
         if (peekHistory() != 2012)
             return true;
-        // On screen 2012, only 0 and 2 are accepted, and 3 only when lastScore is non-zero. Other
-        // values return false and leave lastScore unchanged.
+        // On screen 2012, only 0 and 2 are accepted, and 3 only when shiftPhase is non-zero. Other
+        // values return false and leave shiftPhase unchanged.
         if (u != 0 && u != 2) {
-            if (u == 3 && lastScore != 0) {
-                lastScore = 3;
+            if (u == 3 && shiftPhase != 0) {
+                shiftPhase = 3;
                 return true;
             }
             return false;
         }
-        lastScore = u;
+        shiftPhase = u;
         return true;
     }
 
@@ -14768,7 +14768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean moveToNearest(int u, int u1) {
-        int[] q = bulletX;
+        int[] q = scratchInts;
         int j = lastTapPos[0];
         int w = lastTapPos[1];
 
@@ -14835,7 +14835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The chosen record is found again by its coordinates, so the first record at that
             // spot is the one selected.
             for (int o = 0; o < 100; o += 4) {
-                if ((pathCells[o + 2] != bulletX[0]) || (pathCells[o + 3] != bulletX[1]))
+                if ((pathCells[o + 2] != scratchInts[0]) || (pathCells[o + 3] != scratchInts[1]))
                     continue;
                 selectEntry(o);
                 if (peekHistory() == 2012) {
@@ -14986,7 +14986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // width 1.
          return 0x10000 | (deadCount + 5 - deadCount % 5) / 5 * 14;
       case 3:
-         return (lastCount = textWidth(3, new StringBuffer().append("").append(goldTotal).toString())) << 16 | getFontHeight(3);
+         return (lastCount = textWidth(3, new StringBuffer().append("").append(customersPaid).toString())) << 16 | getFontHeight(3);
       case 4:
       case 5:
       case 6:
@@ -14995,10 +14995,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 8:
          return lastCount << 16 | getFontHeight(3);
       case 9:
-         return (lastCount = textWidth(3, getImage(hintX))) << 16 | getFontHeight(3);
+         return (lastCount = textWidth(3, getImage(resultScore))) << 16 | getFontHeight(3);
       case 10:
       case 11:
-         return (lastBest = textWidth(3, new StringBuffer().append("").append(max(hintY, agility)).toString())) << 16 | getFontHeight(3);
+         return (lastBest = textWidth(3, new StringBuffer().append("").append(max(resultHits, resultMisses)).toString())) << 16 | getFontHeight(3);
       case 12:
          // Width 0x25 is 37; the height grows by 2 for each doubleBonus step, e.g. doubleBonus 1
          // gives 37 by 36.
@@ -15114,9 +15114,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                advanceStep();
                if (itemData[25] <= -1) {
-                  // With bestScore4 2 the bracket reduces to a cell row other than 0, so this branch
-                  // needs a final shift (bestScore4 2) in cell rows 1 to 3.
-                  if (bestScore4 == 2 && cellIndex / 10 != 4 && (bestScore4 != 2 || cellIndex / 10 != 0)) {
+                  // With mapCellKind 2 the bracket reduces to a cell row other than 0, so this branch
+                  // needs a final shift (mapCellKind 2) in cell rows 1 to 3.
+                  if (mapCellKind == 2 && cellIndex / 10 != 4 && (mapCellKind != 2 || cellIndex / 10 != 0)) {
                      if (!hasFlag(cellIndex / 10, 3)) {
                         navigate(2023, true);
                         return;
@@ -15130,10 +15130,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   return;
                }
 
-               if (pauseRequested) {
-                  pauseRequested = false;
+               if (newRankPending) {
+                  newRankPending = false;
                   reset2();
-                  autoPlay = false;
+                  gameTrackPlaying = false;
                   switchScreen(14, 1);
                   return;
                }
@@ -15159,8 +15159,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   return;
                }
             } else {
-               if (!animating2) {
-                  if (!exitRequested2) {
+               if (!careerMode) {
+                  if (!miniGameWon) {
                      currentMode = 10;
                      navigate(2034, true);
                      return;
@@ -15177,8 +15177,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          } else if (screen == 2014) {
             if (key == 3 || key == 1) {
-               lastScore = 7;
-               demoMode = true;
+               shiftPhase = 7;
+               restartingDay = true;
                navigate(2012, true);
                return;
             }
@@ -15189,7 +15189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          } else if (screen == 2034) {
             if (key == 1 || key == 3) {
-               if (!animating2) {
+               if (!careerMode) {
                   if (mode == 0) {
                      cursorSlot = currentRound;
                   } else if (mode == 1) {
@@ -15199,7 +15199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                }
 
-               confirmPending = true;
+               restartPending = true;
                menuLocked = false;
                currentMode = 10;
                navigate(2031, true);
@@ -15207,12 +15207,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (key == 4) {
-               if (!exitRequested2 && animating2) {
+               if (!miniGameWon && careerMode) {
                   navigate(2005, true);
                   return;
                }
 
-               if (!exitRequested2 && !animating2) {
+               if (!miniGameWon && !careerMode) {
                   navigate(2035, true);
                   return;
                }
@@ -15287,7 +15287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          } else if (screen == 2005) {
             if (levelMarks(cellIndex) == 2 || levelMarks(cellIndex) == 3) {
                if (key == 1 || key == 3) {
-                  setPhase(cellIndex / 10, bestScore4, cellSub);
+                  setPhase(cellIndex / 10, mapCellKind, cellSub);
                   return;
                }
 
@@ -15470,13 +15470,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 24.
             int result = 10 * (cellIndex / 10) + cellSub / 2 * 3 + cellSub % 2;
             recordResult(result + 1, 1, 0);
-            if (bestScore4 == 2) {
+            if (mapCellKind == 2) {
                setFlag(cellIndex / 10, 3);
             } else {
                setFlag(cellIndex / 10, cellSub);
                int counter = profileOffset + 191;
                int count = saveData[counter];
-               // The counter at profileOffset + 191 grows only on the bestScore4 path other than 2.
+               // The counter at profileOffset + 191 grows only on the mapCellKind path other than 2.
                writeByte(profileOffset + 191, ++count);
             }
 
@@ -15588,10 +15588,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (level == 7) {
          returnToMenu();
       } else {
-         if (needsRedraw) {
-            needsRedraw = false;
+         if (sceneTrackSwitched) {
+            sceneTrackSwitched = false;
             reset2();
-            autoPlay = false;
+            gameTrackPlaying = false;
             switchScreen(6, 0);
          }
 
@@ -15633,7 +15633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } else {
          levelLoaded = !primary;
          int level = -1;
-         if (animating2) {
+         if (careerMode) {
             if (cellIndex % 10 == 9) {
                boardState[27] = 1336 + cellIndex / 10 * 3;
                level = primary ? 8 + cellIndex / 10 : 13 + cellIndex / 10;
@@ -15903,9 +15903,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 chosenCount = 0;
                 return;
             case -36:
-                needsRedraw = true;
+                sceneTrackSwitched = true;
                 reset2();
-                autoPlay = false;
+                gameTrackPlaying = false;
                 // The mode switch happens before boardState[20] and chosenCount are set, so the 1200
                 // countdown starts fresh in mode 4.
                 switchScreen(7, 0);
@@ -16020,7 +16020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // 4, for example style 3 becomes 7.
                     int style = 4 + (boardState[22] == 5 ? level != 2 && level != 4 ? 2 : 1 : boardState[22] == 4 ? 2 : boardState[22]);
                     int margin = getLayoutSize(200, style);
-                    copyItem(text, bulletX);
+                    copyItem(text, scratchInts);
                     // This works out to getFontHeight(4) and is the fallback when no portrait is in
                     // slot 0.
                     int leftHeight = 208 - (208 - getFontHeight(4));
@@ -16031,12 +16031,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (boardState[5] != -1) {
                         rightHeight = 2 * getFrameHeight(boardState[5]) / 3;
                     }
-                    bulletX[0] = max(margin, pendingReward);
+                    scratchInts[0] = max(margin, pendingReward);
                     // Without an indent, text is pushed down past two thirds of the taller lower
                     // portrait plus the margin; with an indent the vertical offset is 0.
-                    bulletX[1] = pendingReward == 0 ? max(leftHeight, rightHeight) + margin : 0;
+                    scratchInts[1] = pendingReward == 0 ? max(leftHeight, rightHeight) + margin : 0;
                     if (!ended) {
-                        initItem(text, bulletX, 15);
+                        initItem(text, scratchInts, 15);
                     }
                     setItemState(text, style | 0x8000);
                     itemData[text + 16] = 5;
@@ -16208,12 +16208,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void placeCaption(int text) {
         if (boardState[21] == 6 && itemData[6] > -1) {
             int margin = getLayoutSize(200, 2);
-            snapshotLayout(text, bulletX);
+            snapshotLayout(text, scratchInts);
             copyItem(text, bestBoard);
-            int height = bulletX[4] + (margin << 1);
+            int height = scratchInts[4] + (margin << 1);
             // The caption is placed no lower than 105 and is kept inside the text area height; the
             // bottom inset is what is left of the 208-pixel screen.
-            int top = min(105, barRect[3] - height);
+            int top = min(105, popupArea[3] - height);
             bestBoard[0] = top;
             bestBoard[1] = 208 - top - height;
             initItem(text, bestBoard, 8);
@@ -16358,12 +16358,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (list != -1) return false;
 
         boolean valid = false;
-        // cellIndex picks which set of actions can be checked. Every check below needs animating2
+        // cellIndex picks which set of actions can be checked. Every check below needs careerMode
         // and falls back to valid = false.
         switch (cellIndex)
         {
             case 0:
-                if (!animating2) valid = false;
+                if (!careerMode) valid = false;
                 else
                 {
                     switch (action)
@@ -16379,7 +16379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             valid = true;
                             break;
                         case 2:
-                            if (collectedCount == 1)
+                            if (customersSpawned == 1)
                             {
                                 // customerRecords holds 12 records of 24 ints (0..287), so i is always
                                 // a record start and menuCol ends up as a record offset into
@@ -16399,7 +16399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             else {valid = false; break;}
                         case 3:
-                            if (collectedCount == 1)
+                            if (customersSpawned == 1)
                             {
                                 for (int i = 0; i < 288; i += 24)
                                 {
@@ -16442,7 +16442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 5:
                             valid = false;
-                            if (collectedCount >= 1) {
+                            if (customersSpawned >= 1) {
                                 for (int i = 0; i < 288; i += 24) {
                                     for (int j = 0; j < 216; j += 18) {
                                         // Low nibbles must be equal, and the nibble at bits 8..11
@@ -16455,8 +16455,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
 
-                            // A goldTotal of 1 or more cancels the match found above.
-                            if (goldTotal >= 1) {
+                            // A customersPaid of 1 or more cancels the match found above.
+                            if (customersPaid >= 1) {
                                 valid = false;
                             }
                             if (!valid)
@@ -16471,7 +16471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                             // After the inversion the action is valid when nothing matched or
-                            // goldTotal is 1 or more. menuCol is then aimed at a stationRecords record
+                            // customersPaid is 1 or more. menuCol is then aimed at a stationRecords record
                             // with field 1 equal to 8.
                             valid = !valid;
                             break;
@@ -16556,7 +16556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 1:
-                if (!animating2) valid = false;
+                if (!careerMode) valid = false;
                 else
                 {
                     switch (action)
@@ -16612,7 +16612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (action)
         {
             case 12: case 13:
-                if (!animating2) return false;
+                if (!careerMode) return false;
                 confirmed = false;
                 valid = true;
                 break;
@@ -16620,7 +16620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (action)
         {
             case 21:
-                if (!animating2) return false;
+                if (!careerMode) return false;
                 valid = false;
                 for (int i = 0; i < 288; i += 24) {
                     if(customerRecords[i] == 4) {
@@ -16641,7 +16641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (action)
         {
             case 23:
-                if (!animating2) return false;
+                if (!careerMode) return false;
                 if (bossDefeated)
                 {
                     confirmed = false;
@@ -16773,10 +16773,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         else if (actionPhase == 3)
         {
-            bulletX[0] = 7;
-            bulletX[1] = 41;
-            bulletX[2] = 17;
-            bulletX[3] = 17;
+            scratchInts[0] = 7;
+            scratchInts[1] = 41;
+            scratchInts[2] = 17;
+            scratchInts[3] = 17;
 
             // At most two choice labels are added per step into phase 3.
             int limit = min(choiceA, choiceB + 2);
@@ -16812,7 +16812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 choiceB++;
 
                 itemData[item + 16] = 5;
-                initItem(item, bulletX, 15);
+                initItem(item, scratchInts, 15);
 
                 setItemState(item, 0x8000 | 5);
                 itemData[item + 13 + 1] = 27;
@@ -17068,12 +17068,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             advanceStep();
         }
         int item = addMenuItem(0, string);
-        bulletSpeed[0] = 0;
-        bulletSpeed[1] = 0;
-        bulletSpeed[2] = 17;
-        bulletSpeed[3] = 17;
+        scratchRect[0] = 0;
+        scratchRect[1] = 0;
+        scratchRect[2] = 17;
+        scratchRect[3] = 17;
 
-        initItem(item, bulletSpeed, 0);
+        initItem(item, scratchRect, 0);
         itemData[item + 16] = 2;
         itemData[item + 13] = -1;
         itemData[item + 14] = -1;
@@ -17164,9 +17164,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initMenu();
         int k1 = addMenuItem(0, stringbuffer.toString());
         itemData[k1 + 7] = 0;
-        copyItem(k1, bulletSpeed);
-        bulletSpeed[0] = getHeaderHeight();
-        initItem(k1, bulletSpeed, 0);
+        copyItem(k1, scratchRect);
+        scratchRect[0] = getHeaderHeight();
+        initItem(k1, scratchRect, 0);
         itemData[k1 + 16] = 2;
         itemData[k1 + 13] = -1;
         itemData[k1 + 14] = -1;
@@ -17388,9 +17388,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         itemData[j + 16] = 2;
         itemData[j + 13] = -1;
         itemData[j + 14] = -1;
-        copyItem(j, bulletSpeed);
-        bulletSpeed[0] = getHeaderHeight();
-        initItem(j, bulletSpeed, 0);
+        copyItem(j, scratchRect);
+        scratchRect[0] = getHeaderHeight();
+        initItem(j, scratchRect, 0);
     }
 
     private static void drawStatsHeader()
@@ -17831,7 +17831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startGame(int level, boolean fromSave, int rowPick, int roundScore)
     {
-        spawnDelay = 0;
+        paymentTime = 0;
         setViewport(0, 0, 176, 264);
         setClipRect(0, 0, 176, 208);
         setOffset(0, 0);
@@ -17858,7 +17858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             int i = level;
             // Mode 2 uses the level slots 5 higher.
-            if(difficulty2 == 2)
+            if(profileNumber == 2)
                 i += 5;
             puzzleQuickPlay = false;
             parseLevel(i);
@@ -17893,7 +17893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorColumn = 0;
         showHint();
         refreshSprites();
-        menuOpen = false;
+        roundIntroShown = false;
         menuLocked = false;
         roundStartTick = elapsedTicks;
     }
@@ -17931,10 +17931,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startGame() {
         // A new session from the main menu starts clean: a retry or restart of an earlier
-        // session (confirmPending skips the level's scene on 2031, demoMode restarts a day) must
+        // session (restartPending skips the level's scene on 2031, restartingDay restarts a day) must
         // not carry over.
-        confirmPending = false;
-        demoMode = false;
+        restartPending = false;
+        restartingDay = false;
     }
 
     private static void startTune(boolean fromStart) {
@@ -17952,14 +17952,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (chosenLevel != -1 || activeAction != -1 || itemData[6] > -1) {
             return;
         }
-        confirmPending = false;
+        restartPending = false;
         currentMode = 7;
     }
 
     // Per-frame update of the results screen 2033: a lost career mini-game shows no results, so
     // it goes on to the retry question (2034) once nothing is left on screen.
     private static void handleSelect() {
-        if (currentMode == 9 && animating2 && !exitRequested2
+        if (currentMode == 9 && careerMode && !miniGameWon
                 && chosenLevel == -1 && activeAction == -1 && itemData[6] <= -1) {
             currentMode = 10;
             navigate(2034, true);
@@ -17974,8 +17974,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Continue the career: career mode, resume from the saved point (2000 reads it through
     // getPendingSubmission), and leave the menu so the session starts.
     private static void resetFlags() {
-        animating2 = true;
-        exitPending = true;
+        careerMode = true;
+        resumeCareer = true;
         startRequested = true;
     }
 
@@ -17988,11 +17988,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadCell() {
         cellIndex = saveData[profileOffset + 191];
         int info = cellInfo(cellIndex);
-        bestScore4 = info >> 16;
+        mapCellKind = info >> 16;
         cellSub = (short) info;
-        if (bestScore4 == 0) {
+        if (mapCellKind == 0) {
             stageIndex = cellIndex / 10 * 7 + cellSub;
-        } else if (bestScore4 == 2) {
+        } else if (mapCellKind == 2) {
             stageIndex = (cellIndex / 10 + 1) * 7 - 1;
         }
     }
@@ -18073,12 +18073,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return instance.getWidth() <= instance.getHeight();
     }
 
-    // World bounds the camera may show: particleVx holds x, y, width and height.
+    // World bounds the camera may show: cameraBounds holds x, y, width and height.
     private static void setViewport(int x, int y, int width, int height) {
-        particleVx[0] = x;
-        particleVx[1] = y;
-        particleVx[2] = width;
-        particleVx[3] = height;
+        cameraBounds[0] = x;
+        cameraBounds[1] = y;
+        cameraBounds[2] = width;
+        cameraBounds[3] = height;
     }
 
     private static void setClipRect(int x, int y, int width, int height) {
@@ -18088,24 +18088,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         viewClip[3] = height;
     }
 
-    // Camera target (gemY, 20.12) that centres world point (x, y) in the clip window, kept inside
+    // Camera target (cameraTarget, 20.12) that centres world point (x, y) in the clip window, kept inside
     // the viewport; offsets ease towards it in updateState.
     private static void clampView(int x, int y) {
-        gemY[0] = clamp(x - (viewClip[2] >> 1), particleVx[0], particleVx[0] + particleVx[2] - viewClip[2]) << 12;
-        gemY[1] = clamp(y - (viewClip[3] >> 1), particleVx[1], particleVx[1] + particleVx[3] - viewClip[3]) << 12;
+        cameraTarget[0] = clamp(x - (viewClip[2] >> 1), cameraBounds[0], cameraBounds[0] + cameraBounds[2] - viewClip[2]) << 12;
+        cameraTarget[1] = clamp(y - (viewClip[3] >> 1), cameraBounds[1], cameraBounds[1] + cameraBounds[3] - viewClip[3]) << 12;
     }
 
     // Pans the scene so that the part x, y pixels right of and below the viewport origin shows;
     // scene nodes are drawn at their position plus offsets, so the target is negative.
     private static void setViewOffset(int x, int y) {
-        gemY[0] = -min(x, max(0, particleVx[2] - viewClip[2])) << 12;
-        gemY[1] = -min(y, max(0, particleVx[3] - viewClip[3])) << 12;
+        cameraTarget[0] = -min(x, max(0, cameraBounds[2] - viewClip[2])) << 12;
+        cameraTarget[1] = -min(y, max(0, cameraBounds[3] - viewClip[3])) << 12;
     }
 
     // Snaps the camera to its target.
     private static void copyPosition() {
-        offsets[0] = gemY[0];
-        offsets[1] = gemY[1];
+        offsets[0] = cameraTarget[0];
+        offsets[1] = cameraTarget[1];
     }
 
     // Slide-in distance of the scene: the height of the clip window.
@@ -18117,16 +18117,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // fraction (4096 = the whole slide) is what is left of the slide-in, which the caller also
     // turns into fadeStep.
     private static void setOffset(int offset, int fraction) {
-        offsets[0] = gemY[0] = 0;
-        offsets[1] = gemY[1] = offset << 12;
+        offsets[0] = cameraTarget[0] = 0;
+        offsets[1] = cameraTarget[1] = offset << 12;
     }
 
     // The popup area used by layoutItem and placeCaption: the whole screen.
     private static void setBounds() {
-        barRect[0] = 0;
-        barRect[1] = 0;
-        barRect[2] = 176;
-        barRect[3] = 208;
+        popupArea[0] = 0;
+        popupArea[1] = 0;
+        popupArea[2] = 176;
+        popupArea[3] = 208;
     }
 
     // Per-level lists of the day and mini-game 2 that nothing else resets at a start.
@@ -18134,7 +18134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillArray(itemSlots, 0);
         fillArray(keyX, 0);
         fillArray(candidateIds, 0);
-        fillArray(commandTags, 0);
+        fillArray(pairPositions, 0);
         fillArray(deadUnits, -1);
         deadCount = 0;
         fillArray(activeMessages, -1);
@@ -18378,13 +18378,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawStatus(int screen, int layer, int x, int y) {
         if (layer == 1) {
             // The highlight on the selected station or table.
-            if (entryIndex >= 0 && (screen == 2023 || screen == 2012 && lastScore == 7)) {
+            if (entryIndex >= 0 && (screen == 2023 || screen == 2012 && shiftPhase == 7)) {
                 drawMarker(screen, x, y);
             }
             return;
         }
         if (screen == 2012) {
-            if (lastScore <= 1) {
+            if (shiftPhase <= 1) {
                 // Before and during the intro pan the title decorations slide away (fadeStep).
                 drawBackdrop();
             }
@@ -18397,7 +18397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawText(3, getImage(effectY), slide + 21, 7 - lift, 17);
             setPair(hudTop, 43 + slide, 7 - lift);
             drawRowBars(hudTop, effectY, max(1, doFlag), 0, 0, false);
-            if (bestScore4 == 2) {
+            if (mapCellKind == 2) {
                 setPair(hudBottom, 43 + slide, 21 - lift);
                 drawRowBars(hudBottom, effectFrame, max(1, effectX), 0, 0, false);
             }
@@ -18442,12 +18442,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     insertNode(addTextNode(5086 + 2 - row, 0, -18 + 40 * row), order + 1);
                     insertNode(addTextNode(5090 + row * 18, 0, 0), order + 1);
                 }
-                lastSelect = addTextNode(5084, 0, 0);
-                insertNode(lastSelect, 10000 + (cursorRow + 1) * 10 + 2);
+                playerNode = addTextNode(5084, 0, 0);
+                insertNode(playerNode, 10000 + (cursorRow + 1) * 10 + 2);
             }
             return;
         }
-        lastSelect = addTextNode(5084, 0, 0);
+        playerNode = addTextNode(5084, 0, 0);
     }
 
     /**
@@ -18521,7 +18521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 insertNode(addTextNode(4795 + c, x, y), 150001 + y);
             }
         }
-        insertNode(lastSelect, 20099);
+        insertNode(playerNode, 20099);
     }
 
     /**

@@ -15,7 +15,7 @@ public class CareerTest extends Phone {
         keys("f");
         assertEquals("a bakery day", 2012, screenId());
         waitUntil("the day opens with its scene", () -> number("chosenLevel") != -1);
-        fireUntil("the scene closes and the day runs", () -> number("lastScore") == 7);
+        fireUntil("the scene closes and the day runs", () -> number("shiftPhase") == 7);
         int clock = number("remainingTime");
         waitUntil("a customer comes in", () -> ((int[]) get("customerRecords"))[0] != -1);
         assertTrue("the clock runs", number("remainingTime") < clock);

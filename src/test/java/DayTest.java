@@ -47,7 +47,7 @@ public class DayTest extends Phone {
         keys("f");
         // The first customer wants shape 1 iced 2 under shape 3 iced 2, topping 1, and a coffee.
         ((int[]) get("candidateIds"))[0] = 9 << 24 | 1 << 23 | 0x12321;
-        fireUntil("the day runs", () -> number("lastScore") == 7);
+        fireUntil("the day runs", () -> number("shiftPhase") == 7);
         for (int type = 3; type <= 7; type++) {
             assertTrue("station " + type + " is in play", station(type) >= 0);
         }

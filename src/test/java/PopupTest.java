@@ -7,7 +7,7 @@ public class PopupTest extends Phone {
         startToMainMenu();
         mapAt(0);
         keys("f");
-        fireUntil("the day runs", () -> number("lastScore") == 7);
+        fireUntil("the day runs", () -> number("shiftPhase") == 7);
         waitUntil("the new customer's card", () -> number("activeAction") != -1);
         fireUntil("it closes", () -> number("activeAction") == -1);
         station(1);

@@ -7,7 +7,7 @@ public class ShopTest extends Phone {
         startToMainMenu();
         mapAt(19); // the last day of the second location
         keys("f");
-        fireUntil("the day runs", () -> number("lastScore") == 7);
+        fireUntil("the day runs", () -> number("shiftPhase") == 7);
         set("baseX", number("effectX"));
         set("remainingTime", 500);
         fireUntil("the day is won", () -> screenId() == 2021);
