@@ -426,47 +426,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean restartingDay;
     private static boolean timeUpPlayed;
     private static boolean newRankPending;
-    private static int[] keyX;
-    private static int[] frameTable;
-    private static byte[] animData;
-    private static boolean bossDefeated;
-    private static int distance;
+    private static int[] comboProgress;
+    private static int[] comboTable;
+    private static byte[] comboData;
+    private static boolean comboBonusOn;
+    private static int comboBonusTime;
     private static int idleTime;
-    private static boolean hasSave2;
+    private static boolean stationIntroShown;
     private static boolean hintPending;
-    private static int lastBonus;
-    private static int[] cursorPos;
-    private static byte actionByte;
-    private static int[] itemSlots;
-    private static int baseX;
-    private static int bufferCount;
-    private static int[] deadUnits;
-    private static int deadCount;
-    private static int idleTime2;
+    private static int lastConfirmTime;
+    private static int[] chefState;
+    private static byte walkState;
+    private static int[] actionQueue;
+    private static int earnedPay;
+    private static int earnedTips;
+    private static int[] servedCakes;
+    private static int servedCakeCount;
+    private static int chefIdleTime;
     private static int[] trapY;
     private static int[] hudTop;
     private static int[] hudBottom;
     private static short[] atlasIndex;
     private static int[] atlasOffsets;
-    private static byte[] bossLayout;
-    private static int bonusLevels;
-    private static int effectX;
-    private static int doFlag;
-    private static int effectY;
-    private static int effectFrame;
-    private static int effectTimer;
-    private static int effectCount;
-    private static byte[] effectTable;
-    private static boolean hasGoalNear;
+    private static byte[] ingredientPool;
+    private static int toppingCount;
+    private static int goalMoney;
+    private static int expertMoney;
+    private static int shownMoney;
+    private static int shownRivalMoney;
+    private static int hudSlideX;
+    private static int hudLift;
+    private static byte[] stationIntros;
+    private static boolean messageShowing;
     private static String helpText;
     private static int[] activeMessages;
     private static int messageType;
-    private static int bonusTime;
-    private static int expireTime;
-    private static boolean inputReady;
-    private static int[] pathCells;
-    private static int[] ladderY;
-    private static int[] lastTapPos;
+    private static int rivalMoney;
+    private static int nextRivalTick;
+    private static boolean sparkleShown;
+    private static int[] hotspots;
+    private static int[] markerPos;
+    private static int[] markerTarget;
     private static int entryIndex;
     private static short[] bank;
     private static int[] bankState;
@@ -474,53 +474,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int bonusFlag;
     private static int bankPhase;
     private static int bankMode;
-    private static int[] boxY;
+    private static int[] sparkleRect;
     private static int iconImage;
     private static int iconExtraId;
-    private static int lastCount;
-    private static int lastBest;
-    private static boolean allowInput;
+    private static int valueWidth;
+    private static int countWidth;
+    private static boolean countUpDone;
     private static int focusCell;
-    private static int focusIndex2;
-    private static boolean isMoving;
-    private static int moveTicks;
-    private static byte[] boardData;
-    private static int hoverCell;
-    private static boolean moveReady;
-    private static boolean moveLocked;
+    private static int hoveredStation;
+    private static boolean upgradeBought;
+    private static int upgradeTimer;
+    private static byte[] upgradeSuggestions;
+    private static int suggestedStation;
+    private static boolean upgradeTimeUp;
+    private static boolean upgradeSaved;
     private static boolean isBlocked;
-    private static short[] lightTable;
-    private static int chosenLevel;
-    private static int chosenCount;
-    private static int levelPos;
-    private static int frameStep;
-    private static int levelCounter;
-    private static int lastLevel;
-    private static boolean levelLoaded;
-    private static byte[] levelCosts;
-    private static int[] boardState;
-    private static boolean ended;
-    private static int pendingReward;
+    private static short[] sceneScripts;
+    private static int activeScene;
+    private static int sceneTime;
+    private static int scriptPos;
+    private static int sceneStep;
+    private static int portraitVariant;
+    private static int lastCaption;
+    private static boolean postLevelScene;
+    private static byte[] sceneLineCounts;
+    private static int[] sceneState;
+    private static boolean skipTextLayout;
+    private static int textIndent;
     private static int fadeStep;
     private static int[] aimBox;
     private static int activeAction;
     private static int actionTimer;
     private static int actionPhase;
-    private static int menuCol;
-    private static boolean confirmed;
-    private static int iconIndex;
-    private static int choiceA;
-    private static int choiceB;
-    private static int choiceCount;
+    private static int hintTarget;
+    private static boolean hintHasTarget;
+    private static int hintPortrait;
+    private static int hintLabelTotal;
+    private static int hintLabelsShown;
+    private static int hintKeyPresses;
     private static int messageStart;
     private static int messageDuration;
-    private static String[] labels2;
+    private static String[] messageLines;
     private static int cursorSlot;
-    private static boolean selectMode;
-    private static boolean hasBonus;
-    private static int nextTickTime;
-    private static int bonusLevel;
-    private static int doubleBonus;
+    private static boolean resumeAsked;
+    private static boolean resumeSaved;
+    private static int lastLoadFrame;
+    private static int profileCursor;
+    private static int profileMargin;
 
     // CRC-32 over the given bytes; the table is built on first use.
     private static void updateCrc(byte[] buffer, int length) {
@@ -1559,13 +1559,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateTiming();
         // If the clock has gone backwards, the last tick time is moved back so the next check
         // fires.
-        if (nextTickTime > currentTime) {
-            nextTickTime = currentTime - 1000;
+        if (lastLoadFrame > currentTime) {
+            lastLoadFrame = currentTime - 1000;
         }
         // During long loads the screen is given a frame at least every 200 ms.
-        if (currentTime - nextTickTime > 200) {
+        if (currentTime - lastLoadFrame > 200) {
             paintLoadingFrame();
-            nextTickTime = currentTime;
+            lastLoadFrame = currentTime;
         }
     }
 
@@ -2214,7 +2214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 gameStageMask |= 1 << bit + 5;
             }
             messageType = -1;
-            inputReady = false;
+            sparkleShown = false;
             resetCounters();
             roundLost = false;
             profileNumber = 0;
@@ -2223,10 +2223,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sceneNodes = null;
             layerOffsets = null;
             resetCounters();
-            effectCount = 0;
+            hudLift = 0;
             resetHints();
             activeAction = -1;
-            confirmed = false;
+            hintHasTarget = false;
             actionTimer = 0;
             rankIndex = 0;
             saveChecked = false;
@@ -3724,8 +3724,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (popupMode == 2) {
                                     // With no pair chosen there is no board cell to write.
                                     if (id != 0 && entryIndex >= 0) {
-                                        int first = pathCells[entryIndex];
-                                        int second = pathCells[entryIndex + 1];
+                                        int first = hotspots[entryIndex];
+                                        int second = hotspots[entryIndex + 1];
                                         int piece = slotData[id * 7 + 5];
                                         addSlot(first, second, piece, 3);
                                         // Each board cell uses two adjacent ints from offset 15:
@@ -4538,33 +4538,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                         case 2:
-                            if (deadCount > 0) {
-                                // Each icon appears for 2500/deadCount ms, clamped to 50..200 ms.
+                            if (servedCakeCount > 0) {
+                                // Each icon appears for 2500/servedCakeCount ms, clamped to 50..200 ms.
                                 // For example, 10 items give 200 ms each, 2000 ms in total.
-                                int duration = clamp(2500 / deadCount, 50, 200);
+                                int duration = clamp(2500 / servedCakeCount, 50, 200);
                                 // computeProgress returns a fixed-point fraction where 4096 means
                                 // 1.0, so the right shift by 12 turns it back into a count.
-                                int shown = deadCount * computeProgress(0, deadCount * duration) >> 12;
+                                int shown = servedCakeCount * computeProgress(0, servedCakeCount * duration) >> 12;
                                 // Rows are five icons high, each 14 pixels. For example, 7 items
                                 // give 2 rows, 28 pixels.
-                                int rowsHeight = (deadCount + 5 - deadCount % 5) / 5 * 14;
-                                if (shown == deadCount) {
-                                    allowInput = true;
+                                int rowsHeight = (servedCakeCount + 5 - servedCakeCount % 5) / 5 * 14;
+                                if (shown == servedCakeCount) {
+                                    countUpDone = true;
                                 }
-                                // allowInput is sticky, so once a count has finished it stays
+                                // countUpDone is sticky, so once a count has finished it stays
                                 // complete even if the timer restarts.
-                                if (allowInput) {
-                                    shown = deadCount;
+                                if (countUpDone) {
+                                    shown = servedCakeCount;
                                 }
                                 int areaLeft = drawX - textBoxWidth / 3;
                                 int areaWidth = (textBoxWidth << 1) / 3;
-                                int last = visibleCount(shown, deadCount);
-                                int rowStep = rowsHeight / (deadCount / (areaWidth / 21) + 1);
+                                int last = visibleCount(shown, servedCakeCount);
+                                int rowStep = rowsHeight / (servedCakeCount / (areaWidth / 21) + 1);
                                 int areaRight = areaLeft + areaWidth;
                                 int iconX = areaLeft;
                                 int iconY = drawY + 7;
-                                for (int n = 0; n <= last && n < deadCount; n++) {
-                                    drawIcon(deadUnits[n], iconX, iconY);
+                                for (int n = 0; n <= last && n < servedCakeCount; n++) {
+                                    drawIcon(servedCakes[n], iconX, iconY);
                                     iconX += 21;
                                     if (iconX >= areaRight) {
                                         iconY += rowStep;
@@ -4576,11 +4576,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 3:
                             {
                                 int reward = 0;
-                                if (deadCount > 0) {
-                                    int duration = clamp(2500 / deadCount, 50, 200) * deadCount;
-                                    reward = customersPaid * (allowInput ? 4096 : computeProgress(0, duration)) >> 12;
+                                if (servedCakeCount > 0) {
+                                    int duration = clamp(2500 / servedCakeCount, 50, 200) * servedCakeCount;
+                                    reward = customersPaid * (countUpDone ? 4096 : computeProgress(0, duration)) >> 12;
                                 }
-                                drawText(3, new StringBuffer().append("").append(reward).toString(), drawX + lastCount, drawY, 24);
+                                drawText(3, new StringBuffer().append("").append(reward).toString(), drawX + valueWidth, drawY, 24);
                                 break;
                             }
                         case 4:
@@ -4589,59 +4589,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 int total = 0;
                                 if (kind != 5) {
-                                    total = baseX * (allowInput ? 4096 : computeProgress(200, 800)) >> 12;
+                                    total = earnedPay * (countUpDone ? 4096 : computeProgress(200, 800)) >> 12;
                                 }
                                 if (kind != 4) {
-                                    total += bufferCount * (allowInput ? 4096 : computeProgress(1200, 500)) >> 12;
+                                    total += earnedTips * (countUpDone ? 4096 : computeProgress(1200, 500)) >> 12;
                                 }
                                 if (computeProgress(1200, 500) == 4096) {
-                                    allowInput = true;
+                                    countUpDone = true;
                                 }
-                                drawText(3, getImage(total), drawX + lastCount, drawY, 24);
+                                drawText(3, getImage(total), drawX + valueWidth, drawY, 24);
                                 break;
                             }
                         case 7:
                             if (kind == 7) {
-                                value = rankIndex * (allowInput ? 4096 : computeProgress(200, 800)) >> 12;
+                                value = rankIndex * (countUpDone ? 4096 : computeProgress(200, 800)) >> 12;
                             }
                             if (computeProgress(200, 800) == 4096) {
-                                allowInput = true;
+                                countUpDone = true;
                             }
-                            drawText(3, getImage(value), drawX + lastCount, drawY, 24);
+                            drawText(3, getImage(value), drawX + valueWidth, drawY, 24);
                             break;
                         case 8:
                             if (kind == 8) {
-                                value = statsPage / 1000 * (allowInput ? 4096 : computeProgress(1200, 500)) >> 12;
+                                value = statsPage / 1000 * (countUpDone ? 4096 : computeProgress(1200, 500)) >> 12;
                             }
                             if (computeProgress(1200, 500) == 4096) {
-                                allowInput = true;
+                                countUpDone = true;
                             }
-                            drawText(3, new StringBuffer().append("").append(value).toString(), drawX + lastCount, drawY, 24);
+                            drawText(3, new StringBuffer().append("").append(value).toString(), drawX + valueWidth, drawY, 24);
                             break;
                         case 9:
-                            drawText(3, getImage(resultScore * (allowInput ? 4096 : computeProgress(200, 800)) >> 12), drawX + lastCount, drawY, 24);
+                            drawText(3, getImage(resultScore * (countUpDone ? 4096 : computeProgress(200, 800)) >> 12), drawX + valueWidth, drawY, 24);
                             break;
                         case 10:
                         case 11:
                             {
                                 int count = 0;
                                 if (kind == 10) {
-                                    count = resultHits * (allowInput ? 4096 : computeProgress(1200, 500)) >> 12;
+                                    count = resultHits * (countUpDone ? 4096 : computeProgress(1200, 500)) >> 12;
                                 }
                                 if (kind == 11) {
-                                    count = resultMisses * (allowInput ? 4096 : computeProgress(1700, 500)) >> 12;
+                                    count = resultMisses * (countUpDone ? 4096 : computeProgress(1700, 500)) >> 12;
                                 }
                                 if (computeProgress(1700, 500) == 4096) {
-                                    allowInput = true;
+                                    countUpDone = true;
                                 }
-                                drawText(3, new StringBuffer().append("").append(count).toString(), drawX + lastBest, drawY, 24);
+                                drawText(3, new StringBuffer().append("").append(count).toString(), drawX + countWidth, drawY, 24);
                                 break;
                             }
                         case 12:
-                            drawFrame(14, drawX, drawY + doubleBonus, 20, 0);
+                            drawFrame(14, drawX, drawY + profileMargin, 20, 0);
                             break;
                         case 13:
-                            drawFrame(15, drawX, drawY + doubleBonus, 20, 0);
+                            drawFrame(15, drawX, drawY + profileMargin, 20, 0);
                             break;
                         case 15:
                             if (iconImage != -1) {
@@ -5876,7 +5876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 showRankList();
             } 
             initAimPoint();
-            if (chosenLevel != -1)
+            if (activeScene != -1)
                 placeCaption(0); 
             if (inGame || !sessionStarted) {
                 layoutItem(-1, false);
@@ -5927,7 +5927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int j;
                     switch (shiftPhase) {
                         case 0:
-                            if (chosenLevel == -1) {
+                            if (activeScene == -1) {
                                 elapsed = 0;
                                 shiftPhase = 1;
                             } 
@@ -5951,7 +5951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } 
                             break;
                         case 2:
-                            if (chosenLevel == -1)
+                            if (activeScene == -1)
                                 shiftPhase = 3; 
                             j = 1;
                             break;
@@ -5961,7 +5961,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 j = 1;
                                 break;
                             } 
-                            if (!hasSave2 && 
+                            if (!stationIntroShown && 
                                 findStageEffect() != -1) {
                                 // Maps effect 1..3 to label 107..109 and effect 4..7 to label
                                 // 110..113. Any other value leaves iRef at -1.
@@ -5979,17 +5979,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (effect == 3) {
                                     int i1 = 0;
 
-                                    // effectTable holds pairs of a stage number and an effect
+                                    // stationIntros holds pairs of a stage number and an effect
                                     // code. Only the first pair with code 3 decides whether label
                                     // 99 is used.
-                                    int l = effectTable.length;
+                                    int l = stationIntros.length;
                                     int n = 0;
                                     while (n < l) {
-                                        if (effectTable[n + 1] != 3) {
+                                        if (stationIntros[n + 1] != 3) {
                                             n += 2;
                                             continue;
                                         } 
-                                        i1 = (effectTable[n] == stageIndex + 1) ? 1 : 0;
+                                        i1 = (stationIntros[n] == stageIndex + 1) ? 1 : 0;
                                         break;
                                     } 
                                     if (i1 != 0)
@@ -6014,9 +6014,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int i3 = addMenuItem(0, message);
                                 hintPending = true;
                                 itemData[i3 + 13 + 1] = 24;
-                                // hasSave2 lets this announcement appear only once, until the flag
+                                // stationIntroShown lets this announcement appear only once, until the flag
                                 // is cleared elsewhere.
-                                hasSave2 = true;
+                                stationIntroShown = true;
                                 j = 1;
                                 break;
                             } 
@@ -6045,7 +6045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     } 
                     // The label lets the bonus start below leave the level update early, skipping
-                    // the idle and boss timers for that frame.
+                    // the idle and combo bonus timers for that frame.
                     levelUpdate:
                     if (j == 0) {
                         isMessageBusy();
@@ -6092,39 +6092,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             remainingTime = 0;
                             shiftPhase = 8;
                         } 
-                        int n = baseX + 
-                            bufferCount;
+                        int n = earnedPay + 
+                            earnedTips;
                         if (peekHistory() < 2031 || peekHistory() > 2034) {
-                            // The higher threshold, doFlag, is checked first, so only one goal
+                            // The higher threshold, expertMoney, is checked first, so only one goal
                             // message is raised per frame.
-                            if (n >= doFlag) {
+                            if (n >= expertMoney) {
                                 tryActivate(10);
                                 addMessage(4);
-                            } else if (n >= effectX) {
+                            } else if (n >= goalMoney) {
                                 tryActivate(9);
                                 addMessage(3);
                             } 
                         }
-                        hasGoalNear = hasMessage();
+                        messageShowing = hasMessage();
                         // The level ends either after time-out or on reaching the goal, but only
                         // when no entities remain active and at least 1000 ms have been gathered
                         // in dayEndTimer.
                         if ((peekHistory() < 2031 || peekHistory() > 2034) && ((
                                 shiftPhase == 8 && countCustomers() == 0) || ((
-                                customersSpawned == customerCount || n >= doFlag) && 
-                                !hasGoalNear && countCustomers() == 0)) && (dayEndTimer += delta) >= 1000) {
+                                customersSpawned == customerCount || n >= expertMoney) && 
+                                !messageShowing && countCustomers() == 0)) && (dayEndTimer += delta) >= 1000) {
                             dayEndTimer = 0;
                             shiftPhase = 9;
                             indexTable[3369] = (short)(sessionStarted && ((
                                     peekHistory() == 2012 && shiftPhase >= 7 && shiftPhase < 9) || 
                                     peekHistory() == 2032 || 
                                     peekHistory() == 2031) ? 0 : 2);
-                            if (n >= effectX) {
+                            if (n >= goalMoney) {
                                 if (!closingSceneStarted &&
                                     tryStartByCell(false)) {
                                     closingSceneStarted = true;
                                 } 
-                                if (chosenLevel == -1)
+                                if (activeScene == -1)
                                     pushFrame(2021); 
                             } else {
                                 pushFrame(2014);
@@ -6139,28 +6139,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             updateTimer();
                             if (paymentFlag == 1 && paymentTime - 1500 > remainingTime)
                                 paymentFlag = 0; 
-                            if (n >= effectX)
+                            if (n >= goalMoney)
                                 addMessage(1); 
-                            if (bonusTime >= effectX)
+                            if (rivalMoney >= goalMoney)
                                 addMessage(2); 
-                            if (n >= effectX && !hasGoalNear) {
+                            if (n >= goalMoney && !messageShowing) {
                                 if (!closingSceneStarted &&
                                     tryStartByCell(false)) {
                                     closingSceneStarted = true;
                                     break levelUpdate;
                                 } 
-                                if (chosenLevel == -1)
+                                if (activeScene == -1)
                                     pushFrame(2021); 
-                            } else if (bonusTime >= effectX && !hasGoalNear) {
+                            } else if (rivalMoney >= goalMoney && !messageShowing) {
                                 pushFrame(2014);
                             } 
                         } 
                         if (peekHistory() < 2031 || peekHistory() > 2034) {
-                            // distance counts up to 11000 ms after the boss falls, then resets and
+                            // comboBonusTime counts up to 11000 ms after a combo, then resets and
                             // opens screen 37 once.
-                            if (bossDefeated && (distance += delta) >= 11000) {
-                                distance = 0;
-                                bossDefeated = false;
+                            if (comboBonusOn && (comboBonusTime += delta) >= 11000) {
+                                comboBonusTime = 0;
+                                comboBonusOn = false;
                                 enterScreen(37);
                             } 
                             updateComboTimer(delta);
@@ -6180,7 +6180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2032:
                 updateMenu();
                 if (currentMode == 7 && 
-                    itemData[6] <= -1 && chosenLevel == -1 && activeAction == -1)
+                    itemData[6] <= -1 && activeScene == -1 && activeAction == -1)
                     if (mode == 0) {
                         updateGame(k);
                     } else if (mode == 1) {
@@ -6372,7 +6372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     groupIndex += 4;
                 }
                 boolean selectedUnlocked = selectedGroup <= lastLevel / 10;
-                if (chosenLevel == -1 && selectedUnlocked) {
+                if (activeScene == -1 && selectedUnlocked) {
                     int base = selectedGroup << 2;
                     int markerY = originY + (ringCenters[base + 2] >> 12) + 45 + getKernOffset(selectedGroup) - 4;
                     int markerX = originX + (ringCenters[base] >> 12) - 1;
@@ -6388,7 +6388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawText(7, mapTitle, textX, 0, 20);
                 int titleHeight = getFontHeight(7);
                 drawScrollingText(4, mapDescription, textX, titleHeight, 176, 0, false);
-                if (chosenLevel == -1 && itemData[6] <= -1) {
+                if (activeScene == -1 && itemData[6] <= -1) {
                     int arrowY = cameraOffsets[0] + (208 - getFontHeight(4) - cameraOffsets[0] >> 1);
                     if (cellIndex > 0) {
                         drawFrame(4, 9, arrowY, 3, 3);
@@ -6580,22 +6580,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (action != 4) {
                     int firstLabel = -1;
                     int secondLabel = -1;
-                    if (!isMoving) {
+                    if (!upgradeBought) {
                         // A pointer release selects a cell only when it was released on a
                         // non-empty cell and the cursor has settled exactly on its target.
                         if (action == 99) {
-                            if (entryIndex >= 0 && pathCells[entryIndex] != 0 && ladderY[0] >> 12 == lastTapPos[0]
-                                    && ladderY[1] >> 12 == lastTapPos[1]) {
-                                focusIndex2 = (entryIndex >= 0 ? pathCells[entryIndex + 1] : -1) / 18;
+                            if (entryIndex >= 0 && hotspots[entryIndex] != 0 && markerPos[0] >> 12 == markerTarget[0]
+                                    && markerPos[1] >> 12 == markerTarget[1]) {
+                                hoveredStation = (entryIndex >= 0 ? hotspots[entryIndex + 1] : -1) / 18;
                             } else {
-                                focusIndex2 = -1;
+                                hoveredStation = -1;
                             }
                         }
                         boolean confirm = action == 1 || action == 3 || action == 99;
                         // A confirm opens the dialog only when no cell is already being confirmed,
                         // so focusCell works as the guard against opening it twice.
-                        if (confirm && focusCell == -1 && focusIndex2 != -1 && !isMoving) {
-                            focusCell = focusIndex2 * 18;
+                        if (confirm && focusCell == -1 && hoveredStation != -1 && !upgradeBought) {
+                            focusCell = hoveredStation * 18;
                             int cell = stationRecords[focusCell + 1];
                             int variant = stationRecords[focusCell + 7];
                             if (cell >= 1 && cell <= 3) {
@@ -6703,8 +6703,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int target;
                             // The world cursor is clamped to 0..1, and it scrolls only when it
                             // actually changes and no second-layer popup is open.
-                            if (itemData[25] <= -1 && (target = clamp(bonusLevel + direction, 0, 1)) != bonusLevel) {
-                                bonusLevel = target;
+                            if (itemData[25] <= -1 && (target = clamp(profileCursor + direction, 0, 1)) != profileCursor) {
+                                profileCursor = target;
                                 drawMenu(direction);
                             }
                         }
@@ -6871,10 +6871,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         cameraFastEase = false;
                         // The labels are kept if they already exist, which leaves any text in them
                         // in place.
-                        if (labels2 == null) {
-                            labels2 = new String[3];
+                        if (messageLines == null) {
+                            messageLines = new String[3];
                             for (int j = 0; j < 3; j++)
-                                labels2[j] = new String();
+                                messageLines[j] = new String();
                         }
                         clearMessages();
                         loadRowOffsets();
@@ -6898,11 +6898,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         bankMode = 0;
                         aimBox = new int[4];
                         resetDialog();
-                        lightTable = readShortArray(0, 9761, 514, (short[]) null);
-                        levelCosts = readBlock(0, 10275, 100, (byte[]) null);
-                        boardState = new int[28];
+                        sceneScripts = readShortArray(0, 9761, 514, (short[]) null);
+                        sceneLineCounts = readBlock(0, 10275, 100, (byte[]) null);
+                        sceneState = new int[28];
                         loadSpriteGroup(25);
-                        boxY = new int[6];
+                        sparkleRect = new int[6];
                         break;
 
                     case 4:
@@ -6923,9 +6923,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 17:
                         loadSpriteGroup(5);
-                        pathCells = new int[100];
-                        ladderY = new int[2];
-                        lastTapPos = new int[2];
+                        hotspots = new int[100];
+                        markerPos = new int[2];
+                        markerTarget = new int[2];
                         customerRecords = new int[288];
                         clearSlots();
                         stationRecords = new int[216];
@@ -6938,23 +6938,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         fillEntries(trapY, 1, 10);
                         hudTop = new int[26];
                         hudBottom = new int[22];
-                        cursorPos = new int[6];
+                        chefState = new int[6];
                         heldItem = 0;
                         pendingHeldItem = 0;
-                        bossLayout = new byte[12];
-                        itemSlots = new int[81];
+                        ingredientPool = new byte[12];
+                        actionQueue = new int[81];
                         resetGame();
                         customerTypes = readIntArray(0, 4748, 224, (int[]) null);
                         configData = readIntArray(0, 0, 4748, (int[]) null);
                         bonusTable = readIntArray(0, 4972, 144, (int[]) null);
-                        effectTable = readBlock(0, 5221, 16, (byte[]) null);
+                        stationIntros = readBlock(0, 5221, 16, (byte[]) null);
                         activeMessages = new int[6];
                         candidateIds = new int[40];
                         pairPositions = new int[10];
-                        deadUnits = new int[110];
-                        keyX = new int[6];
-                        frameTable = new int[30];
-                        animData = readBlock(0, 5237, 31, (byte[]) null);
+                        servedCakes = new int[110];
+                        comboProgress = new int[6];
+                        comboTable = new int[30];
+                        comboData = readBlock(0, 5237, 31, (byte[]) null);
                         clearBuffers();
                         slotData = new int[35];
                         gridSize = new int[50];
@@ -6990,10 +6990,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         earlierCatches = 0;
                         earlierMisses = 0;
                         // The bonus is applied once; in mode 1 it is used up here.
-                        if (!careerMode && hasBonus) {
+                        if (!careerMode && resumeSaved) {
                             earlierCatches = getStatTotal(1);
                             if (mode == 1)
-                                hasBonus = false;
+                                resumeSaved = false;
                         }
                         levelBlob = readBlock(0, 8713, 848, (byte[]) null);
                         cellTypes = new int[100];
@@ -7078,9 +7078,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         cameraBounds = null;
                         clipRect = null;
                         popupArea = null;
-                        if (labels2 != null) {
-                            labels2 = null;
-                            labels2 = null;
+                        if (messageLines != null) {
+                            messageLines = null;
+                            messageLines = null;
                         }
                         rankThresholds = null;
                         rankThresholds = null;
@@ -7125,14 +7125,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         aimBox = null;
                         aimBox = null;
                         resetLevelState();
-                        lightTable = null;
-                        lightTable = null;
-                        levelCosts = null;
-                        levelCosts = null;
-                        boardState = null;
-                        boardState = null;
-                        boxY = null;
-                        boxY = null;
+                        sceneScripts = null;
+                        sceneScripts = null;
+                        sceneLineCounts = null;
+                        sceneLineCounts = null;
+                        sceneState = null;
+                        sceneState = null;
+                        sparkleRect = null;
+                        sparkleRect = null;
                         break;
 
                     case 4:
@@ -7162,12 +7162,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 17:
                         unloadSpriteGroup(5);
-                        pathCells = null;
-                        pathCells = null;
-                        ladderY = null;
-                        ladderY = null;
-                        lastTapPos = null;
-                        lastTapPos = null;
+                        hotspots = null;
+                        hotspots = null;
+                        markerPos = null;
+                        markerPos = null;
+                        markerTarget = null;
+                        markerTarget = null;
                         customerRecords = null;
                         customerRecords = null;
                         stationRecords = null;
@@ -7184,28 +7184,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         candidateIds = null;
                         pairPositions = null;
                         pairPositions = null;
-                        keyX = null;
-                        keyX = null;
-                        frameTable = null;
-                        frameTable = null;
-                        animData = null;
-                        animData = null;
-                        cursorPos = null;
-                        cursorPos = null;
-                        itemSlots = null;
-                        itemSlots = null;
-                        deadUnits = null;
-                        deadUnits = null;
+                        comboProgress = null;
+                        comboProgress = null;
+                        comboTable = null;
+                        comboTable = null;
+                        comboData = null;
+                        comboData = null;
+                        chefState = null;
+                        chefState = null;
+                        actionQueue = null;
+                        actionQueue = null;
+                        servedCakes = null;
+                        servedCakes = null;
                         trapY = null;
                         trapY = null;
                         hudTop = null;
                         hudTop = null;
                         hudBottom = null;
                         hudBottom = null;
-                        bossLayout = null;
-                        bossLayout = null;
-                        effectTable = null;
-                        effectTable = null;
+                        ingredientPool = null;
+                        ingredientPool = null;
+                        stationIntros = null;
+                        stationIntros = null;
                         activeMessages = null;
                         activeMessages = null;
                         shiftPhase = -1;
@@ -7947,8 +7947,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (kind == 1) {
                     int posX = (param0 >> 16) + (param1 >> 16) * step / total;
                     int posY = (short) param0 + (short) param1 * step / total;
-                    cursorPos[0] = posX;
-                    cursorPos[1] = posY;
+                    chefState[0] = posX;
+                    chefState[1] = posY;
                     if (done != 0) {
                         endCursorAnim();
                     } else {
@@ -7999,10 +7999,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             animFrames[cell] = value;
                         }
                     }
-                } else if (kind == 5 && done != 0 && elapsedTicks + total < boxY[5]) {
+                } else if (kind == 5 && done != 0 && elapsedTicks + total < sparkleRect[5]) {
                     int respawn = current;
-                    int spawnX = boxY[0] + randomBelow(boxY[2]);
-                    int spawnY = boxY[1] + randomBelow(boxY[3]);
+                    int spawnX = sparkleRect[0] + randomBelow(sparkleRect[2]);
+                    int spawnY = sparkleRect[1] + randomBelow(sparkleRect[3]);
                     sceneNodes[respawn + 5] = spawnX;
                     sceneNodes[respawn + 6] = spawnY;
                     sceneNodes[respawn + 3] = 0;
@@ -9651,7 +9651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         customerRecords[slot + 19] = 0;
         int entry = findEntry(1, slot);
         if (entry != -1) {
-            pathCells[entry] = 0;
+            hotspots[entry] = 0;
         }
 
     }
@@ -9757,8 +9757,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // the first match is removed.
                             int taskKey = 0x10000 | c & 0xffff;
                             for (int entry = 0; entry < 27; entry += 3) {
-                                if (itemSlots[entry] == taskKey) {
-                                    shiftArray(itemSlots, 27 - entry, entry, 3);
+                                if (actionQueue[entry] == taskKey) {
+                                    shiftArray(actionQueue, 27 - entry, entry, 3);
                                     break;
                                 }
                             }
@@ -10235,7 +10235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Progress advances by elapsed time multiplied by the speed in field 2. With fast
                 // cooking, anything except type 7 finishes once progress passes 200.
                 stationRecords[s + 4] += elapsed * stationRecords[s + 2];
-                if (bossDefeated && stationRecords[s + 1] != 7 && stationRecords[s + 4] > 200) {
+                if (comboBonusOn && stationRecords[s + 1] != 7 && stationRecords[s + 4] > 200) {
                     finishStation(s);
                 }
                 // This test runs even after the fast finish above, so one tick can call
@@ -10617,8 +10617,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillCellColors(GameScreen.cellTypes);
         clearEnemies();
         layoutCells();
-        GameScreen.cursorPos[0] = 44;
-        GameScreen.cursorPos[1] = -18;
+        GameScreen.chefState[0] = 44;
+        GameScreen.chefState[1] = -18;
         selectEntry(0);
         GameScreen.cursorRow = 0;
         GameScreen.playTime = 0;
@@ -10782,8 +10782,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GameScreen.stationRecords[i + 6] = -18 + 40 * (i / 18);
             }
         }
-        GameScreen.cursorPos[0] = 44;
-        GameScreen.cursorPos[1] = -18 + 40 * cursorRow;
+        GameScreen.chefState[0] = 44;
+        GameScreen.chefState[1] = -18 + 40 * cursorRow;
     }
 
     private static void fillCellColors(int[] array) {
@@ -11088,8 +11088,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             showMessage(1);
             resetGame();
             resetState3();
-            cursorPos[0] = 44;
-            cursorPos[1] = -18;
+            chefState[0] = 44;
+            chefState[1] = -18;
             selectEntry(0);
             cursorRow = 0;
             // Progress is stored only when the mode flag careerMode is off.
@@ -11113,7 +11113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (roundLost) return;
         // Input acts only on screen 2032 in mode 2 and only for an entry of kind 2.
         if (peekHistory() == 2032 && mode == 2) {
-            int kind = entryIndex >= 0 ? pathCells[entryIndex] : -1;
+            int kind = entryIndex >= 0 ? hotspots[entryIndex] : -1;
             int row = cursorRow * 18;
             if (kind != 2) return;
             if (dt == 2) {
@@ -11125,11 +11125,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (cursorRow <= 0) return;
                     row = (cursorRow - 1) * 18;
                 }
-                if (itemSlots[0] == 0) addSlot(kind, row, 999999, 0);
+                if (actionQueue[0] == 0) addSlot(kind, row, 999999, 0);
                 return;
             }
-            if (entryIndex < 0 || pathCells[entryIndex] == 0) return;
-            if (!hasMessage() && itemSlots[0] == 0) {
+            if (entryIndex < 0 || hotspots[entryIndex] == 0) return;
+            if (!hasMessage() && actionQueue[0] == 0) {
                 int slot = row;
                 // Places the unit held in the row's build slot and then clears the slot so it
                 // cannot be placed twice.
@@ -11146,9 +11146,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void refreshSlots2() {
         // The selected entry's kind and sub index are read before the list is rebuilt, so the same
         // entry can be selected again afterward.
-        boolean dis = entryIndex >= 0 && pathCells[entryIndex] != 0;
-        int tp = entryIndex >= 0 ? pathCells[entryIndex] : -1;
-        int ts = entryIndex >= 0 ? pathCells[entryIndex + 1] : -1;
+        boolean dis = entryIndex >= 0 && hotspots[entryIndex] != 0;
+        int tp = entryIndex >= 0 ? hotspots[entryIndex] : -1;
+        int ts = entryIndex >= 0 ? hotspots[entryIndex + 1] : -1;
         clearEntries();
         for (int ut = 0; ut < 216; ut += 18) {
             if (stationRecords[ut] != -1) {
@@ -11560,12 +11560,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Builds the selection sprites around the chosen path entry.
     private static void layoutMenu2() {
-        // pathCells is read in groups of four (type, entry, x, y) over its first 100 ints; only
+        // hotspots is read in groups of four (type, entry, x, y) over its first 100 ints; only
         // groups of type 2 that match selectedEntry build a layout.
         for (int i1 = 0; i1 < 100; i1 += 4) {
-            if (pathCells[i1] == 2 && pathCells[i1 + 1] == selectedEntry) {
-                int px = pathCells[i1 + 2];
-                int py = pathCells[i1 + 3];
+            if (hotspots[i1] == 2 && hotspots[i1 + 1] == selectedEntry) {
+                int px = hotspots[i1 + 2];
+                int py = hotspots[i1 + 3];
                 int kind = selectedKind;
                 int pyCopy = py;
                 int pxCopy = px;
@@ -11817,19 +11817,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setSlotValues(int kind, int x, int y) {
         if (popupMode == 1) {
-            // Slots 1 to 4 take their values from bossLayout. For kind 1 the bytes come from
+            // Slots 1 to 4 take their values from ingredientPool. For kind 1 the bytes come from
             // positions 0..3, for kind 2 from 4..7 and for kind 3 from 8..11. Slot 0 is never
             // changed here.
             for (int i = 1; i < 5; i++) {
                 if (kind == 1 && slotData[i * 7] != -1) {
-                    int v = 0 + bossLayout[i + 0 - 1];
+                    int v = 0 + ingredientPool[i + 0 - 1];
                     slotData[i * 7 + 5] = v;
                 } else if (kind == 2 && slotData[i * 7] != -1) {
                     // For kind 2 an x of 0 stops the whole loop, so no slot gets a value.
                     if (x == 0) {
                         return;
                     }
-                    byte b1 = bossLayout[i + 4 - 1];
+                    byte b1 = ingredientPool[i + 4 - 1];
                     int v;
                     // The byte is added at bit 12 when bits 8..11 of x are non-zero, and at bit 4
                     // otherwise. For example, byte 2 adds 0x2000 or 0x20.
@@ -11842,7 +11842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     byte b1;
                     // For kind 3 a byte of -1 leaves that slot's value unchanged.
-                    if (kind == 3 && slotData[i * 7] != -1 && (b1 = bossLayout[i + 8 - 1]) != -1) {
+                    if (kind == 3 && slotData[i * 7] != -1 && (b1 = ingredientPool[i + 8 - 1]) != -1) {
                         slotData[i * 7 + 5] = x + (b1 << 16);
                     }
                 }
@@ -11852,10 +11852,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (popupMode == 3) {
             for (int i = 1; i < 5; i++) {
                 int v;
-                // Bits 4..7 of x are cleared and replaced with bossLayout[i + 3]. x is reassigned
+                // Bits 4..7 of x are cleared and replaced with ingredientPool[i + 3]. x is reassigned
                 // here, so each pass starts from the previous pass's result; only its bits 4..7
                 // are overwritten.
-                x = (v = x - ((x >> 4 & 0xf) << 4)) + (bossLayout[i + 4 - 1] << 4);
+                x = (v = x - ((x >> 4 & 0xf) << 4)) + (ingredientPool[i + 4 - 1] << 4);
                 int value = mergeColors(y, x);
                 slotData[i * 7 + 5] = value;
             }
@@ -11876,9 +11876,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateSelection(int slot) {
         // A negative entryIndex means there is no current entry; next becomes -1 and the kind
         // passed on becomes -1 as well.
-        int next = entryIndex >= 0 ? pathCells[entryIndex + 1] : -1;
+        int next = entryIndex >= 0 ? hotspots[entryIndex + 1] : -1;
         if (popupMode == 4) {
-            addSlot(entryIndex >= 0 ? pathCells[entryIndex] : -1, next, 0, 0);
+            addSlot(entryIndex >= 0 ? hotspots[entryIndex] : -1, next, 0, 0);
             return;
         }
         // Slot 0, or no current entry, stores nothing. Any other slot writes its value and a set
@@ -11887,7 +11887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int value = slotData[slot * 7 + 5];
             stationRecords[next + 15] = value;
             stationRecords[next + 16] = 1;
-            addSlot(pathCells[entryIndex], next, value, 1);
+            addSlot(hotspots[entryIndex], next, value, 1);
             // pendingHeldItem is kept only when the entry's mode is 1.
             if (stationRecords[next + 1] != 1) {
                 pendingHeldItem = 0;
@@ -11933,7 +11933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void onCommand(int command, boolean firstOnly) {
         resetTouch();
         clearSlots3Reset();
-        // This first switch runs even when firstOnly is true, so soft keys and allowInput are
+        // This first switch runs even when firstOnly is true, so soft keys and countUpDone are
         // always updated before any command runs.
         switch (command) {
             case 2005:
@@ -11953,7 +11953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 2021:
             case 2022:
-                allowInput = false;
+                countUpDone = false;
                 break;
             case 2023:
                 leftSoftKey = 22;
@@ -11966,7 +11966,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rightSoftKey = 24;
                 break;
             case 2033:
-                allowInput = false;
+                countUpDone = false;
                 break;
             case 2035:
                 leftSoftKey = 22;
@@ -12081,21 +12081,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 2002: {
                 int i2 = readByte(41) - 1;
-                doubleBonus = 0;
+                profileMargin = 0;
                 int i3 = 8;
                 // Both bonus levels are laid out once to find the smallest spare height, halved
                 // and capped at 8. For example, spare heights of 27 and 19 give min(10, 6) = 6, so
                 // both endings share the same margin.
                 for (int i4 = 0; i4 < 2; i4++) {
                     initMenu();
-                    bonusLevel = i4;
+                    profileCursor = i4;
                     drawMenu(0);
                     snapshotLayout(0, scratchInts);
                     i3 = min(i3, max(0, scratchInts[3] - scratchInts[4] - 7 >> 1));
                 }
                 initMenu();
-                doubleBonus = i3;
-                bonusLevel = i2;
+                profileMargin = i3;
+                profileCursor = i2;
                 drawMenu(0);
                 break;
             }
@@ -12147,13 +12147,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 startLevel();
                 break;
             case 2013: {
-                int i2 = pathCells[entryIndex + 1];
+                int i2 = hotspots[entryIndex + 1];
                 int i3 = stationRecords[i2 + 1];
                 int i4;
                 // The kind is 1 (a row) in challenge 2, or in challenge 1 when the entry mode is 3
-                // and bonusLevels is 2. In every other case it is 2 (a cross). Mode 8 forces kind
+                // and toppingCount is 2. In every other case it is 2 (a cross). Mode 8 forces kind
                 // 0.
-                int i5 = (i4 = popupMode != 2 && (popupMode != 1 || i3 != 3 || bonusLevels != 2) ? 0 : 1) != 0 ? 1 : 2;
+                int i5 = (i4 = popupMode != 2 && (popupMode != 1 || i3 != 3 || toppingCount != 2) ? 0 : 1) != 0 ? 1 : 2;
                 if (i3 == 8) {
                     i5 = 0;
                 }
@@ -12217,7 +12217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else {
                     currentMode = 3;
-                    if (hasBonus) {
+                    if (resumeSaved) {
                         i2 = getStatTotal(mode);
                     }
                 }
@@ -12397,13 +12397,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Both panel offsets are kept in whole pixels but eased in 20.12 fixed point: they
                 // are shifted left by 12 before clampMove and right by 12 after. Shift binds
-                // looser than +, so the target is (baseX + bufferCount) << 12.
-                newDeltaX = clampMove(effectY << 12, baseX + bufferCount << 12,
+                // looser than +, so the target is (earnedPay + earnedTips) << 12.
+                newDeltaX = clampMove(shownMoney << 12, earnedPay + earnedTips << 12,
                         1024, 4096);
-                effectY = newDeltaX >> 12;
-                newDeltaX = clampMove(effectFrame << 12, bonusTime << 12,
+                shownMoney = newDeltaX >> 12;
+                newDeltaX = clampMove(shownRivalMoney << 12, rivalMoney << 12,
                         1024, 4096);
-                effectFrame = newDeltaX >> 12;
+                shownRivalMoney = newDeltaX >> 12;
                 break;
             case 2013:
                 // slotData holds 5 records of 7 ints, and int 6 of each is eased. The record at
@@ -12530,9 +12530,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Scores 3 to 9 roll the speed down to 0, and other scores roll it up to 1.0 (1 <<
                 // 12). This is skipped entirely when mapCellKind is 1.
                 if (shiftPhase >= 3 && shiftPhase <= 9) {
-                    effectCount = clampMove(effectCount, 0, 256, 256);
+                    hudLift = clampMove(hudLift, 0, 256, 256);
                 } else {
-                    effectCount = clampMove(effectCount, 1 << 12, 256, 256);
+                    hudLift = clampMove(hudLift, 1 << 12, 256, 256);
                 }
             }
 
@@ -12544,7 +12544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The slide panel eases back to 0 only while no hide condition from line 308 applies.
             if (remainingTime > -1000 && shiftPhase != 0 && shiftPhase != 9
                     && shiftPhase != 8 && shiftPhase != 2 && phase != 2021 && phase != 2022 && !closingSceneStarted) {
-                effectTimer = clampMove(effectTimer, 0, 256, 512);
+                hudSlideX = clampMove(hudSlideX, 0, 256, 512);
             }
         }
 
@@ -12552,7 +12552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // these cases the panel slides off to the left by sprite 1324's width, in fixed point.
         if (phase == 2013 || phase == 2012 && remainingTime <= -1000 || phase == 2012 && shiftPhase == 0
                 || phase == 2012 && shiftPhase == 8 || phase == 2012 && closingSceneStarted || phase == 2021 || phase == 2022) {
-            effectTimer = clampMove(effectTimer, -getFrameWidth(1324) << 12, 256, 512);
+            hudSlideX = clampMove(hudSlideX, -getFrameWidth(1324) << 12, 256, 512);
         }
 
     }
@@ -12742,7 +12742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (peekHistory() != 2035) {
                             boolean highlight = false;
                             if (peekHistory()
-                                    == 2023 && idx == focusIndex2 * 18) {
+                                    == 2023 && idx == hoveredStation * 18) {
                                 // The focused node blinks, switching every 500 ms.
                                 highlight = 1 == elapsedTicks / 500 % 2;
                             }
@@ -12827,17 +12827,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 || phaseNow == 2034
                                 || phaseNow >= 2021 && phaseNow <= 2022
                                 || (activeAction != -1 && actionPhase > 1 ? 1 : 0) != 0
-                                || (chosenLevel != -1 ? 1 : 0) != 0
+                                || (activeScene != -1 ? 1 : 0) != 0
                                 || phaseNow == 2013) {
                             tileBackground(1007);
                         }
                     } else if (id == 100000) {
-                        if (peekHistory() == 2023 && hoverCell >= 0) {
+                        if (peekHistory() == 2023 && suggestedStation >= 0) {
                             int sprite;
                             drawFrame(
                                     sprite = 1401
                                             + elapsedTicks / 100 % 4,
-                                    stationRecords[hoverCell + 5] + x, stationRecords[hoverCell + 6] + y,
+                                    stationRecords[suggestedStation + 5] + x, stationRecords[suggestedStation + 6] + y,
                                     3, 0);
                         }
                     } else if (id == 100001) {
@@ -13155,42 +13155,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setOffset(getTransparency(), 4096);
     }
     resetState2();
-    lastTapPos[0] = 14;
-    lastTapPos[1] = 7;
+    markerTarget[0] = 14;
+    markerTarget[1] = 7;
     syncPosition();
     drawSprites();
     heldItem = 0;
     pendingHeldItem = 0;
-    cursorPos[0] = 0;
-    cursorPos[1] = 0;
+    chefState[0] = 0;
+    chefState[1] = 0;
     int k = 0;
     while (k < 3) {
-        cursorPos[k + 2] = -1;
+        chefState[k + 2] = -1;
         k++;
     }
-    actionByte = 2;
+    walkState = 2;
     resetGame();
-    for (byte idx = 0; idx < bossLayout.length; idx++) {
-        bossLayout[idx] = -1;
+    for (byte idx = 0; idx < ingredientPool.length; idx++) {
+        ingredientPool[idx] = -1;
     }
-    bonusLevels = 0;
-    // Counts the set bits in the 6-bit field at offset 22; each one adds one more boss layout slot
+    toppingCount = 0;
+    // Counts the set bits in the 6-bit field at offset 22; each one adds one more ingredientPool slot
     // beyond the base 8, up to 12 of 12 entries.
     int flags = readPackedBits(configData, stageIndex, 22, 6);
     for (k = 0; k < 6; k++) {
         if ((flags & 1 << k) != 0) {
-            bonusLevels++;
+            toppingCount++;
         }
     }
     for (k = 0; k < 12; k++) {
-        if (k < 8 + bonusLevels) {
+        if (k < 8 + toppingCount) {
             // Slots cycle through values 1 to 4; the rest stay -1.
-            bossLayout[k] = (byte)(k % 4 + 1);
+            ingredientPool[k] = (byte)(k % 4 + 1);
         }
     }
-    baseX = 0;
-    effectY = 0;
-    effectFrame = 0;
+    earnedPay = 0;
+    shownMoney = 0;
+    shownRivalMoney = 0;
     // The stage length is read in seconds and stored in milliseconds; 30 becomes 30000.
     remainingTime = stageDuration = readPackedValue(configData, stageIndex, 59, 0) * 1000;
     dayElapsed = 0;
@@ -13200,8 +13200,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     customersLost = 0;
     pairCursor = 0;
     dayEndTimer = 0;
-    effectX = readPackedValue(configData, stageIndex, 60, 0);
-    doFlag = readPackedValue(configData, stageIndex, 61, 0);
+    goalMoney = readPackedValue(configData, stageIndex, 60, 0);
+    expertMoney = readPackedValue(configData, stageIndex, 61, 0);
     fillArray(candidateIds, 0);
     fillArray(pairPositions, 0);
     fillArray(scratchInts, 0);
@@ -13340,17 +13340,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
     }
-    bufferCount = 0;
-    fillArray(deadUnits, -1);
-    deadCount = 0;
+    earnedTips = 0;
+    fillArray(servedCakes, -1);
+    servedCakeCount = 0;
     // Expiry is set two seconds before the stage ends.
-    expireTime = stageDuration - 2000;
-    bonusTime = 0;
+    nextRivalTick = stageDuration - 2000;
+    rivalMoney = 0;
     for (k = 0; k < 6; k++) {
         activeMessages[k] = -1;
     }
     clearMessages();
-    inputReady = false;
+    sparkleShown = false;
     if (!restartingDay) {
         tryStartByCell(true);
     }
@@ -13358,16 +13358,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int src = 0;
     int dst = 0;
     do {
-        frameTable[dst * 6] = animData[src];
-        frameTable[dst * 6 + 1] = animData[src + 1];
-        frameTable[dst * 6 + 2] = animData[src + 2];
-        frameTable[dst * 6 + 2 + 1] = animData[src + 3];
-        frameTable[dst * 6 + 4] = animData[src + 4];
-        frameTable[dst * 6 + 4 + 1] = animData[src + 5];
+        comboTable[dst * 6] = comboData[src];
+        comboTable[dst * 6 + 1] = comboData[src + 1];
+        comboTable[dst * 6 + 2] = comboData[src + 2];
+        comboTable[dst * 6 + 2 + 1] = comboData[src + 3];
+        comboTable[dst * 6 + 4] = comboData[src + 4];
+        comboTable[dst * 6 + 4 + 1] = comboData[src + 5];
         dst++;
         src += 6;
     }
-    while (animData[src] != -10);
+    while (comboData[src] != -10);
     if (mapCellKind == 2) {
         reset2();
         gameTrackPlaying = false;
@@ -13381,16 +13381,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switchScreen(8, 0);
         shiftMusicStarted = true;
     }
-    bossDefeated = false;
-    distance = 0;
+    comboBonusOn = false;
+    comboBonusTime = 0;
     idleTime = 0;
     rivalTickActive = 0;
     paymentFlag = 0;
     paymentTime = 0;
-    effectTimer = 0;
-    effectCount = 4096;
+    hudSlideX = 0;
+    hudLift = 4096;
     closingSceneStarted = false;
-    hasSave2 = false;
+    stationIntroShown = false;
     fadeStep = 0;
     cameraOffsets[1] = textWidth(5, getImage(999999, labels[37]));
     cameraOffsets[2] = getFontHeight(5);
@@ -13416,9 +13416,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawSprites() {
     // Saves the current selection before the entries are rebuilt, so it can be selected again
     // afterwards.
-    boolean isOn = entryIndex >= 0 && pathCells[entryIndex] != 0;
-    int e1 = entryIndex >= 0 ? pathCells[entryIndex] : -1;
-    int e2 = entryIndex >= 0 ? pathCells[entryIndex + 1] : -1;
+    boolean isOn = entryIndex >= 0 && hotspots[entryIndex] != 0;
+    int e1 = entryIndex >= 0 ? hotspots[entryIndex] : -1;
+    int e2 = entryIndex >= 0 ? hotspots[entryIndex + 1] : -1;
     clearEntries();
     // stationRecords holds 12 records of 18 ints each; -1 in the first field marks an empty record.
     for (int off = 0; off < 216; off += 18) {
@@ -13445,10 +13445,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (peekHistory() != 2012) {
         return;
     }
-    if (entryIndex >= 0 && pathCells[entryIndex] != 0) {
-        lastBonus = elapsedTicks;
-        int type = entryIndex >= 0 ? pathCells[entryIndex] : -1;
-        int base = entryIndex >= 0 ? pathCells[entryIndex + 1] : -1;
+    if (entryIndex >= 0 && hotspots[entryIndex] != 0) {
+        lastConfirmTime = elapsedTicks;
+        int type = entryIndex >= 0 ? hotspots[entryIndex] : -1;
+        int base = entryIndex >= 0 ? hotspots[entryIndex + 1] : -1;
         if (type == 2) {
             int cellVal;
             int op = stationRecords[base + 1];
@@ -13503,7 +13503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (cellVal == 0 && op == 2 && (kindB == 1 || kindB == 3) && (boardVal >> 16 & 0xF) == 0) {
                 popupMode = 1;
                 pushHistory(2013);
-            } else if (cellVal == 0 && op == 3 && bonusLevels > 0 && (kindB == 2 || kindB == 4)) {
+            } else if (cellVal == 0 && op == 3 && toppingCount > 0 && (kindB == 2 || kindB == 4)) {
                 popupMode = 1;
                 pushHistory(2013);
             } else if (cellVal != 0 && op == 2 && cellKind == 2 && kindB == 1) {
@@ -13641,18 +13641,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void updateFrame2(int delta) {
 		refreshSlots();
 		int packed;
-		int type = (packed = itemSlots[0]) >> 16;
+		int type = (packed = actionQueue[0]) >> 16;
 		short id = (short) packed;
 		if (packed == 0) {
-			actionByte = 2;
+			walkState = 2;
 			// Idle time only builds up while no key is held; after five seconds of it, the idle
 			// animation node starts and the frame ends.
-			if (heldItem == 0 && (idleTime2 += delta) >= 5000) {
+			if (heldItem == 0 && (chefIdleTime += delta) >= 5000) {
 				resetState3();
 				addAnimNode(2, 2500, 0, 0, 0);
 				return;
 			}
-		} else if (actionByte == 2 || actionByte == 1) {
+		} else if (walkState == 2 || walkState == 1) {
 			int targetPosX = Integer.MIN_VALUE;
 			int targetPosY = Integer.MIN_VALUE;
 			int index;
@@ -13661,12 +13661,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if ((index = findEntry(type, id)) != -1) {
 				if (peekHistory() >= 2031 && peekHistory() <= 2034) {
 					targetPosX = 44;
-					targetPosY = pathCells[index + 3];
+					targetPosY = hotspots[index + 3];
 				} else {
-					int posX = pathCells[index + 2];
+					int posX = hotspots[index + 2];
 					int offset;
-					if (isFlagClear() && pathCells[index] == 1) {
-						int limit = pathCells[index + 2];
+					if (isFlagClear() && hotspots[index] == 1) {
+						int limit = hotspots[index + 2];
 						int count = 0;
 						for (int i = 0; i < 288; i += 24) {
 							if (customerRecords[i] != -1 && customerRecords[i] != -2
@@ -13681,19 +13681,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						offset = 0;
 					}
 					posX += offset;
-					int buildIndex = pathCells[index + 1];
-					if (pathCells[index] == 2 && stationRecords[buildIndex + 1] == 8) {
-						posX += cursorPos[0] <= stationRecords[buildIndex + 5] ? -22 : 21;
+					int buildIndex = hotspots[index + 1];
+					if (hotspots[index] == 2 && stationRecords[buildIndex + 1] == 8) {
+						posX += chefState[0] <= stationRecords[buildIndex + 5] ? -22 : 21;
 					}
 					targetPosX = clamp(posX, bankState[0], bankState[0] + bankState[2]);
-					targetPosY = clamp(pathCells[index + 3], bankState[1], bankState[1] + bankState[3]);
+					targetPosY = clamp(hotspots[index + 3], bankState[1], bankState[1] + bankState[3]);
 				}
 			}
 			// A pending move takes priority: the action on the target is only handled on a later
 			// frame once the cursor sits exactly on it.
-			if (cursorPos[0] != targetPosX || cursorPos[1] != targetPosY) {
-				int startX = cursorPos[0];
-				int startY = cursorPos[1];
+			if (chefState[0] != targetPosX || chefState[1] != targetPosY) {
+				int startX = chefState[0];
+				int startY = chefState[1];
 				resetState3();
 				int dx = targetPosX - startX;
 				int dy = targetPosY - startY;
@@ -13717,7 +13717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int speed = 16;
 						int rating = getInitBonus(10, 0, stageIndex);
 						int targetSpeed;
-						if (bossDefeated) {
+						if (comboBonusOn) {
 							if (rating == 1) {
 								speed = 10;
 							} else if (rating == 2) {
@@ -13752,7 +13752,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							direction = dy < 0 ? 3 : 4;
 						}
 						addAnimNode(1, duration, start, move, direction);
-						actionByte = 0;
+						walkState = 0;
 						return;
 					}
 					root = next;
@@ -13804,10 +13804,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									if ((heldItem & 0xfffff) != 0) {
 										if (isEqual(customerRecords[unit + slot], heldItem & 0xfffff)) {
 											customerRecords[unit + 11] += countBits(heldItem & 0xfffff) * 10;
-											// deadUnits has no bound check here, so deadCount must
+											// servedCakes has no bound check here, so servedCakeCount must
 											// stay below its length.
-											deadUnits[deadCount] = customerRecords[unit + slot];
-											deadCount++;
+											servedCakes[servedCakeCount] = customerRecords[unit + slot];
+											servedCakeCount++;
 											customerRecords[unit + slot] = 0;
 											restorePatience(unit, 4);
 											heldItem = 0;
@@ -13839,8 +13839,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 							break;
 						case 7: {
-							baseX += customerRecords[unit + 11];
-							bufferCount += customerRecords[unit + 12];
+							earnedPay += customerRecords[unit + 11];
+							earnedTips += customerRecords[unit + 12];
 							int total = customerRecords[unit + 11] + customerRecords[unit + 12];
 							insertNode(addAnimNode(15, 1500,
 									(customerRecords[unit + 23] >> 16) + ((isFlagClear() ? 20 : 50) * 181 >> 8) << 16 & ~0xffff
@@ -13874,7 +13874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					short slot = id;
 					// The value 999999 in the second field marks a plain selection: each build
 					// record is 18 ints long, so slot / 18 is the record index.
-					if (itemSlots[1] == 999999) {
+					if (actionQueue[1] == 999999) {
 						clearPanel();
 						cursorRow = slot / 18;
 						insertNode(playerNode, 10000 + (cursorRow + 1) * 10 + 2);
@@ -13882,9 +13882,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					insertNode(playerNode, 10000 + (cursorRow + 1) * 10 + 2);
 					if (stationRecords[slot] != 1) {
-						int action = itemSlots[1];
+						int action = actionQueue[1];
 						int op;
-						if ((op = itemSlots[2]) >= 0) {
+						if ((op = actionQueue[2]) >= 0) {
 							stationRecords[slot] = op;
 						}
 						if (op == 1) {
@@ -13911,8 +13911,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (stationRecords[slot] == 1) {
 					return;
 				}
-				int action = itemSlots[1];
-				int op = itemSlots[2];
+				int action = actionQueue[1];
+				int op = actionQueue[2];
 				drawCursor2(slot);
 				if (op >= 0) {
 					stationRecords[slot] = op;
@@ -13937,20 +13937,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			offsetX = 88;
 			offsetY = 104;
 		}
-		int x = cursorPos[0] + offsetX;
-		int y = cursorPos[1] + offsetY;
+		int x = chefState[0] + offsetX;
+		int y = chefState[1] + offsetY;
 		drawFrame(1008, x + 2, y + 32, 3, 0);
 		for (int i = 0; i < 3; i++) {
 			int off;
-			if ((off = cursorPos[i + 2]) >= 0) {
+			if ((off = chefState[i + 2]) >= 0) {
 				drawSprite(off, x, y, 3, 0);
 			} else if (off == -2) {
 				int shift;
-				if (cursorPos[5] == 1) {
+				if (chefState[5] == 1) {
 					shift = 0;
-				} else if (cursorPos[5] == 2) {
+				} else if (chefState[5] == 2) {
 					shift = 0;
-				} else if (cursorPos[5] == 3) {
+				} else if (chefState[5] == 3) {
 					shift = 10;
 				} else {
 					shift = -13;
@@ -13979,7 +13979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int move;
 					// An item slot points at this build when its high half is type 2 and its low
 					// half equals the record offset.
-					if ((move = itemSlots[i]) != 0 && (move >> 16 == 2 && off == (short) move)) {
+					if ((move = actionQueue[i]) != 0 && (move >> 16 == 2 && off == (short) move)) {
 						exist = true;
 						break;
 					}
@@ -13999,7 +13999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				stationRecords[off + 17] = b ? 1 : 0;
 			}
 		}
-		if (itemSlots[0] == 0) {
+		if (actionQueue[0] == 0) {
 			pendingHeldItem = heldItem;
 		}
 	}
@@ -14011,13 +14011,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < (peekHistory() >= 2031 && peekHistory() <= 2034 ? 3 : 27); i += 3) {
 			// An identical entry already queued is not added twice; when all nine entries are
 			// full, the call does nothing.
-			if (itemSlots[i] == packed && itemSlots[i + 1] == x && itemSlots[i + 2] == y) {
+			if (actionQueue[i] == packed && actionQueue[i + 1] == x && actionQueue[i + 2] == y) {
 				return;
 			}
-			if (itemSlots[i] == 0) {
-				itemSlots[i] = packed;
-				itemSlots[i + 1] = x;
-				itemSlots[i + 2] = y;
+			if (actionQueue[i] == 0) {
+				actionQueue[i] = packed;
+				actionQueue[i + 1] = x;
+				actionQueue[i + 2] = y;
 				playSound(40, 1, 1);
 				return;
 			}
@@ -14026,12 +14026,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void clearPanel() {
 		// Drops the first three-int entry; the rest move forward.
-		shiftArray(itemSlots, 27, 0, 3);
+		shiftArray(actionQueue, 27, 0, 3);
 	}
 
 	private static void resetGame() {
-		fillArray(itemSlots, 0);
-		actionByte = 2;
+		fillArray(actionQueue, 0);
+		walkState = 2;
 		resetState3();
 	}
 
@@ -14069,9 +14069,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int maxDraw = min(total = indices[indices[6]] + indices[indices[6] + 1] + indices[indices[6] + 2],
 				total * value / maxValue);
 		computeBounds(indices, scratchInts, 0, 0);
-		// effectY is in 1/4096 units of the bar height, e.g. 2048 moves the bar up by half its
+		// shownMoney is in 1/4096 units of the bar height, e.g. 2048 moves the bar up by half its
 		// height.
-		int step = -(effectY * (scratchInts[1] + scratchInts[3]) >> 12);
+		int step = -(shownMoney * (scratchInts[1] + scratchInts[3]) >> 12);
 		fillArray(scratchInts, 0);
 		for (int pass = 0; pass < 2; pass++) {
 			int u;
@@ -14116,12 +14116,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void updateTimer() {
 		// Progress is per unit of stage time in 1/4096 units; stageDuration must not be zero.
-		int roundProgress = (effectX << 12) / stageDuration;
+		int roundProgress = (goalMoney << 12) / stageDuration;
 		int r = stageDuration / 50;
-		if (remainingTime <= expireTime) {
-			bonusTime = (stageDuration - remainingTime) * roundProgress >> 12;
+		if (remainingTime <= nextRivalTick) {
+			rivalMoney = (stageDuration - remainingTime) * roundProgress >> 12;
 			// The next tick comes after a random number of stageDuration/50 steps, from 5 to 14.
-			expireTime = remainingTime - r * (randomBelow(10) + 5);
+			nextRivalTick = remainingTime - r * (randomBelow(10) + 5);
 			playSound(39, 1, 1);
 			if (remainingTime < stageDuration - 3000) {
 				rivalTickActive = 1;
@@ -14129,7 +14129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		if (remainingTime <= 0) {
-			bonusTime = effectX;
+			rivalMoney = goalMoney;
 			playSound(39, 1, 1);
 			rivalTickActive = 1;
 		}
@@ -14142,9 +14142,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawScoreScreen(int a) {
 		int i = 0;
 		int total;
-		if ((total = baseX + bufferCount) >= doFlag) {
+		if ((total = earnedPay + earnedTips) >= expertMoney) {
 			i = 3;
-		} else if (total >= effectX) {
+		} else if (total >= goalMoney) {
 			i = 2;
 		}
 		if (a == 2021) {
@@ -14163,7 +14163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawSlot(cellIndex / 10, mapCellKind, cellSub, i, total);
 			}
 			flushPendingSubmission(2);
-			setInitValue((stageDuration - remainingTime) / 1000, deadCount);
+			setInitValue((stageDuration - remainingTime) / 1000, servedCakeCount);
 			saveState();
 		}
 		scratchInts[0] = 20;
@@ -14220,7 +14220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Maps any positive value into 1..4, e.g. 6 becomes 2.
 			int color = (preferred - 1) % 4 + 1;
 			for (int i = 0; i < 4; i++) {
-				if (bossLayout[start + i] == color && randomBelow(100) < chance) {
+				if (ingredientPool[start + i] == color && randomBelow(100) < chance) {
 					return color;
 				}
 			}
@@ -14229,7 +14229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int first = randomBelow(4);
 		for (int i = 0; i < 4; i++) {
 			byte value;
-			if ((value = bossLayout[start + (first + i) % 4]) > 0) {
+			if ((value = ingredientPool[start + (first + i) % 4]) > 0) {
 				return value;
 			}
 		}
@@ -14369,11 +14369,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int findStageEffect() {
         int index = -1;
-        // effectTable is stored as pairs of a 1-based stage and a value. The first match wins, and
+        // stationIntros is stored as pairs of a 1-based stage and a value. The first match wins, and
         // the method returns -1 when there is none.
-        for (int i = 0; i < effectTable.length; i += 2) {
-            if (effectTable[i] == stageIndex + 1) {
-                index = effectTable[i + 1];
+        for (int i = 0; i < stationIntros.length; i += 2) {
+            if (stationIntros[i] == stageIndex + 1) {
+                index = stationIntros[i + 1];
                 break;
             }
         }
@@ -14382,8 +14382,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawMarker(int u, int u1, int u2) {
-        int q = ladderY[0] >> 12;
-        int w = ladderY[1] >> 12;
+        int q = markerPos[0] >> 12;
+        int w = markerPos[1] >> 12;
 
         if (u == 2023) {
             // The sine index advances half a step per tick and wraps at 512 entries. The table
@@ -14392,8 +14392,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             int e = 0;
             // For 200 ticks after a bonus, the sprite alternates frames every 100 ticks.
-            if (elapsedTicks - lastBonus < 200) {
-                e = (elapsedTicks - lastBonus) / 100;
+            if (elapsedTicks - lastConfirmTime < 200) {
+                e = (elapsedTicks - lastConfirmTime) / 100;
                 e %= 2;
             }
             drawSprite(1003 + e, q + u1, w + u2, 20, 0);
@@ -14416,14 +14416,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         String q = null;
-        hasGoalNear = true;
+        messageShowing = true;
         messageType = u;
         if (u == 4)
             playSound(43, 1, 1);
         if (u == 3)
             playSound(42, 1, 1);
         if (u == 0)
-            q = getImage(effectX);
+            q = getImage(goalMoney);
         else if (u == 1) ;
         else if (u == 2)
             q = labels[177 + (cellIndex / 10)];
@@ -14456,8 +14456,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             matches++;
 
         // This counts pairs whose stage has been reached by index+1 and whose value equals u.
-        for (int j = 0; j < effectTable.length; j += 2)
-            if ((index + 1 >= effectTable[j]) && (u == effectTable[j + 1]))
+        for (int j = 0; j < stationIntros.length; j += 2)
+            if ((index + 1 >= stationIntros[j]) && (u == stationIntros[j + 1]))
                 matches++;
 
         return matches;
@@ -14468,16 +14468,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((itemData[6] > -1 ? itemData[5] : 0) != 1) return;
         int q = (packedPosition() >> 16) + textBoxWidth;
         int w = (short) packedPosition();
-        int e = baseX + bufferCount;
+        int e = earnedPay + earnedTips;
 
         if (computeProgress(1500, 10) >> 12 == 1 || index == 2022) {
-            if (e >= doFlag)
+            if (e >= expertMoney)
                 drawSprite(1025, q - 5, w + 3, 3, 0);
-            else if (e >= effectX)
+            else if (e >= goalMoney)
                 drawSprite(1024, q - 5, w + 3, 3, 0);
         }
 
-        if (computeProgress(1500, 10) >> 12 == 1 && !inputReady) {
+        if (computeProgress(1500, 10) >> 12 == 1 && !sparkleShown) {
             int phase = 0;
             for (int i = 0; i < 10; i++) {
                 // Ten nodes are placed on an ellipse about 28 by 25 around the point. The phase
@@ -14490,8 +14490,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sceneNodes[c + 3] = -(10 - i) * 40;
                 phase += 409;
             }
-            // This effect runs only once until inputReady is cleared.
-            inputReady = true;
+            // This effect runs only once until sparkleShown is cleared.
+            sparkleShown = true;
         }
     }
 
@@ -14544,7 +14544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // zero for the 3- and 4-bit cases.
         int r = countBits(e & 0xFFFFF);
 
-        if (bossDefeated) {
+        if (comboBonusOn) {
             int t = stationRecords[u + 5];
             int y = stationRecords[u + 6];
 
@@ -14578,35 +14578,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pressKey(u, 9);
     }
 
-    // The combo table holds five sequences of three key pairs; keyX tracks the progress.
+    // The combo table holds five sequences of three key pairs; comboProgress tracks the progress.
     private static void pressKey(int u, int u1) {
         int filled = 0;
 
         for (int w = 0; w < 3; w++) {
-            if (keyX[w] != 0)
+            if (comboProgress[w] != 0)
                 filled++;
         }
 
         int i;
-        if ((i = keyX[0]) > 0)
+        if ((i = comboProgress[0]) > 0)
             i--;
 
         int w, e = 0;
         // When no step is filled, w is 0 and the else branch runs, so a new sequence can only be
         // started from its first pair.
         if ((w = filled * 2) != 0
-                && ((u == frameTable[(i * 6) + w] && u1 == frameTable[(i * 6) + w + 1])
-                || frameTable[(i * 6) + w] == -1)) {
+                && ((u == comboTable[(i * 6) + w] && u1 == comboTable[(i * 6) + w + 1])
+                || comboTable[(i * 6) + w] == -1)) {
             idleTime = 0;
-            keyX[w / 2] = i + 1;
+            comboProgress[w / 2] = i + 1;
             boolean q = false;
 
-            if ((keyX[0] == keyX[1]) && (keyX[1] == keyX[2])) {
+            if ((comboProgress[0] == comboProgress[1]) && (comboProgress[1] == comboProgress[2])) {
                 q = true;
             }
 
             for (int r = 0; r < 3; r++) {
-                if (keyX[r] == 0)
+                if (comboProgress[r] == 0)
                     q = false;
                 else
                     e++;
@@ -14616,27 +14616,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 addMessage(5);
                 playSound(36, 1, 1);
 
-                if (bossDefeated) {
-                    // Completing a combo again while boss mode is active takes 3500 from distance,
+                if (comboBonusOn) {
+                    // Completing a combo again while the combo bonus is on takes 3500 from comboBonusTime,
                     // with a floor of 0.
-                    distance -= 3500;
-                    if (distance < 0) distance = 0;
+                    comboBonusTime -= 3500;
+                    if (comboBonusTime < 0) comboBonusTime = 0;
                 }
 
-                bossDefeated = true;
-                fillArray(keyX, 0);
+                comboBonusOn = true;
+                fillArray(comboProgress, 0);
                 idleTime = 0;
             } else if (e == 3) {
-                fillArray(keyX, 0);
+                fillArray(comboProgress, 0);
                 idleTime = 0;
             }
         } else {
-            fillArray(keyX, 0);
+            fillArray(comboProgress, 0);
             for (int r = 0; r < 5 * 6; r += 6) {
-                int t = frameTable[r];
-                int y = frameTable[r + 1];
+                int t = comboTable[r];
+                int y = comboTable[r + 1];
                 if (u == t && u1 == y) {
-                    keyX[0] = (r / 6) + 1;
+                    comboProgress[0] = (r / 6) + 1;
                     idleTime = 0;
                 }
             }
@@ -14644,13 +14644,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateComboTimer(int u) {
-        if (bossDefeated)
+        if (comboBonusOn)
             return;
         idleTime += u;
         // A combo that has started is dropped after 2000 units without input. This timer stops
         // once boss mode is on.
-        if (keyX[0] != 0 && idleTime >= 2000) {
-            fillArray(keyX, 0);
+        if (comboProgress[0] != 0 && idleTime >= 2000) {
+            fillArray(comboProgress, 0);
             idleTime = 0;
         }
     }
@@ -14706,13 +14706,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetState2() {
-        fillArray(ladderY, 0);
-        fillArray(lastTapPos, 0);
+        fillArray(markerPos, 0);
+        fillArray(markerTarget, 0);
         clearEntries();
     }
 
     private static void clearEntries() {
-        fillArray(pathCells, 0);
+        fillArray(hotspots, 0);
         entryIndex = -1;
     }
 
@@ -14721,11 +14721,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int w = u3;
         int e = u2;
 
-        // pathCells holds 25 records of 4 ints: kind, id, x, y. A kind of 0 marks a free record.
+        // hotspots holds 25 records of 4 ints: kind, id, x, y. A kind of 0 marks a free record.
         for (int r = 0; r < 100; r += 4) {
-            if ((pathCells[r] > 0)
-                    && (pathCells[r + 2] == e)
-                    && (pathCells[r + 3] == w)) {
+            if ((hotspots[r] > 0)
+                    && (hotspots[r + 2] == e)
+                    && (hotspots[r + 3] == w)) {
                 q = r;
                 break;
             }
@@ -14733,14 +14733,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // An existing record at the same spot keeps its kind but loses its id, and the new record
         // is still added. When all 25 records are full, the add is dropped.
-        if (q != -1) pathCells[q + 1] = 0;
+        if (q != -1) hotspots[q + 1] = 0;
 
         for (int t = 0; t < 100; t += 4) {
-            if (pathCells[t] == 0) {
-                pathCells[t] = u;
-                pathCells[t + 1] = u1;
-                pathCells[t + 2] = u2;
-                pathCells[t + 3] = u3;
+            if (hotspots[t] == 0) {
+                hotspots[t] = u;
+                hotspots[t + 1] = u1;
+                hotspots[t + 2] = u2;
+                hotspots[t + 3] = u3;
                 return;
             }
         }
@@ -14748,7 +14748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int findEntry(int u, int u1) {
         for (int j = 0; j < 100; j += 4) {
-            if ((pathCells[j] == u) && (pathCells[j + 1] == u1)) {
+            if ((hotspots[j] == u) && (hotspots[j + 1] == u1)) {
                 return j;
             }
         }
@@ -14758,10 +14758,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean selectEntry(int u) {
         if (u >= 0) {
             entryIndex = u;
-            int j = pathCells[u + 2];
-            int q = pathCells[u + 3];
-            lastTapPos[0] = j;
-            lastTapPos[1] = q;
+            int j = hotspots[u + 2];
+            int q = hotspots[u + 3];
+            markerTarget[0] = j;
+            markerTarget[1] = q;
             return true;
         }
         return false;
@@ -14769,8 +14769,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean moveToNearest(int u, int u1) {
         int[] q = scratchInts;
-        int j = lastTapPos[0];
-        int w = lastTapPos[1];
+        int j = markerTarget[0];
+        int w = markerTarget[1];
 
         int e = -1;
         int t = Integer.MAX_VALUE;
@@ -14782,10 +14782,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean k = !i;
 
         for (int o = 0; o < 100; o += 4) {
-            if (pathCells[o] == 0) continue;
+            if (hotspots[o] == 0) continue;
 
-            int l = pathCells[o + 2];
-            int h = pathCells[o + 3];
+            int l = hotspots[o + 2];
+            int h = hotspots[o + 3];
             if ((l == j) && (h == w)) continue;
 
             int r = l - j;
@@ -14824,8 +14824,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean z;
 
         if (e != -1) {
-            q[0] = pathCells[e + 2];
-            q[1] = pathCells[e + 3];
+            q[0] = hotspots[e + 2];
+            q[1] = hotspots[e + 3];
             z = true;
         } else {
             z = false;
@@ -14835,11 +14835,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The chosen record is found again by its coordinates, so the first record at that
             // spot is the one selected.
             for (int o = 0; o < 100; o += 4) {
-                if ((pathCells[o + 2] != scratchInts[0]) || (pathCells[o + 3] != scratchInts[1]))
+                if ((hotspots[o + 2] != scratchInts[0]) || (hotspots[o + 3] != scratchInts[1]))
                     continue;
                 selectEntry(o);
                 if (peekHistory() == 2012) {
-                    boolean h = pathCells[o] == 2;
+                    boolean h = hotspots[o] == 2;
 
                     if (canManufacture() || !canEquip())
                         if (!h) {
@@ -14861,12 +14861,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void syncPosition() {
-        ladderY[0] = lastTapPos[0] << 12;
-        ladderY[1] = lastTapPos[1] << 12;
+        markerPos[0] = markerTarget[0] << 12;
+        markerPos[1] = markerTarget[1] << 12;
     }
 
     private static void moveCamera() {
-        moveTowards(ladderY, lastTapPos[0], lastTapPos[1], 512, 8192);
+        moveTowards(markerPos, markerTarget[0], markerTarget[1], 512, 8192);
     }
 
     private static void resetCounters() {
@@ -14947,7 +14947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int packSlotInfo(int slot) {
       if (slot >= 21 && slot <= 34) {
          int width = textWidth(7, rankProgressText(12));
-         lastCount = width;
+         valueWidth = width;
          return width << 16 | getFontHeight(7);
       }
 
@@ -14981,30 +14981,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 1:
          return 65541;
       case 2:
-         // Rounds deadCount up to the next multiple of 5 and gives 14 pixels per group of five; a
+         // Rounds servedCakeCount up to the next multiple of 5 and gives 14 pixels per group of five; a
          // multiple of 5 still gains a full group, e.g. 0 gives 14, 7 gives 28, 10 gives 42, with
          // width 1.
-         return 0x10000 | (deadCount + 5 - deadCount % 5) / 5 * 14;
+         return 0x10000 | (servedCakeCount + 5 - servedCakeCount % 5) / 5 * 14;
       case 3:
-         return (lastCount = textWidth(3, new StringBuffer().append("").append(customersPaid).toString())) << 16 | getFontHeight(3);
+         return (valueWidth = textWidth(3, new StringBuffer().append("").append(customersPaid).toString())) << 16 | getFontHeight(3);
       case 4:
       case 5:
       case 6:
-         return (lastCount = textWidth(3, getImage(baseX + bufferCount))) << 16 | getFontHeight(3);
+         return (valueWidth = textWidth(3, getImage(earnedPay + earnedTips))) << 16 | getFontHeight(3);
       case 7:
       case 8:
-         return lastCount << 16 | getFontHeight(3);
+         return valueWidth << 16 | getFontHeight(3);
       case 9:
-         return (lastCount = textWidth(3, getImage(resultScore))) << 16 | getFontHeight(3);
+         return (valueWidth = textWidth(3, getImage(resultScore))) << 16 | getFontHeight(3);
       case 10:
       case 11:
-         return (lastBest = textWidth(3, new StringBuffer().append("").append(max(resultHits, resultMisses)).toString())) << 16 | getFontHeight(3);
+         return (countWidth = textWidth(3, new StringBuffer().append("").append(max(resultHits, resultMisses)).toString())) << 16 | getFontHeight(3);
       case 12:
-         // Width 0x25 is 37; the height grows by 2 for each doubleBonus step, e.g. doubleBonus 1
+         // Width 0x25 is 37; the height grows by 2 for each profileMargin step, e.g. profileMargin 1
          // gives 37 by 36.
-         return 0x250000 | 34 + (doubleBonus << 1);
+         return 0x250000 | 34 + (profileMargin << 1);
       case 13:
-         return 0x250000 | 57 + (doubleBonus << 1);
+         return 0x250000 | 57 + (profileMargin << 1);
       case 15:
          if (iconImage != -1) {
             // Keeps the upper 16 bits as the width and sign-extends the low half through the short
@@ -15061,7 +15061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Back (key 4) on screens 2021, 2022, a pending back, or 2032 in mode 10 skips all screen
       // handling and goes straight to the leave path at the end.
       if ((screen = peekHistory()) != 2021 && screen != 2022 && !hintPending && (screen != 2032 || currentMode != 10) || key != 4) {
-         if (screen == 2033 && key == 4 && (chosenLevel == -1 || frameStep <= 1)) {
+         if (screen == 2033 && key == 4 && (activeScene == -1 || sceneStep <= 1)) {
             if (inGame || !sessionStarted) {
                keyRepeatTimer = 0;
                resetInput();
@@ -15076,7 +15076,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             advanceStep();
             hintPending = false;
             boolean passOn = true;
-            if (chosenLevel != -1) {
+            if (activeScene != -1) {
                // Script and action handlers get the key first; a true result means they used it
                // and the screen code below is skipped.
                passOn = !handleSceneKey(key);
@@ -15095,20 +15095,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          if (screen == 2021) {
             if (key == 3 || key == 1) {
-               if (allowInput) {
+               if (countUpDone) {
                   advanceStep();
                   navigate(2022, true);
-                  allowInput = false;
+                  countUpDone = false;
                   return;
                }
 
-               allowInput = true;
+               countUpDone = true;
                return;
             }
          } else if (screen == 2022) {
             if (key == 3 || key == 1) {
-               if (!allowInput) {
-                  allowInput = true;
+               if (!countUpDone) {
+                  countUpDone = true;
                   return;
                }
 
@@ -15140,8 +15140,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          } else if (screen == 2033) {
             if (mode != 2) {
-               if (!allowInput) {
-                  allowInput = true;
+               if (!countUpDone) {
+                  countUpDone = true;
                   return;
                }
 
@@ -15151,7 +15151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (key != 1 && key != 3) {
-               if (key == 4 && chosenLevel == -1 && (inGame || !sessionStarted)) {
+               if (key == 4 && activeScene == -1 && (inGame || !sessionStarted)) {
                   keyRepeatTimer = 0;
                   resetInput();
                   sleepAllowed = false;
@@ -15245,7 +15245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                playSound(23, 1, 1);
                if (isCellLocked(focusCell)) {
-                  focusIndex2 = -1;
+                  hoveredStation = -1;
                }
 
                advanceStep();
@@ -15258,7 +15258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                spawnParticles(stationRecords[focusCell + 5] - 14 + jitter, stationRecords[focusCell + 6] - 14 + jitter, 200001, 28, 28, 0, 0, 0);
                jitter = randomBelow(35) - 17;
                spawnParticles(stationRecords[focusCell + 5] - 7 + jitter, stationRecords[focusCell + 6] - 7 + jitter, 200001, 28, 28, 0, 0, 0);
-               isMoving = true;
+               upgradeBought = true;
             }
 
             if (key == 4) {
@@ -15270,7 +15270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                return;
             }
          } else if (screen == 2002) {
-            int setting = 1 + bonusLevel;
+            int setting = 1 + profileCursor;
             if (key != 1 && key != 3) {
                if (key == 4) {
                   returnToMenu();
@@ -15297,15 +15297,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
             }
          } else if (screen == 2035) {
-            if (selectMode) {
+            if (resumeAsked) {
                if (key == 1 || key == 3) {
-                  hasBonus = true;
+                  resumeSaved = true;
                   navigate(2031, true);
                   return;
                }
 
                if (key == 4) {
-                  hasBonus = false;
+                  resumeSaved = false;
                   cursorSlot = getInitValue(mode);
                   return;
                }
@@ -15330,15 +15330,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       saveState();
       // The records loaded here are read in groups of three, so the length is expected to be a
       // multiple of 3.
-      int length = (boardData = readBlock(0, 5116, 54, (byte[])null)).length;
-      hoverCell = -1;
+      int length = (upgradeSuggestions = readBlock(0, 5116, 54, (byte[])null)).length;
+      suggestedStation = -1;
 
       // Each record is (type, occurrence, level); the first one matching an upgradable cell is suggested.
       search:
       for(int pos = 0; pos < length; pos += 3) {
-         byte type = boardData[pos];
-         byte occurrence = boardData[pos + 1];
-         byte level = boardData[pos + 2];
+         byte type = upgradeSuggestions[pos];
+         byte occurrence = upgradeSuggestions[pos + 1];
+         byte level = upgradeSuggestions[pos + 2];
          int seen = 0;
 
          // stationRecords holds 12 cells of 18 ints each, 216 in total; cell values are offsets into
@@ -15347,18 +15347,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // occurrence counts from 1 among cells of the same type; the record only matches when
             // the cell's next level equals its level byte.
             if (stationRecords[cell + 1] == type && ++seen == occurrence && !isCellLocked(cell) && level == stationRecords[cell + 7] + 1) {
-               hoverCell = cell;
+               suggestedStation = cell;
                break search;
             }
          }
       }
 
       focusCell = -1;
-      focusIndex2 = -1;
-      isMoving = false;
-      moveTicks = 0;
-      moveReady = false;
-      moveLocked = false;
+      hoveredStation = -1;
+      upgradeBought = false;
+      upgradeTimer = 0;
+      upgradeTimeUp = false;
+      upgradeSaved = false;
       clearSlots();
       resetGame();
       heldItem = 0;
@@ -15379,7 +15379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       refreshBoardView();
-      selectEntry(findEntry(2, hoverCell));
+      selectEntry(findEntry(2, suggestedStation));
       syncPosition();
       int upgradable = 0;
 
@@ -15402,9 +15402,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void refreshBoardView() {
-      boolean hasTarget = entryIndex >= 0 && pathCells[entryIndex] != 0;
-      int kind = entryIndex >= 0 ? pathCells[entryIndex] : -1;
-      int target = entryIndex >= 0 ? pathCells[entryIndex + 1] : -1;
+      boolean hasTarget = entryIndex >= 0 && hotspots[entryIndex] != 0;
+      int kind = entryIndex >= 0 ? hotspots[entryIndex] : -1;
+      int target = entryIndex >= 0 ? hotspots[entryIndex + 1] : -1;
       clearEntries();
 
       for(int cell = 0; cell < 216; cell += 18) {
@@ -15427,23 +15427,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       refreshBoardView();
-      focusIndex2 = -1;
+      hoveredStation = -1;
       int kind;
-      if (!isMoving && (kind = entryIndex >= 0 ? pathCells[entryIndex] : -1) == 2) {
+      if (!upgradeBought && (kind = entryIndex >= 0 ? hotspots[entryIndex] : -1) == 2) {
          // Turns the cell offset into a cell number by dividing by 18, e.g. offset 54 gives cell
          // 3.
-         focusIndex2 = (entryIndex >= 0 ? pathCells[entryIndex + 1] : -1) / 18;
+         hoveredStation = (entryIndex >= 0 ? hotspots[entryIndex + 1] : -1) / 18;
       }
 
-      if (isMoving && !moveLocked) {
+      if (upgradeBought && !upgradeSaved) {
          // The move finishes once at least 1000 time units have built up; leftover time is
          // dropped, not carried over.
-         if ((moveTicks += elapsed) >= 1000) {
-            moveReady = true;
-            moveTicks = 0;
+         if ((upgradeTimer += elapsed) >= 1000) {
+            upgradeTimeUp = true;
+            upgradeTimer = 0;
          }
 
-         if (moveReady) {
+         if (upgradeTimeUp) {
             int cell = focusCell;
             int stage = stageIndex + 1;
             // Each type slot plus the field at offset 8 owns two save bytes from profileOffset +
@@ -15480,8 +15480,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                writeByte(profileOffset + 191, ++count);
             }
 
-            moveReady = false;
-            moveLocked = true;
+            upgradeTimeUp = false;
+            upgradeSaved = true;
             saveState();
             navigate(2005, true);
          }
@@ -15517,24 +15517,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void resetLevelState() {
-      chosenLevel = -1;
-      levelPos = -1;
-      chosenCount = 0;
+      activeScene = -1;
+      scriptPos = -1;
+      sceneTime = 0;
       clearLevelSlots();
-      boardState[20] = 0;
-      boardState[21] = 0;
-      boardState[22] = 0;
-      levelCounter = 0;
+      sceneState[20] = 0;
+      sceneState[21] = 0;
+      sceneState[22] = 0;
+      portraitVariant = 0;
    }
 
    private static void clearLevelSlots() {
       for(int slot = 0; slot < 4; ++slot) {
-         // boardState holds four slots of five ints; only the first four of each are cleared, and
+         // sceneState holds four slots of five ints; only the first four of each are cleared, and
          // 20 to 22 are reset separately.
-         boardState[0 + slot * 5] = -1;
-         boardState[1 + slot * 5] = 0;
-         boardState[2 + slot * 5] = 0;
-         boardState[3 + slot * 5] = 0;
+         sceneState[0 + slot * 5] = -1;
+         sceneState[1 + slot * 5] = 0;
+         sceneState[2 + slot * 5] = 0;
+         sceneState[3 + slot * 5] = 0;
       }
 
       clearOverlays(true);
@@ -15554,16 +15554,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       resetLevelState();
-      chosenLevel = levelNo;
-      levelPos = 0;
-      frameStep = 0;
+      activeScene = levelNo;
+      scriptPos = 0;
+      sceneStep = 0;
       if (levelNo < 100) {
-         // Skips levelNo - 1 blocks in lightTable, each ending in -99, so levelPos lands at the
+         // Skips levelNo - 1 blocks in sceneScripts, each ending in -99, so scriptPos lands at the
          // start of the chosen level.
          for(int skipped = 0; skipped < levelNo - 1; ++skipped) {
             do {
-               ++levelPos;
-            } while(lightTable[levelPos - 1] != -99);
+               ++scriptPos;
+            } while(sceneScripts[scriptPos - 1] != -99);
          }
       }
 
@@ -15581,7 +15581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void finishLevel() {
-      int level = chosenLevel;
+      int level = activeScene;
       resetLevelState();
       releaseStage(16777216);
       // Level 7 returns to the menu; the others resume play on the current screen.
@@ -15605,7 +15605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void tryStartLevel(int cell, int forcedLevel) {
-      if (chosenLevel == -1) {
+      if (activeScene == -1) {
          int level = -1;
          if (forcedLevel <= 0) {
             // Only the first cell of each row of ten that is rated 1 starts a level, e.g. cell 30
@@ -15628,20 +15628,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static boolean tryStartByCell(boolean primary) {
-      if (chosenLevel != -1) {
+      if (activeScene != -1) {
          return false;
       } else {
-         levelLoaded = !primary;
+         postLevelScene = !primary;
          int level = -1;
          if (careerMode) {
             if (cellIndex % 10 == 9) {
-               boardState[27] = 1336 + cellIndex / 10 * 3;
+               sceneState[27] = 1336 + cellIndex / 10 * 3;
                level = primary ? 8 + cellIndex / 10 : 13 + cellIndex / 10;
             } else {
                level = 100 + cellIndex;
                // Cells with a cost of 0 for the chosen sequence have no level and refuse to start;
                // the alternate sequence reads 50 entries further on.
-               if (levelCosts[level - 100 + (levelLoaded ? 50 : 0)] == 0) {
+               if (sceneLineCounts[level - 100 + (postLevelScene ? 50 : 0)] == 0) {
                   return false;
                }
             }
@@ -15665,11 +15665,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static boolean hasPendingMoves() {
       boolean changed;
-      // A positive boardState[20] alone counts as pending; otherwise any of the three checks can
+      // A positive sceneState[20] alone counts as pending; otherwise any of the three checks can
       // make it pending.
-      if (boardState[20] <= 0) {
+      if (sceneState[20] <= 0) {
          byte itemSix;
-         if (boardState[1] == boardState[2] && boardState[6] == boardState[7]) {
+         if (sceneState[1] == sceneState[2] && sceneState[6] == sceneState[7]) {
             changed = false;
          } else {
             changed = true;
@@ -15707,44 +15707,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static int nextLevelCode() {
       int base;
-      if (chosenLevel < 100) {
-         return lightTable[levelPos];
+      if (activeScene < 100) {
+         return sceneScripts[scriptPos];
       } else {
          base = 0;
 
          // The base is the sum of costs of all earlier levels, so each level's entries follow on
          // from the ones before it.
-         for(int level = 100; level < chosenLevel; ++level) {
-            base += levelCosts[level - 100 + (levelLoaded ? 50 : 0)];
+         for(int level = 100; level < activeScene; ++level) {
+            base += sceneLineCounts[level - 100 + (postLevelScene ? 50 : 0)];
          }
 
-         byte count = levelCosts[chosenLevel - 100 + (levelLoaded ? 50 : 0)];
+         byte count = sceneLineCounts[activeScene - 100 + (postLevelScene ? 50 : 0)];
          // A level of count n runs 2n + 4 steps: two openers, n pairs of codes, a closer and the
          // -99 end marker, e.g. count 2 gives 8 steps.
          int steps = (count << 1) + 4;
-         if (frameStep == 0) {
+         if (sceneStep == 0) {
             return -32;
-         } else if (frameStep == 1) {
+         } else if (sceneStep == 1) {
             if (count == 1) {
                return -50;
             } else {
                return -52;
             }
-         } else if (frameStep == steps - 2) {
+         } else if (sceneStep == steps - 2) {
             return -24;
-         } else if (frameStep == steps - 1) {
+         } else if (sceneStep == steps - 1) {
             return -99;
          } else {
             // Steps from 2 on form pairs; even steps alternate -11 and -12 by entry, odd steps
             // give the entry's index, offset by 302 or 406 per sequence.
-            int entry = frameStep - 2 >> 1;
-            if (frameStep % 2 == 0) {
+            int entry = sceneStep - 2 >> 1;
+            if (sceneStep % 2 == 0) {
                if (entry % 2 == 0) {
                   return -11;
                } else {
                   return -12;
                }
-            } else if (!levelLoaded) {
+            } else if (!postLevelScene) {
                iconImage = 1677;
                iconExtraId = -1;
                return base + 302 + entry;
@@ -15756,25 +15756,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
     private static void updateScene(int delta) {
-        if (chosenLevel != -1) {
-            chosenCount += delta;
+        if (activeScene != -1) {
+            sceneTime += delta;
             int command;
             // Commands run one per loop pass until the script returns -99 or hasPendingMoves()
             // holds; a blocking command stops the loop before the next command is fetched, so that
             // command is run on a later update.
             for (command = nextLevelCode(); !hasPendingMoves() && command != -99; command = nextLevelCode()) {
                 runSceneCommand(command);
-                frameStep++;
-                levelPos++;
+                sceneStep++;
+                scriptPos++;
             }
-            // boardState[20] is a countdown in the same units as delta, clamped at 0 so it never
+            // sceneState[20] is a countdown in the same units as delta, clamped at 0 so it never
             // goes negative; for example 400 with a delta of 150 becomes 250, then 100, then 0.
-            if (boardState[20] > 0) {
+            if (sceneState[20] > 0) {
                 int remaining;
-                if ((remaining = boardState[20] - delta) <= 0) {
+                if ((remaining = sceneState[20] - delta) <= 0) {
                     remaining = 0;
                 }
-                boardState[20] = remaining;
+                sceneState[20] = remaining;
             }
             // -99 marks the end of the script
             if (command == -99 && !hasPendingMoves()) {
@@ -15782,53 +15782,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int elapsed = delta;
             int overlayTimer;
-            // boardState[26] only counts down while positive; a value of -1 from
+            // sceneState[26] only counts down while positive; a value of -1 from
             // clearOverlays(false) skips the countdown and never equals 0.
-            if ((overlayTimer = boardState[26]) > 0) {
+            if ((overlayTimer = sceneState[26]) > 0) {
                 overlayTimer = max(0, overlayTimer - elapsed);
             }
             // When the overlay timer reaches 0, overlays alternate: if none were shown a new one
             // is picked and kept for 500, otherwise all are cleared and the next pick waits 2000.
             if (overlayTimer == 0) {
-                int noOverlay = boardState[23] == -1 && boardState[24] == -1 && boardState[25] == -1 ? 1 : 0;
+                int noOverlay = sceneState[23] == -1 && sceneState[24] == -1 && sceneState[25] == -1 ? 1 : 0;
                 clearOverlays(false);
                 if (noOverlay != 0) {
                     // Slot 0 only ever holds 1715, while slot 1 may hold 1716 or 1717, so
-                    // hasSecond and hasThird are both read from boardState[5].
-                    int hasFirst = boardState[0] == 1715 ? 1 : 0;
-                    int hasSecond = boardState[5] == 1716 ? 1 : 0;
-                    int hasThird = boardState[5] == 1717 ? 1 : 0;
+                    // hasSecond and hasThird are both read from sceneState[5].
+                    int hasFirst = sceneState[0] == 1715 ? 1 : 0;
+                    int hasSecond = sceneState[5] == 1716 ? 1 : 0;
+                    int hasThird = sceneState[5] == 1717 ? 1 : 0;
                     if (hasFirst != 0 || hasSecond != 0 || hasThird != 0) {
                         int portrait;
                         // pick a random portrait that is currently shown
                         while (((portrait = randomBelow(3)) != 0 || hasFirst == 0) && (portrait != 1 || hasSecond == 0) && (portrait != 2 || hasThird == 0)) {}
                         // Each portrait owns three consecutive overlay images starting at 1718 +
                         // portrait * 3; for example portrait 1 picks from 1721 to 1723.
-                        boardState[portrait + 23] = 1718 + portrait * 3 + randomBelow(3);
+                        sceneState[portrait + 23] = 1718 + portrait * 3 + randomBelow(3);
                     }
                     overlayTimer = 500;
                 } else {
                     overlayTimer = 2000;
                 }
             }
-            boardState[26] = overlayTimer;
+            sceneState[26] = overlayTimer;
             // each slot uses five entries: image, current, target, start value, start time
             for (int slot = 0; slot < 4; slot++) {
-                if (boardState[0 + slot * 5] != -1) {
+                if (sceneState[0 + slot * 5] != -1) {
                     // A transition lasts 300 time units from its start time; after that the slot
                     // snaps to its target value.
-                    if (elapsedTicks <= boardState[4 + slot * 5] + 300) {
+                    if (elapsedTicks <= sceneState[4 + slot * 5] + 300) {
                         int progress;
-                        int eased = easedValue(progress = interpolate(boardState[3 + slot * 5], boardState[2 + slot * 5], elapsedTicks - boardState[4 + slot * 5], 300), 1365,
+                        int eased = easedValue(progress = interpolate(sceneState[3 + slot * 5], sceneState[2 + slot * 5], elapsedTicks - sceneState[4 + slot * 5], 300), 1365,
                                 1365, 0);
-                        boardState[1 + slot * 5] = eased;
+                        sceneState[1 + slot * 5] = eased;
                     } else {
-                        int target = boardState[2 + slot * 5];
-                        boardState[1 + slot * 5] = target;
+                        int target = sceneState[2 + slot * 5];
+                        sceneState[1 + slot * 5] = target;
                         // Reaching a target of 0 frees the slot by setting its image to -1, which
                         // is how the -21, -22, -23 and -24 commands hide portraits.
                         if (target == 0) {
-                            boardState[0 + slot * 5] = -1;
+                            sceneState[0 + slot * 5] = -1;
                         }
                     }
                 }
@@ -15840,27 +15840,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (command) {
             case -62:
                 // -62 and -54 do the same thing: slot 3 slides in the image stored in
-                // boardState[27].
-                startSlotTransition(3, boardState[27], 4096);
+                // sceneState[27].
+                startSlotTransition(3, sceneState[27], 4096);
                 return;
             case -61:
                 startSlotTransition(2, 1334, 4096);
                 return;
             case -60:
-                levelCounter = 0;
+                portraitVariant = 0;
                 return;
             case -59:
-                levelCounter = 2;
+                portraitVariant = 2;
                 return;
             case -58:
-                boardState[22] = 5;
-                pendingReward = getFrameHeight(1336);
-                ended = false;
+                sceneState[22] = 5;
+                textIndent = getFrameHeight(1336);
+                skipTextLayout = false;
                 return;
             case -57:
-                boardState[22] = 4;
-                pendingReward = getFrameHeight(1336);
-                ended = false;
+                sceneState[22] = 4;
+                textIndent = getFrameHeight(1336);
+                skipTextLayout = false;
                 return;
             case -55:
                 // -55 brings in all four slots at once; the order follows -50, -51, -53, -54, so
@@ -15871,7 +15871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 runSceneCommand(-54);
                 return;
             case -54:
-                startSlotTransition(3, boardState[27], 4096);
+                startSlotTransition(3, sceneState[27], 4096);
                 return;
             case -53:
                 startSlotTransition(2, 1334, 4096);
@@ -15887,70 +15887,70 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 startSlotTransition(0, 1083, 4096);
                 return;
             case -39:
-                boardState[21] = 6;
+                sceneState[21] = 6;
                 // 240008400 is six caption periods of 40001400, so drawScene cycles through
                 // caption images 1727 to 1732 before the timer runs out.
-                boardState[20] = 240008400;
-                chosenCount = 0;
-                lastLevel = -1;
+                sceneState[20] = 240008400;
+                sceneTime = 0;
+                lastCaption = -1;
                 return;
             case -38:
-                boardState[21] = 4;
+                sceneState[21] = 4;
                 return;
             case -37:
-                boardState[21] = 5;
-                boardState[20] = 400;
-                chosenCount = 0;
+                sceneState[21] = 5;
+                sceneState[20] = 400;
+                sceneTime = 0;
                 return;
             case -36:
                 sceneTrackSwitched = true;
                 reset2();
                 gameTrackPlaying = false;
-                // The mode switch happens before boardState[20] and chosenCount are set, so the 1200
+                // The mode switch happens before sceneState[20] and sceneTime are set, so the 1200
                 // countdown starts fresh in mode 4.
                 switchScreen(7, 0);
-                if (chosenLevel == 1) {
+                if (activeScene == 1) {
                     int soundId = 24;
                     playSound(soundId, 1, 1);
                 }
-                boardState[21] = 4;
-                boardState[20] = 1200;
-                chosenCount = 0;
+                sceneState[21] = 4;
+                sceneState[20] = 1200;
+                sceneTime = 0;
                 return;
             case -35:
-                boardState[21] = 3;
-                boardState[20] = 800;
-                chosenCount = 0;
+                sceneState[21] = 3;
+                sceneState[20] = 800;
+                sceneTime = 0;
                 return;
             case -34:
-                boardState[21] = 2;
-                boardState[20] = 500;
-                chosenCount = 0;
+                sceneState[21] = 2;
+                sceneState[20] = 500;
+                sceneTime = 0;
                 return;
             case -33:
-                boardState[21] = 1;
-                boardState[20] = 2000;
-                chosenCount = 0;
+                sceneState[21] = 1;
+                sceneState[20] = 2000;
+                sceneTime = 0;
                 // Only scene 1 plays sounds here; the -36 and -3 cases follow the same rule.
-                if (chosenLevel == 1) {
+                if (activeScene == 1) {
                     int soundId = 34;
                     playSound(soundId, 1, 1);
                     return;
                 }
                 break;
             case -32:
-                boardState[20] = 1000;
+                sceneState[20] = 1000;
                 return;
             case -31:
-                boardState[20] = 500;
+                sceneState[20] = 500;
                 return;
             case -26:
                 // Jumps every slot straight to its target: both the start value and the current
                 // value become the target, which skips the animation.
                 for (int slot = 0; slot < 4; slot++) {
-                    int value = boardState[2 + slot * 5];
-                    boardState[3 + slot * 5] = value;
-                    boardState[1 + slot * 5] = value;
+                    int value = sceneState[2 + slot * 5];
+                    sceneState[3 + slot * 5] = value;
+                    sceneState[1 + slot * 5] = value;
                 }
                 return;
             case -25:
@@ -15969,23 +15969,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 startSlotTransition(0, -1, 0);
                 return;
             case -14:
-                boardState[22] = 0;
-                ended = true;
+                sceneState[22] = 0;
+                skipTextLayout = true;
                 return;
             case -13:
-                boardState[22] = 3;
-                pendingReward = 0;
-                ended = false;
+                sceneState[22] = 3;
+                textIndent = 0;
+                skipTextLayout = false;
                 return;
             case -12:
-                boardState[22] = 2;
-                pendingReward = 0;
-                ended = false;
+                sceneState[22] = 2;
+                textIndent = 0;
+                skipTextLayout = false;
                 return;
             case -11:
-                boardState[22] = 1;
-                pendingReward = 0;
-                ended = false;
+                sceneState[22] = 1;
+                textIndent = 0;
+                skipTextLayout = false;
                 return;
             case -4:
                 runSceneCommand(-1);
@@ -15993,14 +15993,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case -3:
                 startSlotTransition(1, 1717, 4096);
-                // Runs -13 first and then sets ended to false again; the second write
+                // Runs -13 first and then sets skipTextLayout to false again; the second write
                 // repeats what -13 already did.
                 runSceneCommand(-13);
-                if (chosenLevel == 1) {
+                if (activeScene == 1) {
                     int soundId = 35;
                     playSound(soundId, 1, 1);
                 }
-                ended = false;
+                skipTextLayout = false;
                 return;
             case -2:
                 startSlotTransition(1, 1716, 4096);
@@ -16018,24 +16018,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Style 5 maps to 1 on stages whose tens digit is 2 or 4 and to 2 otherwise;
                     // style 4 maps to 2; every other style is kept as is. The result is offset by
                     // 4, for example style 3 becomes 7.
-                    int style = 4 + (boardState[22] == 5 ? level != 2 && level != 4 ? 2 : 1 : boardState[22] == 4 ? 2 : boardState[22]);
+                    int style = 4 + (sceneState[22] == 5 ? level != 2 && level != 4 ? 2 : 1 : sceneState[22] == 4 ? 2 : sceneState[22]);
                     int margin = getLayoutSize(200, style);
                     copyItem(text, scratchInts);
                     // This works out to getFontHeight(4) and is the fallback when no portrait is in
                     // slot 0.
                     int leftHeight = 208 - (208 - getFontHeight(4));
-                    if (boardState[0] != -1) {
-                        leftHeight = 2 * getFrameHeight(boardState[0]) / 3;
+                    if (sceneState[0] != -1) {
+                        leftHeight = 2 * getFrameHeight(sceneState[0]) / 3;
                     }
                     int rightHeight = 208 - (208 - getFontHeight(4));
-                    if (boardState[5] != -1) {
-                        rightHeight = 2 * getFrameHeight(boardState[5]) / 3;
+                    if (sceneState[5] != -1) {
+                        rightHeight = 2 * getFrameHeight(sceneState[5]) / 3;
                     }
-                    scratchInts[0] = max(margin, pendingReward);
+                    scratchInts[0] = max(margin, textIndent);
                     // Without an indent, text is pushed down past two thirds of the taller lower
                     // portrait plus the margin; with an indent the vertical offset is 0.
-                    scratchInts[1] = pendingReward == 0 ? max(leftHeight, rightHeight) + margin : 0;
-                    if (!ended) {
+                    scratchInts[1] = textIndent == 0 ? max(leftHeight, rightHeight) + margin : 0;
+                    if (!skipTextLayout) {
                         initItem(text, scratchInts, 15);
                     }
                     setItemState(text, style | 0x8000);
@@ -16048,26 +16048,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startSlotTransition(int slot, int image, int target) {
         if (image != -1) {
-            boardState[0 + slot * 5] = image;
+            sceneState[0 + slot * 5] = image;
         }
-        boardState[4 + slot * 5] = elapsedTicks;
+        sceneState[4 + slot * 5] = elapsedTicks;
         // The new transition starts from the previous target, not from the current eased value, so
         // interrupting a slide restarts it from where it was heading.
-        boardState[3 + slot * 5] = boardState[2 + slot * 5];
-        boardState[2 + slot * 5] = target;
+        sceneState[3 + slot * 5] = sceneState[2 + slot * 5];
+        sceneState[2 + slot * 5] = target;
     }
 
     private static void drawScene() {
-        if (chosenLevel != -1) {
-            if (chosenLevel == 1 || chosenLevel == 7) {
+        if (activeScene != -1) {
+            if (activeScene == 1 || activeScene == 7) {
                 int mode;
-                if ((mode = boardState[21]) >= 1 && mode <= 3) {
+                if ((mode = sceneState[21]) >= 1 && mode <= 3) {
                     int doorX = 88;
                     int gradientX = 0;
                     if (mode >= 2) {
                         // Mode 3 freezes the door at its fully opened position, which is the same
                         // as time 500 of mode 2.
-                        int time = mode == 2 ? chosenCount : 500;
+                        int time = mode == 2 ? sceneTime : 500;
                         gradientX = interpolate(0, 88, time, 500);
                         doorX = interpolate(88, 132, time, 500);
                     }
@@ -16075,10 +16075,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawSprite(1737, doorX, 208, 33, 0);
                     drawSprite(1733, doorX, 208, 33, 0);
                     int frame = 1734;
-                    if (mode == 1 && chosenCount < 2000) {
+                    if (mode == 1 && sceneTime < 2000) {
                         // The door animates during the first 2000 units, changing frame every 128
-                        // units (chosenCount >> 7) and cycling through 1734, 1735, 1736.
-                        frame = 1734 + (chosenCount >> 7) % 3;
+                        // units (sceneTime >> 7) and cycling through 1734, 1735, 1736.
+                        frame = 1734 + (sceneTime >> 7) % 3;
                     }
                     drawSprite(frame, doorX, 208, 33, 0);
                     drawFrame(1738, doorX, 0, 17, 0);
@@ -16091,8 +16091,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Each caption period is 40001400 units: 300 for the image to slide in,
                         // 200 for the text, a long hold, then 300 before the clear and 300 to
                         // slide out.
-                        int caption = chosenCount / 40001400;
-                        int captionTime = chosenCount % 40001400;
+                        int caption = sceneTime / 40001400;
+                        int captionTime = sceneTime % 40001400;
                         int image;
                         int width = getFrameWidth(image = caption + 1727);
                         int enterX = width + 176;
@@ -16107,10 +16107,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             textX = interpolate(264, 54, captionTime, 200);
                         }
                         captionTime -= 200;
-                        // lastLevel makes sure each caption's text is created once per period;
+                        // lastCaption makes sure each caption's text is created once per period;
                         // -39 resets it to -1.
-                        if (captionTime >= 0 && caption != lastLevel) {
-                            lastLevel = caption;
+                        if (captionTime >= 0 && caption != lastCaption) {
+                            lastCaption = caption;
                             int text;
                             setItemRange(text = addMenuItem(0, labels[caption + 165]), 0, 3, 300, 0, 0);
                             setItemRange(text, 1, 3, 300, 0, 0);
@@ -16143,30 +16143,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawBackdrop();
                 }
             }
-            if (boardState[0] != -1) {
+            if (sceneState[0] != -1) {
                 // The offset is in 1/4096 units of the image width; -4096 + value slides a left
                 // portrait from one full width offscreen, for example a value of 0 gives -width.
-                drawPortrait(boardState[0], -getFrameWidth(boardState[0]) / 5, 208 + getFrameHeight(boardState[0]) / 6, -4096 + boardState[1]);
+                drawPortrait(sceneState[0], -getFrameWidth(sceneState[0]) / 5, 208 + getFrameHeight(sceneState[0]) / 6, -4096 + sceneState[1]);
             }
-            if (boardState[5] != -1) {
-                drawPortrait(boardState[5], 176 - 4 * getFrameWidth(boardState[5]) / 5, 208 + getFrameHeight(boardState[5]) / 6, 4096 - boardState[6]);
+            if (sceneState[5] != -1) {
+                drawPortrait(sceneState[5], 176 - 4 * getFrameWidth(sceneState[5]) / 5, 208 + getFrameHeight(sceneState[5]) / 6, 4096 - sceneState[6]);
             }
-            if (boardState[10] != -1) {
-                drawPortrait(boardState[10], 0, getFrameHeight(boardState[10]), -4096 + boardState[11]);
+            if (sceneState[10] != -1) {
+                drawPortrait(sceneState[10], 0, getFrameHeight(sceneState[10]), -4096 + sceneState[11]);
             }
-            if (boardState[15] != -1) {
-                // levelCounter, set to 0 or 2 by commands -60 and -59, picks an alternate image
+            if (sceneState[15] != -1) {
+                // portraitVariant, set to 0 or 2 by commands -60 and -59, picks an alternate image
                 // only for slot 3.
-                drawPortrait(boardState[15] + levelCounter, 176 - getFrameWidth(boardState[15]), getFrameHeight(boardState[15]), 4096 - boardState[16]);
+                drawPortrait(sceneState[15] + portraitVariant, 176 - getFrameWidth(sceneState[15]), getFrameHeight(sceneState[15]), 4096 - sceneState[16]);
             }
             int mode;
-            if ((mode = boardState[21]) >= 2 && mode <= 3) {
-                int wipeX = interpolate(0, 88, mode == 2 ? chosenCount : 500, 500);
+            if ((mode = sceneState[21]) >= 2 && mode <= 3) {
+                int wipeX = interpolate(0, 88, mode == 2 ? sceneTime : 500, 500);
                 for (int y = 0; y < 208; y += 58) {
                     drawFrame(1741, wipeX, y, 17, 0);
                 }
                 if (mode == 3) {
-                    int time = chosenCount;
+                    int time = sceneTime;
                     if (time >= 600) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 176, 208);
@@ -16179,7 +16179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if (mode == 5) {
-                int time = chosenCount;
+                int time = sceneTime;
                 // The clip rectangle grows over 350 units from (32,58,113,76) to the full 176x208
                 // screen.
                 setClip(interpolate(32, 0, time, 350), interpolate(58, 0, time, 350), interpolate(113, 176, time, 350), interpolate(76, 208, time, 350));
@@ -16192,21 +16192,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawPortrait(int image, int x, int y, int offset) {
         int drawX = x + (offset * getFrameWidth(image) >> 12);
         drawFrame(image, drawX, y, 36, 0);
-        if (image == 1715 && boardState[23] != -1) {
-            drawSprite(boardState[23], drawX, y, 36, 0);
+        if (image == 1715 && sceneState[23] != -1) {
+            drawSprite(sceneState[23], drawX, y, 36, 0);
             return;
         }
-        if (image == 1716 && boardState[24] != -1) {
-            drawSprite(boardState[24], drawX, y, 36, 0);
+        if (image == 1716 && sceneState[24] != -1) {
+            drawSprite(sceneState[24], drawX, y, 36, 0);
             return;
         }
-        if (image == 1717 && boardState[25] != -1) {
-            drawSprite(boardState[25], drawX, y, 36, 0);
+        if (image == 1717 && sceneState[25] != -1) {
+            drawSprite(sceneState[25], drawX, y, 36, 0);
         }
     }
 
     private static void placeCaption(int text) {
-        if (boardState[21] == 6 && itemData[6] > -1) {
+        if (sceneState[21] == 6 && itemData[6] > -1) {
             int margin = getLayoutSize(200, 2);
             snapshotLayout(text, scratchInts);
             copyItem(text, bestBoard);
@@ -16221,7 +16221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean handleSceneKey(int key) {
-        if (chosenLevel != -1) {
+        if (activeScene != -1) {
             // Keys 1 and 3 skip ahead only while itemData[6] is above -1; otherwise only key 4
             // does anything, and it ends the scene.
             if (key != 1 && key != 3 || itemData[6] <= -1) {
@@ -16233,14 +16233,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 initMenu();
                 int caption;
                 int skipTo;
-                // Rounds chosenCount up to the next caption boundary, minus 600 so the exit
+                // Rounds sceneTime up to the next caption boundary, minus 600 so the exit
                 // animation still plays; the countdown is reduced by the same amount but stays at
                 // least 1, so a skip never ends the scene itself.
-                if (boardState[21] == boardState[21]
-                        && ((skipTo = (caption = (chosenCount + 40001400 - 1) / 40001400) * 40001400 - 300 - 300) > chosenCount && skipTo < 240008400)) {
-                    int skipped = skipTo - chosenCount;
-                    chosenCount = skipTo;
-                    boardState[20] = max(1, boardState[20] - skipped);
+                if (sceneState[21] == sceneState[21]
+                        && ((skipTo = (caption = (sceneTime + 40001400 - 1) / 40001400) * 40001400 - 300 - 300) > sceneTime && skipTo < 240008400)) {
+                    int skipped = skipTo - sceneTime;
+                    sceneTime = skipTo;
+                    sceneState[20] = max(1, sceneState[20] - skipped);
                 }
             }
             return true;
@@ -16250,7 +16250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int getTextShift() {
         int style;
-        if ((style = boardState[22]) == 4) {
+        if ((style = sceneState[22]) == 4) {
             return -2;
         }
         if (style == 5) {
@@ -16266,12 +16266,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearOverlays(boolean restartTimer) {
-        boardState[23] = -1;
-        boardState[24] = -1;
-        boardState[25] = -1;
+        sceneState[23] = -1;
+        sceneState[24] = -1;
+        sceneState[25] = -1;
         // Passing true sets the timer to 0, so the next update picks a new overlay at once; false
         // sets it to -1, which stops the overlay cycle.
-        boardState[26] = restartTimer ? 0 : -1;
+        sceneState[26] = restartTimer ? 0 : -1;
     }
 
     private static void drawBackdrop() {
@@ -16298,12 +16298,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         activeAction = -1;
         actionTimer = 0;
         actionPhase = 0;
-        iconIndex = -1;
-        menuCol = 0;
-        confirmed = false;
-        choiceA = 0;
-        choiceCount = 0;
-        choiceB = 0;
+        hintPortrait = -1;
+        hintTarget = 0;
+        hintHasTarget = false;
+        hintLabelTotal = 0;
+        hintKeyPresses = 0;
+        hintLabelsShown = 0;
     }
 
     private static void closeDialog() {
@@ -16332,10 +16332,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (activeAction >= 24 && activeAction <= 33) {
                 tickTimer(0, true);
             } else {
-                choiceCount++;
+                hintKeyPresses++;
                 // Other dialogs count each key press and pass true once the single page, the
                 // target page, or the last page with no itemData[25] entity is reached.
-                tickTimer(0, choiceA == 1 || choiceCount == choiceB || choiceB == choiceA && itemData[25] <= -1);
+                tickTimer(0, hintLabelTotal == 1 || hintKeyPresses == hintLabelsShown || hintLabelsShown == hintLabelTotal && itemData[25] <= -1);
             }
             return true;
         }
@@ -16344,7 +16344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Set when the loading screen (drawCountdown) has been drawn; no reader found, no master
     // counterpart found (3's paintDone plays this part in piece 3).
-    private static boolean flagAE;
+    private static boolean loadingDrawn;
 
     /**
      * Starts the tutorial/hint action for the given id; returns true only when the action was
@@ -16375,21 +16375,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 9:
                         case 10:
                         case 11:
-                            confirmed = false;
+                            hintHasTarget = false;
                             valid = true;
                             break;
                         case 2:
                             if (customersSpawned == 1)
                             {
                                 // customerRecords holds 12 records of 24 ints (0..287), so i is always
-                                // a record start and menuCol ends up as a record offset into
+                                // a record start and hintTarget ends up as a record offset into
                                 // customerRecords.
                                 for (int i = 0; i < 288; i += 24)
                                 {
                                     if (customerRecords[i] == 2)
                                     {
-                                        menuCol = i;
-                                        confirmed = true;
+                                        hintTarget = i;
+                                        hintHasTarget = true;
                                         valid = true;
                                         break;
                                     }
@@ -16405,8 +16405,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     if (customerRecords[i] == 4)
                                     {
-                                        menuCol = i;
-                                        confirmed = true;
+                                        hintTarget = i;
+                                        hintHasTarget = true;
                                         valid = true;
                                         break;
                                     }
@@ -16419,9 +16419,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 4:
                             valid = false;
 
-                            // First proves a record of type 4 exists, then points menuCol at the
+                            // First proves a record of type 4 exists, then points hintTarget at the
                             // last stationRecords record (12 records of 18 ints) whose field 1 is 1.
-                            // confirmed stays as it was if none matches.
+                            // hintHasTarget stays as it was if none matches.
                             for (int i = 0; i < 288; i += 24)
                             {
                                 if (customerRecords[i] == 4) valid = true;
@@ -16431,8 +16431,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     if (stationRecords[i + 1] == 1)
                                     {
-                                        menuCol = i;
-                                        confirmed = true;
+                                        hintTarget = i;
+                                        hintHasTarget = true;
                                     }
                                 }
                                 valid = true;
@@ -16465,13 +16465,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     if (stationRecords[i + 1] == 8)
                                     {
-                                        menuCol = i;
-                                        confirmed = true;
+                                        hintTarget = i;
+                                        hintHasTarget = true;
                                     }
                                 }
                             }
                             // After the inversion the action is valid when nothing matched or
-                            // customersPaid is 1 or more. menuCol is then aimed at a stationRecords record
+                            // customersPaid is 1 or more. hintTarget is then aimed at a stationRecords record
                             // with field 1 equal to 8.
                             valid = !valid;
                             break;
@@ -16497,8 +16497,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     if (stationRecords[i + 1] == 2)
                                     {
-                                        menuCol = i;
-                                        confirmed = true;
+                                        hintTarget = i;
+                                        hintHasTarget = true;
                                     }
                                 }
                                 valid = true;
@@ -16513,13 +16513,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 for (int j = 0; j < 216; j += 18)
                                 {
-                                    // Unlike the other stationRecords cases, menuCol is set to the
+                                    // Unlike the other stationRecords cases, hintTarget is set to the
                                     // customerRecords offset i here, so initAimPoint reads it as an
                                     // customerRecords record.
                                     if (stationRecords[j + 1] == 2 && stationRecords[j + 12] != 0 && customerRecords[i + 13] == stationRecords[j + 12])
                                     {
-                                        menuCol = i;
-                                        confirmed = true;
+                                        hintTarget = i;
+                                        hintHasTarget = true;
                                         valid = true;
                                     }
                                 }
@@ -16530,8 +16530,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 if (customerRecords[i] == 7)
                                 {
-                                    menuCol = i;
-                                    confirmed = true;
+                                    hintTarget = i;
+                                    hintHasTarget = true;
                                     valid = true;
                                     break;
                                 }
@@ -16546,7 +16546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (heldItem != 0 && (customerRecords[i + 13] & 0xF) == (heldItem & 0xF))
                                 {
                                     valid = true;
-                                    confirmed = false;
+                                    hintHasTarget = false;
                                 }
                             }
                             break;
@@ -16566,7 +16566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             for (int i = 0; i < 288; i += 24) {
                                 if (customerRecords[i + 13] != 0 && customerRecords[i] == 4) {
                                     valid = true;
-                                    confirmed = false;
+                                    hintHasTarget = false;
                                     break;
                                 }
                             }
@@ -16576,7 +16576,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             for (int i = 0; i < 216; i += 18) {
                                 if (stationRecords[i + 1] == 1 && stationRecords[i] == 1 && getBit(0, 18) != 0) {
                                     valid = true;
-                                    confirmed = false;
+                                    hintHasTarget = false;
                                     break;
                                 }
                             }
@@ -16584,16 +16584,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 20:
                             valid = false;
                             int usedSlots = 0;
-                            // itemSlots is scanned in steps of 3 over 27 ints, so 9 slots are
+                            // actionQueue is scanned in steps of 3 over 27 ints, so 9 slots are
                             // counted. At least two slots must be in use.
                             for (int i = 0; i < 27; i += 3) {
-                                if (itemSlots[i] != 0) {
+                                if (actionQueue[i] != 0) {
                                     usedSlots++;
                                 }
                             }
                             if (usedSlots >= 2 && getBit(0, 19) != 0) {
                                 valid = true;
-                                confirmed = false;
+                                hintHasTarget = false;
                                 break;
                             }
                             break;
@@ -16613,7 +16613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             case 12: case 13:
                 if (!careerMode) return false;
-                confirmed = false;
+                hintHasTarget = false;
                 valid = true;
                 break;
         }
@@ -16628,8 +16628,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The record's time field must be more than 0x320 (800) ahead of
                             // remainingTime.
                             if((customerRecords[i + 22] - remainingTime) > 0x320) {
-                                menuCol = i;
-                                confirmed = true;
+                                hintTarget = i;
+                                hintHasTarget = true;
                                 valid = true;
                                 break;
                             }
@@ -16642,9 +16642,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             case 23:
                 if (!careerMode) return false;
-                if (bossDefeated)
+                if (comboBonusOn)
                 {
-                    confirmed = false;
+                    hintHasTarget = false;
                     valid = true;
                 }
                 break;
@@ -16652,7 +16652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (action)
         {
             case 14: case 15: case 16:
-                confirmed = false;
+                hintHasTarget = false;
                 valid = true;
                 break;
         }
@@ -16665,17 +16665,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 setBit(0, action, 1);
                 activeAction = action;
-                // choiceA is the number of choice labels this action will show in phase 3 (see
+                // hintLabelTotal is the number of choice labels this action will show in phase 3 (see
                 // costOf).
-                choiceA = costOf(action);
+                hintLabelTotal = costOf(action);
                 // Phase 1 lasts 1500 time units before tickTimer moves it on.
                 actionTimer = 1500;
                 actionPhase = 1;
-                iconIndex = 1083;
+                hintPortrait = 1083;
                 resetTouch();
                 rightSoftKey = 27;
                 initAimPoint();
-                choiceCount = 0;
+                hintKeyPresses = 0;
                 return true;
             }
         }
@@ -16717,8 +16717,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Converts the record's packed position (x in the high 16 bits, y in the low
                 // signed 16 bits) into a marker point. Offsets are scaled by 181/256, about
                 // 1/sqrt2. For example, 43*181>>8 = 30.
-                x = (customerRecords[menuCol + 23] >> 16) + ((((isFlagClear() ? 16 : 43) * 181) >> 8));
-                y = ((short) customerRecords[menuCol + 23]) + ((((isFlagClear() ? 12 : -23) * 181) >> 8)) - 17;
+                x = (customerRecords[hintTarget + 23] >> 16) + ((((isFlagClear() ? 16 : 43) * 181) >> 8));
+                y = ((short) customerRecords[hintTarget + 23]) + ((((isFlagClear() ? 12 : -23) * 181) >> 8)) - 17;
                 aimBox[0] = x;
                 aimBox[1] = y;
                 aimBox[2] = x;
@@ -16729,9 +16729,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 4:
             case 5:
             case 6:
-                // Here menuCol is a stationRecords record offset. Fields 5 and 6 hold its position.
-                x = stationRecords[menuCol + 5];
-                y = stationRecords[menuCol + 6];
+                // Here hintTarget is a stationRecords record offset. Fields 5 and 6 hold its position.
+                x = stationRecords[hintTarget + 5];
+                y = stationRecords[hintTarget + 6];
                 aimBox[0] = x;
                 aimBox[1] = y;
                 aimBox[2] = x;
@@ -16757,7 +16757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // Stay in the choice phase while choices remain to be shown
-        if (actionPhase == 3 && choiceB < choiceA)
+        if (actionPhase == 3 && hintLabelsShown < hintLabelTotal)
         {
             actionPhase--;
         }
@@ -16779,11 +16779,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scratchInts[3] = 17;
 
             // At most two choice labels are added per step into phase 3.
-            int limit = min(choiceA, choiceB + 2);
-            for (int i = choiceB; i < limit; i++)
+            int limit = min(hintLabelTotal, hintLabelsShown + 2);
+            for (int i = hintLabelsShown; i < limit; i++)
             {
                 int base = 0;
-                // Label base = 201 + the sum of costOf for all lower action ids + choiceB. For
+                // Label base = 201 + the sum of costOf for all lower action ids + hintLabelsShown. For
                 // action 0 the first label is 201. Action 23 is one lower, matching its shared
                 // cost with 21.
                 for (int j = 0; j < activeAction; j++)
@@ -16792,7 +16792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (activeAction == 23) base--;
                 base += 201;
-                base += choiceB;
+                base += hintLabelsShown;
 
                 // Labels 227 and 216 get an icon; every other label clears iconImage.
                 if (base == 227)
@@ -16808,8 +16808,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 else iconImage = -1;
 
                 int item = addMenuItem(0, labels[base]);
-                // choiceB is advanced before the next pass, which adds one to base.
-                choiceB++;
+                // hintLabelsShown is advanced before the next pass, which adds one to base.
+                hintLabelsShown++;
 
                 itemData[item + 16] = 5;
                 initItem(item, scratchInts, 15);
@@ -16830,7 +16830,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             if (actionPhase < 4)
             {
-                if (activeAction != -1 && confirmed)
+                if (activeAction != -1 && hintHasTarget)
                 {
                     drawFrame(1006, 88 + (offsets[0] >> 12) + aimBox[0], 104 + (offsets[1] >> 12) + aimBox[1] - ((sineTable[(elapsedTicks << 2) >> 3 & 0x1ff] * 7) >> 12), 33, 0);
                 }
@@ -16855,13 +16855,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     width = 4096;
                 }
-                if (iconIndex != -1)
+                if (hintPortrait != -1)
                 {
                     // The icon is drawn offset off-screen by (4096 - width), so it slides in fully
                     // as width reaches 4096.
-                    int min = -((4096 - width) * getFrameWidth(iconIndex) >> 12);
+                    int min = -((4096 - width) * getFrameWidth(hintPortrait) >> 12);
 
-                    drawFrame(iconIndex, min, 208, 36, 0);
+                    drawFrame(hintPortrait, min, 208, 36, 0);
                 }
             }
         }
@@ -16893,7 +16893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         messageDuration = -1;
         for (int i = 0; i < 3; i++)
         {
-            labels2[i] = "";
+            messageLines[i] = "";
         }
     }
 
@@ -16909,11 +16909,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i = 0;
         if (messageLine1 != null && messageLine1.length() > 0)
         {
-            labels2[i++] = messageLine1;
+            messageLines[i++] = messageLine1;
         }
         if (messageLine2 != null && messageLine2.length() > 0)
         {
-            labels2[i++] = messageLine2;
+            messageLines[i++] = messageLine2;
         }
     }
 
@@ -16939,7 +16939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int lineCount = 0;
                 for (int i = 0; i < 3; i++)
                 {
-                    if (labels2[i].length() == 0)
+                    if (messageLines[i].length() == 0)
                     {
                         break;
                     }
@@ -16954,7 +16954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int y = 104 - ((lineCount - 1) * lineHeight >> 1);
                     for (int i = 0; i < lineCount; i++)
                     {
-                        String string = labels2[i];
+                        String string = messageLines[i];
                         int length = string.length();
 
                         int textW = textWidth(7, string);
@@ -17000,20 +17000,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (quickResume)
         {
             quickResume = false;
-            hasBonus = true;
+            resumeSaved = true;
             navigate(2031, true);
 
             return;
         }
         if (cursorSlot != 0)
         {
-            selectMode = true;
+            resumeAsked = true;
             i = addMenuItem(0, labels[73]);
             itemData[i + 13] = 25;
             itemData[i + 13 + 1] = 26;
             return;
         }
-        selectMode = false;
+        resumeAsked = false;
         cursorSlot = getInitValue(mode);
     }
 
@@ -17046,13 +17046,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A moving marker wraps across the 176-pixel width.
             graphics.fillRect(dotX % 176, 104, 5, 6);
         }
-        flagAE = true;
+        loadingDrawn = true;
     }
 
     private static void drawMenu(int n)
     {
         String string = "";
-        switch (bonusLevel)
+        switch (profileCursor)
         {
             case 0:
                 string = labels[70];
@@ -17110,11 +17110,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             remain = min(4096, 4096 - remain << 1);
             fill = remain * yhmaxgauge >> 12;
         }
-        if (bonusLevel > 0)
+        if (profileCursor > 0)
         {
             drawFrame(4, 9 - fill, 104, 3, 3);
         }
-        if (bonusLevel < 1)
+        if (profileCursor < 1)
         {
             drawFrame(4, 167 + fill, 104, 3, 1);
         }
@@ -17919,12 +17919,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetHints() {
         // No story scene is running. updateScene runs on every frame from the intro on, and any
-        // chosenLevel other than -1 reads the scene scripts, which stage 3 loads only later
-        // (resetLevelState cannot run here: boardState does not exist yet).
-        chosenLevel = -1;
-        levelPos = -1;
-        chosenCount = 0;
-        levelCounter = 0;
+        // activeScene other than -1 reads the scene scripts, which stage 3 loads only later
+        // (resetLevelState cannot run here: sceneState does not exist yet).
+        activeScene = -1;
+        scriptPos = -1;
+        sceneTime = 0;
+        portraitVariant = 0;
         // No tutorial hint is showing.
         resetDialog();
     }
@@ -17949,7 +17949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (currentMode != 0 && currentMode != 3 && currentMode != 10) {
             return;
         }
-        if (chosenLevel != -1 || activeAction != -1 || itemData[6] > -1) {
+        if (activeScene != -1 || activeAction != -1 || itemData[6] > -1) {
             return;
         }
         restartPending = false;
@@ -17960,7 +17960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // it goes on to the retry question (2034) once nothing is left on screen.
     private static void handleSelect() {
         if (currentMode == 9 && careerMode && !miniGameWon
-                && chosenLevel == -1 && activeAction == -1 && itemData[6] <= -1) {
+                && activeScene == -1 && activeAction == -1 && itemData[6] <= -1) {
             currentMode = 10;
             navigate(2034, true);
         }
@@ -18009,12 +18009,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Screen entry: results screens (2021, 2022, 2033) clear it until their count-up is done.
     private static void clearSlots3Reset() {
-        allowInput = true;
+        countUpDone = true;
     }
 
     // 2035 select: start quick play fresh at page cursorSlot (not the saved game).
     private static void confirmPauseMenu() {
-        hasBonus = false;
+        resumeSaved = false;
         startLevel2();
     }
 
@@ -18131,40 +18131,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Per-level lists of the day and mini-game 2 that nothing else resets at a start.
     private static void clearBuffers() {
-        fillArray(itemSlots, 0);
-        fillArray(keyX, 0);
+        fillArray(actionQueue, 0);
+        fillArray(comboProgress, 0);
         fillArray(candidateIds, 0);
         fillArray(pairPositions, 0);
-        fillArray(deadUnits, -1);
-        deadCount = 0;
+        fillArray(servedCakes, -1);
+        servedCakeCount = 0;
         fillArray(activeMessages, -1);
     }
-    // Chef frames (cursorPos[2] body): per facing 1 left, 2 right, 3 up, 4 down a block of five,
+    // Chef frames (chefState[2] body): per facing 1 left, 2 right, 3 up, 4 down a block of five,
     // standing then four walk steps; 1460 empty-handed, 1480 carrying; 1500..1504 the idle turn.
-    // Rebuilds the chef's layers from the facing in cursorPos[5] and the held item in heldItem,
+    // Rebuilds the chef's layers from the facing in chefState[5] and the held item in heldItem,
     // restarts the idle timer and drops a running idle animation (kind 2 nodes, 3 | 2 << 8).
     private static void resetState3() {
-        idleTime2 = 0;
+        chefIdleTime = 0;
         freeMatching(515, 0, false);
-        int dir = cursorPos[5];
+        int dir = chefState[5];
         if (dir < 1 || dir > 4) {
             dir = 4;
         }
         setChefPose((heldItem != 0 ? 1480 : 1460) + (dir - 1) * 5);
     }
 
-    // cursorPos[2..4] are the layers drawPanel draws in turn: a frame, -2 for the held item, -1 none.
+    // chefState[2..4] are the layers drawPanel draws in turn: a frame, -2 for the held item, -1 none.
     private static void setChefPose(int body) {
-        cursorPos[2] = body;
-        cursorPos[3] = heldItem != 0 ? -2 : -1;
-        cursorPos[4] = -1;
+        chefState[2] = body;
+        chefState[3] = heldItem != 0 ? -2 : -1;
+        chefState[4] = -1;
     }
 
     // End of a walk (kind 1) or of the idle animation (kind 2). After a walk the chef stands on
     // the queued target, so updateFrame2 may act on it on its next call.
     private static void endCursorAnim() {
-        if (actionByte == 0) {
-            actionByte = 1;
+        if (walkState == 0) {
+            walkState = 1;
         }
         resetState3();
     }
@@ -18175,14 +18175,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setChefPose(1500 + frame);
             return;
         }
-        cursorPos[5] = dir;
+        chefState[5] = dir;
         setChefPose((heldItem != 0 ? 1480 : 1460) + (dir - 1) * 5 + 1 + (frame & 3));
     }
 
     // Turns the chef towards the station record he is about to use.
     private static void drawCursor2(int slot) {
-        int dx = stationRecords[slot + 5] - cursorPos[0];
-        cursorPos[5] = dx < 0 ? 1 : dx > 0 ? 2 : 3;
+        int dx = stationRecords[slot + 5] - chefState[0];
+        chefState[5] = dx < 0 ? 1 : dx > 0 ? 2 : 3;
         resetState3();
     }
 
@@ -18241,7 +18241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         freeMatching(771, 1 << 16 | c, true);
         int entry = findEntry(1, c);
         if (entry != -1) {
-            pathCells[entry] = 0;
+            hotspots[entry] = 0;
         }
     }
 
@@ -18254,15 +18254,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Sparkles (kind 4, frames 1039..1051) at random points of the rectangle x, y, w, h (world
     // coordinates) at draw priority `priority`; `count` of them (0: by area), starting after
     // -delay ms plus a random stagger. repeatTime > 0 makes them kind 5, respawning in the
-    // rectangle (boxY) for that many ms.
+    // rectangle (sparkleRect) for that many ms.
     private static void spawnParticles(int x, int y, int priority, int w, int h, int repeatTime, int count, int delay) {
         int kind = 4;
         if (repeatTime > 0) {
-            boxY[0] = x;
-            boxY[1] = y;
-            boxY[2] = w;
-            boxY[3] = h;
-            boxY[5] = elapsedTicks + repeatTime;
+            sparkleRect[0] = x;
+            sparkleRect[1] = y;
+            sparkleRect[2] = w;
+            sparkleRect[3] = h;
+            sparkleRect[5] = elapsedTicks + repeatTime;
             kind = 5;
         }
         if (count <= 0) {
@@ -18388,18 +18388,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Before and during the intro pan the title decorations slide away (fadeStep).
                 drawBackdrop();
             }
-            // The top panel: it slides left off screen (effectTimer) and up while effectCount is
+            // The top panel: it slides left off screen (hudSlideX) and up while hudLift is
             // above 0. Money against the expert goal on the first bar, the rival against the goal
             // on the second (final shifts), and the clock.
-            int slide = effectTimer >> 12;
-            int lift = effectCount * (getFrameHeight(1324) + 7) >> 12;
+            int slide = hudSlideX >> 12;
+            int lift = hudLift * (getFrameHeight(1324) + 7) >> 12;
             drawFrame(1324, slide, -lift, 20, 0);
-            drawText(3, getImage(effectY), slide + 21, 7 - lift, 17);
+            drawText(3, getImage(shownMoney), slide + 21, 7 - lift, 17);
             setPair(hudTop, 43 + slide, 7 - lift);
-            drawRowBars(hudTop, effectY, max(1, doFlag), 0, 0, false);
+            drawRowBars(hudTop, shownMoney, max(1, expertMoney), 0, 0, false);
             if (mapCellKind == 2) {
                 setPair(hudBottom, 43 + slide, 21 - lift);
-                drawRowBars(hudBottom, effectFrame, max(1, effectX), 0, 0, false);
+                drawRowBars(hudBottom, shownRivalMoney, max(1, goalMoney), 0, 0, false);
             }
             int seconds = (max(0, remainingTime) + 999) / 1000;
             drawText(5, getImage(seconds, labels[37]), 47 + slide + hudTop[2], 7 - lift, 20);
@@ -18532,9 +18532,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initMenu();
         resetDialog();
         resetKeys();
-        pendingReward = 0;
-        ended = false;
-        lastLevel = -1;
+        textIndent = 0;
+        skipTextLayout = false;
+        lastCaption = -1;
         iconImage = -1;
     }
 

@@ -14,7 +14,7 @@ public class CareerTest extends Phone {
         keys("bb"); // back ends the opening scene, then the first location's
         keys("f");
         assertEquals("a bakery day", 2012, screenId());
-        waitUntil("the day opens with its scene", () -> number("chosenLevel") != -1);
+        waitUntil("the day opens with its scene", () -> number("activeScene") != -1);
         fireUntil("the scene closes and the day runs", () -> number("shiftPhase") == 7);
         int clock = number("remainingTime");
         waitUntil("a customer comes in", () -> ((int[]) get("customerRecords"))[0] != -1);

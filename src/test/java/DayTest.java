@@ -28,7 +28,7 @@ public class DayTest extends Phone {
 
     /** Selects the first table and gives what the chef holds. */
     static void serve() throws Exception {
-        int[] sel = (int[]) get("pathCells");
+        int[] sel = (int[]) get("hotspots");
         for (int i = 0; i < 9; i++) {
             int at = number("entryIndex");
             if (at >= 0 && sel[at] == 1 && sel[at + 1] == 0) {
@@ -88,7 +88,7 @@ public class DayTest extends Phone {
         int tip = customers()[12];
         assertTrue("quick service (60 % of patience left) tips 15 %", tip >= 55 * 15 / 100);
         serve();
-        assertEquals("collected", 55, number("baseX"));
+        assertEquals("collected", 55, number("earnedPay"));
         assertEquals("the TV has gone off", 0, stations()[station(7)]);
         assertEquals("the day's music again", 8, number("musicTrack"));
     }

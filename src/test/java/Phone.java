@@ -84,7 +84,7 @@ class Phone {
 
     /** Moves the selection along the bakery's stations to the one of type; returns its record. */
     static int station(int type) throws Exception {
-        int[] sel = (int[]) get("pathCells"), stations = (int[]) get("stationRecords");
+        int[] sel = (int[]) get("hotspots"), stations = (int[]) get("stationRecords");
         for (int i = 0; i < 12; i++) {
             int at = number("entryIndex");
             if (at >= 0 && sel[at] == 2 && stations[sel[at + 1] + 1] == type) {

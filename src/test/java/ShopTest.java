@@ -8,7 +8,7 @@ public class ShopTest extends Phone {
         mapAt(19); // the last day of the second location
         keys("f");
         fireUntil("the day runs", () -> number("shiftPhase") == 7);
-        set("baseX", number("effectX"));
+        set("earnedPay", number("goalMoney"));
         set("remainingTime", 500);
         fireUntil("the day is won", () -> screenId() == 2021);
         fireUntil("the upgrade shop", () -> screenId() == 2023);
