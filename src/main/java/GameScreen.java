@@ -14648,7 +14648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         idleTime += u;
         // A combo that has started is dropped after 2000 units without input. This timer stops
-        // once boss mode is on.
+        // once the combo bonus is on.
         if (comboProgress[0] != 0 && idleTime >= 2000) {
             fillArray(comboProgress, 0);
             idleTime = 0;
