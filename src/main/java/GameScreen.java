@@ -596,7 +596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Builds a PNG from the raw pixels at the given offset, using stored
     // (uncompressed) deflate blocks; returns the offset past the pixels read.
-    private static int setBufferPos(int index) {
+    private static int buildPng(int index) {
         // Restarts output at the start of imageBuffer. Any PNG built earlier there is overwritten,
         // so it must be consumed first.
         pngWritePos = 0;
@@ -775,18 +775,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static Image createImage(byte[] data, int offset, int length) {
         // The offset argument is ignored, and decoding always starts at data[0]. This matches
-        // setBufferPos, which writes its PNG from index 0.
+        // buildPng, which writes its PNG from index 0.
         return Image.createImage(data, 0, length);
     }
 
     // Copies the pixels back into imageBuffer, mirrored as requested.
     private static void copyFrame(boolean flipX, boolean flipY) {
-        // The output is in row order, so setBufferPos must not swap the dimensions. This clears the
+        // The output is in row order, so buildPng must not swap the dimensions. This clears the
         // flag that copyFrameRotated sets.
         frameTransposed = false;
         int step = 1;
         int lineStep = 0;
-        // Pixels go back to the slot in imageBuffer where setBufferPos read them, and are taken from
+        // Pixels go back to the slot in imageBuffer where buildPng read them, and are taken from
         // the same relative offset in originalPixels.
         int dstIndex = backBufferOffset + copyLength;
         int srcIndex = copyLength;
@@ -833,7 +833,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Copies the pixels back into imageBuffer transposed, mirrored as requested.
     private static void copyFrameRotated(boolean flipX, boolean flipY) {
-        // The output is transposed, so setBufferPos must swap width and height for the next PNG built
+        // The output is transposed, so buildPng must swap width and height for the next PNG built
         // from it.
         frameTransposed = true;
         // Each source pixel in a row moves down one column of the output, whose row width is
@@ -980,7 +980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i3 = 0; i3 < dataSize; i3++) {
                 originalPixels[i3] = imageBuffer[i3 + bufPos];
             }
-            setBufferPos(bufPos);
+            buildPng(bufPos);
             imageCache[frame] = createImage(imageBuffer, 0, pngLength);
             // Only the low four bits hold the variant count, so a frame has at most 15 extra
             // variants.
@@ -1020,7 +1020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             copyFrameRotated(true, true);
                             break;
                     }
-                    setBufferPos(backBufferOffset);
+                    buildPng(backBufferOffset);
                     // Each variant goes into the slot right after the current one, so a group's
                     // slots in indexTable must leave room for one entry per variant.
                     imageCache[frame + 1] = createImage(imageBuffer, 0, pngLength);
@@ -1916,7 +1916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     case 2:
                                         {
-                                            handleInput3(key);
+                                            handleKeyCode(key);
                                             if (!keyMatches(key, 131086) && !keyMatches(key, 131088)) {
                                                 // In-game menu keys skip the shared back-key
                                                 // handling below.
@@ -1944,7 +1944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     } else {
-                        handleInput3(key);
+                        handleKeyCode(key);
                     }
                 }
             } else if (keysDown[key]) {
@@ -1953,12 +1953,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!spritesLocked && spriteCount > 0) {
                     if (active && focusedSprite != -1) {
                         if (keyMatches(key, 262152)) {
-                            processPending(focusedSprite, 0, 1);
+                            activateWidget(focusedSprite, 0, 1);
                         } else if (focusedSprite != -1 && sprites[focusedSprite].kind == 1) {
                             if (keyMatches(key, 131076)) {
-                                processPending(focusedSprite, 1, 1);
+                                activateWidget(focusedSprite, 1, 1);
                             } else if (keyMatches(key, 131078)) {
-                                processPending(focusedSprite, 2, 1);
+                                activateWidget(focusedSprite, 2, 1);
                             }
                         }
                     }
@@ -2051,14 +2051,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawText(0, label, 88 - (textWidth(0, labels[18] + "...") >> 1), 104, 36);
                 showLoadingBox = false;
             } else {
-                drawCountdown();
+                drawLoadingScreen();
             }
         } else if (!inGame) {
             renderFrame();
         } else {
             render();
         }
-        render2();
+        drawWidgets();
         paintFinished = true;
     }
 
@@ -2218,7 +2218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetCounters();
             roundLost = false;
             profileNumber = 0;
-            setWorld(1);
+            useProfile(1);
             miniGameWon = false;
             sceneNodes = null;
             layerOffsets = null;
@@ -2268,10 +2268,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (textKeyMode != 0 && (textKeyMode & 1) != 0) {
                 // Scroll speed is 48 units per unit of frameDelta, so the distance depends on the
                 // frame time rather than the frame rate.
-                if (isKeyDown(131086) && !isTimeUp() && (scrollIndex > 0 || scrollPos > 0)) {
+                if (isKeyDown(131086) && !isScrolling() && (scrollIndex > 0 || scrollPos > 0)) {
                     addScrollVelocity(-frameDelta * 48);
                 }
-                if (isKeyDown(131088) && !isTimeUp() && scrollIndex < scrollLineCount - 1) {
+                if (isKeyDown(131088) && !isScrolling() && scrollIndex < scrollLineCount - 1) {
                     addScrollVelocity(frameDelta * 48);
                 }
             }
@@ -2803,7 +2803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         menuOpenTime = currentTime;
         syncActiveSlot();
-        reset();
+        resetWidgets();
         // Keeps the previous menu id in previousMenuId before currentMenuId takes the new one.
         previousMenuId = currentMenuId;
         currentMenuId = i;
@@ -3304,12 +3304,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void processPending(int i, int pending, int i1) {
+    private static void activateWidget(int i, int pending, int i1) {
         // With i1 == 2, it first runs with mode 0, then continues as mode 1. Pending values other
         // than 0 end the loop at once.
         while (i != -1) {
             if (i1 == 2) {
-                processPending(i, pending, 0);
+                activateWidget(i, pending, 0);
                 i1 = 1;
             } else {
 
@@ -3326,7 +3326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void loadIfCached(int i) {
+    private static void selectIfFocusable(int i) {
         if (sprites[i].focusable) {
             selectObject(i);
         }
@@ -3336,7 +3336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The focusInitialized guard makes this run at most once until the flag is cleared. forceFlush is
      * not read.
      */
-    private static void flushPending(boolean forceFlush) {
+    private static void initFocus(boolean forceFlush) {
         if (!focusInitialized) {
             focusInitialized = true;
             if (spriteCount > 0) {
@@ -3350,7 +3350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (focusedSprite == -1) {
                     int i2 = findSpriteById(0);
                     if ((i2 != -1)) {
-                        loadIfCached(i2);
+                        selectIfFocusable(i2);
                     }
                 }
             }
@@ -3453,15 +3453,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 selectObject(0);
             }
             if (!focusInitialized) {
-                flushPending(true);
+                initFocus(true);
                 if (focusedSprite == -1) {
-                    loadIfCached(0);
+                    selectIfFocusable(0);
                 }
             }
             boolean activated = false;
             if (hadSelection) {
                 if (keyMatches(keys, 262152)) {
-                    processPending(focusedSprite, 0, 0);
+                    activateWidget(focusedSprite, 0, 0);
                     activated = true;
                 }
                 if (!activated) {
@@ -3573,7 +3573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawOrder[end - 1] = temp;
     }
 
-    private static void reset() {
+    private static void resetWidgets() {
         for (int i = 0; i < spriteCount; i++) {
             Sprite sprite;
             (sprite = sprites[i]).values = null;
@@ -3711,13 +3711,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // These three ids reset the scene and switch screens before the
                             // challenge-level handling below runs.
                             if (id == 268435456) {
-                                reset();
+                                resetWidgets();
                                 handleCommand(11, 1);
                             } else if (id == 268435457) {
-                                reset();
+                                resetWidgets();
                                 handleCommand(12, 1);
                             } else if (id == 268435458) {
-                                reset();
+                                resetWidgets();
                                 handleCommand(10, 1);
                             }
                             if (popupMode != 1 && popupMode != 3) {
@@ -3761,7 +3761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void render2() {
+    private static void drawWidgets() {
         // Only one draw per frame; the flag is set even when busy so later calls this frame also
         // skip.
         if (spritesDrawn) {
@@ -3802,21 +3802,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int ay = slotData[2];
                                     if (popupMode != 1 && popupMode != 3) {
                                         if (popupMode == 2) {
-                                            buildHud(ax - 37 - 3, ay - 12 - 5, 3);
-                                            buildTiles(true);
+                                            layoutOptionBox(ax - 37 - 3, ay - 12 - 5, 3);
+                                            drawOptionBox(true);
                                         }
                                     } else if (optionsInRow) {
-                                        buildHud(ax - 37 - 3, ay - 12 - 5, 3);
-                                        buildTiles(true);
+                                        layoutOptionBox(ax - 37 - 3, ay - 12 - 5, 3);
+                                        drawOptionBox(true);
                                     } else {
-                                        buildHud(ax - 25 - 15, ay - 15, 1);
-                                        buildTiles(true);
-                                        buildHud(ax + 25 - 15, ay - 15, 1);
-                                        buildTiles(true);
-                                        buildHud(ax - 15, ay - 25 - 15, 1);
-                                        buildTiles(true);
-                                        buildHud(ax - 15, ay + 25 - 15, 1);
-                                        buildTiles(true);
+                                        layoutOptionBox(ax - 25 - 15, ay - 15, 1);
+                                        drawOptionBox(true);
+                                        layoutOptionBox(ax + 25 - 15, ay - 15, 1);
+                                        drawOptionBox(true);
+                                        layoutOptionBox(ax - 15, ay - 25 - 15, 1);
+                                        drawOptionBox(true);
+                                        layoutOptionBox(ax - 15, ay + 25 - 15, 1);
+                                        drawOptionBox(true);
                                         if (id == 0) {
                                             drawFrame(1311, x - 5, y - 5, 20, 0);
                                             drawFrame(1313, x + width, y - 5, 20, 0);
@@ -3829,7 +3829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             scratchRect[1] = y - 1;
                                             scratchRect[2] = width + 2;
                                             scratchRect[3] = height + 2;
-                                            drawFrame9(1306, scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3]);
+                                            drawNinePatch(1306, scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3]);
                                         }
                                     }
                                     if (popupMode != 4) {
@@ -3839,12 +3839,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // With the first bar active, the fifth slot record
                                             // (slot / 7 == 4) is not drawn.
                                             if (focusedOption != 0 || slot / 7 != 4) {
-                                                renderLayout(slotData[slot + 5], slotData[slot + 1],
+                                                drawDish(slotData[slot + 5], slotData[slot + 1],
                                                         slotData[slot + 2] + (slotData[slot + 6] >> 12));
                                             }
                                         }
                                     } else {
-                                        drawFrame9(5, 71, y - 17, 35, 60);
+                                        drawNinePatch(5, 71, y - 17, 35, 60);
                                         drawFrame(1350, 88, 104, 3, 0);
                                         drawText(7, labels[501], 88, 62, 33);
                                         // pendingHeldItem holds either one of two marker values or a piece
@@ -3856,7 +3856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             drawFrame(1273, 88, 82, 3, 0);
                                         }
                                         if ((pendingHeldItem & 0xfffff) != 0) {
-                                            renderLayout(pendingHeldItem, 88, 82);
+                                            drawDish(pendingHeldItem, 88, 82);
                                         }
                                     }
                                 }
@@ -3876,11 +3876,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         int cursorX = slotData[29];
                                         int cursorY = slotData[30];
                                         if (slotData[33] > 0) {
-                                            renderLayout(slotData[33], cursorX, cursorY + (slotData[34] >> 12));
+                                            drawDish(slotData[33], cursorX, cursorY + (slotData[34] >> 12));
                                         }
                                         break;
                                     }
-                                    renderLayout(slotData[dat + 5], slotData[dat + 1], slotData[dat + 2] + (slotData[dat + 6] >> 12));
+                                    drawDish(slotData[dat + 5], slotData[dat + 1], slotData[dat + 2] + (slotData[dat + 6] >> 12));
                                 }
                             }
                             break;
@@ -3925,7 +3925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return x;
     }
 
-    private static boolean isTimeUp() {
+    private static boolean isScrolling() {
         // True while the scroll animation is still running, i.e. the time is up only once its
         // duration has passed.
         if (scrollStartTime + scrollDuration > currentTime) {
@@ -4597,7 +4597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (computeProgress(1200, 500) == 4096) {
                                     countUpDone = true;
                                 }
-                                drawText(3, getImage(total), drawX + valueWidth, drawY, 24);
+                                drawText(3, formatValue(total), drawX + valueWidth, drawY, 24);
                                 break;
                             }
                         case 7:
@@ -4607,7 +4607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (computeProgress(200, 800) == 4096) {
                                 countUpDone = true;
                             }
-                            drawText(3, getImage(value), drawX + valueWidth, drawY, 24);
+                            drawText(3, formatValue(value), drawX + valueWidth, drawY, 24);
                             break;
                         case 8:
                             if (kind == 8) {
@@ -4619,7 +4619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawText(3, new StringBuffer().append("").append(value).toString(), drawX + valueWidth, drawY, 24);
                             break;
                         case 9:
-                            drawText(3, getImage(resultScore * (countUpDone ? 4096 : computeProgress(200, 800)) >> 12), drawX + valueWidth, drawY, 24);
+                            drawText(3, formatValue(resultScore * (countUpDone ? 4096 : computeProgress(200, 800)) >> 12), drawX + valueWidth, drawY, 24);
                             break;
                         case 10:
                         case 11:
@@ -4753,7 +4753,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean scrollByKey(int key) {
         // Moving back while between lines first snaps to the current line. The scroll position is
         // in 1/1024 pixel units, hence the 0x3ff mask and the << 10.
-        if (key == 4 && (scrollPos & 0x3ff) != 0 && !isTimeUp()) {
+        if (key == 4 && (scrollPos & 0x3ff) != 0 && !isScrolling()) {
             startScroll(250, -(scrollPos - (lineTops[scrollIndex] << 10)));
             return true;
         }
@@ -5271,8 +5271,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     screenHistory[(historyDepth++)] = screen;
     elapsed = 0;
-    resetTouch();
-    reset();
+    resetSoftKeys();
+    resetWidgets();
     onCommand(screen, false);
   }
   
@@ -5280,8 +5280,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     historyDepth -= 1;
     elapsed = 0;
-    resetTouch();
-    reset();
+    resetSoftKeys();
+    resetWidgets();
     onCommand(peekHistory(), true);
   }
   
@@ -5314,11 +5314,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for (int i = 0; i < saveData.length; i++) {
       saveData[i] = 0;
     }
-    selectLevel(2);
-    killTitle(0);
-    selectLevel(1);
-    killTitle(0);
-    indexTable[3365] = ((short)(getPendingSubmission() > 0 ? 0 : 2));
+    selectProfile(2);
+    queueUnlock(0);
+    selectProfile(1);
+    queueUnlock(0);
+    indexTable[3365] = ((short)(getCareerResume() > 0 ? 0 : 2));
     settings[3] = 1;
     saveDirty = true;
     saveState();
@@ -5774,7 +5774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-    private static int getMenuValue(int menu, int side) {
+    private static int getSoftKey(int menu, int side) {
         // Side 0 takes the default soft key and any other side takes the alternate. A slot value
         // of -1 keeps that fallback.
         int j = (side == 0) ? leftSoftKey : rightSoftKey;
@@ -5794,7 +5794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return j;
     }
 
-    private static int getMenuSlot(int menu, int side) {
+    private static int getPopupSoftKey(int menu, int side) {
         return itemData[side + 13];
     }
 
@@ -5826,12 +5826,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void runFrame(int delta) {
         if (relayoutPending) {
             int j = 0;
-            reset();
+            resetWidgets();
             if (shiftPhase != -1 && 
                 bankOffset >= 0 && 
                 peekHistory() != 2035) {
                 prepareBank();
-                buildMenuLayout(hudTop, 43, 7, isFlagClear() ? 58 : 88, true);
+                buildMenuLayout(hudTop, 43, 7, isPortrait() ? 58 : 88, true);
                 if (shiftPhase >= 6 && shiftPhase < 9) {
                     layoutHud();
                     drawSprites();
@@ -5840,16 +5840,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // offsets[1] is measured with the widest duration, 999999, so the field width does
                 // not change as the value shrinks.
                 int[] offsets = cameraOffsets;
-                offsets[1] = textWidth(5, getImage(999999, labels[37]));
+                offsets[1] = textWidth(5, formatValue(999999, labels[37]));
                 offsets[2] = getFontHeight(5);
-                resetState3();
+                resetChefPose();
                 // customerRecords holds records of 24 ints, 12 in all. -1 and -2 mark entries that are
                 // skipped.
                 for (int m = 0; m < 288; m += 24) {
                     if (customerRecords[m] != -1 && customerRecords[m] != -2) {
                         int n = m;
                         freeMatching(771, n, true);
-                        updateUnitState(m, 0, 0, 0);
+                        setCustomerFrame(m, 0, 0, 0);
                     } 
                 } 
             } 
@@ -5858,10 +5858,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // again because the calls above may change it.
             if ((i = peekHistory()) == 2013 && (
                 inGame || !sessionStarted)) {
-                layoutMenu2();
+                layoutOptionSlots();
             }
             if (i == 2005) {
-                showCardRoll();
+                setupMapView();
             } else if (peekHistory() >= 2031 && peekHistory() <= 2034) {
                 if (mode == 0)
                     layoutSprites(true); 
@@ -5870,7 +5870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (mode == 2) {
                     layoutCells();
                 } else if (mode == 0) {
-                    drawClouds();
+                    layoutTimeBar();
                 } 
             } else if (i == 2042) {
                 showRankList();
@@ -5895,7 +5895,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (lastKeyCode != -1 && 
                 isKeyDown(lastKeyCode)) {
                 if ((keyRepeatTimer -= delta) <= 0) {
-                    handleInput3(lastKeyCode);
+                    handleKeyCode(lastKeyCode);
                     keyRepeatTimer = 200;
                 } 
             } else {
@@ -5940,7 +5940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 j = 4096 - (elapsed << 12) / 1400;
                                 j = easedValue(j, 2048, 2048, 
                                         16);
-                                setOffset(mulFixed(getTransparency(), j), 
+                                setOffset(mulFixed(getViewHeight(), j), 
                                     j);
                                 fadeStep = 4096 - j;
                                 j = 1;
@@ -6178,7 +6178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 advanceMoveTimer(k);
                 break;
             case 2032:
-                updateMenu();
+                updateMiniGamePhase();
                 if (currentMode == 7 && 
                     itemData[6] <= -1 && activeScene == -1 && activeAction == -1)
                     if (mode == 0) {
@@ -6192,7 +6192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }  
                 break;
             case 2033:
-                handleSelect();
+                updateMiniGameResults();
                 break;
         } 
         tickTimer(k, false);
@@ -6319,7 +6319,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             boolean drawBack = plain || pass < 2;
                             boolean drawFront = plain || pass == 2;
                             int centerX = groupX - 1;
-                            int centerY = groupY + getKernOffset(group);
+                            int centerY = groupY + groupOffsetY(group);
                             int node = nodeBase;
                             int state = stateIndex;
                             for (int level = 0; level < 10; level++) {
@@ -6374,7 +6374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean selectedUnlocked = selectedGroup <= lastLevel / 10;
                 if (activeScene == -1 && selectedUnlocked) {
                     int base = selectedGroup << 2;
-                    int markerY = originY + (ringCenters[base + 2] >> 12) + 45 + getKernOffset(selectedGroup) - 4;
+                    int markerY = originY + (ringCenters[base + 2] >> 12) + 45 + groupOffsetY(selectedGroup) - 4;
                     int markerX = originX + (ringCenters[base] >> 12) - 1;
                     // The sine term lies in -4096..4096, so the bounce ranges from 0 to 2 pixels.
                     int bounce = 4096 + sineTable[bouncePhase >> 3 & 0x1ff] << 1 >> 12;
@@ -6383,7 +6383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawFrame(1700, markerX, markerY + (bounce >> 1), 17, 0);
                     }
                 }
-                drawFrame9(16, 176 - titlePanelWidth >> 1, -slide, titlePanelWidth, slide + cameraOffsets[0]);
+                drawNinePatch(16, 176 - titlePanelWidth >> 1, -slide, titlePanelWidth, slide + cameraOffsets[0]);
                 int textX = 176 - hudLeft >> 1;
                 drawText(7, mapTitle, textX, 0, 20);
                 int titleHeight = getFontHeight(7);
@@ -6422,7 +6422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (peekHistory() == 2032) {
                         if (!careerMode) {
                             int fontHeight = getFontHeight(3);
-                            drawText(3, getImage((caughtCount + earlierCatches) * 10), 176 - (fontHeight >> 2), fontHeight >> 3, 24);
+                            drawText(3, formatValue((caughtCount + earlierCatches) * 10), 176 - (fontHeight >> 2), fontHeight >> 3, 24);
                         }
                         drawBoard(3, 201, boardStats[14], boardStats[15], caughtCount, missedCount, 36);
                     }
@@ -6437,12 +6437,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clearScreen();
                 drawText(7, labels[72], 88, 69 - getFontHeight(7), 17);
                 drawText(6, labels[33 + mode], 88, 5, 17);
-                drawFrame9(5, 44, 69, 88, 69);
+                drawNinePatch(5, 44, 69, 88, 69);
                 drawText(6, "" + (cursorSlot + 1) + " / " + (readByte(mode + 43) + 1), 88, 97, 17);
                 if (cursorSlot > 0) {
                     drawFrame(4, 44, 104, 10, 3);
                 }
-                if (cursorSlot < getInitValue(mode)) {
+                if (cursorSlot < getBestQuickLevel(mode)) {
                     drawFrame(4, 132, 104, 6, 1);
                 }
             } else if (screen == 2041) {
@@ -6456,11 +6456,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawNodes((offsets[0] >> 12) + 88, (offsets[1] >> 12) + 104);
         }
         if (screen != 0) {
-            drawSoftLabels(getMenuValue(0, 0), getMenuValue(0, 1));
+            drawSoftLabels(getSoftKey(0, 0), getSoftKey(0, 1));
         }
     }
 
-    private static void handleInput3(int keyCode) {
+    private static void handleKeyCode(int keyCode) {
         boolean repeat = false;
         lastKeyCode = keyCode;
         // Directions are mapped to -1, 0 or 1 on each axis; a direction key starts a repeat timer
@@ -6490,7 +6490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (itemData[6] > -1) {
             boolean consumed;
             if (itemData[6] > -1 && itemData[6] != 0) {
-                if (action == 1 || action == 3 && getMenuSlot(0, 0) != -1) {
+                if (action == 1 || action == 3 && getPopupSoftKey(0, 0) != -1) {
                     int popupType = itemData[6];
                     if (popupType == 1) {
                         int pending = itemData[7] >> 16;
@@ -6530,7 +6530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     keyRepeatTimer = 0;
                     consumed = true;
-                } else if (action == 4 && getMenuSlot(0, 1) != -1) {
+                } else if (action == 4 && getPopupSoftKey(0, 1) != -1) {
                     handleKeyAction(action);
                     consumed = true;
                 } else if ((itemData[16] & 1) == 1) {
@@ -6675,9 +6675,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             String message;
                             if (mapCellKind == 0) {
                                 message = replaceParam(replaceParam(labels[88], special ? labels[90] : labels[91], 1),
-                                        getImage(levelRequirement(cellIndex)), 2);
+                                        formatValue(levelRequirement(cellIndex)), 2);
                             } else {
-                                message = replaceParam(labels[89], getImage(levelRequirement(cellIndex)), 2);
+                                message = replaceParam(labels[89], formatValue(levelRequirement(cellIndex)), 2);
                             }
                             int item = addMenuItem(0, message);
                             itemData[item + 13 + 1] = 7;
@@ -6705,7 +6705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // actually changes and no second-layer popup is open.
                             if (itemData[25] <= -1 && (target = clamp(profileCursor + direction, 0, 1)) != profileCursor) {
                                 profileCursor = target;
-                                drawMenu(direction);
+                                showProfileName(direction);
                             }
                         }
                         return;
@@ -6716,7 +6716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (direction < 0 && cursorSlot > 0) {
                                 cursorSlot--;
                             }
-                            int last = getInitValue(mode);
+                            int last = getBestQuickLevel(mode);
                             if (direction > 0 && cursorSlot < last) {
                                 cursorSlot++;
                             }
@@ -6729,7 +6729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 return;
                             }
                         } else if (itemData[6] <= -1) {
-                            confirmPauseMenu();
+                            startQuickPlayFresh();
                             return;
                         }
                     } else if (screen == 2041) {
@@ -6766,7 +6766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 + cursorColumn * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58));
                                         tileRecords[sprite + 4] = stackY(cursorColumn) - 14;
                                     }
-                                    showHint();
+                                    scrollToStackTop();
                                     layoutSprites(false);
                                     return;
                                 }
@@ -6820,7 +6820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void resetTouch() {
+    private static void resetSoftKeys() {
         // Setting both to -1 marks that no touch is in progress.
         leftSoftKey = -1;
         rightSoftKey = -1;
@@ -6846,7 +6846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     loadSpriteGroup(v);
                 switch (i) {
                     case 0:
-                        setWorld(saveData[41]);
+                        useProfile(saveData[41]);
                         scratchInts = new int[100];
                         bestBoard = new int[100];
                         scratchRect = new int[4];
@@ -6878,13 +6878,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         clearMessages();
                         loadRowOffsets();
-                        indexTable[3365] = (short) (getPendingSubmission() > 0 ? 0 : 2);
+                        indexTable[3365] = (short) (getCareerResume() > 0 ? 0 : 2);
                         indexTable[3369] = (short) (sessionStarted && ((peekHistory() == 2012 && shiftPhase >= 7 && shiftPhase < 9) || peekHistory() == 2032 || peekHistory() == 2031) ? 0 : 2);
                         break;
 
                     case 1:
                         loadSpriteGroup(1);
-                        loadTune();
+                        loadIntroSequence();
                         break;
 
                     case 3:
@@ -6914,7 +6914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 15:
                         loadSpriteGroup(2);
-                        loadTrackData();
+                        loadAnimAtlas();
                         break;
 
                     case 16:
@@ -6991,7 +6991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         earlierMisses = 0;
                         // The bonus is applied once; in mode 1 it is used up here.
                         if (!careerMode && resumeSaved) {
-                            earlierCatches = getStatTotal(1);
+                            earlierCatches = savedQuickScore(1);
                             if (mode == 1)
                                 resumeSaved = false;
                         }
@@ -7875,7 +7875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 return;
                             }
                         case 15:
-                            drawText(4, getImage(param1),
+                            drawText(4, formatValue(param1),
                                     (3 * sineTable[progress << 1 >> 3 & 0x1ff] >> 12) + (param0 >> 16) + (88 + (offsets[0] >> 12)),
                                     progress * -15 / duration + (short) param0 + (104 + (offsets[1] >> 12)), 33);
                             return;
@@ -7950,13 +7950,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     chefState[0] = posX;
                     chefState[1] = posY;
                     if (done != 0) {
-                        endCursorAnim();
+                        endChefAnim();
                     } else {
-                        setCursorFrame(param2, sceneNodes[current + 3] / 100);
+                        setChefFrame(param2, sceneNodes[current + 3] / 100);
                     }
                 } else if (kind == 2) {
                     if (done != 0) {
-                        endCursorAnim();
+                        endChefAnim();
                     } else {
                         int fade = step * 12 / total;
                         int remaining;
@@ -7967,7 +7967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else if (fade >= 3) {
                             fade = 3 + (fade & 1);
                         }
-                        setCursorFrame(5, fade);
+                        setChefFrame(5, fade);
                     }
                 } else if (kind == 3) {
                     int tileX = param0 >> 16;
@@ -7979,7 +7979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (param2 > 1) {
                             mode = param2 * step / total;
                         }
-                        updateUnitState(tileY, tileX, param1, mode);
+                        setCustomerFrame(tileY, tileX, param1, mode);
                     }
                 } else if (kind == 17) {
                     if (done != 0) {
@@ -7995,7 +7995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int cellType;
                         if ((cellType = cellTypes[cell]) >= 9) {
                             int base = atlasOffsets[cellType - 9] + cellStep * 5;
-                            int value = atlasIndex[base] + interpolateCell(cellType, cellMode, atlasIndex[base + 2], atlasIndex[base + 1], atlasIndex[base + 3]);
+                            int value = atlasIndex[base] + animFrameIndex(cellType, cellMode, atlasIndex[base + 2], atlasIndex[base + 1], atlasIndex[base + 3]);
                             animFrames[cell] = value;
                         }
                     }
@@ -8141,7 +8141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Draws a nine-part panel: corners, tiled edges and tiled center.
-    private static void drawFrame9(int base, int x, int y, int width, int height) {
+    private static void drawNinePatch(int base, int x, int y, int width, int height) {
         int leftW = getFrameWidth(base + 1);
         int rightW = getFrameWidth(base + 7);
         int topH = getFrameHeight(base + 3);
@@ -8648,11 +8648,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrame(1668, 18, 18, 3, 0);
         if (puzzleQuickPlay) {
             int i = getFontHeight(3);
-            drawText(3, getImage(puzzleScore), 176 - (i >> 2), i >> 3, 24);
+            drawText(3, formatValue(puzzleScore), 176 - (i >> 2), i >> 3, 24);
         }
     }
 
-    private static void drawClouds() {
+    private static void layoutTimeBar() {
         buildButtonLayout(timeBarLayout, 25, 11, 58, 1009);
     }
 
@@ -8708,7 +8708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (currentRound == roundCount - 1) {
                 miniGameWon = true;
                 puzzleScore += roundParMoves[currentRound] * 100;
-                setRecord(0, 0, 0);
+                saveQuickProgress(0, 0, 0);
                 int target = 2033;
                 navigate(target, true);
             } else {
@@ -8729,7 +8729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!careerMode) {
                     if (currentRound == roundCount) {
                         miniGameWon = true;
-                        setRecord(0, 0, 0);
+                        saveQuickProgress(0, 0, 0);
                         int target = 2033;
                         navigate(target, true);
                     }
@@ -8742,8 +8742,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playSound(sound, 1, 1);
                 refreshSprites();
                 if (!careerMode) {
-                    setRecord(0, currentRound, puzzleScore);
-                    drawBox(0, puzzleScore, currentRound);
+                    saveQuickProgress(0, currentRound, puzzleScore);
+                    recordQuickPlayBest(0, puzzleScore, currentRound);
                     saveState();
                 }
                 roundStartTick = elapsedTicks;
@@ -8836,7 +8836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 208 - getFontHeight(4) - 29 - j * 17;
     }
 
-    private static void showHint() {
+    private static void scrollToStackTop() {
         int i = stackY(cursorColumn) - 14 - 28;
         // When the top of the column goes above the screen, the view scrolls down far enough to
         // show it.
@@ -8861,7 +8861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int sound = 16;
                     playSound(sound, 1, 1);
                     layoutSprites(false);
-                    showHint();
+                    scrollToStackTop();
                 }
             }
         } else {
@@ -8910,11 +8910,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (careerMode) {
             if (timeUsed < timeLimit) {
                 miniGameWon = true;
-                drawOverlay(puzzleScore);
+                completeMiniGameCell(puzzleScore);
             }
         } else {
-            drawBox(0, puzzleScore, currentRound);
-            setRecord(0, 0, 0);
+            recordQuickPlayBest(0, puzzleScore, currentRound);
+            saveQuickProgress(0, 0, 0);
             saveState();
         }
         // k1 is the total tile count of all rounds played so far, including this one.
@@ -8923,7 +8923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             k1 += roundTileCounts[l1];
         }
 
-        setInitValue(timeLimit / 1000, k1);
+        addPlayTotals(timeLimit / 1000, k1);
     }
 
     private static void refreshSprites() {
@@ -9037,8 +9037,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             showMessage(message, null, 1024 + (message.length() << 7));
             earlierCatches += caughtCount;
             earlierMisses += missedCount;
-            setRecord(1, currentLevel, earlierCatches);
-            drawBox(1, earlierCatches * 10, currentLevel);
+            saveQuickProgress(1, currentLevel, earlierCatches);
+            recordQuickPlayBest(1, earlierCatches * 10, currentLevel);
             saveState();
         }
 
@@ -9099,10 +9099,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int item = addMenuItem(0, labels[261]);
         itemData[item + 13 + 1] = 24;
         if (miniGameWon) {
-            drawOverlay(resultScore);
+            completeMiniGameCell(resultScore);
         }
 
-        setInitValue((elapsedTicks - startTick) / 1000, caughtCount);
+        addPlayTotals((elapsedTicks - startTick) / 1000, caughtCount);
     }
 
     private static void resetState() {
@@ -9202,7 +9202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pieceRecords[newSlot + 4] = pieceRecords[entry + 4];
                 }
                 caughtCount++;
-                spawnEnemy(entry, 0, 0);
+                spawnPieceEffect(entry, 0, 0);
                 playSound(17, 1, 1);
             }
             life = 0;
@@ -9217,7 +9217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playSound(26, 1, 1);
             }
 
-            spawnEnemy(entry, effect, drift);
+            spawnPieceEffect(entry, effect, drift);
             life = 0;
         }
 
@@ -9329,8 +9329,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The campaign has 20 levels (0..19); a win advances until the last.
                     loadLevel(++currentLevel);
                 } else if (!careerMode && (won == 0 || currentLevel == 19)) {
-                    drawBox(1, (earlierCatches + caughtCount) * 10, currentLevel);
-                    setRecord(1, 0, 0);
+                    recordQuickPlayBest(1, (earlierCatches + caughtCount) * 10, currentLevel);
+                    saveQuickProgress(1, 0, 0);
                     saveState();
                     navigate(2033, true);
                 }
@@ -9394,7 +9394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     caughtCount--;
                     missedCount++;
                     updateCounters();
-                    spawnEnemy(slot, effect, 0);
+                    spawnPieceEffect(slot, effect, 0);
                     break;
                 }
             }
@@ -9537,7 +9537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void spawnEnemy(int entry, int effect, int drift) {
+    private static void spawnPieceEffect(int entry, int effect, int drift) {
         int x = pieceRecords[entry] >> 12;
         int y = pieceRecords[entry + 2] >> 12;
         int kind = pieceRecords[entry + 6];
@@ -9824,7 +9824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // 2 and 3, are both set. Its rank must not exceed that of the current
                         // order, and a roll must pass the type's percentage in column 17.
                         if (((readyDish & 0xf) != 0 && (dishBits >> 4 & 0xf) != 0 || (dishBits >> 8 & 0xf) != 0 && (dishBits >> 12 & 0xf) != 0
-                                ? 1 : 0) != 0 && countBits(dish) <= countBits(customerRecords[customer + 13])
+                                ? 1 : 0) != 0 && countNibbles(dish) <= countNibbles(customerRecords[customer + 13])
                                 && randomBelow(100) < readPackedValue(customerTypes, customerRecords[customer + 18] - 9, 17, 0)) {
                             customerRecords[customer + 13] = dish;
                             replaced = 1;
@@ -9879,13 +9879,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The position is packed with x in the high 16 bits and y in the low
                             // 16 bits. Multiplying by 181 and shifting right by 8 scales an offset
                             // by about 0.707, for example 50 becomes 35.
-                            int x = (customerRecords[customer + 23] >> 16) + ((isFlagClear() ? 20 : 50) * 181 >> 8);
-                            int y = (short) customerRecords[customer + 23] + ((isFlagClear() ? 20 : -20) * 181 >> 8);
+                            int x = (customerRecords[customer + 23] >> 16) + ((isPortrait() ? 20 : 50) * 181 >> 8);
+                            int y = (short) customerRecords[customer + 23] + ((isPortrait() ? 20 : -20) * 181 >> 8);
                             int tip = tipLevel(customer);
                             int effect = addAnimNode(13, 600,
                                     x + randomBelow(21) - 10 << 16 & ~0xffff | y + randomBelow(tip * 10) - (tip * 7 * 181 >> 8) & 0xffff,
                                     0, 0);
-                            if (isFlagClear()) {
+                            if (isPortrait()) {
                                 insertNode(effect, 10001);
                                 // On low resolution the effect takes fixed depth 10001 and the
                                 // setEffectDepth(0) below is skipped.
@@ -9914,7 +9914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // it.
                 boolean seated = state >= 2;
                 if (customerRecords[c + 19] > 0) {
-                    drawCustomerSprite(customerRecords[c + 21], x + ((isFlagClear() ? -4 : -11) * 181 >> 8), y + ((isFlagClear() ? -10 : -3) * 181 >> 8), seated);
+                    drawCustomerSprite(customerRecords[c + 21], x + ((isPortrait() ? -4 : -11) * 181 >> 8), y + ((isPortrait() ? -10 : -3) * 181 >> 8), seated);
                 }
                 drawCustomerSprite(customerRecords[c + 20], x, y, seated);
             }
@@ -9957,19 +9957,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (state == 7) {
                 int tip;
                 if ((tip = tipLevel(c)) >= 1) {
-                    drawFrame(1284, x + ((isFlagClear() ? 20 : 50) * 181 >> 8), y + ((isFlagClear() ? 20 : -20) * 181 >> 8), 3, 0);
+                    drawFrame(1284, x + ((isPortrait() ? 20 : 50) * 181 >> 8), y + ((isPortrait() ? 20 : -20) * 181 >> 8), 3, 0);
                 }
                 if (tip >= 2) {
-                    drawFrame(1284, x + ((isFlagClear() ? 20 : 50) * 181 >> 8) + 2, y + ((isFlagClear() ? 20 : -20) * 181 >> 8) + 2, 3, 0);
+                    drawFrame(1284, x + ((isPortrait() ? 20 : 50) * 181 >> 8) + 2, y + ((isPortrait() ? 20 : -20) * 181 >> 8) + 2, 3, 0);
                 }
                 if (tip >= 3) {
-                    drawFrame(1284, x + ((isFlagClear() ? 20 : 50) * 181 >> 8) - 2, y + ((isFlagClear() ? 20 : -20) * 181 >> 8) + 4, 3, 0);
+                    drawFrame(1284, x + ((isPortrait() ? 20 : 50) * 181 >> 8) - 2, y + ((isPortrait() ? 20 : -20) * 181 >> 8) + 4, 3, 0);
                 }
                 return;
             }
             if (state == 5) {
-                int iconX = x + ((isFlagClear() ? 15 : 40) * 181 >> 8);
-                int iconY = y + ((isFlagClear() ? 3 : -20) * 181 >> 8);
+                int iconX = x + ((isPortrait() ? 15 : 40) * 181 >> 8);
+                int iconY = y + ((isPortrait() ? 3 : -20) * 181 >> 8);
                 // Eating progress maps field 17, clamped to 0..999, onto steps 0 to 8. Sprite 1376
                 // marks step 1, and steps 2 to 8 use sprites 1377 to 1383.
                 int progress = clamp(customerRecords[c + 17], 0, 999) * 9 / 1000;
@@ -9985,17 +9985,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int barX;
             int barY;
             if (customerRecords[c + 16] == 2) {
-                barX = x + ((isFlagClear() ? 16 : 43) * 181 >> 8);
-                barY = y + ((isFlagClear() ? 7 : -23) * 181 >> 8);
+                barX = x + ((isPortrait() ? 16 : 43) * 181 >> 8);
+                barY = y + ((isPortrait() ? 7 : -23) * 181 >> 8);
             } else {
-                barX = x + ((isFlagClear() ? 16 : 43) * 181 >> 8);
-                barY = y + ((isFlagClear() ? 12 : -23) * 181 >> 8);
+                barX = x + ((isPortrait() ? 16 : 43) * 181 >> 8);
+                barY = y + ((isPortrait() ? 12 : -23) * 181 >> 8);
             }
             if (state != 7 && state != 6) {
                 // 耐心条
                 int barSprite = -1;
                 boolean lowRes;
-                if (lowRes = isFlagClear()) {
+                if (lowRes = isPortrait()) {
                     barSprite = twoOrders ? 1286 : 1282;
                 }
                 // Fill is elapsed patience as a fraction scaled to 1024. The filled part is always
@@ -10046,15 +10046,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawFrame(1285, barX, barY, 3, 0);
                     return;
                 }
-                drawFrame(1285, stepOffset(barX, 1, twoOrders), barY + (isFlagClear() ? -9 : 0), 3, 0);
-                drawFrame(1285, stepOffset(barX, 2, twoOrders), barY + (isFlagClear() ? 13 : 0), 3, 0);
+                drawFrame(1285, stepOffset(barX, 1, twoOrders), barY + (isPortrait() ? -9 : 0), 3, 0);
+                drawFrame(1285, stepOffset(barX, 2, twoOrders), barY + (isPortrait() ? 13 : 0), 3, 0);
                 return;
             }
             if (state == 3) {
                 int frame = (customerRecords[c + 17] >> 9) % 3;
                 if (twoOrders) {
-                    drawFrame(frame + 1398, stepOffset(barX, 1, twoOrders), barY + (isFlagClear() ? -9 : 0), 3, 0);
-                    drawFrame(frame + 1398, stepOffset(barX, 2, twoOrders), barY + (isFlagClear() ? 13 : 0), 3, 0);
+                    drawFrame(frame + 1398, stepOffset(barX, 1, twoOrders), barY + (isPortrait() ? -9 : 0), 3, 0);
+                    drawFrame(frame + 1398, stepOffset(barX, 2, twoOrders), barY + (isPortrait() ? 13 : 0), 3, 0);
                     return;
                 }
                 drawFrame(frame + 1398, barX, barY, 3, 0);
@@ -10066,17 +10066,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int firstX = stepOffset(barX, 1, twoOrders);
                 int firstY = stackHeight(firstOrder, barY, 1, twoOrders);
                 if (sinceChange < 800 && sinceChange > 0) {
-                    drawCellTiles(firstOrder, firstX, firstY, sinceChange);
+                    drawDishAppearing(firstOrder, firstX, firstY, sinceChange);
                 } else {
-                    renderLayout(firstOrder, firstX, firstY);
+                    drawDish(firstOrder, firstX, firstY);
                 }
                 int secondOrder = customerRecords[c + 14];
                 int secondX = stepOffset(barX, 2, twoOrders);
                 int secondY = stackHeight(secondOrder, barY, 2, twoOrders);
                 if (sinceChange < 800 && sinceChange > 0) {
-                    drawCellTiles(secondOrder, secondX, secondY, sinceChange);
+                    drawDishAppearing(secondOrder, secondX, secondY, sinceChange);
                 } else {
-                    renderLayout(secondOrder, secondX, secondY);
+                    drawDish(secondOrder, secondX, secondY);
                 }
                 // The value 536870912 (1 << 29) is the same marker that finishStation stores for
                 // type-5 stations, and it draws sprite 1274 in the second slot.
@@ -10125,7 +10125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The particle lives for its delay plus 800. Its depth sorts by y, offset by 100000, or is
         // fixed at 9999 on low resolution.
         int effect = addAnimNode(12, delay + 800, x << 16 & ~0xffff | y & 0xffff, delay, flag ? 1 : 0);
-        if (isFlagClear()) {
+        if (isPortrait()) {
             insertNode(effect, 9999);
             return;
         }
@@ -10141,12 +10141,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         spawnParticle(randomBelow(500), x, y, flag);
         spawnParticle(randomBelow(500), x, y + 21, flag);
         if (customerRecords[c + 19] > 0) {
-            spawnParticle(randomBelow(500), x + ((isFlagClear() ? -4 : -11) * 181 >> 8), y + ((isFlagClear() ? -10 : -3) * 181 >> 8) - 21, flag);
-            spawnParticle(randomBelow(500), x + ((isFlagClear() ? -4 : -11) * 181 >> 8), y + ((isFlagClear() ? -10 : -3) * 181 >> 8), flag);
-            spawnParticle(randomBelow(500), x + ((isFlagClear() ? -4 : -11) * 181 >> 8), y + ((isFlagClear() ? -10 : -3) * 181 >> 8) + 21, flag);
+            spawnParticle(randomBelow(500), x + ((isPortrait() ? -4 : -11) * 181 >> 8), y + ((isPortrait() ? -10 : -3) * 181 >> 8) - 21, flag);
+            spawnParticle(randomBelow(500), x + ((isPortrait() ? -4 : -11) * 181 >> 8), y + ((isPortrait() ? -10 : -3) * 181 >> 8), flag);
+            spawnParticle(randomBelow(500), x + ((isPortrait() ? -4 : -11) * 181 >> 8), y + ((isPortrait() ? -10 : -3) * 181 >> 8) + 21, flag);
         }
         if (!flag) {
-            spawnParticle(0, x + ((isFlagClear() ? 20 : 50) * 181 >> 8), y + ((isFlagClear() ? 20 : -20) * 181 >> 8), false);
+            spawnParticle(0, x + ((isPortrait() ? 20 : 50) * 181 >> 8), y + ((isPortrait() ? 20 : -20) * 181 >> 8), false);
         }
     }
 
@@ -10213,7 +10213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Type 6 starts in state 1 right away, except on stage 2023.
                 if (type == 6 && peekHistory() != 2023) {
                     stationRecords[s] = 1;
-                    navigate(type, 1);
+                    playStationSound(type, 1);
                 }
                 return s;
             }
@@ -10276,7 +10276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             stationRecords[s] = 3;
-            navigate(type, 3);
+            playStationSound(type, 3);
             tryActivate(5);
             tryActivate(6);
             tryActivate(7);
@@ -10464,7 +10464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int eyeFrame = (maxHp >> 7) % 13 + 1026;
                 drawFrame(eyeFrame, x, y, 3, 0);
             } else if (nodeType == 2 || nodeType == 3) {
-                int numBits = countBits(GameScreen.stationRecords[slot + 14]);
+                int numBits = countNibbles(GameScreen.stationRecords[slot + 14]);
                 int officerVal = GameScreen.stationRecords[slot + 14];
                 // With two or four bits set, one nibble (bits 4-7 or 12-15) is subtracted before
                 // the badge is drawn. drawHealthBar reads its level from that same nibble.
@@ -10533,7 +10533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 y -= 3;
             }
-            renderLayout(level, x, y);
+            drawDish(level, x, y);
         }
     }
 
@@ -10566,7 +10566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // nibble of slot+14 and starts at 1.
             healthBarFrame = 1456 + ((GameScreen.stationRecords[slot + 14] & 15) - 1 << 3);
         } else if (unitType == 2) {
-            int numBits = countBits(GameScreen.stationRecords[slot + 14]);
+            int numBits = countNibbles(GameScreen.stationRecords[slot + 14]);
             int officerVal = (numBits == 4)
                     ? (GameScreen.stationRecords[slot + 14] >> 12 & 15)
                     : (GameScreen.stationRecords[slot + 14] >> 4 & 15);
@@ -10583,10 +10583,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearBuffers();
         fillArray(GameScreen.cellTypes, 0);
         fillArray(GameScreen.thrownItems, 0);
-        drawStageLayout();
+        addStageNodes();
         GameScreen.shiftPhase = 7;
-        resetState2();
-        refreshSlots2();
+        resetSelection();
+        refreshStationEntries();
         // remainingTime and customerCount are reset here before loadLevelData, which sets levelCount
         // and the per-unit tables.
         GameScreen.remainingTime = 10000000;
@@ -10718,7 +10718,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -52 - cellIndex / 6 * 14;
     }
 
-    private static void drawCell(int cellIndex, int subIndex) {
+    private static void playCellAnim(int cellIndex, int subIndex) {
         // Cell types start at 9; this index is only valid for types of 9 and above, unlike
         // initTile, which checks for that.
         int tileType = GameScreen.cellTypes[cellIndex] - 9;
@@ -10765,7 +10765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int unitY = getUnitY(i);
                     drawFrame(998, thrownItems[i] >> 12, unitY >> 12, 3, 0);
                     if (thrownItems[i + 4] != 999999) {
-                        renderLayout(thrownItems[i + 4], thrownItems[i] >> 12, thrownItems[i + 1] >> 12);
+                        drawDish(thrownItems[i + 4], thrownItems[i] >> 12, thrownItems[i + 1] >> 12);
                     }
                 }
             }
@@ -10812,7 +10812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void addUnit(int i, int type) {
         int startY = 0;
         GameScreen.heldItem = 0;
-        resetState3();
+        resetChefPose();
         int maxHpOrRow;
         int startX;
         if (type != 999999) {
@@ -10903,7 +10903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (hit) {
-                    setInitValue(0, 1);
+                    addPlayTotals(0, 1);
                     arrived = false;
                 }
             } else {
@@ -10967,8 +10967,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     animTimers[tl] = 0;
                     if (animFrames[tl] == atlasIndex[toik]) {
                         int rand = randomBelow(10);
-                        if (rand == 0) drawCell(tl, 1);
-                        else if (rand == 1) drawCell(tl, 2);
+                        if (rand == 0) playCellAnim(tl, 1);
+                        else if (rand == 1) playCellAnim(tl, 2);
                     }
                 }
             }
@@ -10991,7 +10991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (roundLost && (finishTimer += delta) >= 2000) {
             navigate(2033, true);
         }
-        refreshSlots2();
+        refreshStationEntries();
         // Spawning waits while a message is shown and then rolls a new delay of 1000 to 1999
         // ticks.
         if (!hasMessage() && (spawnTimerAcc += delta) >= nextSpawnTime) {
@@ -11032,7 +11032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             customerRecords[aq + 9] = 2000;
                             customerRecords[aq + 22] = elapsedTicks;
                             customerRecords[aq + 14] = spawned + 1;
-                            updateUnitState(aq, 0, 0, 1);
+                            setCustomerFrame(aq, 0, 0, 1);
                             int roll = spawned * 200;
                             int draw3 = gridY(pathIndex) + (queueScroll >> 12);
                             addLabel(gridX(pathIndex) - 88, draw3 - 21, randomBelow(100) + roll, 1001, 1);
@@ -11075,8 +11075,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fillArray(cellTypes, 0);
             fillArray(thrownItems, 0);
             shiftPhase = 7;
-            resetState2();
-            refreshSlots2();
+            resetSelection();
+            refreshStationEntries();
             remainingTime = 10000000;
             earlierServed += servedCount;
             servedCount = 0;
@@ -11087,15 +11087,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             layoutCells();
             showMessage(1);
             resetGame();
-            resetState3();
+            resetChefPose();
             chefState[0] = 44;
             chefState[1] = -18;
             selectEntry(0);
             cursorRow = 0;
             // Progress is stored only when the mode flag careerMode is off.
             if (!careerMode) {
-                setRecord(2, laneLevel, scoreBonus);
-                drawBox(2, scoreBonus, laneLevel);
+                saveQuickProgress(2, laneLevel, scoreBonus);
+                recordQuickPlayBest(2, scoreBonus, laneLevel);
                 saveState();
             }
             initSlots();
@@ -11143,7 +11143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void refreshSlots2() {
+    private static void refreshStationEntries() {
         // The selected entry's kind and sub index are read before the list is rebuilt, so the same
         // entry can be selected again afterward.
         boolean dis = entryIndex >= 0 && hotspots[entryIndex] != 0;
@@ -11201,7 +11201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         showEmote(slot, 0, 6);
                         for (int j2 = 0; j2 < 288; j2 += 24) {
                             if (customerRecords[j2] != -1 && j2 != slot) {
-                                updateUnitState(j2, 0, 0, 0);
+                                setCustomerFrame(j2, 0, 0, 0);
                             }
                         }
                         return;
@@ -11327,12 +11327,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Builds the level result menu item and stores or reports the score.
      */
-    private static void layoutMenu() {
+    private static void showLaneResults() {
         scratchRect[0] = 20;
         scratchRect[1] = 0;
         scratchRect[2] = 17;
         scratchRect[3] = 17;
-        String s1 = replaceParam(labels[259], "" + getImage(scoreBonus), 1);
+        String s1 = replaceParam(labels[259], "" + formatValue(scoreBonus), 1);
         String s2 = replaceParam(s1, "" + (careerMode ? servedCount : earlierServed + servedCount), 2);
         int i = addMenuItem(0, s2);
         itemData[i + 13 + 1] = 24;
@@ -11340,14 +11340,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         itemData[i + 15] = 1;
         if (careerMode) {
             if (!roundLost) {
-                drawOverlay(scoreBonus);
+                completeMiniGameCell(scoreBonus);
                 miniGameWon = true;
-                setInitValue(playTime / 1000, 0);
+                addPlayTotals(playTime / 1000, 0);
                 return;
             }
         } else {
-            drawBox(2, scoreBonus, laneLevel);
-            setRecord(2, 0, 0);
+            recordQuickPlayBest(2, scoreBonus, laneLevel);
+            saveQuickProgress(2, 0, 0);
             saveState();
         }
     }
@@ -11366,7 +11366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void setWorld(int world) {
+    private static void useProfile(int world) {
         profileNumber = world;
         // Each world starts 197 entries further along, beginning at 74.
         profileOffset = 74 + (world - 1) * 197;
@@ -11421,7 +11421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int value;
             if ((value = levelBest(day)) > 0) {
                 l1 = replaceParam(labels[87], l1, 1);
-                l1 = replaceParam(l1, getImage(value), 2);
+                l1 = replaceParam(l1, formatValue(value), 2);
             }
             mapDescription = l1;
         } else {
@@ -11432,7 +11432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mapCellKind = danger >> 16;
         cellSub = (short) danger;
 
-        drawCursor(pr);
+        focusWorld(pr);
         buildMesh(false);
         tryStartLevel(cellIndex, 0);
     }
@@ -11454,7 +11454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void showCardRoll() {
+    private static void setupMapView() {
         if (peekHistory() == 2005 && (loadedStages & 0x10) != 0) {
             int size = getLayoutSize(200, 3);
             hudLeft = 176 - (size << 1);
@@ -11465,22 +11465,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buildMesh(true);
             setViewport(0, 0, 650, 208);
             setClipRect(0, cameraOffsets[0], 176, 208 - cameraOffsets[0]);
-            drawCursor(cellIndex / 10);
+            focusWorld(cellIndex / 10);
             copyPosition();
         }
     }
 
-    private static void drawCursor(int i) {
+    private static void focusWorld(int i) {
         if ((loadedStages & 0x10) != 0) {
             int index = i << 1;
             // x in the high 16 bits, y in the low 16 bits
             int data = (ringPositions[index] * 181 >> 8) - 1 << 16 & ~0xffff
-                    | (ringPositions[index + 1] * 181 >> 8) + getKernOffset(i) & 0xffff;
+                    | (ringPositions[index + 1] * 181 >> 8) + groupOffsetY(i) & 0xffff;
             clampView((data >> 16) + 325, (short) data + 104);
         }
     }
 
-    // Quick-play resume pending: set on the title when save byte 42 > 1, consumed by updatePhase (2035).
+    // Quick-play resume pending: set on the title when save byte 42 > 1, consumed by setupQuickPlayStart (2035).
     // No master counterpart found; 24's flagAG is the same field.
     private static boolean quickResume;
 
@@ -11539,7 +11539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Fixed offsets for indices 0 to 4; any other index, negative ones included, gives 0.
      */
-    private static int getKernOffset(int index) {
+    private static int groupOffsetY(int index) {
         if (index == 0) {
             return -11;
         }
@@ -11559,7 +11559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Builds the selection sprites around the chosen path entry.
-    private static void layoutMenu2() {
+    private static void layoutOptionSlots() {
         // hotspots is read in groups of four (type, entry, x, y) over its first 100 ints; only
         // groups of type 2 that match selectedEntry build a layout.
         for (int i1 = 0; i1 < 100; i1 += 4) {
@@ -11570,7 +11570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int pyCopy = py;
                 int pxCopy = px;
                 // The five slots are cleared first so that addSlot fills them from slot 0 again.
-                clearSlots3();
+                clearOptionSlots();
                 int cx1 = pxCopy + 88;
                 int cy1 = pyCopy + 104;
                 // The centre is kept within 50..126 horizontally and 50..158 vertically, measured
@@ -11790,7 +11790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void clearSlots3() {
+    private static void clearOptionSlots() {
         for (int i = 0; i < 35; i++) {
             slotData[i] = -1;
         }
@@ -11895,7 +11895,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void buildHud(int x, int y, int rows) {
+    private static void layoutOptionBox(int x, int y, int rows) {
         // The table is a 3-by-3 grid. The four corners get 8 each, and the middle column and
         // middle row share the remaining size.
         initTable(gridSize, 3, 3);
@@ -11913,7 +11913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setPair(gridSize, x, y);
     }
 
-    private static void buildTiles(boolean reset) {
+    private static void drawOptionBox(boolean reset) {
         // Each grid cell registers two regions with consecutive ids starting at 1302 and 1315, so
         // at most 13 cells keep the two id ranges apart.
         int i1 = 1302;
@@ -11931,8 +11931,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Sets the soft keys for a command; unless firstOnly, also runs the command itself.
     private static void onCommand(int command, boolean firstOnly) {
-        resetTouch();
-        clearSlots3Reset();
+        resetSoftKeys();
+        markCountUpDone();
         // This first switch runs even when firstOnly is true, so soft keys and countUpDone are
         // always updated before any command runs.
         switch (command) {
@@ -12043,7 +12043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // When resuming, the stored aux value picks the screen: 1 for 2011, 2 for
                         // 2005, 3 for 2031 after restoring the mode, and 4 for 2023. Any other
                         // value calls checkConnection.
-                        switch (switchValue = getPendingSubmission()) {
+                        switch (switchValue = getCareerResume()) {
                             case 1: {
                                 int i2 = 2011;
                                 navigate(2011, true);
@@ -12089,20 +12089,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i4 = 0; i4 < 2; i4++) {
                     initMenu();
                     profileCursor = i4;
-                    drawMenu(0);
+                    showProfileName(0);
                     snapshotLayout(0, scratchInts);
                     i3 = min(i3, max(0, scratchInts[3] - scratchInts[4] - 7 >> 1));
                 }
                 initMenu();
                 profileMargin = i3;
                 profileCursor = i2;
-                drawMenu(0);
+                showProfileName(0);
                 break;
             }
             case 2005:
                 writeByte(42, 1);
                 if (careerMode) {
-                    flushPendingSubmission(2);
+                    setCareerResume(2);
                 }
                 loadCell();
                 reset2();
@@ -12113,8 +12113,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetCounters();
                 initStage(16);
                 registerEvents();
-                setValue();
-                showCardRoll();
+                applyQueuedUnlocks();
+                setupMapView();
                 setOffset(0, 0);
                 buildMesh(true);
                 reset2();
@@ -12141,7 +12141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 2012:
                 if (careerMode) {
-                    flushPendingSubmission(1);
+                    setCareerResume(1);
                     saveState();
                 }
                 startLevel();
@@ -12161,7 +12161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int i7 = i5;
                 selectedKind = i5;
                 selectedEntry = i6;
-                layoutMenu2();
+                layoutOptionSlots();
                 enterScreen(44);
                 break;
             }
@@ -12195,7 +12195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 indexTable[3369] = (short) (sessionStarted && (peekHistory() == 2012 && shiftPhase >= 7 && shiftPhase < 9 || peekHistory() == 2032 || peekHistory() == 2031)
                         ? 0 : 2);
                 if (careerMode) {
-                    flushPendingSubmission(3);
+                    setCareerResume(3);
                     saveState();
                 } else {
                     // Without lightning, byte 42 stores 2 + mode. Command 1000 later reads that
@@ -12218,7 +12218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     currentMode = 3;
                     if (resumeSaved) {
-                        i2 = getStatTotal(mode);
+                        i2 = savedQuickScore(mode);
                     }
                 }
                 if (mode == 0) {
@@ -12260,7 +12260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (miniGameWon && !hasFlag(cellIndex / 10, cellSub)) {
                         tryStartByCell(false);
                     }
-                    flushPendingSubmission(2);
+                    setCareerResume(2);
                 } else {
                     writeByte(42, 0);
                 }
@@ -12270,7 +12270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (mode == 1) {
                         refreshStats();
                     } else {
-                        layoutMenu();
+                        showLaneResults();
                     }
                 }
                 // The reward shown depends on the mode. Mode 1 gives (earlierCatches + caughtCount) * 10;
@@ -12309,7 +12309,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 2035:
-                updatePhase();
+                setupQuickPlayStart();
                 break;
             case 2041:
                 statsPage = 0;
@@ -12858,14 +12858,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     } else if (id == 100006) {
                         drawStatsHeader();
-                        drawGauge();
+                        drawProfileArrows();
                     }
                 } else {
                     if (kind == 3000) {
                         if (id == 2) {
-                            drawFrame9(5, x, y, width, height);
+                            drawNinePatch(5, x, y, width, height);
                         } else if (id == 3) {
-                            drawFrame9(16, x, y, width, height);
+                            drawNinePatch(16, x, y, width, height);
                         } else if (id >= 4 && id <= 7) {
                             // A pending action forces rA to -1. A value of 0 draws a plain frame,
                             // and any other value draws the numbered frame with a pointer whose
@@ -12876,11 +12876,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
 
                             if (rA == 0) {
-                                drawFrame9(5, x, y, width, height);
+                                drawNinePatch(5, x, y, width, height);
                             } else {
                                 int idx = id - 4;
                                 int frame;
-                                drawFrame9(frame = 1085 + idx * 9, x, y, width,
+                                drawNinePatch(frame = 1085 + idx * 9, x, y, width,
                                         height);
                                 if ((itemData[6] != 1 || itemData[7]
                                         >> 16 == 0)
@@ -13053,7 +13053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void refreshPauseMenu() {
         // A state value of 2 hides the entry, which matches the hidden test in the row layout.
-        indexTable[3365] = (short) (getPendingSubmission() > 0 ? 0 : 2);
+        indexTable[3365] = (short) (getCareerResume() > 0 ? 0 : 2);
         indexTable[3369] = (short) (sessionStarted && (peekHistory() == 2012 && shiftPhase >= 7 && shiftPhase < 9
                 || peekHistory() == 2032 || peekHistory() == 2031) ? 0 : 2);
         // When not paused, this returns to phase 1000 and resets the menu instead of opening it.
@@ -13090,7 +13090,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawSlot(int row, int kind, int col, int px, int py) {
+    private static void recordCellResult(int row, int kind, int col, int px, int py) {
         int slotA = -1;
         int idxA = -1;
         int idxB = -1;
@@ -13117,7 +13117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int state;
             if (idxA > 0) {
                 if ((state = levelMarks(idxA)) == 0) {
-                    killTitle(idxA);
+                    queueUnlock(idxA);
                 } else if (state == 1) {
                     writeByte(profileOffset + 191, idxA);
                 }
@@ -13148,13 +13148,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     shiftPhase = 6;
     clearSlots();
     clearStations();
-    clearSlots3();
+    clearOptionSlots();
     prepareBank();
     // The offset is applied only outside demo mode and outside history states 2031 to 2034.
     if ((peekHistory() < 2031 || peekHistory() > 2034) && !restartingDay) {
-        setOffset(getTransparency(), 4096);
+        setOffset(getViewHeight(), 4096);
     }
-    resetState2();
+    resetSelection();
     markerTarget[0] = 14;
     markerTarget[1] = 7;
     syncPosition();
@@ -13392,11 +13392,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     closingSceneStarted = false;
     stationIntroShown = false;
     fadeStep = 0;
-    cameraOffsets[1] = textWidth(5, getImage(999999, labels[37]));
+    cameraOffsets[1] = textWidth(5, formatValue(999999, labels[37]));
     cameraOffsets[2] = getFontHeight(5);
     // The width depends on the flag: 58 when clear, 88 otherwise.
-    buildMenuLayout(hudTop, 43, 7, isFlagClear() ? 58 : 88, true);
-    buildButtonLayout(hudBottom, 43, 21, isFlagClear() ? 58 : 88, 1017);
+    buildMenuLayout(hudTop, 43, 7, isPortrait() ? 58 : 88, true);
+    buildButtonLayout(hudBottom, 43, 21, isPortrait() ? 58 : 88, 1017);
     timeUpPlayed = false;
     newRankPending = false;
   }
@@ -13407,8 +13407,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // With the flag clear the width is a1 and the height 28 more than a2; otherwise the width is
     // a2 and the height a1.
     setViewport(bankState[4], bankState[5],
-        isFlagClear() ? a1 : a2,
-        isFlagClear() ? a2 + 28 : a1);
+        isPortrait() ? a1 : a2,
+        isPortrait() ? a2 + 28 : a1);
     // Clips the 176x208 screen below a band whose height was stored in cameraOffsets[2].
     setClipRect(0, cameraOffsets[2], 176, 208 - cameraOffsets[2]);
   }
@@ -13431,8 +13431,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for (int off = 0; off < 288; off += 24) {
         if (customerRecords[off] != -1 && customerRecords[off] != -2) {
             addEntry(1, off,
-                (customerRecords[off + 23] >> 16) + ((isFlagClear() ? 16 : 43) * 181 >> 8),
-                (short) customerRecords[off + 23] + ((isFlagClear() ? 12 : -23) * 181 >> 8));
+                (customerRecords[off + 23] >> 16) + ((isPortrait() ? 16 : 43) * 181 >> 8),
+                (short) customerRecords[off + 23] + ((isPortrait() ? 12 : -23) * 181 >> 8));
         }
     }
     if (isOn) {
@@ -13462,9 +13462,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int cellLow;
             // The low 20 bits hold the value; the high bits 268435456 (1 << 28) and 536870912 (1
             // << 29) serve as special held markers.
-            int cellKind = countBits(cellLow = cellVal & 1048575);
+            int cellKind = countNibbles(cellLow = cellVal & 1048575);
             int boardVal;
-            int kindB = countBits((boardVal = pendingHeldItem) & 1048575);
+            int kindB = countNibbles((boardVal = pendingHeldItem) & 1048575);
             int opCopy;
             int boardCopy;
             if (op == 7) {
@@ -13576,11 +13576,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (flag) {
             heldItem = value;
-            resetState3();
+            resetChefPose();
             return;
         } else if (kind != 1 || op != 1) {
             heldItem = 0;
-            resetState3();
+            resetChefPose();
             return;
         }
     } else if (kind == 5) {
@@ -13597,11 +13597,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (flag && heldItem == 0) {
             heldItem = 536870912;
-            resetState3();
+            resetChefPose();
             return;
         } else if (heldItem == 536870912) {
             heldItem = 0;
-            resetState3();
+            resetChefPose();
             return;
         }
     } else if (kind == 6) {
@@ -13609,17 +13609,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // removes one, and an empty counter sets the op to 1.
         if (heldItem == 268435456 && op == 3) {
             heldItem = 0;
-            resetState3();
+            resetChefPose();
             stationRecords[index + 13]++;
             return;
         } else if (heldItem != 268435456 && stationRecords[index + 13] > 0) {
             heldItem = 268435456;
-            resetState3();
+            resetChefPose();
             stationRecords[index + 13]--;
             return;
         } else if (stationRecords[index + 13] <= 0 && op != 1) {
             stationRecords[index] = 1;
-            navigate(kind, 1);
+            playStationSound(kind, 1);
             return;
         }
     } else if (kind == 8) {
@@ -13627,14 +13627,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             itemDiscarded = true;
             // Counter 25 is incremented only when a real value was held.
             writeInt(25, readInt(25) + 1);
-            navigate(kind, 1);
+            playStationSound(kind, 1);
         }
         heldItem = 0;
-        resetState3();
+        resetChefPose();
         heldItem = 0;
-        resetState3();
+        resetChefPose();
         heldItem = 0;
-        resetState3();
+        resetChefPose();
     }
   }
 
@@ -13648,7 +13648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Idle time only builds up while no key is held; after five seconds of it, the idle
 			// animation node starts and the frame ends.
 			if (heldItem == 0 && (chefIdleTime += delta) >= 5000) {
-				resetState3();
+				resetChefPose();
 				addAnimNode(2, 2500, 0, 0, 0);
 				return;
 			}
@@ -13665,12 +13665,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else {
 					int posX = hotspots[index + 2];
 					int offset;
-					if (isFlagClear() && hotspots[index] == 1) {
+					if (isPortrait() && hotspots[index] == 1) {
 						int limit = hotspots[index + 2];
 						int count = 0;
 						for (int i = 0; i < 288; i += 24) {
 							if (customerRecords[i] != -1 && customerRecords[i] != -2
-									&& (customerRecords[i + 23] >> 16) + ((isFlagClear() ? 16 : 43) * 181 >> 8) < limit) {
+									&& (customerRecords[i + 23] >> 16) + ((isPortrait() ? 16 : 43) * 181 >> 8) < limit) {
 								count++;
 							}
 						}
@@ -13694,7 +13694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (chefState[0] != targetPosX || chefState[1] != targetPosY) {
 				int startX = chefState[0];
 				int startY = chefState[1];
-				resetState3();
+				resetChefPose();
 				int dx = targetPosX - startX;
 				int dy = targetPosY - startY;
 				// Squared length times four, so the 8.8 root below comes out as twice the distance
@@ -13715,7 +13715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (root - next < 256 && next - root < 256) {
 						int distance = next >> 5;
 						int speed = 16;
-						int rating = getInitBonus(10, 0, stageIndex);
+						int rating = upgradeTier(10, 0, stageIndex);
 						int targetSpeed;
 						if (comboBonusOn) {
 							if (rating == 1) {
@@ -13766,7 +13766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// 7.
 					if (state != 7 && state != 5 && heldItem == 268435456) {
 						heldItem = 0;
-						resetState3();
+						resetChefPose();
 						restorePatience(unit, 4);
 						writeInt(29, readInt(29) + 1);
 						int atlas = customerRecords[unit + 18] - 9;
@@ -13780,7 +13780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int py = (short) customerRecords[unit + 23] + ry;
 							int life = randomBelow(300);
 							int node = addAnimNode(18, life + 800, px << 16 & ~0xffff | py & 0xffff, angle, life);
-							if (isFlagClear()) {
+							if (isPortrait()) {
 								insertNode(node, 9999);
 							} else {
 								insertNode(node, 100000 + (short) customerRecords[unit + 23] + 5);
@@ -13803,7 +13803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									// zero, only the bare bit-29 value 536870912 is matched.
 									if ((heldItem & 0xfffff) != 0) {
 										if (isEqual(customerRecords[unit + slot], heldItem & 0xfffff)) {
-											customerRecords[unit + 11] += countBits(heldItem & 0xfffff) * 10;
+											customerRecords[unit + 11] += countNibbles(heldItem & 0xfffff) * 10;
 											// servedCakes has no bound check here, so servedCakeCount must
 											// stay below its length.
 											servedCakes[servedCakeCount] = customerRecords[unit + slot];
@@ -13811,7 +13811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											customerRecords[unit + slot] = 0;
 											restorePatience(unit, 4);
 											heldItem = 0;
-											resetState3();
+											resetChefPose();
 											pendingHeldItem = 0;
 											pressSpecialKey(3);
 											if (customerRecords[unit + 18] == 18 && customerRecords[unit + 16] > 0) {
@@ -13831,7 +13831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										customerRecords[unit + 11] += 5;
 										restorePatience(unit, 3);
 										heldItem = 0;
-										resetState3();
+										resetChefPose();
 										pendingHeldItem = 0;
 										writeInt(33, readInt(33) + 1);
 									}
@@ -13843,8 +13843,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							earnedTips += customerRecords[unit + 12];
 							int total = customerRecords[unit + 11] + customerRecords[unit + 12];
 							insertNode(addAnimNode(15, 1500,
-									(customerRecords[unit + 23] >> 16) + ((isFlagClear() ? 20 : 50) * 181 >> 8) << 16 & ~0xffff
-									| (short) customerRecords[unit + 23] + ((isFlagClear() ? 20 : -20) * 181 >> 8) & 0xffff, total, 0),
+									(customerRecords[unit + 23] >> 16) + ((isPortrait() ? 20 : 50) * 181 >> 8) << 16 & ~0xffff
+									| (short) customerRecords[unit + 23] + ((isPortrait() ? 20 : -20) * 181 >> 8) & 0xffff, total, 0),
 									199999);
 							customerRecords[unit + 11] = 0;
 							paymentFlag = 1;
@@ -13913,10 +13913,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				int action = actionQueue[1];
 				int op = actionQueue[2];
-				drawCursor2(slot);
+				faceStation(slot);
 				if (op >= 0) {
 					stationRecords[slot] = op;
-					navigate(stationRecords[slot + 1], op);
+					playStationSound(stationRecords[slot + 1], op);
 				}
 				if (op == 1) {
 					applyAction(slot, false, action);
@@ -13959,7 +13959,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int iconY = y - 16 + 3;
 				if ((heldItem & 0xfffff) != 0) {
 					drawFrame(998, iconX, iconY, 3, 0);
-					renderLayout(heldItem, iconX, y - 16);
+					drawDish(heldItem, iconX, y - 16);
 				} else if (heldItem == 268435456) {
 					drawFrame(998, iconX, iconY, 3, 0);
 					drawFrame(1273, iconX, iconY, 3, 0);
@@ -14032,7 +14032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void resetGame() {
 		fillArray(actionQueue, 0);
 		walkState = 2;
-		resetState3();
+		resetChefPose();
 	}
 
 	private static void buildMenuLayout(int[] indices, int x, int y, int width, boolean mirrored) {
@@ -14160,10 +14160,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (a == 2021) {
 			if (i >= 2) {
-				drawSlot(cellIndex / 10, mapCellKind, cellSub, i, total);
+				recordCellResult(cellIndex / 10, mapCellKind, cellSub, i, total);
 			}
-			flushPendingSubmission(2);
-			setInitValue((stageDuration - remainingTime) / 1000, servedCakeCount);
+			setCareerResume(2);
+			addPlayTotals((stageDuration - remainingTime) / 1000, servedCakeCount);
 			saveState();
 		}
 		scratchInts[0] = 20;
@@ -14339,7 +14339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Int 23 packs x in its high 16 bits and y in its low 16 bits. The offsets are
             // multiplied by 181>>8, which is about 0.707, so 16 becomes 11.
-            addEntry(1, k, (customerRecords[k + 23] >> 16) + ((isFlagClear() ? 16 : 43) * 181 >> 8), (short) customerRecords[k + 23] + ((isFlagClear() ? 12 : -23) * 181 >> 8));
+            addEntry(1, k, (customerRecords[k + 23] >> 16) + ((isPortrait() ? 16 : 43) * 181 >> 8), (short) customerRecords[k + 23] + ((isPortrait() ? 12 : -23) * 181 >> 8));
             playSound(20, 1, 1);
             // Only one slot is filled per call, even though the scan could find more.
             break;
@@ -14349,11 +14349,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         startAction(worldX);
     }
 
-    private static String getImage(int u) {
+    private static String formatValue(int u) {
         return replaceParam(labels[38], formatNumber(u, labels[39]), 1);
     }
 
-    private static String getImage(int u, String u1) {
+    private static String formatValue(int u, String u1) {
         // u is a count of seconds. The six digits are tens of hours, units of hours, tens of
         // minutes, units of minutes, tens of seconds and units of seconds. For example, 3725 gives
         // 0,1,0,2,0,5.
@@ -14423,7 +14423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (u == 3)
             playSound(42, 1, 1);
         if (u == 0)
-            q = getImage(goalMoney);
+            q = formatValue(goalMoney);
         else if (u == 1) ;
         else if (u == 2)
             q = labels[177 + (cellIndex / 10)];
@@ -14495,7 +14495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void navigate(int u, int u1) {
+    private static void playStationSound(int u, int u1) {
         if (u1 == 1) {
             if (u == 1)
                 playSound(27, 1, 1);
@@ -14542,7 +14542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int e = heldItem;
         // r is the number of set bits in the low 20 bits of the last key. Bits 16 to 19 must be
         // zero for the 3- and 4-bit cases.
-        int r = countBits(e & 0xFFFFF);
+        int r = countNibbles(e & 0xFFFFF);
 
         if (comboBonusOn) {
             int t = stationRecords[u + 5];
@@ -14671,7 +14671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static void loadTrackData() {
+    private static void loadAnimAtlas() {
         atlasIndex = readShortArray(0, 10487, 520, (short[]) null);
         fillArray(atlasOffsets = new int[10], -1);
         // The markers start at 10 and are spaced 25 apart: 10, 35, ..., 235.
@@ -14687,8 +14687,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 4096;
     }
 
-    private static boolean canManufacture() {
-        if (!isFlagClear()) {
+    private static boolean isWorldWide() {
+        if (!isPortrait()) {
             if (176 < bankState[7]) return true;
         } else if (176 < bankState[6]) {
             return true;
@@ -14697,15 +14697,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static boolean canEquip() {
-        if (isFlagClear()) {
+    private static boolean isWorldTall() {
+        if (isPortrait()) {
             if (208 < bankState[7]) return true;
         } else if (208 < bankState[6]) return true;
 
         return false;
     }
 
-    private static void resetState2() {
+    private static void resetSelection() {
         fillArray(markerPos, 0);
         fillArray(markerTarget, 0);
         clearEntries();
@@ -14841,11 +14841,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (peekHistory() == 2012) {
                     boolean h = hotspots[o] == 2;
 
-                    if (canManufacture() || !canEquip())
+                    if (isWorldWide() || !isWorldTall())
                         if (!h) {
-                            if (!isFlagClear()) {
-                                if (canManufacture()) setViewOffset(141, 0);
-                            } else if (canEquip()) {
+                            if (!isPortrait()) {
+                                if (isWorldWide()) setViewOffset(141, 0);
+                            } else if (isWorldTall()) {
                                 setViewOffset(0, 141);
                             }
                         } else {
@@ -14918,18 +14918,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void prepareBank() {
         registerEvents();
-        drawStageLayout();
+        addStageNodes();
 
         bankState[12] = 0;
-        if (isFlagClear())
-            runScript(bankState[10]);
+        if (isPortrait())
+            placeStageLayout(bankState[10]);
         else
-            runScript(bankState[11]);
+            placeStageLayout(bankState[11]);
 
         rebuildLayout();
     }
 
-    private static int scoreFor(int u) {
+    private static int depthPriority(int u) {
         int q = bankState[8];
         int w = bankState[9];
 
@@ -14990,12 +14990,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 4:
       case 5:
       case 6:
-         return (valueWidth = textWidth(3, getImage(earnedPay + earnedTips))) << 16 | getFontHeight(3);
+         return (valueWidth = textWidth(3, formatValue(earnedPay + earnedTips))) << 16 | getFontHeight(3);
       case 7:
       case 8:
          return valueWidth << 16 | getFontHeight(3);
       case 9:
-         return (valueWidth = textWidth(3, getImage(resultScore))) << 16 | getFontHeight(3);
+         return (valueWidth = textWidth(3, formatValue(resultScore))) << 16 | getFontHeight(3);
       case 10:
       case 11:
          return (countWidth = textWidth(3, new StringBuffer().append("").append(max(resultHits, resultMisses)).toString())) << 16 | getFontHeight(3);
@@ -15282,7 +15282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The setting is written to save byte 41 before it is applied, so it is stored even
             // though the screen changes right after.
             writeByte(41, setting);
-            setWorld(setting);
+            useProfile(setting);
             navigate(2005, true);
          } else if (screen == 2005) {
             if (levelMarks(cellIndex) == 2 || levelMarks(cellIndex) == 3) {
@@ -15306,7 +15306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                if (key == 4) {
                   resumeSaved = false;
-                  cursorSlot = getInitValue(mode);
+                  cursorSlot = getBestQuickLevel(mode);
                   return;
                }
             }
@@ -15326,7 +15326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void resetBoard() {
-      flushPendingSubmission(4);
+      setCareerResume(4);
       saveState();
       // The records loaded here are read in groups of three, so the length is expected to be a
       // multiple of 3.
@@ -15448,7 +15448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int stage = stageIndex + 1;
             // Each type slot plus the field at offset 8 owns two save bytes from profileOffset +
             // 158, holding up to two unlock stages.
-            int offset = profileOffset + (158 + (newHeight(stationRecords[cell + 1]) + stationRecords[cell + 8] << 1));
+            int offset = profileOffset + (158 + (upgradeSlot(stationRecords[cell + 1]) + stationRecords[cell + 8] << 1));
             int first = saveData[offset];
             int second = saveData[offset + 1];
             // Keeps the pair sorted with the smaller stage first; an empty first byte takes the
@@ -15492,7 +15492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int stage = stageIndex + 1;
       int type;
       int levels = stationCapacity(type = stationRecords[cell + 1]);
-      int slot = newHeight(type);
+      int slot = upgradeSlot(type);
       int offset = profileOffset + (158 + (slot + stationRecords[cell + 8] << 1));
 
       for(int k = 0; k <= 1; ++k) {
@@ -15595,12 +15595,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switchScreen(6, 0);
          }
 
-         resetTouch();
-         reset();
+         resetSoftKeys();
+         resetWidgets();
          onCommand(peekHistory(), true);
          // On the map the cursor is set again: a location's scene held back by this one (scene 2
          // behind scene 1 on the first map entry) starts now.
-         showCardRoll();
+         setupMapView();
       }
    }
 
@@ -16308,8 +16308,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void closeDialog() {
         resetDialog();
-        resetTouch();
-        reset();
+        resetSoftKeys();
+        resetWidgets();
         onCommand(peekHistory(), true);
     }
 
@@ -16342,7 +16342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    // Set when the loading screen (drawCountdown) has been drawn; no reader found, no master
+    // Set when the loading screen (drawLoadingScreen) has been drawn; no reader found, no master
     // counterpart found (3's paintDone plays this part in piece 3).
     private static boolean loadingDrawn;
 
@@ -16624,7 +16624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 valid = false;
                 for (int i = 0; i < 288; i += 24) {
                     if(customerRecords[i] == 4) {
-                        if ((countBits(customerRecords[i + 13]) > 3 || countBits(customerRecords[i + 14]) > 3)) {
+                        if ((countNibbles(customerRecords[i + 13]) > 3 || countNibbles(customerRecords[i + 14]) > 3)) {
                             // The record's time field must be more than 0x320 (800) ahead of
                             // remainingTime.
                             if((customerRecords[i + 22] - remainingTime) > 0x320) {
@@ -16666,13 +16666,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setBit(0, action, 1);
                 activeAction = action;
                 // hintLabelTotal is the number of choice labels this action will show in phase 3 (see
-                // costOf).
-                hintLabelTotal = costOf(action);
+                // hintLabelCount).
+                hintLabelTotal = hintLabelCount(action);
                 // Phase 1 lasts 1500 time units before tickTimer moves it on.
                 actionTimer = 1500;
                 actionPhase = 1;
                 hintPortrait = 1083;
-                resetTouch();
+                resetSoftKeys();
                 rightSoftKey = 27;
                 initAimPoint();
                 hintKeyPresses = 0;
@@ -16687,7 +16687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Number of consecutive labels each action owns. tickTimer adds these up to find where an
      * action's labels begin, so all values must stay in step with the label table.
      */
-    private static int costOf(int action)
+    private static int hintLabelCount(int action)
     {
         switch (action)
         {
@@ -16717,8 +16717,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Converts the record's packed position (x in the high 16 bits, y in the low
                 // signed 16 bits) into a marker point. Offsets are scaled by 181/256, about
                 // 1/sqrt2. For example, 43*181>>8 = 30.
-                x = (customerRecords[hintTarget + 23] >> 16) + ((((isFlagClear() ? 16 : 43) * 181) >> 8));
-                y = ((short) customerRecords[hintTarget + 23]) + ((((isFlagClear() ? 12 : -23) * 181) >> 8)) - 17;
+                x = (customerRecords[hintTarget + 23] >> 16) + ((((isPortrait() ? 16 : 43) * 181) >> 8));
+                y = ((short) customerRecords[hintTarget + 23]) + ((((isPortrait() ? 12 : -23) * 181) >> 8)) - 17;
                 aimBox[0] = x;
                 aimBox[1] = y;
                 aimBox[2] = x;
@@ -16783,12 +16783,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = hintLabelsShown; i < limit; i++)
             {
                 int base = 0;
-                // Label base = 201 + the sum of costOf for all lower action ids + hintLabelsShown. For
+                // Label base = 201 + the sum of hintLabelCount for all lower action ids + hintLabelsShown. For
                 // action 0 the first label is 201. Action 23 is one lower, matching its shared
                 // cost with 21.
                 for (int j = 0; j < activeAction; j++)
                 {
-                    base += costOf(j);
+                    base += hintLabelCount(j);
                 }
                 if (activeAction == 23) base--;
                 base += 201;
@@ -16986,15 +16986,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updatePhase()
+    private static void setupQuickPlayStart()
     {
         int i = mode + 70;
         // saveData[mode + 70] holds the slot reached. The saved best is only ever raised, never
         // lowered.
         cursorSlot = saveData[i];
-        if (getInitValue(mode) < cursorSlot)
+        if (getBestQuickLevel(mode) < cursorSlot)
         {
-            putInitValue(mode, cursorSlot);
+            setBestQuickLevel(mode, cursorSlot);
         }
         // A pending quickResume takes priority: it is cleared and goes straight to screen 2031.
         if (quickResume)
@@ -17014,15 +17014,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         resumeAsked = false;
-        cursorSlot = getInitValue(mode);
+        cursorSlot = getBestQuickLevel(mode);
     }
 
-    private static void startLevel2()
+    private static void startMiniGame()
     {
         navigate(2031, true);
     }
 
-    private static void drawCountdown()
+    private static void drawLoadingScreen()
     {
         int dotX = currentTime >> 3;
         drawBackdrop();
@@ -17049,7 +17049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadingDrawn = true;
     }
 
-    private static void drawMenu(int n)
+    private static void showProfileName(int n)
     {
         String string = "";
         switch (profileCursor)
@@ -17092,7 +17092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setItemState(item, 9);
     }
 
-    private static void drawGauge()
+    private static void drawProfileArrows()
     {
         int yhmaxgauge = 18;
         if (peekHistory() != 2002) return;
@@ -17345,9 +17345,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
         case 0: // '\0'
             String as[] = new String[7];
-            as[0] = "" + getImage(readInt(5), labels[36]);
-            as[1] = "" + getImage(modeTotal(0));
-            as[2] = "" + getImage(modeTotal(1));
+            as[0] = "" + formatValue(readInt(5), labels[36]);
+            as[1] = "" + formatValue(profileTotal(0));
+            as[2] = "" + formatValue(profileTotal(1));
             as[3] = "" + countPlayed(2);
             as[4] = "100";
             as[5] = "" + countThreeMarks();
@@ -17368,9 +17368,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         case 2: // '\002'
             String as2[] = new String[3];
-            as2[0] = "" + getImage(getStat(0));
-            as2[1] = "" + getImage(getStat(1));
-            as2[2] = "" + getImage(getStat(2));
+            as2[0] = "" + formatValue(getStat(0));
+            as2[1] = "" + formatValue(getStat(1));
+            as2[2] = "" + formatValue(getStat(2));
             s = replaceParams(labels[67], as2);
             break;
         }
@@ -17461,24 +17461,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return i;
     }
 
-    private static void selectLevel(int i)
+    private static void selectProfile(int i)
     {
         writeByte(41, i);
-        setWorld(i);
+        useProfile(i);
         writeByte(profileOffset + 191, 0);
     }
 
-    private static void flushPendingSubmission(int i)
+    private static void setCareerResume(int i)
     {
         writeByte(profileOffset + 196, i);
     }
 
-    private static int getPendingSubmission()
+    private static int getCareerResume()
     {
         return saveData[profileOffset + 196];
     }
 
-    private static void killTitle(int i)
+    private static void queueUnlock(int i)
     {
         writeByte(profileOffset + 192, i + 1);
     }
@@ -17487,7 +17487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Bytes 192 and 193 hold level + 1, with 0 meaning empty. Each one is consumed at most once
      * and then cleared before the menu is rebuilt.
      */
-    private static void setValue()
+    private static void applyQueuedUnlocks()
     {
         for(int i = 192; i <= 193; i++)
         {
@@ -17579,12 +17579,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static int getInitValue(int i)
+    private static int getBestQuickLevel(int i)
     {
         return saveData[i + 43];
     }
 
-    private static void putInitValue(int i, int j)
+    private static void setBestQuickLevel(int i, int j)
     {
         writeByte(i + 43, j);
     }
@@ -17594,18 +17594,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return readInt(46 + (i << 2));
     }
 
-    private static void setRecord(int i, int j, int k)
+    private static void saveQuickProgress(int i, int j, int k)
     {
         writeInt(58 + (i << 2), k);
         writeByte(i + 70, j);
     }
 
-    private static int getStatTotal(int i)
+    private static int savedQuickScore(int i)
     {
         return readInt(58 + (i << 2));
     }
 
-    private static void setInitValue(int i, int j)
+    private static void addPlayTotals(int i, int j)
     {
         int k = max(0, i);
         int l = profileOffset + 150;
@@ -17616,7 +17616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeInt(13, j + readInt(13));
     }
 
-    private static int modeTotal(int i)
+    private static int profileTotal(int i)
     {
         return readInt(74 + i * 197 + 154);
     }
@@ -17625,9 +17625,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The second byte of the pair is the higher tier and is checked first. A zero byte means that
      * tier is unset.
      */
-    private static int getInitBonus(int i, int j, int k)
+    private static int upgradeTier(int i, int j, int k)
     {
-        int l = profileOffset + (158 + (newHeight(i) + j << 1));
+        int l = profileOffset + (158 + (upgradeSlot(i) + j << 1));
         byte byte0 = saveData[l];
         byte byte1 = saveData[l + 1];
         if(k >= byte1 && byte1 != 0)
@@ -17640,7 +17640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * This maps an id to a slot in the threshold table at +158. Ids without a mapping return -1.
      */
-    private static int newHeight(int i)
+    private static int upgradeSlot(int i)
     {
         switch(i)
         {
@@ -17675,7 +17675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * When saveData[42] is positive, the tune is skipped and its length stays 0. A negative entry
      * adds its magnitude to the length, every other entry adds 1850, and there is a 400 lead-in.
      */
-    private static void loadTune()
+    private static void loadIntroSequence()
     {
         creditLines = readShortArray(0, 10479, 8, (short[])null);
         if(saveData[42] > 0)
@@ -17690,7 +17690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             creditsDuration += word0 < 0 ? abs(word0) : 1850;
         }
 
-        startTune(true);
+        restartIntroTimer(true);
     }
 
     /**
@@ -17698,7 +17698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * second layer, 12-15 its variant and 16-19 the top. Each layer is drawn 8 px higher than the
      * one beneath it.
      */
-    private static void renderLayout(int i, int j, int k)
+    private static void drawDish(int i, int j, int k)
     {
         int l = i & 0xf;
         int i1 = i >> 8 & 0xf;
@@ -17725,7 +17725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * l is elapsed time. The layers appear in turn after 0, 400 and 600, and each one bounces only
      * within its first 200 units.
      */
-    private static void drawCellTiles(int i, int j, int k, int l)
+    private static void drawDishAppearing(int i, int j, int k, int l)
     {
         if(l % 200 == 0)
             layerBounce = 12288;
@@ -17782,7 +17782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * This counts the nonzero nibbles among the five low nibbles.
      */
-    private static int countBits(int i)
+    private static int countNibbles(int i)
     {
         int j = 0;
         for(int k = 0; k < 5; k++)
@@ -17800,9 +17800,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(!flag)
             return i + 1;
         if(j == 1)
-            return i + (isFlagClear() ? -3 : -10);
+            return i + (isPortrait() ? -3 : -10);
         if(j == 2)
-            return i + (isFlagClear() ? -3 : 10);
+            return i + (isPortrait() ? -3 : 10);
         return i;
     }
 
@@ -17812,10 +17812,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             j++;
         else
         if(k == 1)
-            j += isFlagClear() ? -9 : 0;
+            j += isPortrait() ? -9 : 0;
         else
         if(k == 2)
-            j += isFlagClear() ? 13 : 0;
+            j += isPortrait() ? 13 : 0;
         // A second layer adds 1, plus 2 more with a top. A top alone adds 1.
         boolean top = (i >> 16 & 0xf) != 0;
         if((i >> 8 & 0xf) != 0)
@@ -17891,7 +17891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         arrangeTiles(currentRound);
         layoutSprites(true);
         cursorColumn = 0;
-        showHint();
+        scrollToStackTop();
         refreshSprites();
         roundIntroShown = false;
         menuLocked = false;
@@ -17937,7 +17937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         restartingDay = false;
     }
 
-    private static void startTune(boolean fromStart) {
+    private static void restartIntroTimer(boolean fromStart) {
         // Screen 0 times its logo sequence by elapsed against creditsDuration.
         if (fromStart) {
             elapsed = 0;
@@ -17945,7 +17945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     // Mini-game phase machine on 2032: 0 (career, after the cell's opening scene was started),
     // 3 (quick play) and 10 (restart) become 7 (playing) once no scene, hint or popup is up.
-    private static void updateMenu() {
+    private static void updateMiniGamePhase() {
         if (currentMode != 0 && currentMode != 3 && currentMode != 10) {
             return;
         }
@@ -17958,7 +17958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Per-frame update of the results screen 2033: a lost career mini-game shows no results, so
     // it goes on to the retry question (2034) once nothing is left on screen.
-    private static void handleSelect() {
+    private static void updateMiniGameResults() {
         if (currentMode == 9 && careerMode && !miniGameWon
                 && activeScene == -1 && activeAction == -1 && itemData[6] <= -1) {
             currentMode = 10;
@@ -17972,7 +17972,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Continue the career: career mode, resume from the saved point (2000 reads it through
-    // getPendingSubmission), and leave the menu so the session starts.
+    // getCareerResume), and leave the menu so the session starts.
     private static void resetFlags() {
         careerMode = true;
         resumeCareer = true;
@@ -18008,14 +18008,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Screen entry: results screens (2021, 2022, 2033) clear it until their count-up is done.
-    private static void clearSlots3Reset() {
+    private static void markCountUpDone() {
         countUpDone = true;
     }
 
     // 2035 select: start quick play fresh at page cursorSlot (not the saved game).
-    private static void confirmPauseMenu() {
+    private static void startQuickPlayFresh() {
         resumeSaved = false;
-        startLevel2();
+        startMiniGame();
     }
 
     // 1 = open but not cleared yet (the map marks it), 0 = cleared. No level of the save or of b0
@@ -18048,19 +18048,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Quick play: best score of the mini-game (46 + 4 * mode) and best page reached (43 + mode).
-    private static void drawBox(int m, int score, int level) {
+    private static void recordQuickPlayBest(int m, int score, int level) {
         if (score > getStat(m)) {
             writeInt(46 + (m << 2), score);
         }
-        if (level > getInitValue(m)) {
-            putInitValue(m, level);
+        if (level > getBestQuickLevel(m)) {
+            setBestQuickLevel(m, level);
         }
     }
 
     // Career mini-game won: the cell is cleared (marks 2, best score, next unlocks) and its
     // flag set, so its closing scene plays only once and 2033 returns to the map.
-    private static void drawOverlay(int score) {
-        drawSlot(cellIndex / 10, 1, cellSub, 2, score);
+    private static void completeMiniGameCell(int score) {
+        recordCellResult(cellIndex / 10, 1, cellSub, 2, score);
         setFlag(cellIndex / 10, cellSub);
     }
 
@@ -18069,7 +18069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // The layout flag: true for the portrait layout (world width bankState[6], compact offsets),
     // false when the canvas is wider than tall and the scene is laid out rotated.
-    private static boolean isFlagClear() {
+    private static boolean isPortrait() {
         return instance.getWidth() <= instance.getHeight();
     }
 
@@ -18109,7 +18109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Slide-in distance of the scene: the height of the clip window.
-    private static int getTransparency() {
+    private static int getViewHeight() {
         return viewClip[3];
     }
 
@@ -18143,7 +18143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // standing then four walk steps; 1460 empty-handed, 1480 carrying; 1500..1504 the idle turn.
     // Rebuilds the chef's layers from the facing in chefState[5] and the held item in heldItem,
     // restarts the idle timer and drops a running idle animation (kind 2 nodes, 3 | 2 << 8).
-    private static void resetState3() {
+    private static void resetChefPose() {
         chefIdleTime = 0;
         freeMatching(515, 0, false);
         int dir = chefState[5];
@@ -18162,15 +18162,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // End of a walk (kind 1) or of the idle animation (kind 2). After a walk the chef stands on
     // the queued target, so updateFrame2 may act on it on its next call.
-    private static void endCursorAnim() {
+    private static void endChefAnim() {
         if (walkState == 0) {
             walkState = 1;
         }
-        resetState3();
+        resetChefPose();
     }
 
     // dir 1..4: walk step (frame = ms / 100, four steps a cycle) facing dir; dir 5: idle frame 0..4.
-    private static void setCursorFrame(int dir, int frame) {
+    private static void setChefFrame(int dir, int frame) {
         if (dir == 5) {
             setChefPose(1500 + frame);
             return;
@@ -18180,10 +18180,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Turns the chef towards the station record he is about to use.
-    private static void drawCursor2(int slot) {
+    private static void faceStation(int slot) {
         int dx = stationRecords[slot + 5] - chefState[0];
         chefState[5] = dx < 0 ? 1 : dx > 0 ? 2 : 3;
-        resetState3();
+        resetChefPose();
     }
 
     // Plays animation record `emote` of the customer's type on seat 0 (main) or 1 (companion) of
@@ -18197,17 +18197,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             freeMatching(771, key, true);
             int base = atlasOffsets[type] + record * 5;
             addAnimNode(3, atlasIndex[base + 4], key, record, atlasIndex[base + 2]);
-            updateUnitState(c, seat, record, 0);
+            setCustomerFrame(c, seat, record, 0);
         }
     }
 
     // Sets the sprite of seat `seat` of customer record c (field 20 + seat) to step `step` of
     // animation record `record` of its type.
-    private static void updateUnitState(int c, int seat, int record, int step) {
+    private static void setCustomerFrame(int c, int seat, int record, int step) {
         int type = customerRecords[c + 18] - 9;
         if (type >= 0) {
             int base = atlasOffsets[type] + record * 5;
-            customerRecords[c + 20 + seat] = atlasIndex[base] + interpolateCell(type + 9, step, atlasIndex[base + 2], atlasIndex[base + 1], atlasIndex[base + 3]);
+            customerRecords[c + 20 + seat] = atlasIndex[base] + animFrameIndex(type + 9, step, atlasIndex[base + 2], atlasIndex[base + 1], atlasIndex[base + 3]);
         }
     }
 
@@ -18221,7 +18221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Frame offset of step `step` in an atlas record of `count` frames; a nonzero pingPong (record
     // short 1) runs the frames forward and back, otherwise they repeat.
-    private static int interpolateCell(int type, int step, short count, short pingPong, short hold) {
+    private static int animFrameIndex(int type, int step, short count, short pingPong, short hold) {
         if (count <= 1) {
             return 0;
         }
@@ -18335,7 +18335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int centerY = y + 7;
         drawFrame(998, centerX, centerY + 3, 3, 0);
         if ((unit & 0xfffff) != 0) {
-            renderLayout(unit, centerX, centerY);
+            drawDish(unit, centerX, centerY);
         } else if (unit == 268435456) {
             drawFrame(1273, centerX, centerY + 3, 3, 0);
         } else if (unit == 536870912) {
@@ -18394,7 +18394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int slide = hudSlideX >> 12;
             int lift = hudLift * (getFrameHeight(1324) + 7) >> 12;
             drawFrame(1324, slide, -lift, 20, 0);
-            drawText(3, getImage(shownMoney), slide + 21, 7 - lift, 17);
+            drawText(3, formatValue(shownMoney), slide + 21, 7 - lift, 17);
             setPair(hudTop, 43 + slide, 7 - lift);
             drawRowBars(hudTop, shownMoney, max(1, expertMoney), 0, 0, false);
             if (mapCellKind == 2) {
@@ -18402,10 +18402,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawRowBars(hudBottom, shownRivalMoney, max(1, goalMoney), 0, 0, false);
             }
             int seconds = (max(0, remainingTime) + 999) / 1000;
-            drawText(5, getImage(seconds, labels[37]), 47 + slide + hudTop[2], 7 - lift, 20);
+            drawText(5, formatValue(seconds, labels[37]), 47 + slide + hudTop[2], 7 - lift, 20);
         } else if (screen == 2032 && mode == 2) {
             int fontHeight = getFontHeight(3);
-            drawText(3, getImage(scoreBonus), 176 - (fontHeight >> 2), fontHeight >> 3, 24);
+            drawText(3, formatValue(scoreBonus), 176 - (fontHeight >> 2), fontHeight >> 3, 24);
         }
     }
 
@@ -18415,7 +18415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * three ovens are added here, once, with the waiting queue, and per lane the customers, the
      * counter and the oven, ordered by lane (the player is re-ordered by lane when it moves).
      */
-    private static void drawStageLayout() {
+    private static void addStageNodes() {
         int length = sceneNodes.length;
         for (int node = 8; node < length; node += 8) {
             if ((sceneNodes[node] & 0xff) == 2 && sceneNodes[node + 5] >= 4000 && sceneNodes[node + 5] <= 5145) {
@@ -18456,7 +18456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * stage has introduced it (countMatches), at the level its upgrades give for this stage. The
      * n-th table and the n-th station keep their records, so a relayout only moves them.
      */
-    private static void runScript(int pos) {
+    private static void placeStageLayout(int pos) {
         int table = 0;
         int station = 0;
         for (int i = pos; bank[i] != -1; i += 3) {
@@ -18483,8 +18483,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (same < countMatches(stageIndex, kind) && station < 216) {
                     if (stationRecords[station] == -1) {
                         int level = 0;
-                        if (newHeight(kind) >= 0) {
-                            level = getInitBonus(kind, same, stageIndex);
+                        if (upgradeSlot(kind) >= 0) {
+                            level = upgradeTier(kind, same, stageIndex);
                         }
                         addStation(kind, level, x, y);
                     } else {
@@ -18499,7 +18499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Adds the nodes of the laid-out stations and tables, ordered by depth (scoreFor of their y):
+     * Adds the nodes of the laid-out stations and tables, ordered by depth (depthPriority of their y):
      * station, customer, and the customer's status over the scene (4506) and over the dimming
      * layer of 2013 (4795). The player goes in front of the scene.
      */
@@ -18509,14 +18509,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int s = 0; s < 216; s += 18) {
             if (stationRecords[s] != -1) {
-                insertNode(addTextNode(4000 + s, stationRecords[s + 5], stationRecords[s + 6]), scoreFor(stationRecords[s + 6]));
+                insertNode(addTextNode(4000 + s, stationRecords[s + 5], stationRecords[s + 6]), depthPriority(stationRecords[s + 6]));
             }
         }
         for (int c = 0; c < 288; c += 24) {
             if (customerRecords[c] != -2) {
                 int x = customerRecords[c + 23] >> 16;
                 short y = (short) customerRecords[c + 23];
-                insertNode(addTextNode(4217 + c, x, y), scoreFor(y));
+                insertNode(addTextNode(4217 + c, x, y), depthPriority(y));
                 insertNode(addTextNode(4506 + c, x, y), 140000 + y);
                 insertNode(addTextNode(4795 + c, x, y), 150001 + y);
             }

@@ -1,11 +1,11 @@
 /**
  * A focus widget of GameScreen's scene (GameScreen.sprites): a button or slot placed on screen by an
- * anchor and an offset, drawn by render2 and navigated by handleNavigation. GameScreen.layoutMenu2
+ * anchor and an offset, drawn by drawWidgets and navigated by handleNavigation. GameScreen.layoutOptionSlots
  * creates them and sets every field it needs, so no field has an initializer here.
  */
 class Sprite {
     // Identity: id is what findSpriteById and the event handlers compare (0 = the centre slot,
-    // 0x10000000..0x10000002 = touch Yes/No/Back); kind selects the drawing in render2 (0 = slot
+    // 0x10000000..0x10000002 = touch Yes/No/Back); kind selects the drawing in drawWidgets (0 = slot
     // sprite) and 1 marks a slider that takes left/right keys.
     int id;
     int kind;
