@@ -127,7 +127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int selectedRowY;
     private static int dialogSelection;
     private static boolean active;
-    private static Sprite2[] overlaySlots;
+    private static Overlay[] overlaySlots;
     private static int overlayCount;
     private static int repeatKey;
     private static int repeatCount;
@@ -2147,7 +2147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             horizontalNav = false;
             spritesLocked = false;
             active = false;
-            overlaySlots = new Sprite2[10];
+            overlaySlots = new Overlay[10];
             overlayCount = 0;
             resetOverlays(true);
             inIntro = true;
