@@ -11481,7 +11481,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Quick-play resume pending: set on the title when save byte 42 > 1, consumed by setupQuickPlayStart (2035).
-    // No master counterpart found; 24's flagAG is the same field.
     private static boolean quickResume;
 
     // Fills the band and cell coordinate tables in 20.12 fixed point; reset also sets the start values.
@@ -16316,7 +16315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean handleDialogKey(int key) {
         if (activeAction != -1) {
             // For dialogs 24 to 33, key 4 also clears the key repeat and input state and leaves
-            // the screen (popHistory), as 22's handleKeyAction does on Back, but only while
+            // the screen (popHistory), as handleKeyAction does on Back, but only while
             // inGame is set or sessionStarted is not.
             if (activeAction >= 24 && activeAction <= 33 && key == 4 && (inGame || !sessionStarted)) {
                 keyRepeatTimer = 0;
@@ -16342,8 +16341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    // Set when the loading screen (drawLoadingScreen) has been drawn; no reader found, no master
-    // counterpart found (3's paintDone plays this part in piece 3).
+    // Set when the loading screen (drawLoadingScreen) has been drawn; nothing reads it.
     private static boolean loadingDrawn;
 
     /**
