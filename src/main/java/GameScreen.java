@@ -2184,7 +2184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // the multiplier is 2cos of one step, and the shift by 18 brings 2^30 down to the
                 // 4096 scale.
                 long next = (current * 2147321946L >> 30) - previous;
-                table[n + 128 & 0x1ff] = (short) (int) (next >> 18);
+                table[n + 128 & 0x1ff] = (short) (next >> 18);
                 previous = current;
                 current = next;
             }
@@ -3250,14 +3250,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     settings[1] = ((byte) i3);
                 }
             } else if (increment > 0) {
-                settings[1] += ((byte) i2);
+                settings[1] += i2;
                 // Stepping past 64 wraps to 0, and stepping below 0 wraps to 64, so the value
                 // cycles.
                 if (settings[1] > i3) {
                     settings[1] = 0;
                 }
             } else {
-                settings[1] -= ((byte) i2);
+                settings[1] -= i2;
                 if (settings[1] < 0) {
                     settings[1] = ((byte) i3);
                 }
