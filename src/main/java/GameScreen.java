@@ -10303,17 +10303,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawNode(int slot, int x, int y,
                                   boolean flash, boolean extraLevel,
                                   boolean bonusOn, boolean showLabel) {
-        if (GameScreen.stationRecords[slot] == -1) {
+        if (stationRecords[slot] == -1) {
             return;
         }
-        int nodeType = GameScreen.stationRecords[slot + 1];
-        int nodeLevel = GameScreen.stationRecords[slot + 7] + (bonusOn ? 1 : 0);
-        int owner = GameScreen.stationRecords[slot];
-        int subLevel = GameScreen.stationRecords[slot + 8];
+        int nodeType = stationRecords[slot + 1];
+        int nodeLevel = stationRecords[slot + 7] + (bonusOn ? 1 : 0);
+        int owner = stationRecords[slot];
+        int subLevel = stationRecords[slot + 8];
         if (extraLevel) {
             nodeLevel++;
         }
-        if (nodeType == 1 && GameScreen.bonusFlag == 1 && flash) {
+        if (nodeType == 1 && bonusFlag == 1 && flash) {
             drawSprite(1143, x, y + 23, 3, 0);
             drawSprite(1185, x, y + 23, 3, 0);
         }
@@ -10325,11 +10325,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 flashThreshold = 400;
             }
         }
-        int ammo = GameScreen.stationRecords[slot + 13];
+        int ammo = stationRecords[slot + 13];
         int isPlayer = (owner == 1) ? 1 : 0;
-        int extraVal = GameScreen.stationRecords[slot + 12];
-        int hp = GameScreen.stationRecords[slot + 3];
-        int maxHp = GameScreen.stationRecords[slot + 4];
+        int extraVal = stationRecords[slot + 12];
+        int hp = stationRecords[slot + 3];
+        int maxHp = stationRecords[slot + 4];
         int damageTaken = hp - maxHp;
         int bobOffset = 0;
         if (isPlayer != 0
@@ -10339,7 +10339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Bob offset samples a 512-entry sine table indexed by elapsed time; the shift is 4
             // for type 7 and 2 for the others, so type 7 bobs four times faster. The sine is
             // scaled down by 2^11 and then by 181/256 (about 0.707).
-            bobOffset = (GameScreen.sineTable[(maxHp << divisor) >> 3 & 511] >> 11)
+            bobOffset = (sineTable[(maxHp << divisor) >> 3 & 511] >> 11)
                     * 181 >> 8;
         }
         if (nodeType >= 1 && nodeType <= 3) {
@@ -10368,7 +10368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         turretY -= fx * 4 / flashThreshold >> 8;
                         barX += fy * -5 / flashThreshold >> 8;
                         barY += fy * 4 / flashThreshold >> 8;
-                        extraVal = GameScreen.stationRecords[slot + 14];
+                        extraVal = stationRecords[slot + 14];
                     } else {
                         drawSprite(1184, barX, y + bobOffset, 3, 0);
                     }
@@ -10379,24 +10379,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The current clip is saved into scratchRect[0..3] and restored after the clipped
                 // turret draw, so later drawing in this frame keeps the caller's clip.
                 if (extraVal > 0) {
-                    GameScreen.scratchRect[0] = GameScreen.clipX;
-                    GameScreen.scratchRect[1] = GameScreen.clipY;
-                    GameScreen.scratchRect[2] = GameScreen.clipW;
-                    GameScreen.scratchRect[3] = GameScreen.clipH;
+                    scratchRect[0] = clipX;
+                    scratchRect[1] = clipY;
+                    scratchRect[2] = clipW;
+                    scratchRect[3] = clipH;
                     int denominatorImg = nodeLevel + 1178;
                     // Packed x/y offset of the frame (entries of five shorts), 0 when the frame has none
                     int packedWH = 0;
-                    int tableLen = GameScreen.frameOverrides.length;
+                    int tableLen = frameOverrides.length;
                     // frameOffsets holds records of five shorts: frame id, x offset, y offset,
                     // width, height. The scan stops at the first match; packedWH stays 0 when the
                     // frame has no record.
                     for (int fi = 0; fi < tableLen; fi += 5) {
-                        if (GameScreen.frameOverrides[fi] == denominatorImg) {
+                        if (frameOverrides[fi] == denominatorImg) {
                             // X goes in the high 16 bits and y in the low 16 bits. The signed
                             // unpacking below (>> 16 and the short cast) recovers negative
                             // offsets.
-                            packedWH = GameScreen.frameOverrides[fi + 1] << 16 & -65536
-                                    | GameScreen.frameOverrides[fi + 2] & 65535;
+                            packedWH = frameOverrides[fi + 1] << 16 & -65536
+                                    | frameOverrides[fi + 2] & 65535;
                             break;
                         }
                     }
@@ -10413,10 +10413,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setClip(left, yy, clipRight, 208 - clipTop);
                     drawSprite(nodeLevel + 1181, turretX, turretY, 3, 0);
                     drawBadgeAt(nodeType, extraVal, barX, barY, -1);
-                    setClip(GameScreen.scratchRect[0],
-                            GameScreen.scratchRect[1],
-                            GameScreen.scratchRect[2],
-                            GameScreen.scratchRect[3]);
+                    setClip(scratchRect[0],
+                            scratchRect[1],
+                            scratchRect[2],
+                            scratchRect[3]);
                     drawFrame(denominatorImg, clipBottom, clipTop, 20, 0);
                     // Zeroing extraVal keeps the enemy branch at the end of the method from
                     // drawing the badge a second time.
@@ -10447,7 +10447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawFrame(1273, droneX + 3, droneY, 3, 0);
                     }
                 }
-            } else if (nodeType == 7 && GameScreen.stationRecords[slot] == 4) {
+            } else if (nodeType == 7 && stationRecords[slot] == 4) {
                 drawSprite(nodeLevel + 1278, x, y, 3, 0);
                 drawHealthBar(slot, x, y);
             }
@@ -10464,14 +10464,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int eyeFrame = (maxHp >> 7) % 13 + 1026;
                 drawFrame(eyeFrame, x, y, 3, 0);
             } else if (nodeType == 2 || nodeType == 3) {
-                int numBits = countNibbles(GameScreen.stationRecords[slot + 14]);
-                int officerVal = GameScreen.stationRecords[slot + 14];
+                int numBits = countNibbles(stationRecords[slot + 14]);
+                int officerVal = stationRecords[slot + 14];
                 // With two or four bits set, one nibble (bits 4-7 or 12-15) is subtracted before
                 // the badge is drawn. drawHealthBar reads its level from that same nibble.
                 if (numBits == 2) {
-                    officerVal -= (GameScreen.stationRecords[slot + 14] >> 4 & 15) << 4;
+                    officerVal -= (stationRecords[slot + 14] >> 4 & 15) << 4;
                 } else if (numBits == 4) {
-                    officerVal -= (GameScreen.stationRecords[slot + 14] >> 12 & 15) << 12;
+                    officerVal -= (stationRecords[slot + 14] >> 12 & 15) << 12;
                 }
                 drawBadgeAt(nodeType, officerVal, x, y, -1);
                 int bladeFrame = (maxHp >> 7) % 4 + 1384;
@@ -10480,13 +10480,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int rotorCX = x;
                 int rotorCY = y;
                 // Move to the top-left corner of frame 1274 using its offset entry
-                int shadowLen = GameScreen.frameOverrides.length;
+                int shadowLen = frameOverrides.length;
                 for (int fi = 0; fi < shadowLen; fi += 5) {
-                    if (GameScreen.frameOverrides[fi] == 1274) {
-                        int fx0 = rotorCX + GameScreen.frameOverrides[fi + 1];
-                        int fy0 = rotorCY + GameScreen.frameOverrides[fi + 2];
-                        fx0 -= GameScreen.frameOverrides[fi + 3] / 2;
-                        fy0 -= GameScreen.frameOverrides[fi + 4] / 2;
+                    if (frameOverrides[fi] == 1274) {
+                        int fx0 = rotorCX + frameOverrides[fi + 1];
+                        int fy0 = rotorCY + frameOverrides[fi + 2];
+                        fx0 -= frameOverrides[fi + 3] / 2;
+                        fy0 -= frameOverrides[fi + 4] / 2;
                         rotorCX = fx0;
                         rotorCY = fy0;
                         break;
@@ -10541,7 +10541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // stationRecords holds 12 records of 18 ints: [0] owner (-1 for an empty slot) and [1] type.
         // The method returns true if any slot holds a type-7 node owned by 1.
         for (int i = 0; i < 216; i += 18) {
-            if (GameScreen.stationRecords[i + 1] == 7 && GameScreen.stationRecords[i] == 1) {
+            if (stationRecords[i + 1] == 7 && stationRecords[i] == 1) {
                 return true;
             }
         }
@@ -10549,27 +10549,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawHealthBar(int slot, int x, int y) {
-        int unitType = GameScreen.stationRecords[slot + 1];
+        int unitType = stationRecords[slot + 1];
         int frame;
-        if (GameScreen.stationRecords[slot + 1] == 7 && GameScreen.stationRecords[slot] == 4) {
+        if (stationRecords[slot + 1] == 7 && stationRecords[slot] == 4) {
             // The bar uses eight steps, so frame is 0 to 8 when the numerator does not exceed the
             // denominator. A zero denominator throws.
-            frame = 8 * GameScreen.stationRecords[slot + 9]
-                    / GameScreen.stationRecords[slot + 10];
+            frame = 8 * stationRecords[slot + 9]
+                    / stationRecords[slot + 10];
         } else {
-            frame = 8 * GameScreen.stationRecords[slot + 4]
-                    / GameScreen.stationRecords[slot + 3];
+            frame = 8 * stationRecords[slot + 4]
+                    / stationRecords[slot + 3];
         }
         int healthBarFrame = 1410;
         if (unitType == 1) {
             // Each officer level owns a block of 8 bar frames; the level is taken from the low
             // nibble of slot+14 and starts at 1.
-            healthBarFrame = 1456 + ((GameScreen.stationRecords[slot + 14] & 15) - 1 << 3);
+            healthBarFrame = 1456 + ((stationRecords[slot + 14] & 15) - 1 << 3);
         } else if (unitType == 2) {
-            int numBits = countNibbles(GameScreen.stationRecords[slot + 14]);
+            int numBits = countNibbles(stationRecords[slot + 14]);
             int officerVal = (numBits == 4)
-                    ? (GameScreen.stationRecords[slot + 14] >> 12 & 15)
-                    : (GameScreen.stationRecords[slot + 14] >> 4 & 15);
+                    ? (stationRecords[slot + 14] >> 12 & 15)
+                    : (stationRecords[slot + 14] >> 4 & 15);
             healthBarFrame = 1418 + (officerVal - 1 << 3);
             y -= 7;
         } else if (unitType == 3) {
@@ -10581,29 +10581,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startLevel(int i, boolean firstLevel, int savedLevel, int savedBonus) {
         clearBuffers();
-        fillArray(GameScreen.cellTypes, 0);
-        fillArray(GameScreen.thrownItems, 0);
+        fillArray(cellTypes, 0);
+        fillArray(thrownItems, 0);
         addStageNodes();
-        GameScreen.shiftPhase = 7;
+        shiftPhase = 7;
         resetSelection();
         refreshStationEntries();
         // remainingTime and customerCount are reset here before loadLevelData, which sets levelCount
         // and the per-unit tables.
-        GameScreen.remainingTime = 10000000;
-        GameScreen.customerCount = 20;
-        GameScreen.thrownCount = 0;
-        GameScreen.pathIndex = 0;
-        GameScreen.servedCount = 0;
-        GameScreen.earlierServed = 0;
-        GameScreen.laneLevel = 0;
-        GameScreen.scoreBonus = 0;
-        GameScreen.roundLost = false;
-        GameScreen.finishTimer = 0;
+        remainingTime = 10000000;
+        customerCount = 20;
+        thrownCount = 0;
+        pathIndex = 0;
+        servedCount = 0;
+        earlierServed = 0;
+        laneLevel = 0;
+        scoreBonus = 0;
+        roundLost = false;
+        finishTimer = 0;
         if (firstLevel) {
             int levelIndex = i;
             // Difficulty 2 uses the second set of five level layouts, so levels 0 to 4 map to
             // layouts 5 to 9.
-            if (GameScreen.profileNumber == 2) {
+            if (profileNumber == 2) {
                 levelIndex += 5;
             }
             loadLevelData(levelIndex);
@@ -10611,24 +10611,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Any start other than the first loads layout 10 and then restores the saved level and
             // bonus. That restore must follow the load, because the load resets them to 0.
             loadLevelData(10);
-            GameScreen.laneLevel = savedLevel;
-            GameScreen.scoreBonus = savedBonus;
+            laneLevel = savedLevel;
+            scoreBonus = savedBonus;
         }
-        fillCellColors(GameScreen.cellTypes);
+        fillCellColors(cellTypes);
         clearEnemies();
         layoutCells();
-        GameScreen.chefState[0] = 44;
-        GameScreen.chefState[1] = -18;
+        chefState[0] = 44;
+        chefState[1] = -18;
         selectEntry(0);
-        GameScreen.cursorRow = 0;
-        GameScreen.playTime = 0;
-        GameScreen.clearCount2 = 0;
+        cursorRow = 0;
+        playTime = 0;
+        clearCount2 = 0;
         initSlots();
-        GameScreen.roundIntroShown = false;
-        GameScreen.menuLocked = false;
+        roundIntroShown = false;
+        menuLocked = false;
         initAllTiles();
-        GameScreen.queueScroll = 0;
-        GameScreen.queueScrollTarget = 0;
+        queueScroll = 0;
+        queueScrollTarget = 0;
     }
 
     private static void loadLevelData(int levelIndex) {
@@ -10638,7 +10638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Levels are separated by -20 markers
         while (count < levelIndex) {
-            if (GameScreen.levelBlob[idx] == -20) {
+            if (levelBlob[idx] == -20) {
                 count++;
             }
             idx++;
@@ -10649,52 +10649,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A -10 byte ends a unit's record and moves to the next unit index. Otherwise four
             // header bytes come next (path length, spawn count, cost, chance), followed by 3-byte
             // type entries ended by -1.
-            if (GameScreen.levelBlob[ptr] == -10) {
+            if (levelBlob[ptr] == -10) {
                 unitIdx++;
                 ptr++;
             } else {
-                GameScreen.pathLengths[unitIdx] = GameScreen.levelBlob[ptr];
-                GameScreen.levelSpawnCount[unitIdx] = GameScreen.levelBlob[ptr + 1];
-                GameScreen.pushBackDivisors[unitIdx] = GameScreen.levelBlob[ptr + 2];
-                GameScreen.chanceTable[unitIdx] = GameScreen.levelBlob[ptr + 3];
+                pathLengths[unitIdx] = levelBlob[ptr];
+                levelSpawnCount[unitIdx] = levelBlob[ptr + 1];
+                pushBackDivisors[unitIdx] = levelBlob[ptr + 2];
+                chanceTable[unitIdx] = levelBlob[ptr + 3];
                 ptr += 4;
                 int typeIdx = 0;
                 while (true) {
-                    int flags = GameScreen.levelBlob[ptr];
+                    int flags = levelBlob[ptr];
                     // Each unit has four type slots (unitIdx << 2). More than four entries would
                     // spill into the next unit's slots.
-                    GameScreen.levelCustomerTypes[(unitIdx << 2) + typeIdx] = flags;
-                    int enemyType = GameScreen.levelBlob[ptr + 1];
-                    GameScreen.levelTypeWeights[(unitIdx << 2) + typeIdx] = enemyType;
-                    int costVal = GameScreen.levelBlob[ptr + 2];
+                    levelCustomerTypes[(unitIdx << 2) + typeIdx] = flags;
+                    int enemyType = levelBlob[ptr + 1];
+                    levelTypeWeights[(unitIdx << 2) + typeIdx] = enemyType;
+                    int costVal = levelBlob[ptr + 2];
                     // Costs are stored in the blob as thousands, so a byte of 3 becomes 3000.
-                    GameScreen.levelWalkTimes[(unitIdx << 2) + typeIdx] = costVal * 1000;
+                    levelWalkTimes[(unitIdx << 2) + typeIdx] = costVal * 1000;
                     ptr += 3;
-                    if (GameScreen.levelBlob[ptr] == -1) {
+                    if (levelBlob[ptr] == -1) {
                         break;
                     }
                     typeIdx++;
                 }
                 // typeIdx counts the entries already written minus one, so add one to get the
                 // number of types.
-                GameScreen.levelUnitTypes[unitIdx] = typeIdx + 1;
+                levelUnitTypes[unitIdx] = typeIdx + 1;
                 ptr++;
             }
-        } while (GameScreen.levelBlob[ptr] != -20);
+        } while (levelBlob[ptr] != -20);
 
         // levelCount equals the number of -10 separators seen before the closing -20.
-        GameScreen.levelCount = unitIdx;
+        levelCount = unitIdx;
     }
 
     private static int getUnitY(int index) {
-        int y = GameScreen.thrownItems[index + 1];
-        int baseY = GameScreen.thrownItems[index] >> 12;
+        int y = thrownItems[index + 1];
+        int baseY = thrownItems[index] >> 12;
         // Past x = 118 the unit dips along a quarter sine wave over the next 14 pixels. The angle
         // is clamped at 1024 (a quarter of a 4096 turn), so the offset stops at full amplitude.
         if (baseY > 118) {
             int angle = 4096 * (baseY - 118) / 14;
             angle = clamp(angle, 0, 1024);
-            y += GameScreen.sineTable[(angle >> 3) & 511] * 42;
+            y += sineTable[(angle >> 3) & 511] * 42;
         }
         return y;
     }
@@ -10721,10 +10721,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void playCellAnim(int cellIndex, int subIndex) {
         // Cell types start at 9; this index is only valid for types of 9 and above, unlike
         // initTile, which checks for that.
-        int tileType = GameScreen.cellTypes[cellIndex] - 9;
-        int offset = (GameScreen.atlasOffsets[tileType] + subIndex * 5);
-        short subZ = GameScreen.atlasIndex[offset + 2];
-        addAnimNode(17, GameScreen.atlasIndex[offset + 4], cellIndex, subIndex, subZ);
+        int tileType = cellTypes[cellIndex] - 9;
+        int offset = (atlasOffsets[tileType] + subIndex * 5);
+        short subZ = atlasIndex[offset + 2];
+        addAnimNode(17, atlasIndex[offset + 4], cellIndex, subIndex, subZ);
     }
 
     private static void initAllTiles() {
@@ -10734,10 +10734,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initTile(int cellIndex) {
-        int tileType = GameScreen.cellTypes[cellIndex] - 9;
+        int tileType = cellTypes[cellIndex] - 9;
         if (tileType >= 0) {
-            int offsetPos = (GameScreen.atlasOffsets[tileType]);
-            GameScreen.animFrames[cellIndex] = GameScreen.atlasIndex[offsetPos];
+            int offsetPos = (atlasOffsets[tileType]);
+            animFrames[cellIndex] = atlasIndex[offsetPos];
         }
         freeMatching(4355, cellIndex, true);
     }
@@ -10774,44 +10774,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void layoutCells() {
         for (int i = 0; i < 216; i += 18) {
-            if (GameScreen.stationRecords[i] != -1) {
-                GameScreen.stationRecords[i + 3] = 200;
+            if (stationRecords[i] != -1) {
+                stationRecords[i + 3] = 200;
                 // Alternate slots are offset 7 pixels in x; each slot's row is 40 pixels below the
                 // previous one.
-                GameScreen.stationRecords[i + 5] = 160 + (i / 18 % 2) * 7;
-                GameScreen.stationRecords[i + 6] = -18 + 40 * (i / 18);
+                stationRecords[i + 5] = 160 + (i / 18 % 2) * 7;
+                stationRecords[i + 6] = -18 + 40 * (i / 18);
             }
         }
-        GameScreen.chefState[0] = 44;
-        GameScreen.chefState[1] = -18 + 40 * cursorRow;
+        chefState[0] = 44;
+        chefState[1] = -18 + 40 * cursorRow;
     }
 
     private static void fillCellColors(int[] array) {
         fillArray(array, 0);
-        fillArray(GameScreen.scratchInts, 0);
-        int total = GameScreen.pathLengths[laneLevel];
+        fillArray(scratchInts, 0);
+        int total = pathLengths[laneLevel];
         int count = 0;
-        for (int i = 0; i < GameScreen.levelUnitTypes[laneLevel]; i++) {
-            int colorKey = GameScreen.levelCustomerTypes[(GameScreen.laneLevel << 2) + i];
-            int fillVal = GameScreen.levelTypeWeights[(GameScreen.laneLevel << 2) + i];
+        for (int i = 0; i < levelUnitTypes[laneLevel]; i++) {
+            int colorKey = levelCustomerTypes[(laneLevel << 2) + i];
+            int fillVal = levelTypeWeights[(laneLevel << 2) + i];
             // A negative count is a fixed number of cells: -3 writes three cells of that color up
             // front. Non-negative values become proportional weights in scratchInts.
             while (fillVal < 0) {
                 array[count++] = colorKey;
                 fillVal++;
             }
-            GameScreen.scratchInts[i << 1] = fillVal;
-            GameScreen.scratchInts[(i << 1) + 1] = colorKey;
+            scratchInts[i << 1] = fillVal;
+            scratchInts[(i << 1) + 1] = colorKey;
         }
         // The remaining cells are shared out by weight across the unit types, then the whole path
         // is shuffled so the fixed cells are no longer grouped at the front.
-        allocateProportional(array, count, total - count, GameScreen.scratchInts, 10);
+        allocateProportional(array, count, total - count, scratchInts, 10);
         shuffleRange(array, 0, total);
     }
 
     private static void addUnit(int i, int type) {
         int startY = 0;
-        GameScreen.heldItem = 0;
+        heldItem = 0;
         resetChefPose();
         int maxHpOrRow;
         int startX;
@@ -10823,7 +10823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // a progress-scaled x. slot+6 over slot+5 uses 12-bit precision, and the division
             // throws if slot+5 is 0.
             maxHpOrRow = i / 24 % 3;
-            startX = (GameScreen.customerRecords[i + 6] << 12) / GameScreen.customerRecords[i + 5] * 118 >> 12;
+            startX = (customerRecords[i + 6] << 12) / customerRecords[i + 5] * 118 >> 12;
         }
         if (maxHpOrRow == 0) {
             startY = 86;
@@ -10833,15 +10833,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             startY = 166;
         }
         // No bound check: an eleventh live unit would write past the 70-int table.
-        int base = GameScreen.thrownCount * 7;
-        GameScreen.thrownItems[base + 4] = type;
-        GameScreen.thrownItems[base + 5] = maxHpOrRow;
-        GameScreen.thrownItems[base + 3] = startY;
-        GameScreen.thrownItems[base + 1] = startY << 12;
-        GameScreen.thrownItems[base + 6] = GameScreen.elapsedTicks;
-        GameScreen.thrownItems[base] = startX << 12;
-        GameScreen.thrownItems[base + 2] = startX;
-        GameScreen.thrownCount++;
+        int base = thrownCount * 7;
+        thrownItems[base + 4] = type;
+        thrownItems[base + 5] = maxHpOrRow;
+        thrownItems[base + 3] = startY;
+        thrownItems[base + 1] = startY << 12;
+        thrownItems[base + 6] = elapsedTicks;
+        thrownItems[base] = startX << 12;
+        thrownItems[base + 2] = startX;
+        thrownCount++;
     }
 
     /**
