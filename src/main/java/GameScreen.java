@@ -239,7 +239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] bounds;
     private static boolean progressLoaded;
     private static boolean relayoutPending;
-    private static boolean redrawPending;
+    private static boolean musicPending;
     private static int[] layerOffsets;
     private static int[] sceneNodes;
     private static short[] frameOverrides;
@@ -2138,7 +2138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             settings[0] = 0;
             savedVolume = settings[1];
             settings[1] = 0;
-            handleBack(0);
+            onOptionChanged(0);
             sprites = new Sprite[10];
             drawOrder = new int[10];
             spriteCount = 0;
@@ -2203,7 +2203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             initState();
             itemLabels = new String[4];
             itemData = new int[76];
-            initMenu();
+            clearPopups();
             saveData = null;
             saveDirty = false;
             cmaLength = 0;
@@ -2236,7 +2236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             nextMenuId = 0;
             progressLoaded = false;
             relayoutPending = false;
-            redrawPending = false;
+            musicPending = false;
             loadTextGroup(0);
             initialized = true;
             loadSound(0);
@@ -2332,7 +2332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (inGame) {
                 boolean keepRunning;
                 if (exitRequested) {
-                    initMenu();
+                    clearPopups();
                     releaseStage(-2);
                     keepRunning = false;
                 } else {
@@ -2340,7 +2340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (musicTrack >= 0 && musicLoops == 0) {
                             int selection = musicTrack;
                             musicTrack = -1;
-                            switchScreen(selection, 0);
+                            playMusic(selection, 0);
                         }
                         musicRestartPending = false;
                     }
@@ -2401,7 +2401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         pendingText = null;
                         resetTiming();
                         sessionStarted = true;
-                        initMenu();
+                        clearPopups();
                         startGame();
                         exitRequested = false;
                         navigate(2000, true);
@@ -2421,7 +2421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameThread == null) {
                 return;
             }
-            applyPendingRedraw();
+            startPendingMusic();
             if (needsRepaint) {
                 instance.requestRepaint();
                 // Keep yielding until the paint has finished and no key arrived while waiting, so
@@ -2550,7 +2550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (sB == 0) {
                     stopAllSounds();
                 }
-                handleBack(sB);
+                onOptionChanged(sB);
             }
         }
         if (sA == 5) {
@@ -2570,7 +2570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             saveOptions();
-            handleBack(sB);
+            onOptionChanged(sB);
         }
 
         if (sA == 2) {
@@ -2786,7 +2786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 menuItemCount++;
             } else if (menuType == 2) {
                 int j = i;
-                initMenu();
+                clearPopups();
                 int i2 = 0;
                 switch (j) {
                 case 11:
@@ -2993,7 +2993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClip(0, 0, (176), (208));
 
         if (confirmOpen) {
-            drawDialog();
+            drawMenuBackground();
             int i = textOriginY;
             graphics.setColor(0xFFD168);
             paintLayout(7, textOriginX, (i),
@@ -3019,7 +3019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             sleepAllowed = true;
-            drawDialog();
+            drawMenuBackground();
             int softLabelIdx = -1;
 
             int y = getHeaderHeight();
@@ -3267,12 +3267,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 settings[0] = 1;
             }
-            // handleBack(1) runs only when the value crosses between zero and non-zero, not on
+            // onOptionChanged(1) runs only when the value crosses between zero and non-zero, not on
             // every step.
             if ((settings[1] == 0 && b != 0) ||
                 (settings[1]
                      != 0 && b == 0)) {
-                handleBack(1);
+                onOptionChanged(1);
             }
             setSfxVolume(settings[1]);
         }
@@ -5070,7 +5070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return nextRandom() % 57 - 28;
   }
   
-  private static int adjustForFlags(int x, int width, int anchor)
+  private static int alignX(int x, int width, int anchor)
   {
     // Horizontal anchor: 1 centers and 8 right-aligns, as with the Graphics anchor constants;
     // anything else leaves x as the left edge.
@@ -5082,7 +5082,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return x;
   }
   
-  private static int adjustForAltFlags(int y, int height, int anchor)
+  private static int alignY(int y, int height, int anchor)
   {
     // Vertical anchor: 2 centers and 32 bottom-aligns; anything else leaves y as the top edge.
     if ((anchor & 0x32) == 2) {
@@ -5141,39 +5141,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return sign * result;
   }
   
-  private static void reset2()
+  private static void stopMusic()
   {
     stopAllSounds();
     musicTrack = -1;
     musicRestartPending = false;
   }
   
-  private static void switchScreen(int track, int loops)
+  private static void playMusic(int track, int loops)
   {
     // Requesting the track already playing does nothing, so it is not restarted.
     if (musicTrack != track)
     {
       // Stops the current sound and clears musicTrack before the new track is stored.
-      reset2();
+      stopMusic();
       musicTrack = track;
       musicLoops = loops;
-      redrawScreen();
+      startMusic();
     }
   }
   
-  private static void enterScreen(int sound)
+  private static void playSoundOnce(int sound)
   {
     playSound(sound, 1, 1);
   }
   
-  private static void redrawScreen()
+  private static void startMusic()
   {
     if (musicTrack != -1) {
       playSound(musicTrack, 200, musicLoops);
     }
   }
   
-  private static void drawDialog()
+  private static void drawMenuBackground()
   {
     dispatchEvent(1000, 1001, 0, 0, 176, 208);
     if ((menuType == 0) && (!confirmOpen))
@@ -5229,12 +5229,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return getFontHeight(6) * 3 >> 1;
   }
   
-  private static int getTopOffset()
+  private static int getMenuRowHeight()
   {
     return getLayoutSize(300, 0);
   }
   
-  private static void handleBack(int key)
+  private static void onOptionChanged(int key)
   {
     // Acts only on key 0 and when the first save flag is set; during a game (sessionStarted) it just plays a sound.
     if ((key == 0) && (settings[0] != 0))
@@ -5245,13 +5245,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playSound(2, 1, 1);
         return;
       }
-      reset2();
+      stopMusic();
       gameTrackPlaying = false;
-      switchScreen(4, 0);
+      playMusic(4, 0);
     }
   }
   
-  private static void pushFrame(int screen)
+  private static void goToScreen(int screen)
   {
     navigate(screen, true);
   }
@@ -5380,7 +5380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
   
   // Menu entries are four slots of 19 ints each; index 6 of a slot holds its state.
-  private static void initMenu()
+  private static void clearPopups()
   {
     fillArray(itemData, 0);
     // Marks all four slots as free by setting their state to -1.
@@ -5393,7 +5393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     setAnimTarget(0, true);
   }
   
-  private static void advanceStep()
+  private static void closePopup()
   {
     if (itemData[6] == 1)
     {
@@ -5403,7 +5403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     setAnimTarget(0, true);
   }
   
-  private static int addMenuItem(int unused, String text)
+  private static int addPopup(int unused, String text)
   {
     previousMenuId = 0;
     int slot = -1;
@@ -5427,11 +5427,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       itemData[(slot + 5)] = 0;
       initItem(slot, defaultMargins, 15);
-      setItemState(slot, 2);
-      setItemRange(slot, 0, 1, 250, 0, 0);
-      // Sets the high bit on the scale field; getItemScale masks it off with 0x7FFF.
+      setItemStyle(slot, 2);
+      setItemTransition(slot, 0, 1, 250, 0, 0);
+      // Sets the high bit on the scale field; getItemPadding masks it off with 0x7FFF.
       itemData[(slot + 12)] |= 0x8000;
-      setItemRange(slot, 1, 1, 150, 0, 0);
+      setItemTransition(slot, 1, 1, 150, 0, 0);
       itemData[(slot + 15)] = 2;
       itemData[(slot + 16)] = 1;
       itemData[(slot + 13)] = -1;
@@ -5442,19 +5442,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return slot;
   }
   
-  private static void setItemState(int slot, int state)
+  private static void setItemStyle(int slot, int state)
   {
     itemData[(slot + 12)] = state;
   }
   
-  private static int getItemScale(int slot)
+  private static int getItemPadding(int slot)
   {
     return getLayoutSize(200, itemData[(slot + 12)] & 0x7FFF);
   }
   
   private static int packedPosition()
   {
-    int scale = getItemScale(0);
+    int scale = getItemPadding(0);
     // Packs x and y of the item's stored origin, each reduced by the scale, into the high and low
     // halves.
     return (itemData[17] >> 16) - scale << 16 & ~0xFFFF | (short)itemData[17] - scale & 0xFFFF;
@@ -5480,7 +5480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     layoutItem(slot, slot == 0);
   }
   
-  private static void copyItem(int slot, int[] margins)
+  private static void getItemMargins(int slot, int[] margins)
   {
     for (int i = 0; i < 4; i++) {
       margins[i] = itemData[(slot + i)];
@@ -5499,7 +5499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     layoutItem(0, true);
   }
   
-  private static void setItemRange(int slot, int phase, int mode, int duration, int valueA, int valueB)
+  private static void setItemTransition(int slot, int phase, int mode, int duration, int valueA, int valueB)
   {
     itemData[(slot + 7)] = setHalf(itemData[(slot + 7)], phase, mode);
     itemData[(slot + 8)] = setHalf(itemData[(slot + 8)], phase, duration);
@@ -5532,7 +5532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int height = bottom - top;
       if (draw)
       {
-        int scale = getItemScale(slot);
+        int scale = getItemPadding(slot);
         openTextBox(5, itemLabels[(slot / 19)], left, top, width, height, scale, scale, itemData[(slot + 4)], true);
         setAnimTarget(-1, true);
         // Stores the content origin packed as x in the high half and y in the low half.
@@ -5621,11 +5621,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
   
-  private static boolean isColliding()
+  private static boolean drawPopupFrame()
   {
     if (itemData[6] > -1 && itemData[6] != 0)
     {
-      int scale = getItemScale(0);
+      int scale = getItemPadding(0);
       int x = (itemData[17] >> 16) - (scale << 1);
       int y = (short)itemData[17] - (scale << 1);
       int width = textBoxWidth + (scale << 1);
@@ -5831,10 +5831,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bankOffset >= 0 && 
                 peekHistory() != 2035) {
                 prepareBank();
-                buildMenuLayout(hudTop, 43, 7, isPortrait() ? 58 : 88, true);
+                layoutMoneyBar(hudTop, 43, 7, isPortrait() ? 58 : 88, true);
                 if (shiftPhase >= 6 && shiftPhase < 9) {
                     layoutHud();
-                    drawSprites();
+                    refreshDayEntries();
                     syncPosition();
                 }
                 // offsets[1] is measured with the widest duration, 999999, so the field width does
@@ -5885,7 +5885,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The block above runs only once after relayoutPending is set, and it is cleared here.
             relayoutPending = false;
         } 
-        applyPendingRedraw();
+        startPendingMusic();
         // Capping delta at 400 ms keeps a long stall from making timers and the fixed-step loop
         // jump ahead in one frame.
         delta = min(delta, 400);
@@ -5912,7 +5912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (nextMenuId > 0) {
             int menuId;
             navigate(menuId = nextMenuId, true);
-            initMenu();
+            clearPopups();
             nextMenuId = 0;
         } 
         switch (i = peekHistory()) {
@@ -6006,12 +6006,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     } 
                                     n += 18;
                                 } 
-                                setPendingAction(i2, effect, 0);
+                                setPopupIcon(i2, effect, 0);
                                 String str = labels[iRef];
                                 String[] arrayOfString = new String[1];
                                 arrayOfString[0] = "" + str;
                                 String message = replaceParams(labels[95], arrayOfString);
-                                int i3 = addMenuItem(0, message);
+                                int i3 = addPopup(0, message);
                                 hintPending = true;
                                 itemData[i3 + 13 + 1] = 24;
                                 // stationIntroShown lets this announcement appear only once, until the flag
@@ -6028,7 +6028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (activeAction == -1 && !closingSceneStarted) {
                                 addMessage(0);
                                 shiftPhase = 7;
-                                drawSprites();
+                                refreshDayEntries();
                                 // indexTable[3369] becomes 0 when sessionStarted is set in one of the listed
                                 // screen states, and 2 otherwise. The same rule is repeated after
                                 // shiftPhase becomes 9.
@@ -6061,17 +6061,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (mapCellKind == 2 && 
                             !shiftMusicStarted && !hasActiveBonus()) {
                             shiftMusicStarted = true;
-                            reset2();
+                            stopMusic();
                             gameTrackPlaying = false;
-                            switchScreen(9, 0);
+                            playMusic(9, 0);
                         } else if (!shiftMusicStarted && !hasActiveBonus() && (
                             peekHistory() < 2031 || peekHistory() > 2034)) {
                             shiftMusicStarted = true;
-                            reset2();
+                            stopMusic();
                             gameTrackPlaying = false;
-                            switchScreen(8, 0);
+                            playMusic(8, 0);
                         } 
-                        updateFrame2(delta);
+                        updateChef(delta);
                         refreshSlots();
                         dayElapsed += delta;
                         remainingTime -= delta;
@@ -6121,13 +6121,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     peekHistory() == 2031) ? 0 : 2);
                             if (n >= goalMoney) {
                                 if (!closingSceneStarted &&
-                                    tryStartByCell(false)) {
+                                    tryStartCellScene(false)) {
                                     closingSceneStarted = true;
                                 } 
                                 if (activeScene == -1)
-                                    pushFrame(2021); 
+                                    goToScreen(2021); 
                             } else {
-                                pushFrame(2014);
+                                goToScreen(2014);
                             } 
                         } 
                         if (shiftPhase == 7 && (
@@ -6136,7 +6136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if ((peekHistory() < 2031 || peekHistory() > 2034) && 
                             mapCellKind == 2) {
                             tryActivate(13);
-                            updateTimer();
+                            updateRivalMoney();
                             if (paymentFlag == 1 && paymentTime - 1500 > remainingTime)
                                 paymentFlag = 0; 
                             if (n >= goalMoney)
@@ -6145,14 +6145,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 addMessage(2); 
                             if (n >= goalMoney && !messageShowing) {
                                 if (!closingSceneStarted &&
-                                    tryStartByCell(false)) {
+                                    tryStartCellScene(false)) {
                                     closingSceneStarted = true;
                                     break levelUpdate;
                                 } 
                                 if (activeScene == -1)
-                                    pushFrame(2021); 
+                                    goToScreen(2021); 
                             } else if (rivalMoney >= goalMoney && !messageShowing) {
-                                pushFrame(2014);
+                                goToScreen(2014);
                             } 
                         } 
                         if (peekHistory() < 2031 || peekHistory() > 2034) {
@@ -6161,7 +6161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (comboBonusOn && (comboBonusTime += delta) >= 11000) {
                                 comboBonusTime = 0;
                                 comboBonusOn = false;
-                                enterScreen(37);
+                                playSoundOnce(37);
                             } 
                             updateComboTimer(delta);
                         } 
@@ -6175,7 +6175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } 
                 break;
             case 2023:
-                advanceMoveTimer(k);
+                updateUpgradeShop(k);
                 break;
             case 2032:
                 updateMiniGamePhase();
@@ -6562,7 +6562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 if (action == 3) {
-                    resetGame();
+                    resetChefActions();
                     return;
                 }
                 if (action == 4 && (inGame || !sessionStarted)) {
@@ -6611,23 +6611,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 firstLabel = variant + 134;
                                 secondLabel = variant + 136;
                             }
-                            setPendingAction(focusCell, cell, variant + 1);
+                            setPopupIcon(focusCell, cell, variant + 1);
                             String first = labels[firstLabel];
                             String second = labels[secondLabel];
                             String[] args = {first, second};
-                            int item = addMenuItem(0, replaceParams(labels[97], args));
+                            int item = addPopup(0, replaceParams(labels[97], args));
                             itemData[item + 13 + 1] = 7;
                             int[] bounds = scratchRect;
                             bounds[0] = 62;
                             bounds[1] = 107;
                             bounds[2] = 52;
                             bounds[3] = 22;
-                            setItemRange(item, 1, 2, 250, 0, 0);
+                            setItemTransition(item, 1, 2, 250, 0, 0);
                             // The popup grows from an inset rectangle toward its full bounds over
                             // 250 ms.
                             int inset = getLayoutSize(200, 2);
                             // Position and size are packed as high/low 16-bit halves.
-                            setItemRange(item, 0, 2, 250,
+                            setItemTransition(item, 0, 2, 250,
                                     scratchRect[0] + inset << 16 & ~0xffff | scratchRect[1] + inset & 0xffff,
                                     scratchRect[2] - inset * 2 << 16 & ~0xffff | scratchRect[3] - inset * 2 & 0xffff);
                             itemData[item + 12] |= 0x8000;
@@ -6650,9 +6650,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Moving to another group plays a different sound from moving within a group.
                     if (cellIndex != previousLevel) {
                         if (cellIndex / 10 != previousGroup) {
-                            enterScreen(19);
+                            playSoundOnce(19);
                         } else {
-                            enterScreen(2);
+                            playSoundOnce(2);
                         }
                     }
                     if (action != 1 && action != 3) {
@@ -6679,12 +6679,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else {
                                 message = replaceParam(labels[89], formatValue(levelRequirement(cellIndex)), 2);
                             }
-                            int item = addMenuItem(0, message);
+                            int item = addPopup(0, message);
                             itemData[item + 13 + 1] = 7;
                             return;
                         }
                         if (itemData[6] <= -1) {
-                            int item = addMenuItem(0, labels[82]);
+                            int item = addPopup(0, labels[82]);
                             itemData[item + 15] = 1;
                             return;
                         }
@@ -6743,7 +6743,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     } else if (screen == 2032) {
                         if (itemData[6] > -1 || itemData[25] > -1) {
-                            advanceStep();
+                            closePopup();
                         }
                         if (currentMode == 7) {
                             if (mode == 0) {
@@ -6943,7 +6943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         pendingHeldItem = 0;
                         ingredientPool = new byte[12];
                         actionQueue = new int[81];
-                        resetGame();
+                        resetChefActions();
                         customerTypes = readIntArray(0, 4748, 224, (int[]) null);
                         configData = readIntArray(0, 0, 4748, (int[]) null);
                         bonusTable = readIntArray(0, 4972, 144, (int[]) null);
@@ -7095,7 +7095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         unloadSpriteGroup(3);
                         unloadSpriteGroup(25);
                         clearStrings(3);
-                        reset2();
+                        stopMusic();
                         // Players for the listed kinds are closed and dropped, and kind 2 only
                         // drops the Sound reference; this runs only while sound is on and channel
                         // 1 is active.
@@ -7124,7 +7124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         resetDialog();
                         aimBox = null;
                         aimBox = null;
-                        resetLevelState();
+                        resetSceneState();
                         sceneScripts = null;
                         sceneScripts = null;
                         sceneLineCounts = null;
@@ -7329,11 +7329,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void applyPendingRedraw() {
-        // A queued redraw waits while paused, unless inGame is set.
-        if (redrawPending && (inGame || !sessionStarted)) {
-            redrawPending = false;
-            redrawScreen();
+    private static void startPendingMusic() {
+        // Queued music waits while paused, unless inGame is set.
+        if (musicPending && (inGame || !sessionStarted)) {
+            musicPending = false;
+            startMusic();
         }
     }
 
@@ -7618,8 +7618,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int addSpriteNode(int frame, int x, int y, int anchor, int reserved) {
         int node = allocSlot(1);
-        sceneNodes[node + 3] = adjustForFlags(x, getFrameWidth(frame), anchor);
-        sceneNodes[node + 4] = adjustForAltFlags(y, getFrameHeight(frame), anchor);
+        sceneNodes[node + 3] = alignX(x, getFrameWidth(frame), anchor);
+        sceneNodes[node + 4] = alignY(y, getFrameHeight(frame), anchor);
         sceneNodes[node + 5] = frame;
         sceneNodes[node + 7] = 0;
         return node;
@@ -8653,7 +8653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void layoutTimeBar() {
-        buildButtonLayout(timeBarLayout, 25, 11, 58, 1009);
+        layoutBar(timeBarLayout, 25, 11, 58, 1009);
     }
 
     /**
@@ -8896,10 +8896,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i;
         if (!puzzleQuickPlay) {
             String map[] = { new StringBuffer().append("").append(puzzleScore).toString(), new StringBuffer().append("").append((timeLimit - timeUsed) / 1000).toString() };
-            i = addMenuItem(0, replaceParams(labels[254], map));
+            i = addPopup(0, replaceParams(labels[254], map));
         } else {
             String map2[] = { new StringBuffer().append("").append(puzzleScore).toString(), new StringBuffer().append("").append(totalTimeUsed / 1000).toString() };
-            i = addMenuItem(0, replaceParams(labels[254], map2));
+            i = addPopup(0, replaceParams(labels[254], map2));
             itemData[i + 13 + 1] = 24;
         }
         initItem(i, scratchRect, 15);
@@ -9096,7 +9096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resultHits = careerMode ? caughtCount : earlierCatches + caughtCount;
         resultMisses = careerMode ? missedCount : earlierMisses + missedCount;
         miniGameWon = caughtCount >= boardStats[15];
-        int item = addMenuItem(0, labels[261]);
+        int item = addPopup(0, labels[261]);
         itemData[item + 13 + 1] = 24;
         if (miniGameWon) {
             completeMiniGameCell(resultScore);
@@ -9494,8 +9494,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         int height = getFrameHeight(frame);
-        int left = adjustForFlags(x, width, 3);
-        int top = adjustForAltFlags(y, height, 3) + (tilt >> 1);
+        int left = alignX(x, width, 3);
+        int top = alignY(y, height, 3) + (tilt >> 1);
         int extent = height + abs(tilt) >> 1;
         // Cards fully above or below the 208-pixel screen are skipped, but the off-screen marker
         // below still draws.
@@ -9582,8 +9582,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Partial row height in pixels; e.g. level 7 gives one full 15-pixel row plus 15*2/5 = 6.
         int partial = 15 * (level % 5) / 5;
         int height = rows * 15 + partial;
-        int x = adjustForFlags(3, 11, 36);
-        int y = adjustForAltFlags(201, height, 36);
+        int x = alignX(3, 11, 36);
+        int y = alignY(201, height, 36);
         setClip(0, y, 176, height);
         int rowY = y - 15 + partial;
 
@@ -10402,8 +10402,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int denomX = frameSize(1143) >> 16;
                     short denomY = (short) frameSize(1144);
-                    int clipBottom = adjustForFlags(x, denomX, 3) + (packedWH >> 16);
-                    int clipTop = adjustForAltFlags(y, denomY, 3) + (short) packedWH;
+                    int clipBottom = alignX(x, denomX, 3) + (packedWH >> 16);
+                    int clipTop = alignY(y, denomY, 3) + (short) packedWH;
                     int clipRight = clipBottom + (getFrameWidth(denominatorImg) - 2);
                     int left = 0;
                     int yy = clipTop;
@@ -10951,7 +10951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 slot -= 7;
             }
         }
-        updateFrame2(delta);
+        updateChef(delta);
         playTime += delta;
         int utp = delta;
         // Walks the path cells from the last cell of the level down to pathIndex; only types 9 and
@@ -11069,7 +11069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (++laneLevel == levelCount) {
                 miniGameWon = true;
                 laneLevel--;
-                pushFrame(2033);
+                goToScreen(2033);
                 return;
             }
             fillArray(cellTypes, 0);
@@ -11086,7 +11086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clearEnemies();
             layoutCells();
             showMessage(1);
-            resetGame();
+            resetChefActions();
             resetChefPose();
             chefState[0] = 44;
             chefState[1] = -18;
@@ -11334,7 +11334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scratchRect[3] = 17;
         String s1 = replaceParam(labels[259], "" + formatValue(scoreBonus), 1);
         String s2 = replaceParam(s1, "" + (careerMode ? servedCount : earlierServed + servedCount), 2);
-        int i = addMenuItem(0, s2);
+        int i = addPopup(0, s2);
         itemData[i + 13 + 1] = 24;
         initItem(i, scratchRect, 15);
         itemData[i + 15] = 1;
@@ -11434,7 +11434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         focusWorld(pr);
         buildMesh(false);
-        tryStartLevel(cellIndex, 0);
+        tryStartStoryScene(cellIndex, 0);
     }
 
     /**
@@ -11987,7 +11987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1000:
                 careerMode = false;
                 indexTable[3313] = 0;
-                initMenu();
+                clearPopups();
                 clearMessages();
                 resetInput();
                 resetKeys();
@@ -12025,7 +12025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2000: {
                 setPaused(false);
                 registerEvents();
-                initMenu();
+                clearPopups();
                 clearMessages();
                 resetDialog();
                 initStage(8);
@@ -12086,13 +12086,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // and capped at 8. For example, spare heights of 27 and 19 give min(10, 6) = 6, so
                 // both endings share the same margin.
                 for (int i4 = 0; i4 < 2; i4++) {
-                    initMenu();
+                    clearPopups();
                     profileCursor = i4;
                     showProfileName(0);
                     snapshotLayout(0, scratchInts);
                     i3 = min(i3, max(0, scratchInts[3] - scratchInts[4] - 7 >> 1));
                 }
-                initMenu();
+                clearPopups();
                 profileMargin = i3;
                 profileCursor = i2;
                 showProfileName(0);
@@ -12104,11 +12104,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setCareerResume(2);
                 }
                 loadCell();
-                reset2();
+                stopMusic();
                 gameTrackPlaying = false;
-                initMenu();
+                clearPopups();
                 clearMessages();
-                tryStartLevel(0, 1);
+                tryStartStoryScene(0, 1);
                 resetCounters();
                 initStage(16);
                 registerEvents();
@@ -12116,9 +12116,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setupMapView();
                 setOffset(0, 0);
                 buildMesh(true);
-                reset2();
+                stopMusic();
                 gameTrackPlaying = false;
-                switchScreen(6, 0);
+                playMusic(6, 0);
                 break;
             case 2011:
                 initStage(32768);
@@ -12161,32 +12161,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 selectedKind = i5;
                 selectedEntry = i6;
                 layoutOptionSlots();
-                enterScreen(44);
+                playSoundOnce(44);
                 break;
             }
             case 2014: {
-                int slot = addMenuItem(0, labels[92]);
+                int slot = addPopup(0, labels[92]);
                 itemData[slot + 13] = 25;
                 itemData[slot + 13 + 1] = 26;
-                reset2();
+                stopMusic();
                 gameTrackPlaying = false;
-                switchScreen(13, 1);
+                playMusic(13, 1);
                 break;
             }
             case 2021:
             case 2022:
                 clearMessages();
-                drawScoreScreen(command);
+                showDayResults(command);
                 break;
             case 2023:
                 initStage(65536);
                 initStage(131072);
                 initStage(1 << 19 + cellIndex / 10);
                 loadBank(0);
-                resetBoard();
-                reset2();
+                setupUpgradeShop();
+                stopMusic();
                 gameTrackPlaying = false;
-                switchScreen(5, 0);
+                playMusic(5, 0);
                 break;
             case 2031: {
                 // Flag 3369 is 0 only when sessionStarted is set and the previous screen was 2032,
@@ -12211,7 +12211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 initStage(262144);
                 if (careerMode) {
                     if (!restartPending) {
-                        tryStartByCell(true);
+                        tryStartCellScene(true);
                         currentMode = 0;
                     }
                 } else {
@@ -12245,19 +12245,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // results path clears it.
                 if (!gameTrackPlaying) {
                     gameTrackPlaying = true;
-                    switchScreen(10, 0);
+                    playMusic(10, 0);
                 }
                 navigate(2032, false);
                 break;
             }
             case 2032:
-                enterScreen(15);
+                playSoundOnce(15);
                 break;
             case 2033:
                 if (careerMode) {
                     currentMode = 7;
                     if (miniGameWon && !hasFlag(cellIndex / 10, cellSub)) {
-                        tryStartByCell(false);
+                        tryStartCellScene(false);
                     }
                     setCareerResume(2);
                 } else {
@@ -12284,14 +12284,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         i2 = scoreBonus;
                     }
                     String s1;
-                    int slot = addMenuItem(0, replaceParam(s1 = labels[74], new StringBuffer().append("").append(i2).toString(), 1));
+                    int slot = addPopup(0, replaceParam(s1 = labels[74], new StringBuffer().append("").append(i2).toString(), 1));
                     itemData[slot + 15] = 1;
                 }
                 if (miniGameWon) {
                     gameTrackPlaying = false;
-                    reset2();
+                    stopMusic();
                     gameTrackPlaying = false;
-                    switchScreen(12, 1);
+                    playMusic(12, 1);
                 }
                 saveState();
                 currentMode = 9;
@@ -12299,9 +12299,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2034: {
                 int slot;
                 if (careerMode) {
-                    slot = addMenuItem(0, labels[263]);
+                    slot = addPopup(0, labels[263]);
                 } else {
-                    slot = addMenuItem(0, labels[264]);
+                    slot = addPopup(0, labels[264]);
                 }
                 itemData[slot + 13] = 25;
                 itemData[slot + 13 + 1] = 26;
@@ -12321,7 +12321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 2043: {
                 releaseResources();
-                addMenuItem(0, labels[502]);
+                addPopup(0, labels[502]);
                 break;
             }
             default:
@@ -12701,7 +12701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     drawPanel(drawY, y, total, margin, rowH);
-                    if (getTopOffset() >= 16) {
+                    if (getMenuRowHeight() >= 16) {
                         baseY += 14;
                     }
 
@@ -12762,7 +12762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     for (int j = 0; j < 216; j += 18) {
                                         if (stationRecords[j + 1] == 1
                                                 && stationRecords[j + 8] == 0
-                                                && isCellLocked(j)) {
+                                                && isStationMaxed(j)) {
                                             found = j;
                                             break;
                                         }
@@ -12847,7 +12847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawActionBar();
                         drawScene();
                     } else if (id == 100004) {
-                        panelSettled = isColliding();
+                        panelSettled = drawPopupFrame();
                         if (peekHistory() >= 2021 && peekHistory() <= 2022) {
                             spawnBonus(peekHistory());
                         }
@@ -12975,8 +12975,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int savedY = clipY;
         int savedW = clipW;
         int savedH = clipH;
-        int cx = adjustForFlags(x, w, size);
-        int cy2 = adjustForAltFlags(y, h, size);
+        int cx = alignX(x, w, size);
+        int cy2 = alignY(y, h, size);
         int margin;
         int half = (margin = getLayoutSize(200, 3)) >> 2;
         int bodyY = getLayoutSize(100, menuStack[menuDepth]);
@@ -13069,7 +13069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setPhase(int level, int kind, int arg) {
         releaseStage(16);
-        reset2();
+        stopMusic();
         gameTrackPlaying = false;
         int phaseCode;
         if (kind == 0) {
@@ -13143,7 +13143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void startLevel() {
     layoutHud();
-    initMenu();
+    clearPopups();
     shiftPhase = 6;
     clearSlots();
     clearStations();
@@ -13157,7 +13157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     markerTarget[0] = 14;
     markerTarget[1] = 7;
     syncPosition();
-    drawSprites();
+    refreshDayEntries();
     heldItem = 0;
     pendingHeldItem = 0;
     chefState[0] = 0;
@@ -13168,7 +13168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         k++;
     }
     walkState = 2;
-    resetGame();
+    resetChefActions();
     for (byte idx = 0; idx < ingredientPool.length; idx++) {
         ingredientPool[idx] = -1;
     }
@@ -13256,7 +13256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Pack the kind into the top byte and the value into the low 23 bits
     for (k = 0; k < customerCount; k++) {
         int id;
-        int packed = packBits(id = candidateIds[k], bestBoard[k]);
+        int packed = createOrder(id = candidateIds[k], bestBoard[k]);
         // Builds (id + 9) << 24 | (packed & 0x7FFFFF); + binds tighter than <<, so id 0 gives kind
         // 9 in the top byte and bit 23 stays free for the marked flag.
         candidateIds[k] = id + 9 << 24 | packed & 8388607;
@@ -13351,7 +13351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     clearMessages();
     sparkleShown = false;
     if (!restartingDay) {
-        tryStartByCell(true);
+        tryStartCellScene(true);
     }
     // Copy six-byte records until the -10 terminator
     int src = 0;
@@ -13368,16 +13368,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     while (comboData[src] != -10);
     if (mapCellKind == 2) {
-        reset2();
+        stopMusic();
         gameTrackPlaying = false;
-        switchScreen(9, 0);
+        playMusic(9, 0);
         int sound = 38;
         playSound(38, 1, 1);
         shiftMusicStarted = true;
     } else {
-        reset2();
+        stopMusic();
         gameTrackPlaying = false;
-        switchScreen(8, 0);
+        playMusic(8, 0);
         shiftMusicStarted = true;
     }
     comboBonusOn = false;
@@ -13394,8 +13394,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     cameraOffsets[1] = textWidth(5, formatValue(999999, labels[37]));
     cameraOffsets[2] = getFontHeight(5);
     // The width depends on the flag: 58 when clear, 88 otherwise.
-    buildMenuLayout(hudTop, 43, 7, isPortrait() ? 58 : 88, true);
-    buildButtonLayout(hudBottom, 43, 21, isPortrait() ? 58 : 88, 1017);
+    layoutMoneyBar(hudTop, 43, 7, isPortrait() ? 58 : 88, true);
+    layoutBar(hudBottom, 43, 21, isPortrait() ? 58 : 88, 1017);
     timeUpPlayed = false;
     newRankPending = false;
   }
@@ -13412,7 +13412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     setClipRect(0, cameraOffsets[2], 176, 208 - cameraOffsets[2]);
   }
 
-  private static void drawSprites() {
+  private static void refreshDayEntries() {
     // Saves the current selection before the entries are rebuilt, so it can be selected again
     // afterwards.
     boolean isOn = entryIndex >= 0 && hotspots[entryIndex] != 0;
@@ -13637,7 +13637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-	private static void updateFrame2(int delta) {
+	private static void updateChef(int delta) {
 		refreshSlots();
 		int packed;
 		int type = (packed = actionQueue[0]) >> 16;
@@ -13785,7 +13785,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								insertNode(node, 100000 + (short) customerRecords[unit + 23] + 5);
 							}
 						}
-						enterScreen(21);
+						playSoundOnce(21);
 					} else {
 						switch (state) {
 						case 2:
@@ -13793,7 +13793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							customerRecords[unit + 22] = remainingTime;
 							restorePatience(unit, 2);
 							pressSpecialKey(4);
-							enterScreen(22);
+							playSoundOnce(22);
 							break;
 						case 4:
 							if (heldItem > 0) {
@@ -13850,7 +13850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							paymentTime = remainingTime;
 							releaseSlot(unit);
 							customersPaid++;
-							enterScreen(23);
+							playSoundOnce(23);
 							pressSpecialKey(5);
 							boolean bonus = customerRecords[unit + 19] > 0;
 							writeInt(17, readInt(17) + (bonus ? 2 : 1));
@@ -13874,7 +13874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// The value 999999 in the second field marks a plain selection: each build
 					// record is 18 ints long, so slot / 18 is the record index.
 					if (actionQueue[1] == 999999) {
-						clearPanel();
+						dropQueuedAction();
 						cursorRow = slot / 18;
 						insertNode(playerNode, 10000 + (cursorRow + 1) * 10 + 2);
 						return;
@@ -13893,7 +13893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								applyAction(slot, true, action);
 								// The cue screen repeats at most once per dataOffsets[68] time units.
 								if (lastCueSoundTime + dataOffsets[68] < elapsedTicks) {
-									enterScreen(16);
+									playSoundOnce(16);
 									lastCueSoundTime = elapsedTicks;
 								}
 								clearCount2++;
@@ -13901,7 +13901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								applyAction(slot, false, 0);
 							}
 						}
-						clearPanel();
+						dropQueuedAction();
 					}
 					return;
 				}
@@ -13927,7 +13927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					applyAction(slot, false, 0);
 				}
 			}
-			clearPanel();
+			dropQueuedAction();
 		}
 	}
 
@@ -14023,18 +14023,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void clearPanel() {
+	private static void dropQueuedAction() {
 		// Drops the first three-int entry; the rest move forward.
 		shiftArray(actionQueue, 27, 0, 3);
 	}
 
-	private static void resetGame() {
+	private static void resetChefActions() {
 		fillArray(actionQueue, 0);
 		walkState = 2;
 		resetChefPose();
 	}
 
-	private static void buildMenuLayout(int[] indices, int x, int y, int width, boolean mirrored) {
+	private static void layoutMoneyBar(int[] indices, int x, int y, int width, boolean mirrored) {
 		boolean a = cellIndex % 10 % 3 == 2;
 		initTable(indices, 4, 1);
 		setEntry(indices, 0, 0, 7);
@@ -14048,7 +14048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		setPair(indices, 43, 7);
 	}
 
-	private static void buildButtonLayout(int[] indices, int x, int y, int width, int sprite) {
+	private static void layoutBar(int[] indices, int x, int y, int width, int sprite) {
 		initTable(indices, 3, 1);
 		setEntry(indices, 0, 0, getFrameHeight(sprite));
 		setEntry(indices, 0, 2, getFrameHeight(sprite));
@@ -14113,7 +14113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void updateTimer() {
+	private static void updateRivalMoney() {
 		// Progress is per unit of stage time in 1/4096 units; stageDuration must not be zero.
 		int roundProgress = (goalMoney << 12) / stageDuration;
 		int r = stageDuration / 50;
@@ -14138,7 +14138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawScoreScreen(int a) {
+	private static void showDayResults(int a) {
 		int i = 0;
 		int total;
 		if ((total = earnedPay + earnedTips) >= expertMoney) {
@@ -14148,13 +14148,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (a == 2021) {
 			if (i >= 2) {
-				reset2();
+				stopMusic();
 				gameTrackPlaying = false;
-				switchScreen(12, 1);
+				playMusic(12, 1);
 			} else {
-				reset2();
+				stopMusic();
 				gameTrackPlaying = false;
-				switchScreen(13, 1);
+				playMusic(13, 1);
 			}
 		}
 		if (a == 2021) {
@@ -14170,7 +14170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		scratchInts[2] = 17;
 		scratchInts[3] = 17;
 		if (a == 2021) {
-			int mIdx = addMenuItem(0, labels[93]);
+			int mIdx = addPopup(0, labels[93]);
 			itemData[mIdx + 13 + 1] = 24;
 			initItem(mIdx, scratchInts, 15);
 			itemData[mIdx + 5] = 1;
@@ -14178,7 +14178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (a == 2022) {
 			String[] replace = { "" + customersPaid, "" + customerCount };
-			int mIdx = addMenuItem(0, replaceParams(labels[94], replace));
+			int mIdx = addPopup(0, replaceParams(labels[94], replace));
 			itemData[mIdx + 13 + 1] = 24;
 			initItem(mIdx, scratchInts, 15);
 			itemData[mIdx + 5] = 1;
@@ -14189,27 +14189,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ((rank = readInt(13)) >= rankThreshold(0) && rank <= rankThreshold(1)) {
 					block += labels[503];
 				}
-				int summaryIdx = addMenuItem(0, block);
+				int summaryIdx = addPopup(0, block);
 				itemData[summaryIdx + 13 + 1] = 24;
 				newRankPending = true;
 			}
 		}
 	}
 
-	private static int packBits(int idx, int stateInfo) {
+	private static int createOrder(int idx, int stateInfo) {
 		// Nibbles 0..3 come from pool group 0, 4..7 from group 1, and 16..19 from group 8;
 		// stateInfo of 4 or more also fills bits 8..15, and odd values fill bits 16..19.
-		int s = pickNibble(idx, 0) | pickNibble(idx, 4) << 4;
+		int s = pickIngredient(idx, 0) | pickIngredient(idx, 4) << 4;
 		if (stateInfo >= 4) {
-			s |= pickNibble(idx, 0) << 8 | pickNibble(idx, 4) << 12;
+			s |= pickIngredient(idx, 0) << 8 | pickIngredient(idx, 4) << 12;
 		}
 		if (stateInfo % 2 == 1) {
-			s |= pickNibble(idx, 8) << 16;
+			s |= pickIngredient(idx, 8) << 16;
 		}
 		return s;
 	}
 
-	private static int pickNibble(int idx, int start) {
+	private static int pickIngredient(int idx, int start) {
 		int group;
 		// Only starts 4 and 8 map to groups 0 and 1 with preferred colours; start 0 gives group -1
 		// and always picks at random.
@@ -14503,9 +14503,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if (u == 3)
                 playSound(29, 1, 1);
             else if (u == 7) {
-                reset2();
+                stopMusic();
                 gameTrackPlaying = false;
-                switchScreen(11, 0);
+                playMusic(11, 0);
                 shiftMusicStarted = false;
                 playSound(33, 1, 1);
             } else if (u == 5)
@@ -15038,7 +15038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return 5;
    }
 
-   private static void setPendingAction(int image, int type, int variant) {
+   private static void setPopupIcon(int image, int type, int variant) {
       // iconImage is cleared before iconExtraId changes and only set again at the end; other types
       // leave iconExtraId as it was.
       iconImage = -1;
@@ -15072,7 +15072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          if (screen != 2041 && screen != 2042 && screen != 2021 && screen != 2022 && screen != 2033) {
-            advanceStep();
+            closePopup();
             hintPending = false;
             boolean passOn = true;
             if (activeScene != -1) {
@@ -15089,13 +15089,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                return;
             }
 
-            advanceStep();
+            closePopup();
          }
 
          if (screen == 2021) {
             if (key == 3 || key == 1) {
                if (countUpDone) {
-                  advanceStep();
+                  closePopup();
                   navigate(2022, true);
                   countUpDone = false;
                   return;
@@ -15111,7 +15111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   return;
                }
 
-               advanceStep();
+               closePopup();
                if (itemData[25] <= -1) {
                   // With mapCellKind 2 the bracket reduces to a cell row other than 0, so this branch
                   // needs a final shift (mapCellKind 2) in cell rows 1 to 3.
@@ -15131,9 +15131,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                if (newRankPending) {
                   newRankPending = false;
-                  reset2();
+                  stopMusic();
                   gameTrackPlaying = false;
-                  switchScreen(14, 1);
+                  playMusic(14, 1);
                   return;
                }
             }
@@ -15144,9 +15144,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   return;
                }
 
-               advanceStep();
+               closePopup();
             } else {
-               advanceStep();
+               closePopup();
             }
 
             if (key != 1 && key != 3) {
@@ -15218,7 +15218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          } else if (screen == 2023) {
             if (isBlocked) {
-               advanceStep();
+               closePopup();
                navigate(2005, true);
             }
 
@@ -15227,7 +15227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (key != 1 && key != 3 || focusCell == -1 || activeAction != -1) {
                if (key == 4 && focusCell != -1) {
                   focusCell = -1;
-                  advanceStep();
+                  closePopup();
                }
             } else {
                int cell = focusCell;
@@ -15243,11 +15243,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                playSound(23, 1, 1);
-               if (isCellLocked(focusCell)) {
+               if (isStationMaxed(focusCell)) {
                   hoveredStation = -1;
                }
 
-               advanceStep();
+               closePopup();
                spawnParticles(stationRecords[focusCell + 5] - 14, stationRecords[focusCell + 6] - 14, 200001, 28, 28, 0, 0, 0);
                // randomBelow(35) - 17 gives an offset from -17 to 17, assuming randomBelow returns 0
                // to n-1, so the extra bursts scatter around the cell centre.
@@ -15291,7 +15291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                if (key == 4) {
-                  advanceStep();
+                  closePopup();
                   return;
                }
             }
@@ -15324,7 +15324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void resetBoard() {
+   private static void setupUpgradeShop() {
       setCareerResume(4);
       saveState();
       // The records loaded here are read in groups of three, so the length is expected to be a
@@ -15345,7 +15345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          for(int cell = 0; cell < 216; cell += 18) {
             // occurrence counts from 1 among cells of the same type; the record only matches when
             // the cell's next level equals its level byte.
-            if (stationRecords[cell + 1] == type && ++seen == occurrence && !isCellLocked(cell) && level == stationRecords[cell + 7] + 1) {
+            if (stationRecords[cell + 1] == type && ++seen == occurrence && !isStationMaxed(cell) && level == stationRecords[cell + 7] + 1) {
                suggestedStation = cell;
                break search;
             }
@@ -15359,7 +15359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       upgradeTimeUp = false;
       upgradeSaved = false;
       clearSlots();
-      resetGame();
+      resetChefActions();
       heldItem = 0;
       pendingHeldItem = 0;
 
@@ -15377,7 +15377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      refreshBoardView();
+      refreshUpgradeEntries();
       selectEntry(findEntry(2, suggestedStation));
       syncPosition();
       int upgradable = 0;
@@ -15385,7 +15385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Stops at the first upgradable cell, so upgradable is only ever 0 or 1; 0 blocks the board
       // and shows a message instead of a hint.
       for(int cell = 0; cell < 216; cell += 18) {
-         if (stationRecords[cell] != -1 && stationRecords[cell + 1] != 8 && !isCellLocked(cell)) {
+         if (stationRecords[cell] != -1 && stationRecords[cell + 1] != 8 && !isStationMaxed(cell)) {
             ++upgradable;
             break;
          }
@@ -15394,13 +15394,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (!(isBlocked = upgradable == 0)) {
          tryActivate(12);
       } else {
-         addMenuItem(0, labels[138]);
+         addPopup(0, labels[138]);
       }
 
       setViewOffset(0, 0);
    }
 
-   private static void refreshBoardView() {
+   private static void refreshUpgradeEntries() {
       boolean hasTarget = entryIndex >= 0 && hotspots[entryIndex] != 0;
       int kind = entryIndex >= 0 ? hotspots[entryIndex] : -1;
       int target = entryIndex >= 0 ? hotspots[entryIndex + 1] : -1;
@@ -15409,7 +15409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for(int cell = 0; cell < 216; cell += 18) {
          if (stationRecords[cell] != -1) {
             int type = stationRecords[cell + 1];
-            if (!isCellLocked(cell) && type != 8) {
+            if (!isStationMaxed(cell) && type != 8) {
                addEntry(2, cell, stationRecords[cell + 5], stationRecords[cell + 6]);
             }
          }
@@ -15420,12 +15420,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void advanceMoveTimer(int elapsed) {
+   private static void updateUpgradeShop(int elapsed) {
       if (isBlocked) {
          return;
       }
 
-      refreshBoardView();
+      refreshUpgradeEntries();
       hoveredStation = -1;
       int kind;
       if (!upgradeBought && (kind = entryIndex >= 0 ? hotspots[entryIndex] : -1) == 2) {
@@ -15487,7 +15487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static boolean isCellLocked(int cell) {
+   private static boolean isStationMaxed(int cell) {
       int stage = stageIndex + 1;
       int type;
       int levels = stationCapacity(type = stationRecords[cell + 1]);
@@ -15515,18 +15515,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return stationRecords[cell + 7] >= limit;
    }
 
-   private static void resetLevelState() {
+   private static void resetSceneState() {
       activeScene = -1;
       scriptPos = -1;
       sceneTime = 0;
-      clearLevelSlots();
+      clearPortraitSlots();
       sceneState[20] = 0;
       sceneState[21] = 0;
       sceneState[22] = 0;
       portraitVariant = 0;
    }
 
-   private static void clearLevelSlots() {
+   private static void clearPortraitSlots() {
       for(int slot = 0; slot < 4; ++slot) {
          // sceneState holds four slots of five ints; only the first four of each are cleared, and
          // 20 to 22 are reset separately.
@@ -15552,7 +15552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      resetLevelState();
+      resetSceneState();
       activeScene = levelNo;
       scriptPos = 0;
       sceneStep = 0;
@@ -15567,8 +15567,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       // A level whose first code is already -99 is empty and is finished right away.
-      if (nextLevelCode() == -99) {
-         finishLevel();
+      if (nextSceneCode() == -99) {
+         endScene();
       } else {
          if (levelNo <= 7) {
             initStage(16777216);
@@ -15579,9 +15579,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void finishLevel() {
+   private static void endScene() {
       int level = activeScene;
-      resetLevelState();
+      resetSceneState();
       releaseStage(16777216);
       // Level 7 returns to the menu; the others resume play on the current screen.
       if (level == 7) {
@@ -15589,9 +15589,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } else {
          if (sceneTrackSwitched) {
             sceneTrackSwitched = false;
-            reset2();
+            stopMusic();
             gameTrackPlaying = false;
-            switchScreen(6, 0);
+            playMusic(6, 0);
          }
 
          resetSoftKeys();
@@ -15603,7 +15603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void tryStartLevel(int cell, int forcedLevel) {
+   private static void tryStartStoryScene(int cell, int forcedLevel) {
       if (activeScene == -1) {
          int level = -1;
          if (forcedLevel <= 0) {
@@ -15626,7 +15626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static boolean tryStartByCell(boolean primary) {
+   private static boolean tryStartCellScene(boolean primary) {
       if (activeScene != -1) {
          return false;
       } else {
@@ -15662,7 +15662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static boolean hasPendingMoves() {
+   private static boolean isSceneBlocked() {
       boolean changed;
       // A positive sceneState[20] alone counts as pending; otherwise any of the three checks can
       // make it pending.
@@ -15704,7 +15704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static int nextLevelCode() {
+   private static int nextSceneCode() {
       int base;
       if (activeScene < 100) {
          return sceneScripts[scriptPos];
@@ -15758,10 +15758,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (activeScene != -1) {
             sceneTime += delta;
             int command;
-            // Commands run one per loop pass until the script returns -99 or hasPendingMoves()
+            // Commands run one per loop pass until the script returns -99 or isSceneBlocked()
             // holds; a blocking command stops the loop before the next command is fetched, so that
             // command is run on a later update.
-            for (command = nextLevelCode(); !hasPendingMoves() && command != -99; command = nextLevelCode()) {
+            for (command = nextSceneCode(); !isSceneBlocked() && command != -99; command = nextSceneCode()) {
                 runSceneCommand(command);
                 sceneStep++;
                 scriptPos++;
@@ -15776,8 +15776,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sceneState[20] = remaining;
             }
             // -99 marks the end of the script
-            if (command == -99 && !hasPendingMoves()) {
-                finishLevel();
+            if (command == -99 && !isSceneBlocked()) {
+                endScene();
             }
             int elapsed = delta;
             int overlayTimer;
@@ -15903,11 +15903,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case -36:
                 sceneTrackSwitched = true;
-                reset2();
+                stopMusic();
                 gameTrackPlaying = false;
                 // The mode switch happens before sceneState[20] and sceneTime are set, so the 1200
                 // countdown starts fresh in mode 4.
-                switchScreen(7, 0);
+                playMusic(7, 0);
                 if (activeScene == 1) {
                     int soundId = 24;
                     playSound(soundId, 1, 1);
@@ -15953,7 +15953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 return;
             case -25:
-                clearLevelSlots();
+                clearPortraitSlots();
                 return;
             case -24:
                 for (int slot = 0; slot < 2; slot++) {
@@ -16012,14 +16012,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 {
                     // non-negative commands show the text with that index
-                    int text = addMenuItem(0, labels[command]);
+                    int text = addPopup(0, labels[command]);
                     int level = cellIndex / 10;
                     // Style 5 maps to 1 on stages whose tens digit is 2 or 4 and to 2 otherwise;
                     // style 4 maps to 2; every other style is kept as is. The result is offset by
                     // 4, for example style 3 becomes 7.
                     int style = 4 + (sceneState[22] == 5 ? level != 2 && level != 4 ? 2 : 1 : sceneState[22] == 4 ? 2 : sceneState[22]);
                     int margin = getLayoutSize(200, style);
-                    copyItem(text, scratchInts);
+                    getItemMargins(text, scratchInts);
                     // This works out to getFontHeight(4) and is the fallback when no portrait is in
                     // slot 0.
                     int leftHeight = 208 - (208 - getFontHeight(4));
@@ -16037,7 +16037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!skipTextLayout) {
                         initItem(text, scratchInts, 15);
                     }
-                    setItemState(text, style | 0x8000);
+                    setItemStyle(text, style | 0x8000);
                     itemData[text + 16] = 5;
                     itemData[text + 13 + 1] = 27;
                     break;
@@ -16111,9 +16111,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (captionTime >= 0 && caption != lastCaption) {
                             lastCaption = caption;
                             int text;
-                            setItemRange(text = addMenuItem(0, labels[caption + 165]), 0, 3, 300, 0, 0);
-                            setItemRange(text, 1, 3, 300, 0, 0);
-                            setItemState(text, 2);
+                            setItemTransition(text = addPopup(0, labels[caption + 165]), 0, 3, 300, 0, 0);
+                            setItemTransition(text, 1, 3, 300, 0, 0);
+                            setItemStyle(text, 2);
                             placeCaption(text);
                             itemData[text + 16] = 5;
                             itemData[text + 13 + 1] = 27;
@@ -16122,7 +16122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // exitTime is measured from 40000300 units after the text step, so the
                         // texts are cleared first and the slide-out starts 300 units later.
                         if ((exitTime = captionTime - 40000300) >= 0) {
-                            initMenu();
+                            clearPopups();
                         }
                         exitTime -= 300;
                         if (exitTime >= 0 && exitTime < 300) {
@@ -16208,7 +16208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (sceneState[21] == 6 && itemData[6] > -1) {
             int margin = getLayoutSize(200, 2);
             snapshotLayout(text, scratchInts);
-            copyItem(text, bestBoard);
+            getItemMargins(text, bestBoard);
             int height = scratchInts[4] + (margin << 1);
             // The caption is placed no lower than 105 and is kept inside the text area height; the
             // bottom inset is what is left of the 208-pixel screen.
@@ -16225,11 +16225,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // does anything, and it ends the scene.
             if (key != 1 && key != 3 || itemData[6] <= -1) {
                 if (key == 4) {
-                    finishLevel();
+                    endScene();
                 }
             } else {
                 // skip ahead to the end of the current caption
-                initMenu();
+                clearPopups();
                 int caption;
                 int skipTo;
                 // Rounds sceneTime up to the next caption boundary, minus 600 so the exit
@@ -16766,7 +16766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actionTimer = 150;
             if (actionPhase == 4)
             {
-                advanceStep();
+                closePopup();
             }
         }
         else if (actionPhase == 3)
@@ -16805,14 +16805,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 else iconImage = -1;
 
-                int item = addMenuItem(0, labels[base]);
+                int item = addPopup(0, labels[base]);
                 // hintLabelsShown is advanced before the next pass, which adds one to base.
                 hintLabelsShown++;
 
                 itemData[item + 16] = 5;
                 initItem(item, scratchInts, 15);
 
-                setItemState(item, 0x8000 | 5);
+                setItemStyle(item, 0x8000 | 5);
                 itemData[item + 13 + 1] = 27;
             }
         }
@@ -16880,7 +16880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             activeAction = action;
             actionPhase = 3;
 
-            int item = addMenuItem(0, replaceParam(replaceParam(labels[232], "" + labels[i + 243], 1), "" + (i + 51), 2));
+            int item = addPopup(0, replaceParam(replaceParam(labels[232], "" + labels[i + 243], 1), "" + (i + 51), 2));
             itemData[item + 13 + 1] = 24;
         }
     }
@@ -17006,7 +17006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (cursorSlot != 0)
         {
             resumeAsked = true;
-            i = addMenuItem(0, labels[73]);
+            i = addPopup(0, labels[73]);
             itemData[i + 13] = 25;
             itemData[i + 13 + 1] = 26;
             return;
@@ -17062,10 +17062,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // itemData[6] > -1 means an earlier item exists. It is slid out first by -n.
         if (itemData[6] > -1)
         {
-            setItemRange(0, 1, 4, 250, -n, 0);
-            advanceStep();
+            setItemTransition(0, 1, 4, 250, -n, 0);
+            closePopup();
         }
-        int item = addMenuItem(0, string);
+        int item = addPopup(0, string);
         scratchRect[0] = 0;
         scratchRect[1] = 0;
         scratchRect[2] = 17;
@@ -17079,7 +17079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (n != 0)
         {
-            setItemRange(item, 0, 4, 250, n, 0);
+            setItemTransition(item, 0, 4, 250, n, 0);
         }
         itemData[item + 16] = 2;
         itemData[item + 13] = -1;
@@ -17087,7 +17087,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // This overwrites the -1 set just above, so field 13 ends up as 22.
         itemData[item + 13] = 21 + 1;
         itemData[item + 13 + 1] = 5;
-        setItemState(item, 9);
+        setItemStyle(item, 9);
     }
 
     private static void drawProfileArrows()
@@ -17159,10 +17159,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // rankIndex is what rankProgressText uses for index 13. A value of -1 there means the
         // progress is measured toward the first pair.
         rankIndex = j;
-        initMenu();
-        int k1 = addMenuItem(0, stringbuffer.toString());
+        clearPopups();
+        int k1 = addPopup(0, stringbuffer.toString());
         itemData[k1 + 7] = 0;
-        copyItem(k1, scratchRect);
+        getItemMargins(k1, scratchRect);
         scratchRect[0] = getHeaderHeight();
         initItem(k1, scratchRect, 0);
         itemData[k1 + 16] = 2;
@@ -17376,17 +17376,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the sign of i.
         if(itemData[6] > -1)
         {
-            setItemRange(0, 1, 4, 250, -i, 0);
-            advanceStep();
+            setItemTransition(0, 1, 4, 250, -i, 0);
+            closePopup();
         }
-        int j = addMenuItem(0, s);
+        int j = addPopup(0, s);
         itemData[j + 7] = 0;
         if(i != 0)
-            setItemRange(j, 0, 4, 250, i, 0);
+            setItemTransition(j, 0, 4, 250, i, 0);
         itemData[j + 16] = 2;
         itemData[j + 13] = -1;
         itemData[j + 14] = -1;
-        copyItem(j, scratchRect);
+        getItemMargins(j, scratchRect);
         scratchRect[0] = getHeaderHeight();
         initItem(j, scratchRect, 0);
     }
@@ -17500,7 +17500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             writeByte(k, 0);
         }
 
-        initMenu();
+        clearPopups();
     }
 
     private static int levelMarks(int i)
@@ -17898,7 +17898,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initState() {
         // No resource stage is loaded yet (loadCmaData loads the global stage only while this is
-        // 0), and no music track is chosen: -1, as reset2 leaves it, so a resume finds no track
+        // 0), and no music track is chosen: -1, as stopMusic leaves it, so a resume finds no track
         // to restart.
         loadedStages = 0;
         musicTrack = -1;
@@ -17918,7 +17918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetHints() {
         // No story scene is running. updateScene runs on every frame from the intro on, and any
         // activeScene other than -1 reads the scene scripts, which stage 3 loads only later
-        // (resetLevelState cannot run here: sceneState does not exist yet).
+        // (resetSceneState cannot run here: sceneState does not exist yet).
         activeScene = -1;
         scriptPos = -1;
         sceneTime = 0;
@@ -18159,7 +18159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // End of a walk (kind 1) or of the idle animation (kind 2). After a walk the chef stands on
-    // the queued target, so updateFrame2 may act on it on its next call.
+    // the queued target, so updateChef may act on it on its next call.
     private static void endChefAnim() {
         if (walkState == 0) {
             walkState = 1;
@@ -18243,10 +18243,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Order of a special customer type (type index, as packBits): variant 1..4 is order kind
+    // Order of a special customer type (type index, as createOrder): variant 1..4 is order kind
     // 2..5 (one tier, with topping, two tiers, two tiers with topping).
     private static int packOrder(int typeIndex, int variant) {
-        return packBits(typeIndex, variant + 1);
+        return createOrder(typeIndex, variant + 1);
     }
 
     // Sparkles (kind 4, frames 1039..1051) at random points of the rectangle x, y, w, h (world
@@ -18279,7 +18279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawActivePopup() {
         // The frame is drawn first; the text only once the frame reports it is open.
-        if (isColliding()) {
+        if (drawPopupFrame()) {
             drawStatusBar();
         }
     }
@@ -18527,7 +18527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * caption state start afresh.
      */
     private static void startScript() {
-        initMenu();
+        clearPopups();
         resetDialog();
         resetKeys();
         textIndent = 0;
@@ -18538,7 +18538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** Back on a hint: its texts go at once, without the slide-out, with their inline icon. */
     private static void skipDialog() {
-        initMenu();
+        clearPopups();
         iconImage = -1;
     }
     private static void stopScroll() {
