@@ -341,7 +341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean roundLost;
     private static int finishTimer;
     private static int playTime;
-    private static int clearCount2;
+    private static int appliedActions;
     private static int queueScroll;
     private static int queueScrollTarget;
     private static int lastCueSoundTime;
@@ -10622,7 +10622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         selectEntry(0);
         cursorRow = 0;
         playTime = 0;
-        clearCount2 = 0;
+        appliedActions = 0;
         initSlots();
         roundIntroShown = false;
         menuLocked = false;
@@ -13891,12 +13891,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						} else if (op != 3) {
 							if (op == 0) {
 								applyAction(slot, true, action);
-								// The cue screen repeats at most once per dataOffsets[68] time units.
+								// The cue sound repeats at most once per dataOffsets[68] time units.
 								if (lastCueSoundTime + dataOffsets[68] < elapsedTicks) {
 									playSoundOnce(16);
 									lastCueSoundTime = elapsedTicks;
 								}
-								clearCount2++;
+								appliedActions++;
 							} else {
 								applyAction(slot, false, 0);
 							}
