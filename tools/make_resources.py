@@ -482,7 +482,7 @@ SCENES = (
 )
 
 # Per-level dialogue line counts (b0 @10275, 100 bytes): 50 before + 50 after; 0 = no scene.
-# Every day needs a scene before it: with 0, tryStartByCell(true) refuses and the day stays in
+# Every day needs a scene before it: with 0, tryStartCellScene(true) refuses and the day stays in
 # setup (shiftPhase 6) unless a hint happens to start it. Line texts: 302 + the running sum
 # before, 406 + the running sum after.
 LEVEL_LINES = [1] * 50 + [1] * 50
