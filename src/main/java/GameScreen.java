@@ -948,8 +948,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             openResource(new StringBuffer().append("g").append(group).toString(), 0L);
             // decodeFrame returns the next free slot, which skips the slots its variants used.
-            for (int i2 = spriteStart; i2 < indexTable[1353 + (group + 1)]; i2 = decodeFrame(i2)) {
-                tick(2, i2);
+            for (int slotIndex = spriteStart; slotIndex < indexTable[1353 + (group + 1)]; slotIndex = decodeFrame(slotIndex)) {
+                tick(2, slotIndex);
             }
             closeStream();
         } catch (Exception e2) {
@@ -990,8 +990,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i4 = 0; i4 < logicCount; i4++) {
                     logics[i4] = resourceStream.readByte();
                 }
-                for (int i5 = 0; i5 < logicCount; i5++) {
-                    int logic = logics[i5];
+                for (int variantIndex = 0; variantIndex < logicCount; variantIndex++) {
+                    int logic = logics[variantIndex];
                     // The original pixels are restored before each variant so the transforms do
                     // not stack.
                     for (int i6 = 0; i6 < copyLength; i6++) {
@@ -1024,7 +1024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Each variant goes into the slot right after the current one, so a group's
                     // slots in indexTable must leave room for one entry per variant.
                     imageCache[frame + 1] = createImage(imageBuffer, 0, pngLength);
-                    frameModes[frame] = logics[i5];
+                    frameModes[frame] = logics[variantIndex];
                     frame++;
                 }
                 // The last slot of a variant run is marked 15 to end the run.
@@ -1305,11 +1305,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (resourceType & 2) != 0 ? index >> 1 : (resourceType & 32) != 0 ? index : 0;
     }
 
-    private static void drawText(int i, String text, int i2, int i3, int i4) {
+    private static void drawText(int i, String text, int x, int y, int align) {
         // Font ids of 3 and above are bitmap fonts, which need the anchor applied by hand.
         if ((i & 127) >= 3) {
-            i2 -= offsetX(i4, textWidth(i, text));
-            i3 -= offsetY(i4, getFontHeight(i));
+            x -= offsetX(align, textWidth(i, text));
+            y -= offsetY(align, getFontHeight(i));
         }
         Graphics target = graphics;
         int fontId = i & 127;
@@ -1326,31 +1326,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // directions before the real text.
         if ((i & 1024) != 0) {
             if ((i & 127) >= 3) {
-                drawString(i & 127, text, i2 - 1, i3);
+                drawString(i & 127, text, x - 1, y);
             } else {
-                graphics.drawString(text, i2 - 1, i3, i4);
+                graphics.drawString(text, x - 1, y, align);
             }
             if ((i & 127) >= 3) {
-                drawString(i & 127, text, i2, i3 - 1);
+                drawString(i & 127, text, x, y - 1);
             } else {
-                graphics.drawString(text, i2, i3 - 1, i4);
+                graphics.drawString(text, x, y - 1, align);
             }
             if ((i & 127) >= 3) {
-                drawString(i & 127, text, i2 + 1, i3);
+                drawString(i & 127, text, x + 1, y);
             } else {
-                graphics.drawString(text, i2 + 1, i3, i4);
+                graphics.drawString(text, x + 1, y, align);
             }
             if ((i & 127) >= 3) {
-                drawString(i & 127, text, i2, i3 + 1);
+                drawString(i & 127, text, x, y + 1);
             } else {
-                graphics.drawString(text, i2, i3 + 1, i4);
+                graphics.drawString(text, x, y + 1, align);
             }
         }
         graphics.setColor(color);
         if ((i & 127) >= 3) {
-            drawString(i & 127, text, i2, i3);
+            drawString(i & 127, text, x, y);
         } else {
-            graphics.drawString(text, i2, i3, i4);
+            graphics.drawString(text, x, y, align);
         }
     }
 
@@ -1360,10 +1360,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int resourceType = i & 127;
             int w = 0;
             for (int i3 = 0; i3 < text2.length(); i3++) {
-                int i5 = indexOfChar(resourceType, text2.charAt(i3));
+                int glyphIndex = indexOfChar(resourceType, text2.charAt(i3));
                 // The width of a bitmap font is the sum of the advance of each glyph, stored per
                 // font from indexTable[30+id].
-                w += dataBytes[0 + (indexTable[33 + (resourceType - 3)] + i5)];
+                w += dataBytes[0 + (indexTable[33 + (resourceType - 3)] + glyphIndex)];
             }
             return w;
         }
@@ -1406,11 +1406,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setClip(int i, int y, int x, int i2) {
+    private static void setClip(int i, int y, int x, int height) {
         clipX = i;
         clipY = y;
         clipW = x;
-        clipH = i2;
+        clipH = height;
         applyClip();
     }
 
@@ -1427,66 +1427,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(x1, y, x2 - x1, 1);
     }
 
-    private static void fillTriangle(int x, int i2, int x2, int y, int x3, int i3) {
+    private static void fillTriangle(int x, int y1, int x2, int y, int x3, int y3) {
         int tmp;
         // The three vertices are sorted by y so that the top, middle and bottom rows are in order.
-        if (y < i2) {
-            tmp = i2;
-            i2 = y;
+        if (y < y1) {
+            tmp = y1;
+            y1 = y;
             y = tmp;
             tmp = x2;
             x2 = x;
             x = tmp;
         }
-        if (i3 < y) {
-            tmp = i3;
-            i3 = y;
+        if (y3 < y) {
+            tmp = y3;
+            y3 = y;
             y = tmp;
             tmp = x3;
             x3 = x2;
             x2 = tmp;
         }
-        if (y < i2) {
+        if (y < y1) {
             tmp = y;
-            y = i2;
-            i2 = tmp;
+            y = y1;
+            y1 = tmp;
             tmp = x2;
             x2 = x;
             x = tmp;
         }
         // A triangle that lies fully above or below the screen is skipped.
-        if (i3 < 0 || i2 > 208) {
+        if (y3 < 0 || y1 > 208) {
             return;
         }
-        int i5 = y - i2;
-        int i6 = i3 - i2;
-        int i7 = i3 - y;
-        int i8 = 0;
+        int topHeight = y - y1;
+        int fullHeight = y3 - y1;
+        int bottomHeight = y3 - y;
+        int topSlope = 0;
         int y2 = 0;
-        int i9 = 0;
-        if (i5 != 0) {
+        int bottomSlope = 0;
+        if (topHeight != 0) {
             // Edge slopes are in 8.8 fixed point; a zero height leaves the slope at 0 to avoid
             // dividing by zero.
-            i8 = ((x2 - x) << 8) / i5;
+            topSlope = ((x2 - x) << 8) / topHeight;
         }
-        if (i6 != 0) {
-            y2 = ((x3 - x) << 8) / i6;
+        if (fullHeight != 0) {
+            y2 = ((x3 - x) << 8) / fullHeight;
         }
-        if (i7 != 0) {
-            i9 = ((x3 - x2) << 8) / i7;
+        if (bottomHeight != 0) {
+            bottomSlope = ((x3 - x2) << 8) / bottomHeight;
         }
-        int i4 = 0;
-        int i10 = 0;
-        for (int i11 = i2; i11 < y; i11++) {
-            drawHLine(x + (i4 >> 8), i11, x + (i10 >> 8));
-            i4 += i8;
-            i10 += y2;
+        int topOffset = 0;
+        int longOffset = 0;
+        for (int upperRow = y1; upperRow < y; upperRow++) {
+            drawHLine(x + (topOffset >> 8), upperRow, x + (longOffset >> 8));
+            topOffset += topSlope;
+            longOffset += y2;
         }
-        int i12 = 0;
-        for (int i13 = y; i13 < i3; i13++) {
-            drawHLine(x2 + (i12 >> 8), i13, x + (i10 >> 8));
-            i12 += i9;
-            i10 += y2;
+        int bottomOffset = 0;
+        for (int lowerRow = y; lowerRow < y3; lowerRow++) {
+            drawHLine(x2 + (bottomOffset >> 8), lowerRow, x + (longOffset >> 8));
+            bottomOffset += bottomSlope;
+            longOffset += y2;
         }
     }
 
@@ -2514,8 +2514,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * needs no confirming.
      */
     private static boolean confirmAction(int i) {
-        short sA = indexTable[3259 + ((i << 2) + 1)];
-            if (!confirmOpen && sA == 1) {
+        short arg = indexTable[3259 + ((i << 2) + 1)];
+            if (!confirmOpen && arg == 1) {
                 confirmOpen = true;
                 selectedItem = i;
                 // Remembers the animation target, so confirm (11) and cancel (12) can restore it
@@ -2532,62 +2532,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Each command record is four shorts at indexTable[3259 + i*4]: type, argument, state, label index.
-     * i2 is the action code, where 1 activates and 2/3 step a setting up or down.
+     * actionCode is the action code, where 1 activates and 2/3 step a setting up or down.
      */
-    private static void handleCommand(int i, int i2) {
-        short sA = (indexTable[3259 + (i << 2)]);
-        short sB = (indexTable[3259 + ((i << 2) + 1)]);
-        if (sA == 1) {
-            if (i2 == 1) {
-                pushMenu(sB);
+    private static void handleCommand(int i, int actionCode) {
+        short cmdType = (indexTable[3259 + (i << 2)]);
+        short arg = (indexTable[3259 + ((i << 2) + 1)]);
+        if (cmdType == 1) {
+            if (actionCode == 1) {
+                pushMenu(arg);
             }
         }
-        if (sA == 4) {
-            if (i2 == 1) {
+        if (cmdType == 4) {
+            if (actionCode == 1) {
                 // Type 4 flips a boolean option stored as 0/1.
-                settings[sB] = (byte)(1 - settings[sB]);
+                settings[arg] = (byte)(1 - settings[arg]);
                 saveOptions();
-                if (sB == 0) {
+                if (arg == 0) {
                     stopAllSounds();
                 }
-                onOptionChanged(sB);
+                onOptionChanged(arg);
             }
         }
-        if (sA == 5) {
-            if (i2 == 1) {
-                adjustSetting(sB, 100);
+        if (cmdType == 5) {
+            if (actionCode == 1) {
+                adjustSetting(arg, 100);
             }
-            if (i2 == 2) {
-                adjustSetting(sB, 1);
+            if (actionCode == 2) {
+                adjustSetting(arg, 1);
             }
-            if (i2 == 3) {
-                adjustSetting(sB, -1);
+            if (actionCode == 3) {
+                adjustSetting(arg, -1);
             }
 
-            if (sB == 0) {
-                if (settings[sB] == 0) {
+            if (arg == 0) {
+                if (settings[arg] == 0) {
                     stopAllSounds();
                 }
             }
             saveOptions();
-            onOptionChanged(sB);
+            onOptionChanged(arg);
         }
 
-        if (sA == 2) {
-            if (i2 == 1) {
+        if (cmdType == 2) {
+            if (actionCode == 1) {
                 if (confirmAction(i)) {
-                    int i0 = i;
-                    if (i0 == 8) {
+                    int cmdId = i;
+                    if (cmdId == 8) {
                         startRequested = true;
                     }
-                    if (i0 != 5) {
+                    if (cmdId != 5) {
                     } else {
                         gameManager.destroyApp(false);
                     }
-                    if (i0 == 10) {
+                    if (cmdId == 10) {
                         popMenu();
                     }
-                    if (i0 != 11) {
+                    if (cmdId != 11) {
                     } else {
                         // Confirming runs the command that opened the dialog, using selectedItem.
                         // confirmOpen is still true at that point, so confirmAction lets it through.
@@ -2595,12 +2595,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         confirmOpen = false;
                         setAnimTarget(savedTextKeyMode, false);
                     }
-                    if (i0 != 12) {
+                    if (cmdId != 12) {
                     } else {
                         confirmOpen = false;
                         setAnimTarget(savedTextKeyMode, false);
                     }
-                    if (i0 != 7) {
+                    if (cmdId != 7) {
                     } else {
                         // Restores the volume saved in savedVolume. If that was 0, it falls back to
                         // 40, so enabling sound never leaves the volume silent.
@@ -2614,11 +2614,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (sA == 3) {
-            if (i2 == 1) {
+        if (cmdType == 3) {
+            if (actionCode == 1) {
                 if (confirmAction(i)) {
-                    int i0 = i;
-                    switch (i0) {
+                    int cmdId = i;
+                    switch (cmdId) {
                     case 20:
                         setMode(0, 0);
                         startRequested = true;
@@ -2629,14 +2629,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         musicRestartPending = true;
                         return;
                     case 27:
-                        int i1 = peekHistory();
-                        if (i1 == 2012 ||
-                            i1 == 2013) {
+                        int screenId = peekHistory();
+                        if (screenId == 2012 ||
+                            screenId == 2013) {
                             shiftPhase = (7);
                             restartingDay = true;
                             startLevel();
                         }
-                        if (i1 == 2032) {
+                        if (screenId == 2032) {
                             currentMode = 10;
                             restartPending = true;
                             if (mode == 0) {
@@ -2665,10 +2665,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 28:
                         // Cycles saveData[73] through 0, 1, 2. The switch is left only when the
                         // value wraps back to 0.
-                        int i3 = ((saveData[73]
+                        int next = ((saveData[73]
                                   + 1) % 3);
-                        writeByte(73, i3);
-                        if (i3 == 0) {
+                        writeByte(73, next);
+                        if (next == 0) {
                             navigate(2043, true);
                             startRequested = true;
                             break;
@@ -2717,20 +2717,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the icon, word 2 the item count, and words 3 onward are item ids, where -1 marks a
         // skipped slot.
         int i = menuStack[menuDepth];
-        int iA = indexTable[i + 3246];
-        menuType = indexTable[3173 + iA];
-        activeIcon = indexTable[3173 + (iA + 1)];
+        int base = indexTable[i + 3246];
+        menuType = indexTable[3173 + base];
+        activeIcon = indexTable[3173 + (base + 1)];
         menuItemCount = 0;
         menuScrollTop = 0;
         setAnimTarget(0, false);
-        int iB = getFontHeight(7);
+        int rowHeight = getFontHeight(7);
         if (menuType == 5) {
-            iB = getLayoutSize(300, 0);
+            rowHeight = getLayoutSize(300, 0);
         }
         // Visible rows are the space between the menu header and the soft-key bar, divided by the
         // row height. Example: a 26-pixel bar and a 30-pixel header on the 208-pixel screen leave
         // 152 pixels, or 9 rows of 16.
-        menuVisibleRows = ((((208 - max(getFontHeight(4), 26)) - getHeaderHeight()) / iB));
+        menuVisibleRows = ((((208 - max(getFontHeight(4), 26)) - getHeaderHeight()) / rowHeight));
         // Moves the scroll top until the selection (menuSelection) falls inside the window. This runs
         // before the loop below fills menuScrollTop.
         while (menuScrollTop > menuSelection) {
@@ -2748,16 +2748,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if ((menuType == 0) || (menuType == 5)) {
-            int iC = -1;
-            for (int j = 3; j < indexTable[3173 + (iA + 2)] + 3; j++) {
-                short sB = (indexTable[3173 + (iA +
+            int firstEnabled = -1;
+            for (int j = 3; j < indexTable[3173 + (base + 2)] + 3; j++) {
+                short cmdId = (indexTable[3173 + (base +
                                                         j)]);
-                if (sB != -1 &&
-                    indexTable[3259 + ((sB << 2) + 2)] != 2) {
-                    menuCommands[menuItemCount] = (sB);
-                    if ((iC == -1) &&
-                        indexTable[3259 + ((sB << 2) + 2)] == 0) {
-                        iC = ((menuItemCount));
+                if (cmdId != -1 &&
+                    indexTable[3259 + ((cmdId << 2) + 2)] != 2) {
+                    menuCommands[menuItemCount] = (cmdId);
+                    if ((firstEnabled == -1) &&
+                        indexTable[3259 + ((cmdId << 2) + 2)] == 0) {
+                        firstEnabled = ((menuItemCount));
                     }
                     menuItemCount++;
                 }
@@ -2765,39 +2765,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // If the remembered selection is not enabled (state 0), it jumps to the first enabled
             // item, when there is one.
             if (indexTable[3259 + ((menuCommands[menuSelection] << 2) + 2)] != 0 &&
-                iC > -1) {
-                menuSelection = (iC);
+                firstEnabled > -1) {
+                menuSelection = (firstEnabled);
             }
         } else {
             if (menuType == 1) {
-                String sA = "";
-                short sC = (indexTable[3173 + (iA + 2)]);
-                short sD = (indexTable[3173 + (iA + 3)]);
+                String text = "";
+                short sC = (indexTable[3173 + (base + 2)]);
+                short labelId = (indexTable[3173 + (base + 3)]);
                 switch (sC) {
                 case 1:
-                    sA = labels[sD];
+                    text = labels[labelId];
                     if (i == 3) {
-                        sA += "\n\n" + labels[53];
+                        text += "\n\n" + labels[53];
                     }
                     break;
                 }
-                openTextBox(7, sA, 11, getHeaderHeight(), 154, ((208 - max(getFontHeight(4), 26)) - getHeaderHeight()), 0, 0, 15, false);
+                openTextBox(7, text, 11, getHeaderHeight(), 154, ((208 - max(getFontHeight(4), 26)) - getHeaderHeight()), 0, 0, 15, false);
                 setAnimTarget(-1, false);
                 menuItemCount++;
             } else if (menuType == 2) {
                 int j = i;
                 clearPopups();
-                int i2 = 0;
+                int screenId = 0;
                 switch (j) {
                 case 11:
-                    i2 = 2042;
+                    screenId = 2042;
                     break;
                 case 12:
-                    i2 = 2041;
+                    screenId = 2041;
                     break;
                 }
-                if (i2 != 0) {
-                    navigate(i2, true);
+                if (screenId != 0) {
+                    navigate(screenId, true);
                 }
             }
         }
@@ -2810,8 +2810,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (i == 0) {
             if (progressLoaded) {
                 if (!inIntro) {
-                    int i2 = 1000;
-                    navigate(i2, true);
+                    int screenId = 1000;
+                    navigate(screenId, true);
                 }
             }
         }
@@ -2845,13 +2845,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateSelection() {
         if ((menuType == 0) || (menuType == 5)) {
-            int iA = getFontHeight(7);
+            int rowHeight = getFontHeight(7);
             if (menuType == 5) {
-                iA = getLayoutSize(300, 0);
+                rowHeight = getLayoutSize(300, 0);
             }
             // Highlight y equals the header height plus the selection's offset within the visible
             // window.
-            selectedRowY = ((getHeaderHeight() + ((menuSelection - menuScrollTop) * iA)));
+            selectedRowY = ((getHeaderHeight() + ((menuSelection - menuScrollTop) * rowHeight)));
         } else {
             selectedRowY = -1;
         }
@@ -2860,35 +2860,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawScrollArrows(boolean b, boolean b2) {
-        boolean b3 = b2;
-        boolean b4 = b;
+    private static void drawScrollArrows(boolean b, boolean down) {
+        boolean showDown = down;
+        boolean showUp = b;
         if (showLoadingBox) {
             return;
         }
         int i;
-        int i2;
-        int i3;
+        int top;
+        int bottom;
         // The arrow positions come from the arrow box only when sessionStarted and inGame are both set.
         // Otherwise they span the list area.
         if ((sessionStarted && (inGame || !sessionStarted))) {
             i = (textBoxX + ((textBoxWidth) / 2));
-            i2 = (textBoxY);
-            i3 = i2 + textBoxHeight;
+            top = (textBoxY);
+            bottom = top + textBoxHeight;
         } else {
             i = ((176) / 2);
             if (menuType == 2) {
-                i2 = (textBoxY);
-                i3 = i2 + textBoxHeight;
+                top = (textBoxY);
+                bottom = top + textBoxHeight;
             } else {
-                i2 = getHeaderHeight();
-                i3 = (208 - max(getFontHeight(4), 26));
+                top = getHeaderHeight();
+                bottom = (208 - max(getFontHeight(4), 26));
             }
         }
-        if (b4) { drawFrame(4, i, i2,
+        if (showUp) { drawFrame(4, i, top,
                                      32 | 1, 0);
         }
-        if (b3) { drawFrame(4, i, i3,
+        if (showDown) { drawFrame(4, i, bottom,
                                      16 | 1, 2); }
 
     }
@@ -2906,7 +2906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int lookupKeyMapping(int i) {
         {
-            short sA;
+            short mapped;
             search: {
                 if (resourcesReady) {
                     if (softKeyIcons == null) {
@@ -2915,15 +2915,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int j = 0; j <
                                  softKeyIcons.length; j += 2) {
                         if (softKeyIcons[j] == i) {
-                            sA = (softKeyIcons[j + 1]);
+                            mapped = (softKeyIcons[j + 1]);
                             break search;
                         }
                     }
                 }
-                sA = (-1);
+                mapped = (-1);
             }
-            if (sA != -1) {
-                return sA;
+            if (mapped != -1) {
+                return mapped;
             }
         }
         return (-1);
@@ -3025,71 +3025,71 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int y = getHeaderHeight();
 
             boolean b = false;
-            boolean b2 = false;
+            boolean moreBelow = false;
 
             // The right soft key shows label 5 inside a submenu. At the root it shows 8 when
             // paused, else 7.
-            int iA = 7;
+            int rightLabel = 7;
             if (menuDepth > 0) {
-                iA = 5;
+                rightLabel = 5;
             } else {
                 if (sessionStarted) {
-                    iA = 8;
+                    rightLabel = 8;
                 }
             }
 
             switch (menuType) {
             case 0:
-                for (int i0 = menuScrollTop; i0 <
-                     menuItemCount && i0 - menuScrollTop < menuVisibleRows; i0++) {
+                for (int item = menuScrollTop; item <
+                     menuItemCount && item - menuScrollTop < menuVisibleRows; item++) {
                     int textX = ((176) / 2);
 
-                    int iB = (menuCommands[i0]
+                    int base = (menuCommands[item]
                               << 2);
-                    short sA = (indexTable[3259 + (iB)]);
-                    short sF = (indexTable[3259 + (iB +
+                    short cmdType = (indexTable[3259 + (base)]);
+                    short arg = (indexTable[3259 + (base +
                                                         1)]);
-                    short sG = (indexTable[3259 + (iB +
+                    short state = (indexTable[3259 + (base +
                                                         2)]);
-                    short sW = (indexTable[3259 + (iB +
+                    short labelId = (indexTable[3259 + (base +
                                                         3)]);
-                    String sH = labels[sW];
+                    String rowText = labels[labelId];
                     int j = (0xFFD168);
-                    if (sA == 4) {
-                        sH = sH + " : ";
-                        if (settings[sF] == 1) {
-                            sH = sH + labels[9];
+                    if (cmdType == 4) {
+                        rowText = rowText + " : ";
+                        if (settings[arg] == 1) {
+                            rowText = rowText + labels[9];
                         } else {
-                            sH = sH + labels[10];
+                            rowText = rowText + labels[10];
                         }
                     }
-                    if (sA == 5) {
-                        sH = sH + " : ";
-                        int i6 = textWidth(7, sH);
+                    if (cmdType == 5) {
+                        rowText = rowText + " : ";
+                        int labelWidth = textWidth(7, rowText);
                         // Centres text plus the 44-pixel meter as a single block. The meter starts
                         // right after the text.
                         int meterX = (((176) / 2) -
-                                 (((i6 + 44) >> 1))) + i6;
-                        textX = meterX - (i6 >> 1);
-                        if (sF == 0) {
+                                 (((labelWidth + 44) >> 1))) + labelWidth;
+                        textX = meterX - (labelWidth >> 1);
+                        if (arg == 0) {
                             drawMeter(meterX, y, 44,
                                                       getFontHeight(7),
                                                       settings[1]);
                         } else {
                             drawMeter(meterX, y, 44,
                                                       getFontHeight(7),
-                                                      settings[sF]);
+                                                      settings[arg]);
                         }
                     }
 
-                    if (sG == 1) {
+                    if (state == 1) {
                         j = (0x555555);
-                    } else if (i0 == menuSelection) {
+                    } else if (item == menuSelection) {
                         j = (0xFFFFFF);
-                        if (sA == 4) {
+                        if (cmdType == 4) {
                             softLabelIdx = 6;
-                        } else if (sA == 5) {
-                            if (sF ==
+                        } else if (cmdType == 5) {
+                            if (arg ==
                                 0) {
                                 // The soft-key label reflects whether the setting is currently on
                                 // (10) or off (9).
@@ -3097,7 +3097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        0) ? 10
                                       : 9);
                             } else {
-                                softLabelIdx = ((settings[sF] !=
+                                softLabelIdx = ((settings[arg] !=
                                        0) ? 10
                                       : 9);
                             }
@@ -3108,26 +3108,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     colorIndex = 0;
                     graphics.setColor(j);
-                    drawText(7, sH, textX,
+                    drawText(7, rowText, textX,
                                                   y, 16 | 1);
 
-                    if (sA == 5 || sA == 6) {
-                        if (i0 == menuSelection) {
-                            int i6 = textWidth(7, labels[indexTable[(3259 + (((iB >> 2)
+                    if (cmdType == 5 || cmdType == 6) {
+                        if (item == menuSelection) {
+                            int labelWidth = textWidth(7, labels[indexTable[(3259 + (((base >> 2)
                                                                            << 2) +
                                                                        3))]] +
-                                                         ((sA == 5) ? " : "
+                                                         ((cmdType == 5) ? " : "
                                           : ""));
                             {
-                                int i7 = y;
+                                int rowY = y;
                                 // The arrow span covers the text, plus the meter if there is one,
                                 // plus 2 pixels of padding per side.
-                                int w = i6 + ((sA == 5) ? 44 : 1);
+                                int w = labelWidth + ((cmdType == 5) ? 44 : 1);
                                 w += 2 + 2;
 
                                 // Selection arrows on both sides of the highlighted entry
                                 if (!showLoadingBox) {
-                                    int centerY = i7 + (getFontHeight(7) >> 1);
+                                    int centerY = rowY + (getFontHeight(7) >> 1);
                                     int halfHeight = getFontHeight(7) >> 1;
                                     int halfWidth = w >> 1;
                                     int leftX = 88 - halfWidth;
@@ -3164,12 +3164,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     b = true;
                 }
                 if (menuScrollTop < menuItemCount - menuVisibleRows) {
-                    b2 = true;
+                    moreBelow = true;
                 }
 
-                drawScrollArrows(b, b2);
+                drawScrollArrows(b, moreBelow);
                 drawSoftLabels(softLabelIdx,
-                                      iA);
+                                      rightLabel);
                 break;
             case 1:
                 graphics.setColor(0xFFD168);
@@ -3177,7 +3177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawScrollArrows(
                                       ((scrollIndex > 0) || (scrollPos > 0)),
                                       (scrollIndex < (scrollLineCount - 1)));
-                drawSoftLabels(-1, iA);
+                drawSoftLabels(-1, rightLabel);
                 break;
             case 2:
                 runFrame(frameDelta);
@@ -3220,12 +3220,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (menuScrollTop <
                         menuItemCount - menuVisibleRows) {
-                        b2 = true;
+                        moreBelow = true;
                     }
 
-                    drawScrollArrows(b, b2);
+                    drawScrollArrows(b, moreBelow);
                     drawSoftLabels(softLabelIdx,
-                                          iA);
+                                          rightLabel);
                 }
                 break;
             }
@@ -3238,8 +3238,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * settings[0] follows it as an on/off flag.
      */
     private static void adjustSetting(int i, int increment) {
-        int i3 = 64;
-        int i2 = 8;
+        int maxVolume = 64;
+        int stepSize = 8;
         if (i == 0) {
             byte b = (settings[1]);
             // Increment 100 is a toggle between silent and full volume.
@@ -3247,19 +3247,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (settings[1] > 0) {
                     settings[1] = 0;
                 } else {
-                    settings[1] = ((byte) i3);
+                    settings[1] = ((byte) maxVolume);
                 }
             } else if (increment > 0) {
-                settings[1] += i2;
+                settings[1] += stepSize;
                 // Stepping past 64 wraps to 0, and stepping below 0 wraps to 64, so the value
                 // cycles.
-                if (settings[1] > i3) {
+                if (settings[1] > maxVolume) {
                     settings[1] = 0;
                 }
             } else {
-                settings[1] -= i2;
+                settings[1] -= stepSize;
                 if (settings[1] < 0) {
-                    settings[1] = ((byte) i3);
+                    settings[1] = ((byte) maxVolume);
                 }
             }
             if (settings[1] == 0) {
@@ -3283,12 +3283,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Segment width is kept in 8.8 fixed point so eight segments fill the meter. Example:
         // width 44 gives 44*256/8 = 1408, or 5 pixels per segment.
         int i = ((width << 8) / 8);
-        int i2 = 0;
+        int segmentIndex = 0;
 
-        while (i2 < 8) {
+        while (segmentIndex < 8) {
             // Maps value 0..64 onto 0..8 lit segments. Example: value 40 gives (40*8)>>6 = 5, so
             // segments 0 to 4 are lit.
-            if ((((value << 3) >> 6)) > i2) {
+            if ((((value << 3) >> 6)) > segmentIndex) {
                 graphics.setColor(0xFFC44D);
             } else {
                 graphics.setColor(0x0);
@@ -3296,26 +3296,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Each segment is one pixel narrower than its step, leaving a gap, and is inset one
             // pixel top and bottom.
-            graphics.fillRect(startX + (i2 * (i >> 8)),
+            graphics.fillRect(startX + (segmentIndex * (i >> 8)),
                                             startY + 1, (i >> 8) -
                                             1, height - 2);
 
-            i2++;
+            segmentIndex++;
         }
     }
 
-    private static void activateWidget(int i, int pending, int i1) {
-        // With i1 == 2, it first runs with mode 0, then continues as mode 1. Pending values other
+    private static void activateWidget(int i, int pending, int runMode) {
+        // With runMode == 2, it first runs with mode 0, then continues as mode 1. Pending values other
         // than 0 end the loop at once.
         while (i != -1) {
-            if (i1 == 2) {
+            if (runMode == 2) {
                 activateWidget(i, pending, 0);
-                i1 = 1;
+                runMode = 1;
             } else {
 
                 switch (pending) {
                 case 0:
-                    if (i1 == 0) {
+                    if (runMode == 0) {
                         triggerEvent((i), 1, true);
                     }
                     return;
@@ -3348,9 +3348,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A cached object is selected only when no animation phase is set (focusedSprite ==
                 // -1).
                 if (focusedSprite == -1) {
-                    int i2 = findSpriteById(0);
-                    if ((i2 != -1)) {
-                        selectIfFocusable(i2);
+                    int spriteIndex = findSpriteById(0);
+                    if ((spriteIndex != -1)) {
+                        selectIfFocusable(spriteIndex);
                     }
                 }
             }
@@ -3372,15 +3372,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Weighs dx over squared distance, scaled by 65536, so the result shrinks with
             // distance. Example: dx=3, dy=4 gives (3<<16)/25 = 7864. Identical centres give a zero
             // divisor and throw ArithmeticException.
-            int i3 = (dx1 << 16) / (dx1 * dx1 + dy1 * dy1);
-            int i4 = (dx2 << 16) / (dx2 * dx2 + dy2 * dy2);
+            int weight1 = (dx1 << 16) / (dx1 * dx1 + dy1 * dy1);
+            int weight2 = (dx2 << 16) / (dx2 * dx2 + dy2 * dy2);
             {
-                if (i3 == i4) {
+                if (weight1 == weight2) {
                     return 0;
                 }
                 // A larger weight means the first box is nearer (or more horizontally aligned), so
                 // it sorts first with -1.
-                if (i3 > i4) {
+                if (weight1 > weight2) {
                     return -1;
                 }
                 return 1;
@@ -5675,20 +5675,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (effect == 2) {
                 // startCenter and startSize each pack two values: the high 16 bits hold x or
                 // width, and the low 16 bits, sign-extended by the short cast, hold y or height.
-                int i1 = startCenter >> 16;
-                int i2 = (short)startCenter;
-                int i3 = startSize >> 16;
-                int i4 = (short)startSize;
+                int fromX = startCenter >> 16;
+                int fromY = (short)startCenter;
+                int fromWidth = startSize >> 16;
+                int fromHeight = (short)startSize;
                 // Centre and size are interpolated linearly from the packed start values to the
                 // target rectangle. Position is then rebuilt from the interpolated centre.
-                int n = i1 + ((k - i1) * j >> 10);
-                int i6 = i2 + ((m - i2) * j >> 10);
-                int i7 = i3 + ((width - i3) * j >> 10);
-                int i8 = i4 + ((height - i4) * j >> 10);
-                x = n - (i7 >> 1);
-                y = i6 - (i8 >> 1);
-                width = i7;
-                height = i8;
+                int n = fromX + ((k - fromX) * j >> 10);
+                int centerY = fromY + ((m - fromY) * j >> 10);
+                int newWidth = fromWidth + ((width - fromWidth) * j >> 10);
+                int newHeight = fromHeight + ((height - fromHeight) * j >> 10);
+                x = n - (newWidth >> 1);
+                y = centerY - (newHeight >> 1);
+                width = newWidth;
+                height = newHeight;
             } else if (effect == 3) {
                 done = true;
             } else if (effect == 4) {
@@ -5995,25 +5995,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (i1 != 0)
                                         iRef = 99; 
                                 } 
-                                int i2 = 0;
+                                int recordOffset = 0;
                                 int n = 0;
                                 // stationRecords holds 12 records of 18 ints, and the effect code sits
-                                // at offset 1. When there is no match, i2 stays 0.
+                                // at offset 1. When there is no match, recordOffset stays 0.
                                 while (n < 216) {
                                     if (effect == stationRecords[n + 1]) {
-                                        i2 = n;
+                                        recordOffset = n;
                                         break;
                                     } 
                                     n += 18;
                                 } 
-                                setPopupIcon(i2, effect, 0);
+                                setPopupIcon(recordOffset, effect, 0);
                                 String str = labels[iRef];
                                 String[] arrayOfString = new String[1];
                                 arrayOfString[0] = "" + str;
                                 String message = replaceParams(labels[95], arrayOfString);
-                                int i3 = addPopup(0, message);
+                                int popup = addPopup(0, message);
                                 hintPending = true;
-                                itemData[i3 + 13 + 1] = 24;
+                                itemData[popup + 13 + 1] = 24;
                                 // stationIntroShown lets this announcement appear only once, until the flag
                                 // is cleared elsewhere.
                                 stationIntroShown = true;
@@ -7102,19 +7102,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (soundTablesReady) {
                             stopSoundGroup(1);
                             if (soundGroupLoaded[1]) {
-                                int i2;
-                                byte i6;
-                                for (int i3 = indexTable[3125], i4 = indexTable[3123], i1 = i3; i1 < i3 + i4; i1++) {
-                                    if ((i6 = dataBytes[i1 + 3875]) == 1 || i6 == 4 || i6 == 3 || i6 == 9 || i6 == 16 || i6 == 15) {
-                                        i2 = indexTable[i1 + 3126];
-                                        if (players[i2] != null) {
-                                            players[i2].close();
-                                            players[i2] = null;
+                                int soundId;
+                                byte soundKind;
+                                for (int firstSound = indexTable[3125], i4 = indexTable[3123], i1 = firstSound; i1 < firstSound + i4; i1++) {
+                                    if ((soundKind = dataBytes[i1 + 3875]) == 1 || soundKind == 4 || soundKind == 3 || soundKind == 9 || soundKind == 16 || soundKind == 15) {
+                                        soundId = indexTable[i1 + 3126];
+                                        if (players[soundId] != null) {
+                                            players[soundId].close();
+                                            players[soundId] = null;
                                         }
                                     }
-                                    if (i6 == 2) {
-                                        i2 = indexTable[i1 + 3126];
-                                        sounds[i2] = null;
+                                    if (soundKind == 2) {
+                                        soundId = indexTable[i1 + 3126];
+                                        sounds[soundId] = null;
                                     }
                                 }
                                 soundGroupLoaded[1] = false;
@@ -8278,20 +8278,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         secondsPerMove = puzzleLevels[v];
         v++;
-        int k1 = 0;
+        int tileIndex = 0;
         // Every round owns a block of 36 slots in tileSizes, tileDecorations and tileValues, so one
         // round can hold at most 36 tiles.
         int iLoop = v;
         do {
             // any other negative value closes a round and stores its tile count
             if (puzzleLevels[iLoop] < 0) {
-                roundTileCounts[k] = k1;
+                roundTileCounts[k] = tileIndex;
                 k++;
-                k1 = 0;
+                tileIndex = 0;
                 iLoop++;
             } else {
-                int i1;
-                if (k1 == 0) {
+                int code;
+                if (tileIndex == 0) {
                     if (puzzleQuickPlay) {
                         // Times are stored in milliseconds: a byte of 45 becomes 45000.
                         roundTimeLimits[k] = puzzleLevels[iLoop] * 1000;
@@ -8301,34 +8301,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     roundBonusTimes[k] = puzzleLevels[iLoop + 1] * 1000;
                     iLoop += 2;
                 }
-                i1 = puzzleLevels[iLoop];
+                code = puzzleLevels[iLoop];
                 // A two-digit byte splits into tens and units. For example 34 gives mask 3 and
                 // state 4. A units digit of 0 gets a random state from 1 to 5.
-                if (i1 >= 10) {
-                    int k2 = i1 / 10;
-                    int i3 = i1 - k2 * 10;
-                    tileSizes[k * 36 + k1] = (byte) k2;
-                    if (i3 > 0) {
-                        tileDecorations[k * 36 + k1] = (byte) i3;
+                if (code >= 10) {
+                    int tileMask = code / 10;
+                    int tileState = code - tileMask * 10;
+                    tileSizes[k * 36 + tileIndex] = (byte) tileMask;
+                    if (tileState > 0) {
+                        tileDecorations[k * 36 + tileIndex] = (byte) tileState;
                     } else {
-                        tileDecorations[k * 36 + k1] = (byte) (randomBelow(5) + 1);
+                        tileDecorations[k * 36 + tileIndex] = (byte) (randomBelow(5) + 1);
                     }
-                } else if (i1 >= 0) {
-                    specialTileValues[k] = (byte) i1;
-                    specialTileIds[k] = (byte) (k1 + 1);
+                } else if (code >= 0) {
+                    specialTileValues[k] = (byte) code;
+                    specialTileIds[k] = (byte) (tileIndex + 1);
                 }
-                int j1 = i1;
-                if (j1 > 0) {
-                    int i2;
+                int expectedValue = code;
+                if (expectedValue > 0) {
+                    int unitsDigit;
                     // The expected value keeps the units digit only when it is above 6. For
                     // example 34 is stored as 30 but 37 stays 37. Values of 10 and below are
                     // stored unchanged.
-                    if ((i2 = j1 % 10) <= 6 && j1 > 10) {
-                        j1 -= i2;
+                    if ((unitsDigit = expectedValue % 10) <= 6 && expectedValue > 10) {
+                        expectedValue -= unitsDigit;
                     }
-                    tileValues[k * 36 + k1] = (byte) j1;
+                    tileValues[k * 36 + tileIndex] = (byte) expectedValue;
                 }
-                k1++;
+                tileIndex++;
                 iLoop++;
             }
         } while (puzzleLevels[iLoop] != -3);
@@ -8342,11 +8342,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * countMoves against the target in roundParMoves.
      */
     private static void arrangeTiles(int level) {
-        for (int k1 = 1; k1 <= roundTileCounts[level]; k1++) {
-            itemIds[k1 - 1] = k1;
-            tileRecords[(k1 - 1) * 6 + 2] = k1;
-            byte byte0 = tileValues[currentRound * 36 + (k1 - 1)];
-            tileRecords[(k1 - 1) * 6 + 5] = byte0;
+        for (int tileId = 1; tileId <= roundTileCounts[level]; tileId++) {
+            itemIds[tileId - 1] = tileId;
+            tileRecords[(tileId - 1) * 6 + 2] = tileId;
+            byte byte0 = tileValues[currentRound * 36 + (tileId - 1)];
+            tileRecords[(tileId - 1) * 6 + 5] = byte0;
         }
         int ai[] = itemIds;
         int nSteps = roundTileCounts[level];
@@ -8364,32 +8364,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int k = 0x7fffffff;
         for (int v = 0; v < 10; v++) {
             for (int i1 = 0; i1 < 100; i1++) {
-                int k2 = -1;
-                int i3 = -1;
+                int maxCount = -1;
+                int fullestColumn = -1;
                 for (int iRow = 0; iRow < 3; iRow++) {
-                    int j3;
-                    if ((j3 = countFilled(iRow)) > k2) {
-                        k2 = j3;
-                        i3 = iRow;
+                    int filled;
+                    if ((filled = countFilled(iRow)) > maxCount) {
+                        maxCount = filled;
+                        fullestColumn = iRow;
                     }
                 }
-                int j2 = i3;
+                int sourceColumn = fullestColumn;
                 // The source is always the fullest column. On a tie the lowest index wins, because
                 // only a strictly greater count replaces it.
-                int k1 = takeTile(i3, randomBelow(countFilled(j2)), true);
+                int tileId = takeTile(fullestColumn, randomBelow(countFilled(sourceColumn)), true);
                 int target;
                 // The target column is never the source and never the column returned by
                 // findSourceStack. The loop walks round the three columns until both rules hold.
-                for (target = randomBelow(3); target == j2 || target == findSourceStack(); target = (target + 1) % 3) { }
-                placeTile(target, k1);
+                for (target = randomBelow(3); target == sourceColumn || target == findSourceStack(); target = (target + 1) % 3) { }
+                placeTile(target, tileId);
                 int moves;
-                int l1;
+                int gap;
                 // An exact match returns at once and leaves that layout in place. Otherwise the
                 // closest layout seen so far is saved in bestBoard.
-                if ((l1 = abs((moves = countMoves()) - rowStart)) == 0) {
+                if ((gap = abs((moves = countMoves()) - rowStart)) == 0) {
                     return;
                 }
-                if (l1 < abs(k - rowStart)) { System.arraycopy(boardGrid, 0, bestBoard, 0, 36); k = moves; }
+                if (gap < abs(k - rowStart)) { System.arraycopy(boardGrid, 0, bestBoard, 0, 36); k = moves; }
             }
 
         }
@@ -8435,14 +8435,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * it shift down.
      */
     private static int takeTile(int iPlace, int iTake, boolean flag) {
-        int i1 = iPlace * 12;
-        int i2 = 0;
-        while (i2 + 1  < iTake && boardGrid[i1 + i2 + 1] > 0) {
-            i2++;
+        int base = iPlace * 12;
+        int slot = 0;
+        while (slot + 1  < iTake && boardGrid[base + slot + 1] > 0) {
+            slot++;
         }
-        int i = boardGrid[i1 + i2];
+        int i = boardGrid[base + slot];
         if (flag) {
-            shiftArray(boardGrid, 12 - i2, i1 + i2, 1);
+            shiftArray(boardGrid, 12 - slot, base + slot, 1);
         }
         return i;
     }
@@ -8476,19 +8476,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * position (20.12 fixed point) jumps straight to the target.
      */
     private static void layoutSprites(boolean flag) {
-        for (int i2 = 0; i2 < 216; i2 += 6)  {
+        for (int entry = 0; entry < 216; entry += 6)  {
             int iTile;
-            if (tileRecords[i2 + 2] > 0 && (iTile = tileRecords[i2 + 2]) != heldTile) {
+            if (tileRecords[entry + 2] > 0 && (iTile = tileRecords[entry + 2]) != heldTile) {
                 int position;
                 int iPiles = (position = findTile(iTile)) >> 16;
                 int iRank = (short) position;
                 // The column gap works out to 0 here, because (176 - 174) >> 2 is 0. So x = 29 +
                 // column*58, for example 145 for column 2.
-                tileRecords[i2 + 3] = max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + iPiles * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58));
-                tileRecords[i2 + 4] = 208 - getFontHeight(4) - 29 - pathScore(iPiles, iRank);
+                tileRecords[entry + 3] = max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + iPiles * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58));
+                tileRecords[entry + 4] = 208 - getFontHeight(4) - 29 - pathScore(iPiles, iRank);
                 if (flag) {
-                    tileRecords[i2] = tileRecords[i2 + 3] << 12;
-                    tileRecords[i2 + 1] = tileRecords[i2 + 4] << 12;
+                    tileRecords[entry] = tileRecords[entry + 3] << 12;
+                    tileRecords[entry + 1] = tileRecords[entry + 4] << 12;
                 }
             }
         }
@@ -8516,17 +8516,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int l = boardGrid[nStack * 12 + k];
             int iNeighbor = boardGrid[nStack * 12 + k - 1];
             int j;
-            int i1;
-            if ((j = findTile(l)) >> 16 == (i1 = findTile(iNeighbor)) >> 16 && (short) j - 1 == (short) i1 && l != 0 && iNeighbor != 0) {
-                int s4 = tileSizes[currentRound * 36 + l - 1];
-                int j2 = tileSizes[currentRound * 36 + iNeighbor - 1];
+            int neighborPos;
+            if ((j = findTile(l)) >> 16 == (neighborPos = findTile(iNeighbor)) >> 16 && (short) j - 1 == (short) neighborPos && l != 0 && iNeighbor != 0) {
+                int tileSize = tileSizes[currentRound * 36 + l - 1];
+                int neighborSize = tileSizes[currentRound * 36 + iNeighbor - 1];
                 // The special tile always stacks with a step of 12.
                 if (l == specialTileIds[currentRound] && specialTileValues[currentRound] > 0) {
                     i = 12;
-                } else if (s4 <= j2) {
-                    i = 17 - (((8 + 4 * (j2 - s4)) * 181) >> 8);
+                } else if (tileSize <= neighborSize) {
+                    i = 17 - (((8 + 4 * (neighborSize - tileSize)) * 181) >> 8);
                 } else {
-                    i = 17 + (((j2 - s4) * 181) >> 8);
+                    i = 17 + (((neighborSize - tileSize) * 181) >> 8);
                 }
             }
             out += i;
@@ -8538,21 +8538,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void paintBoard() {
         drawGrid(26 + (offsets[1] >> 12));
         drawFrame(1675, -35, 149 + (offsets[1] >> 12), 20, 0);
-        int i2 = 0;
-        while (i2 < 3)  {
-            if (i2 == 2) {
+        int column = 0;
+        while (column < 3)  {
+            if (column == 2) {
                 // For 2000 time units after roundStartTick is set, the marker on column 2 blinks. It
                 // toggles every 300 units of elapsedTicks.
                 if (roundStartTick + 2000 > elapsedTicks) {
                     if ((elapsedTicks / 300) % 2 == 0)
-                        drawFrame(1670, max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + i2 * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58)), 208 - getFontHeight(4) - 29 + (offsets[1] >> 12), 17, 0);
+                        drawFrame(1670, max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + column * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58)), 208 - getFontHeight(4) - 29 + (offsets[1] >> 12), 17, 0);
                 } else {
-                    drawFrame(1670, max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + i2 * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58)), 208 - getFontHeight(4) - 29 + (offsets[1] >> 12), 17, 0);
+                    drawFrame(1670, max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + column * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58)), 208 - getFontHeight(4) - 29 + (offsets[1] >> 12), 17, 0);
                 }
             } else {
-                drawFrame(1669, max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + i2 * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58)), 208 - getFontHeight(4) - 29 + (offsets[1] >> 12), 17, 0);
+                drawFrame(1669, max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + column * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58)), 208 - getFontHeight(4) - 29 + (offsets[1] >> 12), 17, 0);
             }
-            i2++;
+            column++;
         }
 
         if (carrierActive) {
@@ -8634,11 +8634,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int markerY = (columnCursorPos[1]) >> 12;
             // The marker bobs with a value from a 512-entry table. While a tile is held, it is
             // fixed at -10 instead.
-            int j2 = (sineTable[(elapsedTicks << 2 >> 3) & 0x1ff] * -8) >> 12;
+            int bob = (sineTable[(elapsedTicks << 2 >> 3) & 0x1ff] * -8) >> 12;
             if (heldTile > 0) {
-                j2 = -10;
+                bob = -10;
             }
-            drawFrame(1006, markerX, markerY + j2 + (offsets[1] >> 12), 33, 0);
+            drawFrame(1006, markerX, markerY + bob + (offsets[1] >> 12), 33, 0);
         }
         if (!puzzleQuickPlay) {
             drawRowBars(timeBarLayout, timeBarValue >> 12, timeLimit, 1009, 1013, true);
@@ -8671,16 +8671,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int cOffset = roundTileCounts[currentRound];
             // Spreads the start delays of the particles. With 10 tiles the gap is 800 / 10 = 80,
             // capped at 150.
-            int j3 = min(150, 800 / cOffset);
+            int delayStep = min(150, 800 / cOffset);
             for (int k2 = 1; k2 < cOffset; k2++) {
-                int k3;
+                int width;
                 if (tileSizes[currentRound * 36 + k2 - 1] > 1) {
-                    k3 = (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58)) / tileSizes[currentRound * 36 + k2 - 1];
+                    width = (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58)) / tileSizes[currentRound * 36 + k2 - 1];
                 } else {
-                    k3 = max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58);
+                    width = max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58);
                 }
-                spawnParticles(max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + 2 * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58)) - k3 / 2 - 88,
-                        208 - getFontHeight(4) - 29 - pathScore(2, k2 - 1) - 104, 1, k3, 17, 0, 16, -(k2 - 1) * j3);
+                spawnParticles(max(0, 176 - 3 * min(79, 58) >> 2) + (min(79, 58) >> 1) + 2 * (max(0, 176 - 3 * min(79, 58) >> 2) + min(79, 58)) - width / 2 - 88,
+                        208 - getFontHeight(4) - 29 - pathScore(2, k2 - 1) - 104, 1, width, 17, 0, 16, -(k2 - 1) * delayStep);
             }
             roundFinishing = true;
         }
@@ -8867,8 +8867,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             int sound = 17;
             playSound(sound, 1, 1);
-            int i1;
-            if ((i1 = takeTile(cursorColumn, 11, false)) != specialTileIds[currentRound] || specialTileValues[currentRound] <= 0) {
+            int topTile;
+            if ((topTile = takeTile(cursorColumn, 11, false)) != specialTileIds[currentRound] || specialTileValues[currentRound] <= 0) {
                 placeTile(cursorColumn, heldTile);
                 heldTile = 0;
                 layoutSprites(false);
@@ -8917,13 +8917,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveQuickProgress(0, 0, 0);
             saveState();
         }
-        // k1 is the total tile count of all rounds played so far, including this one.
-        int k1 = 0;
-        for (int l1 = 0; l1 <= currentRound; l1++) {
-            k1 += roundTileCounts[l1];
+        // totalTiles is the total tile count of all rounds played so far, including this one.
+        int totalTiles = 0;
+        for (int round = 0; round <= currentRound; round++) {
+            totalTiles += roundTileCounts[round];
         }
 
-        addPlayTotals(timeLimit / 1000, k1);
+        addPlayTotals(timeLimit / 1000, totalTiles);
     }
 
     private static void refreshSprites() {
@@ -8961,12 +8961,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Counts the tiles in column 2 above the slot tile j must take. Those tiles have to
             // move off first.
-            int k5 = countFilled(2) - j + 1;
-            if (findSourceStack() == 2) k5--;
+            int blockers = countFilled(2) - j + 1;
+            if (findSourceStack() == 2) blockers--;
 
-            if (k5 > 0) {
+            if (blockers > 0) {
                 if (flag1) steps += autoMoveTo(dst2);
-                steps += moveTiles(2, dst1, k5);
+                steps += moveTiles(2, dst1, blockers);
             }
             int emptySrc = findTile(j) >> 16;
             int dst3 = otherStack(emptySrc, 2);
@@ -8974,12 +8974,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Counts the tiles stacked on top of tile j in its own column. Those tiles have to
             // move before j can.
-            int k6 = countFilled(emptySrc) - key - 1;
-            if (findSourceStack() == emptySrc) k6--;
+            int covering = countFilled(emptySrc) - key - 1;
+            if (findSourceStack() == emptySrc) covering--;
 
-            if (k6 > 0) {
+            if (covering > 0) {
                 if (flag1) steps += autoMoveTo(dst4);
-                steps += moveTiles(emptySrc, dst3, k6);
+                steps += moveTiles(emptySrc, dst3, covering);
             }
             int movphal = otherStack(emptySrc, 2);
             if (flag1) steps += autoMoveTo(movphal);
@@ -11199,9 +11199,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         showMessage(2);
                         roundLost = true;
                         showEmote(slot, 0, 6);
-                        for (int j2 = 0; j2 < 288; j2 += 24) {
-                            if (customerRecords[j2] != -1 && j2 != slot) {
-                                setCustomerFrame(j2, 0, 0, 0);
+                        for (int entry = 0; entry < 288; entry += 24) {
+                            if (customerRecords[entry] != -1 && entry != slot) {
+                                setCustomerFrame(entry, 0, 0, 0);
                             }
                         }
                         return;
@@ -11332,9 +11332,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scratchRect[1] = 0;
         scratchRect[2] = 17;
         scratchRect[3] = 17;
-        String s1 = replaceParam(labels[259], "" + formatValue(scoreBonus), 1);
-        String s2 = replaceParam(s1, "" + (careerMode ? servedCount : earlierServed + servedCount), 2);
-        int i = addPopup(0, s2);
+        String withScore = replaceParam(labels[259], "" + formatValue(scoreBonus), 1);
+        String message = replaceParam(withScore, "" + (careerMode ? servedCount : earlierServed + servedCount), 2);
+        int i = addPopup(0, message);
         itemData[i + 13 + 1] = 24;
         initItem(i, scratchRect, 15);
         itemData[i + 15] = 1;
@@ -11403,27 +11403,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int info = cellInfo(day);
             int type = info >> 16;
             short it = (short) info;
-            String l1;
+            String description;
             int wtf;
             if (type == 2) {
-                l1 = labels[86];
+                description = labels[86];
                 wtf = 267 + (world + 1) * 7 - 1;
             } else if (type == 1) {
-                l1 = replaceParam(labels[85], "" + (it + 1), 2);
+                description = replaceParam(labels[85], "" + (it + 1), 2);
                 wtf = it + 33;
             } else {
-                l1 = replaceParam(labels[84], "" + (it + 1), 2);
+                description = replaceParam(labels[84], "" + (it + 1), 2);
                 wtf = it + world * 7 + 267;
             }
             if (wtf != -1) {
-                l1 = replaceParam(l1, labels[wtf], 1);
+                description = replaceParam(description, labels[wtf], 1);
             }
             int value;
             if ((value = levelBest(day)) > 0) {
-                l1 = replaceParam(labels[87], l1, 1);
-                l1 = replaceParam(l1, formatValue(value), 2);
+                description = replaceParam(labels[87], description, 1);
+                description = replaceParam(description, formatValue(value), 2);
             }
-            mapDescription = l1;
+            mapDescription = description;
         } else {
             mapTitle = labels[81];
             mapDescription = labels[83];
@@ -11570,16 +11570,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int pxCopy = px;
                 // The five slots are cleared first so that addSlot fills them from slot 0 again.
                 clearOptionSlots();
-                int cx1 = pxCopy + 88;
-                int cy1 = pyCopy + 104;
+                int rawX = pxCopy + 88;
+                int rawY = pyCopy + 104;
                 // The centre is kept within 50..126 horizontally and 50..158 vertically, measured
-                // from the base point 88,104. The subtract and add-back cancel out, so bx and by1
+                // from the base point 88,104. The subtract and add-back cancel out, so bx and boxY
                 // end up as the clamped screen coordinates. For example, px 60 gives 148, which is
                 // clamped to 126.
-                int bx = clamp(cx1, 50, 126) - 88;
-                int by1 = clamp(cy1, 50, 158) - 104;
+                int bx = clamp(rawX, 50, 126) - 88;
+                int boxY = clamp(rawY, 50, 158) - 104;
                 bx += 88;
-                by1 += 104;
+                boxY += 104;
                 // Kind 0 gives a large box centred on the base point plus a fixed corner box. Kind
                 // 1 gives a row of three 25-pixel cells, and kind 2 adds the cells above and below
                 // to make a cross of five.
@@ -11587,32 +11587,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     addSlot(0, 88, 104, getFrameWidth(1350), getFrameHeight(1350), 0);
                     addSlot(1, 16, 193, 33, 30, 0);
                 } else if (kind == 1 || kind == 2) {
-                    addSlot(0, bx, by1, 25, 25, 0);
-                    addSlot(1, bx - 25, by1, 25, 25, 0);
-                    addSlot(2, bx + 25, by1, 25, 25, 0);
+                    addSlot(0, bx, boxY, 25, 25, 0);
+                    addSlot(1, bx - 25, boxY, 25, 25, 0);
+                    addSlot(2, bx + 25, boxY, 25, 25, 0);
                 }
                 if (kind == 2) {
-                    addSlot(3, bx, by1 - 25, 25, 25, 0);
-                    addSlot(4, bx, by1 + 25, 25, 25, 0);
+                    addSlot(3, bx, boxY - 25, 25, 25, 0);
+                    addSlot(4, bx, boxY + 25, 25, 25, 0);
                 }
                 // slotData holds five groups of seven ints; a group whose id is -1 is empty and is
                 // skipped.
                 for (int slot = 0; slot < 35; slot += 7) {
                     if (slotData[slot] != -1) {
                         int sType = slotData[slot];
-                        int sX = slotData[slot + 1];
-                        int sY = slotData[slot + 2];
-                        int sW = slotData[slot + 3];
-                        int sH = slotData[slot + 4];
-                        int wTmp = sW;
-                        int yTmp = sY;
-                        int xTmp = sX;
+                        int slotX = slotData[slot + 1];
+                        int slotY = slotData[slot + 2];
+                        int slotW = slotData[slot + 3];
+                        int slotH = slotData[slot + 4];
+                        int wTmp = slotW;
+                        int yTmp = slotY;
+                        int xTmp = slotX;
                         int layer = 3;
                         int align = 5;
                         String label = "";
                         int kindCopy = sType;
                         int zero = 0;
-                        int hCopy = sH;
+                        int hCopy = slotH;
                         int wCopy = wTmp;
                         int yCopy = yTmp;
                         int xCopy = xTmp;
@@ -11828,21 +11828,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (x == 0) {
                         return;
                     }
-                    byte b1 = ingredientPool[i + 4 - 1];
+                    byte ingredient = ingredientPool[i + 4 - 1];
                     int v;
                     // The byte is added at bit 12 when bits 8..11 of x are non-zero, and at bit 4
                     // otherwise. For example, byte 2 adds 0x2000 or 0x20.
                     if ((x >> 8 & 0xf) != 0) {
-                        v = x + (b1 << 12);
+                        v = x + (ingredient << 12);
                     } else {
-                        v = x + (b1 << 4);
+                        v = x + (ingredient << 4);
                     }
                     slotData[i * 7 + 5] = v;
                 } else {
-                    byte b1;
+                    byte ingredient;
                     // For kind 3 a byte of -1 leaves that slot's value unchanged.
-                    if (kind == 3 && slotData[i * 7] != -1 && (b1 = ingredientPool[i + 8 - 1]) != -1) {
-                        slotData[i * 7 + 5] = x + (b1 << 16);
+                    if (kind == 3 && slotData[i * 7] != -1 && (ingredient = ingredientPool[i + 8 - 1]) != -1) {
+                        slotData[i * 7 + 5] = x + (ingredient << 16);
                     }
                 }
             }
@@ -11915,15 +11915,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawOptionBox(boolean reset) {
         // Each grid cell registers two regions with consecutive ids starting at 1302 and 1315, so
         // at most 13 cells keep the two id ranges apart.
-        int i1 = 1302;
-        int i2 = 1315;
+        int firstFrame = 1302;
+        int secondFrame = 1315;
         int cols = gridSize[4];
         int rows = gridSize[5];
         for (int r = 0; r < cols; r++) {
             for (int c = 0; c < rows; c++) {
                 computeBounds(gridSize, scratchInts, r, c);
-                tileRegion(i1++, scratchInts[0], scratchInts[1], scratchInts[2], scratchInts[3]);
-                tileRegion(i2++, scratchInts[0], scratchInts[1], scratchInts[2], scratchInts[3]);
+                tileRegion(firstFrame++, scratchInts[0], scratchInts[1], scratchInts[2], scratchInts[3]);
+                tileRegion(secondFrame++, scratchInts[0], scratchInts[1], scratchInts[2], scratchInts[3]);
             }
         }
     }
@@ -11995,14 +11995,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // restores mode (value - 2) and sets quickResume. Both of these leave before the save
                 // below. Any other value falls through to clear byte 42 and start the title.
                 if (resumeCheckPending) {
-                    byte b1;
-                    if ((b1 = saveData[42]) == 1) {
+                    byte resumeValue;
+                    if ((resumeValue = saveData[42]) == 1) {
                         resumeCheckPending = false;
                         resetFlags();
                         break;
                     }
-                    if (b1 > 0) {
-                        setMode(b1 - 2, 0);
+                    if (resumeValue > 0) {
+                        setMode(resumeValue - 2, 0);
                         quickResume = true;
                         break;
                     }
@@ -12152,14 +12152,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The kind is 1 (a row) in challenge 2, or in challenge 1 when the entry mode is 3
                 // and toppingCount is 2. In every other case it is 2 (a cross). Mode 8 forces kind
                 // 0.
-                int i5 = (i4 = popupMode != 2 && (popupMode != 1 || i3 != 3 || toppingCount != 2) ? 0 : 1) != 0 ? 1 : 2;
+                int optionKind = (i4 = popupMode != 2 && (popupMode != 1 || i3 != 3 || toppingCount != 2) ? 0 : 1) != 0 ? 1 : 2;
                 if (i3 == 8) {
-                    i5 = 0;
+                    optionKind = 0;
                 }
-                int i6 = i2;
-                int i7 = i5;
-                selectedKind = i5;
-                selectedEntry = i6;
+                int entryId = i2;
+                int kindCopy = optionKind;
+                selectedKind = optionKind;
+                selectedEntry = entryId;
                 layoutOptionSlots();
                 playSoundOnce(44);
                 break;
@@ -12283,8 +12283,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (mode == 2) {
                         i2 = scoreBonus;
                     }
-                    String s1;
-                    int slot = addPopup(0, replaceParam(s1 = labels[74], new StringBuffer().append("").append(i2).toString(), 1));
+                    String template;
+                    int slot = addPopup(0, replaceParam(template = labels[74], new StringBuffer().append("").append(i2).toString(), 1));
                     itemData[slot + 15] = 1;
                 }
                 if (miniGameWon) {
@@ -12866,15 +12866,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else if (id == 3) {
                             drawNinePatch(16, x, y, width, height);
                         } else if (id >= 4 && id <= 7) {
-                            // A pending action forces rA to -1. A value of 0 draws a plain frame,
+                            // A pending action forces textShift to -1. A value of 0 draws a plain frame,
                             // and any other value draws the numbered frame with a pointer whose
-                            // sub-frame and x position depend on rB from -2 to 2.
-                            int rA = getTextShift();
+                            // sub-frame and x position depend on pointerShift from -2 to 2.
+                            int textShift = getTextShift();
                             if (activeAction != -1) {
-                                rA = -1;
+                                textShift = -1;
                             }
 
-                            if (rA == 0) {
+                            if (textShift == 0) {
                                 drawNinePatch(5, x, y, width, height);
                             } else {
                                 int idx = id - 4;
@@ -12885,31 +12885,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         >> 16 == 0)
                                         && (itemData[6] != 2 || (short) itemData[7]
                                         == 0)) {
-                                    int rB = getTextShift();
+                                    int pointerShift = getTextShift();
                                     if (activeAction != -1) {
-                                        rB = -1;
+                                        pointerShift = -1;
                                     }
 
-                                    if (rB != 0) {
+                                    if (pointerShift != 0) {
                                         int sub = 0;
-                                        if (rB == -1) {
+                                        if (pointerShift == -1) {
                                             sub = 4;
-                                        } else if (rB == -2) {
+                                        } else if (pointerShift == -2) {
                                             sub = 2;
-                                        } else if (rB == 2) {
+                                        } else if (pointerShift == 2) {
                                             sub = 5;
                                         }
 
-                                        int shiftW = width * (rB + 2) / 4;
+                                        int shiftW = width * (pointerShift + 2) / 4;
                                         int dy;
                                         int yy;
-                                        if (abs(rB) == 2) {
+                                        if (abs(pointerShift) == 2) {
                                             int hw;
-                                            // When |rB| is 2 the pointer sits on top, and its x is
+                                            // When |pointerShift| is 2 the pointer sits on top, and its x is
                                             // capped at width - 17 so the 17-wide sprite stays
                                             // inside the box.
                                             dy = min(
-                                                    hw = width * (rB / 2 + 2)
+                                                    hw = width * (pointerShift / 2 + 2)
                                                             / 4,
                                                     width - 10 - 7);
                                             yy = y + 2 - getFrameHeight(1121);
@@ -12976,7 +12976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int savedW = clipW;
         int savedH = clipH;
         int cx = alignX(x, w, size);
-        int cy2 = alignY(y, h, size);
+        int cy = alignY(y, h, size);
         int margin;
         int half = (margin = getLayoutSize(200, 3)) >> 2;
         int bodyY = getLayoutSize(100, menuStack[menuDepth]);
@@ -12995,7 +12995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int right = h + (half << 1);
         int bottom = w + (margin << 1);
-        int left = cy2 - half;
+        int left = cy - half;
         int top = cx - margin;
         int cornerSize = 16;
         int cw = getFrameWidth(16);
@@ -13044,7 +13044,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (getLayoutSize(300, 0)
                 >= 16) {
-            drawFrame(25, labelX, cy2 + 2, 20, 0);
+            drawFrame(25, labelX, cy + 2, 20, 0);
         }
 
         setClip(savedX, savedY, savedW, savedH);
@@ -13401,13 +13401,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void layoutHud() {
-    int a1 = bankState[6];
-    int a2 = bankState[7];
-    // With the flag clear the width is a1 and the height 28 more than a2; otherwise the width is
-    // a2 and the height a1.
+    int worldW = bankState[6];
+    int worldH = bankState[7];
+    // With the flag clear the width is worldW and the height 28 more than worldH; otherwise the width is
+    // worldH and the height worldW.
     setViewport(bankState[4], bankState[5],
-        isPortrait() ? a1 : a2,
-        isPortrait() ? a2 + 28 : a1);
+        isPortrait() ? worldW : worldH,
+        isPortrait() ? worldH + 28 : worldW);
     // Clips the 176x208 screen below a band whose height was stored in cameraOffsets[2].
     setClipRect(0, cameraOffsets[2], 176, 208 - cameraOffsets[2]);
   }
@@ -13416,8 +13416,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Saves the current selection before the entries are rebuilt, so it can be selected again
     // afterwards.
     boolean isOn = entryIndex >= 0 && hotspots[entryIndex] != 0;
-    int e1 = entryIndex >= 0 ? hotspots[entryIndex] : -1;
-    int e2 = entryIndex >= 0 ? hotspots[entryIndex + 1] : -1;
+    int savedType = entryIndex >= 0 ? hotspots[entryIndex] : -1;
+    int savedEntry = entryIndex >= 0 ? hotspots[entryIndex + 1] : -1;
     clearEntries();
     // stationRecords holds 12 records of 18 ints each; -1 in the first field marks an empty record.
     for (int off = 0; off < 216; off += 18) {
@@ -13435,7 +13435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     if (isOn) {
-        selectEntry(findEntry(e1, e2));
+        selectEntry(findEntry(savedType, savedEntry));
     }
   }
 
@@ -14073,11 +14073,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int step = -(shownMoney * (scratchInts[1] + scratchInts[3]) >> 12);
 		fillArray(scratchInts, 0);
 		for (int pass = 0; pass < 2; pass++) {
-			int u;
+			int tileFrame;
 			if (pass == 0) {
-				u = 1009;
+				tileFrame = 1009;
 			} else {
-				u = 1013;
+				tileFrame = 1013;
 			}
 			int drawn = 0;
 			for (int i = 0; i < 3; i++) {
@@ -14100,12 +14100,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				scratchInts[1] += step;
 				// Frames advance per part (1009..1011 and 1013..1015); the third frame of each set
 				// is never drawn.
-				if (u != 1011 && u != 1015) {
-					drawTiles(u++, scratchInts[0], scratchInts[1], scratchInts[2], scratchInts[3], mirrored ? 4 : 0);
+				if (tileFrame != 1011 && tileFrame != 1015) {
+					drawTiles(tileFrame++, scratchInts[0], scratchInts[1], scratchInts[2], scratchInts[3], mirrored ? 4 : 0);
 				} else {
 					// The end piece reuses the first frame, flipped
-					int current = u = u == 1015 ? 1013 : 1009;
-					u++;
+					int current = tileFrame = tileFrame == 1015 ? 1013 : 1009;
+					tileFrame++;
 					drawTiles(current, scratchInts[0], scratchInts[1], scratchInts[2], scratchInts[3], mirrored ? 0 : 4);
 				}
 				drawn += scratchInts[2];
@@ -14348,22 +14348,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         startAction(worldX);
     }
 
-    private static String formatValue(int u) {
-        return replaceParam(labels[38], formatNumber(u, labels[39]), 1);
+    private static String formatValue(int amount) {
+        return replaceParam(labels[38], formatNumber(amount, labels[39]), 1);
     }
 
-    private static String formatValue(int u, String u1) {
-        // u is a count of seconds. The six digits are tens of hours, units of hours, tens of
+    private static String formatValue(int secs, String template) {
+        // secs is a count of seconds. The six digits are tens of hours, units of hours, tens of
         // minutes, units of minutes, tens of seconds and units of seconds. For example, 3725 gives
         // 0,1,0,2,0,5.
-        int q = u % 60 / 10;
-        int w = u / 60;
+        int secondTens = secs % 60 / 10;
+        int w = secs / 60;
         int e = w / 60 / 10;
         int r = (w / 60) % 10;
         int t = w % 60 / 10;
         int y = w % 60 % 10;
-        u = u % 60 % 10;
-        return replaceParams(u1, new String[]{"" + e, "" + r, "" + t, "" + y, "" + q, "" + u});
+        secs = secs % 60 % 10;
+        return replaceParams(template, new String[]{"" + e, "" + r, "" + t, "" + y, "" + secondTens, "" + secs});
     }
 
     private static int findStageEffect() {
@@ -14380,14 +14380,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return index;
     }
 
-    private static void drawMarker(int u, int u1, int u2) {
-        int q = markerPos[0] >> 12;
+    private static void drawMarker(int screen, int x, int y) {
+        int markerX = markerPos[0] >> 12;
         int w = markerPos[1] >> 12;
 
-        if (u == 2023) {
+        if (screen == 2023) {
             // The sine index advances half a step per tick and wraps at 512 entries. The table
             // value is scaled so the bob swings about ±7 pixels.
-            drawSprite(1006, u1 + q, u2 + w - 14 + (sineTable[elapsedTicks * 4 >> 3 & 0x1FF] * 7 >> 12), 33, 0);
+            drawSprite(1006, x + markerX, y + w - 14 + (sineTable[elapsedTicks * 4 >> 3 & 0x1FF] * 7 >> 12), 33, 0);
         } else {
             int e = 0;
             // For 200 ticks after a bonus, the sprite alternates frames every 100 ticks.
@@ -14395,39 +14395,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 e = (elapsedTicks - lastConfirmTime) / 100;
                 e %= 2;
             }
-            drawSprite(1003 + e, q + u1, w + u2, 20, 0);
+            drawSprite(1003 + e, markerX + x, w + y, 20, 0);
         }
     }
 
-    private static void addMessage(int u) {
+    private static void addMessage(int type) {
         // The message is ignored if it is already active. If all six entries are taken, the
         // message is still shown but not recorded.
         for (int j = 0; j < 6; j++) {
-            if (activeMessages[j] == u) {
+            if (activeMessages[j] == type) {
                 return;
             }
         }
 
         for (int j = 0; j < 6; j++) {
             if (activeMessages[j] == -1) {
-                activeMessages[j] = u;
+                activeMessages[j] = type;
                 break;
             }
         }
-        String q = null;
+        String param = null;
         messageShowing = true;
-        messageType = u;
-        if (u == 4)
+        messageType = type;
+        if (type == 4)
             playSound(43, 1, 1);
-        if (u == 3)
+        if (type == 3)
             playSound(42, 1, 1);
-        if (u == 0)
-            q = formatValue(goalMoney);
-        else if (u == 1) ;
-        else if (u == 2)
-            q = labels[177 + (cellIndex / 10)];
-        String[] args = new String[]{q};
-        helpText = replaceParams(labels[u + 140], args);
+        if (type == 0)
+            param = formatValue(goalMoney);
+        else if (type == 1) ;
+        else if (type == 2)
+            param = labels[177 + (cellIndex / 10)];
+        String[] args = new String[]{param};
+        helpText = replaceParams(labels[type + 140], args);
         // The display time grows with the text: 128 per character plus 1024.
         showMessage(helpText, null, (helpText.length() << 7) + 1024);
     }
@@ -14444,19 +14444,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static int countMatches(int index, int u) {
+    private static int countMatches(int index, int kind) {
         int matches = 0;
 
         // When the history top is 2031 to 2034, the result is always 1.
         boolean x = ((peekHistory() >= 2031) && (peekHistory() <= 2034));
         if (x) return 1;
 
-        if ((u == 1) || (u == 2) || (u == 8) || (u == 10))
+        if ((kind == 1) || (kind == 2) || (kind == 8) || (kind == 10))
             matches++;
 
-        // This counts pairs whose stage has been reached by index+1 and whose value equals u.
+        // This counts pairs whose stage has been reached by index+1 and whose value equals kind.
         for (int j = 0; j < stationIntros.length; j += 2)
-            if ((index + 1 >= stationIntros[j]) && (u == stationIntros[j + 1]))
+            if ((index + 1 >= stationIntros[j]) && (kind == stationIntros[j + 1]))
                 matches++;
 
         return matches;
@@ -14465,15 +14465,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void spawnBonus(int index) {
         // Bonuses only appear when option 5 is 1 and option 6 is not negative.
         if ((itemData[6] > -1 ? itemData[5] : 0) != 1) return;
-        int q = (packedPosition() >> 16) + textBoxWidth;
+        int x = (packedPosition() >> 16) + textBoxWidth;
         int w = (short) packedPosition();
         int e = earnedPay + earnedTips;
 
         if (computeProgress(1500, 10) >> 12 == 1 || index == 2022) {
             if (e >= expertMoney)
-                drawSprite(1025, q - 5, w + 3, 3, 0);
+                drawSprite(1025, x - 5, w + 3, 3, 0);
             else if (e >= goalMoney)
-                drawSprite(1024, q - 5, w + 3, 3, 0);
+                drawSprite(1024, x - 5, w + 3, 3, 0);
         }
 
         if (computeProgress(1500, 10) >> 12 == 1 && !sparkleShown) {
@@ -14482,7 +14482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Ten nodes are placed on an ellipse about 28 by 25 around the point. The phase
                 // step of 409, shifted right by 3, is about 51 of the 512 table entries, so ten
                 // steps make roughly one turn. The +128 offset turns sine into cosine.
-                int c = addAnimNode(4, 700, q + ((sineTable[((phase >> 3) + 128) & 0x1FF] * 28) >> 12) - 7 - 88, w + ((sineTable[(phase >> 3) & 0x1FF] * 25) >> 12) - 7 - 104, 0);
+                int c = addAnimNode(4, 700, x + ((sineTable[((phase >> 3) + 128) & 0x1FF] * 28) >> 12) - 7 - 88, w + ((sineTable[(phase >> 3) & 0x1FF] * 25) >> 12) - 7 - 104, 0);
                 insertNode(c, 200001);
                 // Start delays are staggered from -400 to -40, so the nodes appear one after
                 // another.
@@ -14494,39 +14494,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void playStationSound(int u, int u1) {
-        if (u1 == 1) {
-            if (u == 1)
+    private static void playStationSound(int type, int state) {
+        if (state == 1) {
+            if (type == 1)
                 playSound(27, 1, 1);
-            else if (u == 2)
+            else if (type == 2)
                 playSound(29, 1, 1);
-            else if (u == 3)
+            else if (type == 3)
                 playSound(29, 1, 1);
-            else if (u == 7) {
+            else if (type == 7) {
                 stopMusic();
                 gameTrackPlaying = false;
                 playMusic(11, 0);
                 shiftMusicStarted = false;
                 playSound(33, 1, 1);
-            } else if (u == 5)
+            } else if (type == 5)
                 playSound(30, 1, 1);
-            else if (u == 6) {
+            else if (type == 6) {
                 if ((shiftPhase >= 7) && (shiftPhase < 9)) {
                     playSound(31, 1, 1);
                     return;
                 }
-            } else if (u == 8)
+            } else if (type == 8)
                 playSound(46, 1, 1);
-        } else if (u1 == 3) {
-            if (u == 1)
+        } else if (state == 3) {
+            if (type == 1)
                 playSound(28, 1, 1);
-            else if (u == 2)
+            else if (type == 2)
                 playSound(28, 1, 1);
-            else if (u == 3)
+            else if (type == 3)
                 playSound(28, 1, 1);
-            else if (u == 7) {
+            else if (type == 7) {
                 playSound(33, 1, 1);
-            } else if (u == 6) {
+            } else if (type == 6) {
                 if ((shiftPhase >= 7) && (shiftPhase < 9)) {
                     playSound(32, 1, 1);
                     return;
@@ -14535,17 +14535,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void recordStationAction(int u) {
-        int q = stationRecords[u];
-        int w = stationRecords[u + 1];
+    private static void recordStationAction(int station) {
+        int state = stationRecords[station];
+        int w = stationRecords[station + 1];
         int e = heldItem;
         // r is the number of set bits in the low 20 bits of the last key. Bits 16 to 19 must be
         // zero for the 3- and 4-bit cases.
         int r = countNibbles(e & 0xFFFFF);
 
         if (comboBonusOn) {
-            int t = stationRecords[u + 5];
-            int y = stationRecords[u + 6];
+            int t = stationRecords[station + 5];
+            int y = stationRecords[station + 6];
 
             if (w == 2) {
                 if ((r == 1) || ((r == 3) && (((e >> 16) & 0x0F) == 0)))
@@ -14557,9 +14557,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 spawnParticles(t - 14, y - 14, 200001, 28, 28, 0, 0, 0);
         }
 
-        if (q == 1) {
+        if (state == 1) {
 
-        } else if (q == 0) {
+        } else if (state == 0) {
 
             if (w == 2) {
                 if ((r == 1) || ((r == 3) && (((e >> 16) & 0x0F) == 0)))
@@ -14569,16 +14569,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pressKey(2, w);
             } else
                 pressKey(10, 10);
-        } else if (q == 3)
+        } else if (state == 3)
             pressKey(1, w);
     }
 
-    private static void pressSpecialKey(int u) {
-        pressKey(u, 9);
+    private static void pressSpecialKey(int action) {
+        pressKey(action, 9);
     }
 
     // The combo table holds five sequences of three key pairs; comboProgress tracks the progress.
-    private static void pressKey(int u, int u1) {
+    private static void pressKey(int action, int target) {
         int filled = 0;
 
         for (int w = 0; w < 3; w++) {
@@ -14594,24 +14594,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // When no step is filled, w is 0 and the else branch runs, so a new sequence can only be
         // started from its first pair.
         if ((w = filled * 2) != 0
-                && ((u == comboTable[(i * 6) + w] && u1 == comboTable[(i * 6) + w + 1])
+                && ((action == comboTable[(i * 6) + w] && target == comboTable[(i * 6) + w + 1])
                 || comboTable[(i * 6) + w] == -1)) {
             idleTime = 0;
             comboProgress[w / 2] = i + 1;
-            boolean q = false;
+            boolean completed = false;
 
             if ((comboProgress[0] == comboProgress[1]) && (comboProgress[1] == comboProgress[2])) {
-                q = true;
+                completed = true;
             }
 
             for (int r = 0; r < 3; r++) {
                 if (comboProgress[r] == 0)
-                    q = false;
+                    completed = false;
                 else
                     e++;
             }
 
-            if (q) {
+            if (completed) {
                 addMessage(5);
                 playSound(36, 1, 1);
 
@@ -14634,7 +14634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int r = 0; r < 5 * 6; r += 6) {
                 int t = comboTable[r];
                 int y = comboTable[r + 1];
-                if (u == t && u1 == y) {
+                if (action == t && target == y) {
                     comboProgress[0] = (r / 6) + 1;
                     idleTime = 0;
                 }
@@ -14642,10 +14642,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateComboTimer(int u) {
+    private static void updateComboTimer(int delta) {
         if (comboBonusOn)
             return;
-        idleTime += u;
+        idleTime += delta;
         // A combo that has started is dropped after 2000 units without input. This timer stops
         // once the combo bonus is on.
         if (comboProgress[0] != 0 && idleTime >= 2000) {
@@ -14654,19 +14654,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean setScoreStage(int u) {
+    private static boolean setScoreStage(int phase) {
         if (peekHistory() != 2012)
             return true;
         // On screen 2012, only 0 and 2 are accepted, and 3 only when shiftPhase is non-zero. Other
         // values return false and leave shiftPhase unchanged.
-        if (u != 0 && u != 2) {
-            if (u == 3 && shiftPhase != 0) {
+        if (phase != 0 && phase != 2) {
+            if (phase == 3 && shiftPhase != 0) {
                 shiftPhase = 3;
                 return true;
             }
             return false;
         }
-        shiftPhase = u;
+        shiftPhase = phase;
         return true;
     }
 
@@ -14715,59 +14715,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
         entryIndex = -1;
     }
 
-    private static void addEntry(int u, int u1, int u2, int u3) {
-        int q = -1;
-        int w = u3;
-        int e = u2;
+    private static void addEntry(int entryKind, int entryId, int entryX, int entryY) {
+        int match = -1;
+        int w = entryY;
+        int e = entryX;
 
         // hotspots holds 25 records of 4 ints: kind, id, x, y. A kind of 0 marks a free record.
         for (int r = 0; r < 100; r += 4) {
             if ((hotspots[r] > 0)
                     && (hotspots[r + 2] == e)
                     && (hotspots[r + 3] == w)) {
-                q = r;
+                match = r;
                 break;
             }
         }
 
         // An existing record at the same spot keeps its kind but loses its id, and the new record
         // is still added. When all 25 records are full, the add is dropped.
-        if (q != -1) hotspots[q + 1] = 0;
+        if (match != -1) hotspots[match + 1] = 0;
 
         for (int t = 0; t < 100; t += 4) {
             if (hotspots[t] == 0) {
-                hotspots[t] = u;
-                hotspots[t + 1] = u1;
-                hotspots[t + 2] = u2;
-                hotspots[t + 3] = u3;
+                hotspots[t] = entryKind;
+                hotspots[t + 1] = entryId;
+                hotspots[t + 2] = entryX;
+                hotspots[t + 3] = entryY;
                 return;
             }
         }
     }
 
-    private static int findEntry(int u, int u1) {
+    private static int findEntry(int kind, int id) {
         for (int j = 0; j < 100; j += 4) {
-            if ((hotspots[j] == u) && (hotspots[j + 1] == u1)) {
+            if ((hotspots[j] == kind) && (hotspots[j + 1] == id)) {
                 return j;
             }
         }
         return -1;
     }
 
-    private static boolean selectEntry(int u) {
-        if (u >= 0) {
-            entryIndex = u;
-            int j = hotspots[u + 2];
-            int q = hotspots[u + 3];
+    private static boolean selectEntry(int entry) {
+        if (entry >= 0) {
+            entryIndex = entry;
+            int j = hotspots[entry + 2];
+            int y = hotspots[entry + 3];
             markerTarget[0] = j;
-            markerTarget[1] = q;
+            markerTarget[1] = y;
             return true;
         }
         return false;
     }
 
-    private static boolean moveToNearest(int u, int u1) {
-        int[] q = scratchInts;
+    private static boolean moveToNearest(int stepX, int stepY) {
+        int[] result = scratchInts;
         int j = markerTarget[0];
         int w = markerTarget[1];
 
@@ -14775,9 +14775,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int t = Integer.MAX_VALUE;
         int y = Integer.MAX_VALUE;
 
-        // A non-zero u means horizontal movement with sign u. Otherwise u1 gives the vertical
+        // A non-zero stepX means horizontal movement with sign stepX. Otherwise stepY gives the vertical
         // sign.
-        boolean i = u != 0;
+        boolean i = stepX != 0;
         boolean k = !i;
 
         for (int o = 0; o < 100; o += 4) {
@@ -14799,7 +14799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int rank = 3;
 
             // Candidates in the requested direction rank better when aligned and close.
-            if ((i && u * r > 0) || (k && u1 * z > 0)) {
+            if ((i && stepX * r > 0) || (k && stepY * z > 0)) {
                 boolean better = (rank < t) || ((rank == t) && (m < y));
 
                 if ((i && b <= c) || (k && c <= b)) {
@@ -14823,8 +14823,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean z;
 
         if (e != -1) {
-            q[0] = hotspots[e + 2];
-            q[1] = hotspots[e + 3];
+            result[0] = hotspots[e + 2];
+            result[1] = hotspots[e + 3];
             z = true;
         } else {
             z = false;
@@ -14928,18 +14928,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rebuildLayout();
     }
 
-    private static int depthPriority(int u) {
-        int q = bankState[8];
+    private static int depthPriority(int y) {
+        int low = bankState[8];
         int w = bankState[9];
 
-        u = clamp(u, q, w);
+        y = clamp(y, low, w);
 
-        // Values in the top fifth of the range [q,w] return 20100. The rest map linearly onto
-        // 10001 to 10100. For example, with q=0 and w=100, u=50 gives 15050.
-        if (u >= q + (w - q << 2) / 5)
+        // Values in the top fifth of the range [low,w] return 20100. The rest map linearly onto
+        // 10001 to 10100. For example, with low=0 and w=100, y=50 gives 15050.
+        if (y >= low + (w - low << 2) / 5)
             return 20100;
 
-        return 10001 + (10099 * (u - q) / (w - q));
+        return 10001 + (10099 * (y - low) / (w - low));
     }
 
    // Packs the size of a slot as width << 16 | height.
@@ -17137,20 +17137,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 appendRankEntry(stringbuffer, 13, true);
                 k++;
             }
-            for(int i1 = 12; i1 >= 0; i1--)
+            for(int tier = 12; tier >= 0; tier--)
             {
-                int j1 = rankThreshold(i1);
+                int minTotal = rankThreshold(tier);
                 if(l == 0)
                 {
-                    if(i >= j1)
-                        j = max(j, i1);
+                    if(i >= minTotal)
+                        j = max(j, tier);
                     continue;
                 }
-                if(i1 > j)
+                if(tier > j)
                     continue;
                 if(k > 0)
                     stringbuffer.append(labels[524]);
-                appendRankEntry(stringbuffer, i1, true);
+                appendRankEntry(stringbuffer, tier, true);
                 k++;
             }
 
@@ -17160,14 +17160,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // progress is measured toward the first pair.
         rankIndex = j;
         clearPopups();
-        int k1 = addPopup(0, stringbuffer.toString());
-        itemData[k1 + 7] = 0;
-        getItemMargins(k1, scratchRect);
+        int popup = addPopup(0, stringbuffer.toString());
+        itemData[popup + 7] = 0;
+        getItemMargins(popup, scratchRect);
         scratchRect[0] = getHeaderHeight();
-        initItem(k1, scratchRect, 0);
-        itemData[k1 + 16] = 2;
-        itemData[k1 + 13] = -1;
-        itemData[k1 + 14] = -1;
+        initItem(popup, scratchRect, 0);
+        itemData[popup + 16] = 2;
+        itemData[popup + 13] = -1;
+        itemData[popup + 14] = -1;
         setAnimTarget(0, true);
     }
 
@@ -17354,22 +17354,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 1: // '\001'
-            String as1[] = new String[6];
-            as1[0] = "" + readInt(17);
-            as1[1] = "" + readInt(21);
-            as1[2] = "" + readInt(13);
-            as1[3] = "" + readInt(25);
-            as1[4] = "" + readInt(29);
-            as1[5] = "" + readInt(33);
-            s = replaceParams(labels[66], as1);
+            String counts[] = new String[6];
+            counts[0] = "" + readInt(17);
+            counts[1] = "" + readInt(21);
+            counts[2] = "" + readInt(13);
+            counts[3] = "" + readInt(25);
+            counts[4] = "" + readInt(29);
+            counts[5] = "" + readInt(33);
+            s = replaceParams(labels[66], counts);
             break;
 
         case 2: // '\002'
-            String as2[] = new String[3];
-            as2[0] = "" + formatValue(getStat(0));
-            as2[1] = "" + formatValue(getStat(1));
-            as2[2] = "" + formatValue(getStat(2));
-            s = replaceParams(labels[67], as2);
+            String stats[] = new String[3];
+            stats[0] = "" + formatValue(getStat(0));
+            stats[1] = "" + formatValue(getStat(1));
+            stats[2] = "" + formatValue(getStat(2));
+            s = replaceParams(labels[67], stats);
             break;
         }
         // The old label slides out in the direction opposite to the new one, whose direction is
@@ -17533,23 +17533,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void recordResult(int i, int j, int k)
     {
         int l = levelMarks(i);
-        int i1 = levelBest(i);
-        int j1 = profileOffset + i * 3;
+        int prevBest = levelBest(i);
+        int levelOffset = profileOffset + i * 3;
         if(j > l)
-            writeByte(j1, j);
-        if(j >= 2 && k > i1)
+            writeByte(levelOffset, j);
+        if(j >= 2 && k > prevBest)
         {
-            int k1 = j1 + 1;
-            if(k != readShort(k1))
+            int scoreOffset = levelOffset + 1;
+            if(k != readShort(scoreOffset))
             {
-                saveData[k1] = (byte)(k >> 8);
-                saveData[k1 + 1] = (byte)k;
+                saveData[scoreOffset] = (byte)(k >> 8);
+                saveData[scoreOffset + 1] = (byte)k;
                 saveDirty = true;
             }
-            int l1 = k - i1;
-            int i2 = profileOffset + 154;
-            writeInt(i2, l1 + readInt(i2));
-            writeInt(9, l1 + readInt(9));
+            int improvement = k - prevBest;
+            int totalOffset = profileOffset + 154;
+            writeInt(totalOffset, improvement + readInt(totalOffset));
+            writeInt(9, improvement + readInt(9));
         }
     }
 
@@ -17609,8 +17609,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int l = profileOffset + 150;
         writeInt(l, k + readInt(l));
         writeInt(5, k + readInt(5));
-        int i1 = profileOffset + 182;
-        writeInt(i1, j + readInt(i1));
+        int servedOffset = profileOffset + 182;
+        writeInt(servedOffset, j + readInt(servedOffset));
         writeInt(13, j + readInt(13));
     }
 
@@ -17699,24 +17699,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawDish(int i, int j, int k)
     {
         int l = i & 0xf;
-        int i1 = i >> 8 & 0xf;
-        int j1 = i >> 4 & 0xf;
-        int k1 = i >> 12 & 0xf;
-        int l1 = i >> 16 & 0xf;
+        int secondLayer = i >> 8 & 0xf;
+        int baseVariant = i >> 4 & 0xf;
+        int secondVariant = i >> 12 & 0xf;
+        int topLayer = i >> 16 & 0xf;
         if(l > 0)
             drawFrame(l - 1 + 1591, j, k, 3, 0);
-        if(j1 > 0)
-            drawFrame(4 * (l - 1) + (j1 - 1) + 1595, j, k, 3, 0);
-        if(i1 > 0)
-            drawFrame(i1 - 1 + 1351, j, k - 8, 3, 0);
-        if(k1 > 0)
-            drawFrame(4 * (i1 - 1) + (k1 - 1) + 1355, j, k - 8, 3, 0);
+        if(baseVariant > 0)
+            drawFrame(4 * (l - 1) + (baseVariant - 1) + 1595, j, k, 3, 0);
+        if(secondLayer > 0)
+            drawFrame(secondLayer - 1 + 1351, j, k - 8, 3, 0);
+        if(secondVariant > 0)
+            drawFrame(4 * (secondLayer - 1) + (secondVariant - 1) + 1355, j, k - 8, 3, 0);
         // The top is lifted a second step only when a second layer sits under it.
-        if(l1 > 0)
-            if(i1 > 0)
-                drawFrame((l1 - 1) + 1371, j, (k - 8) - 8, 3, 0);
+        if(topLayer > 0)
+            if(secondLayer > 0)
+                drawFrame((topLayer - 1) + 1371, j, (k - 8) - 8, 3, 0);
             else
-                drawFrame((l1 - 1) + 1371, j, k - 8, 3, 0);
+                drawFrame((topLayer - 1) + 1371, j, k - 8, 3, 0);
     }
 
     /**
@@ -17728,25 +17728,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(l % 200 == 0)
             layerBounce = 12288;
         layerBounce = mulFixed(layerBounce = (l % 200 << 12) / 200, layerBounce) * 3;
-        int i1 = i & 0xf;
-        int j1 = i >> 8 & 0xf;
-        int k1 = i >> 4 & 0xf;
-        int l1 = i >> 12 & 0xf;
-        int i2 = i >> 16 & 0xf;
-        if(i1 > 0)
-            drawFrame(i1 - 1 + 1591, j, k + (l < 200 ? (layerBounce >> 12) - 3 : 0), 3, 0);
-        if(k1 > 0)
-            drawFrame(4 * (i1 - 1) + (k1 - 1) + 1595, j, k + (l < 200 ? (layerBounce >> 12) - 3 : 0), 3, 0);
-        if(j1 > 0 && l > 400)
-            drawFrame(j1 - 1 + 1351, j, k + (l < 600 ? (layerBounce >> 12) - 3 : 0) - 8, 3, 0);
-        if(l1 > 0 && l > 400)
-            drawFrame(4 * (j1 - 1) + (l1 - 1) + 1355, j, k + (l < 600 ? (layerBounce >> 12) - 3 : 0) - 8, 3, 0);
-        if(i2 > 0)
-            if(j1 > 0 && l > 600)
-                drawFrame((i2 - 1) + 1371, j, (k - 8) - 8 + (l < 800 ? (layerBounce >> 12) - 3 : 0), 3, 0);
+        int baseLayer = i & 0xf;
+        int secondLayer = i >> 8 & 0xf;
+        int baseVariant = i >> 4 & 0xf;
+        int secondVariant = i >> 12 & 0xf;
+        int topLayer = i >> 16 & 0xf;
+        if(baseLayer > 0)
+            drawFrame(baseLayer - 1 + 1591, j, k + (l < 200 ? (layerBounce >> 12) - 3 : 0), 3, 0);
+        if(baseVariant > 0)
+            drawFrame(4 * (baseLayer - 1) + (baseVariant - 1) + 1595, j, k + (l < 200 ? (layerBounce >> 12) - 3 : 0), 3, 0);
+        if(secondLayer > 0 && l > 400)
+            drawFrame(secondLayer - 1 + 1351, j, k + (l < 600 ? (layerBounce >> 12) - 3 : 0) - 8, 3, 0);
+        if(secondVariant > 0 && l > 400)
+            drawFrame(4 * (secondLayer - 1) + (secondVariant - 1) + 1355, j, k + (l < 600 ? (layerBounce >> 12) - 3 : 0) - 8, 3, 0);
+        if(topLayer > 0)
+            if(secondLayer > 0 && l > 600)
+                drawFrame((topLayer - 1) + 1371, j, (k - 8) - 8 + (l < 800 ? (layerBounce >> 12) - 3 : 0), 3, 0);
             else
-            if(j1 == 0 && l > 400)
-                drawFrame((i2 - 1) + 1371, j, (k - 8) + (l < 600 ? (layerBounce >> 12) - 3 : 0), 3, 0);
+            if(secondLayer == 0 && l > 400)
+                drawFrame((topLayer - 1) + 1371, j, (k - 8) + (l < 600 ? (layerBounce >> 12) - 3 : 0), 3, 0);
     }
 
     /**
